@@ -1,0 +1,199 @@
+package app.audio.focus;
+
+import android.content.Context;
+import android.media.AudioAttributes;
+import android.media.AudioFocusRequest;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import app.audio.options.AudioOptions;
+import app.audio.options.FocusType;
+
+import bc.a_2;
+import bc.l_2;
+
+import cc.g_2;
+
+import java.util.HashMap;
+
+import pb.l0_2;
+
+/**
+ * Applies the focus, muting, mode and speakerphone settings of AudioOptions and later undoes them.
+ * saveState must run before activate, because deactivate restores what it captured.
+ */
+public final class AudioFocusController {
+    public static final Companion Companion;
+
+    // Streams whose volumes are saved, muted and restored
+    public static final Integer[] STREAM_TYPES;
+
+    public final AudioManager audioManager;
+
+    /**
+     * Called on any focus loss, transient or not.
+     */
+    public final a_2 listener;
+
+    /**
+     * Given the requested focus type each time focus is gained.
+     */
+    public final l_2 policy;
+
+    public final HashMap<Integer, Integer> savedVolumes;
+
+    public int savedMode;
+
+    public boolean savedSpeakerphone;
+
+    public AudioManager.OnAudioFocusChangeListener focusListener;
+
+    public AudioFocusRequest focusRequest;
+
+    public AudioFocusController(Context context, a_2 listener, l_2 policy) {
+        this.listener = listener;
+        this.policy = policy;
+
+        Object systemService = context.getSystemService(Context.AUDIO_SERVICE);
+        this.audioManager = (AudioManager)systemService;
+
+        this.savedVolumes = new HashMap();
+    }
+
+    public final void activate(AudioOptions options, boolean requestFocus) {
+        if (requestFocus && options.getFocusType() != FocusType.NONE) {
+            this.requestFocus(options.getFocusType());
+        }
+
+        if (options.muteStreams()) {
+            this.setStreamsMuted(true);
+        }
+
+        // A mode of 0 counts as no change, and deactivate applies the same test before it restores
+        // savedMode.
+        if (options.getAudioMode() != 0) {
+            this.audioManager.setMode(options.getAudioMode());
+        }
+
+        if (options.isSpeakerphoneOn()) {
+            this.audioManager.setSpeakerphoneOn(true);
+        }
+
+    }
+
+    public final void deactivate(AudioOptions options) {
+        // Focus is abandoned even when options is null. Each other setting is undone only when
+        // these options changed it in activate.
+        this.abandonFocus();
+        if (options != null) {
+            if (options.muteStreams()) {
+                this.setStreamsMuted(false);
+            }
+
+            if (options.getAudioMode() != 0) {
+                this.audioManager.setMode(this.savedMode);
+            }
+
+            if (options.isSpeakerphoneOn()) {
+                this.audioManager.setSpeakerphoneOn(this.savedSpeakerphone);
+            }
+        }
+
+    }
+
+    public final void saveState() {
+        // Cleared first so each save replaces the previous snapshot.
+        this.savedVolumes.clear();
+        Integer[] streamTypes = STREAM_TYPES;
+        int count = streamTypes.length;
+
+        for(int index = 0; index < count; ++index) {
+            int streamType = streamTypes[index];
+            this.savedVolumes.put(streamType, this.audioManager.getStreamVolume(streamType));
+        }
+
+        this.savedMode = this.audioManager.getMode();
+        this.savedSpeakerphone = this.audioManager.isSpeakerphoneOn();
+    }
+
+    public final void setStreamsMuted(boolean mute) {
+        Integer[] streamTypes = STREAM_TYPES;
+        int count = streamTypes.length;
+
+        for(int index = 0; index < count; ++index) {
+            int streamType = streamTypes[index];
+            int value;
+            if (mute) {
+                value = -100;
+            } else {
+                Integer saved = this.savedVolumes.get(streamType);
+                value = saved != null ? saved : 100;
+            }
+            this.audioManager.setStreamVolume(streamType, value, 0);
+        }
+
+    }
+
+    public final void requestFocus(FocusType focusType) {
+        // Kept in a field because abandonAudioFocus before API 26 needs the same listener
+        // instance.
+        AudioManager.OnAudioFocusChangeListener changeListener = this.focusListener =
+                focusChange -> handleFocusChange(this, focusType, focusChange);
+        if (Build.VERSION.SDK_INT >= 26) {
+            AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(1).build();
+            // Delayed gain is allowed, so focus may arrive later through the listener. Callbacks
+            // run on the main thread.
+            AudioFocusRequest request = (new AudioFocusRequest.Builder(1)).setAudioAttributes(audioAttributes).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(this.focusListener, new Handler(Looper.getMainLooper())).build();
+            // abandonAudioFocusRequest needs this same request object.
+            this.focusRequest = request;
+            this.audioManager.requestAudioFocus(request);
+        } else {
+            this.audioManager.requestAudioFocus(changeListener, 0, 1);
+        }
+
+    }
+
+    public final void abandonFocus() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            AudioFocusRequest request = this.focusRequest;
+            if (request != null) {
+                this.audioManager.abandonAudioFocusRequest(request);
+                this.focusRequest = null;
+            }
+        } else if (this.focusListener != null) {
+            this.audioManager.abandonAudioFocus(this.focusListener);
+        }
+
+        // Cleared on every path so a later request starts fresh.
+        this.focusListener = null;
+    }
+
+    // -1, -2 and -3 mean the focus was lost, 1 that it was gained
+    public static void handleFocusChange(AudioFocusController controller, FocusType focusType, int focusChange) {
+        if (l0_2.d(new Integer[]{-1, -2, -3}).contains(focusChange)) {
+            controller.listener.b();
+            return;
+        }
+        // Values other than the losses above and 1 are ignored.
+        if (focusChange == 1) {
+            controller.policy.a(focusType);
+        }
+    }
+
+    static {
+        Companion = new AudioFocusController.Companion(null);
+        Integer[] streamTypes = new Integer[]{4, 8, 3, 5, 2, 1, 0};
+        STREAM_TYPES = streamTypes;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public Companion(g_2 constructorMarker) {
+            this();
+        }
+    }
+}

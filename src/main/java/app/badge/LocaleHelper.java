@@ -1,0 +1,183 @@
+package app.badge;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.os.LocaleList;
+
+import java.util.Locale;
+import java.util.Set;
+
+import collections.SetFactory;
+
+public final class LocaleHelper {
+    public static final LocaleHelper INSTANCE = new LocaleHelper();
+    /**
+     * Canonical tags; normalizeLocaleTag only ever returns one of these.
+     */
+    public static final Set supportedLocaleTags = SetFactory.setOf(new String[]{"zh-CN", "zh-Hant", "en", "ja", "ko", "de", "fr"});
+
+    /**
+     * Never returns null: a missing preference normalizes to zh-CN.
+     */
+    public final String getSavedLocaleTag(Context context) {
+        return normalizeLocaleTag(context.getSharedPreferences("native_locale", 0).getString("app_locale_tag", null));
+    }
+
+    /**
+     * Resolves against the saved app locale rather than the device locale.
+     */
+    public final String getLocalizedString(Context context, int resId) {
+        String localizedString = createLocalizedContext(context).getString(resId);
+        return localizedString;
+    }
+
+    /**
+     * Expects a normalized tag, and null throws on hashCode. Each branch matches the hash, then
+     * equals, so any unmatched tag, including one with a colliding hash, ends at Simplified
+     * Chinese.
+     */
+    public final Locale toLocale(String localeTag) {
+        int hashCodeToLocale = localeTag.hashCode();
+        if (hashCodeToLocale != -372468770) {
+            if (hashCodeToLocale != 3201) {
+                if (hashCodeToLocale != 3241) {
+                    if (hashCodeToLocale != 3276) {
+                        if (hashCodeToLocale != 3383) {
+                            if (hashCodeToLocale != 3428) {
+                                if (hashCodeToLocale == 115813226 && localeTag.equals("zh-CN")) {
+                                    Locale SIMPLIFIED_CHINESE = Locale.SIMPLIFIED_CHINESE;
+                                    return SIMPLIFIED_CHINESE;
+                                }
+                            } else if (localeTag.equals("ko")) {
+                                Locale KOREAN = Locale.KOREAN;
+                                return KOREAN;
+                            }
+                        } else if (localeTag.equals("ja")) {
+                            Locale JAPANESE = Locale.JAPANESE;
+                            return JAPANESE;
+                        }
+                    } else if (localeTag.equals("fr")) {
+                        Locale FRENCH = Locale.FRENCH;
+                        return FRENCH;
+                    }
+                } else if (localeTag.equals("en")) {
+                    Locale ENGLISH = Locale.ENGLISH;
+                    return ENGLISH;
+                }
+            } else if (localeTag.equals("de")) {
+                Locale GERMAN = Locale.GERMAN;
+                return GERMAN;
+            }
+        } else if (localeTag.equals("zh-Hant")) {
+            // There is no Locale constant for script-only Traditional Chinese, so it is built from
+            // language zh and script Hant with no region.
+            Locale customLocaleToLocale = new Locale.Builder().setLanguage("zh").setScript("Hant").build();
+            return customLocaleToLocale;
+        }
+        Locale SIMPLIFIED_CHINESE2 = Locale.SIMPLIFIED_CHINESE;
+        return SIMPLIFIED_CHINESE2;
+    }
+
+    public final Context createLocalizedContext(Context context) {
+        Locale appLocale = toLocale(getSavedLocaleTag(context));
+        // Copies the current configuration so only the locale list changes; density, orientation
+        // and the rest are kept.
+        Configuration config = new Configuration(context.getResources().getConfiguration());
+        config.setLocales(new LocaleList(appLocale));
+        Context createConfigurationContext = context.createConfigurationContext(config);
+        return createConfigurationContext;
+    }
+
+    /**
+     * Matching is case-sensitive and exact. For example, "zh-TW" becomes zh-Hant, but "ZH-tw" or
+     * "en-US" fall back to zh-CN.
+     */
+    public final String normalizeLocaleTag(String localeTag) {
+        String localeTag2;
+        String str;
+        // Aliases map to a supported tag; anything unknown falls back to zh-CN
+        if (localeTag == null) {
+            localeTag2 = "zh-CN";
+        } else {
+            localeTag2 = "zh-CN";
+            switch (localeTag.hashCode()) {
+                case -372468771:
+                    if (localeTag.equals("zh-Hans")) {
+                        localeTag2 = "zh-CN";
+                    }
+                    break;
+                case -372468770:
+                    if (localeTag.equals("zh-Hant")) {
+                        localeTag2 = "zh-Hant";
+                    }
+                    break;
+                case 3201:
+                    if (localeTag.equals("de")) {
+                        localeTag2 = "de";
+                    }
+                    break;
+                case 3241:
+                    if (localeTag.equals("en")) {
+                        localeTag2 = "en";
+                    }
+                    break;
+                case 3276:
+                    if (localeTag.equals("fr")) {
+                        localeTag2 = "fr";
+                    }
+                    break;
+                case 3383:
+                    if (localeTag.equals("ja")) {
+                        localeTag2 = "ja";
+                    }
+                    break;
+                case 3428:
+                    if (localeTag.equals("ko")) {
+                        localeTag2 = "ko";
+                    }
+                    break;
+                case 3886:
+                    if (localeTag.equals("zh")) {
+                        localeTag2 = "zh-CN";
+                    }
+                    break;
+                case 115813226:
+                    if (localeTag.equals("zh-CN")) {
+                        localeTag2 = "zh-CN";
+                    }
+                    break;
+                case 115813378:
+                    if (localeTag.equals("zh-HK")) {
+                        localeTag2 = "zh-Hant";
+                    }
+                    break;
+                case 115813537:
+                    if (localeTag.equals("zh-MO")) {
+                        localeTag2 = "zh-Hant";
+                    }
+                    break;
+                case 115813762:
+                    if (localeTag.equals("zh-TW")) {
+                        localeTag2 = "zh-Hant";
+                    }
+                    break;
+                default:
+                    localeTag2 = "zh-CN";
+                    break;
+            }
+        }
+        // Final guard: any tag outside supportedLocaleTags becomes zh-CN.
+        if (supportedLocaleTags.contains(localeTag2)) {
+            str = localeTag2;
+        } else {
+            str = null;
+        }
+        return str == null ? "zh-CN" : str;
+    }
+
+    public final void saveLocaleTag(Context context, String localeTag) {
+        // Stores the normalized tag, so a later read never sees an alias or unsupported value.
+        // apply writes asynchronously.
+        context.getSharedPreferences("native_locale", 0).edit().putString("app_locale_tag", normalizeLocaleTag(localeTag)).apply();
+    }
+}

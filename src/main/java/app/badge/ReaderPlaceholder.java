@@ -1,0 +1,11 @@
+package app.badge;
+
+/** Intentionally empty. */
+public abstract class ReaderPlaceholder {
+
+    /**
+     * Does nothing; calling it any number of times has no effect.
+     */
+    public static void prepare() {
+    }
+}

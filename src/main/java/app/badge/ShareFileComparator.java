@@ -1,0 +1,18 @@
+package app.badge;
+
+import java.util.Comparator;
+
+import rb.a_2;
+
+/**
+ * Orders pending shared-file imports by creation time.
+ */
+public final class ShareFileComparator implements Comparator<ShareFileHandler.PendingItem> {
+
+    /**
+     * Sorts in ascending order of createdAtEpochMs, so items with a createdAt of 0 sort first.
+     */
+    public final int compare(ShareFileHandler.PendingItem left, ShareFileHandler.PendingItem right) {
+        return a_2.a(Long.valueOf(left.getCreatedAtEpochMs()), Long.valueOf(right.getCreatedAtEpochMs()));
+    }
+}

@@ -1,0 +1,25 @@
+package app.bluetooth;
+
+import bc.l_2;
+
+import cc.k_2;
+
+// Function reference to the file list validity check of ResponseFactory.
+public final class FileListValidity extends k_2 implements l_2 {
+   /**
+    * The arity is 1: the function takes the raw response bytes.
+    */
+   public FileListValidity(Object receiver) {
+      super(1, receiver, ResponseFactory.class, "fileListResponseValidity", "fileListResponseValidity([B)Lcn/melmevio/leadeepAI/bluetooth/CommandResponseValidity;", 0);
+   }
+
+   @Override
+   public Object a(Object p0) {
+      return invoke((byte[]) p0);
+   }
+
+   public final ResponseValidity invoke(byte[] p0) {
+      // Delegates to the static wrapper, so the result equals validateStructure's.
+      return ResponseFactory.validate((ResponseFactory)this.c, p0);
+   }
+}

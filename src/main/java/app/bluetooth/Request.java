@@ -1,0 +1,201 @@
+package app.bluetooth;
+
+import bc.l_2;
+import bc.p_2;
+
+import cc.g_2;
+import cc.m_2;
+
+import java.util.List;
+
+import pb.x_2;
+
+/**
+ * Per-command policy: how replies are matched, validated and accumulated, plus timeouts, priority
+ * and an optional delay after the write.
+ */
+public final class Request {
+    public final p_2 accumulator;
+    public final CompletionPolicy completionPolicy;
+    public final l_2 notificationMatcher;
+    public final Long postWriteDelayMs;
+    public final Priority priority;
+    public final l_2 responseMatcher;
+    public final l_2 responseValidator;
+    public final CommandTimeouts timeouts;
+    public final l_2 isTerminalChunk;
+
+    /**
+     * notificationMatcher, callback and postWriteDelayMs may be null; any other null argument
+     * throws NullPointerException. The callback argument is stored as isTerminalChunk.
+     */
+    public Request(CompletionPolicy completionPolicy, l_2 responseMatcher, l_2 responseValidator, l_2 notificationMatcher, l_2 callback, p_2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
+        completionPolicy.getClass();
+        responseMatcher.getClass();
+        responseValidator.getClass();
+        accumulator.getClass();
+        timeouts.getClass();
+        priority.getClass();
+        this.completionPolicy = completionPolicy;
+        this.responseMatcher = responseMatcher;
+        this.responseValidator = responseValidator;
+        this.notificationMatcher = notificationMatcher;
+        this.isTerminalChunk = callback;
+        this.accumulator = accumulator;
+        this.timeouts = timeouts;
+        this.priority = priority;
+        this.postWriteDelayMs = postWriteDelayMs;
+    }
+
+    // Uses default values for the parameters whose bits are set in mask.
+    public Request(CompletionPolicy completionPolicy, l_2 responseMatcher, l_2 responseValidator, l_2 notificationMatcher, l_2 callback, p_2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, g_2 constructorMarker) {
+        // Mask bits map to arguments: 4 validator, 8 notificationMatcher, 16 callback, 32
+        // accumulator, 64 timeouts, 128 priority (NORMAL), 256 delay. Bits 1 and 2 are never
+        // defaulted, so completionPolicy and responseMatcher must always be supplied.
+        this(completionPolicy, responseMatcher, (mask & 4) != 0 ? (response -> validateResponse((byte[]) response)) : responseValidator, (mask & 8) != 0 ? null : notificationMatcher, (mask & 16) != 0 ? null : callback, (mask & 32) != 0 ? ((chunks, chunk) -> accumulateChunks((List) chunks, (byte[]) chunk)) : accumulator, (mask & 64) != 0 ? new CommandTimeouts(0L, 0L, 0L, 0L, 0L, 31, null) : timeouts, (mask & 128) != 0 ? Priority.NORMAL : priority, (mask & 256) != 0 ? null : postWriteDelayMs);
+    }
+
+    /**
+     * Default validator: every non-null response is VALID.
+     */
+    public static ValidationResult validateResponse(byte[] response) {
+        response.getClass();
+        return ValidationResult.VALID;
+    }
+
+    /**
+     * Default accumulator; both arguments must be non-null.
+     */
+    public static List accumulateChunks(List list, byte[] chunk) {
+        list.getClass();
+        chunk.getClass();
+        return x_2.S(list, chunk);
+    }
+
+    public final CompletionPolicy getCompletionPolicy() {
+        return completionPolicy;
+    }
+
+    public final l_2 getResponseMatcher() {
+        return responseMatcher;
+    }
+
+    public final l_2 getResponseValidator() {
+        return responseValidator;
+    }
+
+    /**
+     * Returns isTerminalChunk under a different name.
+     */
+    public final l_2 getNotificationTerminal() {
+        return isTerminalChunk;
+    }
+
+    public final p_2 getAccumulator() {
+        return accumulator;
+    }
+
+    public final CommandTimeouts getTimeouts() {
+        return timeouts;
+    }
+
+    public final Priority getPriority() {
+        return priority;
+    }
+
+    public final Long getPostWriteDelayMs() {
+        return postWriteDelayMs;
+    }
+
+    public final Request copy(CompletionPolicy completionPolicy, l_2 responseMatcher, l_2 responseValidator, l_2 notificationMatcher, l_2 notificationTerminal, p_2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
+        completionPolicy.getClass();
+        responseMatcher.getClass();
+        responseValidator.getClass();
+        accumulator.getClass();
+        timeouts.getClass();
+        priority.getClass();
+        return new Request(completionPolicy, responseMatcher, responseValidator, notificationMatcher, notificationTerminal, accumulator, timeouts, priority, postWriteDelayMs);
+    }
+
+    /**
+     * Works in the opposite sense to the defaulting constructor. A set bit keeps commandPolicy's
+     * field; a clear bit takes the argument, even a null one, so required fields with clear bits
+     * need non-null arguments. Example: 377 = 1+8+16+32+64+256 keeps everything except
+     * responseMatcher (2), responseValidator (4) and priority (128).
+     */
+    public static Request copyDefault(Request commandPolicy, CompletionPolicy completionPolicy, l_2 responseMatcher, l_2 responseValidator, l_2 notificationMatcher, l_2 notificationTerminal, p_2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, Object constructorMarker) {
+        CompletionPolicy completionPolicy2 = (mask & 1) != 0 ? commandPolicy.completionPolicy : completionPolicy;
+        l_2 callbackR = (mask & 2) != 0 ? commandPolicy.responseMatcher : responseMatcher;
+        l_2 callbackR2 = (mask & 4) != 0 ? commandPolicy.responseValidator : responseValidator;
+        l_2 callbackR3 = (mask & 8) != 0 ? commandPolicy.notificationMatcher : notificationMatcher;
+        l_2 callbackR4 = (mask & 16) != 0 ? commandPolicy.isTerminalChunk : notificationTerminal;
+        p_2 failureCallbackR = (mask & 32) != 0 ? commandPolicy.accumulator : accumulator;
+        CommandTimeouts commandTimeouts = (mask & 64) != 0 ? commandPolicy.timeouts : timeouts;
+        return commandPolicy.copy(completionPolicy2, callbackR, callbackR2, callbackR3, callbackR4, failureCallbackR, commandTimeouts, (mask & 128) != 0 ? commandPolicy.priority : priority, (mask & 256) != 0 ? commandPolicy.postWriteDelayMs : postWriteDelayMs);
+    }
+
+    @Override // java.lang.Object
+    public String toString() {
+        CompletionPolicy completionPolicy = this.completionPolicy;
+        l_2 callback = this.responseMatcher;
+        l_2 callback2 = this.responseValidator;
+        l_2 callback3 = this.notificationMatcher;
+        l_2 callback4 = this.isTerminalChunk;
+        p_2 failureCallback = this.accumulator;
+        CommandTimeouts commandTimeouts = this.timeouts;
+        Priority priority = this.priority;
+        Long l = this.postWriteDelayMs;
+        // The label reads CommandPolicy, not Request, in log output.
+        return "CommandPolicy(completionPolicy=" + completionPolicy + ", responseMatcher=" + callback + ", responseValidator=" + callback2 + ", notificationMatcher=" + callback3 + ", isTerminalChunk=" + callback4 + ", accumulator=" + failureCallback + ", timeouts=" + commandTimeouts + ", priority=" + priority + ", postWriteDelayMs=" + l + ")";
+    }
+
+    @Override // java.lang.Object
+    public int hashCode() {
+        // Fields are folded in the same order equals compares them, and null fields add 0. Keep
+        // both methods in step when adding a field.
+        int iHashCode = ((((this.completionPolicy.hashCode() * 31) + this.responseMatcher.hashCode()) * 31) + this.responseValidator.hashCode()) * 31;
+        l_2 callback = this.notificationMatcher;
+        int iHashCode2 = (iHashCode + (callback == null ? 0 : callback.hashCode())) * 31;
+        l_2 callback2 = this.isTerminalChunk;
+        int iHashCode3 = (((((((iHashCode2 + (callback2 == null ? 0 : callback2.hashCode())) * 31) + this.accumulator.hashCode()) * 31) + this.timeouts.hashCode()) * 31) + this.priority.hashCode()) * 31;
+        Long l = this.postWriteDelayMs;
+        return iHashCode3 + (l != null ? l.hashCode() : 0);
+    }
+
+    @Override // java.lang.Object
+    public boolean equals(Object other) {
+        if (this == other) {
+            return true;
+        }
+        if (!(other instanceof Request)) {
+            return false;
+        }
+        Request commandPolicy = (Request) other;
+        // Enums compare by identity; all other fields go through m_2.a.
+        if (this.completionPolicy != commandPolicy.completionPolicy) {
+            return false;
+        }
+        if (!m_2.a(this.responseMatcher, commandPolicy.responseMatcher)) {
+            return false;
+        }
+        if (!m_2.a(this.responseValidator, commandPolicy.responseValidator)) {
+            return false;
+        }
+        if (!m_2.a(this.notificationMatcher, commandPolicy.notificationMatcher)) {
+            return false;
+        }
+        if (!m_2.a(this.isTerminalChunk, commandPolicy.isTerminalChunk)) {
+            return false;
+        }
+        if (!m_2.a(this.accumulator, commandPolicy.accumulator)) {
+            return false;
+        }
+        if (!m_2.a(this.timeouts, commandPolicy.timeouts)) {
+            return false;
+        }
+        if (this.priority != commandPolicy.priority) {
+            return false;
+        }
+        return m_2.a(this.postWriteDelayMs, commandPolicy.postWriteDelayMs);
+    }
+}

@@ -1,0 +1,171 @@
+package app.bluetooth;
+
+import bc.a_2;
+import bc.l_2;
+
+import cc.m_2;
+
+import ob.s_2;
+
+// Holds at most one token reserved on a FileManager and hands it out or releases it.
+public final class TaskScheduler {
+   public TaskScheduler.Reservation reservation;
+   public final a_2 schedulerProvider;
+   public final ResultCallback executor;
+   public final a_2 releaser;
+   /**
+    * Guards reservation; every read or change of it happens while holding this lock.
+    */
+   public final Object lock;
+
+   public TaskScheduler(a_2 schedulerProvider, ResultCallback executor, a_2 releaser) {
+      this.schedulerProvider = schedulerProvider;
+      this.executor = executor;
+      this.releaser = releaser;
+      this.lock = new Object();
+   }
+
+   /**
+    * A stale token, taken or replaced since scheduling, makes this return without running the
+    * callback.
+    */
+   public static s_2 runWithReservation(TaskScheduler scheduler, long token, l_2 callback, boolean value) {
+      TaskScheduler.Reservation reservation = scheduler.takeReservation(token);
+      if (reservation == null) {
+         return s_2.a;
+      }
+      reservation.getScheduler().runWithToken(reservation.getToken(), () -> invokeCallback(callback, value));
+      return s_2.a;
+   }
+
+   public static s_2 releaseReservation(TaskScheduler scheduler) {
+      TaskScheduler.Reservation res;
+      // The reservation is cleared and the releaser called under the lock; the token is given back
+      // to FileManager after the lock is left.
+      synchronized (scheduler.lock) {
+         res = scheduler.reservation;
+         if (res != null) {
+            scheduler.reservation = null;
+            scheduler.releaser.b();
+         } else {
+            res = null;
+         }
+      }
+
+      if (res == null) {
+         return s_2.a;
+      }
+      FileManager.releaseTokenDefault(res.getScheduler(), res.getToken(), null, 2, null);
+      return s_2.a;
+   }
+
+   public static final s_2 invokeCallback(l_2 callback, boolean value) {
+      callback.a(value);
+      return s_2.a;
+   }
+
+   /**
+    * Returns the held token if there is one; a new token is reserved only when none is held, so
+    * repeated calls share one token.
+    */
+   public final long acquireToken() {
+      long token;
+      synchronized (this.lock) {
+         TaskScheduler.Reservation current = this.reservation;
+         if (current != null) {
+            token = current.getToken();
+         } else {
+            FileManager manager = (FileManager)this.schedulerProvider.b();
+            token = manager.reserveToken(true);
+            this.reservation = new TaskScheduler.Reservation(token, manager);
+         }
+      }
+
+      return token;
+   }
+
+   public final Long currentToken() {
+      Long token;
+      synchronized (this.lock) {
+         TaskScheduler.Reservation current = this.reservation;
+         token = current != null ? current.getToken() : null;
+      }
+
+      return token;
+   }
+
+   // Takes the reservation only when it still holds the given token.
+   public final TaskScheduler.Reservation takeReservation(long token) {
+      TaskScheduler.Reservation taken;
+      synchronized (this.lock) {
+         TaskScheduler.Reservation current = this.reservation;
+         taken = null;
+         if (current != null) {
+            // A mismatched token leaves the current reservation and the releaser untouched.
+            TaskScheduler.Reservation it = current.getToken() == token ? current : null;
+            if (it != null) {
+               this.reservation = null;
+               this.releaser.b();
+               taken = it;
+            }
+         }
+      }
+
+      return taken;
+   }
+
+   public final void release() {
+      // Both release and scheduled runs go through the executor rather than running on the
+      // caller's thread.
+      this.executor.deliver(() -> releaseReservation(this));
+   }
+
+   public final void scheduleRun(long token, boolean value, l_2 callback) {
+      this.executor.deliver(() -> runWithReservation(this, token, callback, value));
+   }
+
+   /**
+    * Pairs a token with the FileManager it was reserved on, so it is released on that same
+    * manager.
+    */
+   public static final class Reservation {
+      public final long token;
+      public final FileManager scheduler;
+
+      public Reservation(long token, FileManager scheduler) {
+         this.token = token;
+         this.scheduler = scheduler;
+      }
+
+      public final FileManager getScheduler() {
+         return this.scheduler;
+      }
+
+      public final long getToken() {
+         return this.token;
+      }
+
+      public int hashCode() {
+         return Long.hashCode(this.token) * 31 + this.scheduler.hashCode();
+      }
+
+      public boolean equals(Object other) {
+         if (this == other) {
+            return true;
+         } else if (!(other instanceof TaskScheduler.Reservation)) {
+            return false;
+         } else {
+            TaskScheduler.Reservation that = (TaskScheduler.Reservation)other;
+            if (this.token != that.token) {
+               return false;
+            } else {
+               return m_2.a(this.scheduler, that.scheduler);
+            }
+         }
+      }
+
+      public String toString() {
+         return "Reservation(token=" + this.token + ", scheduler=" + this.scheduler + ")";
+      }
+   }
+}

@@ -1,0 +1,69 @@
+package app.bluetooth;
+
+import java.util.List;
+import java.util.UUID;
+
+import pb.o_2;
+
+/**
+ * Singleton whose instance getters only return the static fields, so callers may use either form.
+ */
+public final class Uuids {
+    public static final Uuids INSTANCE = new Uuids();
+    public static final UUID serviceUuid = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
+    /**
+     * The service and characteristic UUIDs differ only in the last digit of the first group, from
+     * 1 to 7. A typo there addresses another characteristic without any error.
+     */
+    public static final UUID txCharUuid = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
+    public static final UUID rxCharUuid = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
+    public static final UUID ackCharUuid = UUID.fromString("6E400004-B5A3-F393-E0A9-E50E24DCCA9E");
+    public static final UUID statusCharUuid = UUID.fromString("6E400006-B5A3-F393-E0A9-E50E24DCCA9E");
+    public static final UUID controlCharUuid = UUID.fromString("6E400005-B5A3-F393-E0A9-E50E24DCCA9E");
+    public static final UUID errorCharUuid = UUID.fromString("6E400007-B5A3-F393-E0A9-E50E24DCCA9E");
+    /**
+     * Standard Client Characteristic Configuration descriptor. Writing it turns notifications or
+     * indications on a characteristic on or off.
+     */
+    public static final UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    /**
+     * Holds whatever o_2.d returns for the single name given.
+     */
+    public static final List deviceNames = o_2.d("Leadeep");
+
+    public final UUID getAckCharUuid() {
+        return ackCharUuid;
+    }
+
+    public final UUID getDescriptorUuid() {
+        return descriptorUuid;
+    }
+
+    public final UUID getTxCharUuid() {
+        return txCharUuid;
+    }
+
+    public final List getDeviceNames() {
+        return deviceNames;
+    }
+
+    public final UUID getStatusCharUuid() {
+        return statusCharUuid;
+    }
+
+    public final UUID getErrorCharUuid() {
+        return errorCharUuid;
+    }
+
+    public final UUID getControlCharUuid() {
+        return controlCharUuid;
+    }
+
+    public final UUID getRxCharUuid() {
+        return rxCharUuid;
+    }
+
+    public final UUID getServiceUuid() {
+        return serviceUuid;
+    }
+}

@@ -1,0 +1,427 @@
+package app.bluetooth;
+
+import bc.a_2;
+import bc.l_2;
+
+import cc.g_2;
+import cc.m_2;
+
+import java.util.Arrays;
+
+import ob.s_2;
+
+/**
+ * Writes one chunk at a time. activeWrite is the write in flight. retiredWrite is an evicted write
+ * still awaiting completion under a watchdog. pendingWrite is one chunk queued behind a retired
+ * write. Within this class activeWrite is cleared before retiredWrite is set, and retiredWrite is
+ * cleared before a queued write starts, so the two are never set together.
+ */
+public final class WriteController implements ChunkStore {
+    public static final Defaults DEFAULT_TIMEOUT_HOLDER = new Defaults(null);
+    public ActiveWrite activeWrite;
+    public RetiredWrite retiredWrite;
+    public PendingWrite pendingWrite;
+    public Command lastCommand;
+    public final a_2 transport;
+    public final l_2 responseMatcher;
+    public final CommandSender responseHandler;
+    public final long ackTimeoutMs;
+    public final l_2 onComplete;
+    public final l_2 onCompleteCallback;
+
+    public WriteController(a_2 transportController, l_2 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, l_2 onComplete, l_2 onCompleteCallback) {
+        transportController.getClass();
+        responseMatcher.getClass();
+        responseHandler.getClass();
+        onComplete.getClass();
+        onCompleteCallback.getClass();
+
+        this.transport = transportController;
+        this.responseMatcher = responseMatcher;
+        this.responseHandler = responseHandler;
+        this.ackTimeoutMs = ackTimeoutMs;
+        this.onComplete = onComplete;
+        this.onCompleteCallback = onCompleteCallback;
+    }
+
+    // Uses default values for the parameters whose bits are set in mask.
+    public WriteController(a_2 transportController, l_2 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, l_2 onComplete, l_2 onCompleteCallback, int mask, g_2 marker) {
+        // Mask 8 defaults the acknowledgement timeout to 1000 ms, and mask 16 replaces onComplete
+        // with a callback that ignores its result. No other bits are honoured.
+        this(
+            transportController,
+            responseMatcher,
+            responseHandler,
+            (mask & 8) != 0 ? 1000L : ackTimeoutMs,
+            (mask & 16) != 0
+                    ? result -> {
+                ((CommandWriteResult) result).getClass();
+                return s_2.a;
+            }
+                    : onComplete,
+            onCompleteCallback
+        );
+    }
+
+
+    /**
+     * Returns true when the chunk was started or queued. While a write is retired, at most one
+     * chunk is queued, and only when nothing is active. Otherwise an active write rejects the
+     * chunk.
+     */
+    @Override
+    public synchronized boolean storeChunk(long generation, byte[] payload) {
+        payload.getClass();
+
+        // payload is copied, so later caller changes do not reach the stored bytes. The Command is
+        // taken from transport.b() at store time, not at send time.
+        PendingWrite pendingWrite = new PendingWrite(new ActiveWrite(generation, (Command) transport.b()), Arrays.copyOf(payload, payload.length));
+        if (retiredWrite != null) {
+            if (this.pendingWrite == null && activeWrite == null) {
+                this.pendingWrite = pendingWrite;
+                return true;
+            }
+            return false;
+        }
+
+        if (activeWrite != null) {
+            return false;
+        }
+        return startWrite(pendingWrite);
+    }
+
+    @Override
+    public synchronized boolean hasChunk(long generation) {
+        ActiveWrite active = activeWrite;
+        return active != null && active.getRequestId() == generation;
+    }
+
+    /**
+     * A generation matching the active request id retires that write. The slot opens for new
+     * chunks, but completion is still awaited for ackTimeoutMs before finishWrite gives up. A
+     * non-matching id only drops a queued chunk with that id.
+     */
+    @Override
+    public synchronized void evict(long generation) {
+        ActiveWrite active = activeWrite;
+        if (active != null && generation == active.getRequestId()) {
+            ActiveWrite activeWrite = this.activeWrite;
+            if (activeWrite == null) {
+                return;
+            }
+            this.activeWrite = null;
+            if (retiredWrite != null) {
+                RetiredWrite retiredWrite = this.retiredWrite;
+                Cancellable watchdog = retiredWrite.getWatchdog();
+                // An earlier retired write is overwritten below. Its watchdog is cancelled so it
+                // never runs finishWrite for the dropped entry.
+                if (watchdog != null) {
+                    watchdog.cancel();
+                }
+            }
+
+            // Captured so the watchdog ignores a later retired write with the same request id but
+            // a different Command.
+            Command tok = activeWrite.getGenerations();
+            Cancellable watchdog2 = responseHandler.send(
+                    ackTimeoutMs,
+                    () -> {
+                        finishWrite(generation, tok);
+                        return s_2.a;
+                    }
+            );
+            retiredWrite = new RetiredWrite(activeWrite, watchdog2);
+        } else {
+            PendingWrite pending = pendingWrite;
+            if (pending != null) {
+                ActiveWrite active2 = pending.getActive();
+                if (active2 != null && generation == active2.getRequestId()) {
+                    pendingWrite = null;
+                }
+            }
+        }
+    }
+
+    /**
+     * Clears every slot and cancels the watchdog without invoking either callback.
+     */
+    public final synchronized void reset() {
+        activeWrite = null;
+        if (retiredWrite != null) {
+            RetiredWrite retiredWrite = this.retiredWrite;
+            Cancellable watchdog = retiredWrite.getWatchdog();
+            if (watchdog != null) {
+                watchdog.cancel();
+            }
+        }
+        retiredWrite = null;
+        pendingWrite = null;
+        lastCommand = null;
+    }
+
+    /**
+     * Matches on the Command's generation, not the request id. Returns a result for the caller to
+     * report. Returns null when nothing matches or when the result already went through
+     * onComplete.
+     */
+    public final synchronized CommandWriteResult completeWrite(boolean success, long generation) {
+        if (retiredWrite == null) {
+            ActiveWrite aw = activeWrite;
+            if (aw == null) {
+                return null;
+            }
+            if (aw.getGenerations().getGeneration() != generation) {
+                return null;
+            }
+            activeWrite = null;
+            return toResult(aw, success);
+        } else {
+            RetiredWrite rw = retiredWrite;
+            if (rw.getActive().getGenerations().getGeneration() != generation) {
+                return null;
+            }
+            // The retired write itself is not reported, and success is ignored in this branch;
+            // only a queued chunk yields a result.
+            rw.getWatchdog().cancel();
+            retiredWrite = null;
+
+            PendingWrite pw = pendingWrite;
+            if (pw == null) {
+                return null;
+            }
+            pendingWrite = null;
+            // A queued chunk that starts is reported as success through onComplete; one that fails
+            // to start is returned as a failed result.
+            if (startWrite(pw)) {
+                onComplete.a(
+                        toResult(pw.getActive(), true)
+                );
+                return null;
+            }
+            return toResult(pw.getActive(), false);
+        }
+    }
+
+    public final synchronized Command getLastCommand() {
+        return lastCommand;
+    }
+
+    /**
+     * Watchdog path. It acts only if completeWrite has not already claimed the retired write
+     * within ackTimeoutMs. Any queued chunk is discarded without a result.
+     */
+    public final void finishWrite(long generation, Command tok) {
+        synchronized (this) {
+            RetiredWrite retiredWrite = this.retiredWrite;
+            if (retiredWrite == null) {
+                return;
+            }
+            RetiredWrite retiredWrite2 = retiredWrite;
+            if (retiredWrite2.getActive().getRequestId() != generation || !m_2.a(retiredWrite2.getActive().getGenerations(), tok)) {
+                return;
+            }
+            this.retiredWrite = null;
+            pendingWrite = null;
+            lastCommand = null;
+        }
+        // Called after leaving the monitor so the callback can re-enter this controller without
+        // the lock held.
+        onCompleteCallback.a(tok);
+    }
+
+    /**
+     * The caller must hold the monitor. State is set before the write call so hasChunk and
+     * completeWrite see the new write if they run during it.
+     */
+    public final boolean startWrite(PendingWrite pending) {
+        activeWrite = pending.getActive();
+        lastCommand = pending.getActive().getGenerations();
+        // The writer gets its own copy, so the stored command stays intact.
+        boolean attempted = (boolean) responseMatcher.a(
+                Arrays.copyOf(pending.getCommand(), pending.getCommand().length)
+        );
+        if (attempted) {
+            return true;
+        }
+        // Cleared only if still the same object, in case the write call already replaced or
+        // cleared it. lastCommand stays set.
+        if (activeWrite == pending.getActive()) {
+            activeWrite = null;
+        }
+        return false;
+    }
+
+    /**
+     * Example: request 7 with epoch 2 and generation 5 gives CommandWriteResult(7, success, 2, 5).
+     */
+    public final CommandWriteResult toResult(ActiveWrite a, boolean success) {
+        return new CommandWriteResult(
+                a.getRequestId(),
+                success,
+                a.getGenerations().getEpoch(),
+                a.getGenerations().getGeneration()
+        );
+    }
+
+
+    public static final class PendingWrite {
+        public final ActiveWrite active;
+        public final byte[] command;
+
+        public PendingWrite(ActiveWrite active, byte[] command) {
+            active.getClass();
+            command.getClass();
+            this.active = active;
+            this.command = command;
+        }
+
+        public final ActiveWrite getActive() {
+            return active;
+        }
+
+        public final byte[] getCommand() {
+            return command;
+        }
+
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof PendingWrite)) {
+                return false;
+            }
+            PendingWrite that = (PendingWrite) o;
+            if (!m_2.a(active, that.active)) {
+                return false;
+            }
+            if (!m_2.a(command, that.command)) {
+                return false;
+            }
+            return true;
+        }
+
+
+        @Override
+        public int hashCode() {
+            return active.hashCode() * 31 + Arrays.hashCode(command);
+        }
+
+
+        @Override
+        public String toString() {
+            return "PendingWrite(active=" + active + ", command=" + Arrays.toString(command) + ")";
+        }
+    }
+
+    public static final class ActiveWrite {
+        public final long requestId;
+        public final Command generation;
+
+        public ActiveWrite(long requestId, Command tok) {
+            tok.getClass();
+            this.requestId = requestId;
+            this.generation = tok;
+        }
+
+        public final Command getGenerations() {
+            return generation;
+        }
+
+        public final long getRequestId() {
+            return requestId;
+        }
+
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof ActiveWrite)) {
+                return false;
+            }
+            ActiveWrite that = (ActiveWrite) o;
+            if (requestId != that.requestId) {
+                return false;
+            }
+            if (!m_2.a(generation, that.generation)) {
+                return false;
+            }
+            return true;
+        }
+
+
+        @Override
+        public int hashCode() {
+            return Long.hashCode(requestId) * 31 + generation.hashCode();
+        }
+
+
+        @Override
+        public String toString() {
+            return "ActiveWrite(requestId=" + requestId + ", generations=" + generation + ")";
+        }
+    }
+
+    public static final class RetiredWrite {
+        public final ActiveWrite active;
+        public final Cancellable watchdog;
+
+        public RetiredWrite(ActiveWrite active, Cancellable watchdog) {
+            active.getClass();
+            watchdog.getClass();
+            this.active = active;
+            this.watchdog = watchdog;
+        }
+
+        public final ActiveWrite getActive() {
+            return active;
+        }
+
+        public final Cancellable getWatchdog() {
+            return watchdog;
+        }
+
+
+        @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            if (!(o instanceof RetiredWrite)) {
+                return false;
+            }
+            RetiredWrite that = (RetiredWrite) o;
+            if (!m_2.a(active, that.active)) {
+                return false;
+            }
+            if (!m_2.a(watchdog, that.watchdog)) {
+                return false;
+            }
+            return true;
+        }
+
+
+        @Override
+        public int hashCode() {
+            return active.hashCode() * 31 + watchdog.hashCode();
+        }
+
+
+        @Override
+        public String toString() {
+            return "RetiredWrite(active=" + active + ", watchdog=" + watchdog + ")";
+        }
+    }
+
+    public static final class Defaults {
+        public Defaults(g_2 marker) {
+            this();
+        }
+
+        public Defaults() {
+        }
+    }
+}

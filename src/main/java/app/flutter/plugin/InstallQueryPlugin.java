@@ -1,0 +1,67 @@
+package app.flutter.plugin;
+
+import android.content.Context;
+
+import app.install.InstallQuery;
+
+import cc.m_2;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import ob.s_2;
+
+public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
+
+    public MethodChannel channel;
+
+    public Context context;
+
+    /**
+     * Forwards a query result to Dart as the reply to the pending call.
+     */
+    public static final s_2 replySuccess(MethodChannel.Result result, String value) {
+        result.success(value);
+        return s_2.a;
+    }
+
+    @Override
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        // The Dart side must use this exact channel name, or its calls never reach this handler.
+        channel = new MethodChannel(binding.getBinaryMessenger(), "dankex_flutter_plugin");
+        channel.setMethodCallHandler(this);
+
+        Context appContext = binding.getApplicationContext();
+        context = appContext;
+    }
+
+    @Override
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
+        MethodChannel ch = channel;
+        if (ch == null) {
+            m_2.g("channel");
+            ch = null;
+        }
+        ch.setMethodCallHandler(null);
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // A call without a string appkey argument gets no reply at all; unknown method names are
+        // answered as not implemented.
+        if (m_2.a(call.method, "getInstallQuery")) {
+            String key = (String) call.argument("appkey");
+            if (key != null) {
+                Context ctx = context;
+                if (ctx == null) {
+                    m_2.g("context");
+                    ctx = null;
+                }
+                new InstallQuery(ctx, key).query(value -> replySuccess(result, (String) value));
+            }
+        } else {
+            result.notImplemented();
+        }
+    }
+}

@@ -1,0 +1,1014 @@
+package cn.melmevio.leadeepAI.bluetooth;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Build;
+import android.provider.Settings;
+
+import bc.l_2;
+
+import cc.m_2;
+import cc.y_2;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import lc.x_2;
+
+import ob.s_2;
+
+import pb.g0_2;
+import pb.h0_2;
+import pb.q_2;
+
+import logging.AppLog;
+
+import app.bluetooth.CommandResultMapper;
+import app.bluetooth.CommandTransactionResult;
+import app.bluetooth.BluetoothUnbindResult;
+import app.bluetooth.ConnectionState;
+import app.bluetooth.DeviceFile;
+import app.bluetooth.LifecycleSnapshot;
+import app.bluetooth.RecordMode;
+import app.bluetooth.Task;
+import device.UploadStage;
+
+/**
+ * Bridges the Flutter Bluetooth method channel to BluetoothManager2. Incoming calls are answered
+ * through their Result, either directly or from a manager callback, and manager events are pushed
+ * back to Dart with invokeMethod.
+ */
+public final class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
+    public static final Companion Companion = new Companion(null);
+    public final Context context;
+    public final l_2 permissionHandler;
+    public final ob.d_2 bluetoothManagerLazy;
+    public MethodChannel channel;
+    public boolean callbacksRegistered;
+    /**
+     * Maps a caller-supplied correlationId to the id the manager returned for that sendCommand.
+     * Entries are removed either by cancelCommand or when the command's reply arrives.
+     */
+    public final ConcurrentHashMap pendingCommandIds;
+
+    public BluetoothMethodHandler(Context context, l_2 permissionHandler) {
+        // getClass() throws NullPointerException on null, so a null context fails here rather than
+        // later.
+        context.getClass();
+        this.context = context;
+        this.permissionHandler = permissionHandler;
+        // Deferred so that building the handler and attaching the channel do not create
+        // BluetoothManager2; it is built on the first getBluetoothManager call.
+        this.bluetoothManagerLazy = ob.e_2.a(() -> BluetoothMethodHandler.createBluetoothManager(this));
+        this.pendingCommandIds = new ConcurrentHashMap<>();
+    }
+
+    // Responses to 0xF8 commands are matched by their second byte.
+    public final l_2 buildFrameMatcher(final byte[] expected) {
+        // Commands shorter than two bytes, or not starting with 0xF8, get no matcher, and null is
+        // passed to sendCommand. For example, sending {0xF8, 0x12, 0x00} accepts only a response
+        // whose first two bytes are 0xF8 and 0x12.
+        if (expected.length < 2) {
+            return null;
+        }
+        if (expected[0] == (byte) 0xF8) {
+            return value -> BluetoothMethodHandler.isValidFrame(expected, (byte[]) value);
+        }
+        return null;
+    }
+
+    public final void ensureCallbacksRegistered() {
+        if (this.callbacksRegistered) {
+            return;
+        }
+        // The flag is set before registering, so the manager listeners are installed at most once
+        // per handler instance, even though every method call comes through here.
+        this.callbacksRegistered = true;
+        this.registerManagerCallbacks();
+    }
+
+    public final BluetoothManager2 getBluetoothManager() {
+        return (BluetoothManager2) this.bluetoothManagerLazy.getValue();
+    }
+
+    /**
+     * Accepts only "unbind" and "logout" and returns null for anything else, including null. The
+     * lifecycle methods reject null with INVALID_PARAM, while disconnect passes it through.
+     */
+    public final Task parseUnbindReason(final Object reason) {
+        if (m_2.a(reason, "unbind")) {
+            return Task.UNBIND;
+        }
+        if (m_2.a(reason, "logout")) {
+            return Task.LOGOUT;
+        }
+        return null;
+    }
+
+    public final void registerManagerCallbacks() {
+        // Each manager event is forwarded to Dart as a channel invocation. Every sender checks the
+        // channel for null, so events raised before attachToMessenger are dropped.
+        this.getBluetoothManager().setConnectionListener((status, deviceName, sn) -> BluetoothMethodHandler.sendConnectionStateChanged(this, (ConnectionState) status, (String) deviceName, (String) sn));
+        this.getBluetoothManager().setBindCallback(devices -> BluetoothMethodHandler.sendDeviceDiscovered(this, (List) devices));
+        this.getBluetoothManager().setRecordingListener((recording, code, fileName, duration) -> BluetoothMethodHandler.sendRecordingStateChanged(this, (Boolean) recording, (Integer) code, (String) fileName, (Integer) duration));
+        this.getBluetoothManager().setConnectedListener((fileName, stage, progress, speed) -> BluetoothMethodHandler.sendUploadProgress(this, (String) fileName, (UploadStage) stage, (Double) progress, (Integer) speed));
+        this.getBluetoothManager().setDisconnectListener((fileName, success, mp3Path, cosUrl) -> BluetoothMethodHandler.sendUploadComplete(this, (String) fileName, (Boolean) success, (String) mp3Path, (String) cosUrl));
+        this.getBluetoothManager().setStatusListener((fileName, stage, error) -> BluetoothMethodHandler.sendUploadFailed(this, (String) fileName, (UploadStage) stage, (String) error));
+        this.getBluetoothManager().setWifiListener((fileName, mp3Path, recordStartTime, asrPath) -> BluetoothMethodHandler.sendTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
+        this.getBluetoothManager().setDataListener((deviceId, code, sn) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) deviceId, (String) code, (String) sn));
+        this.getBluetoothManager().setStatusCallback(() -> BluetoothMethodHandler.sendDeviceInitialized(this));
+        this.getBluetoothManager().setReadCallback(flag -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) flag));
+        this.getBluetoothManager().setDataSink((code, message) -> BluetoothMethodHandler.sendError(this, (String) code, (String) message));
+        this.getBluetoothManager().setPendingCallback(path -> BluetoothMethodHandler.sendHardwareLogComplete(this, (String) path));
+        this.getBluetoothManager().setHardwareLogStorageFullListener(() -> BluetoothMethodHandler.sendHardwareLogStorageFull(this));
+        this.getBluetoothManager().setStateListener(path -> BluetoothMethodHandler.sendRecordingFileComplete(this, (String) path));
+        this.getBluetoothManager().setOtaProgressListener((progress, speed) -> BluetoothMethodHandler.sendOtaProgress(this, (Double) progress, (Integer) speed));
+    }
+
+    public final void attachToMessenger(final BinaryMessenger messenger) {
+        messenger.getClass();
+        // The channel name has to match the one used on the Dart side, or calls from Dart will
+        // never reach this handler.
+        this.channel = new MethodChannel(messenger, "cn.melmevio.leadeepai/bluetooth");
+        MethodChannel methodChannel = this.channel;
+        if (methodChannel != null) {
+            methodChannel.setMethodCallHandler(this);
+        }
+
+        AppLog.debug("BluetoothHandler", "✅ MethodChannel 已初始化（BluetoothManager 将在首次调用时再创建）");
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // Both the call and its result must be non-null.
+        call.getClass();
+        result.getClass();
+        // The first incoming call also creates the manager through the lazy holder, because
+        // registering the callbacks reads it. attachToMessenger on its own does not create the
+        // manager.
+        this.ensureCallbacksRegistered();
+        Object arguments = call.arguments;
+        // Arguments that are not a Map are treated as absent, so every lookup below yields null
+        // and each option falls back to its default or to an INVALID_PARAM error.
+        Map args = arguments instanceof Map ? (Map) arguments : null;
+        String method = call.method;
+        // A call with no method name is answered with notImplemented, the same as an unknown name.
+        if (method != null) {
+            switch (method) {
+                case "startScan":
+                    {
+                        Object timeoutValue = args != null ? args.get("timeout") : null;
+                        Integer timeout = timeoutValue instanceof Integer ? (Integer) timeoutValue : null;
+                        // The timeout is given in seconds and defaults to 30, so an absent timeout
+                        // becomes 30 * 1000 = 30000 ms. Multiplying by a long literal keeps large
+                        // second counts from overflowing int.
+                        long timeoutMs = (timeout != null ? timeout : 30) * 1000L;
+                        BluetoothManager2.startScan$default(this.getBluetoothManager(), timeoutMs, false, (enabled, errorCode, message) -> BluetoothMethodHandler.replyStartScan(result, (Boolean) enabled, (String) errorCode, (String) message), 2, null);
+                        break;
+                    }
+                case "cancelCommand":
+                    Object correlationIdValue = args != null ? args.get("correlationId") : null;
+                    String correlationId = correlationIdValue instanceof String ? (String) correlationIdValue : null;
+                    if (correlationId == null) {
+                        result.error("INVALID_PARAM", "Missing correlationId", (Object) null);
+                        break;
+                    } else {
+                        // Removing the entry means each correlationId can be cancelled at most
+                        // once. An unknown, already cancelled or already completed correlationId
+                        // replies false without touching the manager.
+                        Long commandId = (Long) this.pendingCommandIds.remove(correlationId);
+                        if (commandId == null) {
+                            result.success(false);
+                        } else {
+                            this.getBluetoothManager().cancelCommand(commandId);
+                            result.success(true);
+                        }
+
+                        break;
+                    }
+                case "factoryReset":
+                    Object resumeRecording1 = args != null ? args.get("keepRecordings") : null;
+                    Boolean resumeRecording0 = resumeRecording1 instanceof Boolean ? (Boolean) resumeRecording1 : null;
+                    // keepRecordings defaults to true when it is absent or not a Boolean.
+                    boolean keep = resumeRecording0 != null ? resumeRecording0 : true;
+                    this.getBluetoothManager().queueCommand(keep, (value) -> BluetoothMethodHandler.replyFactoryReset(result, (Boolean) value));
+                    break;
+                case "notifyBindingResult":
+                    {
+                        Object successValue = args != null ? args.get("success") : null;
+                        Boolean success = successValue instanceof Boolean ? (Boolean) successValue : null;
+                        if (success == null) {
+                            result.error("INVALID_PARAM", "Missing success", (Object) null);
+                            return;
+                        }
+
+                        this.getBluetoothManager().requestDeviceStatus(success, (value) -> BluetoothMethodHandler.replyBindingResult(result, (Boolean) value));
+                        break;
+                    }
+                case "getStorageSpace":
+                    this.getBluetoothManager().queryStorageSpace((value) -> BluetoothMethodHandler.replyStorageSpace(result, (String) value));
+                    break;
+                case "cancelUpload":
+                    UploadManager.Companion.getInstance(this.context).cancelUpload();
+                    // Replies at once, without waiting for the upload to actually stop.
+                    result.success(null);
+                    break;
+                case "syncRTC":
+                    this.getBluetoothManager().queryWifiState((value) -> BluetoothMethodHandler.replySyncRTC(result, (Boolean) value));
+                    break;
+                case "unbindDevice":
+                    this.getBluetoothManager().sendUnbindCommand((value) -> BluetoothMethodHandler.replyUnbind(result, (Boolean) value));
+                    break;
+                case "enableWiFiFastUpload":
+                    {
+                        Object enable = args != null ? args.get("enable") : null;
+                        Boolean enableFlag = enable instanceof Boolean ? (Boolean) enable : null;
+                        // Fast upload is turned off unless the caller passes enable=true.
+                        boolean enable1 = enableFlag != null ? enableFlag : false;
+                        this.getBluetoothManager().setFastUpload(enable1, (value) -> BluetoothMethodHandler.replyEnableWiFiFastUpload(result, (Boolean) value));
+                        break;
+                    }
+                case "startAutoConnect":
+                    Object targetSnValue = args != null ? args.get("targetSn") : null;
+                    String targetSn = targetSnValue instanceof String ? (String) targetSnValue : null;
+                    Object targetNameValue = args != null ? args.get("targetName") : null;
+                    this.getBluetoothManager().connectDevice(targetSn, targetNameValue instanceof String ? (String) targetNameValue : null);
+                    // Replies at once; the outcome of the connection is reported later through
+                    // onConnectionStateChanged. Both targetSn and targetName may be null.
+                    result.success(null);
+                    break;
+                case "isBluetoothEnabled":
+                    result.success(this.getBluetoothManager().isBluetoothEnabled());
+                    break;
+                case "pauseRecording":
+                    this.getBluetoothManager().requestFirmwareInfo((value) -> BluetoothMethodHandler.replyPauseRecording(result, (Boolean) value));
+                    break;
+                case "sendOtaFile":
+                    Object filePath1 = args != null ? args.get("filePath") : null;
+                    String filePath0 = filePath1 instanceof String ? (String) filePath1 : null;
+                    Object serverMd58 = args != null ? args.get("serverMd5") : null;
+                    String serverMd57 = serverMd58 instanceof String ? (String) serverMd58 : null;
+                    Object chipType1 = args != null ? args.get("chipType") : null;
+                    String chipType0 = chipType1 instanceof String ? (String) chipType1 : null;
+                    Object resumeFrom1 = args != null ? args.get("otaFirstGenArp301") : null;
+                    Boolean resumeFrom0 = resumeFrom1 instanceof Boolean ? (Boolean) resumeFrom1 : null;
+                    // Both OTA write-mode flags default to false, and the reported progress range
+                    // defaults to 0 to 100. Only filePath, serverMd5 and chipType are required.
+                    boolean firstGenOtaArp301 = resumeFrom0 != null ? resumeFrom0 : false;
+                    Object resumeMode1 = args != null ? args.get("enableSecondGenOtaNoResponseWrite") : null;
+                    Boolean resumeMode0 = resumeMode1 instanceof Boolean ? (Boolean) resumeMode1 : null;
+                    boolean enableSecondGenOtaNoResponseWrite = resumeMode0 != null ? resumeMode0 : false;
+                    Object progressStartPercent1 = args != null ? args.get("progressStartPercent") : null;
+                    Integer progressStartPercent0 = progressStartPercent1 instanceof Integer ? (Integer) progressStartPercent1 : null;
+                    int progressStartPercentOrDefault = progressStartPercent0 != null ? progressStartPercent0 : 0;
+                    Object progressEndPercent1 = args != null ? args.get("progressEndPercent") : null;
+                    Integer progressEndPercent0 = progressEndPercent1 instanceof Integer ? (Integer) progressEndPercent1 : null;
+                    int progressEndPercentOrDefault = progressEndPercent0 != null ? progressEndPercent0 : 100;
+                    if (filePath0 != null && serverMd57 != null && chipType0 != null) {
+                        AppLog.debug("BluetoothHandler", "🔧 sendOtaFile: filePath=" + filePath0 + ", chipType=" + chipType0 + ", firstGen=" + firstGenOtaArp301 + ", secondGenNoResponseWrite=" + enableSecondGenOtaNoResponseWrite + ", serverMd5=" + serverMd57 + ", progress=" + progressStartPercentOrDefault + "-" + progressEndPercentOrDefault);
+                        this.getBluetoothManager().sendCommandAsync(filePath0, serverMd57, chipType0, firstGenOtaArp301, enableSecondGenOtaNoResponseWrite, progressStartPercentOrDefault, progressEndPercentOrDefault, (value) -> BluetoothMethodHandler.replySendOtaFile(result, (Boolean) value));
+                        break;
+                    }
+
+                    result.error("INVALID_PARAM", "Missing filePath/serverMd5/chipType", (Object) null);
+                    break;
+                case "renameFile":
+                    Object oldName1 = args != null ? args.get("oldName") : null;
+                    String oldName = oldName1 instanceof String ? (String) oldName1 : null;
+                    Object newName1 = args != null ? args.get("newName") : null;
+                    String newName = newName1 instanceof String ? (String) newName1 : null;
+                    if (oldName != null && newName != null) {
+                        this.getBluetoothManager().sendFileTransferRequest(oldName, newName, (value) -> BluetoothMethodHandler.replyRenameFile(result, (Boolean) value));
+                        break;
+                    }
+
+                    result.error("INVALID_PARAM", "Missing oldName or newName", (Object) null);
+                    break;
+                case "stopRecording":
+                    this.getBluetoothManager().stopRecording((value) -> BluetoothMethodHandler.replyStopRecording(result, (Boolean) value));
+                    break;
+                case "stopAutoConnect":
+                    this.getBluetoothManager().clearPendingState();
+                    result.success(null);
+                    break;
+                case "triggerOtaChip":
+                    Object resumeFrom = args != null ? args.get("chipType") : null;
+                    String chipType2 = resumeFrom instanceof String ? (String) resumeFrom : null;
+                    if (chipType2 == null) {
+                        result.error("INVALID_PARAM", "Missing chipType", (Object) null);
+                        return;
+                    }
+
+                    AppLog.debug("BluetoothHandler", "🔧 triggerOtaChip: chipType=" + chipType2);
+                    this.getBluetoothManager().switchUploadChannel(chipType2, (value) -> BluetoothMethodHandler.replyTriggerOtaChip(result, (Boolean) value));
+                    break;
+                case "getAllDeviceInfo":
+                    this.getBluetoothManager().readDeviceInfo((value) -> BluetoothMethodHandler.replyAllDeviceInfo(result, this, (Boolean) value));
+                    break;
+                case "queryRecordingStatus":
+                    this.getBluetoothManager().requestQuery((value) -> BluetoothMethodHandler.replyRecordingStatus(result, (Map) value));
+                    break;
+                case "getConnectionStatus":
+                    result.success(this.getBluetoothManager().getConnectionState().getValue());
+                    break;
+                case "abortBluetoothLifecycle":
+                    Task abortReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
+                    if (abortReason == null) {
+                        result.error("INVALID_PARAM", "reason must be unbind or logout", (Object) null);
+                        return;
+                    }
+
+                    this.getBluetoothManager().startSession(abortReason, (value) -> BluetoothMethodHandler.replyAbortLifecycle(result, (LifecycleSnapshot) value));
+                    break;
+                case "finishBluetoothLifecycle":
+                    Task finishReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
+                    if (finishReason == null) {
+                        result.error("INVALID_PARAM", "reason must be unbind or logout", (Object) null);
+                        return;
+                    }
+
+                    this.getBluetoothManager().registerCallbacks(finishReason, (value) -> BluetoothMethodHandler.replyFinishLifecycle(result, (LifecycleSnapshot) value));
+                    break;
+                case "getRecordingState":
+                    result.success(this.getBluetoothManager().buildStatusMap());
+                    break;
+                case "executeUnbindSequence":
+                    Object attempts = args != null ? args.get("keepRecordings") : null;
+                    Boolean attemptsFlag = attempts instanceof Boolean ? (Boolean) attempts : null;
+                    // As with factoryReset, keepRecordings defaults to true when it is absent or
+                    // not a Boolean.
+                    boolean attemptsInt = attemptsFlag != null ? attemptsFlag : true;
+                    this.getBluetoothManager().sendRequest(attemptsInt, (value) -> BluetoothMethodHandler.replyExecuteUnbind(result, (BluetoothUnbindResult) value));
+                    break;
+                case "uploadFile":
+                    {
+                        Object sizeSt = args != null ? args.get("fileName") : null;
+                        String fileName = sizeSt instanceof String ? (String) sizeSt : null;
+                        Object index1 = args != null ? args.get("fileIndex") : null;
+                        Integer index0 = index1 instanceof Integer ? (Integer) index1 : null;
+                        Object durationSt = args != null ? args.get("duration") : null;
+                        Integer duration = durationSt instanceof Integer ? (Integer) durationSt : null;
+                        Object sizeSt1 = args != null ? args.get("fileSize") : null;
+                        // Only Integer is accepted. A file size above the 32-bit range arrives as
+                        // Long and is rejected with the missing-parameters error.
+                        Integer fileSizeSt = sizeSt1 instanceof Integer ? (Integer) sizeSt1 : null;
+                        if (fileName != null && index0 != null && duration != null && fileSizeSt != null) {
+                            // Zero or negative duration or size is rejected. The name is
+                            // lowercased with Locale.ROOT so the result does not depend on the
+                            // device language; for example, "REC.ASR" becomes "rec.asr" before it
+                            // is checked against ".asr".
+                            if (duration <= 0 || fileSizeSt <= 0 || !x_2.v(fileName.toLowerCase(Locale.ROOT), ".asr", false, 2, null)) {
+                                result.error("INVALID_UPLOAD_FILE", "Invalid hardware upload file metadata", (Object) null);
+                                return;
+                            }
+
+                            Object useFastUploadValue = args != null ? args.get("useFastUpload") : null;
+                            Boolean useFastUpload = useFastUploadValue instanceof Boolean ? (Boolean) useFastUploadValue : null;
+                            // Upload goes over Bluetooth unless useFastUpload is explicitly true.
+                            boolean useFastUpload1 = useFastUpload != null ? useFastUpload : false;
+                            DeviceFile deviceFile = new DeviceFile(index0, duration, fileName, fileSizeSt);
+                            AppLog.debug("BluetoothHandler", "📤 开始上传文件: " + fileName + " (index=" + index0 + ", duration=" + duration + "s, size=" + fileSizeSt + "字节)");
+                            AppLog.debug("BluetoothHandler", "   上传方式: " + (useFastUpload1 ? "WiFi快传" : "蓝牙上传"));
+                            UploadManager.Companion.getInstance(this.context).startUpload(deviceFile, useFastUpload1);
+                            result.success(null);
+                            break;
+                        }
+
+                        result.error("INVALID_PARAM", "Missing required parameters", (Object) null);
+                        return;
+                    }
+                case "checkPermissions":
+                    result.success(this.getBluetoothManager().hasBluetoothPermission());
+                    break;
+                case "getBatteryLevel":
+                    this.getBluetoothManager().queryStatus((value) -> BluetoothMethodHandler.replyBatteryLevel(result, (Integer) value));
+                    break;
+                case "getCachedDeviceInfo":
+                    result.success(this.getBluetoothManager().getDeviceStorageInfo());
+                    break;
+                case "getFactoryBlueTooth":
+                    this.getBluetoothManager().requestModeSwitch((value) -> BluetoothMethodHandler.replyFactoryBluetooth(result, this, (Boolean) value));
+                    break;
+                case "getFirmwareVersion":
+                    this.getBluetoothManager().requestDeviceName((value) -> BluetoothMethodHandler.replyFirmwareVersion(result, (String) value));
+                    break;
+                case "isLocationServiceEnabled":
+                    {
+                        boolean enabled = true;
+                        Object locationManager1 = this.context.getSystemService("location");
+                        LocationManager locationManager = locationManager1 instanceof LocationManager ? (LocationManager) locationManager1 : null;
+                        // From API 28 the LocationManager answers directly, and a missing
+                        // LocationManager reports false. Older releases read the secure
+                        // location_mode setting, where 0 means off. If that read throws, the
+                        // service is reported as enabled.
+                        if (Build.VERSION.SDK_INT >= 28) {
+                            enabled = locationManager != null ? locationManager.isLocationEnabled() : false;
+                        } else {
+                            try {
+                                enabled = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode", 0) != 0;
+                            } catch (Exception exception) {
+                                enabled = true;
+                            }
+                        }
+
+                        result.success(enabled);
+                        break;
+                    }
+                case "saveBindingInfo":
+                    {
+                        Object name = args != null ? args.get("sn") : null;
+                        String sn = name instanceof String ? (String) name : null;
+                        Object nameValue = args != null ? args.get("name") : null;
+                        String deviceName = nameValue instanceof String ? (String) nameValue : null;
+                        if (sn != null && deviceName != null) {
+                            this.getBluetoothManager().saveBinding(sn, deviceName);
+                            result.success(true);
+                            break;
+                        }
+
+                        result.error("INVALID_PARAM", "Missing sn or name", (Object) null);
+                        return;
+                    }
+                case "bindDevice":
+                    this.getBluetoothManager().requestDeviceState((value) -> BluetoothMethodHandler.replyBindDevice(result, (Boolean) value));
+                    break;
+                case "getDeviceInfo":
+                    result.success(this.getBluetoothManager().getDeviceInfoCache().toMap());
+                    break;
+                case "disconnect":
+                    // Unlike the lifecycle methods, a missing or unrecognised reason is not an
+                    // error here: the disconnect still happens, with a null reason.
+                    Task disconnectReason = args != null ? this.parseUnbindReason(args.get("reason")) : null;
+                    this.getBluetoothManager().manualDisconnect(disconnectReason);
+                    result.success(null);
+                    break;
+                case "startRecording":
+                    this.getBluetoothManager().uploadFile((value) -> BluetoothMethodHandler.replyStartRecording(result, (Boolean) value));
+                    break;
+                case "sendCommand":
+                    String correlationId0 = null;
+                    Object commandValue = args != null ? args.get("command") : null;
+                    List byteList = commandValue instanceof List ? (List) commandValue : null;
+                    if (byteList == null) {
+                        result.error("INVALID_PARAM", "Missing command", (Object) null);
+                        return;
+                    }
+
+                    // Non-integer entries are skipped; integers are truncated to bytes.
+                    Collection commandBytes = new ArrayList();
+                    for (Object element : (Iterable) byteList) {
+                        Integer intValue = element instanceof Integer ? (Integer) element : null;
+                        // For example, 300 becomes 44 (300 − 256), and 248 becomes the signed byte
+                        // −8, which is 0xF8.
+                        Byte byteValue = intValue != null ? (byte) intValue.intValue() : null;
+                        if (byteValue != null) {
+                            commandBytes.add(byteValue);
+                        }
+                    }
+                    byte[] bytes = pb.x_2.Z(commandBytes);
+                    Object timeoutArg = args != null ? args.get("timeoutMs") : null;
+                    // Number is accepted rather than Integer because Flutter's standard codec
+                    // decodes a Dart int as Integer when it fits in 32 bits and as Long otherwise.
+                    // Either form is widened to long here, and the value stays null when absent.
+                    Number timeoutNumber = timeoutArg instanceof Number ? (Number) timeoutArg : null;
+                    Long timeoutMs = timeoutNumber != null ? Long.valueOf(timeoutNumber.longValue()) : null;
+                    Object correlationIdArg = args != null ? args.get("correlationId") : null;
+                    if (correlationIdArg instanceof String) {
+                        correlationId0 = (String) correlationIdArg;
+                    }
+
+                    y_2 handle = new y_2();
+                    // The lambda below can capture only effectively final locals. correlationId0
+                    // is assigned twice, so this single-assignment copy is captured instead.
+                    String correlationId1 = correlationId0;
+                    // The command id is known only once this call returns, so it is stored in
+                    // handle.b afterwards, and the reply callback reads it from there to drop its
+                    // own pending entry. A correlationId is registered only when both it and the
+                    // returned id are non-null, so cancelCommand can find only commands that were
+                    // given a correlationId.
+                    Long commandId1 = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(correlationId1, result, handle, this, (CommandTransactionResult) value), 8, null);
+                    handle.b = commandId1;
+                    if (correlationId0 != null && commandId1 != null) {
+                        this.pendingCommandIds.put(correlationId0, commandId1);
+                    }
+                    break;
+                case "connect":
+                    Object mode2 = args != null ? args.get("deviceId") : null;
+                    String deviceId = mode2 instanceof String ? (String) mode2 : null;
+                    if (deviceId == null) {
+                        result.error("INVALID_PARAM", "Missing deviceId", (Object) null);
+                        return;
+                    }
+
+                    this.getBluetoothManager().connect(deviceId, (value) -> BluetoothMethodHandler.replyConnect(result, (Boolean) value));
+                    break;
+                case "resumeRecording":
+                    this.getBluetoothManager().requestStatus((value) -> BluetoothMethodHandler.replyResumeRecording(result, (Boolean) value));
+                    break;
+                case "setRecordMode":
+                    {
+                        Object mode = args != null ? args.get("mode") : null;
+                        String modeRaw = mode instanceof String ? (String) mode : null;
+                        if (modeRaw == null) {
+                            result.error("INVALID_PARAM", "Missing mode", (Object) null);
+                            return;
+                        }
+
+                        // Any mode string other than the two named values selects ONLY_RECORD
+                        // rather than producing an error.
+                        RecordMode recordMode = m_2.a(modeRaw, "recordAndUpload") ? RecordMode.RECORD_AND_UPLOAD : (m_2.a(modeRaw, "realTimeTranscription") ? RecordMode.REAL_TIME_TRANSCRIPTION : RecordMode.ONLY_RECORD);
+                        this.getBluetoothManager().sendSetting(recordMode, (value) -> BluetoothMethodHandler.replySetRecordMode(result, (Boolean) value));
+                        break;
+                    }
+                case "getFileList":
+                    this.getBluetoothManager().requestFileCount((value) -> BluetoothMethodHandler.replyFileList(result, (List) value));
+                    break;
+                case "queryRecordMode":
+                    this.getBluetoothManager().queryRecordMode((value) -> BluetoothMethodHandler.replyRecordMode(result, (String) value));
+                    break;
+                case "clearBindingInfo":
+                    this.getBluetoothManager().clearBinding();
+                    result.success(true);
+                    break;
+                case "stopRecordingForLogout":
+                    this.getBluetoothManager().stopRecordingForLogout((value) -> BluetoothMethodHandler.replyStopRecordingForLogout(result, (CommandTransactionResult) value));
+                    break;
+                case "beginBluetoothLifecycle":
+                    Task beginReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
+                    if (beginReason == null) {
+                        result.error("INVALID_PARAM", "reason must be unbind or logout", (Object) null);
+                        return;
+                    }
+
+                    this.getBluetoothManager().executeTask(beginReason, (reason) -> BluetoothMethodHandler.replyBeginLifecycle(result, (LifecycleSnapshot) reason));
+                    break;
+                case "requestPermissions":
+                    // When a permission handler was supplied, it takes over answering this result.
+                    // Otherwise the current Bluetooth permission check is returned as-is.
+                    l_2 permissionCallback = this.permissionHandler;
+                    if (permissionCallback != null) {
+                        permissionCallback.a(result);
+                    } else {
+                        result.success(this.getBluetoothManager().hasBluetoothPermission());
+                    }
+
+                    break;
+                case "stopScan":
+                    this.getBluetoothManager().stopScan();
+                    result.success(null);
+                    break;
+                case "deleteFile":
+                    Object sn2 = args != null ? args.get("fileName") : null;
+                    String fileName0 = sn2 instanceof String ? (String) sn2 : null;
+                    if (fileName0 == null) {
+                        result.error("INVALID_PARAM", "Missing fileName", (Object) null);
+                        return;
+                    }
+
+                    this.getBluetoothManager().sendStringCommand(fileName0, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
+                    break;
+                case "hasBoundDevice":
+                    result.success(this.getBluetoothManager().hasDeviceName());
+                    break;
+                default:
+                    result.notImplemented();
+            }
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    /**
+     * fileName must be non-null; mp3Path and cosUrl may be null and are sent as they are.
+     */
+    public static s_2 sendUploadComplete(BluetoothMethodHandler handler, String fileName, boolean success, String mp3Path, String cosUrl) {
+        fileName.getClass();
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onUploadComplete", h0_2.j(ob.l_2.a("fileName", fileName), ob.l_2.a("success", success), ob.l_2.a("mp3Path", mp3Path), ob.l_2.a("cosUrl", cosUrl)));
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyStartRecording(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replyRenameFile(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 sendBluetoothStateChanged(BluetoothMethodHandler handler, boolean enabled) {
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onBluetoothStateChanged", g0_2.e(ob.l_2.a("enabled", enabled)));
+        }
+
+        return s_2.a;
+    }
+
+    /**
+     * On success the reply carries the device info cache read after the refresh finished; on
+     * failure it is null rather than an error.
+     */
+    public static s_2 replyAllDeviceInfo(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
+        if (it) {
+            result.success(handler.getBluetoothManager().getDeviceInfoCache().toMap());
+        } else {
+            result.success(null);
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyStorageSpace(MethodChannel.Result result, String it) {
+        it.getClass();
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replySetRecordMode(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 sendRecordingStateChanged(BluetoothMethodHandler handler, boolean isRecording, int code, String fileName, int duration) {
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onRecordingStateChanged", h0_2.j(ob.l_2.a("isRecording", isRecording), ob.l_2.a("code", code), ob.l_2.a("fileName", fileName), ob.l_2.a("duration", duration)));
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 sendError(BluetoothMethodHandler handler, String code, String message) {
+        // Both code and message must be non-null.
+        code.getClass();
+        message.getClass();
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onError", h0_2.j(ob.l_2.a("code", code), ob.l_2.a("message", message)));
+        }
+
+        return s_2.a;
+    }
+
+    /**
+     * Same reply shape as getAllDeviceInfo: the cached info map on success, null on failure.
+     */
+    public static s_2 replyFactoryBluetooth(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
+        if (it) {
+            result.success(handler.getBluetoothManager().getDeviceInfoCache().toMap());
+        } else {
+            result.success(null);
+        }
+
+        return s_2.a;
+    }
+
+    /**
+     * fileName, stage and error must all be non-null. The stage is sent as its value rather than
+     * as the enum.
+     */
+    public static s_2 sendUploadFailed(BluetoothMethodHandler handler, String fileName, UploadStage stage, String error) {
+        fileName.getClass();
+        stage.getClass();
+        error.getClass();
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onUploadFailed", h0_2.j(ob.l_2.a("fileName", fileName), ob.l_2.a("stage", stage.getValue()), ob.l_2.a("error", error)));
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyFinishLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
+        it.getClass();
+        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
+        return s_2.a;
+    }
+
+    public static s_2 replyResumeRecording(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replyFactoryReset(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replyConnect(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    /**
+     * Runs when a sendCommand transaction finishes. It clears the pending correlation entry first,
+     * then replies with the mapped transaction, so a later cancelCommand with the same
+     * correlationId answers false.
+     */
+    public static s_2 replySendCommand(String correlationId, MethodChannel.Result result, y_2 handle, BluetoothMethodHandler handler, CommandTransactionResult transaction) {
+        transaction.getClass();
+        if (correlationId != null) {
+            Number storedId = (Long) handle.b;
+            if (storedId != null) {
+                long commandId = storedId.longValue();
+                // The two-argument remove deletes the entry only while the correlationId still
+                // maps to this command's id. If a newer sendCommand reused the same correlationId,
+                // its mapping is left in place.
+                handler.pendingCommandIds.remove(correlationId, commandId);
+            }
+        }
+
+        result.success(CommandResultMapper.INSTANCE.transactionToMap(transaction));
+        return s_2.a;
+    }
+
+    public static s_2 replySendOtaFile(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replyUnbind(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replyRecordMode(MethodChannel.Result result, String it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 sendOtaProgress(BluetoothMethodHandler handler, double progress, int speed) {
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onOtaProgress", h0_2.j(ob.l_2.a("progress", progress), ob.l_2.a("speed", speed)));
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyEnableWiFiFastUpload(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replySyncRTC(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static boolean isValidFrame(byte[] expected, byte[] it) {
+        it.getClass();
+        // The length check keeps it[1] in range for one-byte responses. expected[1] is always in
+        // range because buildFrameMatcher creates this predicate only for commands of at least two
+        // bytes.
+        return it.length >= 2 && it[0] == (byte) 0xF8 && it[1] == expected[1];
+    }
+
+    /**
+     * The status is sent as the state's value; deviceName and sn may be null.
+     */
+    public static s_2 sendConnectionStateChanged(BluetoothMethodHandler handler, ConnectionState state, String deviceName, String sn) {
+        state.getClass();
+        AppLog.debug("BluetoothHandler", "🔔 收到 BluetoothManager 连接状态变化: status=" + state.getValue() + ", deviceName=" + deviceName + ", sn=" + sn);
+        AppLog.debug("BluetoothHandler", "   准备通过 MethodChannel 发送到 Flutter 层...");
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onConnectionStateChanged", h0_2.j(ob.l_2.a("status", state.getValue()), ob.l_2.a("deviceName", deviceName), ob.l_2.a("sn", sn)));
+        }
+
+        AppLog.debug("BluetoothHandler", "   ✅ MethodChannel.invokeMethod 已调用");
+        return s_2.a;
+    }
+
+    public static s_2 replyAbortLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
+        it.getClass();
+        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
+        return s_2.a;
+    }
+
+    /**
+     * Each discovered device is converted to a map, so Dart receives a list of maps under the key
+     * "devices".
+     */
+    public static s_2 sendDeviceDiscovered(BluetoothMethodHandler handler, List devices) {
+        devices.getClass();
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            Iterable deviceItems = (Iterable) devices;
+            Collection deviceMaps = new ArrayList(q_2.t(deviceItems, 10));
+            for (DiscoveredDevice device : (Iterable<DiscoveredDevice>) deviceItems) {
+                deviceMaps.add(device.toMap());
+            }
+
+            methodChannel.invokeMethod("onDeviceDiscovered", g0_2.e(ob.l_2.a("devices", deviceMaps)));
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyExecuteUnbind(MethodChannel.Result result, BluetoothUnbindResult it) {
+        it.getClass();
+        result.success(CommandResultMapper.INSTANCE.unbindResultToMap(it));
+        return s_2.a;
+    }
+
+    public static s_2 replyFirmwareVersion(MethodChannel.Result result, String it) {
+        it.getClass();
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replyStartScan(MethodChannel.Result result, boolean it, String code, String message) {
+        // The scan reply is always a map of started, code and message, and code and message must
+        // be non-null.
+        code.getClass();
+        message.getClass();
+        result.success(h0_2.j(ob.l_2.a("started", it), ob.l_2.a("code", code), ob.l_2.a("message", message)));
+        return s_2.a;
+    }
+
+    public static s_2 replyTriggerOtaChip(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    /**
+     * Replies with one map per DeviceFile, in the order the manager returned them.
+     */
+    public static s_2 replyFileList(MethodChannel.Result result, List it) {
+        it.getClass();
+        Iterable files = (Iterable) it;
+        Collection fileMaps = new ArrayList(q_2.t(files, 10));
+        for (DeviceFile file : (Iterable<DeviceFile>) files) {
+            fileMaps.add(file.toMap());
+        }
+
+        result.success(fileMaps);
+        return s_2.a;
+    }
+
+    public static s_2 sendDeviceInitialized(BluetoothMethodHandler handler) {
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onDeviceInitialized", null);
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyDeleteFile(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replyBatteryLevel(MethodChannel.Result result, int it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 sendHardwareLogComplete(BluetoothMethodHandler handler, String filePath) {
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onHardwareLogComplete", g0_2.e(ob.l_2.a("filePath", filePath)));
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyStopRecording(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replyPauseRecording(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    /**
+     * filePath must be non-null here, unlike in sendHardwareLogComplete, where a null path is
+     * forwarded.
+     */
+    public static s_2 sendRecordingFileComplete(BluetoothMethodHandler handler, String filePath) {
+        filePath.getClass();
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onRecordingFileComplete", g0_2.e(ob.l_2.a("filePath", filePath)));
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyBindDevice(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 replyRecordingStatus(MethodChannel.Result result, Map it) {
+        it.getClass();
+        result.success(it);
+        return s_2.a;
+    }
+
+    /**
+     * fileName and stage must be non-null. The stage is sent as its value.
+     */
+    public static s_2 sendUploadProgress(BluetoothMethodHandler handler, String fileName, UploadStage stage, double progress, int speed) {
+        fileName.getClass();
+        stage.getClass();
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onUploadProgress", h0_2.j(ob.l_2.a("fileName", fileName), ob.l_2.a("stage", stage.getValue()), ob.l_2.a("progress", progress), ob.l_2.a("speed", speed)));
+        }
+
+        return s_2.a;
+    }
+
+    /**
+     * All four values are required to be non-null before anything is sent.
+     */
+    public static s_2 sendTranscodeComplete(BluetoothMethodHandler handler, String fileName, String mp3Path, String recordStartTime, String asrPath) {
+        fileName.getClass();
+        mp3Path.getClass();
+        recordStartTime.getClass();
+        asrPath.getClass();
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onTranscodeComplete", h0_2.j(ob.l_2.a("fileName", fileName), ob.l_2.a("mp3Path", mp3Path), ob.l_2.a("recordStartTime", recordStartTime), ob.l_2.a("asrPath", asrPath)));
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyBindingResult(MethodChannel.Result result, boolean it) {
+        result.success(it);
+        return s_2.a;
+    }
+
+    public static s_2 sendHardwareLogStorageFull(BluetoothMethodHandler handler) {
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onHardwareLogStorageFull", null);
+        }
+
+        return s_2.a;
+    }
+
+    public static s_2 replyStopRecordingForLogout(MethodChannel.Result result, CommandTransactionResult it) {
+        it.getClass();
+        result.success(CommandResultMapper.INSTANCE.transactionToMap(it));
+        return s_2.a;
+    }
+
+    /**
+     * Called only by the lazy holder, on first access to the manager.
+     */
+    public static BluetoothManager2 createBluetoothManager(BluetoothMethodHandler handler) {
+        return BluetoothManager2.Companion.getInstance(handler.context);
+    }
+
+    public static s_2 replyBeginLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
+        it.getClass();
+        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
+        return s_2.a;
+    }
+
+    /**
+     * The three callback values are ignored; Dart always receives the whole device info cache as
+     * it stands when the event fires.
+     */
+    public static s_2 sendDeviceInfoUpdated(BluetoothMethodHandler handler, int msgtype, String address, String bid) {
+        MethodChannel methodChannel = handler.channel;
+        if (methodChannel != null) {
+            methodChannel.invokeMethod("onDeviceInfoUpdated", handler.getBluetoothManager().getDeviceInfoCache().toMap());
+        }
+
+        return s_2.a;
+    }
+
+    public static final class Companion {
+        /**
+         * The marker argument is ignored; both constructors build the same empty companion.
+         */
+        public Companion(cc.g_2 marker) {
+            this();
+        }
+
+        public Companion() {
+        }
+    }
+}

@@ -1,0 +1,261 @@
+package cn.melmevio.leadeepAI.bluetooth;
+
+import android.util.SparseArray;
+
+import cc.m_2;
+
+import java.util.Locale;
+import java.util.Map;
+
+import lc.b0_2;
+import lc.i_2;
+
+import ob.l_2;
+
+import pb.h0_2;
+
+/**
+ * Identity is the Bluetooth address; the other fields are carried along but never affect equality
+ * or hashing.
+ */
+public final class DiscoveredDevice {
+
+    public final String address;
+
+    public final String name;
+    public final int rssi;
+
+    public final String sn;
+
+    public final String devType;
+
+
+    public static final DeviceParser parser = new DeviceParser(null);
+
+    public DiscoveredDevice(String address, String name, int rssi, String sn, String devType) {
+        this.address = address;
+        this.name = name;
+        this.rssi = rssi;
+        this.sn = sn;
+        this.devType = devType;
+    }
+
+    // 按位掩码选择沿用原值或使用传入值
+    public static DiscoveredDevice copy$default(DiscoveredDevice device, String address, String name, int rssi, String sn, String devType, int mask, Object unused) {
+        // A set mask bit keeps the original field. For example, mask 0x1D (1+4+8+0x10) replaces
+        // only name.
+        return device.copy((mask & 1) != 0 ? device.address : address, (mask & 2) != 0 ? device.name : name,
+                (mask & 4) != 0 ? device.rssi : rssi, (mask & 8) != 0 ? device.sn : sn,
+                (mask & 0x10) != 0 ? device.devType : devType);
+    }
+
+    public final DiscoveredDevice copy(String address, String name, int rssi, String sn, String devType) {
+        return new DiscoveredDevice(address, name, rssi, sn, devType);
+    }
+
+    public final String getAddress() {
+        return address;
+    }
+
+    public final String getName() {
+        return name;
+    }
+
+    public final String getSn() {
+        return sn;
+    }
+
+    public final String getDevType() {
+        return devType;
+    }
+
+
+    @Override
+    public boolean equals(Object other) {
+        if (this == other) return true;
+        if (!m_2.a(DiscoveredDevice.class, other != null ? other.getClass() : null)) {
+            return false;
+        }
+        DiscoveredDevice that = (DiscoveredDevice) other;
+        // Only address is compared, so two scans of one device with different rssi or name are
+        // equal.
+        return m_2.a(address, that.address);
+    }
+
+    @Override
+    public int hashCode() {
+        // Hashes address alone to stay consistent with equals.
+        return address.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return "DiscoveredDevice(address=" + address + ", name=" + name + ", rssi=" + rssi + ", sn=" + sn + ", devType=" + devType + ")";
+    }
+
+    public final Map<String, Object> toMap() {
+        // The address is exported under the key "id", not "address".
+        return h0_2.j(
+                l_2.a("id", address),
+                l_2.a("name", name),
+                l_2.a("rssi", rssi),
+                l_2.a("sn", sn),
+                l_2.a("devType", devType)
+        );
+    }
+
+    public static final class DeviceParser {
+
+        public DeviceParser() {
+        }
+
+        public static String extractName$default(DeviceParser parser, byte[] bytes, boolean isBroadcast, int mask, Object unused) {
+            return parser.extractName(bytes, (mask & 2) != 0 ? false : isBroadcast);
+        }
+
+        /**
+         * Returns the first serial found: the scan record after a 'Y' marker, then each
+         * manufacturer entry. Returns an empty string when nothing matches, including when both
+         * inputs are null.
+         */
+        public final String parseScanRecord(byte[] details, SparseArray<byte[]> manufacturerData) {
+            // 第24字节为 'Y' 时，从其后的字节中查找序列号
+            if (details != null && details.length >= 31 && details[24] == 89) {
+                // The length check guarantees index 24 exists. The end is capped at 37: a 31-byte
+                // record gives 31, and longer records stop at 37.
+                int start = 25;
+                int end = Math.min(details.length, 37);
+                byte[] arpBytes = pb.m_2.W(details, ic.e_2.l(start, end));
+                String sn = extractArpId(arpBytes);
+                if (sn.length() > 0) {
+                    return sn;
+                }
+            }
+
+            if (manufacturerData != null) {
+                int count = manufacturerData.size();
+                for (int i = 0; i < count; i++) {
+                    int mid = manufacturerData.keyAt(i);
+                    // Entries with this key are never searched.
+                    if (mid == 0x4E64) continue;
+                    byte[] data = manufacturerData.get(mid);
+                    if (data == null) continue;
+
+                    // 补齐 ID（低8位+高8位+透传数据）
+                    byte[] fullData = new byte[data.length + 2];
+                    // The key is prefixed low byte first, e.g. 0x1234 gives 0x34 then 0x12.
+                    fullData[0] = (byte) (mid & 0xFF);
+                    fullData[1] = (byte) (mid >> 8 & 0xFF);
+                    pb.l_2.h(data, fullData, 2, 0, 0, 5 + 7, null);
+
+                    // The prefixed form is tried before the raw payload; the first non-empty
+                    // result wins.
+                    String sn = extractArpId(fullData);
+                    if (sn.length() > 0) return sn;
+
+                    sn = extractArpId(data);
+                    if (sn.length() > 0) return sn;
+                }
+            }
+
+            return "";
+        }
+
+        /**
+         * Tries three candidates in order and returns the first accepted one, or an empty string.
+         * Any exception also yields an empty string.
+         */
+        public final String extractName(byte[] bytes, boolean isBroadcast) {
+            if (bytes == null) {
+                return "";
+            }
+            String remoteName = "";
+            // If decoding fails, remoteName stays empty and the RP pattern below cannot match.
+            try {
+                remoteName = new String(bytes, lc.c_2.b);
+            } catch (Exception ignored) {
+            }
+            try {
+                int bytesLength = bytes.length;
+                // First candidate: letters and digits only, accepted at 10 or more characters.
+                if (bytesLength >= 24) {
+                    byte[] nameBytes = pb.m_2.W(bytes, ic.e_2.l(8, 24));
+                    CharSequence charSequence = new String(nameBytes, lc.c_2.b);
+                    StringBuilder sb = new StringBuilder();
+                    for (int i = 0, length = charSequence.length(); i < length; i++) {
+                        char it = charSequence.charAt(i);
+                        if (Character.isLetterOrDigit(it)) {
+                            sb.append(it);
+                        }
+                    }
+                    String cleanedName = b0_2.Q0(sb.toString()).toString();
+                    if (cleanedName.length() > 0 && cleanedName.length() >= 10) {
+                        return cleanedName;
+                    }
+                }
+
+                // Second candidate: RP followed by 12 to 16 letters or digits, taken from the
+                // whole decoded text.
+                i_2 match = lc.l_2.b(new lc.l_2("RP[A-Za-z0-9]{12,16}"), remoteName, 0, 2, null);
+                if (match != null) {
+                    return match.getValue();
+                }
+
+                // Last resort for records of 10 or more bytes, with the same 10-character minimum.
+                if (bytes.length >= 10) {
+                    int end = bytes.length;
+                    byte[] snBytes = pb.m_2.W(bytes, ic.e_2.l(8, end));
+                    CharSequence charSequence2 = new String(snBytes, lc.c_2.b);
+                    StringBuilder sb2 = new StringBuilder();
+                    for (int j = 0, length2 = charSequence2.length(); j < length2; j++) {
+                        char it = charSequence2.charAt(j);
+                        if (Character.isLetterOrDigit(it)) {
+                            sb2.append(it);
+                        }
+                    }
+                    String cleanedSn = b0_2.Q0(sb2.toString()).toString();
+                    if (cleanedSn.length() > 0 && cleanedSn.length() >= 10) {
+                        return cleanedSn;
+                    }
+                }
+                return "";
+
+            } catch (Exception ignored) {
+            }
+            return "";
+        }
+
+        /**
+         * Non-alphanumerics are dropped and the text is uppercased before matching, so "arp-301x"
+         * still yields ARP301X. Any failure while decoding returns an empty string.
+         */
+        public final String extractArpId(byte[] arpBytes) {
+            try {
+                String raw = new String(arpBytes, lc.c_2.b);
+
+                // 过滤非字母数字字符
+                StringBuilder cleaned = new StringBuilder();
+                for (int i = 0, length = raw.length(); i < length; i++) {
+                    char c = raw.charAt(i);
+                    if (Character.isLetterOrDigit(c)) {
+                        cleaned.append(c);
+                    }
+                }
+                String upperCase = cleaned.toString().toUpperCase(Locale.ROOT);
+                i_2 match = lc.l_2.b(new lc.l_2("ARP(301|501)[A-Z0-9]*"), upperCase, 0, 2, null);
+                String value = match != null ? match.getValue() : null;
+                if (value == null || value.length() < 6) {
+                    return "";
+                }
+                return value;
+
+            } catch (Exception ignored) {
+                return "";
+            }
+        }
+
+        public DeviceParser(cc.g_2 marker) {
+            this();
+        }
+    }
+}

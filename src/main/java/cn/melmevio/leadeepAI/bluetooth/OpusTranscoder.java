@@ -1,0 +1,121 @@
+package cn.melmevio.leadeepAI.bluetooth;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import bc.p_2;
+
+import cn.melmevio.leadeepAI.OpusProcessorHandler;
+
+import java.util.Objects;
+
+import lc.b0_2;
+
+import ob.d_2;
+import ob.e_2;
+import ob.h_2;
+
+import app.badge.AppLog;
+
+/**
+ * Process-wide singleton that runs Opus conversion off the main thread.
+ */
+public final class OpusTranscoder {
+
+    public final Context context;
+
+    public final d_2 deviceInfo;
+
+    public final Handler mainHandler;
+
+    public final OpusProcessorHandler opusProcessor;
+
+    public static volatile OpusTranscoder instance;
+
+    public static final OpusTranscoderProvider provider = new OpusTranscoderProvider(null);
+
+    public final BluetoothDeviceInfo getDeviceInfo() {
+        return ((BluetoothDeviceInfo) (this.deviceInfo.getValue()));
+    }
+
+    /**
+     * Starts a new thread per call. The callback always runs on the main thread, with (true, null)
+     * on success or (false, message) on failure.
+     */
+    public final void transcodeAsync(String inputPath, String outputPath, p_2 callback) {
+        Thread worker = new Thread(() -> {
+            try {
+                AppLog.log("OpusTranscoder", "🎵 开始转码: " + inputPath + " -> " + outputPath);
+                // 获取是否为二代设备
+                String it = (this.getDeviceInfo().findDeviceNameByAddress());
+                // This flag alone selects the device generation passed to convertSync; devType is
+                // only logged.
+                boolean samePage = this.getDeviceInfo().isBoundDeviceValid();
+                String pattern = (b0_2.b0(it)) ? ("<empty>" + "") : it;
+                AppLog.info("OpusTranscoder", "🧪 设备代际判定: " + ((samePage) ? "二代" : "一代") + " (devType=" + pattern + ", devTypeEmpty=" + b0_2.b0(it) + ")");
+                h_2 result = opusProcessor.convertSync(inputPath, outputPath, samePage);
+
+                final boolean success = (Boolean) result.a();
+                final String last = (String) result.b();
+                mainHandler.post(() -> {
+                    if (success) {
+                        AppLog.info("OpusTranscoder", "✅ 转码成功: " + outputPath);
+                        callback.invoke(true, null);
+                    } else {
+                        AppLog.error("OpusTranscoder", "❌ 转码失败: " + last);
+                        callback.invoke(false, last);
+                    }
+                });
+
+            } catch (Exception e) {
+                AppLog.error("OpusTranscoder", "❌ 转码异常: " + e.getMessage());
+                mainHandler.post(() -> callback.invoke(false, "转码异常: " + e.getMessage()));
+            }
+
+        });
+        worker.start();
+    }
+
+    public OpusTranscoder(Context context) {
+        this.context = context;
+        // Bound to the main looper so callbacks never run on the worker thread.
+        mainHandler = new Handler(Looper.getMainLooper());
+        opusProcessor = new OpusProcessorHandler(context);
+        this.deviceInfo = (e_2.a(() -> {
+            return BluetoothDeviceInfo.Companion.getInstance(context);
+        }));
+    }
+
+    public static final class OpusTranscoderProvider {
+
+        public final OpusTranscoder getInstance(Context context) {
+            // Double-checked locking; instance is volatile so other threads see a fully
+            // constructed object.
+            OpusTranscoder currentInstance = OpusTranscoder.instance;
+            if (currentInstance == null) {
+                synchronized (this) {
+                    currentInstance = OpusTranscoder.instance;
+                    if (currentInstance == null) {
+                        // Keeps the application context so no Activity outlives its lifecycle.
+                        currentInstance = new OpusTranscoder(Objects.requireNonNull(context.getApplicationContext()));
+                        OpusTranscoder.instance = currentInstance;
+                    }
+                }
+            }
+
+            return currentInstance;
+        }
+
+        public OpusTranscoderProvider() {
+        }
+
+        public OpusTranscoderProvider(cc.g_2 marker) {
+            this();
+        }
+    }
+
+    public OpusTranscoder(Context context, cc.g_2 marker) {
+        this(context);
+    }
+}
