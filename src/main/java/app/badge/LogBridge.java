@@ -12,6 +12,9 @@ import java.io.File;
 import java.util.Map;
 import java.util.Objects;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+
 /**
  * Forwards log messages to a dedicated Flutter method channel and tells Dart
  * where log files are stored.
@@ -78,7 +81,7 @@ public final class LogBridge {
         if (current == null) {
             return;
         }
-        final Map map = pb.h0_2.j(ob.l_2.a("tag", tag), ob.l_2.a("subTag", subTag), ob.l_2.a("message", message));
+        final Map map = MapsKt.mapOf(TuplesKt.to("tag", tag), TuplesKt.to("subTag", subTag), TuplesKt.to("message", message));
         // Channel calls must run on the main thread, so calls from other threads are posted there.
         // The captured channel is the one used, even if attach replaces it meanwhile.
         if (Objects.equals(Looper.myLooper(), Looper.getMainLooper())) {
