@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import cc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of an unbind, with an optional factory reset result.
@@ -44,11 +44,11 @@ public final class BluetoothUnbindResult {
          BluetoothUnbindResult that = (BluetoothUnbindResult)other;
          if (this.success != that.success) {
             return false;
-         } else if (!m_2.a(this.unbind, that.unbind)) {
+         } else if (!Intrinsics.areEqual(this.unbind, that.unbind)) {
             return false;
          } else {
             // Two null factoryReset values count as equal.
-            return m_2.a(this.factoryReset, that.factoryReset);
+            return Intrinsics.areEqual(this.factoryReset, that.factoryReset);
          }
       }
    }

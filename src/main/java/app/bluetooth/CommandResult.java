@@ -1,10 +1,10 @@
 package app.bluetooth;
 
-import cc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
-import ob.f_2;
+import kotlin.NoWhenBranchMatchedException;
 
 /**
  * Immutable result of a command execution.
@@ -62,7 +62,7 @@ public final class CommandResult {
     CommandResult commandResult = (CommandResult) obj;
     if (status != commandResult.status)
       return false;
-    if (!m_2.a((Object) this.response, (Object) commandResult.response))
+    if (!Intrinsics.areEqual((Object) this.response, (Object) commandResult.response))
       return false;
     return true;
   }
@@ -115,7 +115,7 @@ public final class CommandResult {
             return CommandStatus.SEND_ERROR;
           default:
             // Reached only by a TransactionStatus constant not listed above.
-            throw new f_2();
+            throw new NoWhenBranchMatchedException();
         }
       }
 }

@@ -5,11 +5,10 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import ob.f_2;
-import ob.l_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.TuplesKt;
 
-import pb.h0_2;
-import pb.q_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Converts command-transaction results and lifecycle snapshots to maps.
@@ -31,10 +30,10 @@ public final class CommandResultMapper {
   public Map<String, Object> unbindResultToMap(BluetoothUnbindResult result) {
     // Only factoryReset is null-checked: a null getFactoryReset() yields null, while getUnbind()
     // is always passed on to transactionToMap.
-    return h0_2.j(
-        l_2.a("success", result.isSuccess()),
-        l_2.a("unbind", transactionToMap(result.getUnbind())),
-        l_2.a("factoryReset", result.getFactoryReset() != null
+    return MapsKt.mapOf(
+        TuplesKt.to("success", result.isSuccess()),
+        TuplesKt.to("unbind", transactionToMap(result.getUnbind())),
+        TuplesKt.to("factoryReset", result.getFactoryReset() != null
             ? transactionToMap(result.getFactoryReset())
             : null)
     );
@@ -47,29 +46,29 @@ public final class CommandResultMapper {
    */
   public Map<String, Object> transactionToMap(CommandTransactionResult result) {
     Iterable<byte[]> chunkList = (Iterable<byte[]>) result.getChunks();
-    Collection<List<Integer>> chunks = new ArrayList<>(q_2.t(chunkList, 10));
+    Collection<List<Integer>> chunks = new ArrayList<>(chunkList instanceof Collection ? ((Collection) chunkList).size() : 10);
     for (byte[] chunk : chunkList) {
       // Chunks keep their received order, each becoming its own list of 0..255 values.
       chunks.add(CommandResultMapper.INSTANCE.toUnsignedList(chunk));
     }
     // The byte is masked to its unsigned value, so code 0x90, held as -112, is written as 144.
-    return h0_2.j(
-        l_2.a("requestId", result.getRequestId()),
-        l_2.a("commandCode", result.getCommandCode() & 0xFF),
-        l_2.a("sessionGeneration", result.getSessionGeneration()),
-        l_2.a("connectionGeneration", result.getConnectionGeneration()),
-        l_2.a("status", statusName(result.getStatus())),
-        l_2.a("cancelReason", result.getCancelReason() != null
+    return MapsKt.mapOf(
+        TuplesKt.to("requestId", result.getRequestId()),
+        TuplesKt.to("commandCode", result.getCommandCode() & 0xFF),
+        TuplesKt.to("sessionGeneration", result.getSessionGeneration()),
+        TuplesKt.to("connectionGeneration", result.getConnectionGeneration()),
+        TuplesKt.to("status", statusName(result.getStatus())),
+        TuplesKt.to("cancelReason", result.getCancelReason() != null
             ? cancelReasonName(result.getCancelReason())
             : null),
-        l_2.a("response", result.getResponse() != null
+        TuplesKt.to("response", result.getResponse() != null
             ? toUnsignedList(result.getResponse())
             : null),
-        l_2.a("chunks", chunks),
-        l_2.a("queueWaitMs", result.getQueueWaitMs()),
-        l_2.a("writeElapsedMs", result.getWriteElapsedMs()),
-        l_2.a("totalElapsedMs", result.getTotalElapsedMs()),
-        l_2.a("isPartial", result.isPartial())
+        TuplesKt.to("chunks", chunks),
+        TuplesKt.to("queueWaitMs", result.getQueueWaitMs()),
+        TuplesKt.to("writeElapsedMs", result.getWriteElapsedMs()),
+        TuplesKt.to("totalElapsedMs", result.getTotalElapsedMs()),
+        TuplesKt.to("isPartial", result.isPartial())
     );
   }
 
@@ -81,20 +80,20 @@ public final class CommandResultMapper {
   public Map<String, Object> lifecycleToMap(LifecycleSnapshot snapshot) {
     // State and reason use the lowercased constant name, not the camel-case helpers, so a constant
     // A_B becomes "a_b". Locale.ROOT keeps the result independent of the device locale.
-    return h0_2.j(
-        l_2.a("state", snapshot.getState().name().toLowerCase(java.util.Locale.ROOT)),
-        l_2.a("reason", snapshot.getReason() != null
+    return MapsKt.mapOf(
+        TuplesKt.to("state", snapshot.getState().name().toLowerCase(java.util.Locale.ROOT)),
+        TuplesKt.to("reason", snapshot.getReason() != null
             ? snapshot.getReason().name().toLowerCase(java.util.Locale.ROOT)
             : null),
-        l_2.a("cancelledCount", snapshot.getCancelledCount()),
-        l_2.a("activeRequestId", snapshot.getActiveRequestId()),
-        l_2.a("drained", snapshot.isDrained()),
-        l_2.a("drainOutcome", drainOutcomeName(snapshot.getDrainOutcome())),
-        l_2.a("drainFailureReason", snapshot.getDrainFailureReason() != null
+        TuplesKt.to("cancelledCount", snapshot.getCancelledCount()),
+        TuplesKt.to("activeRequestId", snapshot.getActiveRequestId()),
+        TuplesKt.to("drained", snapshot.isDrained()),
+        TuplesKt.to("drainOutcome", drainOutcomeName(snapshot.getDrainOutcome())),
+        TuplesKt.to("drainFailureReason", snapshot.getDrainFailureReason() != null
             ? cancelReasonName(snapshot.getDrainFailureReason())
             : null),
-        l_2.a("sessionGeneration", snapshot.getSessionGeneration()),
-        l_2.a("connectionGeneration", snapshot.getConnectionGeneration())
+        TuplesKt.to("sessionGeneration", snapshot.getSessionGeneration()),
+        TuplesKt.to("connectionGeneration", snapshot.getConnectionGeneration())
     );
   }
 
@@ -111,7 +110,7 @@ public final class CommandResultMapper {
       case DRAINING: return "draining";
       case DRAINED: return "drained";
       case TIMED_OUT: return "timedOut";
-      default: throw new f_2();
+      default: throw new NoWhenBranchMatchedException();
     }
   }
 
@@ -124,7 +123,7 @@ public final class CommandResultMapper {
       case UNBIND: return "unbind";
       case LOGOUT: return "logout";
       case LIFECYCLE_TIMEOUT: return "lifecycleTimeout";
-      default: throw new f_2();
+      default: throw new NoWhenBranchMatchedException();
     }
   }
 
@@ -143,7 +142,7 @@ public final class CommandResultMapper {
       case DISCONNECTED: return "disconnected";
       case CANCELLED: return "cancelled";
       case REJECTED: return "rejected";
-      default: throw new f_2();
+      default: throw new NoWhenBranchMatchedException();
     }
   }
 

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import bc.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Sender for commands.
@@ -9,5 +9,5 @@ public interface CommandSender {
     /**
      * Submits the callback and returns a handle that can cancel it.
      */
-    Cancellable send(final long sessionGeneration, final a_2 callback);
+    Cancellable send(final long sessionGeneration, final Function0 callback);
 }

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import cc.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Immutable per-command timeout profile.
@@ -114,7 +114,7 @@ public final class CommandTimeouts {
   }
 
   // Uses the default value for each parameter whose bit is set in mask.
-  public CommandTimeouts(long writeMs, long responseMs, long firstChunkMs, long interChunkMs, long overallMs, int mask, g_2 marker) {
+  public CommandTimeouts(long writeMs, long responseMs, long firstChunkMs, long interChunkMs, long overallMs, int mask, DefaultConstructorMarker marker) {
     // Same bit layout as copy$default, but a set bit takes the default: mask 3 gives write 5000
     // and response 15000 and keeps the other three arguments. marker is unused.
     this((mask & 1) != 0 ? 5000L : writeMs,

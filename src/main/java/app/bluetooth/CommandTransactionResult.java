@@ -1,12 +1,12 @@
 package app.bluetooth;
 
-import cc.g_2;
-import cc.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.List;
 
-import pb.p_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Immutable result of a command transaction.
@@ -67,14 +67,14 @@ public CommandTransactionResult(long requestId, byte commandCode, long sessionGe
 }
 
 // Uses the default value for each parameter from cancelReason on whose bit is set in mask.
-public CommandTransactionResult(long requestId, byte commandCode, long sessionGeneration, long connectionGeneration, TransactionStatus status, CancelReason cancelReason, byte[] response, List chunks, long queueWaitMs, long writeElapsedMs, long totalElapsedMs, boolean isPartial, int mask, g_2 marker) {
+public CommandTransactionResult(long requestId, byte commandCode, long sessionGeneration, long connectionGeneration, TransactionStatus status, CancelReason cancelReason, byte[] response, List chunks, long queueWaitMs, long writeElapsedMs, long totalElapsedMs, boolean isPartial, int mask, DefaultConstructorMarker marker) {
     // Only bits 0x20 and up are read: 0x20 cancelReason, 0x40 response, 0x80 chunks, 0x100
     // queueWaitMs, 0x200 writeElapsedMs, 0x400 totalElapsedMs, 0x800 isPartial. requestId through
     // status are always taken as given. Mask 0xE00 zeroes both elapsed times and clears isPartial.
     this(requestId, commandCode, sessionGeneration, connectionGeneration, status,
         (mask & 0x20) != 0 ? null : cancelReason,
         (mask & 0x40) != 0 ? null : response,
-        (mask & 0x80) != 0 ? p_2.k() : chunks,
+        (mask & 0x80) != 0 ? CollectionsKt.emptyList() : chunks,
         (mask & 0x100) != 0 ? 0L : queueWaitMs,
         (mask & 0x200) != 0 ? 0L : writeElapsedMs,
         (mask & 0x400) != 0 ? 0L : totalElapsedMs,
@@ -165,9 +165,9 @@ public final boolean equals(Object o) {
             return false;
         } else if (this.cancelReason != other.cancelReason) {
             return false;
-        } else if (!m_2.a((Object)this.response, (Object)other.response)) {
+        } else if (!Intrinsics.areEqual((Object)this.response, (Object)other.response)) {
             return false;
-        } else if (!m_2.a((Object)this.chunks, (Object)other.chunks)) {
+        } else if (!Intrinsics.areEqual((Object)this.chunks, (Object)other.chunks)) {
             return false;
         } else if (this.queueWaitMs != other.queueWaitMs) {
             return false;

@@ -1,12 +1,12 @@
 package app.bluetooth;
 
-import cc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
-import ob.l_2;
+import kotlin.TuplesKt;
 
-import pb.h0_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Value type for one device file; equality and hash both use all four fields.
@@ -40,7 +40,7 @@ public final class DeviceFile {
     * The map keys match the field names.
     */
    public final Map toMap() {
-      return h0_2.j(l_2.a("index", this.index), l_2.a("duration", this.duration), l_2.a("name", this.name), l_2.a("fileSize", this.fileSize));
+      return MapsKt.mapOf(TuplesKt.to("index", this.index), TuplesKt.to("duration", this.duration), TuplesKt.to("name", this.name), TuplesKt.to("fileSize", this.fileSize));
    }
 
    /**
@@ -62,7 +62,7 @@ public final class DeviceFile {
             return false;
          } else if (this.duration != that.duration) {
             return false;
-         } else if (!m_2.a(this.name, that.name)) {
+         } else if (!Intrinsics.areEqual(this.name, that.name)) {
             return false;
          } else {
             return this.fileSize == that.fileSize;

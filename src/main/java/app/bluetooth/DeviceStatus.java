@@ -3,9 +3,9 @@ package app.bluetooth;
 import java.util.Arrays;
 import java.util.Map;
 
-import ob.l_2;
+import kotlin.TuplesKt;
 
-import pb.h0_2;
+import kotlin.collections.MapsKt;
 
 public final class DeviceStatus {
    public int batteryLevel;
@@ -47,6 +47,18 @@ public final class DeviceStatus {
 
    public final void setChargingStatus(int value) {
       this.chargingStatus = value;
+   }
+
+   public final int getChargingStatus() {
+      return this.chargingStatus;
+   }
+
+   public final void setDeviceName(String value) {
+      this.deviceName = value;
+   }
+
+   public final void setSerialNumber(String value) {
+      this.serialNumber = value;
    }
 
    public final int getBatteryStatus() {
@@ -138,6 +150,6 @@ public final class DeviceStatus {
    public final Map toMap() {
       // batteryStatus, totalStorage and usedStorage have no own keys; storage is sent only as the
       // formatted string, and serialNumber appears under "sn".
-      return h0_2.j(l_2.a("batteryLevel", this.batteryLevel), l_2.a("batteryAcquiredFromAllInfo", this.batteryAcquiredFromAllInfo), l_2.a("chargingStatus", this.chargingStatus), l_2.a("wifiEnabled", this.wifiEnabled), l_2.a("wifiSwitchState", this.wifiSwitchState), l_2.a("usbEnabled", this.usbEnabled), l_2.a("recordingStatus", this.recordingStatus), l_2.a("firmwareVersion", this.firmwareVersion), l_2.a("storageSpace", this.getFormattedStorageSpace()), l_2.a("deviceName", this.deviceName), l_2.a("sn", this.serialNumber), l_2.a("deviceColor", this.deviceColor), l_2.a("ssid", this.ssid));
+      return MapsKt.mapOf(TuplesKt.to("batteryLevel", this.batteryLevel), TuplesKt.to("batteryAcquiredFromAllInfo", this.batteryAcquiredFromAllInfo), TuplesKt.to("chargingStatus", this.chargingStatus), TuplesKt.to("wifiEnabled", this.wifiEnabled), TuplesKt.to("wifiSwitchState", this.wifiSwitchState), TuplesKt.to("usbEnabled", this.usbEnabled), TuplesKt.to("recordingStatus", this.recordingStatus), TuplesKt.to("firmwareVersion", this.firmwareVersion), TuplesKt.to("storageSpace", this.getFormattedStorageSpace()), TuplesKt.to("deviceName", this.deviceName), TuplesKt.to("sn", this.serialNumber), TuplesKt.to("deviceColor", this.deviceColor), TuplesKt.to("ssid", this.ssid));
    }
 }

@@ -1,8 +1,8 @@
 package app.bluetooth;
 
-import bc.l_2;
+import kotlin.jvm.functions.Function1;
 
-import ob.s_2;
+import kotlin.Unit;
 
 /**
  * Runs a lifecycle task on the session and forwards the resulting
@@ -13,11 +13,11 @@ public final class DrainCoordinator {
   /** Session that runs the task. */
   public final FileManager session;
   /** Receives the task once a snapshot arrives. */
-  public final l_2 listener;
+  public final Function1 listener;
 
   public DrainCoordinator(
       FileManager session,
-      l_2 listener) {
+      Function1 listener) {
         this.session = session;
         this.listener = listener;
       }
@@ -31,16 +31,16 @@ public final class DrainCoordinator {
    */
   public void drain(
       Task task,
-      l_2 onSnapshot,
-      l_2 onComplete,
-      l_2 onError) {
+      Function1 onSnapshot,
+      Function1 onComplete,
+      Function1 onError) {
         // The three calls run in order on the snapshot callback; if onError throws, the listener
         // and onSnapshot are not reached.
         session.execute(task, snapshot -> {
-          onError.a(snapshot);
-          listener.a(task);
-          onSnapshot.a(snapshot);
-          return s_2.a;
+          onError.invoke(snapshot);
+          listener.invoke(task);
+          onSnapshot.invoke(snapshot);
+          return Unit.INSTANCE;
         }, onComplete);
       }
 }

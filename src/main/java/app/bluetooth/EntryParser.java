@@ -4,12 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import lc.b0_2;
-import lc.c_2;
-import lc.x_2;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
-import pb.p_2;
-import pb.u_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Converts raw response chunks into filtered .asr [DeviceFile] entries.
@@ -39,7 +37,7 @@ public final class EntryParser {
   public TransactionEntries parseTransaction(CommandTransactionResult result) {
     List<DeviceFile> entries = new ArrayList<>();
     for (byte[] chunk : (Iterable<byte[]>) result.getChunks()) {
-      u_2.w(entries, (Iterable) parseEntries(chunk));
+      CollectionsKt.addAll(entries, (Iterable) parseEntries(chunk));
     }
     return new TransactionEntries(result, entries);
   }
@@ -50,7 +48,7 @@ public final class EntryParser {
   public List<DeviceFile> parseEntries(byte[] data) {
     // Fewer than two bytes or a wrong marker gives no entries at all.
     if (data.length < 2 || data[0] != (byte) 0x03) {
-      return p_2.k();
+      return CollectionsKt.emptyList();
     }
     List<DeviceFile> entries = new ArrayList<>();
     int count = data[1] & 0xFF;
@@ -71,14 +69,14 @@ public final class EntryParser {
       if (data.length - pos < nameLen + 4) {
         break;
       }
-      String name = b0_2.Q0(new String(data, pos, nameLen, c_2.b)).toString();
+      String name = StringsKt.trim((CharSequence) new String(data, pos, nameLen, Charsets.UTF_8)).toString();
       pos += nameLen;
       int sizeBytes = ((data[pos++] & 0xFF) << 24)
           | ((data[pos++] & 0xFF) << 16)
           | ((data[pos++] & 0xFF) << 8)
           | (data[pos++] & 0xFF);
       // Lowercasing with Locale.ROOT keeps the suffix test from following the device locale.
-      if (x_2.v(name.toLowerCase(Locale.ROOT), ".asr", false, 2, null)) {
+      if (StringsKt.endsWith(name.toLowerCase(Locale.ROOT), ".asr", false)) {
         entries.add(new DeviceFile(index, durationSec, name, sizeBytes));
       }
     }

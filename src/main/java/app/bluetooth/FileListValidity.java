@@ -1,11 +1,11 @@
 package app.bluetooth;
 
-import bc.l_2;
+import kotlin.jvm.functions.Function1;
 
-import cc.k_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Function reference to the file list validity check of ResponseFactory.
-public final class FileListValidity extends k_2 implements l_2 {
+public final class FileListValidity extends FunctionReferenceImpl implements Function1 {
    /**
     * The arity is 1: the function takes the raw response bytes.
     */
@@ -14,12 +14,12 @@ public final class FileListValidity extends k_2 implements l_2 {
    }
 
    @Override
-   public Object a(Object p0) {
+   public Object invoke(Object p0) {
       return invoke((byte[]) p0);
    }
 
    public final ResponseValidity invoke(byte[] p0) {
       // Delegates to the static wrapper, so the result equals validateStructure's.
-      return ResponseFactory.validate((ResponseFactory)this.c, p0);
+      return ResponseFactory.validate((ResponseFactory)this.getBoundReceiver(), p0);
    }
 }

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import pb.m_2;
+import kotlin.collections.ArraysKt;
 
 public final class FrameValidator {
     public static final FrameValidator INSTANCE;
@@ -12,14 +12,14 @@ public final class FrameValidator {
 
     /**
      * True only when byte 0 is 10 and byte 1 equals mode.getCode(). A null frame, or a null from
-     * m_2.H, yields false. mode must be non-null.
+     * ArraysKt.getOrNull, yields false. mode must be non-null.
      */
     public final boolean hasValidHeader(byte[] frame, TransferMode mode) {
         mode.getClass();
         if (frame != null) {
-            Byte first = m_2.H(frame, 0);
+            Byte first = ArraysKt.getOrNull(frame, 0);
             if (first != null && first.byteValue() == 10) {
-                Byte second = m_2.H(frame, 1);
+                Byte second = ArraysKt.getOrNull(frame, 1);
                 if (second != null && second.byteValue() == mode.getCode()) {
                     return true;
                 }
@@ -34,6 +34,6 @@ public final class FrameValidator {
     public final boolean hasValidBody(byte[] frame, TransferMode mode) {
         Byte third;
         mode.getClass();
-        return hasValidHeader(frame, mode) && frame != null && (third = m_2.H(frame, 2)) != null && third.byteValue() == 1;
+        return hasValidHeader(frame, mode) && frame != null && (third = ArraysKt.getOrNull(frame, 2)) != null && third.byteValue() == 1;
     }
 }

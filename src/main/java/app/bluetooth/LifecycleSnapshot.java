@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import cc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Snapshot of the session lifecycle state.
@@ -92,7 +92,7 @@ public final boolean equals(Object o) {
             return false;
         } else if (this.cancelledCount != other.cancelledCount) {
             return false;
-        } else if (!m_2.a((Object)this.activeRequestId, (Object)other.activeRequestId)) {
+        } else if (!Intrinsics.areEqual((Object)this.activeRequestId, (Object)other.activeRequestId)) {
             return false;
         } else if (this.drained != other.drained) {
             return false;

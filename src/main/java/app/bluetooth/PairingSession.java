@@ -1,10 +1,10 @@
 package app.bluetooth;
 
-import bc.l_2;
+import kotlin.jvm.functions.Function1;
 
-import ob.s_2;
+import kotlin.Unit;
 
-import pb.m_2;
+import kotlin.collections.ArraysKt;
 
 /**
  * Two-step exchange in one session. It sends {11, 0}, waits 1000 ms after a successful reply, then
@@ -26,8 +26,8 @@ public final class PairingSession {
      * Only payloads starting with 11 and at least two bytes long get the prefix matcher.
      */
     public final Request buildPolicy(byte[] payload) {
-        Request commandPolicy = ResponseFactory.createPolicyDefault(ResponseFactory.instance, payload, null, 2, null);
-        Byte reqByte = m_2.B(payload);
+        Request commandPolicy = ResponseFactory.INSTANCE.buildResponse(payload, null);
+        Byte reqByte = ArraysKt.firstOrNull(payload);
 
         return Request.copyDefault(commandPolicy, null,
                 reqByte != null && reqByte.byteValue() == 11 && payload.length >= 2
@@ -36,7 +36,7 @@ public final class PairingSession {
                 response -> verifyHandshake(payload, (byte[]) response), null, null, null, null, Priority.LIFECYCLE_CRITICAL, null, 377, null);
     }
 
-    public final void startPairing(boolean allow, l_2 onResult) {
+    public final void startPairing(boolean allow, Function1 onResult) {
         onResult.getClass();
         long hs = transport.openSession(true);
         byte[] initialPayload = new byte[]{11, 0};
@@ -54,9 +54,9 @@ public final class PairingSession {
      * 1}. For -23 the reply must echo byte 0 followed by 1, e.g. {-23, 1}. Anything else is
      * MALFORMED.
      */
-    public static ValidationResult verifyHandshake(byte[] payload, byte[] response){
+    public static ResponseValidity verifyHandshake(byte[] payload, byte[] response){
         response.getClass();
-        Byte firstByte = m_2.B(payload);
+        Byte firstByte = ArraysKt.firstOrNull(payload);
         boolean match;
         if (firstByte != null && firstByte.byteValue() == 11) {
             match = payload.length >= 2 && response.length >= 3 && response[0] == payload[0] && response[1] == payload[1] && response[2] == 1;
@@ -65,7 +65,7 @@ public final class PairingSession {
         } else {
             match = false;
         }
-        return match ? ValidationResult.VALID : ValidationResult.MALFORMED;
+        return match ? ResponseValidity.VALID : ResponseValidity.MALFORMED;
     }
 
     /**
@@ -83,26 +83,26 @@ public final class PairingSession {
         return response.length < 2 || response[1] == payload[1];
     }
 
-    public static s_2 onHandshakeReply(
+    public static Unit onHandshakeReply(
             PairingSession self,
             long hs,
-            l_2 onResult,
+            Function1 onResult,
             boolean allow,
             CommandTransactionResult result
     ) {
 
         CommandTransactionResult handshakeReply = result;
         // On failure the session is closed at once and the report carries no decision result.
-        if (handshakeReply.getStatus() != ResultStatus.SUCCESS) {
+        if (handshakeReply.getStatus() != TransactionStatus.SUCCESS) {
             FileManager.closeSessionDefault(self.transport, hs, null, 2, null);
-            onResult.a(
+            onResult.invoke(
                 new BluetoothUnbindResult(
                     false,
                     handshakeReply,
                     null
                 )
             );
-            return s_2.a;
+            return Unit.INSTANCE;
         }
         // The session stays open through the 1000 ms wait and is closed only in
         // handleHandshakeResult.
@@ -110,14 +110,14 @@ public final class PairingSession {
                 1000L,
                 () -> sendHandshake(allow, self, hs, onResult, handshakeReply)
         );
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final s_2 sendHandshake(
+    public static final Unit sendHandshake(
             boolean allow,
             PairingSession self,
             long hs,
-            l_2 onResult,
+            Function1 onResult,
             CommandTransactionResult handshakeReply
     ) {
 
@@ -138,13 +138,13 @@ public final class PairingSession {
                         handshakeReply,
                         (CommandTransactionResult) result)
         );
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static final s_2 handleHandshakeResult(
+    public static final Unit handleHandshakeResult(
             PairingSession self,
             long hs,
-            l_2 onResult,
+            Function1 onResult,
             CommandTransactionResult handshakeReply,
             CommandTransactionResult result
     ) {
@@ -153,12 +153,12 @@ public final class PairingSession {
         // The session is closed whatever the status. Success depends only on the decision reply,
         // and the first reply is passed along unchanged.
         FileManager.closeSessionDefault(self.transport, hs, null, 2, null);
-        onResult.a(
+        onResult.invoke(
             new BluetoothUnbindResult(
-                    decisionResult.getStatus() == ResultStatus.SUCCESS,
+                    decisionResult.getStatus() == TransactionStatus.SUCCESS,
                     handshakeReply,
                     decisionResult)
         );
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 }

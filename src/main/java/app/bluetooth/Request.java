@@ -1,35 +1,35 @@
 package app.bluetooth;
 
-import bc.l_2;
-import bc.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import cc.g_2;
-import cc.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
-import pb.x_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Per-command policy: how replies are matched, validated and accumulated, plus timeouts, priority
  * and an optional delay after the write.
  */
 public final class Request {
-    public final p_2 accumulator;
+    public final Function2 accumulator;
     public final CompletionPolicy completionPolicy;
-    public final l_2 notificationMatcher;
+    public final Function1 notificationMatcher;
     public final Long postWriteDelayMs;
     public final Priority priority;
-    public final l_2 responseMatcher;
-    public final l_2 responseValidator;
+    public final Function1 responseMatcher;
+    public final Function1 responseValidator;
     public final CommandTimeouts timeouts;
-    public final l_2 isTerminalChunk;
+    public final Function1 isTerminalChunk;
 
     /**
      * notificationMatcher, callback and postWriteDelayMs may be null; any other null argument
      * throws NullPointerException. The callback argument is stored as isTerminalChunk.
      */
-    public Request(CompletionPolicy completionPolicy, l_2 responseMatcher, l_2 responseValidator, l_2 notificationMatcher, l_2 callback, p_2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
+    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 callback, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
         completionPolicy.getClass();
         responseMatcher.getClass();
         responseValidator.getClass();
@@ -48,7 +48,7 @@ public final class Request {
     }
 
     // Uses default values for the parameters whose bits are set in mask.
-    public Request(CompletionPolicy completionPolicy, l_2 responseMatcher, l_2 responseValidator, l_2 notificationMatcher, l_2 callback, p_2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, g_2 constructorMarker) {
+    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 callback, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, DefaultConstructorMarker constructorMarker) {
         // Mask bits map to arguments: 4 validator, 8 notificationMatcher, 16 callback, 32
         // accumulator, 64 timeouts, 128 priority (NORMAL), 256 delay. Bits 1 and 2 are never
         // defaulted, so completionPolicy and responseMatcher must always be supplied.
@@ -58,9 +58,9 @@ public final class Request {
     /**
      * Default validator: every non-null response is VALID.
      */
-    public static ValidationResult validateResponse(byte[] response) {
+    public static ResponseValidity validateResponse(byte[] response) {
         response.getClass();
-        return ValidationResult.VALID;
+        return ResponseValidity.VALID;
     }
 
     /**
@@ -69,29 +69,29 @@ public final class Request {
     public static List accumulateChunks(List list, byte[] chunk) {
         list.getClass();
         chunk.getClass();
-        return x_2.S(list, chunk);
+        return CollectionsKt.plus(list, chunk);
     }
 
     public final CompletionPolicy getCompletionPolicy() {
         return completionPolicy;
     }
 
-    public final l_2 getResponseMatcher() {
+    public final Function1 getResponseMatcher() {
         return responseMatcher;
     }
 
-    public final l_2 getResponseValidator() {
+    public final Function1 getResponseValidator() {
         return responseValidator;
     }
 
     /**
      * Returns isTerminalChunk under a different name.
      */
-    public final l_2 getNotificationTerminal() {
+    public final Function1 getNotificationTerminal() {
         return isTerminalChunk;
     }
 
-    public final p_2 getAccumulator() {
+    public final Function2 getAccumulator() {
         return accumulator;
     }
 
@@ -107,7 +107,7 @@ public final class Request {
         return postWriteDelayMs;
     }
 
-    public final Request copy(CompletionPolicy completionPolicy, l_2 responseMatcher, l_2 responseValidator, l_2 notificationMatcher, l_2 notificationTerminal, p_2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
+    public final Request copy(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 notificationTerminal, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
         completionPolicy.getClass();
         responseMatcher.getClass();
         responseValidator.getClass();
@@ -123,13 +123,13 @@ public final class Request {
      * need non-null arguments. Example: 377 = 1+8+16+32+64+256 keeps everything except
      * responseMatcher (2), responseValidator (4) and priority (128).
      */
-    public static Request copyDefault(Request commandPolicy, CompletionPolicy completionPolicy, l_2 responseMatcher, l_2 responseValidator, l_2 notificationMatcher, l_2 notificationTerminal, p_2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, Object constructorMarker) {
+    public static Request copyDefault(Request commandPolicy, CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 notificationTerminal, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, Object constructorMarker) {
         CompletionPolicy completionPolicy2 = (mask & 1) != 0 ? commandPolicy.completionPolicy : completionPolicy;
-        l_2 callbackR = (mask & 2) != 0 ? commandPolicy.responseMatcher : responseMatcher;
-        l_2 callbackR2 = (mask & 4) != 0 ? commandPolicy.responseValidator : responseValidator;
-        l_2 callbackR3 = (mask & 8) != 0 ? commandPolicy.notificationMatcher : notificationMatcher;
-        l_2 callbackR4 = (mask & 16) != 0 ? commandPolicy.isTerminalChunk : notificationTerminal;
-        p_2 failureCallbackR = (mask & 32) != 0 ? commandPolicy.accumulator : accumulator;
+        Function1 callbackR = (mask & 2) != 0 ? commandPolicy.responseMatcher : responseMatcher;
+        Function1 callbackR2 = (mask & 4) != 0 ? commandPolicy.responseValidator : responseValidator;
+        Function1 callbackR3 = (mask & 8) != 0 ? commandPolicy.notificationMatcher : notificationMatcher;
+        Function1 callbackR4 = (mask & 16) != 0 ? commandPolicy.isTerminalChunk : notificationTerminal;
+        Function2 failureCallbackR = (mask & 32) != 0 ? commandPolicy.accumulator : accumulator;
         CommandTimeouts commandTimeouts = (mask & 64) != 0 ? commandPolicy.timeouts : timeouts;
         return commandPolicy.copy(completionPolicy2, callbackR, callbackR2, callbackR3, callbackR4, failureCallbackR, commandTimeouts, (mask & 128) != 0 ? commandPolicy.priority : priority, (mask & 256) != 0 ? commandPolicy.postWriteDelayMs : postWriteDelayMs);
     }
@@ -137,11 +137,11 @@ public final class Request {
     @Override // java.lang.Object
     public String toString() {
         CompletionPolicy completionPolicy = this.completionPolicy;
-        l_2 callback = this.responseMatcher;
-        l_2 callback2 = this.responseValidator;
-        l_2 callback3 = this.notificationMatcher;
-        l_2 callback4 = this.isTerminalChunk;
-        p_2 failureCallback = this.accumulator;
+        Function1 callback = this.responseMatcher;
+        Function1 callback2 = this.responseValidator;
+        Function1 callback3 = this.notificationMatcher;
+        Function1 callback4 = this.isTerminalChunk;
+        Function2 failureCallback = this.accumulator;
         CommandTimeouts commandTimeouts = this.timeouts;
         Priority priority = this.priority;
         Long l = this.postWriteDelayMs;
@@ -154,9 +154,9 @@ public final class Request {
         // Fields are folded in the same order equals compares them, and null fields add 0. Keep
         // both methods in step when adding a field.
         int iHashCode = ((((this.completionPolicy.hashCode() * 31) + this.responseMatcher.hashCode()) * 31) + this.responseValidator.hashCode()) * 31;
-        l_2 callback = this.notificationMatcher;
+        Function1 callback = this.notificationMatcher;
         int iHashCode2 = (iHashCode + (callback == null ? 0 : callback.hashCode())) * 31;
-        l_2 callback2 = this.isTerminalChunk;
+        Function1 callback2 = this.isTerminalChunk;
         int iHashCode3 = (((((((iHashCode2 + (callback2 == null ? 0 : callback2.hashCode())) * 31) + this.accumulator.hashCode()) * 31) + this.timeouts.hashCode()) * 31) + this.priority.hashCode()) * 31;
         Long l = this.postWriteDelayMs;
         return iHashCode3 + (l != null ? l.hashCode() : 0);
@@ -171,31 +171,31 @@ public final class Request {
             return false;
         }
         Request commandPolicy = (Request) other;
-        // Enums compare by identity; all other fields go through m_2.a.
+        // Enums compare by identity; all other fields go through Intrinsics.areEqual.
         if (this.completionPolicy != commandPolicy.completionPolicy) {
             return false;
         }
-        if (!m_2.a(this.responseMatcher, commandPolicy.responseMatcher)) {
+        if (!Intrinsics.areEqual(this.responseMatcher, commandPolicy.responseMatcher)) {
             return false;
         }
-        if (!m_2.a(this.responseValidator, commandPolicy.responseValidator)) {
+        if (!Intrinsics.areEqual(this.responseValidator, commandPolicy.responseValidator)) {
             return false;
         }
-        if (!m_2.a(this.notificationMatcher, commandPolicy.notificationMatcher)) {
+        if (!Intrinsics.areEqual(this.notificationMatcher, commandPolicy.notificationMatcher)) {
             return false;
         }
-        if (!m_2.a(this.isTerminalChunk, commandPolicy.isTerminalChunk)) {
+        if (!Intrinsics.areEqual(this.isTerminalChunk, commandPolicy.isTerminalChunk)) {
             return false;
         }
-        if (!m_2.a(this.accumulator, commandPolicy.accumulator)) {
+        if (!Intrinsics.areEqual(this.accumulator, commandPolicy.accumulator)) {
             return false;
         }
-        if (!m_2.a(this.timeouts, commandPolicy.timeouts)) {
+        if (!Intrinsics.areEqual(this.timeouts, commandPolicy.timeouts)) {
             return false;
         }
         if (this.priority != commandPolicy.priority) {
             return false;
         }
-        return m_2.a(this.postWriteDelayMs, commandPolicy.postWriteDelayMs);
+        return Intrinsics.areEqual(this.postWriteDelayMs, commandPolicy.postWriteDelayMs);
     }
 }

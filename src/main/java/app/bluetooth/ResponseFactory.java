@@ -1,13 +1,13 @@
 package app.bluetooth;
 
-import bc.l_2;
+import kotlin.jvm.functions.Function1;
 
 import java.util.Collection;
 import java.util.List;
 
-import pb.l0_2;
-import pb.m_2;
-import pb.x_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
 
 // Builds the expected response description for an outgoing command.
 public final class ResponseFactory {
@@ -80,10 +80,10 @@ public final class ResponseFactory {
       }
    }
 
-   public final Request buildResponse(byte[] data, l_2 filter) {
-      Byte startByte = m_2.B(data);
-      l_2 opcodePredicate = this.buildPredicate(data);
-      l_2 predicate = response -> matchesAll(opcodePredicate, filter, (byte[]) response);
+   public final Request buildResponse(byte[] data, Function1 filter) {
+      Byte startByte = ArraysKt.firstOrNull(data);
+      Function1 opcodePredicate = this.buildPredicate(data);
+      Function1 predicate = response -> matchesAll(opcodePredicate, filter, (byte[]) response);
       Request request;
       // Start byte 1 or 2 gets a single response with high priority; a null start byte falls
       // through to the last branch.
@@ -91,33 +91,33 @@ public final class ResponseFactory {
          if (startByte != null && startByte == 3) {
             // Start byte 3 collects multiple responses; the appender keeps only well-formed file
             // lists.
-            request = new Request(ResponseType.MULTIPLE_RESPONSE, predicate, new FileListValidity(this), null, response -> hasValidFileCount((byte[]) response), (responses, response) -> appendIfValid((List) responses, (byte[]) response), null, Priority.LOW, null, 328, null);
+            request = new Request(CompletionPolicy.MULTIPLE_RESPONSE, predicate, new FileListValidity(this), null, response -> hasValidFileCount((byte[]) response), (responses, response) -> appendIfValid((List) responses, (byte[]) response), null, Priority.LOW, null, 328, null);
          } else if (startByte != null && startByte == 72) {
             // The 30000 sits in the slot that ResponseTimer replaces for single responses.
-            request = new Request(ResponseType.SINGLE_RESPONSE, predicate, null, null, null, null, new CommandTimeouts(0L, 30000L, 0L, 0L, 0L, 29, null), Priority.LOW, null, 316, null);
+            request = new Request(CompletionPolicy.SINGLE_RESPONSE, predicate, null, null, null, null, new CommandTimeouts(0L, 30000L, 0L, 0L, 0L, 29, null), Priority.LOW, null, 316, null);
          } else if (startByte != null && startByte == -27) {
-            request = new Request(ResponseType.WRITE_ACK, predicate, null, null, null, null, null, null, null, 508, null);
+            request = new Request(CompletionPolicy.WRITE_ACK, predicate, null, null, null, null, null, null, null, 508, null);
          } else {
-            request = new Request(ResponseType.SINGLE_RESPONSE, predicate, null, null, null, null, null, null, null, 508, null);
+            request = new Request(CompletionPolicy.SINGLE_RESPONSE, predicate, null, null, null, null, null, null, null, 508, null);
          }
       } else {
-         request = new Request(ResponseType.SINGLE_RESPONSE, predicate, null, null, null, null, null, Priority.HIGH, null, 380, null);
+         request = new Request(CompletionPolicy.SINGLE_RESPONSE, predicate, null, null, null, null, null, Priority.HIGH, null, 380, null);
       }
 
       return request;
    }
 
-   public static Request buildResponse$default(ResponseFactory factory, byte[] data, l_2 filter, int mask, Object marker) {
+   public static Request buildResponse$default(ResponseFactory factory, byte[] data, Function1 filter, int mask, Object marker) {
       // When the value 2 is set in mask the filter becomes null, so matchesAll checks only the
       // command's own predicate.
       return factory.buildResponse(data, (mask & 2) != 0 ? null : filter);
    }
 
    // Chooses how a response is matched to the command from its first two bytes.
-   public final l_2 buildPredicate(byte[] data) {
-      Byte first = m_2.B(data);
-      Byte second = m_2.H(data, 1);
-      l_2 predicate;
+   public final Function1 buildPredicate(byte[] data) {
+      Byte first = ArraysKt.firstOrNull(data);
+      Byte second = ArraysKt.getOrNull(data, 1);
+      Function1 predicate;
       // Commands starting with -13, 10 or -8 need both of the first two response bytes to equal
       // the command's.
       if ((first == null || first != -13) && (first == null || first != 10) && (first == null || first != -8)) {
@@ -147,7 +147,7 @@ public final class ResponseFactory {
    // Adds the response to the collected ones only when it is a well-formed file list.
    public static List appendIfValid(List candidates, byte[] data) {
       // Otherwise the same list instance is returned unchanged.
-      return INSTANCE.validateStructure(data) == ResponseValidity.VALID ? x_2.S((Collection) candidates, data) : candidates;
+      return INSTANCE.validateStructure(data) == ResponseValidity.VALID ? CollectionsKt.plus((Collection) candidates, data) : candidates;
    }
 
    public static boolean hasValidFileCount(byte[] data) {
@@ -158,9 +158,9 @@ public final class ResponseFactory {
    public static boolean matchesOpcodeAndSecondByte(Byte second, Byte first, byte[] data) {
       // A command without a second byte never matches any response.
       if (second != null) {
-         Byte actualFirst = m_2.B(data);
+         Byte actualFirst = ArraysKt.firstOrNull(data);
          if (actualFirst != null && actualFirst.byteValue() == first.byteValue()) {
-            Byte actualSecond = m_2.H(data, 1);
+            Byte actualSecond = ArraysKt.getOrNull(data, 1);
             if (actualSecond != null && actualSecond.byteValue() == second.byteValue()) {
                return true;
             }
@@ -178,16 +178,16 @@ public final class ResponseFactory {
    }
 
    // The command's own predicate must hold, and the optional filter too.
-   public static boolean matchesAll(l_2 opcodePredicate, l_2 filter, byte[] data) {
+   public static boolean matchesAll(Function1 opcodePredicate, Function1 filter, byte[] data) {
       // The filter runs only after the opcode predicate holds; a null filter accepts every
       // response.
-      return (Boolean) opcodePredicate.a(data) && (filter != null ? ((Boolean) filter.a(data)).booleanValue() : true);
+      return (Boolean) opcodePredicate.invoke(data) && (filter != null ? ((Boolean) filter.invoke(data)).booleanValue() : true);
    }
 
    public static boolean matchesOpcode(Byte opcode, byte[] data) {
       // A null command byte makes every response fail to match.
       if (opcode != null) {
-         Byte actual = m_2.B(data);
+         Byte actual = ArraysKt.firstOrNull(data);
          if (actual != null && actual.byteValue() == opcode.byteValue()) {
             return true;
          }
@@ -197,23 +197,23 @@ public final class ResponseFactory {
    }
 
    public static boolean matchesOpcodeWithBinaryOrDigitFlag(Byte opcode, byte[] data) {
-      Byte actual = m_2.B(data);
+      Byte actual = ArraysKt.firstOrNull(data);
       // opcode is never null here, because buildPredicate passes first only after comparing it
       // with 4.
       return actual != null && actual.byteValue() == opcode.byteValue()
-            && x_2.D(l0_2.d(new Byte[]{(byte) 0, (byte) 48, (byte) 1, (byte) 49}), m_2.H(data, 1));
+            && CollectionsKt.contains(SetsKt.setOf(new Byte[]{(byte) 0, (byte) 48, (byte) 1, (byte) 49}), ArraysKt.getOrNull(data, 1));
    }
 
    public static boolean matchesOpcodeWithFlagTwoOrThree(Byte opcode, byte[] data) {
-      Byte actual = m_2.B(data);
+      Byte actual = ArraysKt.firstOrNull(data);
       return actual != null && actual.byteValue() == opcode.byteValue()
-            && x_2.D(l0_2.d(new Byte[]{(byte) 2, (byte) 3}), m_2.H(data, 1));
+            && CollectionsKt.contains(SetsKt.setOf(new Byte[]{(byte) 2, (byte) 3}), ArraysKt.getOrNull(data, 1));
    }
 
    public static boolean matchesOpcodeWithBinaryFlag(Byte opcode, byte[] data) {
-      Byte actual = m_2.B(data);
+      Byte actual = ArraysKt.firstOrNull(data);
       return actual != null && actual.byteValue() == opcode.byteValue()
-            && x_2.D(l0_2.d(new Byte[]{(byte) 0, (byte) 1}), m_2.H(data, 1));
+            && CollectionsKt.contains(SetsKt.setOf(new Byte[]{(byte) 0, (byte) 1}), ArraysKt.getOrNull(data, 1));
    }
 
    static {

@@ -1,14 +1,14 @@
 package app.bluetooth;
 
-import bc.l_2;
+import kotlin.jvm.functions.Function1;
 
-import ob.f_2;
+import kotlin.NoWhenBranchMatchedException;
 
 // Builds a response description and overrides the timeout that fits its response type.
 public final class ResponseTimer {
    public static final ResponseTimer INSTANCE;
 
-   public final Request withTimeout(byte[] data, l_2 filter, Long timeoutMs) {
+   public final Request withTimeout(byte[] data, Function1 filter, Long timeoutMs) {
       Request base = ResponseFactory.INSTANCE.buildResponse(data, filter);
       Request result;
       // A null timeout returns the built request untouched.
@@ -16,7 +16,7 @@ public final class ResponseTimer {
          result = base;
       } else {
          long timeout = timeoutMs;
-         ResponseType type = base.getType();
+         CompletionPolicy type = base.getCompletionPolicy();
          CommandTimeouts updated;
          // Each response type overrides only its own timeout slots; multiple responses set two
          // slots to the same value.
@@ -32,10 +32,10 @@ public final class ResponseTimer {
                updated = CommandTimeouts.copy$default(base.getTimeouts(), timeout, 0L, 0L, 0L, 0L, 30, null);
                break;
             default:
-               throw new f_2();
+               throw new NoWhenBranchMatchedException();
          }
 
-         result = Request.copy$default(base, null, null, null, null, null, null, updated, null, null, 447, null);
+         result = Request.copyDefault(base, null, null, null, null, null, null, updated, null, null, 447, null);
       }
 
       return result;

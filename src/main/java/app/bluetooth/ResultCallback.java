@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import bc.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Receiver of a callback.
@@ -9,5 +9,5 @@ public interface ResultCallback {
   /**
    * Hands over the given callback.
    */
-  void deliver(a_2 deviceInfoCallback);
+  void deliver(Function0 deviceInfoCallback);
 }

@@ -1,24 +1,24 @@
 package app.bluetooth;
 
-import bc.a_2;
-import bc.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import cc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import ob.s_2;
+import kotlin.Unit;
 
 // Holds at most one token reserved on a FileManager and hands it out or releases it.
 public final class TaskScheduler {
    public TaskScheduler.Reservation reservation;
-   public final a_2 schedulerProvider;
+   public final Function0 schedulerProvider;
    public final ResultCallback executor;
-   public final a_2 releaser;
+   public final Function0 releaser;
    /**
     * Guards reservation; every read or change of it happens while holding this lock.
     */
    public final Object lock;
 
-   public TaskScheduler(a_2 schedulerProvider, ResultCallback executor, a_2 releaser) {
+   public TaskScheduler(Function0 schedulerProvider, ResultCallback executor, Function0 releaser) {
       this.schedulerProvider = schedulerProvider;
       this.executor = executor;
       this.releaser = releaser;
@@ -29,16 +29,16 @@ public final class TaskScheduler {
     * A stale token, taken or replaced since scheduling, makes this return without running the
     * callback.
     */
-   public static s_2 runWithReservation(TaskScheduler scheduler, long token, l_2 callback, boolean value) {
+   public static Unit runWithReservation(TaskScheduler scheduler, long token, Function1 callback, boolean value) {
       TaskScheduler.Reservation reservation = scheduler.takeReservation(token);
       if (reservation == null) {
-         return s_2.a;
+         return Unit.INSTANCE;
       }
       reservation.getScheduler().runWithToken(reservation.getToken(), () -> invokeCallback(callback, value));
-      return s_2.a;
+      return Unit.INSTANCE;
    }
 
-   public static s_2 releaseReservation(TaskScheduler scheduler) {
+   public static Unit releaseReservation(TaskScheduler scheduler) {
       TaskScheduler.Reservation res;
       // The reservation is cleared and the releaser called under the lock; the token is given back
       // to FileManager after the lock is left.
@@ -46,22 +46,22 @@ public final class TaskScheduler {
          res = scheduler.reservation;
          if (res != null) {
             scheduler.reservation = null;
-            scheduler.releaser.b();
+            scheduler.releaser.invoke();
          } else {
             res = null;
          }
       }
 
       if (res == null) {
-         return s_2.a;
+         return Unit.INSTANCE;
       }
       FileManager.releaseTokenDefault(res.getScheduler(), res.getToken(), null, 2, null);
-      return s_2.a;
+      return Unit.INSTANCE;
    }
 
-   public static final s_2 invokeCallback(l_2 callback, boolean value) {
-      callback.a(value);
-      return s_2.a;
+   public static final Unit invokeCallback(Function1 callback, boolean value) {
+      callback.invoke(value);
+      return Unit.INSTANCE;
    }
 
    /**
@@ -75,7 +75,7 @@ public final class TaskScheduler {
          if (current != null) {
             token = current.getToken();
          } else {
-            FileManager manager = (FileManager)this.schedulerProvider.b();
+            FileManager manager = (FileManager)this.schedulerProvider.invoke();
             token = manager.reserveToken(true);
             this.reservation = new TaskScheduler.Reservation(token, manager);
          }
@@ -105,7 +105,7 @@ public final class TaskScheduler {
             TaskScheduler.Reservation it = current.getToken() == token ? current : null;
             if (it != null) {
                this.reservation = null;
-               this.releaser.b();
+               this.releaser.invoke();
                taken = it;
             }
          }
@@ -120,7 +120,7 @@ public final class TaskScheduler {
       this.executor.deliver(() -> releaseReservation(this));
    }
 
-   public final void scheduleRun(long token, boolean value, l_2 callback) {
+   public final void scheduleRun(long token, boolean value, Function1 callback) {
       this.executor.deliver(() -> runWithReservation(this, token, callback, value));
    }
 
@@ -159,7 +159,7 @@ public final class TaskScheduler {
             if (this.token != that.token) {
                return false;
             } else {
-               return m_2.a(this.scheduler, that.scheduler);
+               return Intrinsics.areEqual(this.scheduler, that.scheduler);
             }
          }
       }

@@ -3,7 +3,7 @@ package app.bluetooth;
 import java.util.List;
 import java.util.UUID;
 
-import pb.o_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Singleton whose instance getters only return the static fields, so callers may use either form.
@@ -27,9 +27,9 @@ public final class Uuids {
      */
     public static final UUID descriptorUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     /**
-     * Holds whatever o_2.d returns for the single name given.
+     * Holds whatever CollectionsKt.listOf returns for the single name given.
      */
-    public static final List deviceNames = o_2.d("Leadeep");
+    public static final List deviceNames = CollectionsKt.listOf("Leadeep");
 
     public final UUID getAckCharUuid() {
         return ackCharUuid;

@@ -1,14 +1,14 @@
 package app.bluetooth;
 
-import bc.a_2;
-import bc.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import cc.g_2;
-import cc.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
-import ob.s_2;
+import kotlin.Unit;
 
 /**
  * Writes one chunk at a time. activeWrite is the write in flight. retiredWrite is an evicted write
@@ -22,14 +22,14 @@ public final class WriteController implements ChunkStore {
     public RetiredWrite retiredWrite;
     public PendingWrite pendingWrite;
     public Command lastCommand;
-    public final a_2 transport;
-    public final l_2 responseMatcher;
+    public final Function0 transport;
+    public final Function1 responseMatcher;
     public final CommandSender responseHandler;
     public final long ackTimeoutMs;
-    public final l_2 onComplete;
-    public final l_2 onCompleteCallback;
+    public final Function1 onComplete;
+    public final Function1 onCompleteCallback;
 
-    public WriteController(a_2 transportController, l_2 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, l_2 onComplete, l_2 onCompleteCallback) {
+    public WriteController(Function0 transportController, Function1 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, Function1 onComplete, Function1 onCompleteCallback) {
         transportController.getClass();
         responseMatcher.getClass();
         responseHandler.getClass();
@@ -45,7 +45,7 @@ public final class WriteController implements ChunkStore {
     }
 
     // Uses default values for the parameters whose bits are set in mask.
-    public WriteController(a_2 transportController, l_2 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, l_2 onComplete, l_2 onCompleteCallback, int mask, g_2 marker) {
+    public WriteController(Function0 transportController, Function1 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, Function1 onComplete, Function1 onCompleteCallback, int mask, DefaultConstructorMarker marker) {
         // Mask 8 defaults the acknowledgement timeout to 1000 ms, and mask 16 replaces onComplete
         // with a callback that ignores its result. No other bits are honoured.
         this(
@@ -56,7 +56,7 @@ public final class WriteController implements ChunkStore {
             (mask & 16) != 0
                     ? result -> {
                 ((CommandWriteResult) result).getClass();
-                return s_2.a;
+                return Unit.INSTANCE;
             }
                     : onComplete,
             onCompleteCallback
@@ -74,8 +74,8 @@ public final class WriteController implements ChunkStore {
         payload.getClass();
 
         // payload is copied, so later caller changes do not reach the stored bytes. The Command is
-        // taken from transport.b() at store time, not at send time.
-        PendingWrite pendingWrite = new PendingWrite(new ActiveWrite(generation, (Command) transport.b()), Arrays.copyOf(payload, payload.length));
+        // taken from transport.invoke() at store time, not at send time.
+        PendingWrite pendingWrite = new PendingWrite(new ActiveWrite(generation, (Command) transport.invoke()), Arrays.copyOf(payload, payload.length));
         if (retiredWrite != null) {
             if (this.pendingWrite == null && activeWrite == null) {
                 this.pendingWrite = pendingWrite;
@@ -127,7 +127,7 @@ public final class WriteController implements ChunkStore {
                     ackTimeoutMs,
                     () -> {
                         finishWrite(generation, tok);
-                        return s_2.a;
+                        return Unit.INSTANCE;
                     }
             );
             retiredWrite = new RetiredWrite(activeWrite, watchdog2);
@@ -161,8 +161,8 @@ public final class WriteController implements ChunkStore {
 
     /**
      * Matches on the Command's generation, not the request id. Returns a result for the caller to
-     * report. Returns null when nothing matches or when the result already went through
-     * onComplete.
+     * report. Returns null when nothing matches or when a queued chunk started, which its own
+     * callback reports.
      */
     public final synchronized CommandWriteResult completeWrite(boolean success, long generation) {
         if (retiredWrite == null) {
@@ -190,12 +190,9 @@ public final class WriteController implements ChunkStore {
                 return null;
             }
             pendingWrite = null;
-            // A queued chunk that starts is reported as success through onComplete; one that fails
+            // A queued chunk that starts is reported by its own write callback; one that fails
             // to start is returned as a failed result.
             if (startWrite(pw)) {
-                onComplete.a(
-                        toResult(pw.getActive(), true)
-                );
                 return null;
             }
             return toResult(pw.getActive(), false);
@@ -208,25 +205,30 @@ public final class WriteController implements ChunkStore {
 
     /**
      * Watchdog path. It acts only if completeWrite has not already claimed the retired write
-     * within ackTimeoutMs. Any queued chunk is discarded without a result.
+     * within ackTimeoutMs. Any queued chunk is discarded and reported failed through onComplete.
      */
     public final void finishWrite(long generation, Command tok) {
+        PendingWrite dropped;
         synchronized (this) {
             RetiredWrite retiredWrite = this.retiredWrite;
             if (retiredWrite == null) {
                 return;
             }
             RetiredWrite retiredWrite2 = retiredWrite;
-            if (retiredWrite2.getActive().getRequestId() != generation || !m_2.a(retiredWrite2.getActive().getGenerations(), tok)) {
+            if (retiredWrite2.getActive().getRequestId() != generation || !Intrinsics.areEqual(retiredWrite2.getActive().getGenerations(), tok)) {
                 return;
             }
             this.retiredWrite = null;
+            dropped = pendingWrite;
             pendingWrite = null;
             lastCommand = null;
         }
         // Called after leaving the monitor so the callback can re-enter this controller without
         // the lock held.
-        onCompleteCallback.a(tok);
+        if (dropped != null) {
+            onComplete.invoke(toResult(dropped.getActive(), false));
+        }
+        onCompleteCallback.invoke(tok);
     }
 
     /**
@@ -237,7 +239,7 @@ public final class WriteController implements ChunkStore {
         activeWrite = pending.getActive();
         lastCommand = pending.getActive().getGenerations();
         // The writer gets its own copy, so the stored command stays intact.
-        boolean attempted = (boolean) responseMatcher.a(
+        boolean attempted = (boolean) responseMatcher.invoke(
                 Arrays.copyOf(pending.getCommand(), pending.getCommand().length)
         );
         if (attempted) {
@@ -293,10 +295,10 @@ public final class WriteController implements ChunkStore {
                 return false;
             }
             PendingWrite that = (PendingWrite) o;
-            if (!m_2.a(active, that.active)) {
+            if (!Intrinsics.areEqual(active, that.active)) {
                 return false;
             }
-            if (!m_2.a(command, that.command)) {
+            if (!Intrinsics.areEqual(command, that.command)) {
                 return false;
             }
             return true;
@@ -346,7 +348,7 @@ public final class WriteController implements ChunkStore {
             if (requestId != that.requestId) {
                 return false;
             }
-            if (!m_2.a(generation, that.generation)) {
+            if (!Intrinsics.areEqual(generation, that.generation)) {
                 return false;
             }
             return true;
@@ -394,10 +396,10 @@ public final class WriteController implements ChunkStore {
                 return false;
             }
             RetiredWrite that = (RetiredWrite) o;
-            if (!m_2.a(active, that.active)) {
+            if (!Intrinsics.areEqual(active, that.active)) {
                 return false;
             }
-            if (!m_2.a(watchdog, that.watchdog)) {
+            if (!Intrinsics.areEqual(watchdog, that.watchdog)) {
                 return false;
             }
             return true;
@@ -417,7 +419,7 @@ public final class WriteController implements ChunkStore {
     }
 
     public static final class Defaults {
-        public Defaults(g_2 marker) {
+        public Defaults(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,0 +1,8 @@
+package app.bluetooth;
+
+public enum CancelReason {
+    CALLER,
+    UNBIND,
+    LOGOUT,
+    LIFECYCLE_TIMEOUT
+}

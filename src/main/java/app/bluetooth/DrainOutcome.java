@@ -1,0 +1,8 @@
+package app.bluetooth;
+
+public enum DrainOutcome {
+    NOT_REQUIRED,
+    DRAINING,
+    DRAINED,
+    TIMED_OUT
+}

@@ -1,0 +1,6 @@
+package app.bluetooth;
+
+public enum ResponseValidity {
+    VALID,
+    MALFORMED
+}
