@@ -10,9 +10,9 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Map;
 
-import checks.ObjectChecks;
-import collections.MapFactory;
-import tuples.PairFactory;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The static state outlives any one engine. channel stays null until attachToEngine.
@@ -89,7 +89,7 @@ public final class JPushRegistrationBridge {
     }
 
     public static void sendRegistrationId(MethodChannel methodChannel, String str) {
-        methodChannel.invokeMethod("onRegister", MapFactory.mapOf(PairFactory.pairOf("registrationId", str)), new RegistrationIdResult());
+        methodChannel.invokeMethod("onRegister", MapsKt.mapOf(TuplesKt.to("registrationId", str)), new RegistrationIdResult());
     }
 
     /**
@@ -114,7 +114,7 @@ public final class JPushRegistrationBridge {
 
     public static void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Dart side signals readiness; replay anything cached before the channel was usable
-        if (ObjectChecks.areEqual(call.method, "flutterReady")) {
+        if (Intrinsics.areEqual(call.method, "flutterReady")) {
             // attachToEngine also flushes, so Dart can receive the same value twice if
             // flutterReady arrives before the first send's success clears the cache.
             INSTANCE.flushPendingRegistrationId();

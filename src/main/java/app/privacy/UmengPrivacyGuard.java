@@ -3,7 +3,7 @@ package app.privacy;
 import android.content.Context;
 import android.util.Log;
 
-import util.StringUtils;
+import android.text.TextUtils;
 
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.config.FieldManager;
@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
-import strings.StringChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies Umeng privacy settings through reflection and blocks GAID collection through FieldManager.
@@ -45,7 +45,7 @@ public final class UmengPrivacyGuard {
             // Reading the static field loads UMConfigure before the reflective calls.
             UMLog umDebugLog = UMConfigure.umDebugLog;
             // An empty appKey skips preInit but still submits the policy result.
-            if (!StringChecks.isEmpty(appKey)) {
+            if (!TextUtils.isEmpty(appKey)) {
                 UMConfigure.class.getMethod(
                         "preInit",
                         Context.class,
@@ -106,8 +106,6 @@ public final class UmengPrivacyGuard {
 
     public boolean blockGaidCollection(Context context) {
         try {
-            // Reading the static field loads FieldManager before the reflective calls.
-            int fieldFlag = FieldManager.e;
             Class<?> clazz = FieldManager.class;
             // The object returned here is the receiver for the two-argument call below.
             Object fieldManager = clazz.getMethod("a").invoke(null);
@@ -118,13 +116,13 @@ public final class UmengPrivacyGuard {
             Boolean result2 = allow instanceof Boolean ? (Boolean) allow : null;
 
             Boolean expected = Boolean.FALSE;
-            if (StringUtils.isEqual(result2, expected)) {
+            if (Intrinsics.areEqual(result2, expected)) {
                 Log.i(TAG, "Umeng GAID collection field disabled: header_tracking_idfa");
             } else {
                 Log.e(TAG, "Umeng GAID collection field is still allowed: header_tracking_idfa");
             }
 
-            return StringUtils.isEqual(result2, expected);
+            return Intrinsics.areEqual(result2, expected);
         } catch (Throwable throwable) {
             if (throwable instanceof ClassNotFoundException) {
                 Log.e(TAG, "Umeng FieldManager not available; skip Umeng initialization");

@@ -4,13 +4,12 @@ import android.content.Context;
 
 import app.install.InstallQuery;
 
-import cc.m_2;
-
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import ob.s_2;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
@@ -21,9 +20,9 @@ public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.Me
     /**
      * Forwards a query result to Dart as the reply to the pending call.
      */
-    public static final s_2 replySuccess(MethodChannel.Result result, String value) {
+    public static final Unit replySuccess(MethodChannel.Result result, String value) {
         result.success(value);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -40,7 +39,7 @@ public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.Me
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         MethodChannel ch = channel;
         if (ch == null) {
-            m_2.g("channel");
+            Intrinsics.throwUninitializedPropertyAccessException("channel");
             ch = null;
         }
         ch.setMethodCallHandler(null);
@@ -50,12 +49,12 @@ public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.Me
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // A call without a string appkey argument gets no reply at all; unknown method names are
         // answered as not implemented.
-        if (m_2.a(call.method, "getInstallQuery")) {
+        if (Intrinsics.areEqual(call.method, "getInstallQuery")) {
             String key = (String) call.argument("appkey");
             if (key != null) {
                 Context ctx = context;
                 if (ctx == null) {
-                    m_2.g("context");
+                    Intrinsics.throwUninitializedPropertyAccessException("context");
                     ctx = null;
                 }
                 new InstallQuery(ctx, key).query(value -> replySuccess(result, (String) value));

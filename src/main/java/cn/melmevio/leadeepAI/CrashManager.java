@@ -5,11 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import cc.g_2;
-import cc.m_2;
-
-import com.xiaomi.push.n0_2;
-
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
@@ -17,22 +12,16 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.List;
 import java.util.Map;
 
-import kc.o_2;
-
-import nc.w1_2;
-
-import ob.h_2;
-import ob.i_2;
-import ob.j_2;
-import ob.l_2;
-import ob.s_2;
-
-import pb.h0_2;
-import pb.p_2;
-import pb.x_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.SequencesKt;
 
 import app.badge.AnalyticsBridge2;
-import util.AppLog;
+import app.badge.AppLog;
 import app.badge.CrashReporterStub;
 
 /**
@@ -102,7 +91,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
    }
 
    public static final class Companion {
-      public Companion(  g_2 constructorMarker) {
+      public Companion(  DefaultConstructorMarker constructorMarker) {
          this();
       }
 
@@ -124,9 +113,9 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
          String provider = "bugly";
          CrashManager.setProvider(provider);
          String select = CrashManager.getProvider();
-         if (m_2.a(select,  "bugly")) {
+         if (Intrinsics.areEqual(select,  "bugly")) {
             this.initializeBugly(context, debug);
-         } else if (m_2.a(select,  "external_crash")) {
+         } else if (Intrinsics.areEqual(select,  "external_crash")) {
             CrashReporterStub.INSTANCE.initialize(context);
          }
 
@@ -141,24 +130,19 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
        * is only logged with a fixed message.
        */
       public final void initializeBugly(  Context context,  boolean debug) {
-         i_2.a_2 companion;
-         Object sdk=null;
+         Throwable failure = null;
          try {
-            companion = i_2.c;
             String appId = "YOUR_BUGLY_APP_ID";
             AnalyticsBridge2.INSTANCE.initSdk(context, appId, debug);
             AppLog.info("CrashManager", "✅ Bugly 已初始化");
-            sdk = s_2.a;
-            sdk = i_2.b(sdk);
          } catch (final Throwable err) {
-            companion = i_2.c;
-            sdk = i_2.b(j_2.a(err));
+            failure = err;
          }
 
-         Throwable err = i_2.d(sdk);
+         Throwable err = failure;
          if (err != null) {
             String lepMessage = "Bugly SDK not available or init failed";
-            w1_2.a(lepMessage, err);
+            AppLog.errorWithThrowable("CrashManager", lepMessage, err);
          }
       }
 
@@ -205,27 +189,22 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
    }
 
    /**
-    * With bugly, n0_2.a runs only if flush throws. With any other provider it always runs.
+    * With bugly, the test crash is thrown only if flush throws. With any other provider it always is.
     */
    public static void runCrashTest(CrashManager manager) {
-      if (m_2.a(provider,  "bugly")) {
-         Object outcome;
+      if (Intrinsics.areEqual(provider,  "bugly")) {
+         Throwable failure = null;
          try {
-            i_2.a_2 companion = i_2.c;
             AnalyticsBridge2.INSTANCE.flush();
-            outcome = s_2.a;
-            outcome = i_2.b(outcome);
          } catch (final Throwable error) {
-            i_2.a_2 companion = i_2.c;
-            outcome = i_2.b(j_2.a(error));
+            failure = error;
          }
 
-         Throwable failure = i_2.d(outcome);
          if (failure != null) {
-            n0_2.a("Bugly test crash");
+            throw new RuntimeException("Bugly test crash");
          }
       } else {
-         n0_2.a("Crash reporter test crash");
+         throw new RuntimeException("Crash reporter test crash");
       }
 
    }
@@ -278,7 +257,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
          String reason = reasonArg;
          List callStackArg = call.argument("callStack");
          if (callStackArg == null) {
-            callStackArg = p_2.k();
+            callStackArg = CollectionsKt.emptyList();
          }
 
          List callStack = (List)callStackArg;
@@ -335,7 +314,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     */
    public final void logCrash(String type, String tag, String message) {
       this.ensureInitialized();
-      if (m_2.a(provider,  "external_crash")) {
+      if (Intrinsics.areEqual(provider,  "external_crash")) {
          String it = "[" + type + "] [" + tag + "] " + message;
          CrashReporterStub.INSTANCE.logMessage(it);
       }
@@ -348,7 +327,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     */
    public final void setUserId( String userId) {
       this.ensureInitialized();
-      if (m_2.a(provider,  "bugly")) {
+      if (Intrinsics.areEqual(provider,  "bugly")) {
          AnalyticsBridge2.INSTANCE.setUserId(userId);
       } else {
          CrashReporterStub.INSTANCE.setUserId(userId);
@@ -374,7 +353,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     * the value goes to CrashReporterStub. Only the key is logged, never the value.
     */
    public final void setCustomKey( String key,  String value) {
-      if (m_2.a(provider,  "bugly")) {
+      if (Intrinsics.areEqual(provider,  "bugly")) {
          AnalyticsBridge2 bugly = AnalyticsBridge2.INSTANCE;
          Context appContext = this.context.getApplicationContext();
          appContext.getClass();
@@ -390,8 +369,8 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
       this.ensureInitialized();
       // The message is name, ": ", reason, a newline, then text built from callStack. The
       // exception is created, not thrown, so its own stack is this method's.
-      Exception err = new Exception(name + ": " + reason + "\n" + x_2.O((Iterable) callStack, "\n", null, null, 0, null, null, 62, null));
-      if (m_2.a(provider,  "bugly")) {
+      Exception err = new Exception(name + ": " + reason + "\n" + CollectionsKt.joinToString((Iterable) callStack, "\n", "", "", -1, "...", null));
+      if (Intrinsics.areEqual(provider,  "bugly")) {
          AnalyticsBridge2.INSTANCE.reportError(err);
       } else {
          CrashReporterStub.INSTANCE.reportException(err);
@@ -419,14 +398,14 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
 
    public final Map buildExceptionMap( Throwable error) {
       // 沿 cause 链找到最底层的异常
-      Throwable root = (Throwable) o_2.p(kc.m_2.h(error, value -> causeOf((Throwable) value)));
-      return h0_2.j(
-         new h_2[]{
-            l_2.a("exception", error.getClass().getName()),
-            l_2.a("message", error.getMessage() != null ? error.getMessage() : ""),
-            l_2.a("rootException", root.getClass().getName()),
-            l_2.a("rootMessage", root.getMessage() != null ? root.getMessage() : ""),
-            l_2.a("stackTrace", Log.getStackTraceString(error))
+      Throwable root = (Throwable) SequencesKt.last(SequencesKt.generateSequence(error, value -> causeOf((Throwable) value)));
+      return MapsKt.mapOf(
+         new Pair[]{
+            TuplesKt.to("exception", error.getClass().getName()),
+            TuplesKt.to("message", error.getMessage() != null ? error.getMessage() : ""),
+            TuplesKt.to("rootException", root.getClass().getName()),
+            TuplesKt.to("rootMessage", root.getMessage() != null ? root.getMessage() : ""),
+            TuplesKt.to("stackTrace", Log.getStackTraceString(error))
          }
       );
    }
