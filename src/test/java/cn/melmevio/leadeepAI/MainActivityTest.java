@@ -20,6 +20,7 @@ public class MainActivityTest {
 
     @Test
     public void startAttachesTheLogChannel() {
+        output.reset();
         driver.run("call com.leadeepai/logs getLogsDirectory");
         driver.run("call com.leadeepai/logs noSuchMethod");
         driver.run("call no/such/channel anyMethod");

@@ -2,10 +2,12 @@ package io.flutter.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 
+import cn.jpush.android.service.JPushMessageReceiver;
 import cn.melmevio.leadeepAI.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -33,6 +35,9 @@ import java.util.Map;
  * call &lt;channel&gt; &lt;method&gt; [JSON arguments]   prints the reply
  * intent &lt;action&gt; &lt;uri&gt; [mime]            delivers a new intent to MainActivity
  * wait &lt;ms&gt;                              runs the main looper and background work that long
+ * push register &lt;id&gt; | push received|opened &lt;JSON&gt;
+ *                                        the JPush service delivers a registration id or a
+ *                                        notification (NotificationMessage fields) to the app
  * </pre>
  * Every call the app makes towards Dart is printed by DartExecutor as an event line.
  */
@@ -81,6 +86,12 @@ public final class Driver {
                 idle();
                 break;
             }
+            case "push": {
+                String[] push = rest.split("\\s+", 2);
+                push(activity, push[0], push.length > 1 ? push[1] : "");
+                idle();
+                break;
+            }
             case "wait":
                 waitFor(Long.parseLong(rest.trim()));
                 break;
@@ -114,6 +125,28 @@ public final class Driver {
             }
         });
         idle();
+    }
+
+    /** Plays the JPush service: broadcasts a registration id or a notification to the app's receiver. */
+    public static void push(Context context, String kind, String data) {
+        Intent intent = new Intent(JPushMessageReceiver.ACTION)
+                .setPackage(context.getPackageName())
+                .addCategory(context.getPackageName())
+                .putExtra(JPushMessageReceiver.EXTRA_KIND, kind);
+        if ("register".equals(kind)) {
+            intent.putExtra(JPushMessageReceiver.EXTRA_REGISTRATION_ID, data.trim());
+        } else {
+            try {
+                JSONObject message = new JSONObject(data);
+                for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    intent.putExtra(key, message.get(key).toString());
+                }
+            } catch (JSONException e) {
+                throw new IllegalArgumentException("bad JSON notification: " + data, e);
+            }
+        }
+        context.sendBroadcast(intent);
     }
 
     /** Runs the main looper and lets background threads work, for about that many milliseconds. */
