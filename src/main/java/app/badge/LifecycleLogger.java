@@ -8,8 +8,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import files.FileAppendKt;
-import text.StringUtils;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 public final class LifecycleLogger {
     public static final LifecycleLogger INSTANCE = new LifecycleLogger();
@@ -27,7 +28,7 @@ public final class LifecycleLogger {
     public final synchronized void appendLifecycleLog(Context context, String event, String detail) {
         String message;
         File dateFile;
-        if (StringUtils.isBlank(detail)) {
+        if (StringsKt.isBlank(detail)) {
             message = event;
         } else {
             message = event + " " + detail;
@@ -48,7 +49,7 @@ public final class LifecycleLogger {
                 Date now = new Date();
                 // One log file per day
                 dateFile = new File(logDir, dateFormat.format(now) + "_native.log");
-                FileAppendKt.appendText(dateFile, timestampFormat.format(now) + " [NativeLifecycle] " + message + "\n", null, 2, null);
+                FilesKt.appendText(dateFile, timestampFormat.format(now) + " [NativeLifecycle] " + message + "\n", Charsets.UTF_8);
             } else {
                 Log.w("NativeLifecycle", "Unable to create lifecycle log directory");
             }

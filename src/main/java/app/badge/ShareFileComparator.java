@@ -2,7 +2,7 @@ package app.badge;
 
 import java.util.Comparator;
 
-import rb.a_2;
+import kotlin.comparisons.ComparisonsKt;
 
 /**
  * Orders pending shared-file imports by creation time.
@@ -13,6 +13,6 @@ public final class ShareFileComparator implements Comparator<ShareFileHandler.Pe
      * Sorts in ascending order of createdAtEpochMs, so items with a createdAt of 0 sort first.
      */
     public final int compare(ShareFileHandler.PendingItem left, ShareFileHandler.PendingItem right) {
-        return a_2.a(Long.valueOf(left.getCreatedAtEpochMs()), Long.valueOf(right.getCreatedAtEpochMs()));
+        return ComparisonsKt.compareValues(Long.valueOf(left.getCreatedAtEpochMs()), Long.valueOf(right.getCreatedAtEpochMs()));
     }
 }

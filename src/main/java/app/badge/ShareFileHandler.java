@@ -25,6 +25,13 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 /**
  * Stages files shared from other applications in an inbox directory and
  * exposes them to Dart over a method channel.
@@ -153,8 +160,8 @@ public final class ShareFileHandler {
             String displayName = resolveDisplayName(uri);
             String originalName = sanitizeFileName(
                     displayName == null ? "shared_file_" + System.currentTimeMillis() : displayName);
-            String ext = zb.m_2.p(new File(originalName));
-            String relativePath = lc.b0_2.b0(ext) ? "payload" : "payload." + ext;
+            String ext = FilesKt.getExtension(new File(originalName));
+            String relativePath = StringsKt.isBlank(ext) ? "payload" : "payload." + ext;
             itemDir.mkdirs();
 
             File payloadFile = new File(itemDir, relativePath);
@@ -163,7 +170,7 @@ public final class ShareFileHandler {
                     throw new IllegalStateException("无法读取分享文件");
                 }
                 try (FileOutputStream output = new FileOutputStream(payloadFile)) {
-                    zb.b_2.b(input, output, 0, 2, null);
+                    ByteStreamsKt.copyTo(input, output, 8192);
                 }
             }
 
@@ -191,7 +198,7 @@ public final class ShareFileHandler {
 
             return new PendingItem(id, itemDir, payloadFile, originalName, size, SOURCE_ANDROID_SHARE_INTENT, createdAt);
         } catch (Exception error) {
-            zb.m_2.o(itemDir);
+            FilesKt.deleteRecursively(itemDir);
             AppLog.errorWithThrowable(TAG, "❌ 分享文件暂存失败: " + error.getMessage(), error);
             return null;
         }
@@ -211,14 +218,14 @@ public final class ShareFileHandler {
         }
         // Fallback order is the provider's DISPLAY_NAME, then the last component of the URI path,
         // then the last path segment. The two URI-based names are used only if they contain a dot.
-        if (displayName == null || lc.b0_2.b0(displayName)) {
+        if (displayName == null || StringsKt.isBlank(displayName)) {
             String path = uri.getPath();
             if (path != null) {
                 displayName = new File(path).getName();
                 if (!displayName.contains(".")) displayName = null;
             }
         }
-        if (displayName == null || lc.b0_2.b0(displayName)) {
+        if (displayName == null || StringsKt.isBlank(displayName)) {
             displayName = uri.getLastPathSegment();
             if (displayName != null && !displayName.contains(".")) displayName = null;
         }
@@ -254,10 +261,10 @@ public final class ShareFileHandler {
             case "video/mp4": return "mp4";
             case "video/3gpp": return "3gp";
             default:
-                String subtype = lc.b0_2.K0(mimeType, '/', null, 2, null);
+                String subtype = StringsKt.substringAfter(mimeType, '/', mimeType);
                 // The derived subtype is used only if it has no '+' and is at most 5 characters
                 // long. Otherwise null is returned and the name keeps no extension.
-                if (!lc.b0_2.b0(subtype) && !subtype.contains("+") && subtype.length() <= 5) {
+                if (!StringsKt.isBlank(subtype) && !subtype.contains("+") && subtype.length() <= 5) {
                     return subtype;
                 }
                 return null;
@@ -274,12 +281,12 @@ public final class ShareFileHandler {
             if (!metadata.isFile()) {
                 return null;
             }
-            String source = zb.k_2.g(metadata, null, 1, null);
+            String source = FilesKt.readText(metadata, Charsets.UTF_8);
             JSONObject object = new JSONObject(source);
             String id = object.optString("id");
             String relativePath = object.optString("relativePath");
             String originalName = object.optString("originalName");
-            if (lc.b0_2.b0(id) || lc.b0_2.b0(relativePath) || lc.b0_2.b0(originalName)) {
+            if (StringsKt.isBlank(id) || StringsKt.isBlank(relativePath) || StringsKt.isBlank(originalName)) {
                 return null;
             }
             File payloadFile = new File(itemDir, relativePath);
@@ -308,7 +315,7 @@ public final class ShareFileHandler {
             if (!item.getId().equals(id)) {
                 continue;
             }
-            if (zb.m_2.o(item.getDirectory())) {
+            if (FilesKt.deleteRecursively(item.getDirectory())) {
                 AppLog.info(TAG, "✅ Flutter 已确认分享文件: " + item.getOriginalName());
             } else {
                 AppLog.warn(TAG, "⚠️ 删除分享暂存文件失败: " + item.getDirectory().getAbsolutePath());
@@ -319,8 +326,8 @@ public final class ShareFileHandler {
     public String sanitizeFileName(String input) {
         // Only the last path component is kept. "." and ".." would name a directory, so they are
         // replaced.
-        String candidate = new File(lc.b0_2.Q0(input).toString()).getName();
-        if (lc.b0_2.b0(candidate) || ".".equals(candidate) || "..".equals(candidate)) {
+        String candidate = new File(StringsKt.trim(input).toString()).getName();
+        if (StringsKt.isBlank(candidate) || ".".equals(candidate) || "..".equals(candidate)) {
             candidate = "shared_file_" + System.currentTimeMillis();
         }
         return candidate;
@@ -344,7 +351,7 @@ public final class ShareFileHandler {
             case "acknowledgeSharedFile":
                 // The argument must be a bare String id. Any other type is treated as missing.
                 String id = call.arguments instanceof String ? (String) call.arguments : null;
-                if (id == null || lc.b0_2.b0(id)) {
+                if (id == null || StringsKt.isBlank(id)) {
                     result.error("INVALID_SHARED_FILE_ID", "待确认的分享文件 ID 为空", null);
                 } else {
                     handler.removeAcknowledged(id);
@@ -360,11 +367,11 @@ public final class ShareFileHandler {
     public void writeMetadata(File directory, JSONObject object) throws java.io.IOException {
         File metadata = new File(directory, METADATA_FILE);
         File tmp = new File(directory, METADATA_FILE + ".tmp");
-        zb.k_2.i(tmp, object.toString(), null, 2, null);
+        FilesKt.writeText(tmp, object.toString(), Charsets.UTF_8);
         // When the rename fails, the temp file is copied over metadata.json and then removed.
         // readPendingItem never reads the .tmp name.
         if (!tmp.renameTo(metadata)) {
-            zb.m_2.n(tmp, metadata, true, 0, 4, null);
+            FilesKt.copyTo(tmp, metadata, true, 8192);
             tmp.delete();
         }
     }
@@ -417,12 +424,12 @@ public final class ShareFileHandler {
          * native-side.
          */
         public Map<String, Object> toMap() {
-            return pb.h0_2.j(
-                    ob.l_2.a("id", id),
-                    ob.l_2.a("path", payload.getAbsolutePath()),
-                    ob.l_2.a("originalName", originalName),
-                    ob.l_2.a("fileSize", fileSize),
-                    ob.l_2.a("source", source)
+            return MapsKt.mapOf(
+                    TuplesKt.to("id", id),
+                    TuplesKt.to("path", payload.getAbsolutePath()),
+                    TuplesKt.to("originalName", originalName),
+                    TuplesKt.to("fileSize", fileSize),
+                    TuplesKt.to("source", source)
             );
         }
 

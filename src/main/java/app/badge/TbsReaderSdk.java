@@ -143,7 +143,7 @@ public final class TbsReaderSdk {
             final Method close = findMethod(cls, "closeFileReader");
             if (close != null) close.invoke(reader);
         } catch (Throwable t) {
-            AppLog.e(TAG, "closeFileReader failed: " + t.getMessage());
+            AppLog.error(TAG, "closeFileReader failed: " + t.getMessage());
         }
     }
 
@@ -203,10 +203,10 @@ public final class TbsReaderSdk {
         if (error) {
             // Errors go to both the system log at warn level and the app log.
             Log.w(TAG, message);
-            AppLog.e(TAG, message);
+            AppLog.error(TAG, message);
         } else {
             Log.i(TAG, message);
-            AppLog.d(TAG, message);
+            AppLog.debug(TAG, message);
         }
     }
 

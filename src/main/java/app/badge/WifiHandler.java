@@ -25,6 +25,17 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import androidx.core.content.ContextCompat;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.StringsKt;
+
 /**
  * WiFi 连接管理器
  * 负责处理 Flutter 端的 WiFi 连接请求
@@ -37,9 +48,9 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
      */
     private static final String TAG = "WiFiHandler";
     public final Context context;
-    public final ob.d_2 wifiManagerLazy;
-    public final ob.d_2 connectivityManagerLazy;
-    public final bc.l_2 permissionRequester;
+    public final Lazy wifiManagerLazy;
+    public final Lazy connectivityManagerLazy;
+    public final Function1 permissionRequester;
     public final Handler uiHandler;
     public MethodChannel methodChannel;
     public volatile boolean isConnectionPending = false; // 防止并发的 connectToWifi 请求
@@ -59,16 +70,16 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
     public Network boundNetwork; // 当前绑定的网络
     public ConnectivityManager.NetworkCallback networkCallback; // 网络回调
     
-    public WifiHandler(Context context, bc.l_2 permissionRequester) {
+    public WifiHandler(Context context, Function1 permissionRequester) {
         this.context = context;
         this.permissionRequester = permissionRequester;
         // The Wi-Fi manager is looked up through the application context, while the connectivity
         // manager uses the given context.
-        this.wifiManagerLazy = ob.e_2.a(() -> {
+        this.wifiManagerLazy = LazyKt.lazy(() -> {
             Object systemService = this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             return (WifiManager) systemService;
         });
-        this.connectivityManagerLazy = ob.e_2.a(() -> {
+        this.connectivityManagerLazy = LazyKt.lazy(() -> {
             Object systemService = this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
             return (ConnectivityManager) systemService;
         });
@@ -131,9 +142,9 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 case "requestPermissions":
                     // Without a permission requester, requestPermissions only reports the current
                     // state and asks the user for nothing.
-                    bc.l_2 callback = this.permissionRequester;
+                    Function1 callback = this.permissionRequester;
                     if (callback != null) {
-                        callback.a(result);
+                        callback.invoke(result);
                         return;
                     } else {
                         checkPermissions(result);
@@ -166,14 +177,14 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
 
             // Manufacturer matching uses the name lower-cased with Locale.ROOT, so the result does
             // not depend on the device language.
-            boolean isHuaweiDevice = lc.b0_2.N(Build.MANUFACTURER.toLowerCase(Locale.ROOT), "huawei", false, 2, null) || lc.b0_2.N(Build.MANUFACTURER.toLowerCase(Locale.ROOT), "honor", false, 2, null);
+            boolean isHuaweiDevice = StringsKt.contains(Build.MANUFACTURER.toLowerCase(Locale.ROOT), "huawei", false) || StringsKt.contains(Build.MANUFACTURER.toLowerCase(Locale.ROOT), "honor", false);
             int currentApiVersion = Build.VERSION.SDK_INT;
             AppLog.debug(TAG, "🔍 开始检查WiFi权限 - 设备: " + Build.MANUFACTURER.toLowerCase(Locale.ROOT) + ", Android版本: " + currentApiVersion);
 
             // A result of 0 counts as granted. Both fine and coarse location are required, so
             // holding only one still fails the check.
-            boolean hasLocationFine = z.b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
-            boolean hasLocationCoarse = z.b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+            boolean hasLocationFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+            boolean hasLocationCoarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
             AppLog.debug(TAG, "📍 位置权限 - FINE: " + hasLocationFine + ", COARSE: " + hasLocationCoarse);
             
             if (!hasLocationFine) {
@@ -187,7 +198,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             // The nearby-devices permission is checked only on API 33 and later. Below that it
             // counts as granted.
             if (currentApiVersion >= Build.VERSION_CODES.TIRAMISU) {
-                hasNearbyDevice = z.b_2.a(context, "android.permission.NEARBY_WIFI_DEVICES") == 0;
+                hasNearbyDevice = ContextCompat.checkSelfPermission(context, "android.permission.NEARBY_WIFI_DEVICES") == 0;
                 AppLog.debug(TAG, "📶 NEARBY_WIFI_DEVICES权限: " + hasNearbyDevice);
 
                 if (!hasNearbyDevice) {
@@ -197,11 +208,11 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             
             if (isHuaweiDevice) {
                 // These three permission reads are logged only and never change the result.
-                boolean changeNetworkState = z.b_2.a(context, Manifest.permission.CHANGE_NETWORK_STATE) == 0;
+                boolean changeNetworkState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_NETWORK_STATE) == 0;
                 AppLog.debug(TAG, "🔧 CHANGE_NETWORK_STATE权限 (华为): " + changeNetworkState);
                 
-                boolean accessWifiState = z.b_2.a(context, Manifest.permission.ACCESS_WIFI_STATE) == 0;
-                boolean changeWifiState = z.b_2.a(context, Manifest.permission.CHANGE_WIFI_STATE) == 0;
+                boolean accessWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == 0;
+                boolean changeWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_WIFI_STATE) == 0;
                 AppLog.debug(TAG, "📡 WiFi权限 (华为) - ACCESS: " + accessWifiState + ", CHANGE: " + changeWifiState);
 
                 // For these manufacturers a missing nearby-devices permission is waived when
@@ -215,10 +226,10 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
 
             boolean allPermissionsGranted = list.isEmpty();
             
-            AppLog.debug(TAG, "✅ 权限检查结果: " + allPermissionsGranted + ", 缺少权限: " + pb.x_2.O(list, ", ", null, null, 0, null, null, 62, null));
+            AppLog.debug(TAG, "✅ 权限检查结果: " + allPermissionsGranted + ", 缺少权限: " + CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null));
 
             if (!allPermissionsGranted && isHuaweiDevice) {
-                AppLog.warn(TAG, "⚠️ 华为设备权限不足：" + pb.x_2.O(list, ", ", null, null, 0, null, null, 62, null));
+                AppLog.warn(TAG, "⚠️ 华为设备权限不足：" + CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null));
                 AppLog.warn(TAG, "   请确保在【设置 → 应用和服务 → 权限管理 → Acme Assistant】中授予所有权限");
             }
 
@@ -262,11 +273,11 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         }
         try {
             String manufacturer = Build.MANUFACTURER.toLowerCase(Locale.ROOT);
-            boolean isHuaweiDevice = lc.b0_2.N(manufacturer, "huawei", false, 2, null) || lc.b0_2.N(manufacturer, "honor", false, 2, null);
+            boolean isHuaweiDevice = StringsKt.contains(manufacturer, "huawei", false) || StringsKt.contains(manufacturer, "honor", false);
             
             AppLog.debug(TAG, "🔍 设备制造商: " + manufacturer + ", 是否华为系: " + isHuaweiDevice);
             
-            WifiSpecifierInit.prepare();
+            ReaderPlaceholder.prepare();
 
             WifiNetworkSpecifier.Builder specifierBuilder = WifiSpecifierFactory.newSpecifierBuilder();
             // The specifier asks for exactly this SSID with a WPA2 passphrase.
@@ -279,7 +290,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                     .setNetworkSpecifier((NetworkSpecifier) specifier);
             
-            boolean isXiaomiDevice = lc.b0_2.N(manufacturer, "xiaomi", false, 2, null) || lc.b0_2.N(manufacturer, "redmi", false, 2, null) || lc.b0_2.N(manufacturer, "poco", false, 2, null);
+            boolean isXiaomiDevice = StringsKt.contains(manufacturer, "xiaomi", false) || StringsKt.contains(manufacturer, "redmi", false) || StringsKt.contains(manufacturer, "poco", false);
             // For the listed manufacturers the VALIDATED capability is removed as well. A failure
             // here is only logged, and the request is built without that change.
             if (isHuaweiDevice || isXiaomiDevice) {
@@ -521,11 +532,11 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         }
                 
         public final Map buildStateMap() {
-            return pb.h0_2.j(ob.l_2.a("enabled", Boolean.valueOf(WifiHandler.isTransferMode())),
-                    ob.l_2.a("timestamp", Long.valueOf(WifiHandler.getTransferTimestamp())),
-                    ob.l_2.a("sessionId", Long.valueOf(WifiHandler.getActiveSessionId())),
-                    ob.l_2.a("activeFileName", WifiHandler.getActiveFileName()),
-                    ob.l_2.a("reason", WifiHandler.getTransferReason()));
+            return MapsKt.mapOf(TuplesKt.to("enabled", Boolean.valueOf(WifiHandler.isTransferMode())),
+                    TuplesKt.to("timestamp", Long.valueOf(WifiHandler.getTransferTimestamp())),
+                    TuplesKt.to("sessionId", Long.valueOf(WifiHandler.getActiveSessionId())),
+                    TuplesKt.to("activeFileName", WifiHandler.getActiveFileName()),
+                    TuplesKt.to("reason", WifiHandler.getTransferReason()));
         }
         
         /**
@@ -535,7 +546,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
          */
         public final void updateState(boolean enabled, String source, Long requestedSessionId, String requestedFileName) {
             if (enabled) {
-                if (requestedSessionId == null || requestedSessionId <= 0L || requestedFileName == null || lc.b0_2.b0(requestedFileName) || (WifiHandler.getActiveSessionId() > 0L && requestedSessionId < WifiHandler.getActiveSessionId())) {
+                if (requestedSessionId == null || requestedSessionId <= 0L || requestedFileName == null || StringsKt.isBlank(requestedFileName) || (WifiHandler.getActiveSessionId() > 0L && requestedSessionId < WifiHandler.getActiveSessionId())) {
                     AppLog.warn(WifiHandler.TAG, "📢 忽略过期 WiFi 快传模式事件: enabled=" + enabled + ", reason=" + source + ", sessionId=" + (requestedSessionId != null ? requestedSessionId.longValue() : 0L) + ", activeSessionId=" + WifiHandler.getActiveSessionId());
                     return;
                 }
@@ -578,7 +589,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             }
         }
 
-        public TransferState(cc.g_2 marker) {
+        public TransferState(DefaultConstructorMarker marker) {
             this();
         }
     }
