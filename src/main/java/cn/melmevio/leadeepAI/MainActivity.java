@@ -1,19 +1,110 @@
 package cn.melmevio.leadeepAI;
 
+import android.Manifest;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import app.badge.DocumentPreviewBridge;
+import app.badge.LifecycleLogger;
 import app.badge.LogBridge;
+import app.badge.ShareFileHandler;
+import app.badge.WifiHandler;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Unit;
 
 /**
  * The app's one activity: the Flutter host, which attaches every native channel handler to the
  * engine, log bridge first.
  */
 public final class MainActivity extends FlutterActivity {
+    public static final int WIFI_PERMISSION_REQUEST = 1001;
+    public ShareFileHandler shareFileHandler;
+    public WifiHandler wifiHandler;
+    /** The Wi-Fi requestPermissions call waiting for the user's answer. */
+    public MethodChannel.Result pendingWifiPermissionResult;
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         LogBridge.instance.attach(flutterEngine, this);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
+        shareFileHandler = new ShareFileHandler(this);
+        shareFileHandler.attachToMessenger(messenger);
+        wifiHandler = new WifiHandler(this, result -> {
+            requestWifiPermissions((MethodChannel.Result) result);
+            return Unit.INSTANCE;
+        });
+        wifiHandler.setupMethodChannel(messenger);
+        new DocumentPreviewBridge(this).attachToMessenger(messenger);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        LifecycleLogger.INSTANCE.appendLifecycleLog(this, "onCreate", "");
+        shareFileHandler.handleIntent(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        LifecycleLogger.INSTANCE.appendLifecycleLog(this, "onNewIntent", "");
+        shareFileHandler.handleIntent(intent);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        LifecycleLogger.INSTANCE.appendLifecycleLog(this, "onStart", "");
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        LifecycleLogger.INSTANCE.appendLifecycleLog(this, "onResume", "");
+    }
+
+    @Override
+    protected void onPause() {
+        LifecycleLogger.INSTANCE.appendLifecycleLog(this, "onPause", "");
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        LifecycleLogger.INSTANCE.appendLifecycleLog(this, "onStop", "");
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LifecycleLogger.INSTANCE.appendLifecycleLog(this, "onDestroy", "");
+        super.onDestroy();
+    }
+
+    /** Asks the user for the permissions WifiHandler.checkPermissions looks for. */
+    public final void requestWifiPermissions(MethodChannel.Result result) {
+        pendingWifiPermissionResult = result;
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.NEARBY_WIFI_DEVICES}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        requestPermissions(permissions, WIFI_PERMISSION_REQUEST);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == WIFI_PERMISSION_REQUEST && pendingWifiPermissionResult != null) {
+            // The answer is the handler's own check, Huawei waiver included.
+            wifiHandler.checkPermissions(pendingWifiPermissionResult);
+            pendingWifiPermissionResult = null;
+        }
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -23,7 +24,7 @@ public class MainActivityTest {
         driver.run("call com.leadeepai/logs getLogsDirectory");
         driver.run("call com.leadeepai/logs noSuchMethod");
         driver.run("call no/such/channel anyMethod");
-        String[] lines = output.toString().trim().split("\n");
+        String[] lines = Arrays.stream(output.toString().split("\n")).filter(l -> l.startsWith("reply ")).toArray(String[]::new);
         String directory = lines[0].replaceFirst("^reply getLogsDirectory: success \"(.*)\"$", "$1");
         assertTrue(lines[0], new File(directory).isDirectory());
         assertEquals("reply noSuchMethod: notImplemented", lines[1]);
