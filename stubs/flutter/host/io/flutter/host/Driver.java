@@ -2,11 +2,22 @@ package io.flutter.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import cn.melmevio.leadeepAI.MainActivity;
+
+import com.tencent.mm.opensdk.constants.Build;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -18,13 +29,18 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Plays the Dart side of the app, and the phone around it, under Robolectric: it starts
@@ -33,13 +49,20 @@ import java.util.Map;
  * call &lt;channel&gt; &lt;method&gt; [JSON arguments]   prints the reply
  * intent &lt;action&gt; &lt;uri&gt; [mime]            delivers a new intent to MainActivity
  * wait &lt;ms&gt;                              runs the main looper and background work that long
+ * wifi available|unavailable             the phone's Wi-Fi answers every pending network request
+ * wechat pay|auth &lt;errCode&gt; [errStr]     WeChat starts WXPayEntryActivity / WXEntryActivity with a response
  * </pre>
- * Every call the app makes towards Dart is printed by DartExecutor as an event line.
+ * Every call the app makes towards Dart is printed by DartExecutor as an event line. As the phone,
+ * the driver starts the app's activities that were asked for ({@code start <Activity>}, then
+ * {@code finish <Activity>} if it closes itself; {@code start <action>} for other apps') and
+ * answers permission requests with the grants the phone holds.
  */
 public final class Driver {
     public final PrintStream out;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    private ShadowActivity.PermissionsRequest answeredRequest;
+    private int networkId;
 
     public Driver(PrintStream out) {
         this.out = out;
@@ -84,6 +107,14 @@ public final class Driver {
             case "wait":
                 waitFor(Long.parseLong(rest.trim()));
                 break;
+            case "wifi":
+                wifi("available".equals(rest.trim()));
+                break;
+            case "wechat": {
+                String[] response = rest.split("\\s+", 3);
+                wechat(response[0], Integer.parseInt(response[1]), response.length > 2 ? response[2] : null);
+                break;
+            }
             default:
                 throw new IllegalArgumentException("unknown script line: " + line);
         }
@@ -133,6 +164,92 @@ public final class Driver {
 
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        startRequestedActivities();
+        answerPermissionRequest();
+    }
+
+    /** As the phone's Wi-Fi: the requested network comes up (a Wi-Fi network) or can't be found. */
+    public void wifi(boolean available) {
+        // The activity and the application each have their own ConnectivityManager.
+        ConnectivityManager[] managers = {activity.getSystemService(ConnectivityManager.class),
+                activity.getApplicationContext().getSystemService(ConnectivityManager.class)};
+        Set<ConnectivityManager.NetworkCallback> callbacks = new LinkedHashSet<>();
+        for (ConnectivityManager manager : managers) {
+            callbacks.addAll(shadowOf(manager).getNetworkCallbacks());
+        }
+        for (ConnectivityManager.NetworkCallback callback : callbacks) {
+            if (available) {
+                Network network = ShadowNetwork.newInstance(++networkId);
+                NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+                shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+                for (ConnectivityManager manager : managers) {
+                    shadowOf(manager).setNetworkCapabilities(network, capabilities);
+                }
+                callback.onAvailable(network);
+            } else {
+                callback.onUnavailable();
+            }
+        }
+        idle();
+    }
+
+    /** As WeChat: starts the app's entry activity with a pay (WXPayEntryActivity) or login (WXEntryActivity) response. */
+    public void wechat(String kind, int errCode, String errStr) {
+        boolean pay = "pay".equals(kind);
+        BaseResp response = pay ? new PayResp() : new SendAuth.Resp();
+        response.errCode = errCode;
+        response.errStr = errStr;
+        Bundle bundle = new Bundle();
+        response.toBundle(bundle);
+        String wechatPackage = "com.tencent.mm";
+        Intent intent = new Intent().setClassName(activity, activity.getPackageName()
+                + (pay ? ".wxapi.WXPayEntryActivity" : ".wxapi.WXEntryActivity"));
+        intent.putExtras(bundle);
+        intent.putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
+        intent.putExtra(ConstantsAPI.SDK_VERSION, Build.SDK_INT);
+        intent.putExtra(ConstantsAPI.APP_PACKAGE, wechatPackage);
+        // WeChat signs what it sends with the SDK's checksum of content, SDK version and its package.
+        intent.putExtra(ConstantsAPI.CHECK_SUM, com.tencent.mm.opensdk.channel.a.b.a(null, Build.SDK_INT, wechatPackage));
+        launch(intent);
+    }
+
+    private void answerPermissionRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answeredRequest) {
+            return;
+        }
+        answeredRequest = request;
+        int[] grants = new int[request.requestedPermissions.length];
+        for (int i = 0; i < grants.length; i++) {
+            grants[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grants);
+    }
+
+    private void startRequestedActivities() {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(activity.getPackageName())) {
+                launch(intent);
+            } else {
+                out.println("start " + (intent.getComponent() != null ? intent.getComponent().flattenToShortString() : intent.getAction()));
+            }
+        }
+    }
+
+    private void launch(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        String shortName = name.substring(name.lastIndexOf('.') + 1);
+        out.println("start " + shortName);
+        try {
+            Activity started = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+            idle();
+            if (started.isFinishing()) {
+                out.println("finish " + shortName);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** JSON arguments become the maps, lists and values the Flutter codec would hand over. */
