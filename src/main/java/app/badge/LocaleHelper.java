@@ -7,14 +7,14 @@ import android.os.LocaleList;
 import java.util.Locale;
 import java.util.Set;
 
-import collections.SetFactory;
+import kotlin.collections.SetsKt;
 
 public final class LocaleHelper {
     public static final LocaleHelper INSTANCE = new LocaleHelper();
     /**
      * Canonical tags; normalizeLocaleTag only ever returns one of these.
      */
-    public static final Set supportedLocaleTags = SetFactory.setOf(new String[]{"zh-CN", "zh-Hant", "en", "ja", "ko", "de", "fr"});
+    public static final Set supportedLocaleTags = SetsKt.setOf(new String[]{"zh-CN", "zh-Hant", "en", "ja", "ko", "de", "fr"});
 
     /**
      * Never returns null: a missing preference normalizes to zh-CN.
