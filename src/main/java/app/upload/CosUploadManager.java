@@ -5,8 +5,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import bc.p_2;
-import bc.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.functions.Function3;
+import kotlin.text.StringsKt;
 
 import com.tencent.cos.xml.CosXmlService;
 import com.tencent.cos.xml.CosXmlServiceConfig;
@@ -70,9 +72,9 @@ public final class CosUploadManager {
     public final long credentialMargin = 300L; // 5 minutes
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public q_2 successCallback;
-    public p_2 failureCallback;
-    public q_2 progressCallback;
+    public Function3 successCallback;
+    public Function2 failureCallback;
+    public Function3 progressCallback;
 
     // region ========== 上传进度追踪 ==========
     public long lastProgressTime;       // 上次进度回调时间戳(ms)
@@ -172,7 +174,7 @@ public final class CosUploadManager {
         if (statusCode == 401 || statusCode == 403) {
             return true;
         }
-        Iterable values = (Iterable) pb.p_2.o(new String[]{
+        Iterable values = (Iterable) CollectionsKt.listOfNotNull(new String[]{
                 clientException != null ? clientException.getMessage() : null,
                 serviceException != null ? serviceException.getErrorCode() : null,
                 serviceException != null ? serviceException.getErrorMessage() : null,
@@ -180,10 +182,10 @@ public final class CosUploadManager {
                 serviceException != null ? serviceException.toString() : null,
                 str
         });
-        String joinToString = pb.x_2.O(values, " ", null, null, 0, null, null, 62, null);
+        String joinToString = CollectionsKt.joinToString(values, " ", "", "", -1, "...", null);
         // These markers decide whether onFail stops retrying and hands the failure up. Adding one
         // makes matching failures skip all retries.
-        Iterable listOf = (Iterable) pb.p_2.n(new String[]{
+        Iterable listOf = (Iterable) CollectionsKt.listOf(new String[]{
                 "ExpiredToken",
                 "Request has expired",
                 "RequestTimeTooSkewed",
@@ -197,7 +199,7 @@ public final class CosUploadManager {
         if (!(listOf instanceof Collection) || !((Collection) listOf).isEmpty()) {
             Iterator iterator = listOf.iterator();
             while (iterator.hasNext()) {
-                if (lc.b0_2.L(joinToString, (String) iterator.next(), true)) {
+                if (StringsKt.contains(joinToString, (String) iterator.next(), true)) {
                     return true;
                 }
             }
@@ -206,7 +208,7 @@ public final class CosUploadManager {
         return false;
     }
 
-    public final void uploadFile(final String localPath, final String cosPath, final q_2 callback) {
+    public final void uploadFile(final String localPath, final String cosPath, final Function3 callback) {
         File file = new File(localPath);
         String fileName = file.getName();
         long fileSize = file.length();
@@ -252,9 +254,9 @@ public final class CosUploadManager {
                     lastProgressTime = nowMs;
                     lastProgressBytes = complete;
 
-                    final q_2 callback = getProgressCallback();
+                    final Function3 callback = getProgressCallback();
                     if (callback != null) {
-                        callback.e(localPath, percentage, bytesPerSecond);
+                        callback.invoke(localPath, percentage, bytesPerSecond);
                     }
                 }
             }
@@ -279,11 +281,11 @@ public final class CosUploadManager {
                 }
                 retryRunnable = null;
                 // The shared success callback fires before the per-call callback.
-                q_2 resultCallback = getSuccessCallback();
+                Function3 resultCallback = getSuccessCallback();
                 if (resultCallback != null) {
-                    resultCallback.e(localPath, publicUrl, accessUrl);
+                    resultCallback.invoke(localPath, publicUrl, accessUrl);
                 }
-                callback.e(Boolean.TRUE, publicUrl, null);
+                callback.invoke(Boolean.TRUE, publicUrl, null);
             }
 
             @Override
@@ -332,11 +334,11 @@ public final class CosUploadManager {
                 retryCount = 0;
                 retryRunnable = null;
                 String str2 = credentialError ? "COS凭证失效或无权限: " + message : "上传失败: " + message + "，已重试" + maxRetries + "次";
-                p_2 failureCallback = getFailureCallback();
+                Function2 failureCallback = getFailureCallback();
                 if (failureCallback != null) {
                     failureCallback.invoke(localPath, str2);
                 }
-                callback.e(Boolean.FALSE, null, str2);
+                callback.invoke(Boolean.FALSE, null, str2);
             }
         });
     }
@@ -346,25 +348,25 @@ public final class CosUploadManager {
      *
      * COS SDK: TransferManager.upload() 是异步操作，结果通过 listener 回调
      */
-    public final void upload(String localPath, String cosPath, q_2 callback) {
+    public final void upload(String localPath, String cosPath, Function3 callback) {
         // Precondition failures report through both callbacks synchronously and never reach the
         // SDK.
         if (!initialized || transferManager == null) {
             AppLog.error("CosUploadManager", "\u274c COS未初始化");
-            p_2 failureCallback = this.failureCallback;
+            Function2 failureCallback = this.failureCallback;
             if (failureCallback != null) {
                 failureCallback.invoke(localPath, "COS未初始化");
             }
-            callback.e(Boolean.FALSE, null, "COS未初始化");
+            callback.invoke(Boolean.FALSE, null, "COS未初始化");
             return;
         }
         if (!new File(localPath).exists()) {
             AppLog.error("CosUploadManager", "\u274c 文件不存在: " + localPath);
-            p_2 failureCallback = this.failureCallback;
+            Function2 failureCallback = this.failureCallback;
             if (failureCallback != null) {
                 failureCallback.invoke(localPath, "文件不存在");
             }
-            callback.e(Boolean.FALSE, null, "文件不存在");
+            callback.invoke(Boolean.FALSE, null, "文件不存在");
             return;
         }
         // A fresh call always starts with a full retry budget, even if an earlier upload left a
@@ -374,30 +376,28 @@ public final class CosUploadManager {
     }
 
     public final String buildUrl(String str) {
-        String str3 = pb.x_2.O(
-                (Iterable) lc.b0_2.C0(str, new String[]{"/"}, false, 0, 6, null),
+        String str3 = CollectionsKt.joinToString(
+                (Iterable) StringsKt.split(str, new String[]{"/"}, false, 0),
                 "/",
-                null,
-                null,
-                0,
-                null,
-                part -> encodeUrlComponent((String) part),
-                30,
-                null);
+                "",
+                "",
+                -1,
+                "...",
+                part -> encodeUrlComponent((String) part));
         // The segments are rejoined with "/", so only their contents pass through
         // encodeUrlComponent.
         return "https://" + host + "/" + str3;
     }
 
-    public final void setSuccessCallback(q_2 cb) {
+    public final void setSuccessCallback(Function3 cb) {
         successCallback = cb;
     }
 
-    public final void setFailureCallback(p_2 cb) {
+    public final void setFailureCallback(Function2 cb) {
         failureCallback = cb;
     }
 
-    public final void setProgressCallback(q_2 cb) {
+    public final void setProgressCallback(Function3 cb) {
         progressCallback = cb;
     }
 
@@ -459,21 +459,21 @@ public final class CosUploadManager {
     /**
      * 获取进度回调
      */
-    public final q_2 getProgressCallback() {
+    public final Function3 getProgressCallback() {
         return progressCallback;
     }
 
     /**
      * 获取上传回调
      */
-    public final q_2 getSuccessCallback() {
+    public final Function3 getSuccessCallback() {
         return successCallback;
     }
 
     /**
      * 获取失败回调
      */
-    public final p_2 getFailureCallback() {
+    public final Function2 getFailureCallback() {
         return failureCallback;
     }
     // endregion

@@ -1,0 +1,11 @@
+package app.upload;
+
+/**
+ * Where CosUploadManager's current upload stands.
+ */
+public enum UploadState {
+    IDLE,
+    UPLOADING,
+    COMPLETED,
+    FAILED
+}
