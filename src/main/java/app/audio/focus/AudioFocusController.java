@@ -11,14 +11,12 @@ import android.os.Looper;
 import app.audio.options.AudioOptions;
 import app.audio.options.FocusType;
 
-import bc.a_2;
-import bc.l_2;
-
-import cc.g_2;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.HashMap;
-
-import pb.l0_2;
 
 /**
  * Applies the focus, muting, mode and speakerphone settings of AudioOptions and later undoes them.
@@ -35,12 +33,12 @@ public final class AudioFocusController {
     /**
      * Called on any focus loss, transient or not.
      */
-    public final a_2 listener;
+    public final Function0 listener;
 
     /**
      * Given the requested focus type each time focus is gained.
      */
-    public final l_2 policy;
+    public final Function1 policy;
 
     public final HashMap<Integer, Integer> savedVolumes;
 
@@ -52,7 +50,7 @@ public final class AudioFocusController {
 
     public AudioFocusRequest focusRequest;
 
-    public AudioFocusController(Context context, a_2 listener, l_2 policy) {
+    public AudioFocusController(Context context, Function0 listener, Function1 policy) {
         this.listener = listener;
         this.policy = policy;
 
@@ -172,13 +170,13 @@ public final class AudioFocusController {
 
     // -1, -2 and -3 mean the focus was lost, 1 that it was gained
     public static void handleFocusChange(AudioFocusController controller, FocusType focusType, int focusChange) {
-        if (l0_2.d(new Integer[]{-1, -2, -3}).contains(focusChange)) {
-            controller.listener.b();
+        if (SetsKt.setOf(new Integer[]{-1, -2, -3}).contains(focusChange)) {
+            controller.listener.invoke();
             return;
         }
         // Values other than the losses above and 1 are ignored.
         if (focusChange == 1) {
-            controller.policy.a(focusType);
+            controller.policy.invoke(focusType);
         }
     }
 
@@ -192,7 +190,7 @@ public final class AudioFocusController {
         public Companion() {
         }
 
-        public Companion(g_2 constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
