@@ -1,6 +1,7 @@
 package app.stream.icy;
 
-import metadata.IcyMetadata;
+import androidx.media3.common.Metadata;
+import androidx.media3.extractor.metadata.icy.IcyInfo;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -10,14 +11,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import decoder.BaseDecoder;
-import decoder.MetadataInputBuffer;
-import text.AsciiStrings;
+import androidx.media3.extractor.metadata.MetadataInputBuffer;
+import androidx.media3.extractor.metadata.SimpleMetadataDecoder;
+import com.google.common.base.Ascii;
 
 /**
- * Decodes ICY stream metadata blocks into {@link IcyMetadata}.
+ * Decodes ICY stream metadata blocks into {@link Metadata}.
  */
-public final class IcyMetadataDecoder extends BaseDecoder {
+public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
 
     /**
      * Flag 32 is DOTALL, so values may span line breaks; a value ends at the first "';", so
@@ -33,14 +34,14 @@ public final class IcyMetadataDecoder extends BaseDecoder {
     public final CharsetDecoder latin1Decoder = StandardCharsets.ISO_8859_1.newDecoder();
 
     @Override
-    public IcyMetadata decode(MetadataInputBuffer inputBuffer, ByteBuffer input) {
+    public Metadata decode(MetadataInputBuffer inputBuffer, ByteBuffer input) {
         String metadataString = decodeText(input);
         // decodeText leaves input rewound, so this copy spans bytes 0 to limit.
         byte[] rawBytes = new byte[input.limit()];
         input.get(rawBytes);
 
         if (metadataString == null) {
-            return new IcyMetadata(new IcyMetadata.Entry[]{new IcyMetadataEntry(rawBytes, null, null)});
+            return new Metadata(new Metadata.Entry[]{new IcyInfo(rawBytes, null, null)});
         }
 
         String streamTitle = null;
@@ -55,7 +56,7 @@ public final class IcyMetadataDecoder extends BaseDecoder {
                 continue;
             }
 
-            switch (AsciiStrings.lowerCase(key)) {
+            switch (Ascii.toLowerCase(key)) {
                 case "streamtitle":
                     streamTitle = value;
                     break;
@@ -67,8 +68,8 @@ public final class IcyMetadataDecoder extends BaseDecoder {
             }
         }
 
-        return new IcyMetadata(new IcyMetadata.Entry[]{
-                new IcyMetadataEntry(rawBytes, streamTitle, streamUrl)
+        return new Metadata(new Metadata.Entry[]{
+                new IcyInfo(rawBytes, streamTitle, streamUrl)
         });
     }
 
