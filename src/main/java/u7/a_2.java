@@ -2,9 +2,9 @@ package u7;
 
 import android.graphics.drawable.Drawable;
 
-import com.xiaomi.push.service.k0_2;
-
-import x7.l_2;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.util.Util;
 
 /**
  * Target with a fixed size given at construction; it stores the request, and its drawable and
@@ -16,7 +16,7 @@ public abstract class a_2
     public final int b;
     public final int c;
 
-    public t7.d_2 d;
+    public Request d;
 
     public a_2()
     {
@@ -25,11 +25,10 @@ public abstract class a_2
 
     public a_2(int width, int height)
     {
-        if (!l_2.u(width, height))
+        if (!Util.isValidDimensions(width, height))
         {
-            k0_2.a("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given width: ", width,
-                    " and height: ", height);
-            throw null;
+            throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given width: " + width
+                    + " and height: " + height);
         } else {
             this.b = width;
             this.c = height;
@@ -38,25 +37,25 @@ public abstract class a_2
     }
 
     @Override
-    public final void d(t7.d_2 request) {
+    public final void d(Request request) {
         this.d = request;
     }
 
     @Override
-    public final t7.d_2 k()
+    public final Request k()
     {
         return d;
     }
 
     @Override
-    public final void f(c_2 cb)
+    public final void f(SizeReadyCallback cb)
     {
         // Replies at once with the fixed size, before this method returns.
-        cb.e(b, c);
+        cb.onSizeReady(b, c);
     }
 
     @Override
-    public final void m(c_2 cb)
+    public final void m(SizeReadyCallback cb)
     {
         // Do nothing, this class does not retain size callbacks and so cannot remove them.
     }
@@ -72,11 +71,11 @@ public abstract class a_2
     }
 
     @Override
-    public void a() {}
+    public void onStart() {}
 
     @Override
-    public void b() {}
+    public void onStop() {}
 
     @Override
-    public void c() {}
+    public void onDestroy() {}
 }

@@ -2,19 +2,20 @@ package u7;
 
 import android.graphics.drawable.Drawable;
 
-import q7.l_2;
-
-import v7.b_2;
+import com.bumptech.glide.manager.LifecycleListener;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.transition.Transition;
 
 public interface d_2
-        extends l_2
+        extends LifecycleListener
 {
-    void f(c_2 cb);
+    void f(SizeReadyCallback cb);
 
     /**
      * Implementations that never keep size callbacks may leave this empty.
      */
-    void m(c_2 cb);
+    void m(SizeReadyCallback cb);
 
     void l(Drawable drawable);
 
@@ -22,9 +23,9 @@ public interface d_2
 
     void j(Drawable drawable);
 
-    void e(Object resource, b_2 transition);
+    void e(Object resource, Transition transition);
 
-    void d(t7.d_2 request);
+    void d(Request request);
 
-    t7.d_2 k();
+    Request k();
 }
