@@ -9,8 +9,11 @@ import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
+import cn.melmevio.leadeepAI.R;
+
 import p8.e_2;
-import p8.j_2;
 
 import w8.f_2;
 
@@ -210,10 +213,10 @@ public class a_2 extends RelativeLayout implements b_2 {
         if (isVertical) {
             if (e) {
                 align = ALIGN_PARENT_LEFT;
-                background = z.b_2.c(d, j_2.b);
+                background = ContextCompat.getDrawable(d, R.drawable.scroll_handle_left);
             } else {
                 align = ALIGN_PARENT_RIGHT;
-                background = z.b_2.c(d, j_2.c);
+                background = ContextCompat.getDrawable(d, R.drawable.scroll_handle_right);
             }
             width = 65;
             height = 40;
@@ -222,10 +225,10 @@ public class a_2 extends RelativeLayout implements b_2 {
             height = 65;
             if (e) {
                 align = ALIGN_PARENT_TOP;
-                background = z.b_2.c(d, j_2.d);
+                background = ContextCompat.getDrawable(d, R.drawable.scroll_handle_top);
             } else {
                 align = ALIGN_PARENT_BOTTOM;
-                background = z.b_2.c(d, j_2.a);
+                background = ContextCompat.getDrawable(d, R.drawable.scroll_handle_bottom);
             }
         }
         this.setBackground(background);
