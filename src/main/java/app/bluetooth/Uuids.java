@@ -66,4 +66,75 @@ public final class Uuids {
     public final UUID getServiceUuid() {
         return serviceUuid;
     }
+
+    public final List<String> getDeviceNameKeywords() {
+        return deviceNames;
+    }
+
+    // The characteristics by role, under every name the manager uses: commands are written to rx,
+    // replies and pushes arrive on tx, file data arrives on control (which also takes the OTA data
+    // writes), stream data on ack and battery events on status. Only the replies are required.
+    public final UUID getCommandUuid() {
+        return rxCharUuid;
+    }
+
+    public final UUID getResponseUuid() {
+        return txCharUuid;
+    }
+
+    public final UUID getNotifyUuid() {
+        return txCharUuid;
+    }
+
+    public final UUID getStatusNotifyUuid() {
+        return txCharUuid;
+    }
+
+    public final UUID getFileUuid() {
+        return controlCharUuid;
+    }
+
+    public final UUID getFileUploadUuid() {
+        return controlCharUuid;
+    }
+
+    public final UUID getPrimaryNotifyUuid() {
+        return controlCharUuid;
+    }
+
+    public final UUID getAckUuid() {
+        return controlCharUuid;
+    }
+
+    public final UUID getConfigUuid() {
+        return controlCharUuid;
+    }
+
+    public final UUID getWriteUuid() {
+        return controlCharUuid;
+    }
+
+    public final UUID getDataUuid() {
+        return ackCharUuid;
+    }
+
+    public final UUID getStreamUuid() {
+        return ackCharUuid;
+    }
+
+    public final UUID getBatteryUuid() {
+        return statusCharUuid;
+    }
+
+    public final UUID getEventUuid() {
+        return statusCharUuid;
+    }
+
+    public final UUID getCccdUuid() {
+        return descriptorUuid;
+    }
+
+    public final List<UUID> getNotifyUuids() {
+        return CollectionsKt.listOf(txCharUuid);
+    }
 }

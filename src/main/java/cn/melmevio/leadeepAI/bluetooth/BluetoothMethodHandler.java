@@ -5,10 +5,11 @@ import android.location.LocationManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import bc.l_2;
+import kotlin.jvm.functions.Function1;
 
-import cc.m_2;
-import cc.y_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
@@ -21,15 +22,17 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import lc.x_2;
+import kotlin.text.StringsKt;
 
-import ob.s_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
-import pb.g0_2;
-import pb.h0_2;
-import pb.q_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import logging.AppLog;
+import app.badge.AppLog;
 
 import app.bluetooth.CommandResultMapper;
 import app.bluetooth.CommandTransactionResult;
@@ -39,7 +42,7 @@ import app.bluetooth.DeviceFile;
 import app.bluetooth.LifecycleSnapshot;
 import app.bluetooth.RecordMode;
 import app.bluetooth.Task;
-import device.UploadStage;
+import app.bluetooth.UploadStage;
 
 /**
  * Bridges the Flutter Bluetooth method channel to BluetoothManager2. Incoming calls are answered
@@ -49,8 +52,8 @@ import device.UploadStage;
 public final class BluetoothMethodHandler implements MethodChannel.MethodCallHandler {
     public static final Companion Companion = new Companion(null);
     public final Context context;
-    public final l_2 permissionHandler;
-    public final ob.d_2 bluetoothManagerLazy;
+    public final Function1 permissionHandler;
+    public final Lazy bluetoothManagerLazy;
     public MethodChannel channel;
     public boolean callbacksRegistered;
     /**
@@ -59,7 +62,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      */
     public final ConcurrentHashMap pendingCommandIds;
 
-    public BluetoothMethodHandler(Context context, l_2 permissionHandler) {
+    public BluetoothMethodHandler(Context context, Function1 permissionHandler) {
         // getClass() throws NullPointerException on null, so a null context fails here rather than
         // later.
         context.getClass();
@@ -67,12 +70,12 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         this.permissionHandler = permissionHandler;
         // Deferred so that building the handler and attaching the channel do not create
         // BluetoothManager2; it is built on the first getBluetoothManager call.
-        this.bluetoothManagerLazy = ob.e_2.a(() -> BluetoothMethodHandler.createBluetoothManager(this));
+        this.bluetoothManagerLazy = LazyKt.lazy(() -> BluetoothMethodHandler.createBluetoothManager(this));
         this.pendingCommandIds = new ConcurrentHashMap<>();
     }
 
     // Responses to 0xF8 commands are matched by their second byte.
-    public final l_2 buildFrameMatcher(final byte[] expected) {
+    public final Function1 buildFrameMatcher(final byte[] expected) {
         // Commands shorter than two bytes, or not starting with 0xF8, get no matcher, and null is
         // passed to sendCommand. For example, sending {0xF8, 0x12, 0x00} accepts only a response
         // whose first two bytes are 0xF8 and 0x12.
@@ -104,10 +107,10 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * lifecycle methods reject null with INVALID_PARAM, while disconnect passes it through.
      */
     public final Task parseUnbindReason(final Object reason) {
-        if (m_2.a(reason, "unbind")) {
+        if (Intrinsics.areEqual(reason, "unbind")) {
             return Task.UNBIND;
         }
-        if (m_2.a(reason, "logout")) {
+        if (Intrinsics.areEqual(reason, "logout")) {
             return Task.LOGOUT;
         }
         return null;
@@ -365,7 +368,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             // lowercased with Locale.ROOT so the result does not depend on the
                             // device language; for example, "REC.ASR" becomes "rec.asr" before it
                             // is checked against ".asr".
-                            if (duration <= 0 || fileSizeSt <= 0 || !x_2.v(fileName.toLowerCase(Locale.ROOT), ".asr", false, 2, null)) {
+                            if (duration <= 0 || fileSizeSt <= 0 || !StringsKt.endsWith(fileName.toLowerCase(Locale.ROOT), ".asr", false)) {
                                 result.error("INVALID_UPLOAD_FILE", "Invalid hardware upload file metadata", (Object) null);
                                 return;
                             }
@@ -473,7 +476,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             commandBytes.add(byteValue);
                         }
                     }
-                    byte[] bytes = pb.x_2.Z(commandBytes);
+                    byte[] bytes = CollectionsKt.toByteArray(commandBytes);
                     Object timeoutArg = args != null ? args.get("timeoutMs") : null;
                     // Number is accepted rather than Integer because Flutter's standard codec
                     // decodes a Dart int as Integer when it fits in 32 bits and as Long otherwise.
@@ -485,17 +488,17 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         correlationId0 = (String) correlationIdArg;
                     }
 
-                    y_2 handle = new y_2();
+                    Ref.ObjectRef handle = new Ref.ObjectRef();
                     // The lambda below can capture only effectively final locals. correlationId0
                     // is assigned twice, so this single-assignment copy is captured instead.
                     String correlationId1 = correlationId0;
                     // The command id is known only once this call returns, so it is stored in
-                    // handle.b afterwards, and the reply callback reads it from there to drop its
+                    // handle.element afterwards, and the reply callback reads it from there to drop its
                     // own pending entry. A correlationId is registered only when both it and the
                     // returned id are non-null, so cancelCommand can find only commands that were
                     // given a correlationId.
                     Long commandId1 = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(correlationId1, result, handle, this, (CommandTransactionResult) value), 8, null);
-                    handle.b = commandId1;
+                    handle.element = commandId1;
                     if (correlationId0 != null && commandId1 != null) {
                         this.pendingCommandIds.put(correlationId0, commandId1);
                     }
@@ -524,7 +527,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
 
                         // Any mode string other than the two named values selects ONLY_RECORD
                         // rather than producing an error.
-                        RecordMode recordMode = m_2.a(modeRaw, "recordAndUpload") ? RecordMode.RECORD_AND_UPLOAD : (m_2.a(modeRaw, "realTimeTranscription") ? RecordMode.REAL_TIME_TRANSCRIPTION : RecordMode.ONLY_RECORD);
+                        RecordMode recordMode = Intrinsics.areEqual(modeRaw, "recordAndUpload") ? RecordMode.RECORD_AND_UPLOAD : (Intrinsics.areEqual(modeRaw, "realTimeTranscription") ? RecordMode.REAL_TIME_TRANSCRIPTION : RecordMode.ONLY_RECORD);
                         this.getBluetoothManager().sendSetting(recordMode, (value) -> BluetoothMethodHandler.replySetRecordMode(result, (Boolean) value));
                         break;
                     }
@@ -553,9 +556,9 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "requestPermissions":
                     // When a permission handler was supplied, it takes over answering this result.
                     // Otherwise the current Bluetooth permission check is returned as-is.
-                    l_2 permissionCallback = this.permissionHandler;
+                    Function1 permissionCallback = this.permissionHandler;
                     if (permissionCallback != null) {
-                        permissionCallback.a(result);
+                        permissionCallback.invoke(result);
                     } else {
                         result.success(this.getBluetoothManager().hasBluetoothPermission());
                     }
@@ -589,129 +592,129 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
     /**
      * fileName must be non-null; mp3Path and cosUrl may be null and are sent as they are.
      */
-    public static s_2 sendUploadComplete(BluetoothMethodHandler handler, String fileName, boolean success, String mp3Path, String cosUrl) {
+    public static Unit sendUploadComplete(BluetoothMethodHandler handler, String fileName, boolean success, String mp3Path, String cosUrl) {
         fileName.getClass();
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onUploadComplete", h0_2.j(ob.l_2.a("fileName", fileName), ob.l_2.a("success", success), ob.l_2.a("mp3Path", mp3Path), ob.l_2.a("cosUrl", cosUrl)));
+            methodChannel.invokeMethod("onUploadComplete", MapsKt.mapOf(TuplesKt.to("fileName", fileName), TuplesKt.to("success", success), TuplesKt.to("mp3Path", mp3Path), TuplesKt.to("cosUrl", cosUrl)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyStartRecording(MethodChannel.Result result, boolean it) {
+    public static Unit replyStartRecording(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyRenameFile(MethodChannel.Result result, boolean it) {
+    public static Unit replyRenameFile(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 sendBluetoothStateChanged(BluetoothMethodHandler handler, boolean enabled) {
+    public static Unit sendBluetoothStateChanged(BluetoothMethodHandler handler, boolean enabled) {
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onBluetoothStateChanged", g0_2.e(ob.l_2.a("enabled", enabled)));
+            methodChannel.invokeMethod("onBluetoothStateChanged", MapsKt.mapOf(TuplesKt.to("enabled", enabled)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * On success the reply carries the device info cache read after the refresh finished; on
      * failure it is null rather than an error.
      */
-    public static s_2 replyAllDeviceInfo(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
+    public static Unit replyAllDeviceInfo(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
         if (it) {
             result.success(handler.getBluetoothManager().getDeviceInfoCache().toMap());
         } else {
             result.success(null);
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyStorageSpace(MethodChannel.Result result, String it) {
+    public static Unit replyStorageSpace(MethodChannel.Result result, String it) {
         it.getClass();
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replySetRecordMode(MethodChannel.Result result, boolean it) {
+    public static Unit replySetRecordMode(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 sendRecordingStateChanged(BluetoothMethodHandler handler, boolean isRecording, int code, String fileName, int duration) {
+    public static Unit sendRecordingStateChanged(BluetoothMethodHandler handler, boolean isRecording, int code, String fileName, int duration) {
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onRecordingStateChanged", h0_2.j(ob.l_2.a("isRecording", isRecording), ob.l_2.a("code", code), ob.l_2.a("fileName", fileName), ob.l_2.a("duration", duration)));
+            methodChannel.invokeMethod("onRecordingStateChanged", MapsKt.mapOf(TuplesKt.to("isRecording", isRecording), TuplesKt.to("code", code), TuplesKt.to("fileName", fileName), TuplesKt.to("duration", duration)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 sendError(BluetoothMethodHandler handler, String code, String message) {
+    public static Unit sendError(BluetoothMethodHandler handler, String code, String message) {
         // Both code and message must be non-null.
         code.getClass();
         message.getClass();
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onError", h0_2.j(ob.l_2.a("code", code), ob.l_2.a("message", message)));
+            methodChannel.invokeMethod("onError", MapsKt.mapOf(TuplesKt.to("code", code), TuplesKt.to("message", message)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Same reply shape as getAllDeviceInfo: the cached info map on success, null on failure.
      */
-    public static s_2 replyFactoryBluetooth(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
+    public static Unit replyFactoryBluetooth(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
         if (it) {
             result.success(handler.getBluetoothManager().getDeviceInfoCache().toMap());
         } else {
             result.success(null);
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * fileName, stage and error must all be non-null. The stage is sent as its value rather than
      * as the enum.
      */
-    public static s_2 sendUploadFailed(BluetoothMethodHandler handler, String fileName, UploadStage stage, String error) {
+    public static Unit sendUploadFailed(BluetoothMethodHandler handler, String fileName, UploadStage stage, String error) {
         fileName.getClass();
         stage.getClass();
         error.getClass();
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onUploadFailed", h0_2.j(ob.l_2.a("fileName", fileName), ob.l_2.a("stage", stage.getValue()), ob.l_2.a("error", error)));
+            methodChannel.invokeMethod("onUploadFailed", MapsKt.mapOf(TuplesKt.to("fileName", fileName), TuplesKt.to("stage", stage.getValue()), TuplesKt.to("error", error)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyFinishLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
+    public static Unit replyFinishLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
         it.getClass();
         result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyResumeRecording(MethodChannel.Result result, boolean it) {
+    public static Unit replyResumeRecording(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyFactoryReset(MethodChannel.Result result, boolean it) {
+    public static Unit replyFactoryReset(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyConnect(MethodChannel.Result result, boolean it) {
+    public static Unit replyConnect(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -719,10 +722,10 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * then replies with the mapped transaction, so a later cancelCommand with the same
      * correlationId answers false.
      */
-    public static s_2 replySendCommand(String correlationId, MethodChannel.Result result, y_2 handle, BluetoothMethodHandler handler, CommandTransactionResult transaction) {
+    public static Unit replySendCommand(String correlationId, MethodChannel.Result result, Ref.ObjectRef handle, BluetoothMethodHandler handler, CommandTransactionResult transaction) {
         transaction.getClass();
         if (correlationId != null) {
-            Number storedId = (Long) handle.b;
+            Number storedId = (Long) handle.element;
             if (storedId != null) {
                 long commandId = storedId.longValue();
                 // The two-argument remove deletes the entry only while the correlationId still
@@ -733,41 +736,41 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         }
 
         result.success(CommandResultMapper.INSTANCE.transactionToMap(transaction));
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replySendOtaFile(MethodChannel.Result result, boolean it) {
+    public static Unit replySendOtaFile(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyUnbind(MethodChannel.Result result, boolean it) {
+    public static Unit replyUnbind(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyRecordMode(MethodChannel.Result result, String it) {
+    public static Unit replyRecordMode(MethodChannel.Result result, String it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 sendOtaProgress(BluetoothMethodHandler handler, double progress, int speed) {
+    public static Unit sendOtaProgress(BluetoothMethodHandler handler, double progress, int speed) {
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onOtaProgress", h0_2.j(ob.l_2.a("progress", progress), ob.l_2.a("speed", speed)));
+            methodChannel.invokeMethod("onOtaProgress", MapsKt.mapOf(TuplesKt.to("progress", progress), TuplesKt.to("speed", speed)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyEnableWiFiFastUpload(MethodChannel.Result result, boolean it) {
+    public static Unit replyEnableWiFiFastUpload(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replySyncRTC(MethodChannel.Result result, boolean it) {
+    public static Unit replySyncRTC(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     public static boolean isValidFrame(byte[] expected, byte[] it) {
@@ -781,197 +784,197 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
     /**
      * The status is sent as the state's value; deviceName and sn may be null.
      */
-    public static s_2 sendConnectionStateChanged(BluetoothMethodHandler handler, ConnectionState state, String deviceName, String sn) {
+    public static Unit sendConnectionStateChanged(BluetoothMethodHandler handler, ConnectionState state, String deviceName, String sn) {
         state.getClass();
         AppLog.debug("BluetoothHandler", "🔔 收到 BluetoothManager 连接状态变化: status=" + state.getValue() + ", deviceName=" + deviceName + ", sn=" + sn);
         AppLog.debug("BluetoothHandler", "   准备通过 MethodChannel 发送到 Flutter 层...");
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onConnectionStateChanged", h0_2.j(ob.l_2.a("status", state.getValue()), ob.l_2.a("deviceName", deviceName), ob.l_2.a("sn", sn)));
+            methodChannel.invokeMethod("onConnectionStateChanged", MapsKt.mapOf(TuplesKt.to("status", state.getValue()), TuplesKt.to("deviceName", deviceName), TuplesKt.to("sn", sn)));
         }
 
         AppLog.debug("BluetoothHandler", "   ✅ MethodChannel.invokeMethod 已调用");
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyAbortLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
+    public static Unit replyAbortLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
         it.getClass();
         result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Each discovered device is converted to a map, so Dart receives a list of maps under the key
      * "devices".
      */
-    public static s_2 sendDeviceDiscovered(BluetoothMethodHandler handler, List devices) {
+    public static Unit sendDeviceDiscovered(BluetoothMethodHandler handler, List devices) {
         devices.getClass();
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
             Iterable deviceItems = (Iterable) devices;
-            Collection deviceMaps = new ArrayList(q_2.t(deviceItems, 10));
+            Collection deviceMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(deviceItems, 10));
             for (DiscoveredDevice device : (Iterable<DiscoveredDevice>) deviceItems) {
                 deviceMaps.add(device.toMap());
             }
 
-            methodChannel.invokeMethod("onDeviceDiscovered", g0_2.e(ob.l_2.a("devices", deviceMaps)));
+            methodChannel.invokeMethod("onDeviceDiscovered", MapsKt.mapOf(TuplesKt.to("devices", deviceMaps)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyExecuteUnbind(MethodChannel.Result result, BluetoothUnbindResult it) {
+    public static Unit replyExecuteUnbind(MethodChannel.Result result, BluetoothUnbindResult it) {
         it.getClass();
         result.success(CommandResultMapper.INSTANCE.unbindResultToMap(it));
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyFirmwareVersion(MethodChannel.Result result, String it) {
+    public static Unit replyFirmwareVersion(MethodChannel.Result result, String it) {
         it.getClass();
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyStartScan(MethodChannel.Result result, boolean it, String code, String message) {
+    public static Unit replyStartScan(MethodChannel.Result result, boolean it, String code, String message) {
         // The scan reply is always a map of started, code and message, and code and message must
         // be non-null.
         code.getClass();
         message.getClass();
-        result.success(h0_2.j(ob.l_2.a("started", it), ob.l_2.a("code", code), ob.l_2.a("message", message)));
-        return s_2.a;
+        result.success(MapsKt.mapOf(TuplesKt.to("started", it), TuplesKt.to("code", code), TuplesKt.to("message", message)));
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyTriggerOtaChip(MethodChannel.Result result, boolean it) {
+    public static Unit replyTriggerOtaChip(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * Replies with one map per DeviceFile, in the order the manager returned them.
      */
-    public static s_2 replyFileList(MethodChannel.Result result, List it) {
+    public static Unit replyFileList(MethodChannel.Result result, List it) {
         it.getClass();
         Iterable files = (Iterable) it;
-        Collection fileMaps = new ArrayList(q_2.t(files, 10));
+        Collection fileMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(files, 10));
         for (DeviceFile file : (Iterable<DeviceFile>) files) {
             fileMaps.add(file.toMap());
         }
 
         result.success(fileMaps);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 sendDeviceInitialized(BluetoothMethodHandler handler) {
+    public static Unit sendDeviceInitialized(BluetoothMethodHandler handler) {
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
             methodChannel.invokeMethod("onDeviceInitialized", null);
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyDeleteFile(MethodChannel.Result result, boolean it) {
+    public static Unit replyDeleteFile(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyBatteryLevel(MethodChannel.Result result, int it) {
+    public static Unit replyBatteryLevel(MethodChannel.Result result, int it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 sendHardwareLogComplete(BluetoothMethodHandler handler, String filePath) {
+    public static Unit sendHardwareLogComplete(BluetoothMethodHandler handler, String filePath) {
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onHardwareLogComplete", g0_2.e(ob.l_2.a("filePath", filePath)));
+            methodChannel.invokeMethod("onHardwareLogComplete", MapsKt.mapOf(TuplesKt.to("filePath", filePath)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyStopRecording(MethodChannel.Result result, boolean it) {
+    public static Unit replyStopRecording(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyPauseRecording(MethodChannel.Result result, boolean it) {
+    public static Unit replyPauseRecording(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * filePath must be non-null here, unlike in sendHardwareLogComplete, where a null path is
      * forwarded.
      */
-    public static s_2 sendRecordingFileComplete(BluetoothMethodHandler handler, String filePath) {
+    public static Unit sendRecordingFileComplete(BluetoothMethodHandler handler, String filePath) {
         filePath.getClass();
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onRecordingFileComplete", g0_2.e(ob.l_2.a("filePath", filePath)));
+            methodChannel.invokeMethod("onRecordingFileComplete", MapsKt.mapOf(TuplesKt.to("filePath", filePath)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyBindDevice(MethodChannel.Result result, boolean it) {
+    public static Unit replyBindDevice(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyRecordingStatus(MethodChannel.Result result, Map it) {
+    public static Unit replyRecordingStatus(MethodChannel.Result result, Map it) {
         it.getClass();
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * fileName and stage must be non-null. The stage is sent as its value.
      */
-    public static s_2 sendUploadProgress(BluetoothMethodHandler handler, String fileName, UploadStage stage, double progress, int speed) {
+    public static Unit sendUploadProgress(BluetoothMethodHandler handler, String fileName, UploadStage stage, double progress, int speed) {
         fileName.getClass();
         stage.getClass();
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onUploadProgress", h0_2.j(ob.l_2.a("fileName", fileName), ob.l_2.a("stage", stage.getValue()), ob.l_2.a("progress", progress), ob.l_2.a("speed", speed)));
+            methodChannel.invokeMethod("onUploadProgress", MapsKt.mapOf(TuplesKt.to("fileName", fileName), TuplesKt.to("stage", stage.getValue()), TuplesKt.to("progress", progress), TuplesKt.to("speed", speed)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * All four values are required to be non-null before anything is sent.
      */
-    public static s_2 sendTranscodeComplete(BluetoothMethodHandler handler, String fileName, String mp3Path, String recordStartTime, String asrPath) {
+    public static Unit sendTranscodeComplete(BluetoothMethodHandler handler, String fileName, String mp3Path, String recordStartTime, String asrPath) {
         fileName.getClass();
         mp3Path.getClass();
         recordStartTime.getClass();
         asrPath.getClass();
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            methodChannel.invokeMethod("onTranscodeComplete", h0_2.j(ob.l_2.a("fileName", fileName), ob.l_2.a("mp3Path", mp3Path), ob.l_2.a("recordStartTime", recordStartTime), ob.l_2.a("asrPath", asrPath)));
+            methodChannel.invokeMethod("onTranscodeComplete", MapsKt.mapOf(TuplesKt.to("fileName", fileName), TuplesKt.to("mp3Path", mp3Path), TuplesKt.to("recordStartTime", recordStartTime), TuplesKt.to("asrPath", asrPath)));
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyBindingResult(MethodChannel.Result result, boolean it) {
+    public static Unit replyBindingResult(MethodChannel.Result result, boolean it) {
         result.success(it);
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 sendHardwareLogStorageFull(BluetoothMethodHandler handler) {
+    public static Unit sendHardwareLogStorageFull(BluetoothMethodHandler handler) {
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
             methodChannel.invokeMethod("onHardwareLogStorageFull", null);
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static s_2 replyStopRecordingForLogout(MethodChannel.Result result, CommandTransactionResult it) {
+    public static Unit replyStopRecordingForLogout(MethodChannel.Result result, CommandTransactionResult it) {
         it.getClass();
         result.success(CommandResultMapper.INSTANCE.transactionToMap(it));
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -981,30 +984,30 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return BluetoothManager2.Companion.getInstance(handler.context);
     }
 
-    public static s_2 replyBeginLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
+    public static Unit replyBeginLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
         it.getClass();
         result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
      * The three callback values are ignored; Dart always receives the whole device info cache as
      * it stands when the event fires.
      */
-    public static s_2 sendDeviceInfoUpdated(BluetoothMethodHandler handler, int msgtype, String address, String bid) {
+    public static Unit sendDeviceInfoUpdated(BluetoothMethodHandler handler, int msgtype, String address, String bid) {
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
             methodChannel.invokeMethod("onDeviceInfoUpdated", handler.getBluetoothManager().getDeviceInfoCache().toMap());
         }
 
-        return s_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final class Companion {
         /**
          * The marker argument is ignored; both constructors build the same empty companion.
          */
-        public Companion(cc.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,20 +1,20 @@
 package cn.melmevio.leadeepAI.bluetooth;
 
-import bc.a_2;
+import kotlin.jvm.functions.Function0;
 
-import cc.k_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
- * Shared singleton. b() reads wall-clock time, which jumps if the system clock changes.
+ * Shared singleton. invoke() reads wall-clock time, which jumps if the system clock changes.
  */
-public final class CurrentTimeMillisRef extends k_2 implements a_2 {
+public final class CurrentTimeMillisRef extends FunctionReferenceImpl implements Function0 {
    public static final CurrentTimeMillisRef INSTANCE = new CurrentTimeMillisRef();
 
    public CurrentTimeMillisRef() {
       super(0, System.class, "currentTimeMillis", "currentTimeMillis()J", 0);
    }
 
-   public final Long b() {
+   public final Long invoke() {
       return System.currentTimeMillis();
    }
 }

@@ -2,17 +2,22 @@ package cn.melmevio.leadeepAI.bluetooth;
 
 import android.util.SparseArray;
 
-import cc.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Locale;
 import java.util.Map;
 
-import lc.b0_2;
-import lc.i_2;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import ob.l_2;
+import kotlin.TuplesKt;
 
-import pb.h0_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.MapsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Identity is the Bluetooth address; the other fields are carried along but never affect equality
@@ -73,13 +78,13 @@ public final class DiscoveredDevice {
     @Override
     public boolean equals(Object other) {
         if (this == other) return true;
-        if (!m_2.a(DiscoveredDevice.class, other != null ? other.getClass() : null)) {
+        if (!Intrinsics.areEqual(DiscoveredDevice.class, other != null ? other.getClass() : null)) {
             return false;
         }
         DiscoveredDevice that = (DiscoveredDevice) other;
         // Only address is compared, so two scans of one device with different rssi or name are
         // equal.
-        return m_2.a(address, that.address);
+        return Intrinsics.areEqual(address, that.address);
     }
 
     @Override
@@ -95,12 +100,12 @@ public final class DiscoveredDevice {
 
     public final Map<String, Object> toMap() {
         // The address is exported under the key "id", not "address".
-        return h0_2.j(
-                l_2.a("id", address),
-                l_2.a("name", name),
-                l_2.a("rssi", rssi),
-                l_2.a("sn", sn),
-                l_2.a("devType", devType)
+        return MapsKt.mapOf(
+                TuplesKt.to("id", address),
+                TuplesKt.to("name", name),
+                TuplesKt.to("rssi", rssi),
+                TuplesKt.to("sn", sn),
+                TuplesKt.to("devType", devType)
         );
     }
 
@@ -109,7 +114,7 @@ public final class DiscoveredDevice {
         public DeviceParser() {
         }
 
-        public static String extractName$default(DeviceParser parser, byte[] bytes, boolean isBroadcast, int mask, Object unused) {
+        public static String parseSn$default(DeviceParser parser, byte[] bytes, boolean isBroadcast, int mask, Object unused) {
             return parser.extractName(bytes, (mask & 2) != 0 ? false : isBroadcast);
         }
 
@@ -125,7 +130,7 @@ public final class DiscoveredDevice {
                 // record gives 31, and longer records stop at 37.
                 int start = 25;
                 int end = Math.min(details.length, 37);
-                byte[] arpBytes = pb.m_2.W(details, ic.e_2.l(start, end));
+                byte[] arpBytes = ArraysKt.sliceArray(details, RangesKt.until(start, end));
                 String sn = extractArpId(arpBytes);
                 if (sn.length() > 0) {
                     return sn;
@@ -146,7 +151,7 @@ public final class DiscoveredDevice {
                     // The key is prefixed low byte first, e.g. 0x1234 gives 0x34 then 0x12.
                     fullData[0] = (byte) (mid & 0xFF);
                     fullData[1] = (byte) (mid >> 8 & 0xFF);
-                    pb.l_2.h(data, fullData, 2, 0, 0, 5 + 7, null);
+                    ArraysKt.copyInto(data, fullData, 2, 0, data.length);
 
                     // The prefixed form is tried before the raw payload; the first non-empty
                     // result wins.
@@ -172,15 +177,15 @@ public final class DiscoveredDevice {
             String remoteName = "";
             // If decoding fails, remoteName stays empty and the RP pattern below cannot match.
             try {
-                remoteName = new String(bytes, lc.c_2.b);
+                remoteName = new String(bytes, Charsets.UTF_8);
             } catch (Exception ignored) {
             }
             try {
                 int bytesLength = bytes.length;
                 // First candidate: letters and digits only, accepted at 10 or more characters.
                 if (bytesLength >= 24) {
-                    byte[] nameBytes = pb.m_2.W(bytes, ic.e_2.l(8, 24));
-                    CharSequence charSequence = new String(nameBytes, lc.c_2.b);
+                    byte[] nameBytes = ArraysKt.sliceArray(bytes, RangesKt.until(8, 24));
+                    CharSequence charSequence = new String(nameBytes, Charsets.UTF_8);
                     StringBuilder sb = new StringBuilder();
                     for (int i = 0, length = charSequence.length(); i < length; i++) {
                         char it = charSequence.charAt(i);
@@ -188,7 +193,7 @@ public final class DiscoveredDevice {
                             sb.append(it);
                         }
                     }
-                    String cleanedName = b0_2.Q0(sb.toString()).toString();
+                    String cleanedName = StringsKt.trim(sb.toString()).toString();
                     if (cleanedName.length() > 0 && cleanedName.length() >= 10) {
                         return cleanedName;
                     }
@@ -196,7 +201,7 @@ public final class DiscoveredDevice {
 
                 // Second candidate: RP followed by 12 to 16 letters or digits, taken from the
                 // whole decoded text.
-                i_2 match = lc.l_2.b(new lc.l_2("RP[A-Za-z0-9]{12,16}"), remoteName, 0, 2, null);
+                MatchResult match = new Regex("RP[A-Za-z0-9]{12,16}").find(remoteName, 0);
                 if (match != null) {
                     return match.getValue();
                 }
@@ -204,8 +209,8 @@ public final class DiscoveredDevice {
                 // Last resort for records of 10 or more bytes, with the same 10-character minimum.
                 if (bytes.length >= 10) {
                     int end = bytes.length;
-                    byte[] snBytes = pb.m_2.W(bytes, ic.e_2.l(8, end));
-                    CharSequence charSequence2 = new String(snBytes, lc.c_2.b);
+                    byte[] snBytes = ArraysKt.sliceArray(bytes, RangesKt.until(8, end));
+                    CharSequence charSequence2 = new String(snBytes, Charsets.UTF_8);
                     StringBuilder sb2 = new StringBuilder();
                     for (int j = 0, length2 = charSequence2.length(); j < length2; j++) {
                         char it = charSequence2.charAt(j);
@@ -213,7 +218,7 @@ public final class DiscoveredDevice {
                             sb2.append(it);
                         }
                     }
-                    String cleanedSn = b0_2.Q0(sb2.toString()).toString();
+                    String cleanedSn = StringsKt.trim(sb2.toString()).toString();
                     if (cleanedSn.length() > 0 && cleanedSn.length() >= 10) {
                         return cleanedSn;
                     }
@@ -231,7 +236,7 @@ public final class DiscoveredDevice {
          */
         public final String extractArpId(byte[] arpBytes) {
             try {
-                String raw = new String(arpBytes, lc.c_2.b);
+                String raw = new String(arpBytes, Charsets.UTF_8);
 
                 // 过滤非字母数字字符
                 StringBuilder cleaned = new StringBuilder();
@@ -242,7 +247,7 @@ public final class DiscoveredDevice {
                     }
                 }
                 String upperCase = cleaned.toString().toUpperCase(Locale.ROOT);
-                i_2 match = lc.l_2.b(new lc.l_2("ARP(301|501)[A-Z0-9]*"), upperCase, 0, 2, null);
+                MatchResult match = new Regex("ARP(301|501)[A-Z0-9]*").find(upperCase, 0);
                 String value = match != null ? match.getValue() : null;
                 if (value == null || value.length() < 6) {
                     return "";
@@ -254,7 +259,7 @@ public final class DiscoveredDevice {
             }
         }
 
-        public DeviceParser(cc.g_2 marker) {
+        public DeviceParser(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -1,6 +1,6 @@
 package cn.melmevio.leadeepAI.bluetooth;
 
-import cc.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type with all four fields final. A null fileName is rejected in the constructor.
@@ -36,6 +36,14 @@ public final class QuerySnapshot {
       return this.fileName;
    }
 
+   public final boolean isSuccess() {
+      return this.queryOk;
+   }
+
+   public final int getCode() {
+      return this.status;
+   }
+
    public boolean equals(Object other) {
       if (this == other) {
          return true;
@@ -51,7 +59,7 @@ public final class QuerySnapshot {
             return false;
          } else {
             // fileName is never null, so this compares the names only.
-            return m_2.a(this.fileName, snapshot.fileName);
+            return Intrinsics.areEqual(this.fileName, snapshot.fileName);
          }
       }
    }

@@ -1,31 +1,31 @@
 package cn.melmevio.leadeepAI.bluetooth;
 
-import bc.l_2;
+import kotlin.jvm.functions.Function1;
 
-import cc.k_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-import ob.s_2;
+import kotlin.Unit;
 
 import app.bluetooth.Command;
 
 /**
- * a() expects a Command, passes it to dispatchCommand2 and returns s_2.a. Other argument types
+ * invoke() expects a Command, passes it to onCommandWriteWatchdogExpired and returns Unit.INSTANCE. Other argument types
  * throw ClassCastException.
  */
-public final class RecoverCommandWriteRef extends k_2 implements l_2 {
+public final class RecoverCommandWriteRef extends FunctionReferenceImpl implements Function1 {
    public RecoverCommandWriteRef( Object receiver) {
       super(1, receiver, BluetoothManager2.class, "recoverFromMissingCommandWriteCallback", "recoverFromMissingCommandWriteCallback(Lcn/melmevio/leadeepAI/bluetooth/CommandGenerations;)V", 0);
    }
 
    @Override
-   public Object a( Object arg) {
+   public Object invoke( Object arg) {
       this.recoverFromMissingCommandWriteCallback2((Command)arg);
-      return s_2.a;
+      return Unit.INSTANCE;
    }
 
    public final void recoverFromMissingCommandWriteCallback2( Command command) {
       // A null command throws before dispatch.
       command.getClass();
-      BluetoothManager2.dispatchCommand2((BluetoothManager2)this.c, command);
+      BluetoothManager2.onCommandWriteWatchdogExpired(command, (BluetoothManager2)this.getBoundReceiver());
    }
 }

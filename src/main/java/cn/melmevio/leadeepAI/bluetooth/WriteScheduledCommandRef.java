@@ -1,25 +1,25 @@
 package cn.melmevio.leadeepAI.bluetooth;
 
-import bc.l_2;
+import kotlin.jvm.functions.Function1;
 
-import cc.k_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /**
- * a() casts its argument to byte[]. Any other type throws ClassCastException.
+ * invoke() casts its argument to byte[]. Any other type throws ClassCastException.
  */
-public final class WriteScheduledCommandRef extends k_2 implements l_2 {
+public final class WriteScheduledCommandRef extends FunctionReferenceImpl implements Function1 {
    public WriteScheduledCommandRef( Object receiver) {
       super(1, receiver, BluetoothManager2.class, "writeScheduledCommand", "writeScheduledCommand([B)Z", 0);
    }
 
    @Override
-   public Object a( Object arg) {
+   public Object invoke( Object arg) {
       return this.writeScheduledCommand2((byte[])arg);
    }
 
    public final Boolean writeScheduledCommand2( byte[] bytes) {
       // A null array throws before any write.
       bytes.getClass();
-      return BluetoothManager2.writeBytes2((BluetoothManager2)this.c, bytes);
+      return BluetoothManager2.writeBytes2((BluetoothManager2)this.getBoundReceiver(), bytes);
    }
 }
