@@ -4,21 +4,21 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import cc.ConstructorMarker;
-import cc.StringUtils;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import lc.StringExtensions;
+import kotlin.text.StringsKt;
 
-import ob.Pair;
+import kotlin.Pair;
 
 import app.badge.AppLog;
 
-import zb.FileUtils;
+import kotlin.io.FilesKt;
 
 /**
  * Wraps the native Opus transcoder. A conversion runs on the calling thread, and only one may hold
@@ -51,7 +51,7 @@ public final class OpusProcessorHandler {
         public Companion() {
         }
 
-        public Companion(ConstructorMarker constructorMarker) {
+        public Companion(DefaultConstructorMarker constructorMarker) {
             this();
         }
     }
@@ -132,6 +132,8 @@ public final class OpusProcessorHandler {
             AppLog.debug("OpusProcessorHandler", "🎛️ 同步转码硬件代际: " + (useSecond ? "二代" : "一代"));
             // Both processor variants use 16000 Hz, 2 channels and 16 bits per sample.
             handle = useSecond ? nativeCreateSec(16000, 2, 16) : nativeCreate(16000, 2, 16);
+            // cancel() reaches the native side through the field.
+            nativeHandle = handle;
             if (handle == 0) {
                 AppLog.error("OpusProcessorHandler", "❌ 创建处理器失败");
                 Pair<Boolean, String> pair = new Pair<>(false, "创建处理器失败");
@@ -148,39 +150,42 @@ public final class OpusProcessorHandler {
                 Pair<Boolean, String> pair2 = new Pair<>(false, "转码失败，错误码: " + result);
                 transcoding.set(false);
                 if (handle != 0) {
+                    nativeHandle = 0;
                     nativeDestroy(handle);
                 }
                 return pair2;
             }
             // The native encoder writes its result beside the input, with the .asr extension swapped for .mp3
-            String generatedMp3 = StringExtensions.replace(inputPath, ".asr", ".mp3", false, 4, null);
+            String generatedMp3 = StringsKt.replace(inputPath, ".asr", ".mp3", false);
             // This also covers an upper-case extension: "/a/rec.ASR" becomes "/a/rec.mp3".
-            String generatedMp3Fallback = StringExtensions.replace(generatedMp3, ".ASR", ".mp3", false, 4, null);
+            String generatedMp3Fallback = StringsKt.replace(generatedMp3, ".ASR", ".mp3", false);
             File generatedFile = new File(generatedMp3Fallback);
             if (!generatedFile.exists()) {
                 AppLog.error("OpusProcessorHandler", "❌ 输出文件不存在: " + generatedMp3Fallback);
                 Pair<Boolean, String> pair3 = new Pair<>(false, "输出文件不存在");
                 transcoding.set(false);
                 if (handle != 0) {
+                    nativeHandle = 0;
                     nativeDestroy(handle);
                 }
                 return pair3;
             }
             // The file is moved only when the output path differs. The generated copy is then
             // deleted, so only outputPath remains.
-            if (!StringUtils.areEqual(generatedMp3Fallback, outputPath)) {
+            if (!Intrinsics.areEqual(generatedMp3Fallback, outputPath)) {
                 File outputFile = new File(outputPath);
                 File parent = outputFile.getParentFile();
                 if (parent != null) {
                     parent.mkdirs();
                 }
-                FileUtils.copyTo(generatedFile, outputFile, true, 0, 4, null);
+                FilesKt.copyTo(generatedFile, outputFile, true, 8192);
                 generatedFile.delete();
             }
             AppLog.info("OpusProcessorHandler", "✅ 同步转码成功: " + outputPath);
             Pair<Boolean, String> pair4 = new Pair<>(true, null);
             transcoding.set(false);
             if (handle != 0) {
+                nativeHandle = 0;
                 nativeDestroy(handle);
             }
             return pair4;
@@ -189,12 +194,14 @@ public final class OpusProcessorHandler {
             Pair<Boolean, String> pair5 = new Pair<>(false, "转码异常: " + e.getMessage());
             transcoding.set(false);
             if (handle != 0) {
+                nativeHandle = 0;
                 nativeDestroy(handle);
             }
             return pair5;
         } catch (Throwable th) {
             transcoding.set(false);
             if (handle != 0) {
+                nativeHandle = 0;
                 nativeDestroy(handle);
             }
             throw th;
