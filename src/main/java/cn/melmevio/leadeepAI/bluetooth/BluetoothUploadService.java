@@ -9,14 +9,14 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import cc.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import cn.melmevio.leadeepAI.R;
 
-import util.AppLog;
+import app.badge.AppLog;
 import app.badge.LocaleHelper;
 
-import y.m_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * 前台服务 - 显示上传进度通知
@@ -25,7 +25,7 @@ public final class BluetoothUploadService extends Service {
    public NotificationManager notificationManager;
    public PowerManager.WakeLock wakeLock;
    public static final Companion Companion;
-   public m_2 notificationBuilder;
+   public NotificationCompat.Builder notificationBuilder;
    public String currentFileName = "";
    /**
     * Volatile because isRunning may be read from threads other than the one running onCreate and
@@ -67,7 +67,7 @@ public final class BluetoothUploadService extends Service {
    }
 
    public static final class Companion {
-      public Companion(  g_2 constructorMarker) {
+      public Companion(  DefaultConstructorMarker constructorMarker) {
          this();
       }
 
@@ -112,7 +112,7 @@ public final class BluetoothUploadService extends Service {
       if (intent != null && (action = intent.getAction()) != null) {
          // The equals check in each case guards against hash collisions.
          switch (action.hashCode()) {
-            case -553711821:
+            case 1522352950:
                if (action.equals("cn.melmevio.leadeepAI.UPDATE_PROGRESS")) {
                   String progressFileName = intent.getStringExtra("file_name");
                   // Progress is a fraction: 0.42 shows as 42%.
@@ -123,13 +123,13 @@ public final class BluetoothUploadService extends Service {
                   }
                }
                break;
-            case 131399470:
+            case 180335793:
                if (action.equals("cn.melmevio.leadeepAI.STOP_UPLOAD")) {
                   AppLog.debug("BluetoothUploadService", "⏹️ 停止前台服务");
                   this.stopUpload();
                }
                break;
-            case 1650485326:
+            case -1127455957:
                if (action.equals("cn.melmevio.leadeepAI.START_UPLOAD")) {
                   String requestedName = intent.getStringExtra("file_name");
                   if (requestedName == null) {
@@ -180,30 +180,30 @@ public final class BluetoothUploadService extends Service {
    public final Notification buildNotification(String fileName, double progress) {
       if (this.notificationBuilder == null) {
          this.notificationBuilder =
-         (new m_2(
+         (new NotificationCompat.Builder(
             this, "bluetooth_upload_channel"))
-            .l(android.R.drawable.stat_sys_upload)
-            .f(LocaleHelper.INSTANCE.getLocalizedString(this, R.string.upload_notification_title))
-            .j(-1)
-            .h(true)
-            .i(true)
-            .d("service")
-            .m(null)
-            .n(null)
-            .o(1);
+            .setSmallIcon(android.R.drawable.stat_sys_upload)
+            .setContentTitle(LocaleHelper.INSTANCE.getLocalizedString(this, R.string.upload_notification_title))
+            .setPriority(-1)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .setCategory("service")
+            .setSound(null)
+            .setVibrate(null)
+            .setVisibility(1);
       }
 
       // The cast truncates, so 0.999 gives 99. Values above 1.0 give more than 100.
       int percentage = (int)(progress * (double)100);
-      m_2 notificationBuilder = this.notificationBuilder;
+      NotificationCompat.Builder notificationBuilder = this.notificationBuilder;
       if (notificationBuilder != null) {
-         notificationBuilder.e(fileName + " (" + percentage + "%)");
-         notificationBuilder.k(100,  percentage, false);
+         notificationBuilder.setContentText(fileName + " (" + percentage + "%)");
+         notificationBuilder.setProgress(100,  percentage, false);
       }
 
       notificationBuilder = this.notificationBuilder;
       notificationBuilder.getClass();
-      Notification notification = notificationBuilder.a();
+      Notification notification = notificationBuilder.build();
       notification.getClass();
       return notification;
    }
