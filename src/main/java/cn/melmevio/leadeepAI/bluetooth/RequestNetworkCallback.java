@@ -4,7 +4,9 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkRequest;
 
-import bc.l_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import app.badge.AppLog;
 
@@ -23,7 +25,7 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
     public final String ssid;
     public final WifiTransferManager transfer;
     public final Runnable timeoutRunnable;
-    public final l_2 callback;
+    public final Function1 callback;
 
     public RequestNetworkCallback(
             long startedAt,
@@ -31,7 +33,7 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
             String ssid,
             WifiTransferManager transfer,
             Runnable timeoutRunnable,
-            l_2 callback
+            Function1 callback
     ) {
         this.startedAt = startedAt;
         this.outcome = outcome;
@@ -42,53 +44,53 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
     }
 
     public static void handleLostNetwork(WifiTransferManager transfer, boolean activeTransferBefore) {
-        l_2 listener = transfer.getStateListener();
+        Function1 listener = transfer.getStateListener();
         if (listener != null) {
-            listener.a(ConnectionStatus.DISCONNECTED);
+            listener.invoke(ConnectionStatus.DISCONNECTED);
         }
 
         // The disconnect listener fires only if a transfer was running when the network was lost.
         if (activeTransferBefore) {
-            bc.a_2 disconnectListener = transfer.getDisconnectListener();
+            Function0 disconnectListener = transfer.getDisconnectListener();
             if (disconnectListener != null) {
-                disconnectListener.b();
+                disconnectListener.invoke();
             }
         }
     }
 
-    public static void notifyFailedRetry(WifiTransferManager transfer, l_2 callback) {
-        l_2 listener = transfer.getStateListener();
+    public static void notifyFailedRetry(WifiTransferManager transfer, Function1 callback) {
+        Function1 listener = transfer.getStateListener();
         if (listener != null) {
-            listener.a(ConnectionStatus.FAILED);
+            listener.invoke(ConnectionStatus.FAILED);
         }
-        callback.a(Boolean.FALSE);
+        callback.invoke(Boolean.FALSE);
     }
 
     public static void notifyDisconnected(WifiTransferManager transfer) {
-        l_2 listener = transfer.getStateListener();
+        Function1 listener = transfer.getStateListener();
         if (listener != null) {
-            listener.a(ConnectionStatus.DISCONNECTED);
+            listener.invoke(ConnectionStatus.DISCONNECTED);
         }
 
-        bc.a_2 disconnectListener = transfer.getDisconnectListener();
+        Function0 disconnectListener = transfer.getDisconnectListener();
         if (disconnectListener != null) {
-            disconnectListener.b();
+            disconnectListener.invoke();
         }
     }
 
     public static void notifyConnectedFallback(WifiTransferManager transfer) {
-        l_2 listener = transfer.getStateListener();
+        Function1 listener = transfer.getStateListener();
         if (listener != null) {
-            listener.a(ConnectionStatus.CONNECTED);
+            listener.invoke(ConnectionStatus.CONNECTED);
         }
     }
 
-    public static void notifyConnected(WifiTransferManager transfer, l_2 callback) {
-        l_2 listener = transfer.getStateListener();
+    public static void notifyConnected(WifiTransferManager transfer, Function1 callback) {
+        Function1 listener = transfer.getStateListener();
         if (listener != null) {
-            listener.a(ConnectionStatus.CONNECTED);
+            listener.invoke(ConnectionStatus.CONNECTED);
         }
-        callback.a(Boolean.TRUE);
+        callback.invoke(Boolean.TRUE);
     }
 
     public static final void retryNetworkRequest(WifiTransferManager transfer, NetworkRequest request) {
@@ -105,14 +107,14 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
             transfer.closeTcpConnectionsDefault();
             WifiTransferManager.releaseWifiLockStatic(transfer);
 
-            l_2 listener = transfer.getStateListener();
+            Function1 listener = transfer.getStateListener();
             if (listener != null) {
-                listener.a(ConnectionStatus.DISCONNECTED);
+                listener.invoke(ConnectionStatus.DISCONNECTED);
             }
 
-            bc.a_2 disconnectListener = transfer.getDisconnectListener();
+            Function0 disconnectListener = transfer.getDisconnectListener();
             if (disconnectListener != null) {
-                disconnectListener.b();
+                disconnectListener.invoke();
             }
         }
     }
@@ -180,7 +182,7 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
                 return;
 
             default:
-                throw new ob.f_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -318,7 +320,7 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
                 return;
 
             default:
-                throw new ob.f_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 }

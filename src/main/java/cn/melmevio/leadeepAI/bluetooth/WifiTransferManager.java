@@ -12,11 +12,20 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import bc.l_2;
-import bc.p_2;
-
-import cc.m_2;
-import cc.y_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import java.io.Closeable;
 import java.io.InputStream;
@@ -29,7 +38,7 @@ import java.util.Locale;
 import java.util.Objects;
 
 import app.badge.AppLog;
-import app.badge.TransferSession;
+import app.badge.WifiHandler;
 import app.badge.WifiSpecifierFactory;
 
 import app.bluetooth.AckHeaderChecker;
@@ -40,7 +49,7 @@ public final class WifiTransferManager {
     public static volatile WifiTransferManager instance;
 
     public static final class InstanceHolder {
-        public InstanceHolder(cc.g_2 marker) {
+        public InstanceHolder(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -73,8 +82,8 @@ public final class WifiTransferManager {
     public static final InstanceHolder Companion = new InstanceHolder(null);
 
     public final Context context;
-    public final ob.d_2 wifiManagerLazy;
-    public final ob.d_2 connectivityManagerLazy;
+    public final Lazy wifiManagerLazy;
+    public final Lazy connectivityManagerLazy;
     public ConnectionStatus status;
     public String ssid;
     public volatile boolean pending;
@@ -90,11 +99,11 @@ public final class WifiTransferManager {
     public volatile long generation;
     public final Object connectionLock;
 
-    public l_2 stateListener;
-    public volatile l_2 fileData;
-    public volatile l_2 transferEnd;
-    public volatile l_2 commandResponse;
-    public bc.a_2 disconnectListener;
+    public Function1 stateListener;
+    public volatile Function1 fileData;
+    public volatile Function1 transferEnd;
+    public volatile Function1 commandResponse;
+    public Function0 disconnectListener;
 
     public TcpConnection connection;
 
@@ -115,8 +124,8 @@ public final class WifiTransferManager {
 
     public WifiTransferManager(Context context) {
         this.context = context;
-        this.wifiManagerLazy = ob.e_2.a(() -> createWifiManager(this));
-        this.connectivityManagerLazy = ob.e_2.a(() -> createConnectivityManager(this));
+        this.wifiManagerLazy = LazyKt.lazy(() -> createWifiManager(this));
+        this.connectivityManagerLazy = LazyKt.lazy(() -> createConnectivityManager(this));
         this.status = ConnectionStatus.DISCONNECTED;
         this.ssid = "";
         this.connectionLock = new Object();
@@ -125,8 +134,13 @@ public final class WifiTransferManager {
         this.commandLock = new Object();
     }
 
-    public WifiTransferManager(Context context, cc.g_2 marker) {
+    public WifiTransferManager(Context context, DefaultConstructorMarker marker) {
         this(context);
+    }
+
+    /** The recorder's hotspot address; the system property points runs and tests at another host. */
+    public static String deviceHost() {
+        return System.getProperty("cn.melmevio.leadeepAI.deviceHost", "192.168.43.1");
     }
 
     public static WifiManager createWifiManager(WifiTransferManager manager) {
@@ -233,65 +247,65 @@ public final class WifiTransferManager {
         manager.reconnectAttempts = value;
     }
 
-    public static void notifyCommandNotConnected(l_2 callback) {
-        callback.a(Boolean.FALSE);
+    public static void notifyCommandNotConnected(Function1 callback) {
+        callback.invoke(Boolean.FALSE);
     }
 
-    public static void notifyConnectRejected(l_2 callback) {
-        callback.a(Boolean.FALSE);
+    public static void notifyConnectRejected(Function1 callback) {
+        callback.invoke(Boolean.FALSE);
     }
 
-    public static final void notifyCommandRejected(p_2 completion) {
+    public static final void notifyCommandRejected(Function2 completion) {
         completion.invoke(Boolean.FALSE, null);
     }
 
     public static void notifyDisconnected(WifiTransferManager manager) {
-        l_2 listener = manager.stateListener;
+        Function1 listener = manager.stateListener;
         if (listener != null) {
-            listener.a(ConnectionStatus.DISCONNECTED);
+            listener.invoke(ConnectionStatus.DISCONNECTED);
         }
     }
 
     public static void notifyConnecting(WifiTransferManager manager) {
-        l_2 listener = manager.stateListener;
+        Function1 listener = manager.stateListener;
         if (listener != null) {
-            listener.a(ConnectionStatus.CONNECTING);
+            listener.invoke(ConnectionStatus.CONNECTING);
         }
     }
 
-    public static final void notifyConnectFailed(WifiTransferManager manager, l_2 cb) {
-        l_2 listener = manager.stateListener;
+    public static final void notifyConnectFailed(WifiTransferManager manager, Function1 cb) {
+        Function1 listener = manager.stateListener;
         if (listener != null) {
-            listener.a(ConnectionStatus.FAILED);
+            listener.invoke(ConnectionStatus.FAILED);
         }
-        cb.a(Boolean.FALSE);
+        cb.invoke(Boolean.FALSE);
     }
 
-    public static void notifyLegacyFailed(WifiTransferManager manager, l_2 cb) {
-        l_2 listener = manager.stateListener;
+    public static void notifyLegacyFailed(WifiTransferManager manager, Function1 cb) {
+        Function1 listener = manager.stateListener;
         if (listener != null) {
-            listener.a(ConnectionStatus.FAILED);
+            listener.invoke(ConnectionStatus.FAILED);
         }
-        cb.a(Boolean.FALSE);
+        cb.invoke(Boolean.FALSE);
     }
 
-    public static void notifyFailureResult(WifiTransferManager manager, l_2 cb) {
-        l_2 listener = manager.stateListener;
+    public static void notifyFailureResult(WifiTransferManager manager, Function1 cb) {
+        Function1 listener = manager.stateListener;
         if (listener != null) {
-            listener.a(ConnectionStatus.FAILED);
+            listener.invoke(ConnectionStatus.FAILED);
         }
-        cb.a(Boolean.FALSE);
+        cb.invoke(Boolean.FALSE);
     }
 
-    public static final void notifyTrueIfCurrent(WifiTransferManager manager, TcpConnection conn, l_2 cb) {
+    public static final void notifyTrueIfCurrent(WifiTransferManager manager, TcpConnection conn, Function1 cb) {
         if (manager.isCurrentConnection(conn)) {
-            cb.a(Boolean.TRUE);
+            cb.invoke(Boolean.TRUE);
         }
     }
 
-    public static final void notifyFalseIfCurrent(WifiTransferManager manager, TcpConnection conn, l_2 cb) {
+    public static final void notifyFalseIfCurrent(WifiTransferManager manager, TcpConnection conn, Function1 cb) {
         if (manager.isCurrentConnection(conn)) {
-            cb.a(Boolean.FALSE);
+            cb.invoke(Boolean.FALSE);
         }
     }
 
@@ -313,9 +327,9 @@ public final class WifiTransferManager {
             ReaderCallbacks callbacks) {
         if (manager.isCurrentConnection(conn)) {
             manager.handleCommandResponse(response);
-            l_2 onCommandResponse = callbacks.getCommandResponse();
+            Function1 onCommandResponse = callbacks.getCommandResponse();
             if (onCommandResponse != null) {
-                onCommandResponse.a(response);
+                onCommandResponse.invoke(response);
             }
         }
     }
@@ -327,9 +341,9 @@ public final class WifiTransferManager {
                     "⏭️ 丢弃旧3005线程数据: generation=" + conn.getGeneration() + "/" + manager.generation);
             return;
         }
-        l_2 onFileData = callbacks.getFileData();
+        Function1 onFileData = callbacks.getFileData();
         if (onFileData != null) {
-            onFileData.a(data);
+            onFileData.invoke(data);
         }
     }
 
@@ -337,12 +351,12 @@ public final class WifiTransferManager {
      * Runs on the main thread. The caller learns of success before the reader threads start. If
      * the connection was replaced before this ran, neither cb nor the readers run.
      */
-    public static final void onTcpConnected(WifiTransferManager manager, TcpConnection conn, long gen, l_2 cb) {
+    public static final void onTcpConnected(WifiTransferManager manager, TcpConnection conn, long gen, Function1 cb) {
         if (!manager.isCurrentConnection(conn)) {
             AppLog.warn("WiFiManager", "⏭️ 忽略过期TCP连接成功回调: generation=" + gen + "/" + manager.generation);
             return;
         }
-        cb.a(Boolean.TRUE);
+        cb.invoke(Boolean.TRUE);
         ReaderCallbacks callbacks = manager.createReaderCallbacks(conn);
         if (callbacks == null) {
             return;
@@ -355,7 +369,7 @@ public final class WifiTransferManager {
      * Reports failure only if the generation is still the one abandonGeneration produced and no
      * connection was installed since. A connect started in between suppresses this callback.
      */
-    public static final void onConnectCheck(Long gen, WifiTransferManager manager, l_2 cb) {
+    public static final void onConnectCheck(Long gen, WifiTransferManager manager, Function1 cb) {
         long currentGen = manager.generation;
         if (gen != null && gen.longValue() == currentGen) {
             boolean noConnection;
@@ -363,18 +377,18 @@ public final class WifiTransferManager {
                 noConnection = manager.connection == null;
             }
             if (noConnection) {
-                cb.a(Boolean.FALSE);
+                cb.invoke(Boolean.FALSE);
             }
         }
     }
 
-    public static void onCommandTimeout(WifiTransferManager manager, String command, long timeoutMs, p_2 completion,
-            y_2 pendingRef) {
+    public static void onCommandTimeout(WifiTransferManager manager, String command, long timeoutMs, Function2 completion,
+            Ref.ObjectRef pendingRef) {
         boolean timedOut;
         synchronized (manager.commandLock) {
             // An identity check stops the timeout from clearing a newer command that replaced this
             // one.
-            if (manager.pendingCommand == pendingRef.b) {
+            if (manager.pendingCommand == pendingRef.element) {
                 manager.pendingCommand = null;
                 timedOut = true;
             } else {
@@ -392,12 +406,12 @@ public final class WifiTransferManager {
      * Only a failed send ends the command here. A successful send leaves it pending until a reply
      * matches or the timeout fires.
      */
-    public static ob.s_2 onCommandSendResult(WifiTransferManager manager, Runnable timeoutRunnable, p_2 completion,
-            y_2 pendingRef, boolean sent) {
+    public static Unit onCommandSendResult(WifiTransferManager manager, Runnable timeoutRunnable, Function2 completion,
+            Ref.ObjectRef pendingRef, boolean sent) {
         if (!sent) {
             boolean removed;
             synchronized (manager.commandLock) {
-                if (manager.pendingCommand == pendingRef.b) {
+                if (manager.pendingCommand == pendingRef.element) {
                     manager.pendingCommand = null;
                     removed = true;
                 } else {
@@ -409,10 +423,10 @@ public final class WifiTransferManager {
                 completion.invoke(Boolean.FALSE, null);
             }
         }
-        return ob.s_2.a;
+        return Unit.INSTANCE;
     }
 
-    public static void writeCommandBytes(WifiTransferManager manager, TcpConnection conn, byte[] hexAscii, l_2 cb) {
+    public static void writeCommandBytes(WifiTransferManager manager, TcpConnection conn, byte[] hexAscii, Function1 cb) {
         try {
             if (!manager.isCurrentConnection(conn)) {
                 return;
@@ -448,15 +462,15 @@ public final class WifiTransferManager {
                     // thread, so each response gets its own array.
                     byte[] response = Arrays.copyOf(buffer, read);
                     AppLog.debug("WiFiManager", "📥 收到WiFi命令响应: "
-                            + pb.m_2.R(response, " ", null, null, 0, null,
-                                    value -> commandReplyByteText((Byte) value), 30, null));
+                            + ArraysKt.joinToString(response, " ", "", "", -1, "...",
+                                    value -> commandReplyByteText((Byte) value)));
                     // Replies matching the ack header go to the transfer-end listener and the
                     // pending-command matcher only. They never reach the commandResponse listener.
-                    if (AckHeaderChecker.INSTANCE.matches(response)) {
+                    if (AckHeaderChecker.INSTANCE.isAcknowledgement(response)) {
                         // 传输结束回调在读取线程上直接触发
-                        l_2 onTransferEnd = callbacks.getTransferEnd();
+                        Function1 onTransferEnd = callbacks.getTransferEnd();
                         if (onTransferEnd != null) {
-                            onTransferEnd.a(response);
+                            onTransferEnd.invoke(response);
                         }
                         manager.mainHandler.post(() -> dispatchCommandReply(manager, conn, response));
                         continue;
@@ -518,8 +532,8 @@ public final class WifiTransferManager {
                         } else {
                             bytesPerSecond = 0;
                         }
-                        String first8Hex = pb.x_2.O((Iterable) pb.m_2.X(packet, 8), " ", null, null, 0, null,
-                                value -> fileByteText((Byte) value), 30, null);
+                        String first8Hex = CollectionsKt.joinToString(ArraysKt.take(packet, 8), " ", "", "", -1, "...",
+                                value -> fileByteText((Byte) value));
                         AppLog.debug("WiFiManager", "📦 收到文件数据: " + count + " 字节");
                         AppLog.debug("WiFiManager", "🔍 前8字节数据(HEX): " + first8Hex);
                         AppLog.info("WiFiManager",
@@ -552,16 +566,16 @@ public final class WifiTransferManager {
      * (3006), each with a 10 s connect timeout, and installs the pair only if the generation has
      * not changed meanwhile.
      */
-    public static void connectTcpSockets(long expectedGeneration, WifiTransferManager manager, long startedAt, l_2 cb) {
+    public static void connectTcpSockets(long expectedGeneration, WifiTransferManager manager, long startedAt, Function1 cb) {
         Socket dataSocket = null;
         InputStream dataInputStream = null;
         Socket commandSocket = null;
         InputStream commandInputStream = null;
         OutputStream commandOutputStream = null;
         try {
-            AppLog.debug("WiFiManager", "连接数据通道: 192.168.43.1:3005");
+            AppLog.debug("WiFiManager", "连接数据通道: " + deviceHost() + ":3005");
             dataSocket = new Socket();
-            dataSocket.connect(new InetSocketAddress("192.168.43.1", 3005), 10000);
+            dataSocket.connect(new InetSocketAddress(deviceHost(), 3005), 10000);
             dataInputStream = dataSocket.getInputStream();
             // An outdated attempt stops here, before 3006 is opened. The finally block then closes
             // the data socket, because nothing was installed for this generation.
@@ -573,9 +587,9 @@ public final class WifiTransferManager {
             AppLog.info("WiFiManager",
                     "🧪 数据通道已连接: elapsed=" + (System.currentTimeMillis() - startedAt) + "ms");
             Thread.sleep(50L);
-            AppLog.debug("WiFiManager", "连接命令通道: 192.168.43.1:3006");
+            AppLog.debug("WiFiManager", "连接命令通道: " + deviceHost() + ":3006");
             commandSocket = new Socket();
-            commandSocket.connect(new InetSocketAddress("192.168.43.1", 3006), 10000);
+            commandSocket.connect(new InetSocketAddress(deviceHost(), 3006), 10000);
             commandInputStream = commandSocket.getInputStream();
             commandOutputStream = commandSocket.getOutputStream();
             if (dataInputStream == null) {
@@ -647,7 +661,7 @@ public final class WifiTransferManager {
      * On timeout, the request is withdrawn and the caller receives false. pending is cleared first
      * so a new connect is accepted.
      */
-    public static void onNetworkTimeout(NetworkOutcome outcome, long startedAt, WifiTransferManager manager, l_2 cb) {
+    public static void onNetworkTimeout(NetworkOutcome outcome, long startedAt, WifiTransferManager manager, Function1 cb) {
         if (outcome.onTimeout() == NetworkOutcome.Action.COMPLETE_FAILURE) {
             AppLog.warn("WiFiManager", "⚠️ WiFi连接超时（90秒），elapsed=" + (System.currentTimeMillis() - startedAt)
                     + "ms，主动降级到蓝牙传输");
@@ -672,39 +686,39 @@ public final class WifiTransferManager {
     /**
      * Reports CONNECTED or FAILED to the state listener, then hands the same outcome to cb.
      */
-    public static void verifyConnection(WifiTransferManager manager, String ssid, l_2 cb) {
-        boolean matched = m_2.a(manager.getCurrentSsid(), ssid);
+    public static void verifyConnection(WifiTransferManager manager, String ssid, Function1 cb) {
+        boolean matched = Intrinsics.areEqual(manager.getCurrentSsid(), ssid);
         if (matched) {
             AppLog.debug("WiFiManager", "✅ WiFi连接成功: " + ssid);
             ConnectionStatus newStatus = manager.status = ConnectionStatus.CONNECTED;
-            l_2 listener = manager.stateListener;
+            Function1 listener = manager.stateListener;
             if (listener != null) {
-                listener.a(newStatus);
+                listener.invoke(newStatus);
             }
         } else {
             AppLog.debug("WiFiManager", "❌ WiFi连接验证失败");
             ConnectionStatus newStatus = manager.status = ConnectionStatus.FAILED;
-            l_2 listener = manager.stateListener;
+            Function1 listener = manager.stateListener;
             if (listener != null) {
-                listener.a(newStatus);
+                listener.invoke(newStatus);
             }
         }
-        cb.a(matched);
+        cb.invoke(matched);
     }
 
-    public final void setFileData(l_2 value) {
+    public final void setFileData(Function1 value) {
         this.fileData = value;
     }
 
-    public final void setTransferEndCallback(l_2 callback) {
+    public final void setTransferEndCallback(Function1 callback) {
         this.transferEnd = callback;
     }
 
-    public final void setDisconnectListener(bc.a_2 listener) {
+    public final void setDisconnectListener(Function0 listener) {
         this.disconnectListener = listener;
     }
 
-    public final void setCommandResponse(l_2 value) {
+    public final void setCommandResponse(Function1 value) {
         this.commandResponse = value;
     }
 
@@ -804,7 +818,7 @@ public final class WifiTransferManager {
         // The pending command is cleared first, so a reply that arrives on the closing command
         // channel cannot complete it. Its completion is not invoked here.
         clearPendingCommand(reason);
-        ob.h_2 snapshot;
+        Pair snapshot;
         synchronized (connectionLock) {
             generation += 1L;
             TcpConnection current = connection;
@@ -812,10 +826,10 @@ public final class WifiTransferManager {
             this.dataConnected = false;
             this.commandConnected = false;
             this.activeTransfer = false;
-            snapshot = ob.l_2.a(current, generation);
+            snapshot = TuplesKt.to(current, generation);
         }
-        TcpConnection closed = (TcpConnection) snapshot.a();
-        long newGeneration = ((Number) snapshot.b()).longValue();
+        TcpConnection closed = (TcpConnection) snapshot.getFirst();
+        long newGeneration = ((Number) snapshot.getSecond()).longValue();
         // Sockets are closed outside connectionLock. Closing them makes the blocked read() in the
         // reader threads throw, and those threads then log as old threads because the generation
         // has already moved on.
@@ -851,14 +865,14 @@ public final class WifiTransferManager {
             out.add(low < 10 ? (byte) (low + '0') : (byte) (low - 10 + 'a'));
         }
 
-        return pb.x_2.Z(out);
+        return CollectionsKt.toByteArray(out);
     }
 
     /**
      * Sets CONNECTING before the platform-specific path runs. SDK 29 and up uses a
      * WifiNetworkSpecifier request, and older releases add a WifiConfiguration.
      */
-    public final void connect(String ssid, String password, l_2 cb) {
+    public final void connect(String ssid, String password, Function1 cb) {
         ssid.getClass();
         password.getClass();
         cb.getClass();
@@ -883,16 +897,16 @@ public final class WifiTransferManager {
      * Always closes any existing connection first. The returned generation identifies this attempt
      * to the connecting thread.
      */
-    public final void connectTcpChannels(l_2 cb) {
+    public final void connectTcpChannels(Function1 cb) {
         cb.getClass();
         long startedAt = System.currentTimeMillis();
         long newGeneration = closeTcpConnections("connectTCPChannels boundary");
         AppLog.info("WiFiManager", "🧪 建立双通道TCP连接开始: generation=" + newGeneration
-                + ", server=192.168.43.1, dataPort=3005, commandPort=3006, " + describeState());
+                + ", server=" + deviceHost() + ", dataPort=3005, commandPort=3006, " + describeState());
         new Thread(() -> connectTcpSockets(newGeneration, this, startedAt, cb)).start();
     }
 
-    public final void connectWithNetworkSpecifier(String ssid, String password, l_2 cb) {
+    public final void connectWithNetworkSpecifier(String ssid, String password, Function1 cb) {
         // pending stays true from requestNetwork until the initial request resolves or times out.
         // Overlapping requests are rejected instead of queued.
         if (pending) {
@@ -922,17 +936,17 @@ public final class WifiTransferManager {
         Locale root = Locale.ROOT;
         String lowercaseManufacturer = manufacturer.toLowerCase(root);
         lowercaseManufacturer.getClass();
-        boolean isXiaomi = lc.b0_2.N(lowercaseManufacturer, "xiaomi", false, 2, null)
-                || lc.b0_2.N(lowercaseManufacturer, "redmi", false, 2, null)
-                || lc.b0_2.N(lowercaseManufacturer, "poco", false, 2, null);
+        boolean isXiaomi = StringsKt.contains(lowercaseManufacturer, "xiaomi", false)
+                || StringsKt.contains(lowercaseManufacturer, "redmi", false)
+                || StringsKt.contains(lowercaseManufacturer, "poco", false);
         String brand = Build.BRAND;
         brand.getClass();
         String lowercaseBrand = brand.toLowerCase(root);
         lowercaseBrand.getClass();
-        boolean isHuawei = lc.b0_2.N(lowercaseManufacturer, "huawei", false, 2, null)
-                || lc.b0_2.N(lowercaseManufacturer, "honor", false, 2, null)
-                || lc.b0_2.N(lowercaseBrand, "huawei", false, 2, null)
-                || lc.b0_2.N(lowercaseBrand, "honor", false, 2, null);
+        boolean isHuawei = StringsKt.contains(lowercaseManufacturer, "huawei", false)
+                || StringsKt.contains(lowercaseManufacturer, "honor", false)
+                || StringsKt.contains(lowercaseBrand, "huawei", false)
+                || StringsKt.contains(lowercaseBrand, "honor", false);
 
         AppLog.info("WiFiManager", "🧪 NetworkSpecifier准备: ssid=" + ssid + ", device=" + manufacturer + " "
                 + Build.MODEL + ", sdk=" + Build.VERSION.SDK_INT + ", huawei=" + isHuawei + ", xiaomi=" + isXiaomi);
@@ -988,7 +1002,7 @@ public final class WifiTransferManager {
      * Pre-29 path. A failed addNetwork returns -1 and fails at once. Otherwise the result is
      * checked 3 s later by comparing the current SSID.
      */
-    public final void connectLegacy(String ssid, String password, l_2 cb) {
+    public final void connectLegacy(String ssid, String password, Function1 cb) {
         WifiConfiguration wifiConfig = new WifiConfiguration();
         // WifiConfiguration expects ASCII SSID and passphrase values wrapped in double quotes.
         wifiConfig.SSID = "\"" + ssid + "\"";
@@ -1051,7 +1065,7 @@ public final class WifiTransferManager {
 
         AppLog.warn("WiFiManager", "🧪 wifiManager.disconnect() 调用: before=" + describeState());
 
-        TransferSession.Companion.end(TransferSession.companion, false, "WiFiManager.disconnect", null, null, 12, null);
+        WifiHandler.TransferState.updateStateDefaults(WifiHandler.companion, false, "WiFiManager.disconnect", null, null, 12, null);
 
         if (wasPending) {
             AppLog.warn("WiFiManager",
@@ -1094,7 +1108,7 @@ public final class WifiTransferManager {
             if (current == null) {
                 return false;
             }
-            if (!(Boolean) current.getResponseMatcher().a(response)) {
+            if (!(Boolean) current.getResponseMatcher().invoke(response)) {
                 return false;
             }
             pendingCommand = null;
@@ -1107,7 +1121,7 @@ public final class WifiTransferManager {
         long elapsed = System.currentTimeMillis() - current.getStartedAt();
 
         AppLog.info("WiFiManager", "✅ WiFi 3006命令收到匹配响应: response="
-                + pb.m_2.R(response, " ", null, null, 0, null, value -> matchedReplyByteToHex((Byte) value), 30, null)
+                + ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> matchedReplyByteToHex((Byte) value))
                 + ", elapsed=" + elapsed + "ms");
 
         current.getCompletion().invoke(Boolean.TRUE, response);
@@ -1123,17 +1137,17 @@ public final class WifiTransferManager {
         if (wifiInfo != null) {
             String rawSsid = wifiInfo.getSSID();
             if (rawSsid != null) {
-                return lc.x_2.D(rawSsid, "\"", "", false, 4, null);
+                return StringsKt.replace(rawSsid, "\"", "", false);
             }
         }
         return null;
     }
 
-    public final l_2 getStateListener() {
+    public final Function1 getStateListener() {
         return stateListener;
     }
 
-    public final bc.a_2 getDisconnectListener() {
+    public final Function0 getDisconnectListener() {
         return disconnectListener;
     }
 
@@ -1147,7 +1161,7 @@ public final class WifiTransferManager {
      * cannot tear down a newer one. Otherwise it returns the new generation.
      */
     public final Long abandonGeneration(long expectedGeneration, String reason) {
-        ob.h_2 snapshot;
+        Pair snapshot;
         synchronized (connectionLock) {
             if (expectedGeneration != generation) {
                 return null;
@@ -1165,12 +1179,12 @@ public final class WifiTransferManager {
             dataConnected = false;
             commandConnected = false;
             activeTransfer = false;
-            snapshot = ob.l_2.a(current, generation);
+            snapshot = TuplesKt.to(current, generation);
         }
 
         clearPendingCommand(reason);
-        closeConnection((TcpConnection) snapshot.c());
-        return (Long) snapshot.d();
+        closeConnection((TcpConnection) snapshot.getFirst());
+        return (Long) snapshot.getSecond();
     }
 
     public final boolean isActiveTransfer() {
@@ -1212,7 +1226,7 @@ public final class WifiTransferManager {
         wifiLock = null;
     }
 
-    public final void sendCommand(byte[] command, l_2 cb) {
+    public final void sendCommand(byte[] command, Function1 cb) {
         command.getClass();
         cb.getClass();
         TcpConnection currentConnection;
@@ -1232,12 +1246,12 @@ public final class WifiTransferManager {
         }
 
         AppLog.debug("WiFiManager", "📤 通过WiFi 3006发送命令(Hex ASCII): "
-                + pb.m_2.R(command, " ", null, null, 0, null, value -> commandByteToHex((Byte) value), 30, null));
+                + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> commandByteToHex((Byte) value)));
 
         // The bytes go on the wire as lowercase hex text separated by spaces, not as raw bytes.
         byte[] bytes = toHexAscii(command);
         AppLog.debug("WiFiManager", "📤 通过WiFi 3006发送命令0A 01 hexAscii字节: "
-                + pb.m_2.R(bytes, " ", null, null, 0, null, value -> hexAsciiByteToHex((Byte) value), 30, null));
+                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> hexAsciiByteToHex((Byte) value)));
 
         TcpConnection activeConnection = currentConnection;
         // The socket write runs off the main thread. The result is reported on the main thread
@@ -1250,27 +1264,27 @@ public final class WifiTransferManager {
      * completion(false, null) at once and is never sent. The completion runs exactly once, from
      * whichever comes first: a matching reply, the timeout, or a send failure.
      */
-    public final void sendCommandWithTimeout(byte[] command, long timeout, l_2 responseMatcher, p_2 completion) {
+    public final void sendCommandWithTimeout(byte[] command, long timeout, Function1 responseMatcher, Function2 completion) {
         command.getClass();
         responseMatcher.getClass();
         completion.getClass();
-        String commandHex = pb.m_2.R(command, " ", null, null, 0, null,
-                value -> pendingCommandByteToHex((Byte) value), 30, null);
+        String commandHex = ArraysKt.joinToString(command, " ", "", "", -1, "...",
+                value -> pendingCommandByteToHex((Byte) value));
         long startedAt = System.currentTimeMillis();
         // 超时回调需要在 pending 对象创建前引用它，故借助引用容器
-        y_2 pendingRef = new y_2();
+        Ref.ObjectRef pendingRef = new Ref.ObjectRef();
         Runnable timeoutRunnable = () -> onCommandTimeout(this, commandHex, timeout, completion, pendingRef);
 
         // The pending object is built before the lock is taken, so the timeout and send-failure
         // handlers can compare pendingCommand against this same instance.
-        pendingRef.b = new PendingCommandResponse(responseMatcher, completion, timeoutRunnable, startedAt);
+        pendingRef.element = new PendingCommandResponse(responseMatcher, completion, timeoutRunnable, startedAt);
         synchronized (commandLock) {
             if (pendingCommand != null) {
                 AppLog.warn("WiFiManager", "⚠️ 已有WiFi 3006命令在等待响应，拒绝新命令: command=" + commandHex);
                 mainHandler.post(() -> notifyCommandRejected(completion));
                 return;
             }
-            pendingCommand = (PendingCommandResponse) pendingRef.b;
+            pendingCommand = (PendingCommandResponse) pendingRef.element;
         }
 
         // The timeout starts only after the command is registered as pending. A rejected command
@@ -1283,23 +1297,23 @@ public final class WifiTransferManager {
      * State for the one command awaiting a reply. Handlers compare it by identity, not by equals.
      */
     public static final class PendingCommandResponse {
-        public final l_2 responseMatcher;
-        public final p_2 completion;
+        public final Function1 responseMatcher;
+        public final Function2 completion;
         public final Runnable timeoutRunnable;
         public final long startedAt;
 
-        public PendingCommandResponse(l_2 responseMatcher, p_2 completion, Runnable timeoutRunnable, long startedAt) {
+        public PendingCommandResponse(Function1 responseMatcher, Function2 completion, Runnable timeoutRunnable, long startedAt) {
             this.responseMatcher = responseMatcher;
             this.completion = completion;
             this.timeoutRunnable = timeoutRunnable;
             this.startedAt = startedAt;
         }
 
-        public final p_2 getCompletion() {
+        public final Function2 getCompletion() {
             return completion;
         }
 
-        public final l_2 getResponseMatcher() {
+        public final Function1 getResponseMatcher() {
             return responseMatcher;
         }
 
@@ -1320,13 +1334,13 @@ public final class WifiTransferManager {
                 return false;
             }
             PendingCommandResponse other = (PendingCommandResponse) o;
-            if (!m_2.a(responseMatcher, other.responseMatcher)) {
+            if (!Intrinsics.areEqual(responseMatcher, other.responseMatcher)) {
                 return false;
             }
-            if (!m_2.a(completion, other.completion)) {
+            if (!Intrinsics.areEqual(completion, other.completion)) {
                 return false;
             }
-            if (!m_2.a(timeoutRunnable, other.timeoutRunnable)) {
+            if (!Intrinsics.areEqual(timeoutRunnable, other.timeoutRunnable)) {
                 return false;
             }
             return startedAt == other.startedAt;
@@ -1350,25 +1364,25 @@ public final class WifiTransferManager {
      * are already running.
      */
     public static final class ReaderCallbacks {
-        public final l_2 fileData;
-        public final l_2 commandResponse;
-        public final l_2 transferEnd;
+        public final Function1 fileData;
+        public final Function1 commandResponse;
+        public final Function1 transferEnd;
 
-        public ReaderCallbacks(l_2 fileData, l_2 commandResponse, l_2 transferEnd) {
+        public ReaderCallbacks(Function1 fileData, Function1 commandResponse, Function1 transferEnd) {
             this.fileData = fileData;
             this.commandResponse = commandResponse;
             this.transferEnd = transferEnd;
         }
 
-        public final l_2 getCommandResponse() {
+        public final Function1 getCommandResponse() {
             return commandResponse;
         }
 
-        public final l_2 getFileData() {
+        public final Function1 getFileData() {
             return fileData;
         }
 
-        public final l_2 getTransferEnd() {
+        public final Function1 getTransferEnd() {
             return transferEnd;
         }
 
@@ -1381,13 +1395,13 @@ public final class WifiTransferManager {
                 return false;
             }
             ReaderCallbacks other = (ReaderCallbacks) o;
-            if (!m_2.a(fileData, other.fileData)) {
+            if (!Intrinsics.areEqual(fileData, other.fileData)) {
                 return false;
             }
-            if (!m_2.a(commandResponse, other.commandResponse)) {
+            if (!Intrinsics.areEqual(commandResponse, other.commandResponse)) {
                 return false;
             }
-            if (!m_2.a(transferEnd, other.transferEnd)) {
+            if (!Intrinsics.areEqual(transferEnd, other.transferEnd)) {
                 return false;
             }
             return true;
@@ -1461,19 +1475,19 @@ public final class WifiTransferManager {
             if (generation != other.generation) {
                 return false;
             }
-            if (!m_2.a(dataSocket, other.dataSocket)) {
+            if (!Intrinsics.areEqual(dataSocket, other.dataSocket)) {
                 return false;
             }
-            if (!m_2.a(dataInputStream, other.dataInputStream)) {
+            if (!Intrinsics.areEqual(dataInputStream, other.dataInputStream)) {
                 return false;
             }
-            if (!m_2.a(commandSocket, other.commandSocket)) {
+            if (!Intrinsics.areEqual(commandSocket, other.commandSocket)) {
                 return false;
             }
-            if (!m_2.a(commandInputStream, other.commandInputStream)) {
+            if (!Intrinsics.areEqual(commandInputStream, other.commandInputStream)) {
                 return false;
             }
-            if (!m_2.a(commandOutputStream, other.commandOutputStream)) {
+            if (!Intrinsics.areEqual(commandOutputStream, other.commandOutputStream)) {
                 return false;
             }
             return true;
