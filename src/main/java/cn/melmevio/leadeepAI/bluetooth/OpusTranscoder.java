@@ -4,17 +4,19 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import bc.p_2;
+import kotlin.jvm.functions.Function2;
 
 import cn.melmevio.leadeepAI.OpusProcessorHandler;
 
 import java.util.Objects;
 
-import lc.b0_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import ob.d_2;
-import ob.e_2;
-import ob.h_2;
+import kotlin.text.StringsKt;
+
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
 
 import app.badge.AppLog;
 
@@ -25,7 +27,7 @@ public final class OpusTranscoder {
 
     public final Context context;
 
-    public final d_2 deviceInfo;
+    public final Lazy deviceInfo;
 
     public final Handler mainHandler;
 
@@ -35,29 +37,29 @@ public final class OpusTranscoder {
 
     public static final OpusTranscoderProvider provider = new OpusTranscoderProvider(null);
 
-    public final BluetoothDeviceInfo getDeviceInfo() {
-        return ((BluetoothDeviceInfo) (this.deviceInfo.getValue()));
+    public final BluetoothManager2 getDeviceInfo() {
+        return ((BluetoothManager2) (this.deviceInfo.getValue()));
     }
 
     /**
      * Starts a new thread per call. The callback always runs on the main thread, with (true, null)
      * on success or (false, message) on failure.
      */
-    public final void transcodeAsync(String inputPath, String outputPath, p_2 callback) {
+    public final void transcodeAsync(String inputPath, String outputPath, Function2 callback) {
         Thread worker = new Thread(() -> {
             try {
-                AppLog.log("OpusTranscoder", "🎵 开始转码: " + inputPath + " -> " + outputPath);
+                AppLog.info("OpusTranscoder", "🎵 开始转码: " + inputPath + " -> " + outputPath);
                 // 获取是否为二代设备
                 String it = (this.getDeviceInfo().findDeviceNameByAddress());
                 // This flag alone selects the device generation passed to convertSync; devType is
                 // only logged.
-                boolean samePage = this.getDeviceInfo().isBoundDeviceValid();
-                String pattern = (b0_2.b0(it)) ? ("<empty>" + "") : it;
-                AppLog.info("OpusTranscoder", "🧪 设备代际判定: " + ((samePage) ? "二代" : "一代") + " (devType=" + pattern + ", devTypeEmpty=" + b0_2.b0(it) + ")");
-                h_2 result = opusProcessor.convertSync(inputPath, outputPath, samePage);
+                boolean samePage = this.getDeviceInfo().isCurrentDeviceNameValid();
+                String pattern = (StringsKt.isBlank(it)) ? ("<empty>" + "") : it;
+                AppLog.info("OpusTranscoder", "🧪 设备代际判定: " + ((samePage) ? "二代" : "一代") + " (devType=" + pattern + ", devTypeEmpty=" + StringsKt.isBlank(it) + ")");
+                Pair result = opusProcessor.convertSync(inputPath, outputPath, samePage);
 
-                final boolean success = (Boolean) result.a();
-                final String last = (String) result.b();
+                final boolean success = (Boolean) result.getFirst();
+                final String last = (String) result.getSecond();
                 mainHandler.post(() -> {
                     if (success) {
                         AppLog.info("OpusTranscoder", "✅ 转码成功: " + outputPath);
@@ -82,8 +84,8 @@ public final class OpusTranscoder {
         // Bound to the main looper so callbacks never run on the worker thread.
         mainHandler = new Handler(Looper.getMainLooper());
         opusProcessor = new OpusProcessorHandler(context);
-        this.deviceInfo = (e_2.a(() -> {
-            return BluetoothDeviceInfo.Companion.getInstance(context);
+        this.deviceInfo = (LazyKt.lazy(() -> {
+            return BluetoothManager2.Companion.getInstance(context);
         }));
     }
 
@@ -110,12 +112,12 @@ public final class OpusTranscoder {
         public OpusTranscoderProvider() {
         }
 
-        public OpusTranscoderProvider(cc.g_2 marker) {
+        public OpusTranscoderProvider(DefaultConstructorMarker marker) {
             this();
         }
     }
 
-    public OpusTranscoder(Context context, cc.g_2 marker) {
+    public OpusTranscoder(Context context, DefaultConstructorMarker marker) {
         this(context);
     }
 }

@@ -1,8 +1,8 @@
 package cn.melmevio.leadeepAI.bluetooth;
 
-import bc.r_2;
+import kotlin.jvm.functions.Function4;
 
-import cc.v_2;
+import kotlin.jvm.internal.Ref;
 
 import app.badge.AppLog;
 
@@ -17,9 +17,9 @@ public final class TranscodeProgressTask implements Runnable {
 
     public final UploadManager uploadManager;
     public final UploadManager.UploadFile file;
-    public final v_2 progress;
+    public final Ref.DoubleRef progress;
 
-    public TranscodeProgressTask(UploadManager uploadManager, UploadManager.UploadFile file, v_2 progress) {
+    public TranscodeProgressTask(UploadManager uploadManager, UploadManager.UploadFile file, Ref.DoubleRef progress) {
         this.uploadManager = uploadManager;
         this.file = file;
         this.progress = progress;
@@ -31,14 +31,14 @@ public final class TranscodeProgressTask implements Runnable {
             AppLog.warn("UploadManager", "⚠️ 停止过期转码进度: file=" + file.getPath());
             return;
         }
-        progress.b += 0.01;
-        if (progress.b > 0.1) return;
+        progress.element += 0.01;
+        if (progress.element > 0.1) return;
 
-        r_2 errorCallback = uploadManager.getBluetoothManager().getStateHolder();
+        Function4 errorCallback = uploadManager.getBluetoothManager().getStateHolder();
         if (errorCallback != null) {
-            errorCallback.i(file.getPath(), UploadStage.TRANSCODE, progress.b, 0);
+            errorCallback.invoke(file.getPath(), UploadStage.TRANSCODE, progress.element, 0);
         }
-        if (progress.b < 0.1) {
+        if (progress.element < 0.1) {
             uploadManager.getHandler().postDelayed(this, 1000);
         }
     }

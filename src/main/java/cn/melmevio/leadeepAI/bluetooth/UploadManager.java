@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.ContextCompat;
+
 import app.badge.AppLog;
 import app.bluetooth.CommandTransactionResult;
 import app.bluetooth.DeviceFile;
@@ -468,7 +470,7 @@ public final class UploadManager {
                 .putExtra("file_name", upload.path).putExtra("progress", progress);
         try {
             if (start) {
-                context.startForegroundService(intent);
+                ContextCompat.startForegroundService(context, intent);
             } else {
                 context.startService(intent);
             }
