@@ -19,6 +19,8 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.recorder.RecorderPeripheral;
+
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +35,10 @@ import java.util.Map;
  * call &lt;channel&gt; &lt;method&gt; [JSON arguments]   prints the reply
  * intent &lt;action&gt; &lt;uri&gt; [mime]            delivers a new intent to MainActivity
  * wait &lt;ms&gt;                              runs the main looper and background work that long
+ * recorder add &lt;name&gt; &lt;seconds&gt; &lt;file&gt;    gives the recorder stand-in a recording
+ * recorder log &lt;file&gt;                     the recorder uploads its hardware log
+ * recorder logfull                         the recorder reports its log storage full
+ * bluetooth on|off                         switches the phone's Bluetooth
  * </pre>
  * Every call the app makes towards Dart is printed by DartExecutor as an event line.
  */
@@ -40,10 +46,12 @@ public final class Driver {
     public final PrintStream out;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    public final RecorderPeripheral recorder;
 
     public Driver(PrintStream out) {
         this.out = out;
         DartExecutor.out = out;
+        recorder = new RecorderPeripheral();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -83,6 +91,14 @@ public final class Driver {
             }
             case "wait":
                 waitFor(Long.parseLong(rest.trim()));
+                break;
+            case "recorder":
+                recorder.run(rest);
+                idle();
+                break;
+            case "bluetooth":
+                recorder.setBluetooth(rest.trim().equals("on"));
+                idle();
                 break;
             default:
                 throw new IllegalArgumentException("unknown script line: " + line);
