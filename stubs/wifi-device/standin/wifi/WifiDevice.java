@@ -11,6 +11,8 @@ import cn.melmevio.leadeepAI.bluetooth.RequestNetworkCallback;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetwork;
 
+import standin.recorder.Recorder;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -21,16 +23,16 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.function.Function;
 
 /**
  * Stands in for the recorder's Wi-Fi hotspot: its TCP side on this machine, data port 3005 and
  * command port 3006 on 127.0.0.1 (the app reaches it through the system property
- * cn.melmevio.leadeepAI.deviceHost). Commands arrive as hex text ("04 05 61 2e 61 73 72"); replies
- * go back as raw bytes. An upload request 04 &lt;length&gt; &lt;name&gt; is answered 04 00 for an
- * unknown recording, else 04 01, the recording's bytes on the data port a chunk at a time, and
- * 04 02. It also plays the phone joining the hotspot: each network request WifiTransferManager
- * makes is answered with onAvailable.
+ * cn.melmevio.leadeepAI.deviceHost), serving the recordings of the recorder stand-in. Commands
+ * arrive as hex text ("04 05 61 2e 61 73 72"); replies go back as raw bytes. An upload request
+ * 04 &lt;length&gt; &lt;name&gt; is answered 04 00 for an unknown recording, else 04 01, the
+ * recording's bytes on the data port a chunk at a time, and 04 02. It also plays the phone joining
+ * the hotspot: while the recorder has its Wi-Fi on, each network request WifiTransferManager makes
+ * is answered with onAvailable.
  */
 public final class WifiDevice {
     public static final int CHUNK = 4096;
@@ -38,7 +40,7 @@ public final class WifiDevice {
     public static final long PACE_MS = 5L;
     public static WifiDevice current;
 
-    public final Function<String, byte[]> recordings;
+    public final Recorder recorder;
     public final ServerSocket dataServer;
     public final ServerSocket commandServer;
     public final Set<ConnectivityManager.NetworkCallback> joined = new HashSet<>();
@@ -48,17 +50,17 @@ public final class WifiDevice {
     public volatile Socket command;
     public volatile boolean closed;
 
-    /** Starts the hotspot, replacing the one a previous run started; recordings maps a name to its bytes. */
-    public static synchronized WifiDevice start(Function<String, byte[]> recordings) throws IOException {
+    /** Starts the recorder's hotspot side, replacing the one a previous run started. */
+    public static synchronized WifiDevice start(Recorder recorder) throws IOException {
         if (current != null) {
             current.close();
         }
-        current = new WifiDevice(recordings);
+        current = new WifiDevice(recorder);
         return current;
     }
 
-    public WifiDevice(Function<String, byte[]> recordings) throws IOException {
-        this.recordings = recordings;
+    public WifiDevice(Recorder recorder) throws IOException {
+        this.recorder = recorder;
         dataServer = listen(3005);
         commandServer = listen(3006);
         background(() -> {
@@ -98,7 +100,7 @@ public final class WifiDevice {
     private void joinRequestedNetworks() {
         ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
         for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-            if (callback instanceof RequestNetworkCallback && joined.add(callback)) {
+            if (callback instanceof RequestNetworkCallback && recorder.wifiOn && joined.add(callback)) {
                 callback.onAvailable(ShadowNetwork.newInstance(joined.size()));
             }
         }
@@ -115,7 +117,7 @@ public final class WifiDevice {
             if (frame.length < 2 || frame[0] != 4) {
                 continue;
             }
-            byte[] content = recordings.apply(new String(frame, 2, Math.min(frame[1] & 0xff, frame.length - 2), StandardCharsets.UTF_8));
+            byte[] content = content(new String(frame, 2, Math.min(frame[1] & 0xff, frame.length - 2), StandardCharsets.UTF_8));
             if (content == null) {
                 reply(out, 4, 0);
                 continue;
@@ -129,6 +131,17 @@ public final class WifiDevice {
             }
             reply(out, 4, 2);
         }
+    }
+
+    private byte[] content(String name) {
+        synchronized (recorder) {
+            for (Recorder.Recording recording : recorder.recordings) {
+                if (recording.name.equals(name)) {
+                    return recording.content;
+                }
+            }
+        }
+        return null;
     }
 
     /** The app reads each reply with one read, so replies are kept apart in time. */

@@ -20,7 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.recorder.RecorderPeripheral;
+import standin.wifi.WifiDevice;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,11 +49,17 @@ public final class Driver {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final RecorderPeripheral recorder;
+    public final WifiDevice wifiDevice;
 
     public Driver(PrintStream out) {
         this.out = out;
         DartExecutor.out = out;
         recorder = new RecorderPeripheral();
+        try {
+            wifiDevice = WifiDevice.start(recorder.recorder);
+        } catch (IOException e) {
+            throw new IllegalStateException("the recorder's hotspot stand-in can't listen on 3005/3006", e);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
