@@ -19,6 +19,10 @@ import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import standin.recorder.RecorderPeripheral;
+import standin.wifi.WifiDevice;
+
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +37,10 @@ import java.util.Map;
  * call &lt;channel&gt; &lt;method&gt; [JSON arguments]   prints the reply
  * intent &lt;action&gt; &lt;uri&gt; [mime]            delivers a new intent to MainActivity
  * wait &lt;ms&gt;                              runs the main looper and background work that long
+ * recorder add &lt;name&gt; &lt;seconds&gt; &lt;file&gt;    gives the recorder stand-in a recording
+ * recorder log &lt;file&gt;                     the recorder uploads its hardware log
+ * recorder logfull                         the recorder reports its log storage full
+ * bluetooth on|off                         switches the phone's Bluetooth
  * </pre>
  * Every call the app makes towards Dart is printed by DartExecutor as an event line.
  */
@@ -40,10 +48,18 @@ public final class Driver {
     public final PrintStream out;
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
+    public final RecorderPeripheral recorder;
+    public final WifiDevice wifiDevice;
 
     public Driver(PrintStream out) {
         this.out = out;
         DartExecutor.out = out;
+        recorder = new RecorderPeripheral();
+        try {
+            wifiDevice = WifiDevice.start(recorder.recorder);
+        } catch (IOException e) {
+            throw new IllegalStateException("the recorder's hotspot stand-in can't listen on 3005/3006", e);
+        }
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -83,6 +99,14 @@ public final class Driver {
             }
             case "wait":
                 waitFor(Long.parseLong(rest.trim()));
+                break;
+            case "recorder":
+                recorder.run(rest);
+                idle();
+                break;
+            case "bluetooth":
+                recorder.setBluetooth(rest.trim().equals("on"));
+                idle();
                 break;
             default:
                 throw new IllegalArgumentException("unknown script line: " + line);
