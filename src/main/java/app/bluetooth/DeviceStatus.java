@@ -27,6 +27,7 @@ public final class DeviceStatus {
    public String deviceName = "";
    public String serialNumber = "";
    public int totalStorage;
+   public int fileCount;
    public int usedStorage;
    public int deviceColor;
 
@@ -145,6 +146,14 @@ public final class DeviceStatus {
 
    public final void setUsedStorage(int value) {
       this.usedStorage = value;
+   }
+
+   public final int getFileCount() {
+      return this.fileCount;
+   }
+
+   public final void setFileCount(int value) {
+      this.fileCount = value;
    }
 
    public final Map toMap() {

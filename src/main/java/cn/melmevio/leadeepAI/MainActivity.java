@@ -11,6 +11,8 @@ import app.badge.LogBridge;
 import app.badge.ShareFileHandler;
 import app.badge.WifiHandler;
 
+import cn.melmevio.leadeepAI.bluetooth.BluetoothMethodHandler;
+
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
@@ -24,10 +26,14 @@ import kotlin.Unit;
  */
 public final class MainActivity extends FlutterActivity {
     public static final int WIFI_PERMISSION_REQUEST = 1001;
+    public static final int BLUETOOTH_PERMISSION_REQUEST = 1002;
     public ShareFileHandler shareFileHandler;
     public WifiHandler wifiHandler;
     /** The Wi-Fi requestPermissions call waiting for the user's answer. */
     public MethodChannel.Result pendingWifiPermissionResult;
+    public BluetoothMethodHandler bluetoothHandler;
+    /** The Bluetooth requestPermissions call waiting for the user's answer. */
+    public MethodChannel.Result pendingBluetoothPermissionResult;
 
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
@@ -41,6 +47,11 @@ public final class MainActivity extends FlutterActivity {
             return Unit.INSTANCE;
         });
         wifiHandler.setupMethodChannel(messenger);
+        bluetoothHandler = new BluetoothMethodHandler(this, result -> {
+            requestBluetoothPermissions((MethodChannel.Result) result);
+            return Unit.INSTANCE;
+        });
+        bluetoothHandler.attachToMessenger(messenger);
         new DocumentPreviewBridge(this).attachToMessenger(messenger);
     }
 
@@ -98,6 +109,15 @@ public final class MainActivity extends FlutterActivity {
         requestPermissions(permissions, WIFI_PERMISSION_REQUEST);
     }
 
+    /** Asks the user for the permissions BluetoothManager2.hasBluetoothPermission looks for. */
+    public final void requestBluetoothPermissions(MethodChannel.Result result) {
+        pendingBluetoothPermissionResult = result;
+        String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION}
+                : new String[]{Manifest.permission.ACCESS_FINE_LOCATION};
+        requestPermissions(permissions, BLUETOOTH_PERMISSION_REQUEST);
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -105,6 +125,10 @@ public final class MainActivity extends FlutterActivity {
             // The answer is the handler's own check, Huawei waiver included.
             wifiHandler.checkPermissions(pendingWifiPermissionResult);
             pendingWifiPermissionResult = null;
+        }
+        if (requestCode == BLUETOOTH_PERMISSION_REQUEST && pendingBluetoothPermissionResult != null) {
+            pendingBluetoothPermissionResult.success(bluetoothHandler.getBluetoothManager().hasBluetoothPermission());
+            pendingBluetoothPermissionResult = null;
         }
     }
 }

@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 
 import app.badge.AppLog;
 import app.badge.WifiHandler;
+import app.bluetooth.CancelReason;
 import app.bluetooth.Cancellable;
 import app.bluetooth.Command;
 import app.bluetooth.CommandResult;
@@ -38,6 +39,7 @@ import app.bluetooth.CommandSender;
 import app.bluetooth.CommandStatus;
 import app.bluetooth.CommandTransactionResult;
 import app.bluetooth.CommandWriteResult;
+import app.bluetooth.CompletionPolicy;
 import app.bluetooth.ConnectionState;
 import app.bluetooth.DeviceInfo;
 import app.bluetooth.DeviceStatus;
@@ -46,6 +48,7 @@ import app.bluetooth.EntryParser;
 import app.bluetooth.FileManager;
 import app.bluetooth.FrameValidator;
 import app.bluetooth.LifecycleSnapshot;
+import app.bluetooth.LifecycleState;
 import app.bluetooth.NameHolder;
 import app.bluetooth.PairingSession;
 import app.bluetooth.Priority;
@@ -152,6 +155,7 @@ public final class BluetoothManager2 {
     public long uploadChunkSize;
     public int lastChunkIndex;
     public long lastActivityTime;
+    public volatile long lastSnapshotTime;
 
     public BluetoothGatt gatt;
     public BluetoothLeScanner scanner;
@@ -180,7 +184,6 @@ public final class BluetoothManager2 {
     public boolean charsFound;
     public boolean autoReconnect;
     public boolean isPaired;
-    public boolean disconnecting;
     public boolean awaitingDisconnect;
     public volatile boolean gattStale;
     public volatile boolean active;
@@ -1320,8 +1323,8 @@ public final class BluetoothManager2 {
                 byte[] prepareCommand = ArraysKt.plus(new byte[]{-10, (byte) prepareTarget}, md5Bytes);
                 AppLog.debug("BluetoothManager",
                         "\ud83d\udd27 OTA \u53d1\u9001\u51c6\u5907\u547d\u4ee4: "
-                        + ArraysKt.joinToString$default(prepareCommand, " ", null, null, 0, null,
-                                given0 -> formatByte((Byte) given0), 30, null));
+                        + ArraysKt.joinToString(prepareCommand, " ", "", "", -1, "...",
+                                given0 -> formatByte((Byte) given0)));
                 CountDownLatch prepareLatch = new CountDownLatch(1);
                 Ref.BooleanRef prepareAccepted = new Ref.BooleanRef();
                 // The 20 s latch wait leaves room beyond the 15000 ms passed to sendCommand.
@@ -1589,7 +1592,7 @@ public final class BluetoothManager2 {
      * altId. altCallback is always passed through. For example, mask 6 sends with neither id nor
      * callback.
      */
-    public static Long sendPacketDefault(BluetoothManager2 manager, byte[] data, Long id, Function1 callback, Long altId,
+    public static Long sendCommand$default(BluetoothManager2 manager, byte[] data, Long id, Function1 callback, Long altId,
             Function1 altCallback, int mask, Object unused) {
         return manager.sendPacket(data, (mask & 2) != 0 ? null : id, (mask & 4) != 0 ? null : callback,
                 (mask & 8) != 0 ? null : altId, altCallback);
@@ -1710,8 +1713,8 @@ public final class BluetoothManager2 {
         byte[] response = result.getResponse();
         CommandStatus status = result.getStatus();
         String hex = response != null
-                ? pb.m_2.R(response, " ", null, null, 0, null,
-                        value -> formatByte(((Byte) value).byteValue()), 30, null)
+                ? ArraysKt.joinToString(response, " ", "", "", -1, "...",
+                        value -> formatByte(((Byte) value).byteValue()))
                 : null;
         AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u51c6\u5907\u54cd\u5e94: status=" + status + ", data=" + hex);
         if (response != null && manager.isAckFrame(response)) {
@@ -1756,9 +1759,9 @@ public final class BluetoothManager2 {
             }
             AppLog.error("BluetoothManager",
                     "\u274c \u84dd\u7259\u626b\u63cf\u5668\u5c1a\u672a\u5c31\u7eea\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
-            // This failure is reported twice, to scanErrorCallback and to the result callback.
+            // This failure is reported twice, to the error listener and to the result callback.
             manager.scanning = false;
-            Function2 errorCallback = manager.scanErrorCallback;
+            Function2 errorCallback = manager.dataSink;
             if (errorCallback != null) {
                 errorCallback.invoke("scanner_unavailable",
                         "\u84dd\u7259\u626b\u63cf\u5668\u5c1a\u672a\u5c31\u7eea\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
@@ -1798,7 +1801,7 @@ public final class BluetoothManager2 {
                         .concat(message == null ? fallbackError.getClass().getSimpleName() : message);
                 AppLog.error("BluetoothManager", "\u274c ".concat(failure));
                 manager.scanning = false;
-                Function2 errorCallback = manager.scanErrorCallback;
+                Function2 errorCallback = manager.dataSink;
                 if (errorCallback != null) {
                     errorCallback.invoke("start_failed", failure);
                 }
@@ -1977,8 +1980,8 @@ public final class BluetoothManager2 {
         byte[] response = result.getResponse();
         CommandStatus status = result.getStatus();
         String hex = response != null
-                ? pb.m_2.R(response, " ", null, null, 0, null,
-                        value -> otaEndDataByteHex(((Byte) value).byteValue()), 30, null)
+                ? ArraysKt.joinToString(response, " ", "", "", -1, "...",
+                        value -> formatByte(((Byte) value).byteValue()))
                 : null;
         AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u7ed3\u675f\u54cd\u5e94: status=" + status + ", data=" + hex);
         if (response != null && manager.isResponseFrame(response)) {
@@ -2136,7 +2139,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final void handleStatusUpdate(BluetoothManager2 this$0, ConnectionState status) {
+    public static final void updateConnectionState(BluetoothManager2 this$0, ConnectionState status) {
         this$0.setConnectionState(status);
     }
 
@@ -2859,7 +2862,7 @@ public final class BluetoothManager2 {
     }
 
     public final void postConnectionState(ConnectionState state) {
-        mainHandler.post(() -> handleStatusUpdate(this, state));
+        mainHandler.post(() -> updateConnectionState(this, state));
     }
 
     public final void setHardwareLogStorageFullListener(Function0 listener) {
@@ -2923,7 +2926,7 @@ public final class BluetoothManager2 {
         activeNotified = true;
         cancelPendingTasks();
         int status = bytes[1] & 0xff;
-        String raw = ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> hexOfByte((Byte) value));
+        String raw = ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value));
         AppLog.debug("BluetoothManager", "\ud83d\udcf9 [BLE][0x00] \u539f\u59cb\u5f55\u97f3\u72b6\u6001\u901a\u77e5:");
         AppLog.debug("BluetoothManager", "   \u2022 raw=" + raw);
         AppLog.debug("BluetoothManager", "   \u2022 length=" + bytes.length);
@@ -2953,7 +2956,7 @@ public final class BluetoothManager2 {
             String parsedName = StringsKt.trim(new String(nameBytes, Charsets.UTF_8)).toString();
             AppLog.debug("BluetoothManager",
                     "   \u2022 fileNameBytes="
-                    + ArraysKt.joinToString(nameBytes, " ", "", "", -1, "...", value -> toHexByte((Byte) value)));
+                    + ArraysKt.joinToString(nameBytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
             AppLog.debug("BluetoothManager", "   \u2022 parsedFileName='" + parsedName + "'");
             // An empty decoded name keeps the previous currentFileName rather than clearing it.
             if (parsedName.length() > 0) {
@@ -3099,7 +3102,7 @@ public final class BluetoothManager2 {
         byte type = bytes[0];
         AppLog.debug("BluetoothManager",
                 "\ud83d\udce5 \u6536\u5230\u54cd\u5e94: "
-                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> byteToPrefixedHexCs((Byte) value)));
+                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
         // Every 0xF3 frame goes to onWifiSwitchResponse. The F3 00 01 check below runs as well and
         // is not an alternative to it.
         if (type == -13) {
@@ -3173,7 +3176,7 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager", "   \u2022 \u6570\u636e\u957f\u5ea6: " + bytes.length + " \u5b57\u8282");
                 AppLog.debug("BluetoothManager",
                         "   \u2022 \u539f\u59cb\u5b57\u8282: "
-                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> byteToHexCs((Byte) value)));
+                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
                 if (bytes.length >= 3) {
                     boolean success = operation == 1;
                     // The state byte is applied whether or not byte 1 reports success. Byte 1 is
@@ -3208,7 +3211,7 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager", "   \u2022 \u6570\u636e\u957f\u5ea6: " + bytes.length + " \u5b57\u8282");
                 AppLog.debug("BluetoothManager",
                         "   \u2022 \u539f\u59cb\u5b57\u8282: "
-                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatHexByte((Byte) value)));
+                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
                 if (bytes.length >= 3) {
                     int result = bytes[2] & 0xff;
                     boolean success = result == 1;
@@ -3948,8 +3951,8 @@ public final class BluetoothManager2 {
         // logged, not rethrown.
         if (this.hardwareLogActive && this.logStream != null) {
             // The log line previews at most the first 8 bytes.
-            String preview = CollectionsKt.joinToString$default((Iterable) ArraysKt.take(data, 8), " ", null, null, 0, null,
-                    value -> formatByte((Byte) value), 30, null);
+            String preview = CollectionsKt.joinToString((Iterable) ArraysKt.take(data, 8), " ", "", "", -1, "...",
+                    value -> formatByte((Byte) value));
             AppLog.debug("BluetoothManager", "📋 硬件日志数据: " + data.length + " 字节, 前8字节: [" + preview + "]");
 
             try {
@@ -4070,7 +4073,7 @@ public final class BluetoothManager2 {
         this.mainHandler.postDelayed(task, this.retryDelayMs);
     }
 
-    public final void uploadFile(Function1 callback) throws FileNotFoundException {
+    public final void uploadFile(Function1 callback) {
         if (recordMode.isRecording()) {
             this.prepareRecordingFile(this.currentTimestamp());
         }
@@ -4175,7 +4178,7 @@ public final class BluetoothManager2 {
 
         Ref.ObjectRef attemptHolder = new Ref.ObjectRef();
         attemptHolder.element = (Function1) attempt -> startScanAttempt(scanParkThreshold, this, scanFilters, scanSettings, scanWindowMs, callbackOnce, callback, attemptHolder, (Integer) attempt);
-        ((Function1) attemptHolder.element).a(0);
+        ((Function1) attemptHolder.element).invoke(0);
     }
 
     public final void queueCommand(boolean isReadCommand, Function1 callback) {
@@ -4235,7 +4238,7 @@ public final class BluetoothManager2 {
 
     public final void failConnect(BluetoothGatt targetGatt, long generation, String reason) {
         if (isCurrentGatt(targetGatt, generation)) {
-            if (!this.disconnecting && !this.awaitingDisconnect) {
+            if (!this.gattInitialized && !this.awaitingDisconnect) {
                 this.awaitingDisconnect = true;
                 this.active = false;
                 this.cancelConnectTimeout();
@@ -4321,15 +4324,15 @@ public final class BluetoothManager2 {
     }
 
     public final String toHexString(byte[] bytes) {
-        return pb.m_2.R(
+        return ArraysKt.joinToString(
                 bytes,
                " ",
-                  null,
-                  null,
-                0,
-                  null,
-                result -> formatByteAsHex((Byte) result)
-               , 30, null);
+                  "",
+                  "",
+                -1,
+                  "...",
+                result -> formatByte((Byte) result)
+               );
     }
 
     // 检查是否为状态帧
@@ -4381,7 +4384,7 @@ public final class BluetoothManager2 {
     public final Long sendPacket(byte[] data, Long timeout, Function1 closeConn, Long writeCallback, Function1 response) {
         if (this.connectionState == ConnectionState.CONNECTED && this.gatt != null && this.commandCharacteristic != null) {
             if (data.length == 0) {
-                response.invoke(this.createPacket(data, SendStatus.REJECTED));
+                response.invoke(this.createPacket(data, TransactionStatus.REJECTED));
                 return null;
             } else {
                 Request taskPacket = ResponseTimer.INSTANCE.withTimeout(data, closeConn, timeout);
@@ -4391,7 +4394,7 @@ public final class BluetoothManager2 {
                         : fileManager.enqueueWithToken(writeCallback, Arrays.copyOf(data, data.length), taskPacket, response);
             }
         } else {
-            response.invoke(this.createPacket(data, SendStatus.DISCONNECTED));
+            response.invoke(this.createPacket(data, TransactionStatus.DISCONNECTED));
             return null;
         }
     }
@@ -4460,7 +4463,7 @@ public final class BluetoothManager2 {
     }
 
     public final void stopRecording(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 0}, null, createCallback(0), null, value -> onQueryStatusResult(callback, (CommandResult) value), 10, null);
+        enqueueCommand(this, new byte[]{2, 0}, null, createCallback(0), null, value -> completeWithResult(callback, (CommandResult) value), 10, null);
     }
 
     public final String getBoundDeviceName() {
@@ -4475,7 +4478,7 @@ public final class BluetoothManager2 {
         return isDeviceNameValid(findDeviceNameByAddress());
     }
 
-    public final void sendLifecycleCommand(Function1 callback) {
+    public final void stopRecordingForLogout(Function1 callback) {
         long token = this.bondManager.nextToken(true);
         byte[] command = {2, 0};
         Request request = Request.copyDefault(ResponseFactory.INSTANCE.buildResponse(command, value -> isLifecycleAck((byte[]) value)), null, null, null, null, null, null, null,
@@ -4685,7 +4688,7 @@ public final class BluetoothManager2 {
 
     public final void syncTime(Function1 callback) {
         int seconds = (int) (System.currentTimeMillis() / 1000);
-        byte[] command = {-27, (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds};
+        byte[] command = {-25, (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds};
         AppLog.debug(TAG, "" + seconds + " (" + new Date() + ")");
         Request request = ResponseFactory.buildResponse$default(ResponseFactory.INSTANCE, command, null, 2, null);
         this.bondManager.enqueue(command, request, value -> onTimeSyncResult(callback, (CommandTransactionResult) value));
@@ -4751,13 +4754,13 @@ public final class BluetoothManager2 {
     }
 
     // Completes GATT setup once discovery is done and no descriptor write is pending
-    public final void checkGattInitComplete(BluetoothGatt bluetoothGatt, long gattGeneration) {
+    public final void finishGattInit(BluetoothGatt bluetoothGatt, long gattGeneration) {
         if (isCurrentGatt(bluetoothGatt, gattGeneration) && this.isPaired && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
                 && this.pendingWrite == null && this.writeQueue.isEmpty() && this.timeoutTask == null) {
             Collection missing = new LinkedHashSet(Uuids.INSTANCE.getNotifyUuids());
             missing.removeAll(this.enabledNotifyUuids);
             if (!missing.isEmpty()) {
-                failGattInit(bluetoothGatt, gattGeneration, "" + missing);
+                failConnect(bluetoothGatt, gattGeneration, "" + missing);
                 return;
             }
             this.gattInitialized = true;
@@ -4777,7 +4780,7 @@ public final class BluetoothManager2 {
     }
 
     public final String toHexString2(byte[] bArr) {
-        return ArraysKt.joinToString(bArr, " ", "", "", -1, "...", value -> formatHexByte((Byte) value));
+        return ArraysKt.joinToString(bArr, " ", "", "", -1, "...", value -> formatByte((Byte) value));
     }
 
     public final DeviceStatus getDeviceInfoCache() {
@@ -4785,7 +4788,7 @@ public final class BluetoothManager2 {
     }
 
     public final void requestDeviceStatus(boolean z, Function1 callback) {
-        sendCommand(new byte[]{11, 2, (byte) (z ? 1 : 0)}, value -> onDeviceStatusResponse(callback, (Boolean) value));
+        sendCommand(new byte[]{-27, (byte) (z ? 1 : 0)}, callback);
     }
 
     public final void switchUploadChannel(String str, Function1 callback) {
@@ -4937,7 +4940,7 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "🧹 清除绑定信息");
     }
 
-    public final Map getRecordingStatus() {
+    public final Map buildStatusMap() {
         return MapsKt.mapOf(TuplesKt.to("isRecording", recordingState != DeviceInfo.IDLE),
                 TuplesKt.to("code", recordingState.getCode()), TuplesKt.to("fileName", currentFileName),
                 TuplesKt.to("duration", currentDuration));
@@ -4948,14 +4951,14 @@ public final class BluetoothManager2 {
     }
 
     public final void clearDeviceCache() {
-        setCachedFirmwareVersion(null);
-        setCachedBatteryLevel(0);
-        setCachedStorageTotal(0);
-        setCachedStorageUsed(0);
+        setFirmwareVersion(null);
+        deviceStatus.setBatteryLevel(0);
+        setStorageTotal(0);
+        setStorageUsed(0);
         AppLog.debug("BluetoothManager", "🧹 [缓存] 已清除设备信息缓存");
     }
 
-    public final void queryStorageInfo(Function1 callback) {
+    public final void queryStorageSpace(Function1 callback) {
         // With a cached value the callback is called at once and the command is still sent, so the
         // callback can be invoked twice. hasCache tells the response handler which case applies.
         boolean hasCache = deviceStatus.getTotalStorage() > 0;
@@ -5134,7 +5137,7 @@ public final class BluetoothManager2 {
         enabledNotifyUuids.add(uuid);
 
         if (Intrinsics.areEqual(uuid, Uuids.INSTANCE.getPrimaryNotifyUuid())) {
-            active = true;
+            this.active = true;
         }
 
         int attempts = active.getAttempts();
@@ -5329,6 +5332,512 @@ public final class BluetoothManager2 {
 
     public final void setActiveCommand(Function0 command) {
         this.activeCommand = command;
+    }
+
+    public final void setConnectionState(ConnectionState state) {
+        this.connectionState = state;
+        Ref.ObjectRef name = new Ref.ObjectRef();
+        name.element = getBoundDeviceName();
+        Ref.ObjectRef sn = new Ref.ObjectRef();
+        sn.element = getBoundDeviceSn();
+        runOnMainThread(this, () -> {
+            onConnectionStateChanged(this, state, name, sn);
+            return Unit.INSTANCE;
+        });
+    }
+
+    // Dart learns at start whether a device is bound and whether Bluetooth is on.
+    public final void resetConnection() {
+        if (!isConnected() && connectionState != ConnectionState.CONNECTING) {
+            setConnectionState(!hasDeviceName() ? ConnectionState.NOT_BOUND
+                    : isBluetoothEnabled() ? ConnectionState.DISCONNECTED : ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
+        }
+    }
+
+    public static void notifyOnce(Ref.BooleanRef notified, Function3 callback, boolean started, String code, String message) {
+        if (!notified.element) {
+            notified.element = true;
+            callback.invoke(started, code, message);
+        }
+    }
+
+    public static void deliverResult(Ref.ObjectRef retryRef, int attempt) {
+        ((Function1) retryRef.element).invoke(attempt);
+    }
+
+    public static void onScanTimeout(BluetoothManager2 manager) {
+        manager.scanTimeoutTask = null;
+        AppLog.debug("BluetoothManager", "⏱️ 扫描超时，停止扫描");
+        manager.stopScan();
+    }
+
+    public static void startScan$default(BluetoothManager2 manager, long scanWindowMs, boolean strictFilter, Function3 callback, int mask, Object unused) {
+        manager.startScan2(scanWindowMs, (mask & 2) != 0 ? false : strictFilter, callback);
+    }
+
+    public static void enqueueCommand(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback, int mask, Object unused) {
+        manager.sendCommand(data, (mask & 2) != 0 ? null : timeout, (mask & 4) != 0 ? null : matcher, (mask & 8) != 0 ? null : token, callback);
+    }
+
+    public static void queueWifiCommand(BluetoothManager2 manager, boolean open, Long token, Function1 callback, int mask, Object unused) {
+        manager.sendWifiControl(open, (mask & 2) != 0 ? null : token, callback);
+    }
+
+    public final void cancelCommand(Long commandId) {
+        bondManager.cancel(commandId, CancelReason.CALLER);
+    }
+
+    public final boolean hasBluetoothPermission() {
+        if (Build.VERSION.SDK_INT >= 31) {
+            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
+                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+        }
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+    }
+
+    // A device is bound while its SN is saved.
+    public final boolean hasDeviceName() {
+        String sn = getBoundDeviceSn();
+        return sn != null && sn.length() > 0;
+    }
+
+    public final boolean hasBoundDevice() {
+        return hasDeviceName();
+    }
+
+    public final String getDeviceName() {
+        return getBoundDeviceSn();
+    }
+
+    public static boolean isManualDisconnect(BluetoothManager2 manager) {
+        return manager.manualDisconnect;
+    }
+
+    public final void startAutoReconnect(String deviceSn, String deviceName) {
+        connectDevice(deviceSn, deviceName);
+    }
+
+    // One auto-connect round: while the target is neither connected nor connecting, a scan looks
+    // for it and DeviceScanCallback connects once its SN shows up.
+    public final void autoConnect() {
+        String sn = this.deviceName;
+        if (sn == null || sn.length() == 0 || isConnected() || connectionState == ConnectionState.CONNECTING || scanning) {
+            return;
+        }
+        startScan2(10000L, false, (started, code, message) -> Unit.INSTANCE);
+    }
+
+    public final void setBoundAddress(String sn) {
+        this.boundDeviceSn = sn;
+        prefs.edit().putString("bound_bluetooth_device_sn", sn).apply();
+    }
+
+    public final void setBoundDeviceName(String name) {
+        this.boundDeviceName = name;
+        prefs.edit().putString("bound_bluetooth_device_name", name).apply();
+    }
+
+    public final void setFirmwareVersion(String version) {
+        prefs.edit().putString("device_firmware_version", version).apply();
+    }
+
+    public final void setStorageTotal(int total) {
+        prefs.edit().putInt("device_total_storage", total).apply();
+    }
+
+    public final void setStorageUsed(int used) {
+        prefs.edit().putInt("device_used_storage", used).apply();
+    }
+
+    public final void setDeviceFileCount(int count) {
+        prefs.edit().putInt("device_file_count", count).apply();
+    }
+
+    public final void cancelConnectTimeout() {
+        Runnable task = this.connectTimeout;
+        if (task != null) {
+            mainHandler.removeCallbacks(task);
+        }
+        this.connectTimeout = null;
+    }
+
+    public static void setConnectTimeoutTask(BluetoothManager2 manager, Runnable task) {
+        manager.cancelConnectTimeout();
+        manager.connectTimeout = task;
+    }
+
+    public static void onConnectTimeout(BluetoothManager2 manager, long connectionId) {
+        manager.connectTimeout = null;
+        BluetoothGatt current = manager.gatt;
+        if (current != null && connectionId == manager.bytesWritten && manager.connectionState == ConnectionState.CONNECTING) {
+            AppLog.warn("BluetoothManager", "⏱️ [BLE][init#" + connectionId + "] 连接超时");
+            manager.failConnect(current, connectionId, "连接超时");
+        }
+    }
+
+    // The fallback 0x1E query is the only task a status push or a new connection makes needless.
+    public final void cancelPendingTasks() {
+        Runnable task = this.scanTimeoutTask6;
+        if (task != null) {
+            mainHandler.removeCallbacks(task);
+        }
+        this.scanTimeoutTask6 = null;
+    }
+
+    public final void cleanupConnection() {
+        stopScan();
+        clearFileUploadState();
+        if (hardwareLogActive) {
+            closeHardwareLog();
+        }
+    }
+
+    // Starts the next queued CCCD write; once none is left the GATT setup is checked for completion.
+    public final void finishInit() {
+        BluetoothGatt current = this.gatt;
+        if (current == null || busy || pendingWrite != null) {
+            return;
+        }
+        DescriptorWriteRequest next = (DescriptorWriteRequest) writeQueue.pollFirst();
+        if (next != null) {
+            pendingWrite = next;
+            writeNotificationDescriptor(next);
+            return;
+        }
+        finishGattInit(current, bytesWritten);
+    }
+
+    public final void startPostInitTasks() {
+        clearFileUploadState();
+    }
+
+    public final void onGattInitialized() {
+        notifyReady();
+    }
+
+    public static Unit onDeviceInfoFetched(BluetoothManager2 manager, Function0 next, Boolean fetched) {
+        AppLog.debug("BluetoothManager", "🔧 设备信息读取" + (fetched ? "成功" : "失败") + "，继续初始化");
+        next.invoke();
+        return Unit.INSTANCE;
+    }
+
+    // After the device info: the clock is set, the firmware version read, then init is reported.
+    public static Unit runInitSteps(BluetoothManager2 manager) {
+        manager.syncTime(synced -> {
+            enqueueCommand(manager, new byte[]{-14}, null, null, null, result -> {
+                parseFirmwareVersion(manager, true, version -> Unit.INSTANCE, (CommandResult) result);
+                postDeviceInitialized(manager);
+                return Unit.INSTANCE;
+            }, 14, null);
+            return Unit.INSTANCE;
+        });
+        return Unit.INSTANCE;
+    }
+
+    // Reply 48 battery charging wifi usb recordingStatus total(u32 KB) used(u32 KB) fileCount(u16).
+    public static Unit parseAllInfo(Function1 callback, BluetoothManager2 manager, CommandResult result) {
+        byte[] data = result.getResponse();
+        if (!result.hasResponse() || data == null || data.length < 16) {
+            callback.invoke(Boolean.FALSE);
+            return Unit.INSTANCE;
+        }
+        DeviceStatus status = manager.deviceStatus;
+        status.setBatteryLevel(data[1] & 0xff);
+        status.setBatteryAcquiredFromAllInfo(true);
+        status.setChargingStatus(data[2] & 0xff);
+        status.setWifiEnabled(data[3] == 1);
+        status.setUsbEnabled(data[4] == 1);
+        status.setRecordingStatus(data[5] & 0xff);
+        status.setTotalStorage(readInt(data, 6));
+        status.setUsedStorage(readInt(data, 10));
+        status.setFileCount((data[14] & 0xff) << 8 | data[15] & 0xff);
+        manager.restoreCache();
+        manager.mainHandler.post(() -> notifyDeviceInfoChanged(manager));
+        callback.invoke(Boolean.TRUE);
+        return Unit.INSTANCE;
+    }
+
+    public static int readInt(byte[] data, int at) {
+        return (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
+    }
+
+    // Reply E8 total(u32 KB) used(u32 KB). A caller already answered from the cache is not answered again.
+    public static Unit onStorageInfoResponse(BluetoothManager2 manager, boolean hasCache, Function1 callback, CommandResult result) {
+        byte[] data = result.getResponse();
+        if (result.hasResponse() && data != null && data.length >= 9) {
+            manager.deviceStatus.setTotalStorage(readInt(data, 1));
+            manager.deviceStatus.setUsedStorage(readInt(data, 5));
+            manager.restoreCache();
+            manager.mainHandler.post(() -> notifyDeviceInfoChanged(manager));
+        }
+        if (!hasCache) {
+            callback.invoke(manager.deviceStatus.getFormattedStorageSpace());
+        }
+        return Unit.INSTANCE;
+    }
+
+    public static Unit onTimeSyncResult(Function1 callback, CommandTransactionResult result) {
+        byte[] response = result.getResponse();
+        callback.invoke(result.getStatus() == TransactionStatus.SUCCESS && response != null && response.length >= 2 && response[1] == 1);
+        return Unit.INSTANCE;
+    }
+
+    // Reply E9 01 (factory reset).
+    public static Unit replySuccess(Function1 callback, CommandResult result) {
+        byte[] response = result.getResponse();
+        callback.invoke(result.hasResponse() && response != null && response.length >= 2 && response[1] == 1);
+        return Unit.INSTANCE;
+    }
+
+    // Reply 0B <sub-command> 01 (bind or unbind).
+    public static Unit onBindResponse(Function1 callback, CommandResult result) {
+        byte[] response = result.getResponse();
+        callback.invoke(result.hasResponse() && response != null && response.length >= 3 && response[2] == 1);
+        return Unit.INSTANCE;
+    }
+
+    public final void requestDeviceState(Function1 callback) {
+        enqueueCommand(this, new byte[]{11, 1}, null, null, null, result -> onBindResponse(callback, (CommandResult) result), 14, null);
+    }
+
+    public final void sendUnbindCommand(Function1 callback) {
+        enqueueCommand(this, new byte[]{11, 0}, null, null, null, result -> onBindResponse(callback, (CommandResult) result), 14, null);
+    }
+
+    public final void requestDeviceName(Function1 callback) {
+        enqueueCommand(this, new byte[]{-14}, null, null, null, result -> parseFirmwareVersion(this, false, callback, (CommandResult) result), 14, null);
+    }
+
+    public final void requestFileCount(Function1 callback) {
+        sendPacket(new byte[]{3}, null, null, null, result -> reportPacketOk(callback, (CommandTransactionResult) result));
+    }
+
+    public final void queryRecordMode(Function1 callback) {
+        enqueueCommand(this, new byte[]{14}, null, null, null, result -> onRecordModeResponse(callback, this, (CommandResult) result), 14, null);
+    }
+
+    // Reply 0D 01: the device took the mode.
+    public static Unit handleSettingResponse(BluetoothManager2 manager, RecordMode mode, Function1 callback, CommandResult result) {
+        byte[] response = result.getResponse();
+        boolean ok = result.hasResponse() && response != null && response.length >= 2 && response[1] == 1;
+        if (ok) {
+            manager.recordMode = mode;
+        }
+        callback.invoke(ok);
+        return Unit.INSTANCE;
+    }
+
+    // The 0x1E recording status query; the generation lets a later query supersede this one.
+    public final void queryRecordingStatus(Function1 callback) {
+        long generation = ++connectStartTime;
+        byte[] command = {30};
+        enqueueCommand(this, command, null, null, null, result -> handleFirstRecordingResult(this, generation, callback, command, (CommandResult) result), 14, null);
+    }
+
+    public static Unit onFallbackQueryResult(BluetoothManager2 manager, Map result) {
+        AppLog.debug("BluetoothManager", "📋 [BLE][Fallback] 0x1E 兜底查询结果: " + result);
+        return Unit.INSTANCE;
+    }
+
+    public final void startSession(Task task, Function1 callback) {
+        bondManager.finishTask(task, LifecycleState.ABORTED, callback);
+    }
+
+    public static boolean isLifecycleAck(byte[] data) {
+        return isResponseFor(0, data);
+    }
+
+    public final void queryStatus(long token, boolean success, Function1 callback) {
+        finishOta(token, success, callback);
+    }
+
+    public static void notifyFailure(BluetoothManager2 manager, String fileName) {
+        notifyCallbackFailure(manager, fileName, 0);
+    }
+
+    public static boolean isOtaPrepareFrame(BluetoothManager2 manager, byte[] data) {
+        return manager.isResponseFrame(data);
+    }
+
+    // Command writes that bypass the queue (OTA progress, the main chip trigger) go to the OTA
+    // characteristic and wait up to 5 s for their write callback.
+    public final boolean writeAndAwaitAck(long token, byte[] frame) throws InterruptedException {
+        BluetoothGatt current = this.gatt;
+        BluetoothGattCharacteristic characteristic = this.configCharacteristic;
+        if (current == null || characteristic == null) {
+            return false;
+        }
+        CountDownLatch latch = new CountDownLatch(1);
+        Ref.BooleanRef written = new Ref.BooleanRef();
+        this.responseCallback = ok -> {
+            written.element = (Boolean) ok;
+            latch.countDown();
+            return Unit.INSTANCE;
+        };
+        characteristic.setValue(frame);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        if (!current.writeCharacteristic(characteristic) || !latch.await(5L, TimeUnit.SECONDS)) {
+            this.responseCallback = null;
+            return false;
+        }
+        return written.element;
+    }
+
+    public final void writeCommandSync(long token, byte[] frame) throws InterruptedException {
+        writeAndAwaitAck(token, frame);
+    }
+
+    public final boolean writeCommand(byte[] bytes) {
+        BluetoothGatt current = this.gatt;
+        BluetoothGattCharacteristic characteristic = this.commandCharacteristic;
+        if (current == null || characteristic == null) {
+            return false;
+        }
+        characteristic.setValue(bytes);
+        characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        return current.writeCharacteristic(characteristic);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> RuntimeException sneakyThrow(Throwable error) throws T {
+        throw (T) error;
+    }
+
+    public final void prepareRecordingFile(String fileName) {
+        closeStreamFile(false);
+        File dir = new File(context.getFilesDir(), "asr");
+        dir.mkdirs();
+        try {
+            this.backupStream = new FileOutputStream(new File(dir, fileName));
+            this.streamFileName = fileName;
+            AppLog.debug("BluetoothManager", "🎵 边录边传文件打开: " + fileName);
+        } catch (FileNotFoundException e) {
+            AppLog.error("BluetoothManager", "❌ 边录边传文件打开失败: " + e);
+        }
+    }
+
+    public final void startHardwareLogCapture() {
+        String name = "hardware_log_" + new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".log";
+        File dir = new File(new File(context.getFilesDir().getParentFile(), "app_flutter"), "hardware_log");
+        dir.mkdirs();
+        try {
+            this.logStream = new FileOutputStream(new File(dir, name));
+            this.logFileName = name;
+        } catch (FileNotFoundException e) {
+            AppLog.error("BluetoothManager", "📋 硬件日志文件打开失败: " + e);
+            this.hardwareLogActive = false;
+        }
+    }
+
+    public static void notifyLogStorageFull(BluetoothManager2 manager) {
+        Function0 listener = manager.logStorageFullListener;
+        if (listener != null) {
+            listener.invoke();
+        }
+    }
+
+    // Byte 1 of a 0xF3 frame: 1 open, 0 closed.
+    public final void applyWifiState(int enabled, String source) {
+        deviceStatus.setWifiSwitchState(enabled);
+        deviceStatus.setWifiEnabled(enabled == 1);
+        AppLog.debug("BluetoothManager", "📡 WiFi开关状态(" + source + "): " + (enabled == 1 ? "开启" : "关闭"));
+        mainHandler.post(() -> notifyDeviceInfoChanged(this));
+    }
+
+    // Reply F3 <state> [01]: a third byte other than 1 is a refusal.
+    public static Unit buildWifiCallback(int state, BluetoothManager2 manager, boolean open, Function1 callback, CommandResult result) {
+        byte[] response = result.getResponse();
+        callback.invoke(result.hasResponse() && response != null && (response.length < 3 || response[2] == 1));
+        return Unit.INSTANCE;
+    }
+
+    public static void setScanner(BluetoothManager2 manager, BluetoothLeScanner scanner) {
+        manager.scanner = scanner;
+    }
+
+    public static void setReconnectTask(BluetoothManager2 manager, Runnable task) {
+        manager.pendingRunnable = task;
+    }
+
+    public static void setInitStarted(BluetoothManager2 manager, boolean started) {
+        manager.charsFound = started;
+    }
+
+    public static void setWriteInFlight(BluetoothManager2 manager, boolean stale) {
+        manager.gattStale = stale;
+    }
+
+    public static boolean isStreamEnabled(BluetoothManager2 manager) {
+        return manager.backupStream != null;
+    }
+
+    public static void handleStreamData(BluetoothManager2 manager, byte[] data) {
+        manager.writeAudioChunk(data);
+    }
+
+    public static void handleEventData(BluetoothManager2 manager, byte[] data) {
+        manager.handleResponse(data);
+    }
+
+    public static boolean isCurrentGatt(BluetoothManager2 manager, BluetoothGatt gatt, long generation) {
+        return manager.isCurrentGatt(gatt, generation);
+    }
+
+    public static void logManufacturerData(BluetoothManager2 manager, String deviceName, SparseArray manufacturerData, byte[] selectedData) {
+        manager.logManufacturerData(deviceName, manufacturerData, selectedData);
+    }
+
+    public static void failInitialization(BluetoothManager2 manager, BluetoothGatt gatt, long generation, String reason) {
+        manager.failConnect(gatt, generation, reason);
+    }
+
+    public static void onServicesReady(BluetoothManager2 manager, BluetoothGatt gatt, long generation) {
+        manager.onGattEvent(gatt, generation);
+    }
+
+    public static FileManager getFileManager(BluetoothManager2 manager) {
+        return manager.bondManager;
+    }
+
+    public static Unit onFileListReceived(BluetoothManager2 manager, CommandWriteResult result) {
+        manager.bondManager.onWriteResult(result.getRequestId(), result.isSuccessful(), result.getSessionGeneration(), result.getConnectionGeneration());
+        return Unit.INSTANCE;
+    }
+
+    public final Function1 getBluetoothStateListener() {
+        return readCallback;
+    }
+
+    public final Function2 getScanErrorListener() {
+        return dataSink;
+    }
+
+    public final Function1 getScanResultListener() {
+        return bindCallback;
+    }
+
+    public final Function4 getStateHolder() {
+        return connectedListener;
+    }
+
+    public final void setConnectionListener(Function3 listener) {
+        this.connectCallback = listener;
+    }
+
+    public final void setReadCallback(Function1 listener) {
+        this.readCallback = listener;
+    }
+
+    public final void setPendingCallback(Function1 listener) {
+        this.pendingCallback = listener;
+    }
+
+    public final void setStateListener(Function1 listener) {
+        this.fileSavedListener = listener;
+    }
+
+    public final void setOtaProgressListener(Function2 listener) {
+        this.progressCallback = listener;
     }
 
     /**

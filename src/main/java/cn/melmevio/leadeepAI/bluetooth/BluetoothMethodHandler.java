@@ -225,7 +225,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "syncRTC":
-                    this.getBluetoothManager().queryWifiState((value) -> BluetoothMethodHandler.replySyncRTC(result, (Boolean) value));
+                    this.getBluetoothManager().syncTime((value) -> BluetoothMethodHandler.replySyncRTC(result, (Boolean) value));
                     break;
                 case "unbindDevice":
                     this.getBluetoothManager().sendUnbindCommand((value) -> BluetoothMethodHandler.replyUnbind(result, (Boolean) value));
@@ -317,7 +317,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().readDeviceInfo((value) -> BluetoothMethodHandler.replyAllDeviceInfo(result, this, (Boolean) value));
                     break;
                 case "queryRecordingStatus":
-                    this.getBluetoothManager().requestQuery((value) -> BluetoothMethodHandler.replyRecordingStatus(result, (Map) value));
+                    this.getBluetoothManager().queryRecordingStatus((value) -> BluetoothMethodHandler.replyRecordingStatus(result, (Map) value));
                     break;
                 case "getConnectionStatus":
                     result.success(this.getBluetoothManager().getConnectionState().getValue());
@@ -511,10 +511,10 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().connect(deviceId, (value) -> BluetoothMethodHandler.replyConnect(result, (Boolean) value));
+                    this.getBluetoothManager().connectDevice(deviceId, (value) -> BluetoothMethodHandler.replyConnect(result, (Boolean) value));
                     break;
                 case "resumeRecording":
-                    this.getBluetoothManager().requestStatus((value) -> BluetoothMethodHandler.replyResumeRecording(result, (Boolean) value));
+                    this.getBluetoothManager().queryVersion((value) -> BluetoothMethodHandler.replyResumeRecording(result, (Boolean) value));
                     break;
                 case "setRecordMode":
                     {
