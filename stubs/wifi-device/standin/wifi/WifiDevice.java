@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowNetwork;
 
 import standin.recorder.Recorder;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -22,89 +23,125 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
  * Stands in for the recorder's Wi-Fi hotspot: its TCP side on this machine, data port 3005 and
  * command port 3006 on 127.0.0.1 (the app reaches it through the system property
- * cn.melmevio.leadeepAI.deviceHost), serving the recordings of the recorder stand-in. Commands
- * arrive as hex text ("04 05 61 2e 61 73 72"); replies go back as raw bytes. An upload request
+ * cn.melmevio.leadeepAI.deviceHost), serving the recordings of the recorder stand-in. The ports are
+ * open only while the recorder has its Wi-Fi on. Commands arrive as hex text
+ * ("04 05 61 2e 61 73 72"); replies go back as raw bytes. An upload request
  * 04 &lt;length&gt; &lt;name&gt; is answered 04 00 for an unknown recording, else 04 01, the
  * recording's bytes on the data port a chunk at a time, and 04 02. It also plays the phone joining
- * the hotspot: while the recorder has its Wi-Fi on, each network request WifiTransferManager makes
- * is answered with onAvailable.
+ * the hotspot: while the hotspot is up, each network request WifiTransferManager makes is answered
+ * with onAvailable.
  */
-public final class WifiDevice {
+public final class WifiDevice implements Closeable {
     public static final int CHUNK = 4096;
     /** Pause between chunks, so that a transfer takes a while, as over the air. */
     public static final long PACE_MS = 5L;
-    public static WifiDevice current;
+    /** Each Robolectric sandbox loads its own copy of this class; the system properties are shared. */
+    public static final String RUNNING = "standin.wifi.WifiDevice";
 
     public final Recorder recorder;
-    public final ServerSocket dataServer;
-    public final ServerSocket commandServer;
     public final Set<ConnectivityManager.NetworkCallback> joined = new HashSet<>();
     public final Handler main = new Handler(Looper.getMainLooper());
-    public final Runnable joiner = this::joinRequestedNetworks;
+    public final Runnable tick = this::tick;
+    /** Server and client sockets of the hotspot while it is up. */
+    public final List<Closeable> sockets = new ArrayList<>();
     public volatile Socket data;
-    public volatile Socket command;
-    public volatile boolean closed;
+    public volatile boolean up;
 
-    /** Starts the recorder's hotspot side, replacing the one a previous run started. */
-    public static synchronized WifiDevice start(Recorder recorder) throws IOException {
-        if (current != null) {
-            current.close();
+    /** Starts the recorder's hotspot side, replacing the one an earlier run left. */
+    public static synchronized WifiDevice start(Recorder recorder) {
+        Object earlier = System.getProperties().get(RUNNING);
+        if (earlier instanceof Closeable) {
+            try {
+                ((Closeable) earlier).close();
+            } catch (IOException e) {
+                // Its sockets are gone already.
+            }
         }
-        current = new WifiDevice(recorder);
-        return current;
+        WifiDevice device = new WifiDevice(recorder);
+        System.getProperties().put(RUNNING, device);
+        return device;
     }
 
-    public WifiDevice(Recorder recorder) throws IOException {
+    public WifiDevice(Recorder recorder) {
         this.recorder = recorder;
-        dataServer = listen(3005);
-        commandServer = listen(3006);
+        main.post(tick);
+    }
+
+    @Override
+    public void close() {
+        main.removeCallbacks(tick);
+        down();
+    }
+
+    /** Follows the recorder's Wi-Fi switch and lets the phone join once the hotspot is up. */
+    private void tick() {
+        if (recorder.wifiOn && !up) {
+            try {
+                listen();
+            } catch (IOException e) {
+                // Another run on this machine holds the ports: tried again on the next tick.
+                down();
+            }
+        } else if (!recorder.wifiOn && up) {
+            down();
+        }
+        if (up) {
+            ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+            for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
+                if (callback instanceof RequestNetworkCallback && joined.add(callback)) {
+                    callback.onAvailable(ShadowNetwork.newInstance(joined.size()));
+                }
+            }
+        }
+        main.postDelayed(tick, 50L);
+    }
+
+    private synchronized void listen() throws IOException {
+        ServerSocket dataServer = bind(3005);
+        ServerSocket commandServer = bind(3006);
+        up = true;
         background(() -> {
-            while (!closed) {
-                data = dataServer.accept();
+            while (up) {
+                data = keep(dataServer.accept());
             }
         });
         background(() -> {
-            while (!closed) {
-                Socket socket = commandServer.accept();
-                command = socket;
+            while (up) {
+                Socket socket = keep(commandServer.accept());
                 background(() -> serveCommands(socket));
             }
         });
-        main.post(joiner);
     }
 
-    public void close() throws IOException {
-        closed = true;
-        main.removeCallbacks(joiner);
-        dataServer.close();
-        commandServer.close();
-        for (Socket socket : new Socket[]{data, command}) {
-            if (socket != null) {
-                socket.close();
-            }
-        }
-    }
-
-    private static ServerSocket listen(int port) throws IOException {
+    private synchronized ServerSocket bind(int port) throws IOException {
         ServerSocket server = new ServerSocket();
+        sockets.add(server);
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress("127.0.0.1", port));
         return server;
     }
 
-    private void joinRequestedNetworks() {
-        ConnectivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(manager).getNetworkCallbacks())) {
-            if (callback instanceof RequestNetworkCallback && recorder.wifiOn && joined.add(callback)) {
-                callback.onAvailable(ShadowNetwork.newInstance(joined.size()));
+    private synchronized Socket keep(Socket socket) {
+        sockets.add(socket);
+        return socket;
+    }
+
+    private synchronized void down() {
+        up = false;
+        for (Closeable socket : sockets) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                // Already gone.
             }
         }
-        main.postDelayed(joiner, 50L);
+        sockets.clear();
     }
 
     private void serveCommands(Socket socket) throws Exception {
@@ -170,7 +207,7 @@ public final class WifiDevice {
             try {
                 work.run();
             } catch (Exception e) {
-                if (!closed) {
+                if (up) {
                     System.err.println("wifi-device: " + e);
                 }
             }

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import standin.recorder.RecorderPeripheral;
 import standin.wifi.WifiDevice;
 
-import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,11 +54,7 @@ public final class Driver {
         this.out = out;
         DartExecutor.out = out;
         recorder = new RecorderPeripheral();
-        try {
-            wifiDevice = WifiDevice.start(recorder.recorder);
-        } catch (IOException e) {
-            throw new IllegalStateException("the recorder's hotspot stand-in can't listen on 3005/3006", e);
-        }
+        wifiDevice = WifiDevice.start(recorder.recorder);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
