@@ -1005,7 +1005,7 @@ public final class BluetoothManager2 {
 
     public static Unit secondQueryLambda(BluetoothManager2 $this, long session, Function1 callback,
             QuerySnapshot snapshot, CommandResult result) {
-        return onSecondQueryResult($this, session, callback, snapshot, result);
+        return onQueryResult($this, session, callback, snapshot, result);
     }
 
     public static final ConcurrentHashMap getDevicesByAddress(BluetoothManager2 $this) {
@@ -2420,7 +2420,7 @@ public final class BluetoothManager2 {
             if (needConfirm) {
                 AppLog.debug("BluetoothManager", "📋 [0x1E] 第一次返回0x01，1秒后二次查询判定录音/暂停: duration=" + snapshot.getDuration() + "s, file=" + snapshot.getFileName());
                 this$0.mainHandler.postDelayed(() -> {
-                    runSecondQuery(this$0, myGen, callback, cmd, snapshot);
+                    handleSecondQuery(this$0, myGen, callback, cmd, snapshot);
                 }, 1000L);
             } else {
                 applyRecordingSnapshotDefault(callback, this$0, snapshot, 0, 8, null);
@@ -2604,7 +2604,7 @@ public final class BluetoothManager2 {
         return manager.scanTimeoutTask;
     }
 
-    public static final void runSecondQuery(BluetoothManager2 manager, long generation, Function1 callback, byte[] command, QuerySnapshot first) {
+    public static final void handleSecondQuery(BluetoothManager2 manager, long generation, Function1 callback, byte[] command, QuerySnapshot first) {
         // The link is checked again before the second query, because it may have dropped during
         // the gap after the first one.
         if (!manager.isConnected()) {
@@ -2625,7 +2625,7 @@ public final class BluetoothManager2 {
         return manager.gatt;
     }
 
-    public static final Unit onSecondQueryResult(BluetoothManager2 manager, long generation, Function1 callback, QuerySnapshot first, CommandResult result) {
+    public static final Unit onQueryResult(BluetoothManager2 manager, long generation, Function1 callback, QuerySnapshot first, CommandResult result) {
         QuerySnapshot second = parseSnapshot(result);
         // A generation that moved on while the second query was in flight makes this result stale.
         // It is then dropped without touching recording state.
@@ -4686,7 +4686,7 @@ public final class BluetoothManager2 {
         this.droppedByteCount = 0;
     }
 
-    public final void syncTime(Function1 callback) {
+    public final void queryWifiState(Function1 callback) {
         int seconds = (int) (System.currentTimeMillis() / 1000);
         byte[] command = {-25, (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds};
         AppLog.debug(TAG, "" + seconds + " (" + new Date() + ")");
@@ -5523,7 +5523,7 @@ public final class BluetoothManager2 {
 
     // After the device info: the clock is set, the firmware version read, then init is reported.
     public static Unit runInitSteps(BluetoothManager2 manager) {
-        manager.syncTime(synced -> {
+        manager.queryWifiState(synced -> {
             enqueueCommand(manager, new byte[]{-14}, null, null, null, result -> {
                 parseFirmwareVersion(manager, true, version -> Unit.INSTANCE, (CommandResult) result);
                 postDeviceInitialized(manager);
@@ -5659,8 +5659,8 @@ public final class BluetoothManager2 {
         return manager.isResponseFrame(data);
     }
 
-    // Command writes that bypass the queue (OTA progress, the main chip trigger) go to the OTA
-    // characteristic and wait up to 5 s for their write callback.
+    // The main chip trigger goes the private path: the OTA characteristic, waiting up to 5 s for
+    // its write callback.
     public final boolean writeAndAwaitAck(long token, byte[] frame) throws InterruptedException {
         BluetoothGatt current = this.gatt;
         BluetoothGattCharacteristic characteristic = this.configCharacteristic;
@@ -5683,8 +5683,9 @@ public final class BluetoothManager2 {
         return written.element;
     }
 
-    public final void writeCommandSync(long token, byte[] frame) throws InterruptedException {
-        writeAndAwaitAck(token, frame);
+    // OTA progress (F6 07) has no reply to wait for, so it is written past the command queue.
+    public final void writeCommandSync(long token, byte[] frame) {
+        writeCommand(frame);
     }
 
     public final boolean writeCommand(byte[] bytes) {

@@ -225,7 +225,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "syncRTC":
-                    this.getBluetoothManager().syncTime((value) -> BluetoothMethodHandler.replySyncRTC(result, (Boolean) value));
+                    this.getBluetoothManager().queryWifiState((value) -> BluetoothMethodHandler.replySyncRTC(result, (Boolean) value));
                     break;
                 case "unbindDevice":
                     this.getBluetoothManager().sendUnbindCommand((value) -> BluetoothMethodHandler.replyUnbind(result, (Boolean) value));
