@@ -190,7 +190,6 @@ public final class BluetoothManager2 {
     public boolean activeNotified;
     public volatile boolean ready;
     public boolean gattInitialized;
-    public boolean gattInitFailed;
     public boolean scanRequested;
     public volatile boolean dartBusy;
     // 用户是否主动断开
@@ -200,7 +199,7 @@ public final class BluetoothManager2 {
     public Function1 connectCallback2;
     public Runnable connectTimeout;
     public boolean scanning;
-    public Runnable scanTimeoutTask;
+    public Runnable scanTimeoutRunnable;
     public Runnable scanTimeoutTask6;
     public Runnable pendingRunnable;
     public String deviceName;
@@ -1813,13 +1812,13 @@ public final class BluetoothManager2 {
         manager.scanning = true;
         // Only one scan timeout may be pending, so the previous one is removed before the new one
         // is posted.
-        Runnable previousTimeout = manager.scanTimeoutTask;
+        Runnable previousTimeout = manager.scanTimeoutRunnable;
         if (previousTimeout != null) {
             manager.mainHandler.removeCallbacks(previousTimeout);
         }
         // The field is assigned together with the local, so the next start can find and remove
         // this task.
-        Runnable timeoutTask = manager.scanTimeoutTask = () -> onScanTimeout(manager);
+        Runnable timeoutTask = manager.scanTimeoutRunnable = () -> onScanTimeout(manager);
         manager.mainHandler.postDelayed(timeoutTask, timeoutMs);
         notifyOnce(notified, resultCallback, true, "started", "\u84dd\u7259\u626b\u63cf\u5df2\u542f\u52a8");
         return Unit.INSTANCE;
@@ -1855,7 +1854,7 @@ public final class BluetoothManager2 {
     }
 
     public static final void setScanTimeoutTask(BluetoothManager2 manager, Runnable scanTimeoutTask) {
-        manager.scanTimeoutTask = scanTimeoutTask;
+        manager.scanTimeoutRunnable = scanTimeoutTask;
     }
 
     /**
@@ -2601,7 +2600,7 @@ public final class BluetoothManager2 {
     }
 
     public static final Runnable getScanTimeoutTask(BluetoothManager2 manager) {
-        return manager.scanTimeoutTask;
+        return manager.scanTimeoutRunnable;
     }
 
     public static final void handleSecondQuery(BluetoothManager2 manager, long generation, Function1 callback, byte[] command, QuerySnapshot first) {
@@ -4518,21 +4517,21 @@ public final class BluetoothManager2 {
         BluetoothLeScanner leScanner = this.scanner;
         if (leScanner == null) {
             this.scanning = false;
-            Runnable timeout = this.scanTimeoutTask;
+            Runnable timeout = this.scanTimeoutRunnable;
             if (timeout != null) {
                 this.mainHandler.removeCallbacks(timeout);
             }
-            this.scanTimeoutTask = null;
+            this.scanTimeoutRunnable = null;
             AppLog.debug(TAG, "\u505c\u6b62\u626b\u63cf\uff08scanner\u4e3a\u7a7a\uff09");
             return;
         }
         if (!isBluetoothEnabled()) {
             this.scanning = false;
-            Runnable timeout = this.scanTimeoutTask;
+            Runnable timeout = this.scanTimeoutRunnable;
             if (timeout != null) {
                 this.mainHandler.removeCallbacks(timeout);
             }
-            this.scanTimeoutTask = null;
+            this.scanTimeoutRunnable = null;
             AppLog.warn(TAG, "\u84dd\u7259\u672a\u5f00\u542f\uff0c\u8df3\u8fc7 stopScan");
             return;
         }
@@ -4544,11 +4543,11 @@ public final class BluetoothManager2 {
             AppLog.warn(TAG, "stopScan \u6743\u9650\u4e0d\u8db3\uff0c\u5df2\u5ffd\u7565: " + e.getMessage());
         }
         this.scanning = false;
-        Runnable timeout = this.scanTimeoutTask;
+        Runnable timeout = this.scanTimeoutRunnable;
         if (timeout != null) {
             this.mainHandler.removeCallbacks(timeout);
         }
-        this.scanTimeoutTask = null;
+        this.scanTimeoutRunnable = null;
         AppLog.debug(TAG, "");
     }
 
@@ -5366,7 +5365,7 @@ public final class BluetoothManager2 {
     }
 
     public static void onScanTimeout(BluetoothManager2 manager) {
-        manager.scanTimeoutTask = null;
+        manager.scanTimeoutRunnable = null;
         AppLog.debug("BluetoothManager", "⏱️ 扫描超时，停止扫描");
         manager.stopScan();
     }
