@@ -35,6 +35,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import standin.recorder.RecorderPeripheral;
+import standin.wifi.WifiDevice;
+
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -56,6 +59,10 @@ import java.util.Set;
  *                                        notification (NotificationMessage fields) to the app
  * wifi available|unavailable             the phone's Wi-Fi answers every pending network request
  * wechat pay|auth &lt;errCode&gt; [errStr]     WeChat starts WXPayEntryActivity / WXEntryActivity with a response
+ * recorder add &lt;name&gt; &lt;seconds&gt; &lt;file&gt;    gives the recorder stand-in a recording
+ * recorder log &lt;file&gt;                     the recorder uploads its hardware log
+ * recorder logfull                         the recorder reports its log storage full
+ * bluetooth on|off                         switches the phone's Bluetooth
  * </pre>
  * Every call the app makes towards Dart is printed by DartExecutor as an event line. As the phone,
  * the driver starts the app's activities that were asked for ({@code start <Activity>}, then
@@ -68,10 +75,14 @@ public final class Driver {
     public final MainActivity activity;
     private ShadowActivity.PermissionsRequest answeredRequest;
     private int networkId;
+    public final RecorderPeripheral recorder;
+    public final WifiDevice wifiDevice;
 
     public Driver(PrintStream out) {
         this.out = out;
         DartExecutor.out = out;
+        recorder = new RecorderPeripheral();
+        wifiDevice = WifiDevice.start(recorder.recorder);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
@@ -126,6 +137,12 @@ public final class Driver {
                 wechat(response[0], Integer.parseInt(response[1]), response.length > 2 ? response[2] : null);
                 break;
             }
+            case "recorder":
+                recorder.run(rest);
+                idle();
+            case "bluetooth":
+                recorder.setBluetooth(rest.trim().equals("on"));
+                idle();
             default:
                 throw new IllegalArgumentException("unknown script line: " + line);
         }
