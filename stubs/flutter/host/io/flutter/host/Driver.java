@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.recorder.RecorderPeripheral;
+import standin.wifi.WifiDevice;
 
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -47,11 +48,13 @@ public final class Driver {
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final RecorderPeripheral recorder;
+    public final WifiDevice wifiDevice;
 
     public Driver(PrintStream out) {
         this.out = out;
         DartExecutor.out = out;
         recorder = new RecorderPeripheral();
+        wifiDevice = WifiDevice.start(recorder.recorder);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
