@@ -34,6 +34,9 @@ public final class Recorder {
     public static final UUID COMMAND = UUID.fromString("6E400002-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID RESPONSE = UUID.fromString("6E400003-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID FILE = UUID.fromString("6E400005-B5A3-F393-E0A9-E50E24DCCA9E");
+    public static final UUID STREAM = UUID.fromString("6E400004-B5A3-F393-E0A9-E50E24DCCA9E");
+    /** The record mode that keeps audio on the device; the others stream it while recording. */
+    public static final byte ONLY_RECORD = 0x0F;
     /** Bytes of a file or log sent per notification; fits the MTU of 517 the app asks for. */
     public static final int CHUNK = 480;
     public static final long TOTAL_KB = 32L * 1024 * 1024;
@@ -65,7 +68,7 @@ public final class Recorder {
     public final List<Recording> recordings = new ArrayList<>();
     public int battery = 85;
     public int charging;
-    public byte recordMode = 0x0F;
+    public byte recordMode = ONLY_RECORD;
     public boolean bound;
     public int bindingResult = -1;
     public boolean wifiOn;
@@ -92,9 +95,12 @@ public final class Recorder {
         return (bytes + 1023) / 1024;
     }
 
-    /** The 0x00 push the device sends when the phone turns on its notifications. */
+    /** The 0x00 push the device sends when the phone turns on its notifications: code, duration, name. */
     public synchronized byte[] statusPush() {
-        return status((byte) 0x00, state);
+        byte[] status = status((byte) 0x00, state);
+        byte[] push = Arrays.copyOf(status, status.length - 1);
+        System.arraycopy(status, 5, push, 4, status.length - 5);
+        return push;
     }
 
     /** Bytes written on the OTA data characteristic while an update is open. */
@@ -160,6 +166,20 @@ public final class Recorder {
             case 0x1E:
                 out.add(new Frame(RESPONSE, status((byte) 0x1E, state)));
                 break;
+            case 0x48: {
+                byte[] info = new byte[16];
+                info[0] = 0x48;
+                info[1] = (byte) battery;
+                info[2] = (byte) charging;
+                info[3] = (byte) (wifiOn ? 1 : 0);
+                info[5] = (byte) state;
+                writeInt(info, 6, TOTAL_KB);
+                writeInt(info, 10, usedKb());
+                info[14] = (byte) (recordings.size() >> 8);
+                info[15] = (byte) recordings.size();
+                out.add(new Frame(RESPONSE, info));
+                break;
+            }
             case 0xE1:
                 reply(out, 0xE1, battery, charging);
                 break;
@@ -260,9 +280,16 @@ public final class Recorder {
                 return;
             }
             byte[] name = currentName.getBytes(StandardCharsets.UTF_8);
-            recordings.add(new Recording(currentName, seconds, new byte[seconds * 320]));
+            Recording recording = new Recording(currentName, seconds, new byte[seconds * 320]);
+            recordings.add(recording);
             state = 0;
+            if (recordMode != ONLY_RECORD) {
+                chunks(recording.content, STREAM, out);
+            }
             out.add(new Frame(RESPONSE, concat(new byte[]{0x02, 0x00, 0x01, (byte) (seconds >> 8), (byte) seconds}, name)));
+            if (recordMode != ONLY_RECORD) {
+                reply(out, 0x04, 2);
+            }
             return;
         }
         if (operation == 2 && state == 1) {
@@ -280,7 +307,7 @@ public final class Recorder {
         return (int) Math.min(ms / 1000, 0xFFFF);
     }
 
-    /** Layout of both the 0x00 push and the 0x1E reply: code, duration, name length, name. */
+    /** Layout of the 0x1E reply: code, duration, name length, name. */
     private byte[] status(byte opcode, int code) {
         byte[] name = code == 0 || currentName == null ? new byte[0] : currentName.getBytes(StandardCharsets.UTF_8);
         int seconds = code == 0 ? 0 : seconds();
@@ -323,9 +350,7 @@ public final class Recorder {
             return;
         }
         reply(out, 0x04, 1);
-        for (int at = 0; at < recording.content.length; at += CHUNK) {
-            out.add(new Frame(FILE, Arrays.copyOfRange(recording.content, at, Math.min(at + CHUNK, recording.content.length))));
-        }
+        chunks(recording.content, FILE, out);
         reply(out, 0x04, 2);
     }
 
@@ -341,6 +366,12 @@ public final class Recorder {
             reply(out, 0xF6, ok ? 2 : 3);
         } else if (sub == 1 || sub == 4) {
             reply(out, 0xF6, 0);
+        }
+    }
+
+    private static void chunks(byte[] content, UUID characteristic, List<Frame> out) {
+        for (int at = 0; at < content.length; at += CHUNK) {
+            out.add(new Frame(characteristic, Arrays.copyOfRange(content, at, Math.min(at + CHUNK, content.length))));
         }
     }
 

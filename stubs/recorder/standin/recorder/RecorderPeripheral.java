@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
@@ -161,14 +162,27 @@ public final class RecorderPeripheral {
         }
     }
 
-    /** The phone's Bluetooth switch: the adapter state, its broadcast, and the link it drops. */
-    public void setBluetooth(boolean on) {
-        shadowOf(adapter).setEnabled(on);
-        if (!on && gatt != null && shadowOf(gatt).isConnected()) {
-            gatt.disconnect();
+    /** Driver lines after "bluetooth": on and off switch the phone's Bluetooth, scanfail fails its scans. */
+    public void phone(String line) {
+        switch (line.trim()) {
+            case "on":
+            case "off":
+                boolean on = line.trim().equals("on");
+                shadowOf(adapter).setEnabled(on);
+                if (!on && gatt != null && shadowOf(gatt).isConnected()) {
+                    gatt.disconnect();
+                }
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+                break;
+            case "scanfail":
+                for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+                    callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+                }
+                break;
+            default:
+                throw new IllegalArgumentException("unknown bluetooth line: " + line);
         }
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
     }
 
     /** The recorder's end of one GATT connection: forwards to the app and answers its writes. */

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import cn.melmevio.leadeepAI.MainActivity;
+import cn.melmevio.leadeepAI.bluetooth.BluetoothManager2;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
@@ -39,7 +40,7 @@ import java.util.Map;
  * recorder add &lt;name&gt; &lt;seconds&gt; &lt;file&gt;    gives the recorder stand-in a recording
  * recorder log &lt;file&gt;                     the recorder uploads its hardware log
  * recorder logfull                         the recorder reports its log storage full
- * bluetooth on|off                         switches the phone's Bluetooth
+ * bluetooth on|off|scanfail                switches the phone's Bluetooth, or fails its scans
  * </pre>
  * Every call the app makes towards Dart is printed by DartExecutor as an event line.
  */
@@ -53,6 +54,8 @@ public final class Driver {
     public Driver(PrintStream out) {
         this.out = out;
         DartExecutor.out = out;
+        // A new driver is a new app process: the Bluetooth manager of an earlier run in this JVM goes.
+        BluetoothManager2.setInstance(null);
         recorder = new RecorderPeripheral();
         wifiDevice = WifiDevice.start(recorder.recorder);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -100,7 +103,7 @@ public final class Driver {
                 idle();
                 break;
             case "bluetooth":
-                recorder.setBluetooth(rest.trim().equals("on"));
+                recorder.phone(rest);
                 idle();
                 break;
             default:
