@@ -12,9 +12,12 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -31,6 +35,7 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -46,11 +51,14 @@ public final class RecorderPeripheral {
     public static final UUID SERVICE = UUID.fromString("6E400001-B5A3-F393-E0A9-E50E24DCCA9E");
     public static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     public static final int MANUFACTURER_ID = 20068;
+    public static final long ADVERTISING_MS = 100;
 
     public final Recorder recorder = new Recorder();
     public final Handler main = new Handler(Looper.getMainLooper());
     public final BluetoothAdapter adapter;
     public final BluetoothDevice device;
+    public final ScanResult advertising;
+    public final Runnable advertise = this::advertise;
     public BluetoothGatt gatt;
     public BluetoothGattCallback app;
 
@@ -64,8 +72,23 @@ public final class RecorderPeripheral {
         ShadowBluetoothDevice shadowDevice = Shadow.extract(device);
         shadowDevice.setName(Recorder.NAME);
         shadowDevice.setGattConnectionInterceptor(this::connected);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -52, 0L));
+        advertising = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -52, 0L);
+        main.postDelayed(advertise, ADVERTISING_MS);
+    }
+
+    /** Each running scan whose filters let it through sees the advertisement, some time after it starts. */
+    public void advertise() {
+        BluetoothLeScanner scanner = adapter.isEnabled() ? adapter.getBluetoothLeScanner() : null;
+        if (scanner != null) {
+            for (ShadowBluetoothLeScanner.ScanParams scan : new ArrayList<>(shadowOf(scanner).getActiveScans())) {
+                List<ScanFilter> filters = scan.scanFilters();
+                if (scan.scanCallback() != null && (filters == null || filters.isEmpty()
+                        || filters.stream().anyMatch(f -> f.matches(advertising)))) {
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertising);
+                }
+            }
+        }
+        main.postDelayed(advertise, ADVERTISING_MS);
     }
 
     /**

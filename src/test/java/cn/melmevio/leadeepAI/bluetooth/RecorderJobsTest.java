@@ -34,6 +34,7 @@ public class RecorderJobsTest {
     @Test
     public void scanFindsTheRecorder() {
         call("startScan {\"timeout\": 5}");
+        driver.waitFor(300);
         assertTrue(lines().contains("reply startScan: success {\"started\":true,\"code\":\"started\",\"message\":\"蓝牙扫描已启动\"}"));
         assertTrue(lines().contains("event cn.melmevio.leadeepai/bluetooth onDeviceDiscovered {\"devices\":[{\"id\":\"C0:FF:EE:00:00:01\","
                 + "\"name\":\"Leadeep-RC01\",\"rssi\":-52,\"sn\":\"LDRC000000000001\",\"devType\":\"ARP501000001\"}]}"));
@@ -179,6 +180,7 @@ public class RecorderJobsTest {
 
     private void connect() {
         call("startScan {\"timeout\": 5}");
+        driver.waitFor(300);
         call("connect {\"deviceId\": \"C0:FF:EE:00:00:01\"}");
         driver.waitFor(1000);
         output.reset();
