@@ -3,6 +3,9 @@ package cn.melmevio.leadeepAI.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import io.flutter.host.Driver;
 
@@ -19,6 +22,7 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -81,14 +85,14 @@ public class RecorderJobsTest {
         connect();
         call("setRecordMode {\"mode\": \"recordAndUpload\"}");
         call("startRecording");
-        driver.waitFor(1200);
+        advance(1200);
         call("pauseRecording");
         call("queryRecordingStatus");
-        driver.waitFor(1200);
+        advance(1200);
         call("resumeRecording");
-        driver.waitFor(1200);
+        advance(1200);
         call("stopRecording");
-        driver.waitFor(300);
+        advance(300);
         assertEquals(List.of("reply setRecordMode: success true", "reply startRecording: success true",
                 "reply pauseRecording: success true",
                 "reply queryRecordingStatus: success {\"isRecording\":false,\"code\":2,\"duration\":1,\"fileName\":\""
@@ -131,7 +135,7 @@ public class RecorderJobsTest {
         recorder.add("20240101_120000.asr", 12, file("a", new byte[2000]));
         connect();
         call("executeUnbindSequence {\"keepRecordings\": false}");
-        driver.waitFor(1500);
+        advance(1500);
         call("beginBluetoothLifecycle {\"reason\": \"unbind\"}");
         call("finishBluetoothLifecycle {\"reason\": \"unbind\"}");
         List<String> replies = replies();
@@ -184,6 +188,11 @@ public class RecorderJobsTest {
         call("connect {\"deviceId\": \"C0:FF:EE:00:00:01\"}");
         driver.waitFor(1000);
         output.reset();
+    }
+
+    /** The recorder's clock and the app's delays both run on the main looper's time. */
+    private void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private void call(String method) {
