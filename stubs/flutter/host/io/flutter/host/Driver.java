@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import cn.jpush.android.service.JPushMessageReceiver;
 import cn.melmevio.leadeepAI.MainActivity;
+import cn.melmevio.leadeepAI.bluetooth.BluetoothManager2;
 
 import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -62,7 +63,7 @@ import java.util.Set;
  * recorder add &lt;name&gt; &lt;seconds&gt; &lt;file&gt;    gives the recorder stand-in a recording
  * recorder log &lt;file&gt;                     the recorder uploads its hardware log
  * recorder logfull                         the recorder reports its log storage full
- * bluetooth on|off                         switches the phone's Bluetooth
+ * bluetooth on|off|scanfail                switches the phone's Bluetooth, or fails its scans
  * </pre>
  * Every call the app makes towards Dart is printed by DartExecutor as an event line. As the phone,
  * the driver starts the app's activities that were asked for ({@code start <Activity>}, then
@@ -81,6 +82,8 @@ public final class Driver {
     public Driver(PrintStream out) {
         this.out = out;
         DartExecutor.out = out;
+        // A new driver is a new app process: the Bluetooth manager of an earlier run in this JVM goes.
+        BluetoothManager2.setInstance(null);
         recorder = new RecorderPeripheral();
         wifiDevice = WifiDevice.start(recorder.recorder);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -141,7 +144,7 @@ public final class Driver {
                 recorder.run(rest);
                 idle();
             case "bluetooth":
-                recorder.setBluetooth(rest.trim().equals("on"));
+                recorder.phone(rest);
                 idle();
             default:
                 throw new IllegalArgumentException("unknown script line: " + line);
