@@ -143,9 +143,11 @@ public final class Driver {
             case "recorder":
                 recorder.run(rest);
                 idle();
+                break;
             case "bluetooth":
                 recorder.phone(rest);
                 idle();
+                break;
             default:
                 throw new IllegalArgumentException("unknown script line: " + line);
         }
