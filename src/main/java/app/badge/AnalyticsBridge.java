@@ -82,7 +82,7 @@ public final class AnalyticsBridge {
                             if (Intrinsics.areEqual(providerName, "umeng")) {
                                 initialized2 = this$0.initUmeng(map);
                             } else if (Intrinsics.areEqual(providerName, "external")) {
-                                StubAnalytics.INSTANCE.initialize(this$0.context);
+                                StubAnalytics.instance.initialize(this$0.context);
                                 initialized2 = true;
                             } else {
                                 // Unknown providers leave initialized false and reply false, not
@@ -202,7 +202,7 @@ public final class AnalyticsBridge {
         if (Intrinsics.areEqual(this.provider, "umeng")) {
             MobclickAgent.class.getMethod("onProfileSignIn", String.class).invoke(null, userId);
         } else if (Intrinsics.areEqual(this.provider, "external")) {
-            StubAnalytics.INSTANCE.setUserId(this.context, userId);
+            StubAnalytics.instance.setUserId(this.context, userId);
         }
     }
 
@@ -213,7 +213,7 @@ public final class AnalyticsBridge {
                 MobclickAgent.class.getMethod("onProfileSignOff").invoke(null);
             } else if (Intrinsics.areEqual(this.provider, "external")) {
                 // A null id clears the user on the external provider.
-                StubAnalytics.INSTANCE.setUserId(this.context, null);
+                StubAnalytics.instance.setUserId(this.context, null);
             }
         }
     }
@@ -266,7 +266,7 @@ public final class AnalyticsBridge {
         if (Intrinsics.areEqual(this.provider, "umeng")) {
             trackUmengEvent(eventName, properties);
         } else if (Intrinsics.areEqual(this.provider, "external")) {
-            StubAnalytics.INSTANCE.trackEvent(this.context, eventName, properties);
+            StubAnalytics.instance.trackEvent(this.context, eventName, properties);
         }
     }
 

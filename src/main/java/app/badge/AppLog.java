@@ -11,12 +11,12 @@ public final class AppLog {
      */
     public static final void debug(String tag, String message) {
         Log.d(tag, message);
-        LogBridge.instance.reportInfo(tag, "Debug", message);
+        LogBridge.INSTANCE.reportInfo(tag, "Debug", message);
     }
 
     public static final void error(String tag, String message) {
         Log.e(tag, message);
-        LogBridge.instance.reportError(tag, "", message);
+        LogBridge.INSTANCE.reportError(tag, "", message);
     }
 
     /**
@@ -31,16 +31,16 @@ public final class AppLog {
         } else {
             buildString = message + "\n" + throwable.getMessage();
         }
-        LogBridge.instance.reportError(tag, "", buildString);
+        LogBridge.INSTANCE.reportError(tag, "", buildString);
     }
 
     public static final void info(String tag, String message) {
         Log.i(tag, message);
-        LogBridge.instance.reportInfo(tag, "", message);
+        LogBridge.INSTANCE.reportInfo(tag, "", message);
     }
 
     public static final void warn(String tag, String message) {
         Log.w(tag, message);
-        LogBridge.instance.reportWarning(tag, "", message);
+        LogBridge.INSTANCE.reportWarning(tag, "", message);
     }
 }

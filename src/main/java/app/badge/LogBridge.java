@@ -20,7 +20,7 @@ import kotlin.collections.MapsKt;
  * where log files are stored.
  */
 public final class LogBridge {
-    public static final LogBridge instance = new LogBridge();
+    public static final LogBridge INSTANCE = new LogBridge();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static MethodChannel channel;
     public static Context context;
@@ -31,7 +31,7 @@ public final class LogBridge {
 
     public static void handleLogCall(MethodCall call, MethodChannel.Result result) {
         if ("getLogsDirectory".equals(call.method)) {
-            result.success(instance.getLogsDirectory());
+            result.success(INSTANCE.getLogsDirectory());
         } else {
             result.notImplemented();
         }

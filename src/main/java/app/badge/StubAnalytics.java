@@ -9,7 +9,7 @@ import java.util.Map;
  * that bundle this class.
  */
 public final class StubAnalytics {
-    public static final StubAnalytics INSTANCE = new StubAnalytics();
+    public static final StubAnalytics instance = new StubAnalytics();
 
     public final void initialize(Context context) {
         throw new UnsupportedOperationException("External analytics is not bundled in domestic builds");

@@ -42,7 +42,7 @@ public final class MainActivity extends FlutterActivity {
     @Override
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
-        LogBridge.instance.attach(flutterEngine, this);
+        LogBridge.INSTANCE.attach(flutterEngine, this);
         BinaryMessenger messenger = flutterEngine.getDartExecutor().getBinaryMessenger();
         new AppBadgeBridge(this).register(messenger);
         new AnalyticsBridge(this).attachToEngine(flutterEngine);
