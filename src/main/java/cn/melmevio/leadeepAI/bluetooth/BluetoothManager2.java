@@ -172,6 +172,8 @@ public final class BluetoothManager2 {
     public volatile long sessionId;
     /**
      * Holds the current connection attempt number, set by resetGattState.
+     * Requests and watchdogs carry the generation they were created under. Any whose generation no
+     * longer matches is dropped.
      */
     public volatile long bytesWritten;
     public long connectCounter;
@@ -207,6 +209,7 @@ public final class BluetoothManager2 {
     public String boundDeviceName;
     public String boundDeviceSn;
 
+    // ==================== 录音状态 ====================
     public DeviceInfo recordingState;
     public volatile int recordingStateCode;
     public volatile boolean cachedStateValid;
@@ -238,6 +241,7 @@ public final class BluetoothManager2 {
     public volatile boolean uploadFinished;
     public volatile int uploadStatusCode;
 
+    // ==================== 监听与回调 ====================
     public Function3 connectCallback;
     public Function1 bindCallback;
     public Function4 recordCallback;
@@ -255,6 +259,8 @@ public final class BluetoothManager2 {
     public Function2 progressCallback;
     public Function2 transferProgressListener;
     public Function1 resultListener;
+    public Function2 dataListener;
+    public Function4 errorListener;
     /**
      * Swapped for each OTA chunk while another thread may invoke it, hence volatile.
      */
@@ -264,7 +270,11 @@ public final class BluetoothManager2 {
     public Function1 closeCallback;
     public Function0 fallbackCommand;
 
+    // ==================== 单例实例 ====================
     public static final class Companion {
+        /**
+         * The marker argument is ignored. This constructor only delegates to the no-arg one.
+         */
         public Companion(DefaultConstructorMarker marker) {
             this();
         }
@@ -278,6 +288,8 @@ public final class BluetoothManager2 {
             BluetoothManager2 current = BluetoothManager2.getInstance();
             if (current == null) {
                 BluetoothManager2 created;
+                // Locks on this Companion, so every caller going through the static Companion
+                // field shares one monitor.
                 synchronized (this) {
                     created = BluetoothManager2.getInstance();
                     if (created == null) {
@@ -1063,6 +1075,8 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", isConnected
                 ? "\u2705 \u5df2\u914d\u5bf9\u8bbe\u5907 GATT \u8fde\u63a5\u6210\u529f"
                 : "\u274c \u5df2\u914d\u5bf9\u8bbe\u5907 GATT \u8fde\u63a5\u5931\u8d25\uff0c\u56de\u9000\u626b\u63cf");
+        // The fallback connect is skipped after a manual disconnect or when no device name is
+        // known.
         if (!isConnected && $this.hasDeviceName() && !$this.manualDisconnect) {
             $this.connectDevice($this.getDeviceName(), $this.getBoundDeviceName());
         }
@@ -1744,6 +1758,7 @@ public final class BluetoothManager2 {
             leScanner = null;
         }
         if (leScanner == null) {
+            // Delays in milliseconds between attempts to obtain the LE scanner.
             long[] delays = BluetoothManager2.retryDelays;
             if (attempt < ArraysKt.getLastIndex(delays)) {
                 int nextAttempt = attempt + 1;
@@ -2480,6 +2495,7 @@ public final class BluetoothManager2 {
     }
 
     public static Unit completeWithResult(Function1 callback, CommandResult commandResult) {
+        // result must not be null; only whether a response arrived is passed on.
         callback.invoke(commandResult.hasResponse());
         return Unit.INSTANCE;
     }
@@ -3692,6 +3708,10 @@ public final class BluetoothManager2 {
         this.lastDropLogTime = 0L;
         this.droppedPacketCount = 0;
         this.droppedByteCount = 0;
+    }
+
+    public final void setDeviceListener(Function2 listener) {
+        this.dataListener = listener;
     }
 
     public final boolean isReady() {
@@ -4912,6 +4932,10 @@ public final class BluetoothManager2 {
             resetCounters();
             AppLog.debug("BluetoothManager", "🧹 清理文件上传状态");
         }
+    }
+
+    public final Function4 getErrorListener() {
+        return this.errorListener;
     }
 
     public final void setStatusCallback(Function0 callback) {
