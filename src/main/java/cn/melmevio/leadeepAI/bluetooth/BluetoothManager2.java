@@ -146,10 +146,13 @@ public final class BluetoothManager2 {
     public final long retryDelayMs;
     public final Object lock;
     public final StateReceiver stateReceiver;
+    public boolean receiverRegistered;
+    public volatile boolean closing;
     public final DeviceScanCallback scanCallback;
     public final GattCallback gattCallback;
     public RecordMode recordMode;
     public TransferMode transferMode;
+    public boolean modeSwitchPending;
     public boolean autoReconnectEnabled;
     public String boundName;
     public long uploadChunkSize;
@@ -183,6 +186,8 @@ public final class BluetoothManager2 {
     public boolean busy;
     public Runnable timeoutTask;
     public Runnable timeoutTask2;
+    public Runnable retryTask;
+    public int retryAttempt;
     public boolean charsFound;
     public boolean autoReconnect;
     public boolean isPaired;
@@ -204,6 +209,7 @@ public final class BluetoothManager2 {
     public Runnable scanTimeoutRunnable;
     public Runnable scanTimeoutTask6;
     public Runnable pendingRunnable;
+    public Runnable scheduledTask;
     public String deviceName;
     public String lastAddress;
     public String boundDeviceName;
@@ -222,16 +228,24 @@ public final class BluetoothManager2 {
     public String logFileName;
     public volatile boolean uploadActive;
     public volatile Function0 activeCommand;
+    public volatile boolean forceCancelled;
+    public boolean stalePurged;
+    public double cachedTimeMs;
+    public int cancelProbe;
     public boolean dataReady;
     public FileOutputStream uploadStream;
     public boolean uploadStarted;
     public boolean uploadCancelled;
+    public boolean transferPending;
+    public boolean released;
+    public boolean destroyed;
     public double expectedBytes;
     public double receivedSize;
     public long lastProgressTime;
     public double lastProgressSize;
     public boolean sizeOverflow;
     public long lastDropLogTime;
+    public volatile long lastPacketTime;
     public int droppedPacketCount;
     public int droppedByteCount;
     public boolean firstUploadPacketLogged;
@@ -259,6 +273,8 @@ public final class BluetoothManager2 {
     public Function2 progressCallback;
     public Function2 transferProgressListener;
     public Function1 resultListener;
+    public Function1 resultCallback;
+    public Function0 completionAction;
     public Function2 dataListener;
     public Function4 errorListener;
     /**
