@@ -1,0 +1,111 @@
+package cn.melmevio.leadeepAI.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import io.flutter.host.Driver;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Random;
+
+/** uploadFile and cancelUpload through the driver, against the recorder and hotspot stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadManagerTest {
+    public static final String CHANNEL = "cn.melmevio.leadeepai/bluetooth";
+
+    @Rule
+    public final TemporaryFolder folder = new TemporaryFolder();
+    public final ByteArrayOutputStream output = new ByteArrayOutputStream();
+    public final Driver driver = new Driver(new PrintStream(output, true));
+
+    @Test
+    public void bluetoothUploadEndsWithTheMp3() throws Exception {
+        uploadEndsWithTheMp3(false);
+    }
+
+    @Test
+    public void wifiFastUploadEndsWithTheMp3() throws Exception {
+        uploadEndsWithTheMp3(true);
+    }
+
+    @Test
+    public void cancelUploadMidwayStopsIt() throws Exception {
+        connectWithRecording(400_000);
+        driver.run("call " + CHANNEL + " uploadFile " + upload(400_000, true));
+        waitFor("onUploadProgress");
+        assertTrue(event("onUploadProgress").getDouble("progress") < 1.0);
+        driver.run("call " + CHANNEL + " cancelUpload");
+        driver.run("wait 1500");
+
+        JSONObject complete = event("onUploadComplete");
+        assertFalse(complete.getBoolean("success"));
+        assertFalse(output.toString().contains("onTranscodeComplete"));
+    }
+
+    @Test
+    public void aFileThatIsNoRecordingIsRefused() {
+        driver.run("call " + CHANNEL + " uploadFile {\"fileName\":\"rec.wav\",\"fileIndex\":0,\"duration\":3,\"fileSize\":100}");
+        driver.run("call " + CHANNEL + " uploadFile {\"fileName\":\"rec.asr\",\"fileIndex\":0,\"duration\":3,\"fileSize\":0}");
+
+        assertEquals(2, output.toString().split("reply uploadFile: error INVALID_UPLOAD_FILE", -1).length - 1);
+    }
+
+    private void uploadEndsWithTheMp3(boolean fast) throws Exception {
+        byte[] content = connectWithRecording(20_000);
+        driver.run("call " + CHANNEL + " uploadFile " + upload(content.length, fast));
+        waitFor("onUploadComplete");
+
+        JSONObject transcoded = event("onTranscodeComplete");
+        JSONObject complete = event("onUploadComplete");
+        assertEquals("rec.asr", complete.getString("fileName"));
+        assertTrue(complete.getBoolean("success"));
+        assertEquals(transcoded.getString("mp3Path"), complete.getString("mp3Path"));
+        // The codec stand-in writes the recording's bytes as they are.
+        assertArrayEquals(content, Files.readAllBytes(new File(complete.getString("mp3Path")).toPath()));
+    }
+
+    private byte[] connectWithRecording(int size) throws Exception {
+        byte[] content = new byte[size];
+        new Random(size).nextBytes(content);
+        File file = folder.newFile("rec.asr");
+        Files.write(file.toPath(), content);
+        driver.run("recorder add rec.asr 3 " + file);
+        driver.run("call " + CHANNEL + " startScan {\"timeout\": 5}");
+        driver.run("wait 500");
+        driver.run("call " + CHANNEL + " connect {\"deviceId\":\"C0:FF:EE:00:00:01\"}");
+        driver.run("wait 1000");
+        return content;
+    }
+
+    private static String upload(int size, boolean fast) {
+        return "{\"fileName\":\"rec.asr\",\"fileIndex\":0,\"duration\":3,\"fileSize\":" + size + ",\"useFastUpload\":" + fast + "}";
+    }
+
+    private void waitFor(String event) {
+        for (int i = 0; i < 100 && !output.toString().contains("event " + CHANNEL + " " + event + " "); i++) {
+            driver.run("wait 100");
+        }
+    }
+
+    private JSONObject event(String name) throws Exception {
+        String prefix = "event " + CHANNEL + " " + name + " ";
+        for (String line : output.toString().split("\n")) {
+            if (line.startsWith(prefix)) {
+                return new JSONObject(line.substring(prefix.length()));
+            }
+        }
+        throw new AssertionError("no " + name + " in:\n" + output);
+    }
+}
