@@ -573,7 +573,7 @@ public final class WifiTransferManager {
         InputStream commandInputStream = null;
         OutputStream commandOutputStream = null;
         try {
-            AppLog.debug("WiFiManager", "连接数据通道: " + deviceHost() + ":3005");
+            AppLog.debug("WiFiManager", "连接数据通道: 192.168.43.1:3005");
             dataSocket = new Socket();
             dataSocket.connect(new InetSocketAddress(deviceHost(), 3005), 10000);
             dataInputStream = dataSocket.getInputStream();
@@ -587,7 +587,7 @@ public final class WifiTransferManager {
             AppLog.info("WiFiManager",
                     "🧪 数据通道已连接: elapsed=" + (System.currentTimeMillis() - startedAt) + "ms");
             Thread.sleep(50L);
-            AppLog.debug("WiFiManager", "连接命令通道: " + deviceHost() + ":3006");
+            AppLog.debug("WiFiManager", "连接命令通道: 192.168.43.1:3006");
             commandSocket = new Socket();
             commandSocket.connect(new InetSocketAddress(deviceHost(), 3006), 10000);
             commandInputStream = commandSocket.getInputStream();
@@ -902,7 +902,7 @@ public final class WifiTransferManager {
         long startedAt = System.currentTimeMillis();
         long newGeneration = closeTcpConnections("connectTCPChannels boundary");
         AppLog.info("WiFiManager", "🧪 建立双通道TCP连接开始: generation=" + newGeneration
-                + ", server=" + deviceHost() + ", dataPort=3005, commandPort=3006, " + describeState());
+                + ", server=192.168.43.1, dataPort=3005, commandPort=3006, " + describeState());
         new Thread(() -> connectTcpSockets(newGeneration, this, startedAt, cb)).start();
     }
 

@@ -42,8 +42,8 @@ public class UploadManagerTest {
 
     @Test
     public void cancelUploadMidwayStopsIt() throws Exception {
-        connectWithRecording(400_000);
-        driver.run("call " + CHANNEL + " uploadFile " + upload(400_000, true));
+        connectWithRecording(1_000_000);
+        driver.run("call " + CHANNEL + " uploadFile " + upload(1_000_000, true));
         waitFor("onUploadProgress");
         assertTrue(event("onUploadProgress").getDouble("progress") < 1.0);
         driver.run("call " + CHANNEL + " cancelUpload");
