@@ -27,9 +27,9 @@ import kotlin.jvm.internal.Ref;
  * it as .asr under the app's files, transcodes it to .mp3 and reports each step through
  * BluetoothManager2's upload listeners. Everything runs on the main thread.
  *
- * The request is 04 <name length> <name> (UTF-8), like delete (05) and rename (06). The recorder
- * answers 04 01 (04 31) when it starts sending and 04 00 (04 30) when it refuses, sends the bytes
- * (Bluetooth notifications, or the data port 3005) and ends with 04 02 (04 32).
+ * The request is 04, the name's length and the name (UTF-8), like delete (05) and rename (06).
+ * The recorder answers 04 01 (04 31) when it starts sending and 04 00 (04 30) when it refuses,
+ * sends the bytes (Bluetooth notifications, or the data port 3005) and ends with 04 02 (04 32).
  */
 public final class UploadManager {
 
