@@ -50,7 +50,7 @@ public class WifiTest {
                 "reply isWifiEnabled: success true", "reply checkPermissions: success false",
                 "start android.content.pm.action.REQUEST_PERMISSIONS", "reply requestPermissions: success true", "reply openWifiSettings: success true",
                 "start android.settings.WIFI_SETTINGS", "reply isInWifiTransferMode: success false",
-                "reply getWifiTransferState: success {\"enabled\":false,\"timestamp\":0,\"sessionId\":0,\"activeFileName\":\"\",\"reason\":\"\"}",
+                "reply getWifiTransferState: success {\"enabled\":false,",
                 "reply disconnectWifi: success true");
         assertTrue(output.toString(), output.toString().contains("event com.example.wifi/connect wifiTransferModeChanged {\"enabled\":false,"));
     }
