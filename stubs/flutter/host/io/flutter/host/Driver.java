@@ -3,6 +3,10 @@ package io.flutter.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -11,6 +15,8 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 
 import cn.jpush.android.service.JPushMessageReceiver;
 import cn.melmevio.leadeepAI.MainActivity;
@@ -32,14 +38,19 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.recorder.RecorderPeripheral;
 import standin.wifi.WifiDevice;
 
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -67,8 +78,11 @@ import java.util.Set;
  * </pre>
  * Every call the app makes towards Dart is printed by DartExecutor as an event line. As the phone,
  * the driver starts the app's activities that were asked for ({@code start <Activity>}, then
- * {@code finish <Activity>} if it closes itself; {@code start <action>} for other apps') and
- * answers permission requests with the grants the phone holds.
+ * {@code finish <Activity>} if it closes itself; {@code start <action>} for other apps'), runs the
+ * app's services that were started ({@code start <Service>}, each start intent to onStartCommand,
+ * then {@code stop <Service>} when it stops itself or is stopped), shows each notification the app
+ * posts ({@code notification <title>: <text>}, again when its text changes) and answers permission
+ * requests with the grants the phone holds.
  */
 public final class Driver {
     public final PrintStream out;
@@ -76,6 +90,9 @@ public final class Driver {
     public final MainActivity activity;
     private ShadowActivity.PermissionsRequest answeredRequest;
     private int networkId;
+    private int serviceStartId;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, String> shownNotifications = new HashMap<>();
     public final RecorderPeripheral recorder;
     public final WifiDevice wifiDevice;
 
@@ -206,7 +223,7 @@ public final class Driver {
     public void waitFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            runMainLooper(10);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -218,9 +235,31 @@ public final class Driver {
     }
 
     public void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        runMainLooper(0);
         startRequestedActivities();
         answerPermissionRequest();
+    }
+
+    /**
+     * Runs the main looper's messages due within that many milliseconds, moving the clock on as
+     * idleFor does; as on the phone, the services asked for start between one message and the next.
+     */
+    private void runMainLooper(long ms) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long until = SystemClock.uptimeMillis() + ms;
+        runRequestedServices();
+        while (true) {
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                runRequestedServices();
+            }
+            long next = looper.getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > until) {
+                break;
+            }
+            ShadowSystemClock.advanceBy(Duration.ofMillis(next - SystemClock.uptimeMillis()));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(until - SystemClock.uptimeMillis()));
     }
 
     /** As the phone's Wi-Fi: the requested network comes up (a Wi-Fi network) or can't be found. */
@@ -292,9 +331,68 @@ public final class Driver {
         }
     }
 
+    /** As the phone: creates a started service of the app once, hands it each start intent, and destroys it when it stops. */
+    private void runRequestedServices() {
+        ShadowApplication phone = shadowOf(activity.getApplication());
+        Intent intent;
+        while ((intent = phone.getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(activity.getPackageName())) {
+                continue;
+            }
+            ServiceController<? extends Service> service = services.get(component.getClassName());
+            if (service == null) {
+                out.println("start " + shortName(component));
+                try {
+                    service = Robolectric.buildService(Class.forName(component.getClassName()).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(component.getClassName(), service);
+            }
+            service.withIntent(intent).startCommand(0, ++serviceStartId);
+            showNotifications();
+            if (shadowOf(service.get()).isStoppedBySelf()) {
+                stopService(component);
+            }
+        }
+        while ((intent = phone.getNextStoppedService()) != null) {
+            if (intent.getComponent() != null && services.containsKey(intent.getComponent().getClassName())) {
+                stopService(intent.getComponent());
+            }
+        }
+        showNotifications();
+    }
+
+    private void stopService(ComponentName component) {
+        services.remove(component.getClassName()).destroy();
+        out.println("stop " + shortName(component));
+    }
+
+    /** As the phone's notification shade: a notification that appears, or whose text changes, is printed. */
+    private void showNotifications() {
+        Map<String, String> shown = new HashMap<>();
+        for (StatusBarNotification posted : activity.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            String line = "notification " + extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (!line.equals(shownNotifications.get(posted.getKey()))) {
+                out.println(line);
+            }
+            shown.put(posted.getKey(), line);
+        }
+        shownNotifications.clear();
+        shownNotifications.putAll(shown);
+    }
+
+    private static String shortName(ComponentName component) {
+        String name = component.getClassName();
+        return name.substring(name.lastIndexOf('.') + 1);
+    }
+
     private void launch(Intent intent) {
         String name = intent.getComponent().getClassName();
-        String shortName = name.substring(name.lastIndexOf('.') + 1);
+        String shortName = shortName(intent.getComponent());
         out.println("start " + shortName);
         try {
             Activity started = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();

@@ -19,6 +19,8 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** uploadFile and cancelUpload through the driver, against the recorder and hotspot stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +35,21 @@ public class UploadManagerTest {
     @Test
     public void bluetoothUploadEndsWithTheMp3() throws Exception {
         uploadEndsWithTheMp3(false);
+        waitForLine("stop BluetoothUploadService");
+
+        // The phone runs the foreground service, whose notification names the recording as it comes in.
+        String shown = output.toString();
+        assertTrue(shown.indexOf("start BluetoothUploadService") < shown.indexOf("notification Uploading recording: rec.asr (0%)"));
+        Matcher notification = Pattern.compile("notification Uploading recording: rec\\.asr \\((\\d+)%\\)").matcher(shown);
+        int percent = -1;
+        int shownCount = 0;
+        while (notification.find()) {
+            assertTrue(Integer.parseInt(notification.group(1)) > percent);
+            percent = Integer.parseInt(notification.group(1));
+            shownCount++;
+        }
+        assertTrue(shownCount > 2);
+        assertTrue(shown.indexOf("onUploadComplete") < shown.indexOf("stop BluetoothUploadService"));
     }
 
     @Test
@@ -52,6 +69,7 @@ public class UploadManagerTest {
         JSONObject complete = event("onUploadComplete");
         assertFalse(complete.getBoolean("success"));
         assertFalse(output.toString().contains("onTranscodeComplete"));
+        assertTrue(output.toString().contains("stop BluetoothUploadService"));
     }
 
     @Test
@@ -94,7 +112,11 @@ public class UploadManagerTest {
     }
 
     private void waitFor(String event) {
-        for (int i = 0; i < 100 && !output.toString().contains("event " + CHANNEL + " " + event + " "); i++) {
+        waitForLine("event " + CHANNEL + " " + event + " ");
+    }
+
+    private void waitForLine(String line) {
+        for (int i = 0; i < 100 && !output.toString().contains(line); i++) {
             driver.run("wait 100");
         }
     }
