@@ -33,7 +33,7 @@ public class ConnectNetworkCallback extends ConnectivityManager.NetworkCallback 
 
         // 超时定时器
         Timer timer = new Timer();
-        // The task runs on the timer's own thread, not on the main looper.
+        // The task runs on the timer's own thread, not on the main looper, so its reply is posted.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -56,11 +56,14 @@ public class ConnectNetworkCallback extends ConnectivityManager.NetworkCallback 
                         owner.networkCallback = null;
                     }
                     
-                    try {
-                        result.success(false);
-                    } catch (Exception ignored) {
-                        AppLog.warn("WiFiHandler", "结果已返回");
-                    }
+                    // Dart takes replies on the main thread only, so the answer is posted there.
+                    owner.uiHandler.post(() -> {
+                        try {
+                            result.success(false);
+                        } catch (Exception ignored) {
+                            AppLog.warn("WiFiHandler", "结果已返回");
+                        }
+                    });
                 }
             }
         }, timeoutMs);

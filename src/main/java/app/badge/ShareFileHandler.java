@@ -15,6 +15,7 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -121,6 +122,23 @@ public final class ShareFileHandler {
         return providerAuthority.equals(authority) || authority.startsWith(providerAuthority + ".");
     }
 
+    /**
+     * A file URI into the app's own data directory would stage its private files as a shared
+     * import, so it is refused; paths are compared after resolving "..", "." and links.
+     */
+    public boolean isOwnPrivateFileUri(Uri uri) {
+        if (!"file".equals(uri.getScheme()) || uri.getPath() == null) {
+            return false;
+        }
+        try {
+            String dataDir = context.getDataDir().getCanonicalPath();
+            String path = new File(uri.getPath()).getCanonicalPath();
+            return path.equals(dataDir) || path.startsWith(dataDir + File.separator);
+        } catch (IOException error) {
+            return true;
+        }
+    }
+
     public void postSharedFile(PendingItem item) {
         // The channel is read only when the posted task runs on the main looper. If Dart is not
         // attached yet, nothing is sent, but the item stays in the inbox and getPendingSharedFiles
@@ -152,6 +170,10 @@ public final class ShareFileHandler {
     }
 
     public PendingItem importSharedUri(Uri uri) {
+        if (isOwnPrivateFileUri(uri)) {
+            AppLog.warn(TAG, "⚠️ 拒绝导入 App 私有目录中的文件: " + uri);
+            return null;
+        }
         // Each import gets a new random directory, so sharing the same file twice produces two
         // separate pending items.
         String id = UUID.randomUUID().toString();

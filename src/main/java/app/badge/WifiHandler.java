@@ -69,6 +69,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
     
     public Network boundNetwork; // 当前绑定的网络
     public ConnectivityManager.NetworkCallback networkCallback; // 网络回调
+    public int legacyNetworkId = -1; // Android 9- 连接时添加的网络，断开时移除
     
     public WifiHandler(Context context, Function1 permissionRequester) {
         this.context = context;
@@ -336,7 +337,8 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 // onUnavailable or timeout clears it again.
                 isConnectionPending = true;
                 ConnectivityManager cm = getConnectivityManager();
-                cm.requestNetwork(networkRequest, networkCallback);
+                // The callback's events come on the main thread, where it answers Dart.
+                cm.requestNetwork(networkRequest, networkCallback, uiHandler);
                 
                 AppLog.debug(TAG, "📡 已发起WiFi连接请求: " + ssid + "（isConnectionPending=true）");
             }
@@ -389,7 +391,8 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             }
 
             // enableNetwork with true also disables the other configured networks, so the
-            // following reconnect joins this one.
+            // following reconnect joins this one. disconnectWifi undoes both.
+            legacyNetworkId = networkId;
             getWifiManager().disconnect();
             
             boolean enabled = getWifiManager().enableNetwork(networkId, true);
@@ -443,10 +446,21 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 networkCallback = null;
             }
 
-            // Below Android 10 the device stays joined to the added network, so it is disconnected
-            // and reconnected to let the system choose. From 10 on, the connection came from the
-            // callback's request, which was unregistered above.
+            // Below Android 10 the device stays joined to the added network, so that network is
+            // removed, the networks its connect disabled are enabled again, and the device is
+            // disconnected and reconnected to let the system choose. From 10 on, the connection
+            // came from the callback's request, which was unregistered above.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                if (legacyNetworkId != -1) {
+                    getWifiManager().removeNetwork(legacyNetworkId);
+                    legacyNetworkId = -1;
+                    List<WifiConfiguration> configured = getWifiManager().getConfiguredNetworks();
+                    if (configured != null) {
+                        for (WifiConfiguration config : configured) {
+                            getWifiManager().enableNetwork(config.networkId, false);
+                        }
+                    }
+                }
                 getWifiManager().disconnect();
                 getWifiManager().reconnect();
                 AppLog.debug(TAG, "✅ 已触发WiFi重连 (Android 9-)");

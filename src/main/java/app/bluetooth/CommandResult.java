@@ -1,7 +1,5 @@
 package app.bluetooth;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Arrays;
 
 import kotlin.NoWhenBranchMatchedException;
@@ -62,7 +60,7 @@ public final class CommandResult {
     CommandResult commandResult = (CommandResult) obj;
     if (status != commandResult.status)
       return false;
-    if (!Intrinsics.areEqual((Object) this.response, (Object) commandResult.response))
+    if (!Arrays.equals(this.response, commandResult.response))
       return false;
     return true;
   }

@@ -123,12 +123,16 @@ public final class AudioFocusController {
         for(int index = 0; index < count; ++index) {
             int streamType = streamTypes[index];
             int value;
+            // ADJUST_MUTE and ADJUST_UNMUTE are adjustment codes for adjustStreamVolume, not
+            // volume indexes; the saved index is then set again.
             if (mute) {
-                value = -100;
+                this.audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_MUTE, 0);
+                continue;
             } else {
                 Integer saved = this.savedVolumes.get(streamType);
                 value = saved != null ? saved : 100;
             }
+            this.audioManager.adjustStreamVolume(streamType, AudioManager.ADJUST_UNMUTE, 0);
             this.audioManager.setStreamVolume(streamType, value, 0);
         }
 

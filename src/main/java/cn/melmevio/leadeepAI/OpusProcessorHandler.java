@@ -79,13 +79,12 @@ public final class OpusProcessorHandler {
     }
 
     /**
-     * This clears the transcoding flag first, so a waiting convertSync can claim it even if the
-     * native cancel fails.
+     * The transcoding flag stays with the running conversion, which clears it when it ends, so a
+     * waiting convertSync cannot claim the native processor while it is still in use.
      */
     public final void cancel() {
         AppLog.info("OpusProcessorHandler", "🛑 取消转码");
         cancelled.set(true);
-        transcoding.set(false);
         // The field is read once, so the zero check and the native call see the same handle.
         long handle = nativeHandle;
         if (handle == 0 || !nativeLibLoaded) {
@@ -110,8 +109,8 @@ public final class OpusProcessorHandler {
         }
         if (transcoding.get()) {
             AppLog.warn("OpusProcessorHandler", "⚠️ 发现异步转码正在进行，先取消...");
-            // After cancelling, it waits 100 ms to give the native side time to stop before the
-            // flag is claimed below.
+            // After cancelling, it waits 100 ms to give the native side time to stop and release
+            // the flag before it is claimed below.
             cancel();
             Thread.sleep(100);
         }

@@ -46,8 +46,8 @@ public class AudioFocusControllerTest {
 
         controller.saveState();
         controller.activate(options, true);
-        assertEquals(0, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertEquals(0, audioManager.getStreamVolume(AudioManager.STREAM_RING));
+        assertTrue(audioManager.isStreamMute(AudioManager.STREAM_MUSIC));
+        assertTrue(audioManager.isStreamMute(AudioManager.STREAM_VOICE_CALL));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audioManager.getMode());
         assertTrue(audioManager.isSpeakerphoneOn());
 
@@ -60,6 +60,7 @@ public class AudioFocusControllerTest {
         assertSame(shadow.getLastAudioFocusRequest().audioFocusRequest, shadow.getLastAbandonedAudioFocusRequest());
         assertEquals(9, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(4, audioManager.getStreamVolume(AudioManager.STREAM_RING));
+        assertFalse(audioManager.isStreamMute(AudioManager.STREAM_VOICE_CALL));
         assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
         assertFalse(audioManager.isSpeakerphoneOn());
     }

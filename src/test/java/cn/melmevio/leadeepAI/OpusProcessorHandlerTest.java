@@ -37,6 +37,33 @@ public class OpusProcessorHandlerTest {
     }
 
     @Test
+    public void aSecondConversionCancelsTheRunningOneAndThenRuns() throws Exception {
+        File large = folder.newFile("large.asr");
+        Files.write(large.toPath(), new byte[64 << 20]);
+        Pair<?, ?>[] first = new Pair<?, ?>[1];
+        Thread running = new Thread(() -> {
+            try {
+                first[0] = handler.convertSync(large.getPath(), new File(folder.getRoot(), "large-out.mp3").getPath(), false);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        running.start();
+        while (handler.nativeHandle == 0 && running.isAlive()) {
+            Thread.onSpinWait();
+        }
+        File small = folder.newFile("small.asr");
+        Files.write(small.toPath(), new byte[]{5, 6});
+
+        Pair<Boolean, String> second = handler.convertSync(small.getPath(), new File(folder.getRoot(), "small-out.mp3").getPath(), false);
+        running.join();
+
+        assertEquals(new Pair<>(false, "转码失败，错误码: 3"), first[0]);
+        assertEquals(new Pair<>(true, null), second);
+        assertFalse(handler.transcoding.get());
+    }
+
+    @Test
     public void aMissingInputFails() throws Exception {
         Pair<Boolean, String> result = handler.convertSync(new File(folder.getRoot(), "none.asr").getPath(),
                 new File(folder.getRoot(), "none.mp3").getPath(), false);

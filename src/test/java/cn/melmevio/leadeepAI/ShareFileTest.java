@@ -57,8 +57,12 @@ public class ShareFileTest {
     }
 
     @Test
-    public void emptyFilesAndBlankIdsAreRefused() throws Exception {
+    public void emptyFilesPrivateFilesAndBlankIdsAreRefused() throws Exception {
         driver.run("intent android.intent.action.SEND " + Uri.fromFile(folder.newFile("empty.mp3")) + " audio/mpeg");
+        // A file URI into the app's own storage is not staged as a shared file.
+        File own = new File(driver.activity.getFilesDir(), "notes.txt");
+        Files.write(own.toPath(), "private".getBytes());
+        driver.run("intent android.intent.action.SEND " + Uri.fromFile(own) + " text/plain");
         driver.run("call cn.melmevio.leadeepai/share getPendingSharedFiles");
         driver.run("call cn.melmevio.leadeepai/share acknowledgeSharedFile \" \"");
         String out = output.toString();

@@ -1,9 +1,13 @@
 package cn.melmevio.leadeepAI;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Build;
 
 import app.badge.WifiHandler;
 
@@ -12,9 +16,11 @@ import io.flutter.host.Driver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiTest {
@@ -53,6 +59,28 @@ public class WifiTest {
                 "reply getWifiTransferState: success {\"enabled\":false,",
                 "reply disconnectWifi: success true");
         assertTrue(output.toString(), output.toString().contains("event com.example.wifi/connect wifiTransferModeChanged {\"enabled\":false,"));
+    }
+
+    @Test
+    public void belowAndroid10DisconnectRemovesTheAddedNetworkAndEnablesTheOthers() {
+        WifiManager wifiManager = driver.activity.getApplicationContext().getSystemService(WifiManager.class);
+        WifiConfiguration home = new WifiConfiguration();
+        home.SSID = "\"Home\"";
+        int homeId = wifiManager.addNetwork(home);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            driver.run(CONNECT);
+            driver.run("wait 2500");
+            driver.run(CHANNEL + "disconnectWifi");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertOutput("reply connectToWifi: success true", "reply disconnectWifi: success true");
+        List<WifiConfiguration> configured = wifiManager.getConfiguredNetworks();
+        assertEquals(1, configured.size());
+        assertEquals("\"Home\"", configured.get(0).SSID);
+        assertTrue(shadowOf(wifiManager).isNetworkEnabled(homeId));
     }
 
     @Test

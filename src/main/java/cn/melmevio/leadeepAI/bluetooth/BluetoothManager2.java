@@ -3543,13 +3543,15 @@ public final class BluetoothManager2 {
         byte[] payload = ArraysKt.copyOfRange(data, 2, Math.min(end, data.length));
         StringBuilder builder = new StringBuilder();
 
-        // Each byte becomes one char, and reading stops at the first zero byte.
+        // The text ends at the first zero byte and is UTF-8, so a name in any script stays whole.
+        int textLength = 0;
         for (byte value : payload) {
             if (value == 0) {
                 break;
             }
-            builder.append((char) value);
+            textLength++;
         }
+        builder.append(new String(payload, 0, textLength, Charsets.UTF_8));
 
         String info = builder.toString();
         AppLog.debug("BluetoothManager", "📶 收到WiFi信息: " + info);

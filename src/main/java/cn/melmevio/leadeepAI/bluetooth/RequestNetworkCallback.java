@@ -98,8 +98,10 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
             ConnectivityManager manager = WifiTransferManager.getConnectivityManager(transfer);
             ConnectivityManager.NetworkCallback networkCallback = WifiTransferManager.getNetworkCallback(transfer);
             networkCallback.getClass();
-            // The same callback object is registered again with the stored request. A failure
-            // there is handled like a lost network during transfer.
+            // The callback is still registered after onLost, and the platform refuses a callback
+            // registered twice, so it is unregistered before it is registered again with the
+            // stored request. A failure there is handled like a lost network during transfer.
+            manager.unregisterNetworkCallback(networkCallback);
             manager.requestNetwork(request, networkCallback);
         } catch (Exception ex) {
             AppLog.error("WiFiManager", "重新请求网络失败: " + ex.getMessage());

@@ -768,7 +768,8 @@ public final class WifiTransferManager {
     }
 
     /**
-     * Cancels the timeout without invoking the completion. Does nothing if no command is pending.
+     * Cancels the timeout and answers the completion with (false, null) on the main thread, as the
+     * timeout would. Does nothing if no command is pending.
      */
     public final void clearPendingCommand(String reason) {
         PendingCommandResponse current;
@@ -782,6 +783,7 @@ public final class WifiTransferManager {
 
         mainHandler.removeCallbacks(current.getTimeoutRunnable());
         AppLog.warn("WiFiManager", "🧹 已清理WiFi 3006待响应命令: reason=" + reason);
+        mainHandler.post(() -> current.getCompletion().invoke(Boolean.FALSE, null));
     }
 
     public final void closeConnection(TcpConnection tcp) {
@@ -816,7 +818,7 @@ public final class WifiTransferManager {
      */
     public final long closeTcpConnections(String reason) {
         // The pending command is cleared first, so a reply that arrives on the closing command
-        // channel cannot complete it. Its completion is not invoked here.
+        // channel cannot complete it. Its completion gets (false, null).
         clearPendingCommand(reason);
         Pair snapshot;
         synchronized (connectionLock) {
@@ -1077,6 +1079,12 @@ public final class WifiTransferManager {
         reconnectAttempts = 0;
 
         ConnectivityManager.NetworkCallback callback = networkCallback;
+        // A request still pending is withdrawn with its callback: its timeout is cancelled and
+        // new connects are accepted again.
+        pending = false;
+        if (callback instanceof RequestNetworkCallback) {
+            mainHandler.removeCallbacks(((RequestNetworkCallback) callback).timeoutRunnable);
+        }
         if (callback != null) {
             try {
                 AppLog.warn("WiFiManager",
@@ -1262,7 +1270,8 @@ public final class WifiTransferManager {
     /**
      * Only one command may wait for a response at a time. A second call while one is pending gets
      * completion(false, null) at once and is never sent. The completion runs exactly once, from
-     * whichever comes first: a matching reply, the timeout, or a send failure.
+     * whichever comes first: a matching reply, the timeout, a send failure or the connection
+     * closing.
      */
     public final void sendCommandWithTimeout(byte[] command, long timeout, Function1 responseMatcher, Function2 completion) {
         command.getClass();

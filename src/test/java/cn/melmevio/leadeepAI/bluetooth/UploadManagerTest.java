@@ -18,6 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -78,6 +80,34 @@ public class UploadManagerTest {
         driver.run("call " + CHANNEL + " uploadFile {\"fileName\":\"rec.asr\",\"fileIndex\":0,\"duration\":3,\"fileSize\":0}");
 
         assertEquals(2, output.toString().split("reply uploadFile: error INVALID_UPLOAD_FILE", -1).length - 1);
+    }
+
+    @Test
+    public void aDisconnectWithdrawsTheRequestAndTheCommandThatWait() {
+        WifiTransferManager wifi = WifiTransferManager.Companion.get(driver.activity);
+        List<Object> answers = new ArrayList<>();
+        wifi.disconnect();
+        // The hotspot is down, so the phone leaves the first request pending.
+        wifi.connect("REC-1", UploadManager.HOTSPOT_PASSWORD, ok -> answers.add(ok));
+        driver.run("wait 500");
+        wifi.disconnect();
+        wifi.connect("REC-1", UploadManager.HOTSPOT_PASSWORD, ok -> answers.add(ok));
+        driver.run("wifi available");
+        driver.run("wait 500");
+        assertEquals(List.of(true), answers);
+
+        // A command the recorder does not answer is waiting when the connection closes.
+        driver.recorder.recorder.wifiOn = true;
+        driver.run("wait 200");
+        wifi.connectTcpChannels(tcp -> answers.add(tcp));
+        for (int i = 0; i < 50 && answers.size() < 2; i++) {
+            driver.run("wait 100");
+        }
+        wifi.sendCommandWithTimeout(new byte[]{9}, 15000L, reply -> true, (ok, reply) -> answers.add(ok));
+        driver.run("wait 500");
+        wifi.disconnect();
+        driver.run("wait 500");
+        assertEquals(List.of(true, true, false), answers);
     }
 
     private void uploadEndsWithTheMp3(boolean fast) throws Exception {
