@@ -783,7 +783,7 @@ public final class WifiTransferManager {
 
         mainHandler.removeCallbacks(current.getTimeoutRunnable());
         AppLog.warn("WiFiManager", "🧹 已清理WiFi 3006待响应命令: reason=" + reason);
-        mainHandler.post(() -> current.getCompletion().invoke(Boolean.FALSE, null));
+        mainHandler.post(() -> notifyCommandRejected(current.getCompletion()));
     }
 
     public final void closeConnection(TcpConnection tcp) {
