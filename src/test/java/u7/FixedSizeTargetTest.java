@@ -16,14 +16,14 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FixedSizeTargetTest {
-    public static a_2 target(int width, int height) {
-        return new a_2(width, height) {
+    public static CustomTarget target(int width, int height) {
+        return new CustomTarget(width, height) {
             @Override
-            public void l(Drawable drawable) {
+            public void onLoadCleared(Drawable drawable) {
             }
 
             @Override
-            public void e(Object resource, Transition transition) {
+            public void onResourceReady(Object resource, Transition transition) {
             }
         };
     }
@@ -31,7 +31,7 @@ public class FixedSizeTargetTest {
     @Test
     public void sizeRequestsAreAnsweredAndInvalidSizesRefused() {
         List<String> sizes = new ArrayList<>();
-        target(320, 240).f((width, height) -> sizes.add(width + "x" + height));
+        target(320, 240).getSize((width, height) -> sizes.add(width + "x" + height));
         assertEquals(List.of("320x240"), sizes);
 
         IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> target(0, 240));

@@ -4,69 +4,70 @@ import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.util.Util;
 
 /**
  * Target with a fixed size given at construction; it stores the request, and its drawable and
  * lifecycle hooks do nothing unless overridden.
  */
-public abstract class a_2
-        implements d_2
+public abstract class CustomTarget
+        implements Target<Object>
 {
-    public final int b;
-    public final int c;
+    public final int width;
+    public final int height;
 
-    public Request d;
+    public Request request;
 
-    public a_2()
+    public CustomTarget()
     {
-        this(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        this(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
     }
 
-    public a_2(int width, int height)
+    public CustomTarget(int width, int height)
     {
         if (!Util.isValidDimensions(width, height))
         {
             throw new IllegalArgumentException("Width and height must both be > 0 or Target#SIZE_ORIGINAL, but given width: " + width
                     + " and height: " + height);
         } else {
-            this.b = width;
-            this.c = height;
+            this.width = width;
+            this.height = height;
         }
 
     }
 
     @Override
-    public final void d(Request request) {
-        this.d = request;
+    public final void setRequest(Request request) {
+        this.request = request;
     }
 
     @Override
-    public final Request k()
+    public final Request getRequest()
     {
-        return d;
+        return request;
     }
 
     @Override
-    public final void f(SizeReadyCallback cb)
+    public final void getSize(SizeReadyCallback cb)
     {
         // Replies at once with the fixed size, before this method returns.
-        cb.onSizeReady(b, c);
+        cb.onSizeReady(width, height);
     }
 
     @Override
-    public final void m(SizeReadyCallback cb)
+    public final void removeCallback(SizeReadyCallback cb)
     {
         // Do nothing, this class does not retain size callbacks and so cannot remove them.
     }
 
     @Override
-    public void h(Drawable drawable) {
+    public void onLoadStarted(Drawable drawable) {
 
     }
 
     @Override
-    public void j(Drawable drawable) {
+    public void onLoadFailed(Drawable drawable) {
 
     }
 
