@@ -18,19 +18,19 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import p8.e_2;
+import com.github.barteksc.pdfviewer.PDFView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrollHandleTest {
-    public static boolean touch(a_2 handle, int action, float y) {
+    public static boolean touch(DefaultScrollHandle handle, int action, float y) {
         long now = SystemClock.uptimeMillis();
         return handle.onTouchEvent(MotionEvent.obtain(now, now, action, 600, y, 0));
     }
 
     @Test
     public void dragMovesTheHandleAndTheViewerWithIt() {
-        e_2 viewer = new e_2(RuntimeEnvironment.getApplication(), 5, true);
-        a_2 handle = new a_2(RuntimeEnvironment.getApplication());
+        PDFView viewer = new PDFView(RuntimeEnvironment.getApplication(), 5, true);
+        DefaultScrollHandle handle = new DefaultScrollHandle(RuntimeEnvironment.getApplication());
         handle.setupLayout(viewer);
         viewer.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
@@ -39,7 +39,7 @@ public class ScrollHandleTest {
         assertTrue(handle.getBackground() instanceof GradientDrawable);
 
         handle.setScroll(0f);
-        assertTrue(handle.c());
+        assertTrue(handle.shown());
         assertTrue(touch(handle, MotionEvent.ACTION_DOWN, 20));
         assertTrue(touch(handle, MotionEvent.ACTION_MOVE, 520));
         assertEquals(500f, handle.getY(), 0.01f);
@@ -53,7 +53,7 @@ public class ScrollHandleTest {
         touch(handle, MotionEvent.ACTION_UP, 620);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertEquals(0.5f, viewer.positionOffset, 0.001f);
-        assertEquals(500f, handle.getY() + handle.b, 0.1f);
-        assertFalse(handle.c());
+        assertEquals(500f, handle.getY() + handle.relativeHandleMiddle, 0.1f);
+        assertFalse(handle.shown());
     }
 }

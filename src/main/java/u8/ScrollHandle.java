@@ -1,11 +1,11 @@
 package u8;
 
-import p8.e_2;
+import com.github.barteksc.pdfviewer.PDFView;
 
-public interface b_2 {
-    boolean c();
+public interface ScrollHandle {
+    boolean shown();
 
-    void setupLayout(e_2 viewer);
+    void setupLayout(PDFView viewer);
 
     void show();
 
@@ -18,8 +18,8 @@ public interface b_2 {
 
     void setPageNum(int num);
 
-    void a();
+    void hideDelayed();
 
-    void b();
+    void destroyLayout();
 
 }

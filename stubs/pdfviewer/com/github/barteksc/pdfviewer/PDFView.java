@@ -1,4 +1,4 @@
-package p8;
+package com.github.barteksc.pdfviewer;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -7,24 +7,25 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import u8.b_2;
+import u8.ScrollHandle;
 
 /**
- * A plain page viewer: it keeps a page count and a scroll position, as a fraction of the way from
- * the first page to the last; each page is as long as the viewer. Its scroll handle is the child
- * that adds itself to it.
+ * Stand-in for AndroidPdfViewer's PDFView, whose renderer is the native pdfium library that can't
+ * run here; only the members the scroll handle calls. A plain page viewer: it keeps a page count
+ * and a scroll position, as a fraction of the way from the first page to the last; each page is
+ * as long as the viewer. Its scroll handle is the child that adds itself to it.
  */
-public class e_2 extends RelativeLayout {
+public class PDFView extends RelativeLayout {
     public final int pageCount;
     public final boolean swipeVertical;
     public float positionOffset;
-    public b_2 handle;
+    public ScrollHandle handle;
     /**
      * The snap to a page in progress, if any.
      */
     public ValueAnimator snap;
 
-    public e_2(Context context, int pageCount, boolean swipeVertical) {
+    public PDFView(Context context, int pageCount, boolean swipeVertical) {
         super(context);
         this.pageCount = pageCount;
         this.swipeVertical = swipeVertical;
@@ -33,12 +34,12 @@ public class e_2 extends RelativeLayout {
     @Override
     public void onViewAdded(View child) {
         super.onViewAdded(child);
-        if (child instanceof b_2) {
-            handle = (b_2) child;
+        if (child instanceof ScrollHandle) {
+            handle = (ScrollHandle) child;
         }
     }
 
-    public boolean G() {
+    public boolean isSwipeVertical() {
         return swipeVertical;
     }
 
@@ -47,18 +48,18 @@ public class e_2 extends RelativeLayout {
     }
 
     // The whole document fits in the viewer, so there is nothing to scroll.
-    public boolean m() {
+    public boolean documentFitsView() {
         return pageCount <= 1;
     }
 
     // Stops the viewer's own movement, so a finger on the handle takes over.
-    public void d0() {
+    public void stopFling() {
         if (snap != null) {
             snap.cancel();
         }
     }
 
-    public void a0(float offset, boolean moveHandle) {
+    public void setPositionOffset(float offset, boolean moveHandle) {
         positionOffset = Math.max(0f, Math.min(1f, offset));
         if (moveHandle && handle != null) {
             handle.setScroll(positionOffset);
@@ -66,19 +67,19 @@ public class e_2 extends RelativeLayout {
     }
 
     // Moves to the start of the nearest page, taking the handle along; the handle hides later.
-    public void W() {
-        if (m()) {
+    public void performPageSnap() {
+        if (documentFitsView()) {
             return;
         }
         float target = Math.round(positionOffset * (pageCount - 1)) / (float) (pageCount - 1);
-        d0();
+        stopFling();
         snap = ValueAnimator.ofFloat(positionOffset, target);
-        snap.addUpdateListener(animation -> a0((Float) animation.getAnimatedValue(), true));
+        snap.addUpdateListener(animation -> setPositionOffset((Float) animation.getAnimatedValue(), true));
         snap.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 if (handle != null) {
-                    handle.a();
+                    handle.hideDelayed();
                 }
             }
         });
