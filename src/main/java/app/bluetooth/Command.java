@@ -1,8 +1,7 @@
 package app.bluetooth;
 
 /**
- * The session and connection generations a command write belongs to. Two names stand for each
- * value: getEpoch/getSessionId and getGeneration/getBytesWritten.
+ * The session and connection generations a command write belongs to.
  */
 public final class Command {
     public final long sessionGeneration;
@@ -13,19 +12,11 @@ public final class Command {
         this.connectionGeneration = connectionGeneration;
     }
 
-    public final long getEpoch() {
+    public final long getSessionGeneration() {
         return sessionGeneration;
     }
 
-    public final long getSessionId() {
-        return sessionGeneration;
-    }
-
-    public final long getGeneration() {
-        return connectionGeneration;
-    }
-
-    public final long getBytesWritten() {
+    public final long getConnectionGeneration() {
         return connectionGeneration;
     }
 

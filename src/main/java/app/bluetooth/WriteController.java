@@ -170,14 +170,14 @@ public final class WriteController implements ChunkStore {
             if (aw == null) {
                 return null;
             }
-            if (aw.getGenerations().getGeneration() != generation) {
+            if (aw.getGenerations().getConnectionGeneration() != generation) {
                 return null;
             }
             activeWrite = null;
             return toResult(aw, success);
         } else {
             RetiredWrite rw = retiredWrite;
-            if (rw.getActive().getGenerations().getGeneration() != generation) {
+            if (rw.getActive().getGenerations().getConnectionGeneration() != generation) {
                 return null;
             }
             // The retired write itself is not reported, and success is ignored in this branch;
@@ -254,14 +254,14 @@ public final class WriteController implements ChunkStore {
     }
 
     /**
-     * Example: request 7 with epoch 2 and generation 5 gives CommandWriteResult(7, success, 2, 5).
+     * Example: request 7 with session generation 2 and connection generation 5 gives CommandWriteResult(7, success, 2, 5).
      */
     public final CommandWriteResult toResult(ActiveWrite a, boolean success) {
         return new CommandWriteResult(
                 a.getRequestId(),
                 success,
-                a.getGenerations().getEpoch(),
-                a.getGenerations().getGeneration()
+                a.getGenerations().getSessionGeneration(),
+                a.getGenerations().getConnectionGeneration()
         );
     }
 

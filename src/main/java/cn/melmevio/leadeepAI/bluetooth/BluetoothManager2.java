@@ -2048,11 +2048,11 @@ public final class BluetoothManager2 {
     public static void onCommandWriteWatchdogExpired(Command watchdog, BluetoothManager2 manager) {
         // A watchdog armed on an older GATT generation is ignored, so it cannot tear down a newer
         // connection.
-        if (watchdog.getGeneration() != manager.bytesWritten) {
+        if (watchdog.getConnectionGeneration() != manager.bytesWritten) {
             return;
         }
         AppLog.error("BluetoothManager",
-                "Command write callback watchdog expired; resetting GATT generation " + watchdog.getGeneration());
+                "Command write callback watchdog expired; resetting GATT generation " + watchdog.getConnectionGeneration());
         BluetoothGatt currentGatt = manager.gatt;
         // With a live GATT, teardown is left to handleDisconnect. The steps below run only when no
         // GATT object is left.
@@ -3127,8 +3127,8 @@ public final class BluetoothManager2 {
         Command command = frameParser.getLastCommand();
         // Each non-empty frame is recorded against the current command's session and byte count.
         // When no command is current, the manager's own values are used instead.
-        bondManager.recordResponse(bytes, command != null ? command.getSessionId() : sessionId,
-                command != null ? command.getBytesWritten() : bytesWritten, null);
+        bondManager.recordResponse(bytes, command != null ? command.getSessionGeneration() : sessionId,
+                command != null ? command.getConnectionGeneration() : bytesWritten, null);
         // Bytes are signed: -13 is 0xF3, -12 is 0xF4, -8 is 0xF8 and -31 is 0xE1.
         byte type = bytes[0];
         AppLog.debug("BluetoothManager",
