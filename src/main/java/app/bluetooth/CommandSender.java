@@ -3,11 +3,11 @@ package app.bluetooth;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Sender for commands.
+ * Runs callbacks after a delay.
  */
 public interface CommandSender {
     /**
-     * Submits the callback and returns a handle that can cancel it.
+     * Submits the callback to run after delayMs and returns a handle that can cancel it.
      */
-    Cancellable send(final long sessionGeneration, final Function0 callback);
+    Cancellable send(final long delayMs, final Function0 callback);
 }
