@@ -7,15 +7,15 @@ public interface ChunkStore {
   /**
    * Stores the given bytes under the given id and returns whether this succeeded.
    */
-  public abstract boolean storeChunk(long sessionGeneration, byte[] requestId);
+  public abstract boolean storeChunk(long requestId, byte[] payload);
 
   /**
    * Returns true if a chunk is stored under the given id.
    */
-  public abstract boolean hasChunk(long sessionGeneration);
+  public abstract boolean hasChunk(long requestId);
 
   /**
    * Removes what is stored under the given id.
    */
-  public abstract void evict(long sessionGeneration);
+  public abstract void evict(long requestId);
 }

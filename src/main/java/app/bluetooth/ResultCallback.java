@@ -9,5 +9,5 @@ public interface ResultCallback {
   /**
    * Hands over the given callback.
    */
-  void deliver(Function0 deviceInfoCallback);
+  void deliver(Function0 callback);
 }
