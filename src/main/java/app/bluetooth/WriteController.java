@@ -22,44 +22,44 @@ public final class WriteController implements ChunkStore {
     public RetiredWrite retiredWrite;
     public PendingWrite pendingWrite;
     public Command lastCommand;
-    public final Function0 transport;
-    public final Function1 responseMatcher;
-    public final CommandSender responseHandler;
+    public final Function0 currentGenerations;
+    public final Function1 commandWriter;
+    public final CommandSender scheduler;
     public final long ackTimeoutMs;
-    public final Function1 onComplete;
-    public final Function1 onCompleteCallback;
+    public final Function1 onWriteResult;
+    public final Function1 onWatchdogExpired;
 
-    public WriteController(Function0 transportController, Function1 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, Function1 onComplete, Function1 onCompleteCallback) {
-        transportController.getClass();
-        responseMatcher.getClass();
-        responseHandler.getClass();
-        onComplete.getClass();
-        onCompleteCallback.getClass();
+    public WriteController(Function0 currentGenerations, Function1 commandWriter, CommandSender scheduler, long ackTimeoutMs, Function1 onWriteResult, Function1 onWatchdogExpired) {
+        currentGenerations.getClass();
+        commandWriter.getClass();
+        scheduler.getClass();
+        onWriteResult.getClass();
+        onWatchdogExpired.getClass();
 
-        this.transport = transportController;
-        this.responseMatcher = responseMatcher;
-        this.responseHandler = responseHandler;
+        this.currentGenerations = currentGenerations;
+        this.commandWriter = commandWriter;
+        this.scheduler = scheduler;
         this.ackTimeoutMs = ackTimeoutMs;
-        this.onComplete = onComplete;
-        this.onCompleteCallback = onCompleteCallback;
+        this.onWriteResult = onWriteResult;
+        this.onWatchdogExpired = onWatchdogExpired;
     }
 
     // Uses default values for the parameters whose bits are set in mask.
-    public WriteController(Function0 transportController, Function1 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, Function1 onComplete, Function1 onCompleteCallback, int mask, DefaultConstructorMarker marker) {
-        // Mask 8 defaults the acknowledgement timeout to 1000 ms, and mask 16 replaces onComplete
+    public WriteController(Function0 currentGenerations, Function1 commandWriter, CommandSender scheduler, long ackTimeoutMs, Function1 onWriteResult, Function1 onWatchdogExpired, int mask, DefaultConstructorMarker marker) {
+        // Mask 8 defaults the acknowledgement timeout to 1000 ms, and mask 16 replaces onWriteResult
         // with a callback that ignores its result. No other bits are honoured.
         this(
-            transportController,
-            responseMatcher,
-            responseHandler,
+            currentGenerations,
+            commandWriter,
+            scheduler,
             (mask & 8) != 0 ? 1000L : ackTimeoutMs,
             (mask & 16) != 0
                     ? result -> {
                 ((CommandWriteResult) result).getClass();
                 return Unit.INSTANCE;
             }
-                    : onComplete,
-            onCompleteCallback
+                    : onWriteResult,
+            onWatchdogExpired
         );
     }
 
@@ -74,8 +74,8 @@ public final class WriteController implements ChunkStore {
         payload.getClass();
 
         // payload is copied, so later caller changes do not reach the stored bytes. The Command is
-        // taken from transport.invoke() at store time, not at send time.
-        PendingWrite pendingWrite = new PendingWrite(new ActiveWrite(generation, (Command) transport.invoke()), Arrays.copyOf(payload, payload.length));
+        // taken from currentGenerations.invoke() at store time, not at send time.
+        PendingWrite pendingWrite = new PendingWrite(new ActiveWrite(generation, (Command) currentGenerations.invoke()), Arrays.copyOf(payload, payload.length));
         if (retiredWrite != null) {
             if (this.pendingWrite == null && activeWrite == null) {
                 this.pendingWrite = pendingWrite;
@@ -123,7 +123,7 @@ public final class WriteController implements ChunkStore {
             // Captured so the watchdog ignores a later retired write with the same request id but
             // a different Command.
             Command tok = activeWrite.getGenerations();
-            Cancellable watchdog2 = responseHandler.send(
+            Cancellable watchdog2 = scheduler.send(
                     ackTimeoutMs,
                     () -> {
                         finishWrite(generation, tok);
@@ -205,7 +205,7 @@ public final class WriteController implements ChunkStore {
 
     /**
      * Watchdog path. It acts only if completeWrite has not already claimed the retired write
-     * within ackTimeoutMs. Any queued chunk is discarded and reported failed through onComplete.
+     * within ackTimeoutMs. Any queued chunk is discarded and reported failed through onWriteResult.
      */
     public final void finishWrite(long generation, Command tok) {
         PendingWrite dropped;
@@ -226,9 +226,9 @@ public final class WriteController implements ChunkStore {
         // Called after leaving the monitor so the callback can re-enter this controller without
         // the lock held.
         if (dropped != null) {
-            onComplete.invoke(toResult(dropped.getActive(), false));
+            onWriteResult.invoke(toResult(dropped.getActive(), false));
         }
-        onCompleteCallback.invoke(tok);
+        onWatchdogExpired.invoke(tok);
     }
 
     /**
@@ -239,7 +239,7 @@ public final class WriteController implements ChunkStore {
         activeWrite = pending.getActive();
         lastCommand = pending.getActive().getGenerations();
         // The writer gets its own copy, so the stored command stays intact.
-        boolean attempted = (boolean) responseMatcher.invoke(
+        boolean attempted = (boolean) commandWriter.invoke(
                 Arrays.copyOf(pending.getCommand(), pending.getCommand().length)
         );
         if (attempted) {
