@@ -70,12 +70,12 @@ public final class WriteController implements ChunkStore {
      * chunk.
      */
     @Override
-    public synchronized boolean storeChunk(long generation, byte[] payload) {
+    public synchronized boolean storeChunk(long requestId, byte[] payload) {
         payload.getClass();
 
         // payload is copied, so later caller changes do not reach the stored bytes. The Command is
         // taken from currentGenerations.invoke() at store time, not at send time.
-        PendingWrite pendingWrite = new PendingWrite(new ActiveWrite(generation, (Command) currentGenerations.invoke()), Arrays.copyOf(payload, payload.length));
+        PendingWrite pendingWrite = new PendingWrite(new ActiveWrite(requestId, (Command) currentGenerations.invoke()), Arrays.copyOf(payload, payload.length));
         if (retiredWrite != null) {
             if (this.pendingWrite == null && activeWrite == null) {
                 this.pendingWrite = pendingWrite;
@@ -91,20 +91,20 @@ public final class WriteController implements ChunkStore {
     }
 
     @Override
-    public synchronized boolean hasChunk(long generation) {
+    public synchronized boolean hasChunk(long requestId) {
         ActiveWrite active = activeWrite;
-        return active != null && active.getRequestId() == generation;
+        return active != null && active.getRequestId() == requestId;
     }
 
     /**
-     * A generation matching the active request id retires that write. The slot opens for new
+     * A request id matching the active write retires that write. The slot opens for new
      * chunks, but completion is still awaited for ackTimeoutMs before finishWrite gives up. A
      * non-matching id only drops a queued chunk with that id.
      */
     @Override
-    public synchronized void evict(long generation) {
+    public synchronized void evict(long requestId) {
         ActiveWrite active = activeWrite;
-        if (active != null && generation == active.getRequestId()) {
+        if (active != null && requestId == active.getRequestId()) {
             ActiveWrite activeWrite = this.activeWrite;
             if (activeWrite == null) {
                 return;
@@ -122,20 +122,20 @@ public final class WriteController implements ChunkStore {
 
             // Captured so the watchdog ignores a later retired write with the same request id but
             // a different Command.
-            Command tok = activeWrite.getGenerations();
-            Cancellable watchdog2 = scheduler.send(
+            Command generations = activeWrite.getGenerations();
+            Cancellable watchdog = scheduler.send(
                     ackTimeoutMs,
                     () -> {
-                        finishWrite(generation, tok);
+                        finishWrite(requestId, generations);
                         return Unit.INSTANCE;
                     }
             );
-            retiredWrite = new RetiredWrite(activeWrite, watchdog2);
+            retiredWrite = new RetiredWrite(activeWrite, watchdog);
         } else {
             PendingWrite pending = pendingWrite;
             if (pending != null) {
-                ActiveWrite active2 = pending.getActive();
-                if (active2 != null && generation == active2.getRequestId()) {
+                ActiveWrite queued = pending.getActive();
+                if (queued != null && requestId == queued.getRequestId()) {
                     pendingWrite = null;
                 }
             }
@@ -160,42 +160,42 @@ public final class WriteController implements ChunkStore {
     }
 
     /**
-     * Matches on the Command's generation, not the request id. Returns a result for the caller to
-     * report. Returns null when nothing matches or when a queued chunk started, which its own
-     * callback reports.
+     * Matches on the Command's connection generation, not the request id. Returns a result for the
+     * caller to report. Returns null when nothing matches or when a queued chunk started, which its
+     * own callback reports.
      */
-    public final synchronized CommandWriteResult completeWrite(boolean success, long generation) {
+    public final synchronized CommandWriteResult completeWrite(boolean success, long connectionGeneration) {
         if (retiredWrite == null) {
-            ActiveWrite aw = activeWrite;
-            if (aw == null) {
+            ActiveWrite active = activeWrite;
+            if (active == null) {
                 return null;
             }
-            if (aw.getGenerations().getConnectionGeneration() != generation) {
+            if (active.getGenerations().getConnectionGeneration() != connectionGeneration) {
                 return null;
             }
             activeWrite = null;
-            return toResult(aw, success);
+            return toResult(active, success);
         } else {
-            RetiredWrite rw = retiredWrite;
-            if (rw.getActive().getGenerations().getConnectionGeneration() != generation) {
+            RetiredWrite retired = retiredWrite;
+            if (retired.getActive().getGenerations().getConnectionGeneration() != connectionGeneration) {
                 return null;
             }
             // The retired write itself is not reported, and success is ignored in this branch;
             // only a queued chunk yields a result.
-            rw.getWatchdog().cancel();
+            retired.getWatchdog().cancel();
             retiredWrite = null;
 
-            PendingWrite pw = pendingWrite;
-            if (pw == null) {
+            PendingWrite pending = pendingWrite;
+            if (pending == null) {
                 return null;
             }
             pendingWrite = null;
             // A queued chunk that starts is reported by its own write callback; one that fails
             // to start is returned as a failed result.
-            if (startWrite(pw)) {
+            if (startWrite(pending)) {
                 return null;
             }
-            return toResult(pw.getActive(), false);
+            return toResult(pending.getActive(), false);
         }
     }
 
@@ -207,15 +207,14 @@ public final class WriteController implements ChunkStore {
      * Watchdog path. It acts only if completeWrite has not already claimed the retired write
      * within ackTimeoutMs. Any queued chunk is discarded and reported failed through onWriteResult.
      */
-    public final void finishWrite(long generation, Command tok) {
+    public final void finishWrite(long requestId, Command generations) {
         PendingWrite dropped;
         synchronized (this) {
             RetiredWrite retiredWrite = this.retiredWrite;
             if (retiredWrite == null) {
                 return;
             }
-            RetiredWrite retiredWrite2 = retiredWrite;
-            if (retiredWrite2.getActive().getRequestId() != generation || !Intrinsics.areEqual(retiredWrite2.getActive().getGenerations(), tok)) {
+            if (retiredWrite.getActive().getRequestId() != requestId || !Intrinsics.areEqual(retiredWrite.getActive().getGenerations(), generations)) {
                 return;
             }
             this.retiredWrite = null;
@@ -228,7 +227,7 @@ public final class WriteController implements ChunkStore {
         if (dropped != null) {
             onWriteResult.invoke(toResult(dropped.getActive(), false));
         }
-        onWatchdogExpired.invoke(tok);
+        onWatchdogExpired.invoke(generations);
     }
 
     /**
@@ -254,14 +253,15 @@ public final class WriteController implements ChunkStore {
     }
 
     /**
-     * Example: request 7 with session generation 2 and connection generation 5 gives CommandWriteResult(7, success, 2, 5).
+     * Example: request 7 with session generation 2 and connection generation 5 gives
+     * CommandWriteResult(7, success, 2, 5).
      */
-    public final CommandWriteResult toResult(ActiveWrite a, boolean success) {
+    public final CommandWriteResult toResult(ActiveWrite write, boolean success) {
         return new CommandWriteResult(
-                a.getRequestId(),
+                write.getRequestId(),
                 success,
-                a.getGenerations().getSessionGeneration(),
-                a.getGenerations().getConnectionGeneration()
+                write.getGenerations().getSessionGeneration(),
+                write.getGenerations().getConnectionGeneration()
         );
     }
 
@@ -319,16 +319,16 @@ public final class WriteController implements ChunkStore {
 
     public static final class ActiveWrite {
         public final long requestId;
-        public final Command generation;
+        public final Command generations;
 
-        public ActiveWrite(long requestId, Command tok) {
-            tok.getClass();
+        public ActiveWrite(long requestId, Command generations) {
+            generations.getClass();
             this.requestId = requestId;
-            this.generation = tok;
+            this.generations = generations;
         }
 
         public final Command getGenerations() {
-            return generation;
+            return generations;
         }
 
         public final long getRequestId() {
@@ -348,7 +348,7 @@ public final class WriteController implements ChunkStore {
             if (requestId != that.requestId) {
                 return false;
             }
-            if (!Intrinsics.areEqual(generation, that.generation)) {
+            if (!Intrinsics.areEqual(generations, that.generations)) {
                 return false;
             }
             return true;
@@ -357,13 +357,13 @@ public final class WriteController implements ChunkStore {
 
         @Override
         public int hashCode() {
-            return Long.hashCode(requestId) * 31 + generation.hashCode();
+            return Long.hashCode(requestId) * 31 + generations.hashCode();
         }
 
 
         @Override
         public String toString() {
-            return "ActiveWrite(requestId=" + requestId + ", generations=" + generation + ")";
+            return "ActiveWrite(requestId=" + requestId + ", generations=" + generations + ")";
         }
     }
 
