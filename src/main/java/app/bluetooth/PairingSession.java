@@ -7,8 +7,9 @@ import kotlin.Unit;
 import kotlin.collections.ArraysKt;
 
 /**
- * Two-step exchange in one session. It sends {11, 0}, waits 1000 ms after a successful reply, then
- * sends {-23, 0} to allow or {-23, -1} to deny, closes the session and reports.
+ * Unbind then factory reset in one session. It sends {11, 0}, waits 1000 ms after a successful
+ * reply, then sends {-23, 0} to keep the recordings or {-23, -1} to clear them, closes the session
+ * and reports.
  */
 public final class PairingSession {
     public final FileManager transport;
@@ -27,25 +28,25 @@ public final class PairingSession {
      */
     public final Request buildPolicy(byte[] payload) {
         Request commandPolicy = ResponseFactory.INSTANCE.buildResponse(payload, null);
-        Byte reqByte = ArraysKt.firstOrNull(payload);
+        Byte firstByte = ArraysKt.firstOrNull(payload);
 
         return Request.copyDefault(commandPolicy, null,
-                reqByte != null && reqByte.byteValue() == 11 && payload.length >= 2
+                firstByte != null && firstByte.byteValue() == 11 && payload.length >= 2
                         ? (response -> matchesPrefix(payload, (byte[]) response))
                         : commandPolicy.getResponseMatcher(),
-                response -> verifyHandshake(payload, (byte[]) response), null, null, null, null, Priority.LIFECYCLE_CRITICAL, null, 377, null);
+                response -> validateReply(payload, (byte[]) response), null, null, null, null, Priority.LIFECYCLE_CRITICAL, null, 377, null);
     }
 
-    public final void startPairing(boolean allow, Function1 onResult) {
+    public final void runUnbindSequence(boolean keepRecordings, Function1 onResult) {
         onResult.getClass();
-        long hs = transport.openSession(true);
-        byte[] initialPayload = new byte[]{11, 0};
-        Request firstPolicy = buildPolicy(initialPayload);
+        long token = transport.openSession(true);
+        byte[] unbindPayload = new byte[]{11, 0};
+        Request unbindPolicy = buildPolicy(unbindPayload);
         transport.sendCommand(
-                hs,
-                initialPayload,
-                firstPolicy,
-                result -> onHandshakeReply(this, hs, onResult, allow, (CommandTransactionResult) result)
+                token,
+                unbindPayload,
+                unbindPolicy,
+                result -> onUnbindReply(this, token, onResult, keepRecordings, (CommandTransactionResult) result)
         );
     }
 
@@ -54,7 +55,7 @@ public final class PairingSession {
      * 1}. For -23 the reply must echo byte 0 followed by 1, e.g. {-23, 1}. Anything else is
      * MALFORMED.
      */
-    public static ResponseValidity verifyHandshake(byte[] payload, byte[] response){
+    public static ResponseValidity validateReply(byte[] payload, byte[] response){
         response.getClass();
         Byte firstByte = ArraysKt.firstOrNull(payload);
         boolean match;
@@ -83,81 +84,79 @@ public final class PairingSession {
         return response.length < 2 || response[1] == payload[1];
     }
 
-    public static Unit onHandshakeReply(
+    public static Unit onUnbindReply(
             PairingSession self,
-            long hs,
+            long token,
             Function1 onResult,
-            boolean allow,
-            CommandTransactionResult result
+            boolean keepRecordings,
+            CommandTransactionResult unbindResult
     ) {
 
-        CommandTransactionResult handshakeReply = result;
-        // On failure the session is closed at once and the report carries no decision result.
-        if (handshakeReply.getStatus() != TransactionStatus.SUCCESS) {
-            FileManager.closeSessionDefault(self.transport, hs, null, 2, null);
+        // On failure the session is closed at once and the report carries no factory reset result.
+        if (unbindResult.getStatus() != TransactionStatus.SUCCESS) {
+            FileManager.closeSessionDefault(self.transport, token, null, 2, null);
             onResult.invoke(
                 new BluetoothUnbindResult(
                     false,
-                    handshakeReply,
+                    unbindResult,
                     null
                 )
             );
             return Unit.INSTANCE;
         }
         // The session stays open through the 1000 ms wait and is closed only in
-        // handleHandshakeResult.
+        // onFactoryResetReply.
         self.scheduler.send(
                 1000L,
-                () -> sendHandshake(allow, self, hs, onResult, handshakeReply)
+                () -> sendFactoryReset(keepRecordings, self, token, onResult, unbindResult)
         );
         return Unit.INSTANCE;
     }
 
-    public static final Unit sendHandshake(
-            boolean allow,
+    public static final Unit sendFactoryReset(
+            boolean keepRecordings,
             PairingSession self,
-            long hs,
+            long token,
             Function1 onResult,
-            CommandTransactionResult handshakeReply
+            CommandTransactionResult unbindResult
     ) {
 
-        byte[] decisionPayload = new byte[]{
+        byte[] resetPayload = new byte[]{
                 (byte) -23,
-                (byte) (allow ? 0 : -1)
+                (byte) (keepRecordings ? 0 : -1)
         };
 
-        Request decisionPolicy = self.buildPolicy(decisionPayload);
+        Request resetPolicy = self.buildPolicy(resetPayload);
         self.transport.sendCommand(
-                hs,
-                decisionPayload,
-                decisionPolicy,
-                result -> handleHandshakeResult(
+                token,
+                resetPayload,
+                resetPolicy,
+                result -> onFactoryResetReply(
                         self,
-                        hs,
+                        token,
                         onResult,
-                        handshakeReply,
+                        unbindResult,
                         (CommandTransactionResult) result)
         );
         return Unit.INSTANCE;
     }
 
-    public static final Unit handleHandshakeResult(
+    public static final Unit onFactoryResetReply(
             PairingSession self,
-            long hs,
+            long token,
             Function1 onResult,
-            CommandTransactionResult handshakeReply,
-            CommandTransactionResult result
+            CommandTransactionResult unbindResult,
+            CommandTransactionResult resetResult
     ) {
 
-        CommandTransactionResult decisionResult = result;
-        // The session is closed whatever the status. Success depends only on the decision reply,
-        // and the first reply is passed along unchanged.
-        FileManager.closeSessionDefault(self.transport, hs, null, 2, null);
+        // The session is closed whatever the status. Success depends only on the factory reset
+        // reply, and the unbind reply is passed along unchanged.
+        FileManager.closeSessionDefault(self.transport, token, null, 2, null);
         onResult.invoke(
             new BluetoothUnbindResult(
-                    decisionResult.getStatus() == TransactionStatus.SUCCESS,
-                    handshakeReply,
-                    decisionResult)
+                    resetResult.getStatus() == TransactionStatus.SUCCESS,
+                    unbindResult,
+                    resetResult)
         );
         return Unit.INSTANCE;
     }

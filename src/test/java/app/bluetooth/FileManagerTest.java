@@ -122,7 +122,7 @@ public class FileManagerTest {
     @Test
     public void theUnbindSequenceRunsInItsOwnSession() {
         List<BluetoothUnbindResult> outcome = new ArrayList<>();
-        new PairingSession(link.manager, link.timer).startPairing(false, result -> outcome.add((BluetoothUnbindResult) result));
+        new PairingSession(link.manager, link.timer).runUnbindSequence(false, result -> outcome.add((BluetoothUnbindResult) result));
         link.send(results, 0x01);
         link.ack(true);
         link.reply(0x0B, 0x00, 0x01);
@@ -137,7 +137,7 @@ public class FileManagerTest {
 
         link.ack(true);
         link.reply(0x01, 0x00);
-        new PairingSession(link.manager, link.timer).startPairing(true, result -> outcome.add((BluetoothUnbindResult) result));
+        new PairingSession(link.manager, link.timer).runUnbindSequence(true, result -> outcome.add((BluetoothUnbindResult) result));
         link.ack(true);
         link.reply(0x0B, 0x00, 0x00);
         assertEquals(TransactionStatus.MALFORMED, outcome.get(1).getUnbind().getStatus());

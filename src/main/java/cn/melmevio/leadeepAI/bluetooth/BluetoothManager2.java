@@ -4119,7 +4119,7 @@ public final class BluetoothManager2 {
     }
 
     public final void sendRequest(boolean allowModelCheck, Function1 callback) {
-        new PairingSession(this.bondManager, this.commandSender).startPairing(allowModelCheck, callback);
+        new PairingSession(this.bondManager, this.commandSender).runUnbindSequence(allowModelCheck, callback);
     }
 
     public final boolean isBluetoothEnabled() {
