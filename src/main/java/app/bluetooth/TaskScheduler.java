@@ -10,7 +10,7 @@ import kotlin.Unit;
 // Holds at most one token reserved on a FileManager and hands it out or releases it.
 public final class TaskScheduler {
    public TaskScheduler.Reservation reservation;
-   public final Function0 schedulerProvider;
+   public final Function0 managerProvider;
    public final ResultCallback executor;
    public final Function0 releaser;
    /**
@@ -18,8 +18,8 @@ public final class TaskScheduler {
     */
    public final Object lock;
 
-   public TaskScheduler(Function0 schedulerProvider, ResultCallback executor, Function0 releaser) {
-      this.schedulerProvider = schedulerProvider;
+   public TaskScheduler(Function0 managerProvider, ResultCallback executor, Function0 releaser) {
+      this.managerProvider = managerProvider;
       this.executor = executor;
       this.releaser = releaser;
       this.lock = new Object();
@@ -34,7 +34,7 @@ public final class TaskScheduler {
       if (reservation == null) {
          return Unit.INSTANCE;
       }
-      reservation.getScheduler().runWithToken(reservation.getToken(), () -> invokeCallback(callback, value));
+      reservation.getManager().runWithToken(reservation.getToken(), () -> invokeCallback(callback, value));
       return Unit.INSTANCE;
    }
 
@@ -55,7 +55,7 @@ public final class TaskScheduler {
       if (res == null) {
          return Unit.INSTANCE;
       }
-      FileManager.releaseTokenDefault(res.getScheduler(), res.getToken(), null, 2, null);
+      FileManager.releaseTokenDefault(res.getManager(), res.getToken(), null, 2, null);
       return Unit.INSTANCE;
    }
 
@@ -75,7 +75,7 @@ public final class TaskScheduler {
          if (current != null) {
             token = current.getToken();
          } else {
-            FileManager manager = (FileManager)this.schedulerProvider.invoke();
+            FileManager manager = (FileManager)this.managerProvider.invoke();
             token = manager.reserveToken(true);
             this.reservation = new TaskScheduler.Reservation(token, manager);
          }
@@ -102,11 +102,11 @@ public final class TaskScheduler {
          taken = null;
          if (current != null) {
             // A mismatched token leaves the current reservation and the releaser untouched.
-            TaskScheduler.Reservation it = current.getToken() == token ? current : null;
-            if (it != null) {
+            TaskScheduler.Reservation matching = current.getToken() == token ? current : null;
+            if (matching != null) {
                this.reservation = null;
                this.releaser.invoke();
-               taken = it;
+               taken = matching;
             }
          }
       }
@@ -130,15 +130,15 @@ public final class TaskScheduler {
     */
    public static final class Reservation {
       public final long token;
-      public final FileManager scheduler;
+      public final FileManager manager;
 
-      public Reservation(long token, FileManager scheduler) {
+      public Reservation(long token, FileManager manager) {
          this.token = token;
-         this.scheduler = scheduler;
+         this.manager = manager;
       }
 
-      public final FileManager getScheduler() {
-         return this.scheduler;
+      public final FileManager getManager() {
+         return this.manager;
       }
 
       public final long getToken() {
@@ -146,7 +146,7 @@ public final class TaskScheduler {
       }
 
       public int hashCode() {
-         return Long.hashCode(this.token) * 31 + this.scheduler.hashCode();
+         return Long.hashCode(this.token) * 31 + this.manager.hashCode();
       }
 
       public boolean equals(Object other) {
@@ -159,13 +159,13 @@ public final class TaskScheduler {
             if (this.token != that.token) {
                return false;
             } else {
-               return Intrinsics.areEqual(this.scheduler, that.scheduler);
+               return Intrinsics.areEqual(this.manager, that.manager);
             }
          }
       }
 
       public String toString() {
-         return "Reservation(token=" + this.token + ", scheduler=" + this.scheduler + ")";
+         return "Reservation(token=" + this.token + ", manager=" + this.manager + ")";
       }
    }
 }
