@@ -292,12 +292,12 @@ public final class FileManager {
         manager.finishTask(reason, (mask & 2) != 0 ? LifecycleState.FINISHED : (LifecycleState) endState, (mask & 4) != 0 ? null : (Function1) onSnapshot);
     }
 
-    public final void registerTask(Task reason) {
+    public final void finishLifecycle(Task reason) {
         finishTask(reason, LifecycleState.FINISHED, null);
     }
 
     // Hands the current snapshot to the callback through the executor.
-    public final synchronized void setWriteQueueCallback(Function1 onSnapshot) {
+    public final synchronized void requestSnapshot(Function1 onSnapshot) {
         deliver(onSnapshot, snapshot());
     }
 

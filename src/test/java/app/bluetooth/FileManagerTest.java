@@ -167,8 +167,8 @@ public class FileManagerTest {
         link.manager.enqueue(bytes(0x0B, 0x00), session.buildPolicy(bytes(0x0B, 0x00)), result -> results.add((CommandTransactionResult) result));
         assertArrayEquals(bytes(0x0B, 0x00), link.written.get(1));
 
-        link.manager.registerTask(Task.UNBIND);
-        link.manager.setWriteQueueCallback(snapshot -> events.add(snapshot));
+        link.manager.finishLifecycle(Task.UNBIND);
+        link.manager.requestSnapshot(snapshot -> events.add(snapshot));
         LifecycleSnapshot finished = (LifecycleSnapshot) events.get(4);
         assertEquals(LifecycleState.FINISHED, finished.getState());
         assertEquals(2, finished.getCancelledCount());

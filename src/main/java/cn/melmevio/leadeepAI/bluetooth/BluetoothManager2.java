@@ -4325,8 +4325,8 @@ public final class BluetoothManager2 {
     }
 
     public final void registerCallbacks(Task onDataReceivedTask, Function1 onConfigWriteQueueCallback) {
-        this.bondManager.registerTask(onDataReceivedTask);
-        this.bondManager.setWriteQueueCallback(onConfigWriteQueueCallback);
+        this.bondManager.finishLifecycle(onDataReceivedTask);
+        this.bondManager.requestSnapshot(onConfigWriteQueueCallback);
     }
 
     public final boolean isCommandReady() {
