@@ -25,7 +25,7 @@ public final class DrainCoordinator {
   /**
    * Submits [task] to the session.
    *
-   * When the session reports a snapshot, [onError] receives it first, then the
+   * When the session reports a snapshot, [beforeListener] receives it first, then the
    * listener receives [task], then [onSnapshot] receives the snapshot.
    * [onComplete] is handed to the session as is.
    */
@@ -33,11 +33,11 @@ public final class DrainCoordinator {
       Task task,
       Function1 onSnapshot,
       Function1 onComplete,
-      Function1 onError) {
-        // The three calls run in order on the snapshot callback; if onError throws, the listener
-        // and onSnapshot are not reached.
+      Function1 beforeListener) {
+        // The three calls run in order on the snapshot callback; if beforeListener throws, the
+        // listener and onSnapshot are not reached.
         session.execute(task, snapshot -> {
-          onError.invoke(snapshot);
+          beforeListener.invoke(snapshot);
           listener.invoke(task);
           onSnapshot.invoke(snapshot);
           return Unit.INSTANCE;
