@@ -26,10 +26,10 @@ public final class Request {
     public final Function1 isTerminalChunk;
 
     /**
-     * notificationMatcher, callback and postWriteDelayMs may be null; any other null argument
-     * throws NullPointerException. The callback argument is stored as isTerminalChunk.
+     * notificationMatcher, isTerminalChunk and postWriteDelayMs may be null; any other null
+     * argument throws NullPointerException.
      */
-    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 callback, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
+    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 isTerminalChunk, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
         completionPolicy.getClass();
         responseMatcher.getClass();
         responseValidator.getClass();
@@ -40,7 +40,7 @@ public final class Request {
         this.responseMatcher = responseMatcher;
         this.responseValidator = responseValidator;
         this.notificationMatcher = notificationMatcher;
-        this.isTerminalChunk = callback;
+        this.isTerminalChunk = isTerminalChunk;
         this.accumulator = accumulator;
         this.timeouts = timeouts;
         this.priority = priority;
@@ -48,11 +48,11 @@ public final class Request {
     }
 
     // Uses default values for the parameters whose bits are set in mask.
-    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 callback, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, DefaultConstructorMarker constructorMarker) {
-        // Mask bits map to arguments: 4 validator, 8 notificationMatcher, 16 callback, 32
+    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 isTerminalChunk, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, DefaultConstructorMarker constructorMarker) {
+        // Mask bits map to arguments: 4 validator, 8 notificationMatcher, 16 isTerminalChunk, 32
         // accumulator, 64 timeouts, 128 priority (NORMAL), 256 delay. Bits 1 and 2 are never
         // defaulted, so completionPolicy and responseMatcher must always be supplied.
-        this(completionPolicy, responseMatcher, (mask & 4) != 0 ? (response -> validateResponse((byte[]) response)) : responseValidator, (mask & 8) != 0 ? null : notificationMatcher, (mask & 16) != 0 ? null : callback, (mask & 32) != 0 ? ((chunks, chunk) -> accumulateChunks((List) chunks, (byte[]) chunk)) : accumulator, (mask & 64) != 0 ? new CommandTimeouts(0L, 0L, 0L, 0L, 0L, 31, null) : timeouts, (mask & 128) != 0 ? Priority.NORMAL : priority, (mask & 256) != 0 ? null : postWriteDelayMs);
+        this(completionPolicy, responseMatcher, (mask & 4) != 0 ? (response -> validateResponse((byte[]) response)) : responseValidator, (mask & 8) != 0 ? null : notificationMatcher, (mask & 16) != 0 ? null : isTerminalChunk, (mask & 32) != 0 ? ((chunks, chunk) -> accumulateChunks((List) chunks, (byte[]) chunk)) : accumulator, (mask & 64) != 0 ? new CommandTimeouts(0L, 0L, 0L, 0L, 0L, 31, null) : timeouts, (mask & 128) != 0 ? Priority.NORMAL : priority, (mask & 256) != 0 ? null : postWriteDelayMs);
     }
 
     /**
