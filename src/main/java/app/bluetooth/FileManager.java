@@ -183,7 +183,7 @@ public final class FileManager {
             return;
         }
         tx.chunks = (List) policy.getAccumulator().invoke(tx.chunks, frame);
-        Function1 terminal = policy.getNotificationTerminal();
+        Function1 terminal = policy.getIsTerminalChunk();
         if (validity == ResponseValidity.VALID && (terminal == null || (Boolean) terminal.invoke(frame))) {
             finish(tx, TransactionStatus.SUCCESS, null);
         } else {

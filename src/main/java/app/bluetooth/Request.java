@@ -84,10 +84,7 @@ public final class Request {
         return responseValidator;
     }
 
-    /**
-     * Returns isTerminalChunk under a different name.
-     */
-    public final Function1 getNotificationTerminal() {
+    public final Function1 getIsTerminalChunk() {
         return isTerminalChunk;
     }
 
@@ -107,14 +104,14 @@ public final class Request {
         return postWriteDelayMs;
     }
 
-    public final Request copy(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 notificationTerminal, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
+    public final Request copy(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 isTerminalChunk, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
         completionPolicy.getClass();
         responseMatcher.getClass();
         responseValidator.getClass();
         accumulator.getClass();
         timeouts.getClass();
         priority.getClass();
-        return new Request(completionPolicy, responseMatcher, responseValidator, notificationMatcher, notificationTerminal, accumulator, timeouts, priority, postWriteDelayMs);
+        return new Request(completionPolicy, responseMatcher, responseValidator, notificationMatcher, isTerminalChunk, accumulator, timeouts, priority, postWriteDelayMs);
     }
 
     /**
@@ -123,12 +120,12 @@ public final class Request {
      * need non-null arguments. Example: 377 = 1+8+16+32+64+256 keeps everything except
      * responseMatcher (2), responseValidator (4) and priority (128).
      */
-    public static Request copyDefault(Request commandPolicy, CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 notificationTerminal, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, Object constructorMarker) {
+    public static Request copyDefault(Request commandPolicy, CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 isTerminalChunk, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, Object constructorMarker) {
         CompletionPolicy completionPolicy2 = (mask & 1) != 0 ? commandPolicy.completionPolicy : completionPolicy;
         Function1 callbackR = (mask & 2) != 0 ? commandPolicy.responseMatcher : responseMatcher;
         Function1 callbackR2 = (mask & 4) != 0 ? commandPolicy.responseValidator : responseValidator;
         Function1 callbackR3 = (mask & 8) != 0 ? commandPolicy.notificationMatcher : notificationMatcher;
-        Function1 callbackR4 = (mask & 16) != 0 ? commandPolicy.isTerminalChunk : notificationTerminal;
+        Function1 callbackR4 = (mask & 16) != 0 ? commandPolicy.isTerminalChunk : isTerminalChunk;
         Function2 failureCallbackR = (mask & 32) != 0 ? commandPolicy.accumulator : accumulator;
         CommandTimeouts commandTimeouts = (mask & 64) != 0 ? commandPolicy.timeouts : timeouts;
         return commandPolicy.copy(completionPolicy2, callbackR, callbackR2, callbackR3, callbackR4, failureCallbackR, commandTimeouts, (mask & 128) != 0 ? commandPolicy.priority : priority, (mask & 256) != 0 ? commandPolicy.postWriteDelayMs : postWriteDelayMs);
