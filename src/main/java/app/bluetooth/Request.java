@@ -121,14 +121,14 @@ public final class Request {
      * responseMatcher (2), responseValidator (4) and priority (128).
      */
     public static Request copyDefault(Request commandPolicy, CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 isTerminalChunk, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, Object constructorMarker) {
-        CompletionPolicy completionPolicy2 = (mask & 1) != 0 ? commandPolicy.completionPolicy : completionPolicy;
-        Function1 callbackR = (mask & 2) != 0 ? commandPolicy.responseMatcher : responseMatcher;
-        Function1 callbackR2 = (mask & 4) != 0 ? commandPolicy.responseValidator : responseValidator;
-        Function1 callbackR3 = (mask & 8) != 0 ? commandPolicy.notificationMatcher : notificationMatcher;
-        Function1 callbackR4 = (mask & 16) != 0 ? commandPolicy.isTerminalChunk : isTerminalChunk;
-        Function2 failureCallbackR = (mask & 32) != 0 ? commandPolicy.accumulator : accumulator;
-        CommandTimeouts commandTimeouts = (mask & 64) != 0 ? commandPolicy.timeouts : timeouts;
-        return commandPolicy.copy(completionPolicy2, callbackR, callbackR2, callbackR3, callbackR4, failureCallbackR, commandTimeouts, (mask & 128) != 0 ? commandPolicy.priority : priority, (mask & 256) != 0 ? commandPolicy.postWriteDelayMs : postWriteDelayMs);
+        CompletionPolicy newCompletionPolicy = (mask & 1) != 0 ? commandPolicy.completionPolicy : completionPolicy;
+        Function1 newResponseMatcher = (mask & 2) != 0 ? commandPolicy.responseMatcher : responseMatcher;
+        Function1 newResponseValidator = (mask & 4) != 0 ? commandPolicy.responseValidator : responseValidator;
+        Function1 newNotificationMatcher = (mask & 8) != 0 ? commandPolicy.notificationMatcher : notificationMatcher;
+        Function1 newIsTerminalChunk = (mask & 16) != 0 ? commandPolicy.isTerminalChunk : isTerminalChunk;
+        Function2 newAccumulator = (mask & 32) != 0 ? commandPolicy.accumulator : accumulator;
+        CommandTimeouts newTimeouts = (mask & 64) != 0 ? commandPolicy.timeouts : timeouts;
+        return commandPolicy.copy(newCompletionPolicy, newResponseMatcher, newResponseValidator, newNotificationMatcher, newIsTerminalChunk, newAccumulator, newTimeouts, (mask & 128) != 0 ? commandPolicy.priority : priority, (mask & 256) != 0 ? commandPolicy.postWriteDelayMs : postWriteDelayMs);
     }
 
     @Override // java.lang.Object
