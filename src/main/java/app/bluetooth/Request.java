@@ -133,30 +133,18 @@ public final class Request {
 
     @Override // java.lang.Object
     public String toString() {
-        CompletionPolicy completionPolicy = this.completionPolicy;
-        Function1 callback = this.responseMatcher;
-        Function1 callback2 = this.responseValidator;
-        Function1 callback3 = this.notificationMatcher;
-        Function1 callback4 = this.isTerminalChunk;
-        Function2 failureCallback = this.accumulator;
-        CommandTimeouts commandTimeouts = this.timeouts;
-        Priority priority = this.priority;
-        Long l = this.postWriteDelayMs;
         // The label reads CommandPolicy, not Request, in log output.
-        return "CommandPolicy(completionPolicy=" + completionPolicy + ", responseMatcher=" + callback + ", responseValidator=" + callback2 + ", notificationMatcher=" + callback3 + ", isTerminalChunk=" + callback4 + ", accumulator=" + failureCallback + ", timeouts=" + commandTimeouts + ", priority=" + priority + ", postWriteDelayMs=" + l + ")";
+        return "CommandPolicy(completionPolicy=" + this.completionPolicy + ", responseMatcher=" + this.responseMatcher + ", responseValidator=" + this.responseValidator + ", notificationMatcher=" + this.notificationMatcher + ", isTerminalChunk=" + this.isTerminalChunk + ", accumulator=" + this.accumulator + ", timeouts=" + this.timeouts + ", priority=" + this.priority + ", postWriteDelayMs=" + this.postWriteDelayMs + ")";
     }
 
     @Override // java.lang.Object
     public int hashCode() {
         // Fields are folded in the same order equals compares them, and null fields add 0. Keep
         // both methods in step when adding a field.
-        int iHashCode = ((((this.completionPolicy.hashCode() * 31) + this.responseMatcher.hashCode()) * 31) + this.responseValidator.hashCode()) * 31;
-        Function1 callback = this.notificationMatcher;
-        int iHashCode2 = (iHashCode + (callback == null ? 0 : callback.hashCode())) * 31;
-        Function1 callback2 = this.isTerminalChunk;
-        int iHashCode3 = (((((((iHashCode2 + (callback2 == null ? 0 : callback2.hashCode())) * 31) + this.accumulator.hashCode()) * 31) + this.timeouts.hashCode()) * 31) + this.priority.hashCode()) * 31;
-        Long l = this.postWriteDelayMs;
-        return iHashCode3 + (l != null ? l.hashCode() : 0);
+        int result = ((((this.completionPolicy.hashCode() * 31) + this.responseMatcher.hashCode()) * 31) + this.responseValidator.hashCode()) * 31;
+        result = (result + (this.notificationMatcher == null ? 0 : this.notificationMatcher.hashCode())) * 31;
+        result = (((((((result + (this.isTerminalChunk == null ? 0 : this.isTerminalChunk.hashCode())) * 31) + this.accumulator.hashCode()) * 31) + this.timeouts.hashCode()) * 31) + this.priority.hashCode()) * 31;
+        return result + (this.postWriteDelayMs != null ? this.postWriteDelayMs.hashCode() : 0);
     }
 
     @Override // java.lang.Object
