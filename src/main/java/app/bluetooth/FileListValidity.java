@@ -14,12 +14,12 @@ public final class FileListValidity extends FunctionReferenceImpl implements Fun
    }
 
    @Override
-   public Object invoke(Object p0) {
-      return invoke((byte[]) p0);
+   public Object invoke(Object response) {
+      return invoke((byte[]) response);
    }
 
-   public final ResponseValidity invoke(byte[] p0) {
+   public final ResponseValidity invoke(byte[] response) {
       // Delegates to the static wrapper, so the result equals validateStructure's.
-      return ResponseFactory.validate((ResponseFactory)this.getBoundReceiver(), p0);
+      return ResponseFactory.validate((ResponseFactory)this.getBoundReceiver(), response);
    }
 }

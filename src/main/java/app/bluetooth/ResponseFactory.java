@@ -16,8 +16,8 @@ public final class ResponseFactory {
    /**
     * Static wrapper so FileListValidity can reach validateStructure through a receiver argument.
     */
-   public static final ResponseValidity validate(ResponseFactory $this, byte[] data) {
-      return $this.validateStructure(data);
+   public static final ResponseValidity validate(ResponseFactory factory, byte[] data) {
+      return factory.validateStructure(data);
    }
 
    // A file list starts with 3 and a record count (at most 10); every record is a 4-byte header
