@@ -112,8 +112,7 @@ public final class DeviceStatus {
       Object[] args = new Object[]{(double)this.usedStorage / (double)1024, (double)this.totalStorage / (double)1024};
       // Example: used 2048 and total 8192 give "used:2.0MB,total:8.0MB". The default locale
       // applies, so the decimal separator may be a comma.
-      String formatted = String.format("used:%.1fMB,total:%.1fMB", Arrays.copyOf(args, args.length));
-      return formatted;
+      return String.format("used:%.1fMB,total:%.1fMB", Arrays.copyOf(args, args.length));
    }
 
    public final int getDeviceColor() {

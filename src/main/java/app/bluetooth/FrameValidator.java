@@ -6,8 +6,7 @@ public final class FrameValidator {
     public static final FrameValidator INSTANCE;
 
     static {
-        FrameValidator frameValidator = new FrameValidator();
-        INSTANCE = frameValidator;
+        INSTANCE = new FrameValidator();
     }
 
     /**
