@@ -53,7 +53,7 @@ public final class CommandResult {
   }
 
   public final boolean equals(Object obj) {
-    if (CommandResult.this == obj)
+    if (this == obj)
       return true;
     if (!(obj instanceof CommandResult))
       return false;
@@ -66,10 +66,10 @@ public final class CommandResult {
   }
 
   public final int hashCode() {
-    int n = this.status.hashCode() * 31;
-    byte[] bArr = this.response;
+    int result = this.status.hashCode() * 31;
+    byte[] responseBytes = this.response;
     // A null response adds 0; otherwise the array's contents are hashed.
-    return n + (bArr == null ? 0 : Arrays.hashCode(bArr));
+    return result + (responseBytes == null ? 0 : Arrays.hashCode(responseBytes));
   }
 
   public final String toString() {
