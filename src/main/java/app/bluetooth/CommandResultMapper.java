@@ -154,7 +154,7 @@ public final class CommandResultMapper {
     // empty list.
     List<Integer> result = new ArrayList<>(bytes.length);
     for (byte b : bytes) {
-      result.add((int) (b & 0xFF));
+      result.add(b & 0xFF);
     }
     return result;
   }

@@ -165,9 +165,9 @@ public final boolean equals(Object o) {
             return false;
         } else if (this.cancelReason != other.cancelReason) {
             return false;
-        } else if (!Intrinsics.areEqual((Object)this.response, (Object)other.response)) {
+        } else if (!Intrinsics.areEqual(this.response, other.response)) {
             return false;
-        } else if (!Intrinsics.areEqual((Object)this.chunks, (Object)other.chunks)) {
+        } else if (!Intrinsics.areEqual(this.chunks, other.chunks)) {
             return false;
         } else if (this.queueWaitMs != other.queueWaitMs) {
             return false;

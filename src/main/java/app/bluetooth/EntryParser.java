@@ -37,7 +37,7 @@ public final class EntryParser {
   public TransactionEntries parseTransaction(CommandTransactionResult result) {
     List<DeviceFile> entries = new ArrayList<>();
     for (byte[] chunk : (Iterable<byte[]>) result.getChunks()) {
-      CollectionsKt.addAll(entries, (Iterable) parseEntries(chunk));
+      CollectionsKt.addAll(entries, parseEntries(chunk));
     }
     return new TransactionEntries(result, entries);
   }

@@ -92,7 +92,7 @@ public final boolean equals(Object o) {
             return false;
         } else if (this.cancelledCount != other.cancelledCount) {
             return false;
-        } else if (!Intrinsics.areEqual((Object)this.activeRequestId, (Object)other.activeRequestId)) {
+        } else if (!Intrinsics.areEqual(this.activeRequestId, other.activeRequestId)) {
             return false;
         } else if (this.drained != other.drained) {
             return false;
