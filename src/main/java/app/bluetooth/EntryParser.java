@@ -69,7 +69,7 @@ public final class EntryParser {
       if (data.length - pos < nameLen + 4) {
         break;
       }
-      String name = StringsKt.trim((CharSequence) new String(data, pos, nameLen, Charsets.UTF_8)).toString();
+      String name = StringsKt.trim(new String(data, pos, nameLen, Charsets.UTF_8)).toString();
       pos += nameLen;
       int sizeBytes = ((data[pos++] & 0xFF) << 24)
           | ((data[pos++] & 0xFF) << 16)
