@@ -75,10 +75,10 @@ public final class WriteController implements ChunkStore {
 
         // payload is copied, so later caller changes do not reach the stored bytes. The Command is
         // taken from currentGenerations.invoke() at store time, not at send time.
-        PendingWrite pendingWrite = new PendingWrite(new ActiveWrite(requestId, (Command) currentGenerations.invoke()), Arrays.copyOf(payload, payload.length));
+        PendingWrite pending = new PendingWrite(new ActiveWrite(requestId, (Command) currentGenerations.invoke()), Arrays.copyOf(payload, payload.length));
         if (retiredWrite != null) {
             if (this.pendingWrite == null && activeWrite == null) {
-                this.pendingWrite = pendingWrite;
+                this.pendingWrite = pending;
                 return true;
             }
             return false;
@@ -87,7 +87,7 @@ public final class WriteController implements ChunkStore {
         if (activeWrite != null) {
             return false;
         }
-        return startWrite(pendingWrite);
+        return startWrite(pending);
     }
 
     @Override
@@ -105,13 +105,8 @@ public final class WriteController implements ChunkStore {
     public synchronized void evict(long requestId) {
         ActiveWrite active = activeWrite;
         if (active != null && requestId == active.getRequestId()) {
-            ActiveWrite activeWrite = this.activeWrite;
-            if (activeWrite == null) {
-                return;
-            }
             this.activeWrite = null;
             if (retiredWrite != null) {
-                RetiredWrite retiredWrite = this.retiredWrite;
                 Cancellable watchdog = retiredWrite.getWatchdog();
                 // An earlier retired write is overwritten below. Its watchdog is cancelled so it
                 // never runs finishWrite for the dropped entry.
@@ -122,7 +117,7 @@ public final class WriteController implements ChunkStore {
 
             // Captured so the watchdog ignores a later retired write with the same request id but
             // a different Command.
-            Command generations = activeWrite.getGenerations();
+            Command generations = active.getGenerations();
             Cancellable watchdog = scheduler.send(
                     ackTimeoutMs,
                     () -> {
@@ -130,7 +125,7 @@ public final class WriteController implements ChunkStore {
                         return Unit.INSTANCE;
                     }
             );
-            retiredWrite = new RetiredWrite(activeWrite, watchdog);
+            retiredWrite = new RetiredWrite(active, watchdog);
         } else {
             PendingWrite pending = pendingWrite;
             if (pending != null) {
@@ -148,7 +143,6 @@ public final class WriteController implements ChunkStore {
     public final synchronized void reset() {
         activeWrite = null;
         if (retiredWrite != null) {
-            RetiredWrite retiredWrite = this.retiredWrite;
             Cancellable watchdog = retiredWrite.getWatchdog();
             if (watchdog != null) {
                 watchdog.cancel();
