@@ -37,27 +37,25 @@ public final class ResponseFactory {
          } else {
             int offset = 2;
             int i = 0;
-            int length;
             int payloadLength;
-            int totalLength;
+            int remaining;
             // With a count of 0 the loop is skipped and only the 2-byte prefix is accepted, for
             // example {3, 0}.
             if (0 < count) {
                while(true) {
-                  length = data.length;
                   byte headerSize = 4;
-                  if (length - offset < headerSize) {
+                  if (data.length - offset < headerSize) {
                      return ResponseValidity.MALFORMED;
                   }
 
                   // The header bounds check just above keeps offset + 3 inside the array.
                   payloadLength = data[offset + 3] & 255;
                   offset = headerSize + offset;
-                  totalLength = data.length - offset;
+                  remaining = data.length - offset;
                   byte tailSize = 4;
                   // Example: {3, 1, h, h, h, 2, p, p, t, t, t, t} has 12 bytes; after the header
                   // offset is 6, and the 6 bytes left cover 2 payload plus 4 tail.
-                  if (totalLength < payloadLength + tailSize) {
+                  if (remaining < payloadLength + tailSize) {
                      return ResponseValidity.MALFORMED;
                   }
 
