@@ -52,15 +52,15 @@ public final class CommandResult {
     return response;
   }
 
-  public final boolean equals(Object obj) {
-    if (this == obj)
+  public final boolean equals(Object other) {
+    if (this == other)
       return true;
-    if (!(obj instanceof CommandResult))
+    if (!(other instanceof CommandResult))
       return false;
-    CommandResult commandResult = (CommandResult) obj;
-    if (status != commandResult.status)
+    CommandResult that = (CommandResult) other;
+    if (status != that.status)
       return false;
-    if (!Arrays.equals(this.response, commandResult.response))
+    if (!Arrays.equals(this.response, that.response))
       return false;
     return true;
   }
