@@ -52,24 +52,24 @@ public final class CommandResult {
     return response;
   }
 
-  public final boolean equals(Object obj) {
-    if (CommandResult.this == obj)
+  public final boolean equals(Object other) {
+    if (this == other)
       return true;
-    if (!(obj instanceof CommandResult))
+    if (!(other instanceof CommandResult))
       return false;
-    CommandResult commandResult = (CommandResult) obj;
-    if (status != commandResult.status)
+    CommandResult that = (CommandResult) other;
+    if (status != that.status)
       return false;
-    if (!Arrays.equals(this.response, commandResult.response))
+    if (!Arrays.equals(this.response, that.response))
       return false;
     return true;
   }
 
   public final int hashCode() {
-    int n = this.status.hashCode() * 31;
-    byte[] bArr = this.response;
+    int result = this.status.hashCode() * 31;
+    byte[] responseBytes = this.response;
     // A null response adds 0; otherwise the array's contents are hashed.
-    return n + (bArr == null ? 0 : Arrays.hashCode(bArr));
+    return result + (responseBytes == null ? 0 : Arrays.hashCode(responseBytes));
   }
 
   public final String toString() {

@@ -26,10 +26,10 @@ public final class Request {
     public final Function1 isTerminalChunk;
 
     /**
-     * notificationMatcher, callback and postWriteDelayMs may be null; any other null argument
-     * throws NullPointerException. The callback argument is stored as isTerminalChunk.
+     * notificationMatcher, isTerminalChunk and postWriteDelayMs may be null; any other null
+     * argument throws NullPointerException.
      */
-    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 callback, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
+    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 isTerminalChunk, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
         completionPolicy.getClass();
         responseMatcher.getClass();
         responseValidator.getClass();
@@ -40,7 +40,7 @@ public final class Request {
         this.responseMatcher = responseMatcher;
         this.responseValidator = responseValidator;
         this.notificationMatcher = notificationMatcher;
-        this.isTerminalChunk = callback;
+        this.isTerminalChunk = isTerminalChunk;
         this.accumulator = accumulator;
         this.timeouts = timeouts;
         this.priority = priority;
@@ -48,11 +48,11 @@ public final class Request {
     }
 
     // Uses default values for the parameters whose bits are set in mask.
-    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 callback, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, DefaultConstructorMarker constructorMarker) {
-        // Mask bits map to arguments: 4 validator, 8 notificationMatcher, 16 callback, 32
+    public Request(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 isTerminalChunk, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, DefaultConstructorMarker constructorMarker) {
+        // Mask bits map to arguments: 4 validator, 8 notificationMatcher, 16 isTerminalChunk, 32
         // accumulator, 64 timeouts, 128 priority (NORMAL), 256 delay. Bits 1 and 2 are never
         // defaulted, so completionPolicy and responseMatcher must always be supplied.
-        this(completionPolicy, responseMatcher, (mask & 4) != 0 ? (response -> validateResponse((byte[]) response)) : responseValidator, (mask & 8) != 0 ? null : notificationMatcher, (mask & 16) != 0 ? null : callback, (mask & 32) != 0 ? ((chunks, chunk) -> accumulateChunks((List) chunks, (byte[]) chunk)) : accumulator, (mask & 64) != 0 ? new CommandTimeouts(0L, 0L, 0L, 0L, 0L, 31, null) : timeouts, (mask & 128) != 0 ? Priority.NORMAL : priority, (mask & 256) != 0 ? null : postWriteDelayMs);
+        this(completionPolicy, responseMatcher, (mask & 4) != 0 ? (response -> validateResponse((byte[]) response)) : responseValidator, (mask & 8) != 0 ? null : notificationMatcher, (mask & 16) != 0 ? null : isTerminalChunk, (mask & 32) != 0 ? ((chunks, chunk) -> accumulateChunks((List) chunks, (byte[]) chunk)) : accumulator, (mask & 64) != 0 ? new CommandTimeouts(0L, 0L, 0L, 0L, 0L, 31, null) : timeouts, (mask & 128) != 0 ? Priority.NORMAL : priority, (mask & 256) != 0 ? null : postWriteDelayMs);
     }
 
     /**
@@ -84,10 +84,7 @@ public final class Request {
         return responseValidator;
     }
 
-    /**
-     * Returns isTerminalChunk under a different name.
-     */
-    public final Function1 getNotificationTerminal() {
+    public final Function1 getIsTerminalChunk() {
         return isTerminalChunk;
     }
 
@@ -107,14 +104,14 @@ public final class Request {
         return postWriteDelayMs;
     }
 
-    public final Request copy(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 notificationTerminal, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
+    public final Request copy(CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 isTerminalChunk, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs) {
         completionPolicy.getClass();
         responseMatcher.getClass();
         responseValidator.getClass();
         accumulator.getClass();
         timeouts.getClass();
         priority.getClass();
-        return new Request(completionPolicy, responseMatcher, responseValidator, notificationMatcher, notificationTerminal, accumulator, timeouts, priority, postWriteDelayMs);
+        return new Request(completionPolicy, responseMatcher, responseValidator, notificationMatcher, isTerminalChunk, accumulator, timeouts, priority, postWriteDelayMs);
     }
 
     /**
@@ -123,43 +120,31 @@ public final class Request {
      * need non-null arguments. Example: 377 = 1+8+16+32+64+256 keeps everything except
      * responseMatcher (2), responseValidator (4) and priority (128).
      */
-    public static Request copyDefault(Request commandPolicy, CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 notificationTerminal, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, Object constructorMarker) {
-        CompletionPolicy completionPolicy2 = (mask & 1) != 0 ? commandPolicy.completionPolicy : completionPolicy;
-        Function1 callbackR = (mask & 2) != 0 ? commandPolicy.responseMatcher : responseMatcher;
-        Function1 callbackR2 = (mask & 4) != 0 ? commandPolicy.responseValidator : responseValidator;
-        Function1 callbackR3 = (mask & 8) != 0 ? commandPolicy.notificationMatcher : notificationMatcher;
-        Function1 callbackR4 = (mask & 16) != 0 ? commandPolicy.isTerminalChunk : notificationTerminal;
-        Function2 failureCallbackR = (mask & 32) != 0 ? commandPolicy.accumulator : accumulator;
-        CommandTimeouts commandTimeouts = (mask & 64) != 0 ? commandPolicy.timeouts : timeouts;
-        return commandPolicy.copy(completionPolicy2, callbackR, callbackR2, callbackR3, callbackR4, failureCallbackR, commandTimeouts, (mask & 128) != 0 ? commandPolicy.priority : priority, (mask & 256) != 0 ? commandPolicy.postWriteDelayMs : postWriteDelayMs);
+    public static Request copyDefault(Request commandPolicy, CompletionPolicy completionPolicy, Function1 responseMatcher, Function1 responseValidator, Function1 notificationMatcher, Function1 isTerminalChunk, Function2 accumulator, CommandTimeouts timeouts, Priority priority, Long postWriteDelayMs, int mask, Object constructorMarker) {
+        CompletionPolicy newCompletionPolicy = (mask & 1) != 0 ? commandPolicy.completionPolicy : completionPolicy;
+        Function1 newResponseMatcher = (mask & 2) != 0 ? commandPolicy.responseMatcher : responseMatcher;
+        Function1 newResponseValidator = (mask & 4) != 0 ? commandPolicy.responseValidator : responseValidator;
+        Function1 newNotificationMatcher = (mask & 8) != 0 ? commandPolicy.notificationMatcher : notificationMatcher;
+        Function1 newIsTerminalChunk = (mask & 16) != 0 ? commandPolicy.isTerminalChunk : isTerminalChunk;
+        Function2 newAccumulator = (mask & 32) != 0 ? commandPolicy.accumulator : accumulator;
+        CommandTimeouts newTimeouts = (mask & 64) != 0 ? commandPolicy.timeouts : timeouts;
+        return commandPolicy.copy(newCompletionPolicy, newResponseMatcher, newResponseValidator, newNotificationMatcher, newIsTerminalChunk, newAccumulator, newTimeouts, (mask & 128) != 0 ? commandPolicy.priority : priority, (mask & 256) != 0 ? commandPolicy.postWriteDelayMs : postWriteDelayMs);
     }
 
     @Override // java.lang.Object
     public String toString() {
-        CompletionPolicy completionPolicy = this.completionPolicy;
-        Function1 callback = this.responseMatcher;
-        Function1 callback2 = this.responseValidator;
-        Function1 callback3 = this.notificationMatcher;
-        Function1 callback4 = this.isTerminalChunk;
-        Function2 failureCallback = this.accumulator;
-        CommandTimeouts commandTimeouts = this.timeouts;
-        Priority priority = this.priority;
-        Long l = this.postWriteDelayMs;
         // The label reads CommandPolicy, not Request, in log output.
-        return "CommandPolicy(completionPolicy=" + completionPolicy + ", responseMatcher=" + callback + ", responseValidator=" + callback2 + ", notificationMatcher=" + callback3 + ", isTerminalChunk=" + callback4 + ", accumulator=" + failureCallback + ", timeouts=" + commandTimeouts + ", priority=" + priority + ", postWriteDelayMs=" + l + ")";
+        return "CommandPolicy(completionPolicy=" + this.completionPolicy + ", responseMatcher=" + this.responseMatcher + ", responseValidator=" + this.responseValidator + ", notificationMatcher=" + this.notificationMatcher + ", isTerminalChunk=" + this.isTerminalChunk + ", accumulator=" + this.accumulator + ", timeouts=" + this.timeouts + ", priority=" + this.priority + ", postWriteDelayMs=" + this.postWriteDelayMs + ")";
     }
 
     @Override // java.lang.Object
     public int hashCode() {
         // Fields are folded in the same order equals compares them, and null fields add 0. Keep
         // both methods in step when adding a field.
-        int iHashCode = ((((this.completionPolicy.hashCode() * 31) + this.responseMatcher.hashCode()) * 31) + this.responseValidator.hashCode()) * 31;
-        Function1 callback = this.notificationMatcher;
-        int iHashCode2 = (iHashCode + (callback == null ? 0 : callback.hashCode())) * 31;
-        Function1 callback2 = this.isTerminalChunk;
-        int iHashCode3 = (((((((iHashCode2 + (callback2 == null ? 0 : callback2.hashCode())) * 31) + this.accumulator.hashCode()) * 31) + this.timeouts.hashCode()) * 31) + this.priority.hashCode()) * 31;
-        Long l = this.postWriteDelayMs;
-        return iHashCode3 + (l != null ? l.hashCode() : 0);
+        int result = ((((this.completionPolicy.hashCode() * 31) + this.responseMatcher.hashCode()) * 31) + this.responseValidator.hashCode()) * 31;
+        result = (result + (this.notificationMatcher == null ? 0 : this.notificationMatcher.hashCode())) * 31;
+        result = (((((((result + (this.isTerminalChunk == null ? 0 : this.isTerminalChunk.hashCode())) * 31) + this.accumulator.hashCode()) * 31) + this.timeouts.hashCode()) * 31) + this.priority.hashCode()) * 31;
+        return result + (this.postWriteDelayMs != null ? this.postWriteDelayMs.hashCode() : 0);
     }
 
     @Override // java.lang.Object

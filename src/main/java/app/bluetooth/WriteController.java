@@ -22,44 +22,44 @@ public final class WriteController implements ChunkStore {
     public RetiredWrite retiredWrite;
     public PendingWrite pendingWrite;
     public Command lastCommand;
-    public final Function0 transport;
-    public final Function1 responseMatcher;
-    public final CommandSender responseHandler;
+    public final Function0 currentGenerations;
+    public final Function1 commandWriter;
+    public final CommandSender scheduler;
     public final long ackTimeoutMs;
-    public final Function1 onComplete;
-    public final Function1 onCompleteCallback;
+    public final Function1 onWriteResult;
+    public final Function1 onWatchdogExpired;
 
-    public WriteController(Function0 transportController, Function1 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, Function1 onComplete, Function1 onCompleteCallback) {
-        transportController.getClass();
-        responseMatcher.getClass();
-        responseHandler.getClass();
-        onComplete.getClass();
-        onCompleteCallback.getClass();
+    public WriteController(Function0 currentGenerations, Function1 commandWriter, CommandSender scheduler, long ackTimeoutMs, Function1 onWriteResult, Function1 onWatchdogExpired) {
+        currentGenerations.getClass();
+        commandWriter.getClass();
+        scheduler.getClass();
+        onWriteResult.getClass();
+        onWatchdogExpired.getClass();
 
-        this.transport = transportController;
-        this.responseMatcher = responseMatcher;
-        this.responseHandler = responseHandler;
+        this.currentGenerations = currentGenerations;
+        this.commandWriter = commandWriter;
+        this.scheduler = scheduler;
         this.ackTimeoutMs = ackTimeoutMs;
-        this.onComplete = onComplete;
-        this.onCompleteCallback = onCompleteCallback;
+        this.onWriteResult = onWriteResult;
+        this.onWatchdogExpired = onWatchdogExpired;
     }
 
     // Uses default values for the parameters whose bits are set in mask.
-    public WriteController(Function0 transportController, Function1 responseMatcher, CommandSender responseHandler, long ackTimeoutMs, Function1 onComplete, Function1 onCompleteCallback, int mask, DefaultConstructorMarker marker) {
-        // Mask 8 defaults the acknowledgement timeout to 1000 ms, and mask 16 replaces onComplete
+    public WriteController(Function0 currentGenerations, Function1 commandWriter, CommandSender scheduler, long ackTimeoutMs, Function1 onWriteResult, Function1 onWatchdogExpired, int mask, DefaultConstructorMarker marker) {
+        // Mask 8 defaults the acknowledgement timeout to 1000 ms, and mask 16 replaces onWriteResult
         // with a callback that ignores its result. No other bits are honoured.
         this(
-            transportController,
-            responseMatcher,
-            responseHandler,
+            currentGenerations,
+            commandWriter,
+            scheduler,
             (mask & 8) != 0 ? 1000L : ackTimeoutMs,
             (mask & 16) != 0
                     ? result -> {
                 ((CommandWriteResult) result).getClass();
                 return Unit.INSTANCE;
             }
-                    : onComplete,
-            onCompleteCallback
+                    : onWriteResult,
+            onWatchdogExpired
         );
     }
 
@@ -70,15 +70,15 @@ public final class WriteController implements ChunkStore {
      * chunk.
      */
     @Override
-    public synchronized boolean storeChunk(long generation, byte[] payload) {
+    public synchronized boolean storeChunk(long requestId, byte[] payload) {
         payload.getClass();
 
         // payload is copied, so later caller changes do not reach the stored bytes. The Command is
-        // taken from transport.invoke() at store time, not at send time.
-        PendingWrite pendingWrite = new PendingWrite(new ActiveWrite(generation, (Command) transport.invoke()), Arrays.copyOf(payload, payload.length));
+        // taken from currentGenerations.invoke() at store time, not at send time.
+        PendingWrite pending = new PendingWrite(new ActiveWrite(requestId, (Command) currentGenerations.invoke()), Arrays.copyOf(payload, payload.length));
         if (retiredWrite != null) {
             if (this.pendingWrite == null && activeWrite == null) {
-                this.pendingWrite = pendingWrite;
+                this.pendingWrite = pending;
                 return true;
             }
             return false;
@@ -87,31 +87,26 @@ public final class WriteController implements ChunkStore {
         if (activeWrite != null) {
             return false;
         }
-        return startWrite(pendingWrite);
+        return startWrite(pending);
     }
 
     @Override
-    public synchronized boolean hasChunk(long generation) {
+    public synchronized boolean hasChunk(long requestId) {
         ActiveWrite active = activeWrite;
-        return active != null && active.getRequestId() == generation;
+        return active != null && active.getRequestId() == requestId;
     }
 
     /**
-     * A generation matching the active request id retires that write. The slot opens for new
+     * A request id matching the active write retires that write. The slot opens for new
      * chunks, but completion is still awaited for ackTimeoutMs before finishWrite gives up. A
      * non-matching id only drops a queued chunk with that id.
      */
     @Override
-    public synchronized void evict(long generation) {
+    public synchronized void evict(long requestId) {
         ActiveWrite active = activeWrite;
-        if (active != null && generation == active.getRequestId()) {
-            ActiveWrite activeWrite = this.activeWrite;
-            if (activeWrite == null) {
-                return;
-            }
+        if (active != null && requestId == active.getRequestId()) {
             this.activeWrite = null;
             if (retiredWrite != null) {
-                RetiredWrite retiredWrite = this.retiredWrite;
                 Cancellable watchdog = retiredWrite.getWatchdog();
                 // An earlier retired write is overwritten below. Its watchdog is cancelled so it
                 // never runs finishWrite for the dropped entry.
@@ -122,20 +117,20 @@ public final class WriteController implements ChunkStore {
 
             // Captured so the watchdog ignores a later retired write with the same request id but
             // a different Command.
-            Command tok = activeWrite.getGenerations();
-            Cancellable watchdog2 = responseHandler.send(
+            Command generations = active.getGenerations();
+            Cancellable watchdog = scheduler.send(
                     ackTimeoutMs,
                     () -> {
-                        finishWrite(generation, tok);
+                        finishWrite(requestId, generations);
                         return Unit.INSTANCE;
                     }
             );
-            retiredWrite = new RetiredWrite(activeWrite, watchdog2);
+            retiredWrite = new RetiredWrite(active, watchdog);
         } else {
             PendingWrite pending = pendingWrite;
             if (pending != null) {
-                ActiveWrite active2 = pending.getActive();
-                if (active2 != null && generation == active2.getRequestId()) {
+                ActiveWrite queued = pending.getActive();
+                if (queued != null && requestId == queued.getRequestId()) {
                     pendingWrite = null;
                 }
             }
@@ -148,7 +143,6 @@ public final class WriteController implements ChunkStore {
     public final synchronized void reset() {
         activeWrite = null;
         if (retiredWrite != null) {
-            RetiredWrite retiredWrite = this.retiredWrite;
             Cancellable watchdog = retiredWrite.getWatchdog();
             if (watchdog != null) {
                 watchdog.cancel();
@@ -160,42 +154,42 @@ public final class WriteController implements ChunkStore {
     }
 
     /**
-     * Matches on the Command's generation, not the request id. Returns a result for the caller to
-     * report. Returns null when nothing matches or when a queued chunk started, which its own
-     * callback reports.
+     * Matches on the Command's connection generation, not the request id. Returns a result for the
+     * caller to report. Returns null when nothing matches or when a queued chunk started, which its
+     * own callback reports.
      */
-    public final synchronized CommandWriteResult completeWrite(boolean success, long generation) {
+    public final synchronized CommandWriteResult completeWrite(boolean success, long connectionGeneration) {
         if (retiredWrite == null) {
-            ActiveWrite aw = activeWrite;
-            if (aw == null) {
+            ActiveWrite active = activeWrite;
+            if (active == null) {
                 return null;
             }
-            if (aw.getGenerations().getGeneration() != generation) {
+            if (active.getGenerations().getConnectionGeneration() != connectionGeneration) {
                 return null;
             }
             activeWrite = null;
-            return toResult(aw, success);
+            return toResult(active, success);
         } else {
-            RetiredWrite rw = retiredWrite;
-            if (rw.getActive().getGenerations().getGeneration() != generation) {
+            RetiredWrite retired = retiredWrite;
+            if (retired.getActive().getGenerations().getConnectionGeneration() != connectionGeneration) {
                 return null;
             }
             // The retired write itself is not reported, and success is ignored in this branch;
             // only a queued chunk yields a result.
-            rw.getWatchdog().cancel();
+            retired.getWatchdog().cancel();
             retiredWrite = null;
 
-            PendingWrite pw = pendingWrite;
-            if (pw == null) {
+            PendingWrite pending = pendingWrite;
+            if (pending == null) {
                 return null;
             }
             pendingWrite = null;
             // A queued chunk that starts is reported by its own write callback; one that fails
             // to start is returned as a failed result.
-            if (startWrite(pw)) {
+            if (startWrite(pending)) {
                 return null;
             }
-            return toResult(pw.getActive(), false);
+            return toResult(pending.getActive(), false);
         }
     }
 
@@ -205,17 +199,16 @@ public final class WriteController implements ChunkStore {
 
     /**
      * Watchdog path. It acts only if completeWrite has not already claimed the retired write
-     * within ackTimeoutMs. Any queued chunk is discarded and reported failed through onComplete.
+     * within ackTimeoutMs. Any queued chunk is discarded and reported failed through onWriteResult.
      */
-    public final void finishWrite(long generation, Command tok) {
+    public final void finishWrite(long requestId, Command generations) {
         PendingWrite dropped;
         synchronized (this) {
             RetiredWrite retiredWrite = this.retiredWrite;
             if (retiredWrite == null) {
                 return;
             }
-            RetiredWrite retiredWrite2 = retiredWrite;
-            if (retiredWrite2.getActive().getRequestId() != generation || !Intrinsics.areEqual(retiredWrite2.getActive().getGenerations(), tok)) {
+            if (retiredWrite.getActive().getRequestId() != requestId || !Intrinsics.areEqual(retiredWrite.getActive().getGenerations(), generations)) {
                 return;
             }
             this.retiredWrite = null;
@@ -226,9 +219,9 @@ public final class WriteController implements ChunkStore {
         // Called after leaving the monitor so the callback can re-enter this controller without
         // the lock held.
         if (dropped != null) {
-            onComplete.invoke(toResult(dropped.getActive(), false));
+            onWriteResult.invoke(toResult(dropped.getActive(), false));
         }
-        onCompleteCallback.invoke(tok);
+        onWatchdogExpired.invoke(generations);
     }
 
     /**
@@ -239,7 +232,7 @@ public final class WriteController implements ChunkStore {
         activeWrite = pending.getActive();
         lastCommand = pending.getActive().getGenerations();
         // The writer gets its own copy, so the stored command stays intact.
-        boolean attempted = (boolean) responseMatcher.invoke(
+        boolean attempted = (boolean) commandWriter.invoke(
                 Arrays.copyOf(pending.getCommand(), pending.getCommand().length)
         );
         if (attempted) {
@@ -254,14 +247,15 @@ public final class WriteController implements ChunkStore {
     }
 
     /**
-     * Example: request 7 with epoch 2 and generation 5 gives CommandWriteResult(7, success, 2, 5).
+     * Example: request 7 with session generation 2 and connection generation 5 gives
+     * CommandWriteResult(7, success, 2, 5).
      */
-    public final CommandWriteResult toResult(ActiveWrite a, boolean success) {
+    public final CommandWriteResult toResult(ActiveWrite write, boolean success) {
         return new CommandWriteResult(
-                a.getRequestId(),
+                write.getRequestId(),
                 success,
-                a.getGenerations().getEpoch(),
-                a.getGenerations().getGeneration()
+                write.getGenerations().getSessionGeneration(),
+                write.getGenerations().getConnectionGeneration()
         );
     }
 
@@ -319,16 +313,16 @@ public final class WriteController implements ChunkStore {
 
     public static final class ActiveWrite {
         public final long requestId;
-        public final Command generation;
+        public final Command generations;
 
-        public ActiveWrite(long requestId, Command tok) {
-            tok.getClass();
+        public ActiveWrite(long requestId, Command generations) {
+            generations.getClass();
             this.requestId = requestId;
-            this.generation = tok;
+            this.generations = generations;
         }
 
         public final Command getGenerations() {
-            return generation;
+            return generations;
         }
 
         public final long getRequestId() {
@@ -348,7 +342,7 @@ public final class WriteController implements ChunkStore {
             if (requestId != that.requestId) {
                 return false;
             }
-            if (!Intrinsics.areEqual(generation, that.generation)) {
+            if (!Intrinsics.areEqual(generations, that.generations)) {
                 return false;
             }
             return true;
@@ -357,13 +351,13 @@ public final class WriteController implements ChunkStore {
 
         @Override
         public int hashCode() {
-            return Long.hashCode(requestId) * 31 + generation.hashCode();
+            return Long.hashCode(requestId) * 31 + generations.hashCode();
         }
 
 
         @Override
         public String toString() {
-            return "ActiveWrite(requestId=" + requestId + ", generations=" + generation + ")";
+            return "ActiveWrite(requestId=" + requestId + ", generations=" + generations + ")";
         }
     }
 
