@@ -15,17 +15,17 @@ public final class SessionCredentialProvider extends BasicLifecycleCredentialPro
     public final String sessionToken;
 
     public SessionCredentialProvider(
-        long j,
-        CosUploadManager cosUploadManager,
-        String str,
-        String str2,
-        String str3
+        long expireTime,
+        CosUploadManager manager,
+        String secretId,
+        String secretKey,
+        String sessionToken
     ) {
-        this.expireTime = j;
-        this.manager = cosUploadManager;
-        this.secretId = str;
-        this.secretKey = str2;
-        this.sessionToken = str3;
+        this.expireTime = expireTime;
+        this.manager = manager;
+        this.secretId = secretId;
+        this.secretKey = secretKey;
+        this.sessionToken = sessionToken;
     }
 
     @Override
