@@ -24,14 +24,14 @@ public final class AppLog {
      * new line, and a throwable without a message appends the text "null".
      */
     public static final void errorWithThrowable(String tag, String message, Throwable throwable) {
-        String buildString;
+        String reportedMessage;
         Log.e(tag, message, throwable);
         if (throwable == null) {
-            buildString = message;
+            reportedMessage = message;
         } else {
-            buildString = message + "\n" + throwable.getMessage();
+            reportedMessage = message + "\n" + throwable.getMessage();
         }
-        LogBridge.INSTANCE.reportError(tag, "", buildString);
+        LogBridge.INSTANCE.reportError(tag, "", reportedMessage);
     }
 
     public static final void info(String tag, String message) {
