@@ -36,20 +36,20 @@ public final class DocumentPreviewBridge {
         this.activity = activity;
     }
 
-    public static void attachToMessenger$lambda$0(DocumentPreviewBridge this$0, MethodCall call, MethodChannel.Result result) {
+    public static void handleMethodCall(DocumentPreviewBridge bridge, MethodCall call, MethodChannel.Result result) {
         // Only openDocument is handled. A null title is passed along as is.
         if (Intrinsics.areEqual(call.method, "openDocument")) {
-            String str = (String) call.argument("filePath");
-            if (str == null) {
-                str = "";
+            String filePath = (String) call.argument("filePath");
+            if (filePath == null) {
+                filePath = "";
             }
-            String str2 = (String) call.argument("fileExt");
-            if (str2 == null) {
-                str2 = "";
+            String fileExt = (String) call.argument("fileExt");
+            if (fileExt == null) {
+                fileExt = "";
             }
-            String str3 = (String) call.argument("title");
+            String title = (String) call.argument("title");
             String str4 = (String) call.argument("licenseKey");
-            this$0.openDocument(str, str2, str3, str4 == null ? "" : str4, result);
+            bridge.openDocument(filePath, fileExt, title, str4 == null ? "" : str4, result);
             return;
         }
         result.notImplemented();
@@ -60,12 +60,12 @@ public final class DocumentPreviewBridge {
         return SetsKt.setOf(new String[]{"doc", "docx", "xls", "xlsx", "ppt", "pptx"}).contains(extension);
     }
 
-    public static void logMessage$default(DocumentPreviewBridge documentPreviewBridge, String str, boolean z, int i, Object obj) {
+    public static void logMessageDefaults(DocumentPreviewBridge bridge, String message, boolean error, int mask, Object ignored) {
         // Bit 2 set means the error flag was omitted, so it defaults to false.
-        if ((i & 2) != 0) {
-            z = false;
+        if ((mask & 2) != 0) {
+            error = false;
         }
-        documentPreviewBridge.logMessage(str, z);
+        bridge.logMessage(message, error);
     }
 
     public final void logMessage(String message, boolean error) {
@@ -116,7 +116,7 @@ public final class DocumentPreviewBridge {
         // Availability is checked only after the cheaper file and extension checks pass.
         boolean available = new TbsReaderSdk(context).isAvailable();
         if (!available) {
-            logMessage$default(this, "TBS file SDK is not available", false, 2, null);
+            logMessageDefaults(this, "TBS file SDK is not available", false, 2, null);
             result.success(Boolean.FALSE);
             return;
         }
@@ -133,7 +133,7 @@ public final class DocumentPreviewBridge {
         new MethodChannel(binaryMessenger, "cn.melmevio.leadeepai/tbs_document").setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-                DocumentPreviewBridge.attachToMessenger$lambda$0(DocumentPreviewBridge.this, call, result);
+                DocumentPreviewBridge.handleMethodCall(DocumentPreviewBridge.this, call, result);
             }
         });
     }
