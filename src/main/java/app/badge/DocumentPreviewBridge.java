@@ -39,15 +39,15 @@ public final class DocumentPreviewBridge {
     public static void handleMethodCall(DocumentPreviewBridge bridge, MethodCall call, MethodChannel.Result result) {
         // Only openDocument is handled. A null title is passed along as is.
         if (Intrinsics.areEqual(call.method, "openDocument")) {
-            String filePath = (String) call.argument("filePath");
+            String filePath = call.argument("filePath");
             if (filePath == null) {
                 filePath = "";
             }
-            String fileExt = (String) call.argument("fileExt");
+            String fileExt = call.argument("fileExt");
             if (fileExt == null) {
                 fileExt = "";
             }
-            String title = (String) call.argument("title");
+            String title = call.argument("title");
             String str4 = (String) call.argument("licenseKey");
             bridge.openDocument(filePath, fileExt, title, str4 == null ? "" : str4, result);
             return;
@@ -95,17 +95,14 @@ public final class DocumentPreviewBridge {
             result.success(Boolean.FALSE);
             return;
         }
-        String str = StringsKt.trim((CharSequence) fileExt).toString();
-        char[] chars = {'.'};
-        String trimmed = StringsKt.trim(str, chars);
+        String unspaced = StringsKt.trim(fileExt).toString();
+        String trimmed = StringsKt.trim(unspaced, new char[]{'.'});
         // Whitespace and surrounding dots are removed, then the text is lowercased with
         // Locale.ROOT. For example " .DOCX " becomes "docx".
-        String lowerCased = trimmed.toLowerCase(Locale.ROOT);
-        String extension = lowerCased;
+        String extension = trimmed.toLowerCase(Locale.ROOT);
         // An empty extension falls back to the file name's own extension.
         if (extension.length() == 0) {
-            String fileExtension = FilesKt.getExtension(file);
-            extension = fileExtension.toLowerCase(Locale.ROOT);
+            extension = FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
         }
         if (!isOfficeExtension(extension)) {
             logMessage("Skip TBS preview because extension is not an Office document: fileExt=" + extension, false);
@@ -120,7 +117,7 @@ public final class DocumentPreviewBridge {
             result.success(Boolean.FALSE);
             return;
         }
-        Intent intent = new Intent(this.activity, (Class<?>) TbsDocumentActivity.class);
+        Intent intent = new Intent(this.activity, TbsDocumentActivity.class);
         intent.putExtra("filePath", file.getAbsolutePath());
         intent.putExtra("fileExt", extension);
         intent.putExtra("title", title);
