@@ -41,7 +41,7 @@ public final class AnalyticsBridge {
         this.context = context;
     }
 
-    public static void attachToEngine$lambda$0(AnalyticsBridge this$0, MethodCall call, MethodChannel.Result result) {
+    public static void handleMethodCall(AnalyticsBridge bridge, MethodCall call, MethodChannel.Result result) {
         try {
             String method = call.method;
             if (method != null) {
@@ -52,45 +52,45 @@ public final class AnalyticsBridge {
                         if (!method.equals("onProfileSignIn")) {
                             break;
                         } else {
-                            String str = (String) call.argument("userId");
+                            String userId = call.argument("userId");
                             // A missing userId becomes "", which profileSignIn then ignores as
                             // blank.
-                            if (str == null) {
-                                str = "";
+                            if (userId == null) {
+                                userId = "";
                             }
-                            this$0.profileSignIn(str);
+                            bridge.profileSignIn(userId);
                             result.success(Boolean.TRUE);
                             return;
                         }
                     case 871091088:
                         if (method.equals("initialize")) {
-                            Object obj = call.arguments;
+                            Object arguments = call.arguments;
                             // Arguments that are not a map count as empty, so provider becomes "".
-                            Map map = obj instanceof Map ? (Map) obj : null;
+                            Map map = arguments instanceof Map ? (Map) arguments : null;
                             if (map == null) {
                                 map = MapsKt.emptyMap();
                             }
-                            Object obj2 = map.get("provider");
-                            String providerName = obj2 instanceof String ? (String) obj2 : null;
+                            Object providerValue = map.get("provider");
+                            String providerName = providerValue instanceof String ? (String) providerValue : null;
                             if (providerName == null) {
                                 providerName = "";
                             }
                             // Stored even when unknown or when init fails. Later calls still
                             // require initialized to be true.
-                            this$0.provider = providerName;
-                            boolean initialized2 = false;
+                            bridge.provider = providerName;
+                            boolean initialized = false;
                             if (Intrinsics.areEqual(providerName, "umeng")) {
-                                initialized2 = this$0.initUmeng(map);
+                                initialized = bridge.initUmeng(map);
                             } else if (Intrinsics.areEqual(providerName, "external")) {
-                                StubAnalytics.instance.initialize(this$0.context);
-                                initialized2 = true;
+                                StubAnalytics.instance.initialize(bridge.context);
+                                initialized = true;
                             } else {
                                 // Unknown providers leave initialized false and reply false, not
                                 // an error.
-                                Log.w(TAG, "Unknown analytics provider: " + this$0.provider);
+                                Log.w(TAG, "Unknown analytics provider: " + bridge.provider);
                             }
-                            this$0.initialized = initialized2;
-                            result.success(Boolean.valueOf(initialized2));
+                            bridge.initialized = initialized;
+                            result.success(Boolean.valueOf(initialized));
                             return;
                         }
                         break;
@@ -98,17 +98,17 @@ public final class AnalyticsBridge {
                         if (!method.equals("trackEvent")) {
                             break;
                         } else {
-                            String str2 = (String) call.argument("eventName");
-                            if (str2 == null) {
-                                str2 = "";
+                            String eventName = call.argument("eventName");
+                            if (eventName == null) {
+                                eventName = "";
                             }
                             // A non-map properties argument throws here and is reported as
                             // ANALYTICS_ERROR.
-                            Map map2 = (Map) call.argument("properties");
-                            if (map2 == null) {
-                                map2 = MapsKt.emptyMap();
+                            Map properties = call.argument("properties");
+                            if (properties == null) {
+                                properties = MapsKt.emptyMap();
                             }
-                            this$0.trackEvent(str2, map2);
+                            bridge.trackEvent(eventName, properties);
                             result.success(Boolean.TRUE);
                             return;
                         }
@@ -116,7 +116,7 @@ public final class AnalyticsBridge {
                         if (!method.equals("setPageCollectionModeAuto")) {
                             break;
                         } else {
-                            this$0.enableAutoPageCollection();
+                            bridge.enableAutoPageCollection();
                             result.success(Boolean.TRUE);
                             return;
                         }
@@ -124,7 +124,7 @@ public final class AnalyticsBridge {
                         if (!method.equals("onProfileSignOff")) {
                             break;
                         } else {
-                            this$0.profileSignOff();
+                            bridge.profileSignOff();
                             result.success(Boolean.TRUE);
                             return;
                         }
@@ -252,7 +252,7 @@ public final class AnalyticsBridge {
         new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), "cn.leadeepai.analytics").setMethodCallHandler(new MethodChannel.MethodCallHandler() {
             @Override
             public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
-                AnalyticsBridge.attachToEngine$lambda$0(AnalyticsBridge.this, call, result);
+                AnalyticsBridge.handleMethodCall(AnalyticsBridge.this, call, result);
             }
         });
     }
