@@ -143,16 +143,15 @@ public final class AnalyticsBridge {
      * init succeeds.
      */
     public final boolean initUmeng(Map<String, ?> args) {
-        Object configuredAppKey = args.get("androidAppKey");
-        String configuredAppKey2 = configuredAppKey instanceof String ? (String) configuredAppKey : null;
-        if (configuredAppKey2 == null) {
-            configuredAppKey2 = "";
+        Object appKeyValue = args.get("androidAppKey");
+        String appKey = appKeyValue instanceof String ? (String) appKeyValue : null;
+        if (appKey == null) {
+            appKey = "";
         }
-        String appKey = configuredAppKey2;
-        Object configuredChannel = args.get("channel");
-        String configuredChannel2 = configuredChannel instanceof String ? (String) configuredChannel : null;
+        Object channelValue = args.get("channel");
+        String configuredChannel = channelValue instanceof String ? (String) channelValue : null;
         // Defaults to "developer-default" when the channel is missing or not a string.
-        String channel = configuredChannel2 == null ? "developer-default" : configuredChannel2;
+        String channel = configuredChannel == null ? "developer-default" : configuredChannel;
         if (StringsKt.isBlank(appKey)) {
             Log.w(TAG, "Skip Umeng initialization: missing Android app key");
             return false;
