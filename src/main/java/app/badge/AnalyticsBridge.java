@@ -133,8 +133,7 @@ public final class AnalyticsBridge {
             result.notImplemented();
         } catch (Exception e) {
             Log.e(TAG, "Analytics method failed: " + call.method, e);
-            String message = e.getMessage();
-            result.error("ANALYTICS_ERROR", message, ErrorDetails.toMap(e));
+            result.error("ANALYTICS_ERROR", e.getMessage(), ErrorDetails.toMap(e));
         }
     }
 
