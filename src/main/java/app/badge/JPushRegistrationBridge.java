@@ -49,8 +49,8 @@ public final class JPushRegistrationBridge {
         }
     }
 
-    public static void sendOpenedNotification(MethodChannel methodChannel, Map map) {
-        methodChannel.invokeMethod("onNotificationOpened", map, new OpenedNotificationResult());
+    public static void sendOpenedNotification(MethodChannel methodChannel, Map payload) {
+        methodChannel.invokeMethod("onNotificationOpened", payload, new OpenedNotificationResult());
     }
 
     /**
@@ -70,8 +70,8 @@ public final class JPushRegistrationBridge {
         }
     }
 
-    public static void sendReceivedNotification(MethodChannel methodChannel, Map map) {
-        methodChannel.invokeMethod("onNotificationReceived", map, new ReceivedNotificationResult());
+    public static void sendReceivedNotification(MethodChannel methodChannel, Map payload) {
+        methodChannel.invokeMethod("onNotificationReceived", payload, new ReceivedNotificationResult());
     }
 
     public final void deliverRegistrationId(final String registrationId) {
@@ -88,8 +88,8 @@ public final class JPushRegistrationBridge {
         }
     }
 
-    public static void sendRegistrationId(MethodChannel methodChannel, String str) {
-        methodChannel.invokeMethod("onRegister", MapsKt.mapOf(TuplesKt.to("registrationId", str)), new RegistrationIdResult());
+    public static void sendRegistrationId(MethodChannel methodChannel, String registrationId) {
+        methodChannel.invokeMethod("onRegister", MapsKt.mapOf(TuplesKt.to("registrationId", registrationId)), new RegistrationIdResult());
     }
 
     /**
@@ -97,19 +97,19 @@ public final class JPushRegistrationBridge {
      * next flush.
      */
     public final void flushPendingNotification() {
-        Map map = pendingOpenedNotification;
-        if (map == null) {
+        Map pending = pendingOpenedNotification;
+        if (pending == null) {
             return;
         }
-        deliverOpenedNotification(map);
+        deliverOpenedNotification(pending);
     }
 
     public final void flushPendingRegistrationId() {
-        String str = registrationId;
-        if (str == null) {
+        String pendingId = registrationId;
+        if (pendingId == null) {
             return;
         }
-        deliverRegistrationId(str);
+        deliverRegistrationId(pendingId);
     }
 
     public static void onMethodCall(MethodCall call, MethodChannel.Result result) {
@@ -155,11 +155,11 @@ public final class JPushRegistrationBridge {
         INSTANCE.deliverRegistrationId(registrationId);
     }
 
-    public static final void setPendingOpenedNotification(Map map) {
-        pendingOpenedNotification = map;
+    public static final void setPendingOpenedNotification(Map payload) {
+        pendingOpenedNotification = payload;
     }
 
-    public static final void setRegistrationId(String str) {
-        registrationId = str;
+    public static final void setRegistrationId(String id) {
+        registrationId = id;
     }
 }
