@@ -113,16 +113,16 @@ public final class UmengPrivacyGuard {
                     .invoke(fieldManager, context.getApplicationContext(), "1001@3745505151,2130669566,262139,1983");
             Object allow = clazz.getMethod("allow", String.class)
                     .invoke(null, "header_tracking_idfa");
-            Boolean result2 = allow instanceof Boolean ? (Boolean) allow : null;
+            Boolean allowResult = allow instanceof Boolean ? (Boolean) allow : null;
 
             Boolean expected = Boolean.FALSE;
-            if (Intrinsics.areEqual(result2, expected)) {
+            if (Intrinsics.areEqual(allowResult, expected)) {
                 Log.i(TAG, "Umeng GAID collection field disabled: header_tracking_idfa");
             } else {
                 Log.e(TAG, "Umeng GAID collection field is still allowed: header_tracking_idfa");
             }
 
-            return Intrinsics.areEqual(result2, expected);
+            return Intrinsics.areEqual(allowResult, expected);
         } catch (Throwable throwable) {
             if (throwable instanceof ClassNotFoundException) {
                 Log.e(TAG, "Umeng FieldManager not available; skip Umeng initialization");
