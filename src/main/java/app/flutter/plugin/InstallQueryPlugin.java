@@ -31,8 +31,7 @@ public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.Me
         channel = new MethodChannel(binding.getBinaryMessenger(), "dankex_flutter_plugin");
         channel.setMethodCallHandler(this);
 
-        Context appContext = binding.getApplicationContext();
-        context = appContext;
+        context = binding.getApplicationContext();
     }
 
     @Override
@@ -50,7 +49,7 @@ public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.Me
         // A call without a string appkey argument gets no reply at all; unknown method names are
         // answered as not implemented.
         if (Intrinsics.areEqual(call.method, "getInstallQuery")) {
-            String key = (String) call.argument("appkey");
+            String key = call.argument("appkey");
             if (key != null) {
                 Context ctx = context;
                 if (ctx == null) {
