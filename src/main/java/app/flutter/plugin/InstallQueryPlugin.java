@@ -36,12 +36,12 @@ public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.Me
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        MethodChannel ch = channel;
-        if (ch == null) {
+        MethodChannel methodChannel = channel;
+        if (methodChannel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("channel");
-            ch = null;
+            methodChannel = null;
         }
-        ch.setMethodCallHandler(null);
+        methodChannel.setMethodCallHandler(null);
     }
 
     @Override
@@ -51,12 +51,12 @@ public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.Me
         if (Intrinsics.areEqual(call.method, "getInstallQuery")) {
             String key = call.argument("appkey");
             if (key != null) {
-                Context ctx = context;
-                if (ctx == null) {
+                Context appContext = context;
+                if (appContext == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("context");
-                    ctx = null;
+                    appContext = null;
                 }
-                new InstallQuery(ctx, key).query(value -> replySuccess(result, (String) value));
+                new InstallQuery(appContext, key).query(value -> replySuccess(result, (String) value));
             }
         } else {
             result.notImplemented();
