@@ -27,8 +27,7 @@ public final class LocaleHelper {
      * Resolves against the saved app locale rather than the device locale.
      */
     public final String getLocalizedString(Context context, int resId) {
-        String localizedString = createLocalizedContext(context).getString(resId);
-        return localizedString;
+        return createLocalizedContext(context).getString(resId);
     }
 
     /**
@@ -37,45 +36,37 @@ public final class LocaleHelper {
      * Chinese.
      */
     public final Locale toLocale(String localeTag) {
-        int hashCodeToLocale = localeTag.hashCode();
-        if (hashCodeToLocale != -372468770) {
-            if (hashCodeToLocale != 3201) {
-                if (hashCodeToLocale != 3241) {
-                    if (hashCodeToLocale != 3276) {
-                        if (hashCodeToLocale != 3383) {
-                            if (hashCodeToLocale != 3428) {
-                                if (hashCodeToLocale == 115813226 && localeTag.equals("zh-CN")) {
-                                    Locale SIMPLIFIED_CHINESE = Locale.SIMPLIFIED_CHINESE;
-                                    return SIMPLIFIED_CHINESE;
+        int hash = localeTag.hashCode();
+        if (hash != -372468770) {
+            if (hash != 3201) {
+                if (hash != 3241) {
+                    if (hash != 3276) {
+                        if (hash != 3383) {
+                            if (hash != 3428) {
+                                if (hash == 115813226 && localeTag.equals("zh-CN")) {
+                                    return Locale.SIMPLIFIED_CHINESE;
                                 }
                             } else if (localeTag.equals("ko")) {
-                                Locale KOREAN = Locale.KOREAN;
-                                return KOREAN;
+                                return Locale.KOREAN;
                             }
                         } else if (localeTag.equals("ja")) {
-                            Locale JAPANESE = Locale.JAPANESE;
-                            return JAPANESE;
+                            return Locale.JAPANESE;
                         }
                     } else if (localeTag.equals("fr")) {
-                        Locale FRENCH = Locale.FRENCH;
-                        return FRENCH;
+                        return Locale.FRENCH;
                     }
                 } else if (localeTag.equals("en")) {
-                    Locale ENGLISH = Locale.ENGLISH;
-                    return ENGLISH;
+                    return Locale.ENGLISH;
                 }
             } else if (localeTag.equals("de")) {
-                Locale GERMAN = Locale.GERMAN;
-                return GERMAN;
+                return Locale.GERMAN;
             }
         } else if (localeTag.equals("zh-Hant")) {
             // There is no Locale constant for script-only Traditional Chinese, so it is built from
             // language zh and script Hant with no region.
-            Locale customLocaleToLocale = new Locale.Builder().setLanguage("zh").setScript("Hant").build();
-            return customLocaleToLocale;
+            return new Locale.Builder().setLanguage("zh").setScript("Hant").build();
         }
-        Locale SIMPLIFIED_CHINESE2 = Locale.SIMPLIFIED_CHINESE;
-        return SIMPLIFIED_CHINESE2;
+        return Locale.SIMPLIFIED_CHINESE;
     }
 
     public final Context createLocalizedContext(Context context) {
@@ -84,8 +75,7 @@ public final class LocaleHelper {
         // and the rest are kept.
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocales(new LocaleList(appLocale));
-        Context createConfigurationContext = context.createConfigurationContext(config);
-        return createConfigurationContext;
+        return context.createConfigurationContext(config);
     }
 
     /**
