@@ -83,86 +83,86 @@ public final class LocaleHelper {
      * "en-US" fall back to zh-CN.
      */
     public final String normalizeLocaleTag(String localeTag) {
-        String localeTag2;
-        String str;
+        String normalized;
+        String supported;
         // Aliases map to a supported tag; anything unknown falls back to zh-CN
         if (localeTag == null) {
-            localeTag2 = "zh-CN";
+            normalized = "zh-CN";
         } else {
-            localeTag2 = "zh-CN";
+            normalized = "zh-CN";
             switch (localeTag.hashCode()) {
                 case -372468771:
                     if (localeTag.equals("zh-Hans")) {
-                        localeTag2 = "zh-CN";
+                        normalized = "zh-CN";
                     }
                     break;
                 case -372468770:
                     if (localeTag.equals("zh-Hant")) {
-                        localeTag2 = "zh-Hant";
+                        normalized = "zh-Hant";
                     }
                     break;
                 case 3201:
                     if (localeTag.equals("de")) {
-                        localeTag2 = "de";
+                        normalized = "de";
                     }
                     break;
                 case 3241:
                     if (localeTag.equals("en")) {
-                        localeTag2 = "en";
+                        normalized = "en";
                     }
                     break;
                 case 3276:
                     if (localeTag.equals("fr")) {
-                        localeTag2 = "fr";
+                        normalized = "fr";
                     }
                     break;
                 case 3383:
                     if (localeTag.equals("ja")) {
-                        localeTag2 = "ja";
+                        normalized = "ja";
                     }
                     break;
                 case 3428:
                     if (localeTag.equals("ko")) {
-                        localeTag2 = "ko";
+                        normalized = "ko";
                     }
                     break;
                 case 3886:
                     if (localeTag.equals("zh")) {
-                        localeTag2 = "zh-CN";
+                        normalized = "zh-CN";
                     }
                     break;
                 case 115813226:
                     if (localeTag.equals("zh-CN")) {
-                        localeTag2 = "zh-CN";
+                        normalized = "zh-CN";
                     }
                     break;
                 case 115813378:
                     if (localeTag.equals("zh-HK")) {
-                        localeTag2 = "zh-Hant";
+                        normalized = "zh-Hant";
                     }
                     break;
                 case 115813537:
                     if (localeTag.equals("zh-MO")) {
-                        localeTag2 = "zh-Hant";
+                        normalized = "zh-Hant";
                     }
                     break;
                 case 115813762:
                     if (localeTag.equals("zh-TW")) {
-                        localeTag2 = "zh-Hant";
+                        normalized = "zh-Hant";
                     }
                     break;
                 default:
-                    localeTag2 = "zh-CN";
+                    normalized = "zh-CN";
                     break;
             }
         }
         // Final guard: any tag outside supportedLocaleTags becomes zh-CN.
-        if (supportedLocaleTags.contains(localeTag2)) {
-            str = localeTag2;
+        if (supportedLocaleTags.contains(normalized)) {
+            supported = normalized;
         } else {
-            str = null;
+            supported = null;
         }
-        return str == null ? "zh-CN" : str;
+        return supported == null ? "zh-CN" : supported;
     }
 
     public final void saveLocaleTag(Context context, String localeTag) {
