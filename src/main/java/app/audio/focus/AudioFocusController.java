@@ -54,8 +54,7 @@ public final class AudioFocusController {
         this.listener = listener;
         this.policy = policy;
 
-        Object systemService = context.getSystemService(Context.AUDIO_SERVICE);
-        this.audioManager = (AudioManager)systemService;
+        this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         this.savedVolumes = new HashMap();
     }
@@ -186,8 +185,7 @@ public final class AudioFocusController {
 
     static {
         Companion = new AudioFocusController.Companion(null);
-        Integer[] streamTypes = new Integer[]{4, 8, 3, 5, 2, 1, 0};
-        STREAM_TYPES = streamTypes;
+        STREAM_TYPES = new Integer[]{4, 8, 3, 5, 2, 1, 0};
     }
 
     public static final class Companion {
