@@ -142,22 +142,22 @@ public final class AudioFocusController {
         // instance.
         AudioManager.OnAudioFocusChangeListener changeListener = this.focusListener =
                 focusChange -> handleFocusChange(this, focusType, focusChange);
-        if (Build.VERSION.SDK_INT >= 26) {
-            AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(1).setContentType(1).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            AudioAttributes audioAttributes = (new AudioAttributes.Builder()).setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build();
             // Delayed gain is allowed, so focus may arrive later through the listener. Callbacks
             // run on the main thread.
-            AudioFocusRequest request = (new AudioFocusRequest.Builder(1)).setAudioAttributes(audioAttributes).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(this.focusListener, new Handler(Looper.getMainLooper())).build();
+            AudioFocusRequest request = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)).setAudioAttributes(audioAttributes).setAcceptsDelayedFocusGain(true).setOnAudioFocusChangeListener(this.focusListener, new Handler(Looper.getMainLooper())).build();
             // abandonAudioFocusRequest needs this same request object.
             this.focusRequest = request;
             this.audioManager.requestAudioFocus(request);
         } else {
-            this.audioManager.requestAudioFocus(changeListener, 0, 1);
+            this.audioManager.requestAudioFocus(changeListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
         }
 
     }
 
     public final void abandonFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioFocusRequest request = this.focusRequest;
             if (request != null) {
                 this.audioManager.abandonAudioFocusRequest(request);
@@ -173,19 +173,19 @@ public final class AudioFocusController {
 
     // -1, -2 and -3 mean the focus was lost, 1 that it was gained
     public static void handleFocusChange(AudioFocusController controller, FocusType focusType, int focusChange) {
-        if (SetsKt.setOf(new Integer[]{-1, -2, -3}).contains(focusChange)) {
+        if (SetsKt.setOf(new Integer[]{AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK}).contains(focusChange)) {
             controller.listener.invoke();
             return;
         }
         // Values other than the losses above and 1 are ignored.
-        if (focusChange == 1) {
+        if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             controller.policy.invoke(focusType);
         }
     }
 
     static {
         Companion = new AudioFocusController.Companion(null);
-        STREAM_TYPES = new Integer[]{4, 8, 3, 5, 2, 1, 0};
+        STREAM_TYPES = new Integer[]{AudioManager.STREAM_ALARM, AudioManager.STREAM_DTMF, AudioManager.STREAM_MUSIC, AudioManager.STREAM_NOTIFICATION, AudioManager.STREAM_RING, AudioManager.STREAM_SYSTEM, AudioManager.STREAM_VOICE_CALL};
     }
 
     public static final class Companion {
