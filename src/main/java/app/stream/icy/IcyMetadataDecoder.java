@@ -21,10 +21,10 @@ import com.google.common.base.Ascii;
 public final class IcyMetadataDecoder extends SimpleMetadataDecoder {
 
     /**
-     * Flag 32 is DOTALL, so values may span line breaks; a value ends at the first "';", so
+     * DOTALL lets values span line breaks; a value ends at the first "';", so
      * "StreamTitle='A - B';" gives value "A - B".
      */
-    public static final Pattern METADATA_PATTERN = Pattern.compile("(.+?)='(.*?)';", 32);
+    public static final Pattern METADATA_PATTERN = Pattern.compile("(.+?)='(.*?)';", Pattern.DOTALL);
 
     /**
      * These decoders keep state between calls, so one instance must not decode on two threads at
