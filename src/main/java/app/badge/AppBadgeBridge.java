@@ -120,26 +120,26 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
         }
     }
 
-    public final boolean setBadge(int n) {
+    public final boolean setBadge(int badge) {
         // Huawei/Honor is checked before Samsung. Each branch returns its own result without
         // trying the other mechanisms.
         if (this.isHuaweiOrHonorDevice()) {
-            return this.setHuaweiOrHonorBadge(n);
+            return this.setHuaweiOrHonorBadge(badge);
         }
         if (this.isSamsungDevice()) {
-            return this.setSamsungBadgeCount(n);
+            return this.setSamsungBadgeCount(badge);
         }
         // Every mechanism is tried; any success counts as handled.
-        boolean bl;
-        boolean bl2 = this.setJPushBadge(n);
-        // The call sits left of || in every step so it always runs. With bl on the left, an
+        boolean handled;
+        boolean jpushHandled = this.setJPushBadge(badge);
+        // The call sits left of || in every step so it always runs. With handled on the left, an
         // earlier success would skip the remaining mechanisms. register has already called
         // enableOplusBadgeSupport, so here it returns false and adds to the result only when
         // register has not run.
-        bl = this.enableOplusBadgeSupport() || bl2;
-        bl = this.sendOppoBadgeBroadcast(n) || bl;
-        bl = this.setColorOsBadgeCount(n) || bl;
-        return this.writeColorOsBadgeRow(n) || bl;
+        handled = this.enableOplusBadgeSupport() || jpushHandled;
+        handled = this.sendOppoBadgeBroadcast(badge) || handled;
+        handled = this.setColorOsBadgeCount(badge) || handled;
+        return this.writeColorOsBadgeRow(badge) || handled;
     }
 
     public final boolean setHuaweiOrHonorBadge(int badge) {
@@ -164,40 +164,40 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
     }
 
     public final boolean setJPushBadge(int badge) {
-        boolean bl;
+        boolean handled;
         try {
             JPushInterface.setBadgeNumber(this.context, badge);
-            bl = true;
+            handled = true;
         } catch (Throwable throwable) {
             AppLog.error("AppBadgeBridge", "JPush badge number failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean setSamsungBadgeCount(int badge) {
         String launcherClassName = this.getLauncherClassName();
         Log.i("AppBadgeBridge", "Samsung badge set start badge=" + badge + " package=" + this.context.getPackageName() + " class=" + launcherClassName);
-        boolean bl2 = this.showBadgeNotification(badge);
+        boolean notificationHandled = this.showBadgeNotification(badge);
         // The notification is posted before the broadcast. Both always run, and either success
         // counts.
-        boolean bl = this.setSamsungBadge(badge) || bl2;
-        Log.i("AppBadgeBridge", "Samsung badge set result badge=" + badge + " handled=" + bl);
-        return bl;
+        boolean handled = this.setSamsungBadge(badge) || notificationHandled;
+        Log.i("AppBadgeBridge", "Samsung badge set result badge=" + badge + " handled=" + handled);
+        return handled;
     }
 
     public final boolean showBadgeNotification(int badge) {
-        boolean bl;
+        boolean handled;
         try {
             NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
-            bl = true;
+            handled = true;
             // A count of zero or less removes the notification and reports success without needing
             // the permission.
             if (badge <= 0) {
                 notificationManager.cancel(BADGE_NOTIFICATION_ID);
             } else if (!this.canPostNotifications()) {
                 AppLog.error("AppBadgeBridge", "Samsung badge notification skipped: POST_NOTIFICATIONS denied");
-                bl = false;
+                handled = false;
             } else {
                 // On API 26 and later the channel has to exist before notify, or the notification
                 // is not shown.
@@ -223,13 +223,13 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
         } catch (Throwable throwable) {
             Log.w("AppBadgeBridge", "Samsung badge notification failed badge=" + badge, throwable);
             AppLog.error("AppBadgeBridge", "Samsung badge notification failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean setSamsungBadge(int badge) {
-        boolean bl;
+        boolean handled;
         try {
             String className = this.getLauncherClassName();
             Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
@@ -241,38 +241,38 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
             // whose app is in the stopped state.
             intent.addFlags(32);
             this.context.sendBroadcast(intent);
-            bl = true;
+            handled = true;
         } catch (Throwable throwable) {
             AppLog.error("AppBadgeBridge", "Samsung badge broadcast failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean setHuaweiBadge(Uri uri, int badge, String launcherClassName) {
-        boolean bl;
+        boolean handled;
         try {
             Bundle bundle = new Bundle();
             bundle.putString("package", this.context.getPackageName());
             bundle.putString("class", launcherClassName);
             bundle.putInt("badgenumber", badge);
             Log.i("AppBadgeBridge", "Huawei/Honor badge provider call uri=" + uri + " badge=" + badge + " class=" + launcherClassName);
-            Bundle bundle2 = this.context.getContentResolver().call(uri, "change_badge", null, bundle);
-            Set<String> keys = bundle2 != null ? bundle2.keySet() : null;
+            Bundle reply = this.context.getContentResolver().call(uri, "change_badge", null, bundle);
+            Set<String> keys = reply != null ? reply.keySet() : null;
             Log.i("AppBadgeBridge", "Huawei/Honor badge provider returned uri=" + uri + " keys=" + keys);
             // Any call that returns without throwing counts as handled. The returned bundle's keys
             // are only logged.
-            bl = true;
+            handled = true;
         } catch (Throwable throwable) {
             Log.w("AppBadgeBridge", "Huawei/Honor badge provider failed uri=" + uri + " badge=" + badge, throwable);
             AppLog.error("AppBadgeBridge", "Huawei/Honor badge provider failed uri=" + uri + ": " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean setColorOsBadgeCount(int badge) {
-        boolean bl;
+        boolean handled;
         try {
             Bundle bundle = new Bundle();
             bundle.putInt("app_badge_count", badge);
@@ -284,12 +284,12 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
             // Package and count are put under every key listed. The call counts as success
             // whenever it does not throw.
             this.context.getContentResolver().call(Uri.parse("content://com.android.badge/badge"), "setAppBadgeCount", null, bundle);
-            bl = true;
+            handled = true;
         } catch (Throwable throwable) {
             AppLog.error("AppBadgeBridge", "ColorOS badge provider failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean sendOppoBadgeBroadcast(int badge) {
@@ -320,7 +320,7 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
     }
 
     public final boolean writeColorOsBadgeRow(int badge) {
-        boolean bl;
+        boolean handled;
         try {
             Uri uri = Uri.parse("content://com.android.badge/badge");
             ContentValues contentValues = new ContentValues();
@@ -333,17 +333,17 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
             contentValues.put("update_time", Long.valueOf(System.currentTimeMillis()));
             // Updating first keeps a single row per package. An insert happens only when no row
             // matched.
-            int n = this.context.getContentResolver().update(uri, contentValues, "app_package_name=?", new String[]{this.context.getPackageName()});
-            if (n > 0) {
-                bl = true;
+            int updatedRows = this.context.getContentResolver().update(uri, contentValues, "app_package_name=?", new String[]{this.context.getPackageName()});
+            if (updatedRows > 0) {
+                handled = true;
             } else {
-                bl = this.insertColorOsBadgeRow(uri, contentValues);
+                handled = this.insertColorOsBadgeRow(uri, contentValues);
             }
         } catch (Throwable throwable) {
             AppLog.error("AppBadgeBridge", "ColorOS badge provider row write failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     /**
@@ -384,13 +384,13 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
         // then.
         for (int attempt = 0; attempt < 3; attempt++) {
             ContentValues rowValues = new ContentValues(contentValues);
-            int n = firstId + attempt;
-            rowValues.put("_id", Integer.valueOf(n));
+            int rowId = firstId + attempt;
+            rowValues.put("_id", Integer.valueOf(rowId));
             Uri inserted;
             try {
                 inserted = this.context.getContentResolver().insert(uri, rowValues);
             } catch (Throwable throwable) {
-                AppLog.error("AppBadgeBridge", "ColorOS badge provider insert failed id=" + n + ": " + throwable.getMessage());
+                AppLog.error("AppBadgeBridge", "ColorOS badge provider insert failed id=" + rowId + ": " + throwable.getMessage());
                 inserted = null;
             }
             if (inserted != null) {
