@@ -1,5 +1,6 @@
 package app.badge;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -189,7 +191,7 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
     public final boolean showBadgeNotification(int badge) {
         boolean handled;
         try {
-            NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
+            NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
             handled = true;
             // A count of zero or less removes the notification and reports success without needing
             // the permission.
@@ -203,17 +205,15 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
                 // is not shown.
                 this.createBadgeChannel(notificationManager);
                 Intent launchIntent = this.context.getPackageManager().getLaunchIntentForPackage(this.context.getPackageName());
-                // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-                Intent contentIntent = launchIntent != null ? launchIntent.addFlags(603979776) : null;
+                Intent contentIntent = launchIntent != null ? launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP) : null;
                 PendingIntent pendingIntent = contentIntent != null
-                        ? PendingIntent.getActivity(this.context, 0, contentIntent, this.getImmutableFlag() | 0x8000000)
+                        ? PendingIntent.getActivity(this.context, 0, contentIntent, this.getImmutableFlag() | PendingIntent.FLAG_UPDATE_CURRENT)
                         : null;
                 // setNumber carries the count the launcher shows. The other values keep the
-                // notification quiet and hidden: -1 is VISIBILITY_SECRET and -2 is PRIORITY_MIN.
-                Notification.Builder builder = this.createNotificationBuilder().setSmallIcon(this.context.getApplicationInfo().icon).setContentTitle(this.context.getApplicationInfo().loadLabel(this.context.getPackageManager())).setContentText("").setContentIntent(pendingIntent).setNumber(badge).setShowWhen(false).setOnlyAlertOnce(true).setLocalOnly(true).setVisibility(-1).setCategory("status").setPriority(-2);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    // 1 is BADGE_ICON_SMALL.
-                    builder.setBadgeIconType(1);
+                // notification quiet and hidden.
+                Notification.Builder builder = this.createNotificationBuilder().setSmallIcon(this.context.getApplicationInfo().icon).setContentTitle(this.context.getApplicationInfo().loadLabel(this.context.getPackageManager())).setContentText("").setContentIntent(pendingIntent).setNumber(badge).setShowWhen(false).setOnlyAlertOnce(true).setLocalOnly(true).setVisibility(Notification.VISIBILITY_SECRET).setCategory(Notification.CATEGORY_STATUS).setPriority(Notification.PRIORITY_MIN);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    builder.setBadgeIconType(Notification.BADGE_ICON_SMALL);
                 }
                 Notification notification = builder.build();
                 // The fixed id makes each call replace the previous badge notification instead of
@@ -237,9 +237,8 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
             intent.putExtra("badge_count", badge);
             intent.putExtra("badge_count_package_name", this.context.getPackageName());
             intent.putExtra("badge_count_class_name", className);
-            // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the broadcast also reaches a receiver
-            // whose app is in the stopped state.
-            intent.addFlags(32);
+            // The broadcast also reaches a receiver whose app is in the stopped state.
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             this.context.sendBroadcast(intent);
             handled = true;
         } catch (Throwable throwable) {
@@ -309,7 +308,7 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
                 intent.putExtra("number", badge);
                 intent.putExtra("upgradeNumber", badge);
                 intent.putExtra("app_badge_count", badge);
-                intent.addFlags(32);
+                intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 this.context.sendBroadcast(intent);
                 sent = true;
             } catch (Throwable throwable) {
@@ -411,7 +410,7 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
     }
 
     public final Notification.Builder createNotificationBuilder() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(this.context, BADGE_NOTIFICATION_CHANNEL_ID);
         }
         return new Notification.Builder(this.context);
@@ -419,30 +418,28 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
 
     public final void createBadgeChannel(NotificationManager notificationManager) {
         // An existing channel is left as it is, so its current settings are kept across calls.
-        if (Build.VERSION.SDK_INT < 26 || notificationManager.getNotificationChannel(BADGE_NOTIFICATION_CHANNEL_ID) != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || notificationManager.getNotificationChannel(BADGE_NOTIFICATION_CHANNEL_ID) != null) {
             return;
         }
-        // Importance 1 is IMPORTANCE_MIN, and lockscreen visibility -1 is VISIBILITY_SECRET.
-        NotificationChannel channel = new NotificationChannel(BADGE_NOTIFICATION_CHANNEL_ID, "Badge sync", 1);
+        NotificationChannel channel = new NotificationChannel(BADGE_NOTIFICATION_CHANNEL_ID, "Badge sync", NotificationManager.IMPORTANCE_MIN);
         channel.setDescription("Badge sync");
         channel.setShowBadge(true);
         channel.setSound(null, null);
         channel.enableVibration(false);
-        channel.setLockscreenVisibility(-1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         notificationManager.createNotificationChannel(channel);
     }
 
     public final boolean canPostNotifications() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
-        // 0 is PackageManager.PERMISSION_GRANTED. Below API 33 posting needs no runtime grant.
-        return this.context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+        // Below API 33 posting needs no runtime grant.
+        return this.context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final int getImmutableFlag() {
-        // 67108864 is PendingIntent.FLAG_IMMUTABLE (0x4000000).
-        return 67108864;
+        return PendingIntent.FLAG_IMMUTABLE;
     }
 
     public final String getLauncherClassName() {
