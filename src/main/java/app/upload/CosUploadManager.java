@@ -168,7 +168,7 @@ public final class CosUploadManager {
     // 判断是否为凭证过期或权限问题，交给上层统一刷新凭证
     public final boolean isCredentialError(CosXmlClientException clientException,
                                            CosXmlServiceException serviceException,
-                                           String str) {
+                                           String extraText) {
         // A 401 or 403 status counts as a credential error whatever the message text says.
         int statusCode = serviceException != null ? serviceException.getStatusCode() : -1;
         if (statusCode == 401 || statusCode == 403) {
@@ -180,12 +180,12 @@ public final class CosUploadManager {
                 serviceException != null ? serviceException.getErrorMessage() : null,
                 serviceException != null ? serviceException.getMessage() : null,
                 serviceException != null ? serviceException.toString() : null,
-                str
+                extraText
         });
-        String joinToString = CollectionsKt.joinToString(values, " ", "", "", -1, "...", null);
+        String combined = CollectionsKt.joinToString(values, " ", "", "", -1, "...", null);
         // These markers decide whether onFail stops retrying and hands the failure up. Adding one
         // makes matching failures skip all retries.
-        Iterable listOf = (Iterable) CollectionsKt.listOf(new String[]{
+        Iterable markers = (Iterable) CollectionsKt.listOf(new String[]{
                 "ExpiredToken",
                 "Request has expired",
                 "RequestTimeTooSkewed",
@@ -196,10 +196,10 @@ public final class CosUploadManager {
                 "credentials expired",
                 "credential"
         });
-        if (!(listOf instanceof Collection) || !((Collection) listOf).isEmpty()) {
-            Iterator iterator = listOf.iterator();
+        if (!(markers instanceof Collection) || !((Collection) markers).isEmpty()) {
+            Iterator iterator = markers.iterator();
             while (iterator.hasNext()) {
-                if (StringsKt.contains(joinToString, (String) iterator.next(), true)) {
+                if (StringsKt.contains(combined, (String) iterator.next(), true)) {
                     return true;
                 }
             }
@@ -333,12 +333,12 @@ public final class CosUploadManager {
                 // the next upload() call.
                 retryCount = 0;
                 retryRunnable = null;
-                String str2 = credentialError ? "COS凭证失效或无权限: " + message : "上传失败: " + message + "，已重试" + maxRetries + "次";
+                String failureMessage = credentialError ? "COS凭证失效或无权限: " + message : "上传失败: " + message + "，已重试" + maxRetries + "次";
                 Function2 failureCallback = getFailureCallback();
                 if (failureCallback != null) {
-                    failureCallback.invoke(localPath, str2);
+                    failureCallback.invoke(localPath, failureMessage);
                 }
-                callback.invoke(Boolean.FALSE, null, str2);
+                callback.invoke(Boolean.FALSE, null, failureMessage);
             }
         });
     }
@@ -375,9 +375,9 @@ public final class CosUploadManager {
         uploadFile(localPath, cosPath, callback);
     }
 
-    public final String buildUrl(String str) {
-        String str3 = CollectionsKt.joinToString(
-                (Iterable) StringsKt.split(str, new String[]{"/"}, false, 0),
+    public final String buildUrl(String cosPath) {
+        String encodedPath = CollectionsKt.joinToString(
+                (Iterable) StringsKt.split(cosPath, new String[]{"/"}, false, 0),
                 "/",
                 "",
                 "",
@@ -386,7 +386,7 @@ public final class CosUploadManager {
                 part -> encodeUrlComponent((String) part));
         // The segments are rejoined with "/", so only their contents pass through
         // encodeUrlComponent.
-        return "https://" + host + "/" + str3;
+        return "https://" + host + "/" + encodedPath;
     }
 
     public final void setSuccessCallback(Function3 cb) {
@@ -485,9 +485,9 @@ public final class CosUploadManager {
         }
 
         public final CosUploadManager getInstance(Context context) {
-            CosUploadManager cosUploadManager = instance;
-            if (cosUploadManager != null) {
-                return cosUploadManager;
+            CosUploadManager existing = instance;
+            if (existing != null) {
+                return existing;
             }
             // Double-checked locking: the second read under the lock stops two threads from each
             // creating an instance.
