@@ -174,7 +174,7 @@ public final class CosUploadManager {
         if (statusCode == 401 || statusCode == 403) {
             return true;
         }
-        Iterable values = (Iterable) CollectionsKt.listOfNotNull(new String[]{
+        Iterable values = CollectionsKt.listOfNotNull(new String[]{
                 clientException != null ? clientException.getMessage() : null,
                 serviceException != null ? serviceException.getErrorCode() : null,
                 serviceException != null ? serviceException.getErrorMessage() : null,
@@ -185,7 +185,7 @@ public final class CosUploadManager {
         String combined = CollectionsKt.joinToString(values, " ", "", "", -1, "...", null);
         // These markers decide whether onFail stops retrying and hands the failure up. Adding one
         // makes matching failures skip all retries.
-        Iterable markers = (Iterable) CollectionsKt.listOf(new String[]{
+        Iterable markers = CollectionsKt.listOf(new String[]{
                 "ExpiredToken",
                 "Request has expired",
                 "RequestTimeTooSkewed",
@@ -306,17 +306,13 @@ public final class CosUploadManager {
                 // Only non-credential failures are retried. Credential failures end at once so the
                 // caller can fetch new credentials and reinitialize.
                 if (!credentialError && retryCount < maxRetries) {
-                    int newCount = retryCount + 1;
-                    retryCount = newCount;
+                    retryCount = retryCount + 1;
                     AppLog.debug("CosUploadManager",
                             "\u23F3 将在 " + (retryIntervalMs / 1000) + " 秒后进行第 " + retryCount + " 次重试");
                     // Kept in a field so that onSuccess and cancelUpload can remove it from
                     // mainHandler before it runs.
                     retryRunnable = () -> uploadFile(localPath, cosPath, callback);
-                    Handler handler = mainHandler;
-                    Runnable runnable = retryRunnable;
-                    Objects.requireNonNull(runnable);
-                    handler.postDelayed(runnable, retryIntervalMs);
+                    mainHandler.postDelayed(retryRunnable, retryIntervalMs);
                     return;
                 }
                 if (credentialError) {
@@ -377,13 +373,13 @@ public final class CosUploadManager {
 
     public final String buildUrl(String cosPath) {
         String encodedPath = CollectionsKt.joinToString(
-                (Iterable) StringsKt.split(cosPath, new String[]{"/"}, false, 0),
+                StringsKt.split(cosPath, new String[]{"/"}, false, 0),
                 "/",
                 "",
                 "",
                 -1,
                 "...",
-                part -> encodeUrlComponent((String) part));
+                part -> encodeUrlComponent(part));
         // The segments are rejoined with "/", so only their contents pass through
         // encodeUrlComponent.
         return "https://" + host + "/" + encodedPath;
