@@ -174,7 +174,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         try {
             // Collects labels of missing permissions. The check succeeds only when the list ends
             // up empty.
-            List list = new ArrayList();
+            List missingPermissions = new ArrayList();
 
             // Manufacturer matching uses the name lower-cased with Locale.ROOT, so the result does
             // not depend on the device language.
@@ -189,10 +189,10 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             AppLog.debug(TAG, "📍 位置权限 - FINE: " + hasLocationFine + ", COARSE: " + hasLocationCoarse);
             
             if (!hasLocationFine) {
-                list.add("位置权限(精确)");
+                missingPermissions.add("位置权限(精确)");
             }
             if (!hasLocationCoarse) {
-                list.add("位置权限(大致)");
+                missingPermissions.add("位置权限(大致)");
             }
 
             boolean hasNearbyDevice = true;
@@ -203,7 +203,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 AppLog.debug(TAG, "📶 NEARBY_WIFI_DEVICES权限: " + hasNearbyDevice);
 
                 if (!hasNearbyDevice) {
-                    list.add("附近设备");
+                    missingPermissions.add("附近设备");
                 }
             }
             
@@ -221,16 +221,16 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 // nearby denied still fails, because the coarse label stays in the list.
                 if ((isHuaweiDevice) && !hasNearbyDevice && (hasLocationFine || hasLocationCoarse)) {
                     AppLog.warn(TAG, "⚠️ 华为设备：NEARBY_WIFI_DEVICES 未检测到，但有位置权限，将尝试连接");
-                    list.remove("附近设备");
+                    missingPermissions.remove("附近设备");
                 }
             }
 
-            boolean allPermissionsGranted = list.isEmpty();
+            boolean allPermissionsGranted = missingPermissions.isEmpty();
             
-            AppLog.debug(TAG, "✅ 权限检查结果: " + allPermissionsGranted + ", 缺少权限: " + CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null));
+            AppLog.debug(TAG, "✅ 权限检查结果: " + allPermissionsGranted + ", 缺少权限: " + CollectionsKt.joinToString(missingPermissions, ", ", "", "", -1, "...", null));
 
             if (!allPermissionsGranted && isHuaweiDevice) {
-                AppLog.warn(TAG, "⚠️ 华为设备权限不足：" + CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null));
+                AppLog.warn(TAG, "⚠️ 华为设备权限不足：" + CollectionsKt.joinToString(missingPermissions, ", ", "", "", -1, "...", null));
                 AppLog.warn(TAG, "   请确保在【设置 → 应用和服务 → 权限管理 → Acme Assistant】中授予所有权限");
             }
 
