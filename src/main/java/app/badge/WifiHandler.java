@@ -7,7 +7,6 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
-import android.net.NetworkSpecifier;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
@@ -77,12 +76,10 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         // The Wi-Fi manager is looked up through the application context, while the connectivity
         // manager uses the given context.
         this.wifiManagerLazy = LazyKt.lazy(() -> {
-            Object systemService = this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            return (WifiManager) systemService;
+            return (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         });
         this.connectivityManagerLazy = LazyKt.lazy(() -> {
-            Object systemService = this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return (ConnectivityManager) systemService;
+            return (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         });
         this.uiHandler = new Handler(Looper.getMainLooper());
     }
@@ -119,8 +116,8 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                     // Both arguments are required, and a null in either is answered with
                     // INVALID_ARGUMENTS before any connection work. An empty password still passes
                     // this check.
-                    String ssid = (String) call.argument("ssid");
-                    String password = (String) call.argument("password");
+                    String ssid = call.argument("ssid");
+                    String password = call.argument("password");
                     if (ssid == null || password == null) {
                         result.error("INVALID_ARGUMENTS", "ssid和password不能为空", null);
                         return;
@@ -289,7 +286,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    .setNetworkSpecifier((NetworkSpecifier) specifier);
+                    .setNetworkSpecifier(specifier);
             
             boolean isXiaomiDevice = StringsKt.contains(manufacturer, "xiaomi", false) || StringsKt.contains(manufacturer, "redmi", false) || StringsKt.contains(manufacturer, "poco", false);
             // For the listed manufacturers the VALIDATED capability is removed as well. A failure
@@ -336,9 +333,8 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 // The flag is set before requestNetwork, and the callback's onAvailable,
                 // onUnavailable or timeout clears it again.
                 isConnectionPending = true;
-                ConnectivityManager cm = getConnectivityManager();
                 // The callback's events come on the main thread, where it answers Dart.
-                cm.requestNetwork(networkRequest, networkCallback, uiHandler);
+                getConnectivityManager().requestNetwork(networkRequest, networkCallback, uiHandler);
                 
                 AppLog.debug(TAG, "📡 已发起WiFi连接请求: " + ssid + "（isConnectionPending=true）");
             }
