@@ -3,6 +3,7 @@ package app.badge;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -179,10 +180,9 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             int currentApiVersion = Build.VERSION.SDK_INT;
             AppLog.debug(TAG, "🔍 开始检查WiFi权限 - 设备: " + Build.MANUFACTURER.toLowerCase(Locale.ROOT) + ", Android版本: " + currentApiVersion);
 
-            // A result of 0 counts as granted. Both fine and coarse location are required, so
-            // holding only one still fails the check.
-            boolean hasLocationFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
-            boolean hasLocationCoarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+            // Both fine and coarse location are required, so holding only one still fails the check.
+            boolean hasLocationFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasLocationCoarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             AppLog.debug(TAG, "📍 位置权限 - FINE: " + hasLocationFine + ", COARSE: " + hasLocationCoarse);
             
             if (!hasLocationFine) {
@@ -196,7 +196,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             // The nearby-devices permission is checked only on API 33 and later. Below that it
             // counts as granted.
             if (currentApiVersion >= Build.VERSION_CODES.TIRAMISU) {
-                hasNearbyDevice = ContextCompat.checkSelfPermission(context, "android.permission.NEARBY_WIFI_DEVICES") == 0;
+                hasNearbyDevice = ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED;
                 AppLog.debug(TAG, "📶 NEARBY_WIFI_DEVICES权限: " + hasNearbyDevice);
 
                 if (!hasNearbyDevice) {
@@ -206,11 +206,11 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             
             if (isHuaweiDevice) {
                 // These three permission reads are logged only and never change the result.
-                boolean changeNetworkState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_NETWORK_STATE) == 0;
+                boolean changeNetworkState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
                 AppLog.debug(TAG, "🔧 CHANGE_NETWORK_STATE权限 (华为): " + changeNetworkState);
                 
-                boolean accessWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == 0;
-                boolean changeWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_WIFI_STATE) == 0;
+                boolean accessWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
+                boolean changeWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
                 AppLog.debug(TAG, "📡 WiFi权限 (华为) - ACCESS: " + accessWifiState + ", CHANGE: " + changeWifiState);
 
                 // For these manufacturers a missing nearby-devices permission is waived when
@@ -247,7 +247,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         try {
             // API 29 is Android 10. From there on the connection goes through a network request
             // instead of adding a saved configuration.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 connectWifiModern(ssid, password, result);
             } else {
                 connectLegacyEnsuringWifi(ssid, password, result);
@@ -265,7 +265,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
      */
     public final void connectWifiModern(String ssid, String password, MethodChannel.Result result) {
         // Guard for direct callers. connectWifi already routes only API 29 and later here.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             result.error("UNSUPPORTED_VERSION", "此方法仅支持Android 10+", null);
             return;
         }
