@@ -155,7 +155,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 case "getWifiTransferState":
                     // Returns a snapshot of the shared transfer state with the keys enabled,
                     // timestamp, sessionId, activeFileName and reason.
-                    result.success(companion.buildStateMap());
+                    result.success(transferState.buildStateMap());
                     return;
                 default:
                     break;
@@ -653,11 +653,11 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
      */
     public final void updateTransferMode(boolean enabled) {
         this.isNetworkBound = enabled;
-        TransferState.updateStateDefaults(companion, enabled, "WiFiHandler", null, null, 12, null);
+        TransferState.updateStateDefaults(transferState, enabled, "WiFiHandler", null, null, 12, null);
     }
 
     /**
      * This single shared TransferState is used by both onMethodCall and updateTransferMode.
      */
-    public static final TransferState companion = new TransferState(null);
+    public static final TransferState transferState = new TransferState(null);
 }

@@ -95,11 +95,11 @@ public class WifiTest {
 
     @Test
     public void transferModeFollowsTheNewestSession() {
-        WifiHandler.companion.updateState(true, "upload", 5L, "a.mp3");
-        WifiHandler.companion.updateState(true, "upload", 4L, "b.mp3");
-        WifiHandler.companion.updateState(false, "upload", 3L, null);
+        WifiHandler.transferState.updateState(true, "upload", 5L, "a.mp3");
+        WifiHandler.transferState.updateState(true, "upload", 4L, "b.mp3");
+        WifiHandler.transferState.updateState(false, "upload", 3L, null);
         driver.run(CHANNEL + "getWifiTransferState");
-        WifiHandler.companion.updateState(false, "done", null, null);
+        WifiHandler.transferState.updateState(false, "done", null, null);
         driver.run(CHANNEL + "isInWifiTransferMode");
         assertOutput("reply getWifiTransferState: success {\"enabled\":true,", "\"sessionId\":5,\"activeFileName\":\"a.mp3\",\"reason\":\"upload\"}",
                 "reply isInWifiTransferMode: success false");

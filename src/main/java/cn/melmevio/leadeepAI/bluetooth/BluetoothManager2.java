@@ -3652,7 +3652,7 @@ public final class BluetoothManager2 {
             AppLog.warn("BluetoothManager", "📡 设备未连接，无法发送WiFi控制命令");
             if (!open) {
                 WifiHandler.TransferState.updateStateDefaults(
-                        WifiHandler.companion,
+                        WifiHandler.transferState,
                         false,
                         "F3 00 skipped: device disconnected",
                         null,
@@ -3674,7 +3674,7 @@ public final class BluetoothManager2 {
             AppLog.debug("BluetoothManager", "📡 WiFi开关内存缓存已是" + (open ? "开启" : closedLabel) + "，跳过重复0xF3");
             if (!open) {
                 WifiHandler.TransferState.updateStateDefaults(
-                        WifiHandler.companion,
+                        WifiHandler.transferState,
                         false,
                         "F3 00 cached",
                         null,
@@ -3693,7 +3693,7 @@ public final class BluetoothManager2 {
         if (!open && transferring) {
             AppLog.debug("BluetoothManager", "⚠️ WiFi快传进行中，无法关闭WiFi");
             WifiHandler.TransferState.updateStateDefaults(
-                    WifiHandler.companion,
+                    WifiHandler.transferState,
                     false,
                     "F3 00 blocked by transferring guard",
                     null,
