@@ -20,7 +20,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.sequences.SequencesKt;
 
-import app.badge.AnalyticsBridge2;
+import app.badge.CrashReportBridge;
 import app.badge.AppLog;
 import app.badge.CrashReporterStub;
 
@@ -133,7 +133,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
          Throwable failure = null;
          try {
             String appId = "YOUR_BUGLY_APP_ID";
-            AnalyticsBridge2.INSTANCE.initSdk(context, appId, debug);
+            CrashReportBridge.INSTANCE.initSdk(context, appId, debug);
             AppLog.info("CrashManager", "✅ Bugly 已初始化");
          } catch (final Throwable err) {
             failure = err;
@@ -195,7 +195,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
       if (Intrinsics.areEqual(provider,  "bugly")) {
          Throwable failure = null;
          try {
-            AnalyticsBridge2.INSTANCE.flush();
+            CrashReportBridge.INSTANCE.flush();
          } catch (final Throwable error) {
             failure = error;
          }
@@ -328,7 +328,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
    public final void setUserId( String userId) {
       this.ensureInitialized();
       if (Intrinsics.areEqual(provider,  "bugly")) {
-         AnalyticsBridge2.INSTANCE.setUserId(userId);
+         CrashReportBridge.INSTANCE.setUserId(userId);
       } else {
          CrashReporterStub.INSTANCE.setUserId(userId);
       }
@@ -354,7 +354,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     */
    public final void setCustomKey( String key,  String value) {
       if (Intrinsics.areEqual(provider,  "bugly")) {
-         AnalyticsBridge2 bugly = AnalyticsBridge2.INSTANCE;
+         CrashReportBridge bugly = CrashReportBridge.INSTANCE;
          Context appContext = this.context.getApplicationContext();
          appContext.getClass();
          bugly.recordEvent(appContext, key, value);
@@ -371,7 +371,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
       // exception is created, not thrown, so its own stack is this method's.
       Exception err = new Exception(name + ": " + reason + "\n" + CollectionsKt.joinToString((Iterable) callStack, "\n", "", "", -1, "...", null));
       if (Intrinsics.areEqual(provider,  "bugly")) {
-         AnalyticsBridge2.INSTANCE.reportError(err);
+         CrashReportBridge.INSTANCE.reportError(err);
       } else {
          CrashReporterStub.INSTANCE.reportException(err);
       }

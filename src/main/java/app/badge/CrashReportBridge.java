@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import analytics.AnalyticsSdk;
 import analytics.AnalyticsSdk.SdkConfigBuilder;
 
-public final class AnalyticsBridge2 {
-    public static final AnalyticsBridge2 INSTANCE = new AnalyticsBridge2();
+public final class CrashReportBridge {
+    public static final CrashReportBridge INSTANCE = new CrashReportBridge();
 
     /**
      * Throws NameNotFoundException if the package manager cannot resolve this app's own package
