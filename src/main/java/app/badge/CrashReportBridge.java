@@ -27,8 +27,8 @@ public final class CrashReportBridge {
         AnalyticsSdk.reportException(throwable);
     }
 
-    public final void recordEvent(Context context, String eventName, String paramsJson) {
-        AnalyticsSdk.recordEvent(context.getApplicationContext(), eventName, paramsJson);
+    public final void recordEvent(Context context, String key, String value) {
+        AnalyticsSdk.recordEvent(context.getApplicationContext(), key, value);
     }
 
     public final void setUserId(String userId) {
