@@ -21,7 +21,7 @@ public class ConnectNetworkCallback extends ConnectivityManager.NetworkCallback 
      * Set by whichever of timeout, onAvailable or onUnavailable runs first, so result is answered
      * at most once.
      */
-    private boolean connected = false;
+    private boolean answered = false;
 
     public ConnectNetworkCallback(boolean isHuawei, String ssid, WifiHandler owner, MethodChannel.Result result) {
         this.ssid = ssid;
@@ -37,9 +37,9 @@ public class ConnectNetworkCallback extends ConnectivityManager.NetworkCallback 
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!connected) {
+                if (!answered) {
                     AppLog.error("WiFiHandler", "❌ WiFi连接超时（" + timeoutMs + "ms）: " + ssid);
-                    connected = true;
+                    answered = true;
                     // Clears the pending flag, so a new connect request is accepted after a
                     // timeout.
                     owner.isConnectionPending = false;
@@ -109,8 +109,8 @@ public class ConnectNetworkCallback extends ConnectivityManager.NetworkCallback 
             e.printStackTrace();
         }
         // 绑定失败时返回 false
-        if (!connected) {
-            connected = true;
+        if (!answered) {
+            answered = true;
             if (timeoutTimer != null) {
                 timeoutTimer.cancel();
             }
@@ -131,8 +131,8 @@ public class ConnectNetworkCallback extends ConnectivityManager.NetworkCallback 
 
         AppLog.error("WiFiHandler", "❌ WiFi网络不可用: " + ssid);
 
-        if (!connected) {
-            connected = true;
+        if (!answered) {
+            answered = true;
             if (timeoutTimer != null) {
                 timeoutTimer.cancel();
             }
