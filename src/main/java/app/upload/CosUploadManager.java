@@ -488,15 +488,15 @@ public final class CosUploadManager {
             // Double-checked locking: the second read under the lock stops two threads from each
             // creating an instance.
             synchronized (this) {
-                CosUploadManager companionInstance = instance;
-                if (companionInstance == null) {
+                CosUploadManager manager = instance;
+                if (manager == null) {
                     // The application context is stored because the singleton outlives any single
                     // Activity.
                     Context appContext = context.getApplicationContext();
-                    companionInstance = new CosUploadManager(appContext);
-                    instance = companionInstance;
+                    manager = new CosUploadManager(appContext);
+                    instance = manager;
                 }
-                return companionInstance;
+                return manager;
             }
         }
     }
