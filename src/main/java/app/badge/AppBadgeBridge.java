@@ -111,12 +111,12 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
             Integer badge = methodCall.argument("badge");
             // A missing badge becomes 0, and negative values are clamped to 0 before reaching any
             // setter.
-            int intValue = badge != null ? badge.intValue() : 0;
-            result.success(this.setBadge(Math.max(0, intValue)));
+            int count = badge != null ? badge.intValue() : 0;
+            result.success(this.setBadge(Math.max(0, count)));
         } else if ("setHuaweiOrHonorBadge".equals(methodCall.method)) {
             Integer badge = methodCall.argument("badge");
-            int intValue = badge != null ? badge.intValue() : 0;
-            result.success(this.setHuaweiOrHonorBadge(Math.max(0, intValue)));
+            int count = badge != null ? badge.intValue() : 0;
+            result.success(this.setHuaweiOrHonorBadge(Math.max(0, count)));
         } else {
             result.notImplemented();
         }
