@@ -230,9 +230,9 @@ public final class ShareFileHandler {
         String displayName = null;
         try (Cursor cursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
-                int idx = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (idx >= 0) {
-                    displayName = cursor.getString(idx);
+                int nameColumn = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                if (nameColumn >= 0) {
+                    displayName = cursor.getString(nameColumn);
                 }
             }
         } catch (Exception error) {
