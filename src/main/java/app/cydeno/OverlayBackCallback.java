@@ -4,7 +4,7 @@ import android.window.OnBackInvokedDispatcher;
 
 public final class OverlayBackCallback extends BackCallbackRegistration {
     public OverlayBackCallback(OnBackInvokedDispatcher dispatcher) {
-        // Equal to PRIORITY_OVERLAY, so this runs before default-priority callbacks.
-        super(dispatcher, 1000000);
+        // This runs before default-priority callbacks.
+        super(dispatcher, OnBackInvokedDispatcher.PRIORITY_OVERLAY);
     }
 }
