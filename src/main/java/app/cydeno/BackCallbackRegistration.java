@@ -25,7 +25,7 @@ public abstract class BackCallbackRegistration extends BackEventHandler {
         this.dispatcher = dispatcher;
         this.priority = priority;
         // On API 33 only the back invocation itself is forwarded
-        callback = Build.VERSION.SDK_INT == 33
+        callback = Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU
                 ? () -> dispatchBackInvoked(this)
                 : createCallback();
     }
