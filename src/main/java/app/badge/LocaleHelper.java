@@ -20,7 +20,7 @@ public final class LocaleHelper {
      * Never returns null: a missing preference normalizes to zh-CN.
      */
     public final String getSavedLocaleTag(Context context) {
-        return normalizeLocaleTag(context.getSharedPreferences("native_locale", 0).getString("app_locale_tag", null));
+        return normalizeLocaleTag(context.getSharedPreferences("native_locale", Context.MODE_PRIVATE).getString("app_locale_tag", null));
     }
 
     /**
@@ -168,6 +168,6 @@ public final class LocaleHelper {
     public final void saveLocaleTag(Context context, String localeTag) {
         // Stores the normalized tag, so a later read never sees an alias or unsupported value.
         // apply writes asynchronously.
-        context.getSharedPreferences("native_locale", 0).edit().putString("app_locale_tag", normalizeLocaleTag(localeTag)).apply();
+        context.getSharedPreferences("native_locale", Context.MODE_PRIVATE).edit().putString("app_locale_tag", normalizeLocaleTag(localeTag)).apply();
     }
 }
