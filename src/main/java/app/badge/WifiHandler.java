@@ -275,7 +275,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             
             AppLog.debug(TAG, "🔍 设备制造商: " + manufacturer + ", 是否华为系: " + isHuaweiDevice);
             
-            ReaderPlaceholder.prepare();
+            WifiSpecifierInit.prepare();
 
             WifiNetworkSpecifier.Builder specifierBuilder = WifiSpecifierFactory.newSpecifierBuilder();
             // The specifier asks for exactly this SSID with a WPA2 passphrase.

@@ -1,7 +1,7 @@
 package app.badge;
 
 /** Intentionally empty. */
-public abstract class ReaderPlaceholder {
+public abstract class WifiSpecifierInit {
 
     /**
      * Does nothing; calling it any number of times has no effect.
