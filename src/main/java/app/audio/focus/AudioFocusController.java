@@ -33,12 +33,12 @@ public final class AudioFocusController {
     /**
      * Called on any focus loss, transient or not.
      */
-    public final Function0 listener;
+    public final Function0 onFocusLost;
 
     /**
      * Given the requested focus type each time focus is gained.
      */
-    public final Function1 policy;
+    public final Function1 onFocusGained;
 
     public final HashMap<Integer, Integer> savedVolumes;
 
@@ -50,9 +50,9 @@ public final class AudioFocusController {
 
     public AudioFocusRequest focusRequest;
 
-    public AudioFocusController(Context context, Function0 listener, Function1 policy) {
-        this.listener = listener;
-        this.policy = policy;
+    public AudioFocusController(Context context, Function0 onFocusLost, Function1 onFocusGained) {
+        this.onFocusLost = onFocusLost;
+        this.onFocusGained = onFocusGained;
 
         this.audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
@@ -174,12 +174,12 @@ public final class AudioFocusController {
     // -1, -2 and -3 mean the focus was lost, 1 that it was gained
     public static void handleFocusChange(AudioFocusController controller, FocusType focusType, int focusChange) {
         if (SetsKt.setOf(new Integer[]{AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK}).contains(focusChange)) {
-            controller.listener.invoke();
+            controller.onFocusLost.invoke();
             return;
         }
         // Values other than the losses above and 1 are ignored.
         if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-            controller.policy.invoke(focusType);
+            controller.onFocusGained.invoke(focusType);
         }
     }
 
