@@ -28,8 +28,8 @@ public final class UmengPrivacyGuard {
     /**
      * Delegates with a fixed key and channel.
      */
-    public boolean applyPrivacyGuard(Context context, boolean pushEnabled) {
-        return applyPrivacyGuard(context, pushEnabled, "YOUR_UMENG_APP_KEY", "AppStore");
+    public boolean applyPrivacyGuard(Context context, boolean policyGranted) {
+        return applyPrivacyGuard(context, policyGranted, "YOUR_UMENG_APP_KEY", "AppStore");
     }
 
     /**
@@ -37,7 +37,7 @@ public final class UmengPrivacyGuard {
      * so nothing propagates to the caller.
      */
     public boolean applyPrivacyGuard(Context context,
-                                     boolean pushEnabled,
+                                     boolean policyGranted,
                                      String appKey,
                                      String channel) {
         Context appContext = context.getApplicationContext();
@@ -58,7 +58,7 @@ public final class UmengPrivacyGuard {
                     "submitPolicyGrantResult",
                     Context.class,
                     boolean.class
-            ).invoke(null, appContext, pushEnabled);
+            ).invoke(null, appContext, policyGranted);
             disableCollectionFlags(UMConfigure.class);
             return blockGaidCollection(appContext);
         } catch (Throwable throwable) {
