@@ -103,7 +103,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         this.methodChannel = methodChannel;
         sharedChannel = methodChannel;
         methodChannel.setMethodCallHandler(this);
-        AppLog.debug("WiFiHandler", "✅ WiFi MethodChannel 已初始化");
+        AppLog.debug(TAG, "✅ WiFi MethodChannel 已初始化");
     }
     
     /**
