@@ -1,5 +1,6 @@
 package app.badge;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -8,6 +9,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -109,37 +111,37 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
             Integer badge = methodCall.argument("badge");
             // A missing badge becomes 0, and negative values are clamped to 0 before reaching any
             // setter.
-            int intValue = badge != null ? badge.intValue() : 0;
-            result.success(this.setBadge(Math.max(0, intValue)));
+            int count = badge != null ? badge.intValue() : 0;
+            result.success(this.setBadge(Math.max(0, count)));
         } else if ("setHuaweiOrHonorBadge".equals(methodCall.method)) {
             Integer badge = methodCall.argument("badge");
-            int intValue = badge != null ? badge.intValue() : 0;
-            result.success(this.setHuaweiOrHonorBadge(Math.max(0, intValue)));
+            int count = badge != null ? badge.intValue() : 0;
+            result.success(this.setHuaweiOrHonorBadge(Math.max(0, count)));
         } else {
             result.notImplemented();
         }
     }
 
-    public final boolean setBadge(int n) {
+    public final boolean setBadge(int badge) {
         // Huawei/Honor is checked before Samsung. Each branch returns its own result without
         // trying the other mechanisms.
         if (this.isHuaweiOrHonorDevice()) {
-            return this.setHuaweiOrHonorBadge(n);
+            return this.setHuaweiOrHonorBadge(badge);
         }
         if (this.isSamsungDevice()) {
-            return this.setSamsungBadgeCount(n);
+            return this.setSamsungBadgeCount(badge);
         }
         // Every mechanism is tried; any success counts as handled.
-        boolean bl;
-        boolean bl2 = this.setJPushBadge(n);
-        // The call sits left of || in every step so it always runs. With bl on the left, an
+        boolean handled;
+        boolean jpushHandled = this.setJPushBadge(badge);
+        // The call sits left of || in every step so it always runs. With handled on the left, an
         // earlier success would skip the remaining mechanisms. register has already called
         // enableOplusBadgeSupport, so here it returns false and adds to the result only when
         // register has not run.
-        bl = this.enableOplusBadgeSupport() || bl2;
-        bl = this.sendOppoBadgeBroadcast(n) || bl;
-        bl = this.setColorOsBadgeCount(n) || bl;
-        return this.writeColorOsBadgeRow(n) || bl;
+        handled = this.enableOplusBadgeSupport() || jpushHandled;
+        handled = this.sendOppoBadgeBroadcast(badge) || handled;
+        handled = this.setColorOsBadgeCount(badge) || handled;
+        return this.writeColorOsBadgeRow(badge) || handled;
     }
 
     public final boolean setHuaweiOrHonorBadge(int badge) {
@@ -164,56 +166,54 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
     }
 
     public final boolean setJPushBadge(int badge) {
-        boolean bl;
+        boolean handled;
         try {
             JPushInterface.setBadgeNumber(this.context, badge);
-            bl = true;
+            handled = true;
         } catch (Throwable throwable) {
             AppLog.error("AppBadgeBridge", "JPush badge number failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean setSamsungBadgeCount(int badge) {
         String launcherClassName = this.getLauncherClassName();
         Log.i("AppBadgeBridge", "Samsung badge set start badge=" + badge + " package=" + this.context.getPackageName() + " class=" + launcherClassName);
-        boolean bl2 = this.showBadgeNotification(badge);
+        boolean notificationHandled = this.showBadgeNotification(badge);
         // The notification is posted before the broadcast. Both always run, and either success
         // counts.
-        boolean bl = this.setSamsungBadge(badge) || bl2;
-        Log.i("AppBadgeBridge", "Samsung badge set result badge=" + badge + " handled=" + bl);
-        return bl;
+        boolean handled = this.setSamsungBadge(badge) || notificationHandled;
+        Log.i("AppBadgeBridge", "Samsung badge set result badge=" + badge + " handled=" + handled);
+        return handled;
     }
 
     public final boolean showBadgeNotification(int badge) {
-        boolean bl;
+        boolean handled;
         try {
-            NotificationManager notificationManager = (NotificationManager) this.context.getSystemService("notification");
-            bl = true;
+            NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
+            handled = true;
             // A count of zero or less removes the notification and reports success without needing
             // the permission.
             if (badge <= 0) {
                 notificationManager.cancel(BADGE_NOTIFICATION_ID);
             } else if (!this.canPostNotifications()) {
                 AppLog.error("AppBadgeBridge", "Samsung badge notification skipped: POST_NOTIFICATIONS denied");
-                bl = false;
+                handled = false;
             } else {
                 // On API 26 and later the channel has to exist before notify, or the notification
                 // is not shown.
                 this.createBadgeChannel(notificationManager);
                 Intent launchIntent = this.context.getPackageManager().getLaunchIntentForPackage(this.context.getPackageName());
-                // FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP
-                Intent contentIntent = launchIntent != null ? launchIntent.addFlags(603979776) : null;
+                Intent contentIntent = launchIntent != null ? launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP) : null;
                 PendingIntent pendingIntent = contentIntent != null
-                        ? PendingIntent.getActivity(this.context, 0, contentIntent, this.getImmutableFlag() | 0x8000000)
+                        ? PendingIntent.getActivity(this.context, 0, contentIntent, this.getImmutableFlag() | PendingIntent.FLAG_UPDATE_CURRENT)
                         : null;
                 // setNumber carries the count the launcher shows. The other values keep the
-                // notification quiet and hidden: -1 is VISIBILITY_SECRET and -2 is PRIORITY_MIN.
-                Notification.Builder builder = this.createNotificationBuilder().setSmallIcon(this.context.getApplicationInfo().icon).setContentTitle(this.context.getApplicationInfo().loadLabel(this.context.getPackageManager())).setContentText("").setContentIntent(pendingIntent).setNumber(badge).setShowWhen(false).setOnlyAlertOnce(true).setLocalOnly(true).setVisibility(-1).setCategory("status").setPriority(-2);
-                if (Build.VERSION.SDK_INT >= 26) {
-                    // 1 is BADGE_ICON_SMALL.
-                    builder.setBadgeIconType(1);
+                // notification quiet and hidden.
+                Notification.Builder builder = this.createNotificationBuilder().setSmallIcon(this.context.getApplicationInfo().icon).setContentTitle(this.context.getApplicationInfo().loadLabel(this.context.getPackageManager())).setContentText("").setContentIntent(pendingIntent).setNumber(badge).setShowWhen(false).setOnlyAlertOnce(true).setLocalOnly(true).setVisibility(Notification.VISIBILITY_SECRET).setCategory(Notification.CATEGORY_STATUS).setPriority(Notification.PRIORITY_MIN);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    builder.setBadgeIconType(Notification.BADGE_ICON_SMALL);
                 }
                 Notification notification = builder.build();
                 // The fixed id makes each call replace the previous badge notification instead of
@@ -223,13 +223,13 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
         } catch (Throwable throwable) {
             Log.w("AppBadgeBridge", "Samsung badge notification failed badge=" + badge, throwable);
             AppLog.error("AppBadgeBridge", "Samsung badge notification failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean setSamsungBadge(int badge) {
-        boolean bl;
+        boolean handled;
         try {
             String className = this.getLauncherClassName();
             Intent intent = new Intent("android.intent.action.BADGE_COUNT_UPDATE");
@@ -237,42 +237,41 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
             intent.putExtra("badge_count", badge);
             intent.putExtra("badge_count_package_name", this.context.getPackageName());
             intent.putExtra("badge_count_class_name", className);
-            // 32 is Intent.FLAG_INCLUDE_STOPPED_PACKAGES, so the broadcast also reaches a receiver
-            // whose app is in the stopped state.
-            intent.addFlags(32);
+            // The broadcast also reaches a receiver whose app is in the stopped state.
+            intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             this.context.sendBroadcast(intent);
-            bl = true;
+            handled = true;
         } catch (Throwable throwable) {
             AppLog.error("AppBadgeBridge", "Samsung badge broadcast failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean setHuaweiBadge(Uri uri, int badge, String launcherClassName) {
-        boolean bl;
+        boolean handled;
         try {
             Bundle bundle = new Bundle();
             bundle.putString("package", this.context.getPackageName());
             bundle.putString("class", launcherClassName);
             bundle.putInt("badgenumber", badge);
             Log.i("AppBadgeBridge", "Huawei/Honor badge provider call uri=" + uri + " badge=" + badge + " class=" + launcherClassName);
-            Bundle bundle2 = this.context.getContentResolver().call(uri, "change_badge", null, bundle);
-            Set<String> keys = bundle2 != null ? bundle2.keySet() : null;
+            Bundle reply = this.context.getContentResolver().call(uri, "change_badge", null, bundle);
+            Set<String> keys = reply != null ? reply.keySet() : null;
             Log.i("AppBadgeBridge", "Huawei/Honor badge provider returned uri=" + uri + " keys=" + keys);
             // Any call that returns without throwing counts as handled. The returned bundle's keys
             // are only logged.
-            bl = true;
+            handled = true;
         } catch (Throwable throwable) {
             Log.w("AppBadgeBridge", "Huawei/Honor badge provider failed uri=" + uri + " badge=" + badge, throwable);
             AppLog.error("AppBadgeBridge", "Huawei/Honor badge provider failed uri=" + uri + ": " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean setColorOsBadgeCount(int badge) {
-        boolean bl;
+        boolean handled;
         try {
             Bundle bundle = new Bundle();
             bundle.putInt("app_badge_count", badge);
@@ -284,12 +283,12 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
             // Package and count are put under every key listed. The call counts as success
             // whenever it does not throw.
             this.context.getContentResolver().call(Uri.parse("content://com.android.badge/badge"), "setAppBadgeCount", null, bundle);
-            bl = true;
+            handled = true;
         } catch (Throwable throwable) {
             AppLog.error("AppBadgeBridge", "ColorOS badge provider failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     public final boolean sendOppoBadgeBroadcast(int badge) {
@@ -309,7 +308,7 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
                 intent.putExtra("number", badge);
                 intent.putExtra("upgradeNumber", badge);
                 intent.putExtra("app_badge_count", badge);
-                intent.addFlags(32);
+                intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
                 this.context.sendBroadcast(intent);
                 sent = true;
             } catch (Throwable throwable) {
@@ -320,7 +319,7 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
     }
 
     public final boolean writeColorOsBadgeRow(int badge) {
-        boolean bl;
+        boolean handled;
         try {
             Uri uri = Uri.parse("content://com.android.badge/badge");
             ContentValues contentValues = new ContentValues();
@@ -333,17 +332,17 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
             contentValues.put("update_time", Long.valueOf(System.currentTimeMillis()));
             // Updating first keeps a single row per package. An insert happens only when no row
             // matched.
-            int n = this.context.getContentResolver().update(uri, contentValues, "app_package_name=?", new String[]{this.context.getPackageName()});
-            if (n > 0) {
-                bl = true;
+            int updatedRows = this.context.getContentResolver().update(uri, contentValues, "app_package_name=?", new String[]{this.context.getPackageName()});
+            if (updatedRows > 0) {
+                handled = true;
             } else {
-                bl = this.insertColorOsBadgeRow(uri, contentValues);
+                handled = this.insertColorOsBadgeRow(uri, contentValues);
             }
         } catch (Throwable throwable) {
             AppLog.error("AppBadgeBridge", "ColorOS badge provider row write failed: " + throwable.getMessage());
-            bl = false;
+            handled = false;
         }
-        return bl;
+        return handled;
     }
 
     /**
@@ -384,13 +383,13 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
         // then.
         for (int attempt = 0; attempt < 3; attempt++) {
             ContentValues rowValues = new ContentValues(contentValues);
-            int n = firstId + attempt;
-            rowValues.put("_id", Integer.valueOf(n));
+            int rowId = firstId + attempt;
+            rowValues.put("_id", Integer.valueOf(rowId));
             Uri inserted;
             try {
                 inserted = this.context.getContentResolver().insert(uri, rowValues);
             } catch (Throwable throwable) {
-                AppLog.error("AppBadgeBridge", "ColorOS badge provider insert failed id=" + n + ": " + throwable.getMessage());
+                AppLog.error("AppBadgeBridge", "ColorOS badge provider insert failed id=" + rowId + ": " + throwable.getMessage());
                 inserted = null;
             }
             if (inserted != null) {
@@ -411,7 +410,7 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
     }
 
     public final Notification.Builder createNotificationBuilder() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return new Notification.Builder(this.context, BADGE_NOTIFICATION_CHANNEL_ID);
         }
         return new Notification.Builder(this.context);
@@ -419,30 +418,28 @@ public final class AppBadgeBridge implements MethodChannel.MethodCallHandler {
 
     public final void createBadgeChannel(NotificationManager notificationManager) {
         // An existing channel is left as it is, so its current settings are kept across calls.
-        if (Build.VERSION.SDK_INT < 26 || notificationManager.getNotificationChannel(BADGE_NOTIFICATION_CHANNEL_ID) != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || notificationManager.getNotificationChannel(BADGE_NOTIFICATION_CHANNEL_ID) != null) {
             return;
         }
-        // Importance 1 is IMPORTANCE_MIN, and lockscreen visibility -1 is VISIBILITY_SECRET.
-        NotificationChannel channel = new NotificationChannel(BADGE_NOTIFICATION_CHANNEL_ID, "Badge sync", 1);
+        NotificationChannel channel = new NotificationChannel(BADGE_NOTIFICATION_CHANNEL_ID, "Badge sync", NotificationManager.IMPORTANCE_MIN);
         channel.setDescription("Badge sync");
         channel.setShowBadge(true);
         channel.setSound(null, null);
         channel.enableVibration(false);
-        channel.setLockscreenVisibility(-1);
+        channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
         notificationManager.createNotificationChannel(channel);
     }
 
     public final boolean canPostNotifications() {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
-        // 0 is PackageManager.PERMISSION_GRANTED. Below API 33 posting needs no runtime grant.
-        return this.context.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0;
+        // Below API 33 posting needs no runtime grant.
+        return this.context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
     }
 
     public final int getImmutableFlag() {
-        // 67108864 is PendingIntent.FLAG_IMMUTABLE (0x4000000).
-        return 67108864;
+        return PendingIntent.FLAG_IMMUTABLE;
     }
 
     public final String getLauncherClassName() {

@@ -20,15 +20,14 @@ public final class LocaleHelper {
      * Never returns null: a missing preference normalizes to zh-CN.
      */
     public final String getSavedLocaleTag(Context context) {
-        return normalizeLocaleTag(context.getSharedPreferences("native_locale", 0).getString("app_locale_tag", null));
+        return normalizeLocaleTag(context.getSharedPreferences("native_locale", Context.MODE_PRIVATE).getString("app_locale_tag", null));
     }
 
     /**
      * Resolves against the saved app locale rather than the device locale.
      */
     public final String getLocalizedString(Context context, int resId) {
-        String localizedString = createLocalizedContext(context).getString(resId);
-        return localizedString;
+        return createLocalizedContext(context).getString(resId);
     }
 
     /**
@@ -37,45 +36,37 @@ public final class LocaleHelper {
      * Chinese.
      */
     public final Locale toLocale(String localeTag) {
-        int hashCodeToLocale = localeTag.hashCode();
-        if (hashCodeToLocale != -372468770) {
-            if (hashCodeToLocale != 3201) {
-                if (hashCodeToLocale != 3241) {
-                    if (hashCodeToLocale != 3276) {
-                        if (hashCodeToLocale != 3383) {
-                            if (hashCodeToLocale != 3428) {
-                                if (hashCodeToLocale == 115813226 && localeTag.equals("zh-CN")) {
-                                    Locale SIMPLIFIED_CHINESE = Locale.SIMPLIFIED_CHINESE;
-                                    return SIMPLIFIED_CHINESE;
+        int hash = localeTag.hashCode();
+        if (hash != -372468770) {
+            if (hash != 3201) {
+                if (hash != 3241) {
+                    if (hash != 3276) {
+                        if (hash != 3383) {
+                            if (hash != 3428) {
+                                if (hash == 115813226 && localeTag.equals("zh-CN")) {
+                                    return Locale.SIMPLIFIED_CHINESE;
                                 }
                             } else if (localeTag.equals("ko")) {
-                                Locale KOREAN = Locale.KOREAN;
-                                return KOREAN;
+                                return Locale.KOREAN;
                             }
                         } else if (localeTag.equals("ja")) {
-                            Locale JAPANESE = Locale.JAPANESE;
-                            return JAPANESE;
+                            return Locale.JAPANESE;
                         }
                     } else if (localeTag.equals("fr")) {
-                        Locale FRENCH = Locale.FRENCH;
-                        return FRENCH;
+                        return Locale.FRENCH;
                     }
                 } else if (localeTag.equals("en")) {
-                    Locale ENGLISH = Locale.ENGLISH;
-                    return ENGLISH;
+                    return Locale.ENGLISH;
                 }
             } else if (localeTag.equals("de")) {
-                Locale GERMAN = Locale.GERMAN;
-                return GERMAN;
+                return Locale.GERMAN;
             }
         } else if (localeTag.equals("zh-Hant")) {
             // There is no Locale constant for script-only Traditional Chinese, so it is built from
             // language zh and script Hant with no region.
-            Locale customLocaleToLocale = new Locale.Builder().setLanguage("zh").setScript("Hant").build();
-            return customLocaleToLocale;
+            return new Locale.Builder().setLanguage("zh").setScript("Hant").build();
         }
-        Locale SIMPLIFIED_CHINESE2 = Locale.SIMPLIFIED_CHINESE;
-        return SIMPLIFIED_CHINESE2;
+        return Locale.SIMPLIFIED_CHINESE;
     }
 
     public final Context createLocalizedContext(Context context) {
@@ -84,8 +75,7 @@ public final class LocaleHelper {
         // and the rest are kept.
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocales(new LocaleList(appLocale));
-        Context createConfigurationContext = context.createConfigurationContext(config);
-        return createConfigurationContext;
+        return context.createConfigurationContext(config);
     }
 
     /**
@@ -93,91 +83,91 @@ public final class LocaleHelper {
      * "en-US" fall back to zh-CN.
      */
     public final String normalizeLocaleTag(String localeTag) {
-        String localeTag2;
-        String str;
+        String normalized;
+        String supported;
         // Aliases map to a supported tag; anything unknown falls back to zh-CN
         if (localeTag == null) {
-            localeTag2 = "zh-CN";
+            normalized = "zh-CN";
         } else {
-            localeTag2 = "zh-CN";
+            normalized = "zh-CN";
             switch (localeTag.hashCode()) {
                 case -372468771:
                     if (localeTag.equals("zh-Hans")) {
-                        localeTag2 = "zh-CN";
+                        normalized = "zh-CN";
                     }
                     break;
                 case -372468770:
                     if (localeTag.equals("zh-Hant")) {
-                        localeTag2 = "zh-Hant";
+                        normalized = "zh-Hant";
                     }
                     break;
                 case 3201:
                     if (localeTag.equals("de")) {
-                        localeTag2 = "de";
+                        normalized = "de";
                     }
                     break;
                 case 3241:
                     if (localeTag.equals("en")) {
-                        localeTag2 = "en";
+                        normalized = "en";
                     }
                     break;
                 case 3276:
                     if (localeTag.equals("fr")) {
-                        localeTag2 = "fr";
+                        normalized = "fr";
                     }
                     break;
                 case 3383:
                     if (localeTag.equals("ja")) {
-                        localeTag2 = "ja";
+                        normalized = "ja";
                     }
                     break;
                 case 3428:
                     if (localeTag.equals("ko")) {
-                        localeTag2 = "ko";
+                        normalized = "ko";
                     }
                     break;
                 case 3886:
                     if (localeTag.equals("zh")) {
-                        localeTag2 = "zh-CN";
+                        normalized = "zh-CN";
                     }
                     break;
                 case 115813226:
                     if (localeTag.equals("zh-CN")) {
-                        localeTag2 = "zh-CN";
+                        normalized = "zh-CN";
                     }
                     break;
                 case 115813378:
                     if (localeTag.equals("zh-HK")) {
-                        localeTag2 = "zh-Hant";
+                        normalized = "zh-Hant";
                     }
                     break;
                 case 115813537:
                     if (localeTag.equals("zh-MO")) {
-                        localeTag2 = "zh-Hant";
+                        normalized = "zh-Hant";
                     }
                     break;
                 case 115813762:
                     if (localeTag.equals("zh-TW")) {
-                        localeTag2 = "zh-Hant";
+                        normalized = "zh-Hant";
                     }
                     break;
                 default:
-                    localeTag2 = "zh-CN";
+                    normalized = "zh-CN";
                     break;
             }
         }
         // Final guard: any tag outside supportedLocaleTags becomes zh-CN.
-        if (supportedLocaleTags.contains(localeTag2)) {
-            str = localeTag2;
+        if (supportedLocaleTags.contains(normalized)) {
+            supported = normalized;
         } else {
-            str = null;
+            supported = null;
         }
-        return str == null ? "zh-CN" : str;
+        return supported == null ? "zh-CN" : supported;
     }
 
     public final void saveLocaleTag(Context context, String localeTag) {
         // Stores the normalized tag, so a later read never sees an alias or unsupported value.
         // apply writes asynchronously.
-        context.getSharedPreferences("native_locale", 0).edit().putString("app_locale_tag", normalizeLocaleTag(localeTag)).apply();
+        context.getSharedPreferences("native_locale", Context.MODE_PRIVATE).edit().putString("app_locale_tag", normalizeLocaleTag(localeTag)).apply();
     }
 }

@@ -3,11 +3,11 @@ package app.badge;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
-import android.net.NetworkSpecifier;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.net.wifi.WifiNetworkSpecifier;
@@ -77,12 +77,10 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         // The Wi-Fi manager is looked up through the application context, while the connectivity
         // manager uses the given context.
         this.wifiManagerLazy = LazyKt.lazy(() -> {
-            Object systemService = this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-            return (WifiManager) systemService;
+            return (WifiManager) this.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         });
         this.connectivityManagerLazy = LazyKt.lazy(() -> {
-            Object systemService = this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            return (ConnectivityManager) systemService;
+            return (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         });
         this.uiHandler = new Handler(Looper.getMainLooper());
     }
@@ -105,7 +103,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         this.methodChannel = methodChannel;
         sharedChannel = methodChannel;
         methodChannel.setMethodCallHandler(this);
-        AppLog.debug("WiFiHandler", "✅ WiFi MethodChannel 已初始化");
+        AppLog.debug(TAG, "✅ WiFi MethodChannel 已初始化");
     }
     
     /**
@@ -119,8 +117,8 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                     // Both arguments are required, and a null in either is answered with
                     // INVALID_ARGUMENTS before any connection work. An empty password still passes
                     // this check.
-                    String ssid = (String) call.argument("ssid");
-                    String password = (String) call.argument("password");
+                    String ssid = call.argument("ssid");
+                    String password = call.argument("password");
                     if (ssid == null || password == null) {
                         result.error("INVALID_ARGUMENTS", "ssid和password不能为空", null);
                         return;
@@ -157,7 +155,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 case "getWifiTransferState":
                     // Returns a snapshot of the shared transfer state with the keys enabled,
                     // timestamp, sessionId, activeFileName and reason.
-                    result.success(companion.buildStateMap());
+                    result.success(transferState.buildStateMap());
                     return;
                 default:
                     break;
@@ -174,7 +172,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         try {
             // Collects labels of missing permissions. The check succeeds only when the list ends
             // up empty.
-            List list = new ArrayList();
+            List missingPermissions = new ArrayList();
 
             // Manufacturer matching uses the name lower-cased with Locale.ROOT, so the result does
             // not depend on the device language.
@@ -182,38 +180,37 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             int currentApiVersion = Build.VERSION.SDK_INT;
             AppLog.debug(TAG, "🔍 开始检查WiFi权限 - 设备: " + Build.MANUFACTURER.toLowerCase(Locale.ROOT) + ", Android版本: " + currentApiVersion);
 
-            // A result of 0 counts as granted. Both fine and coarse location are required, so
-            // holding only one still fails the check.
-            boolean hasLocationFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == 0;
-            boolean hasLocationCoarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+            // Both fine and coarse location are required, so holding only one still fails the check.
+            boolean hasLocationFine = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            boolean hasLocationCoarse = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             AppLog.debug(TAG, "📍 位置权限 - FINE: " + hasLocationFine + ", COARSE: " + hasLocationCoarse);
             
             if (!hasLocationFine) {
-                list.add("位置权限(精确)");
+                missingPermissions.add("位置权限(精确)");
             }
             if (!hasLocationCoarse) {
-                list.add("位置权限(大致)");
+                missingPermissions.add("位置权限(大致)");
             }
 
             boolean hasNearbyDevice = true;
             // The nearby-devices permission is checked only on API 33 and later. Below that it
             // counts as granted.
             if (currentApiVersion >= Build.VERSION_CODES.TIRAMISU) {
-                hasNearbyDevice = ContextCompat.checkSelfPermission(context, "android.permission.NEARBY_WIFI_DEVICES") == 0;
+                hasNearbyDevice = ContextCompat.checkSelfPermission(context, Manifest.permission.NEARBY_WIFI_DEVICES) == PackageManager.PERMISSION_GRANTED;
                 AppLog.debug(TAG, "📶 NEARBY_WIFI_DEVICES权限: " + hasNearbyDevice);
 
                 if (!hasNearbyDevice) {
-                    list.add("附近设备");
+                    missingPermissions.add("附近设备");
                 }
             }
             
             if (isHuaweiDevice) {
                 // These three permission reads are logged only and never change the result.
-                boolean changeNetworkState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_NETWORK_STATE) == 0;
+                boolean changeNetworkState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
                 AppLog.debug(TAG, "🔧 CHANGE_NETWORK_STATE权限 (华为): " + changeNetworkState);
                 
-                boolean accessWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == 0;
-                boolean changeWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_WIFI_STATE) == 0;
+                boolean accessWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
+                boolean changeWifiState = ContextCompat.checkSelfPermission(context, Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
                 AppLog.debug(TAG, "📡 WiFi权限 (华为) - ACCESS: " + accessWifiState + ", CHANGE: " + changeWifiState);
 
                 // For these manufacturers a missing nearby-devices permission is waived when
@@ -221,16 +218,16 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 // nearby denied still fails, because the coarse label stays in the list.
                 if ((isHuaweiDevice) && !hasNearbyDevice && (hasLocationFine || hasLocationCoarse)) {
                     AppLog.warn(TAG, "⚠️ 华为设备：NEARBY_WIFI_DEVICES 未检测到，但有位置权限，将尝试连接");
-                    list.remove("附近设备");
+                    missingPermissions.remove("附近设备");
                 }
             }
 
-            boolean allPermissionsGranted = list.isEmpty();
+            boolean allPermissionsGranted = missingPermissions.isEmpty();
             
-            AppLog.debug(TAG, "✅ 权限检查结果: " + allPermissionsGranted + ", 缺少权限: " + CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null));
+            AppLog.debug(TAG, "✅ 权限检查结果: " + allPermissionsGranted + ", 缺少权限: " + CollectionsKt.joinToString(missingPermissions, ", ", "", "", -1, "...", null));
 
             if (!allPermissionsGranted && isHuaweiDevice) {
-                AppLog.warn(TAG, "⚠️ 华为设备权限不足：" + CollectionsKt.joinToString(list, ", ", "", "", -1, "...", null));
+                AppLog.warn(TAG, "⚠️ 华为设备权限不足：" + CollectionsKt.joinToString(missingPermissions, ", ", "", "", -1, "...", null));
                 AppLog.warn(TAG, "   请确保在【设置 → 应用和服务 → 权限管理 → Acme Assistant】中授予所有权限");
             }
 
@@ -250,7 +247,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
         try {
             // API 29 is Android 10. From there on the connection goes through a network request
             // instead of adding a saved configuration.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 connectWifiModern(ssid, password, result);
             } else {
                 connectLegacyEnsuringWifi(ssid, password, result);
@@ -268,7 +265,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
      */
     public final void connectWifiModern(String ssid, String password, MethodChannel.Result result) {
         // Guard for direct callers. connectWifi already routes only API 29 and later here.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             result.error("UNSUPPORTED_VERSION", "此方法仅支持Android 10+", null);
             return;
         }
@@ -278,7 +275,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             
             AppLog.debug(TAG, "🔍 设备制造商: " + manufacturer + ", 是否华为系: " + isHuaweiDevice);
             
-            ReaderPlaceholder.prepare();
+            WifiSpecifierInit.prepare();
 
             WifiNetworkSpecifier.Builder specifierBuilder = WifiSpecifierFactory.newSpecifierBuilder();
             // The specifier asks for exactly this SSID with a WPA2 passphrase.
@@ -289,7 +286,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             NetworkRequest.Builder requestBuilder = new NetworkRequest.Builder()
                     .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                     .removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                    .setNetworkSpecifier((NetworkSpecifier) specifier);
+                    .setNetworkSpecifier(specifier);
             
             boolean isXiaomiDevice = StringsKt.contains(manufacturer, "xiaomi", false) || StringsKt.contains(manufacturer, "redmi", false) || StringsKt.contains(manufacturer, "poco", false);
             // For the listed manufacturers the VALIDATED capability is removed as well. A failure
@@ -336,9 +333,8 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 // The flag is set before requestNetwork, and the callback's onAvailable,
                 // onUnavailable or timeout clears it again.
                 isConnectionPending = true;
-                ConnectivityManager cm = getConnectivityManager();
                 // The callback's events come on the main thread, where it answers Dart.
-                cm.requestNetwork(networkRequest, networkCallback, uiHandler);
+                getConnectivityManager().requestNetwork(networkRequest, networkCallback, uiHandler);
                 
                 AppLog.debug(TAG, "📡 已发起WiFi连接请求: " + ssid + "（isConnectionPending=true）");
             }
@@ -657,11 +653,11 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
      */
     public final void updateTransferMode(boolean enabled) {
         this.isNetworkBound = enabled;
-        TransferState.updateStateDefaults(companion, enabled, "WiFiHandler", null, null, 12, null);
+        TransferState.updateStateDefaults(transferState, enabled, "WiFiHandler", null, null, 12, null);
     }
 
     /**
      * This single shared TransferState is used by both onMethodCall and updateTransferMode.
      */
-    public static final TransferState companion = new TransferState(null);
+    public static final TransferState transferState = new TransferState(null);
 }

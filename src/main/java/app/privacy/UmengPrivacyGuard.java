@@ -28,8 +28,8 @@ public final class UmengPrivacyGuard {
     /**
      * Delegates with a fixed key and channel.
      */
-    public boolean applyPrivacyGuard(Context context, boolean pushEnabled) {
-        return applyPrivacyGuard(context, pushEnabled, "YOUR_UMENG_APP_KEY", "AppStore");
+    public boolean applyPrivacyGuard(Context context, boolean policyGranted) {
+        return applyPrivacyGuard(context, policyGranted, "YOUR_UMENG_APP_KEY", "AppStore");
     }
 
     /**
@@ -37,7 +37,7 @@ public final class UmengPrivacyGuard {
      * so nothing propagates to the caller.
      */
     public boolean applyPrivacyGuard(Context context,
-                                     boolean pushEnabled,
+                                     boolean policyGranted,
                                      String appKey,
                                      String channel) {
         Context appContext = context.getApplicationContext();
@@ -58,7 +58,7 @@ public final class UmengPrivacyGuard {
                     "submitPolicyGrantResult",
                     Context.class,
                     boolean.class
-            ).invoke(null, appContext, pushEnabled);
+            ).invoke(null, appContext, policyGranted);
             disableCollectionFlags(UMConfigure.class);
             return blockGaidCollection(appContext);
         } catch (Throwable throwable) {
@@ -113,16 +113,16 @@ public final class UmengPrivacyGuard {
                     .invoke(fieldManager, context.getApplicationContext(), "1001@3745505151,2130669566,262139,1983");
             Object allow = clazz.getMethod("allow", String.class)
                     .invoke(null, "header_tracking_idfa");
-            Boolean result2 = allow instanceof Boolean ? (Boolean) allow : null;
+            Boolean allowResult = allow instanceof Boolean ? (Boolean) allow : null;
 
             Boolean expected = Boolean.FALSE;
-            if (Intrinsics.areEqual(result2, expected)) {
+            if (Intrinsics.areEqual(allowResult, expected)) {
                 Log.i(TAG, "Umeng GAID collection field disabled: header_tracking_idfa");
             } else {
                 Log.e(TAG, "Umeng GAID collection field is still allowed: header_tracking_idfa");
             }
 
-            return Intrinsics.areEqual(result2, expected);
+            return Intrinsics.areEqual(allowResult, expected);
         } catch (Throwable throwable) {
             if (throwable instanceof ClassNotFoundException) {
                 Log.e(TAG, "Umeng FieldManager not available; skip Umeng initialization");

@@ -168,24 +168,24 @@ public final class CosUploadManager {
     // 判断是否为凭证过期或权限问题，交给上层统一刷新凭证
     public final boolean isCredentialError(CosXmlClientException clientException,
                                            CosXmlServiceException serviceException,
-                                           String str) {
+                                           String extraText) {
         // A 401 or 403 status counts as a credential error whatever the message text says.
         int statusCode = serviceException != null ? serviceException.getStatusCode() : -1;
         if (statusCode == 401 || statusCode == 403) {
             return true;
         }
-        Iterable values = (Iterable) CollectionsKt.listOfNotNull(new String[]{
+        Iterable values = CollectionsKt.listOfNotNull(new String[]{
                 clientException != null ? clientException.getMessage() : null,
                 serviceException != null ? serviceException.getErrorCode() : null,
                 serviceException != null ? serviceException.getErrorMessage() : null,
                 serviceException != null ? serviceException.getMessage() : null,
                 serviceException != null ? serviceException.toString() : null,
-                str
+                extraText
         });
-        String joinToString = CollectionsKt.joinToString(values, " ", "", "", -1, "...", null);
+        String combined = CollectionsKt.joinToString(values, " ", "", "", -1, "...", null);
         // These markers decide whether onFail stops retrying and hands the failure up. Adding one
         // makes matching failures skip all retries.
-        Iterable listOf = (Iterable) CollectionsKt.listOf(new String[]{
+        Iterable markers = CollectionsKt.listOf(new String[]{
                 "ExpiredToken",
                 "Request has expired",
                 "RequestTimeTooSkewed",
@@ -196,10 +196,10 @@ public final class CosUploadManager {
                 "credentials expired",
                 "credential"
         });
-        if (!(listOf instanceof Collection) || !((Collection) listOf).isEmpty()) {
-            Iterator iterator = listOf.iterator();
+        if (!(markers instanceof Collection) || !((Collection) markers).isEmpty()) {
+            Iterator iterator = markers.iterator();
             while (iterator.hasNext()) {
-                if (StringsKt.contains(joinToString, (String) iterator.next(), true)) {
+                if (StringsKt.contains(combined, (String) iterator.next(), true)) {
                     return true;
                 }
             }
@@ -306,17 +306,13 @@ public final class CosUploadManager {
                 // Only non-credential failures are retried. Credential failures end at once so the
                 // caller can fetch new credentials and reinitialize.
                 if (!credentialError && retryCount < maxRetries) {
-                    int newCount = retryCount + 1;
-                    retryCount = newCount;
+                    retryCount = retryCount + 1;
                     AppLog.debug("CosUploadManager",
                             "\u23F3 将在 " + (retryIntervalMs / 1000) + " 秒后进行第 " + retryCount + " 次重试");
                     // Kept in a field so that onSuccess and cancelUpload can remove it from
                     // mainHandler before it runs.
                     retryRunnable = () -> uploadFile(localPath, cosPath, callback);
-                    Handler handler = mainHandler;
-                    Runnable runnable = retryRunnable;
-                    Objects.requireNonNull(runnable);
-                    handler.postDelayed(runnable, retryIntervalMs);
+                    mainHandler.postDelayed(retryRunnable, retryIntervalMs);
                     return;
                 }
                 if (credentialError) {
@@ -333,12 +329,12 @@ public final class CosUploadManager {
                 // the next upload() call.
                 retryCount = 0;
                 retryRunnable = null;
-                String str2 = credentialError ? "COS凭证失效或无权限: " + message : "上传失败: " + message + "，已重试" + maxRetries + "次";
+                String failureMessage = credentialError ? "COS凭证失效或无权限: " + message : "上传失败: " + message + "，已重试" + maxRetries + "次";
                 Function2 failureCallback = getFailureCallback();
                 if (failureCallback != null) {
-                    failureCallback.invoke(localPath, str2);
+                    failureCallback.invoke(localPath, failureMessage);
                 }
-                callback.invoke(Boolean.FALSE, null, str2);
+                callback.invoke(Boolean.FALSE, null, failureMessage);
             }
         });
     }
@@ -375,18 +371,18 @@ public final class CosUploadManager {
         uploadFile(localPath, cosPath, callback);
     }
 
-    public final String buildUrl(String str) {
-        String str3 = CollectionsKt.joinToString(
-                (Iterable) StringsKt.split(str, new String[]{"/"}, false, 0),
+    public final String buildUrl(String cosPath) {
+        String encodedPath = CollectionsKt.joinToString(
+                StringsKt.split(cosPath, new String[]{"/"}, false, 0),
                 "/",
                 "",
                 "",
                 -1,
                 "...",
-                part -> encodeUrlComponent((String) part));
+                part -> encodeUrlComponent(part));
         // The segments are rejoined with "/", so only their contents pass through
         // encodeUrlComponent.
-        return "https://" + host + "/" + str3;
+        return "https://" + host + "/" + encodedPath;
     }
 
     public final void setSuccessCallback(Function3 cb) {
@@ -485,22 +481,22 @@ public final class CosUploadManager {
         }
 
         public final CosUploadManager getInstance(Context context) {
-            CosUploadManager cosUploadManager = instance;
-            if (cosUploadManager != null) {
-                return cosUploadManager;
+            CosUploadManager existing = instance;
+            if (existing != null) {
+                return existing;
             }
             // Double-checked locking: the second read under the lock stops two threads from each
             // creating an instance.
             synchronized (this) {
-                CosUploadManager companionInstance = instance;
-                if (companionInstance == null) {
+                CosUploadManager manager = instance;
+                if (manager == null) {
                     // The application context is stored because the singleton outlives any single
                     // Activity.
                     Context appContext = context.getApplicationContext();
-                    companionInstance = new CosUploadManager(appContext);
-                    instance = companionInstance;
+                    manager = new CosUploadManager(appContext);
+                    instance = manager;
                 }
-                return companionInstance;
+                return manager;
             }
         }
     }

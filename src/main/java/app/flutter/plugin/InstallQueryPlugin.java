@@ -31,18 +31,17 @@ public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.Me
         channel = new MethodChannel(binding.getBinaryMessenger(), "dankex_flutter_plugin");
         channel.setMethodCallHandler(this);
 
-        Context appContext = binding.getApplicationContext();
-        context = appContext;
+        context = binding.getApplicationContext();
     }
 
     @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
-        MethodChannel ch = channel;
-        if (ch == null) {
+        MethodChannel methodChannel = channel;
+        if (methodChannel == null) {
             Intrinsics.throwUninitializedPropertyAccessException("channel");
-            ch = null;
+            methodChannel = null;
         }
-        ch.setMethodCallHandler(null);
+        methodChannel.setMethodCallHandler(null);
     }
 
     @Override
@@ -50,14 +49,14 @@ public final class InstallQueryPlugin implements FlutterPlugin, MethodChannel.Me
         // A call without a string appkey argument gets no reply at all; unknown method names are
         // answered as not implemented.
         if (Intrinsics.areEqual(call.method, "getInstallQuery")) {
-            String key = (String) call.argument("appkey");
+            String key = call.argument("appkey");
             if (key != null) {
-                Context ctx = context;
-                if (ctx == null) {
+                Context appContext = context;
+                if (appContext == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("context");
-                    ctx = null;
+                    appContext = null;
                 }
-                new InstallQuery(ctx, key).query(value -> replySuccess(result, (String) value));
+                new InstallQuery(appContext, key).query(value -> replySuccess(result, (String) value));
             }
         } else {
             result.notImplemented();

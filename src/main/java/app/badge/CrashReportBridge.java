@@ -6,8 +6,8 @@ import android.content.pm.PackageManager;
 import analytics.AnalyticsSdk;
 import analytics.AnalyticsSdk.SdkConfigBuilder;
 
-public final class AnalyticsBridge2 {
-    public static final AnalyticsBridge2 INSTANCE = new AnalyticsBridge2();
+public final class CrashReportBridge {
+    public static final CrashReportBridge INSTANCE = new CrashReportBridge();
 
     /**
      * Throws NameNotFoundException if the package manager cannot resolve this app's own package
@@ -27,8 +27,8 @@ public final class AnalyticsBridge2 {
         AnalyticsSdk.reportException(throwable);
     }
 
-    public final void recordEvent(Context context, String eventName, String paramsJson) {
-        AnalyticsSdk.recordEvent(context.getApplicationContext(), eventName, paramsJson);
+    public final void recordEvent(Context context, String key, String value) {
+        AnalyticsSdk.recordEvent(context.getApplicationContext(), key, value);
     }
 
     public final void setUserId(String userId) {
