@@ -14,10 +14,10 @@ public final class WriteScheduledCommandRef extends FunctionReferenceImpl implem
 
    @Override
    public Object invoke( Object arg) {
-      return this.writeScheduledCommand2((byte[])arg);
+      return this.writeScheduledCommand((byte[])arg);
    }
 
-   public final Boolean writeScheduledCommand2( byte[] bytes) {
+   public final Boolean writeScheduledCommand( byte[] bytes) {
       // A null array throws before any write.
       bytes.getClass();
       return BluetoothManager2.writeBytes2((BluetoothManager2)this.getBoundReceiver(), bytes);
