@@ -19,11 +19,11 @@ public final class RecoverCommandWriteRef extends FunctionReferenceImpl implemen
 
    @Override
    public Object invoke( Object arg) {
-      this.recoverFromMissingCommandWriteCallback2((Command)arg);
+      this.recoverFromMissingCommandWriteCallback((Command)arg);
       return Unit.INSTANCE;
    }
 
-   public final void recoverFromMissingCommandWriteCallback2( Command command) {
+   public final void recoverFromMissingCommandWriteCallback( Command command) {
       // A null command throws before dispatch.
       command.getClass();
       BluetoothManager2.onCommandWriteWatchdogExpired(command, (BluetoothManager2)this.getBoundReceiver());
