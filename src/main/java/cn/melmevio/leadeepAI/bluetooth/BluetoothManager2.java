@@ -3906,9 +3906,9 @@ public final class BluetoothManager2 {
 
     public final void registerCallbacks() {
         UploadManager uploadManager = UploadManager.companion.getInstance(context);
-        uploadManager.setDataNotifyListener((client, type, progress, status) -> notifyOtaStatus(this, (String) client, (Boolean) type, (String) progress, (String) status));
-        uploadManager.setDeviceDataListener((devId, dataStr, action) -> notifyDeviceEvent(this, (String) devId, (UploadStage) dataStr, (String) action));
-        uploadManager.setStatusNotifyListener((serverResp, serverStatus, uploadResp, uploadStatus) -> notifyDataCallback(this, (String) serverResp, (String) serverStatus, (String) uploadResp, (String) uploadStatus));
+        uploadManager.setUploadCompleteListener((client, type, progress, status) -> notifyOtaStatus(this, (String) client, (Boolean) type, (String) progress, (String) status));
+        uploadManager.setUploadFailedListener((devId, dataStr, action) -> notifyDeviceEvent(this, (String) devId, (UploadStage) dataStr, (String) action));
+        uploadManager.setTranscodeCompleteListener((serverResp, serverStatus, uploadResp, uploadStatus) -> notifyDataCallback(this, (String) serverResp, (String) serverStatus, (String) uploadResp, (String) uploadStatus));
     }
 
     public final void setFastUpload(boolean open, Function1 resultCallback) {

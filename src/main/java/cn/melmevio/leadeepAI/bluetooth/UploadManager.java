@@ -44,11 +44,11 @@ public final class UploadManager {
     public final Context context;
     public final Handler handler;
     /** (fileName, success, mp3Path, cosUrl): onUploadComplete. */
-    public Function4 dataNotifyListener;
+    public Function4 uploadCompleteListener;
     /** (fileName, stage, error): onUploadFailed. */
-    public Function3 deviceDataListener;
+    public Function3 uploadFailedListener;
     /** (fileName, mp3Path, recordStartTime, asrPath): onTranscodeComplete. */
-    public Function4 statusNotifyListener;
+    public Function4 transcodeCompleteListener;
     /** The upload from startUpload until its end is reported. */
     public UploadFile current;
     /** The upload whose .asr is being transcoded; TranscodeProgressTask stops when it changes. */
@@ -106,16 +106,16 @@ public final class UploadManager {
         return handler;
     }
 
-    public final void setDataNotifyListener(Function4 listener) {
-        this.dataNotifyListener = listener;
+    public final void setUploadCompleteListener(Function4 listener) {
+        this.uploadCompleteListener = listener;
     }
 
-    public final void setDeviceDataListener(Function3 listener) {
-        this.deviceDataListener = listener;
+    public final void setUploadFailedListener(Function3 listener) {
+        this.uploadFailedListener = listener;
     }
 
-    public final void setStatusNotifyListener(Function4 listener) {
-        this.statusNotifyListener = listener;
+    public final void setTranscodeCompleteListener(Function4 listener) {
+        this.transcodeCompleteListener = listener;
     }
 
     /** True from startUpload until the file is on the phone (transcoding no longer counts). */
@@ -130,7 +130,7 @@ public final class UploadManager {
     public final void startUpload(DeviceFile file, boolean useFastUpload) {
         if (current != null) {
             AppLog.warn("UploadManager", "⚠️ 已有上传进行中，拒绝: " + file.getName());
-            Function3 failed = deviceDataListener;
+            Function3 failed = uploadFailedListener;
             if (failed != null) {
                 failed.invoke(file.getName(), UploadStage.HARDWARE, "another upload is running");
             }
@@ -178,7 +178,7 @@ public final class UploadManager {
             OpusTranscoder.provider.getInstance(context).opusProcessor.cancel();
         }
         end(upload);
-        Function4 complete = dataNotifyListener;
+        Function4 complete = uploadCompleteListener;
         if (complete != null) {
             complete.invoke(upload.path, false, null, null);
         }
@@ -388,11 +388,11 @@ public final class UploadManager {
             }
             end(upload);
             // The recorder names each recording by its start time.
-            Function4 transcoded = statusNotifyListener;
+            Function4 transcoded = transcodeCompleteListener;
             if (transcoded != null) {
                 transcoded.invoke(upload.path, mp3Path, stem, asrPath);
             }
-            Function4 complete = dataNotifyListener;
+            Function4 complete = uploadCompleteListener;
             if (complete != null) {
                 complete.invoke(upload.path, true, mp3Path, null);
             }
@@ -406,7 +406,7 @@ public final class UploadManager {
         }
         AppLog.error("UploadManager", "❌ 上传失败: " + upload.path + ", " + stage + ", " + error);
         end(upload);
-        Function3 failed = deviceDataListener;
+        Function3 failed = uploadFailedListener;
         if (failed != null) {
             failed.invoke(upload.path, stage, error);
         }
