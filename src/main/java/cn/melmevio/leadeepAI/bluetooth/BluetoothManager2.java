@@ -3587,7 +3587,7 @@ public final class BluetoothManager2 {
             // keeps it open.
             if (firstSsid && ssid.length() > 0 && !hadCallback) {
                 AppLog.debug("BluetoothManager", "📶 首次获取到SSID");
-                UploadManager uploadManager = UploadManager.companion.getInstance(context);
+                UploadManager uploadManager = UploadManager.Companion.getInstance(context);
                 if (uploadManager.isTransferring()) {
                     AppLog.debug("BluetoothManager", "📶 正在蓝牙传输，通知UploadManager尝试切换到WiFi快传");
                     uploadManager.switchToWifi();
@@ -3905,7 +3905,7 @@ public final class BluetoothManager2 {
     }
 
     public final void registerCallbacks() {
-        UploadManager uploadManager = UploadManager.companion.getInstance(context);
+        UploadManager uploadManager = UploadManager.Companion.getInstance(context);
         uploadManager.setUploadCompleteListener((client, type, progress, status) -> notifyOtaStatus(this, (String) client, (Boolean) type, (String) progress, (String) status));
         uploadManager.setUploadFailedListener((devId, dataStr, action) -> notifyDeviceEvent(this, (String) devId, (UploadStage) dataStr, (String) action));
         uploadManager.setTranscodeCompleteListener((serverResp, serverStatus, uploadResp, uploadStatus) -> notifyDataCallback(this, (String) serverResp, (String) serverStatus, (String) uploadResp, (String) uploadStatus));

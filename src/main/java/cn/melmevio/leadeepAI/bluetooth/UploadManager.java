@@ -34,8 +34,6 @@ import kotlin.jvm.internal.Ref;
 public final class UploadManager {
 
     public static final Companion Companion = new Companion();
-    /** BluetoothManager2 reads the companion under this name. */
-    public static final Companion companion = Companion;
     public static volatile UploadManager instance;
 
     /** The recorder's hotspot passphrase. */
