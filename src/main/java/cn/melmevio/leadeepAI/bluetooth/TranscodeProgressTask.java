@@ -28,7 +28,7 @@ public final class TranscodeProgressTask implements Runnable {
     @Override
     public void run() {
         if (!uploadManager.isTranscodeCurrent(file)) {
-            AppLog.warn("UploadManager", "⚠️ 停止过期转码进度: file=" + file.getPath());
+            AppLog.warn("UploadManager", "⚠️ 停止过期转码进度: file=" + file.getName());
             return;
         }
         progress.element += 0.01;
@@ -36,7 +36,7 @@ public final class TranscodeProgressTask implements Runnable {
 
         Function4 errorCallback = uploadManager.getBluetoothManager().getStateHolder();
         if (errorCallback != null) {
-            errorCallback.invoke(file.getPath(), UploadStage.TRANSCODE, progress.element, 0);
+            errorCallback.invoke(file.getName(), UploadStage.TRANSCODE, progress.element, 0);
         }
         if (progress.element < 0.1) {
             uploadManager.getHandler().postDelayed(this, 1000);

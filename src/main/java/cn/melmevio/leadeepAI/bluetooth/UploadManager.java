@@ -72,9 +72,9 @@ public final class UploadManager {
         }
     }
 
-    /** One recording on its way; path is its name on the recorder, the fileName Dart knows. */
+    /** One recording on its way; name is its name on the recorder, the fileName Dart knows. */
     public static final class UploadFile {
-        public final String path;
+        public final String name;
         public final int size;
         public final File asrFile;
         public boolean wifi;
@@ -86,13 +86,13 @@ public final class UploadManager {
         public int lastPercent = -1;
 
         public UploadFile(DeviceFile file, File asrFile) {
-            this.path = file.getName();
+            this.name = file.getName();
             this.size = file.getFileSize();
             this.asrFile = asrFile;
         }
 
-        public final String getPath() {
-            return path;
+        public final String getName() {
+            return name;
         }
     }
 
@@ -138,7 +138,7 @@ public final class UploadManager {
         dir.mkdirs();
         UploadFile upload = new UploadFile(file, new File(dir, file.getName()));
         current = upload;
-        AppLog.info("UploadManager", "📤 开始上传: " + upload.path + ", size=" + upload.size + ", wifi=" + useFastUpload);
+        AppLog.info("UploadManager", "📤 开始上传: " + upload.name + ", size=" + upload.size + ", wifi=" + useFastUpload);
         notifyService("cn.melmevio.leadeepAI.START_UPLOAD", upload, 0.0);
         if (useFastUpload) {
             openHotspot(upload);
@@ -153,7 +153,7 @@ public final class UploadManager {
         if (upload == null || upload.wifi || upload == transcoding) {
             return;
         }
-        AppLog.info("UploadManager", "📶 切换到WiFi快传: " + upload.path);
+        AppLog.info("UploadManager", "📶 切换到WiFi快传: " + upload.name);
         stopBluetooth(upload);
         upload.wifi = true;
         getBluetoothManager().scanRequested = true;
@@ -171,19 +171,19 @@ public final class UploadManager {
         if (upload == null) {
             return;
         }
-        AppLog.info("UploadManager", "🛑 取消上传: " + upload.path);
+        AppLog.info("UploadManager", "🛑 取消上传: " + upload.name);
         if (upload == transcoding) {
             OpusTranscoder.provider.getInstance(context).opusProcessor.cancel();
         }
         end(upload);
         Function4 complete = uploadCompleteListener;
         if (complete != null) {
-            complete.invoke(upload.path, false, null, null);
+            complete.invoke(upload.name, false, null, null);
         }
     }
 
     public final byte[] request(UploadFile upload) {
-        byte[] name = upload.path.getBytes(StandardCharsets.UTF_8);
+        byte[] name = upload.name.getBytes(StandardCharsets.UTF_8);
         byte[] frame = new byte[name.length + 2];
         frame[0] = 4;
         frame[1] = (byte) name.length;
@@ -212,7 +212,7 @@ public final class UploadManager {
             finishTransfer(upload);
             return Unit.INSTANCE;
         });
-        manager.commandQueue.setName(upload.path);
+        manager.commandQueue.setName(upload.name);
         manager.transferProgressListener = (length, received) -> {
             upload.received = ((Number) received).longValue();
             showProgress(upload);
@@ -229,7 +229,7 @@ public final class UploadManager {
 
     public final void stopBluetooth(UploadFile upload) {
         BluetoothManager2 manager = getBluetoothManager();
-        manager.logStep("UploadManager " + upload.path);
+        manager.logStep("UploadManager " + upload.name);
         manager.setActiveCommand(null);
         manager.transferProgressListener = null;
         manager.clearFileUploadState();
@@ -250,7 +250,7 @@ public final class UploadManager {
         };
         manager.sendWifiControl(true, null, opened -> {
             if (!(Boolean) opened && current == upload) {
-                AppLog.warn("UploadManager", "⚠️ WiFi热点开启失败，改用蓝牙: " + upload.path);
+                AppLog.warn("UploadManager", "⚠️ WiFi热点开启失败，改用蓝牙: " + upload.name);
                 manager.closeCallback = null;
                 fallBackToBluetooth(upload);
             }
@@ -345,7 +345,7 @@ public final class UploadManager {
             upload.lastReportBytes = upload.received;
             Function4 progress = getBluetoothManager().getStateHolder();
             if (progress != null) {
-                progress.invoke(upload.path, UploadStage.HARDWARE, (double) upload.received / upload.size, speed);
+                progress.invoke(upload.name, UploadStage.HARDWARE, (double) upload.received / upload.size, speed);
             }
         }
         showProgress(upload);
@@ -388,11 +388,11 @@ public final class UploadManager {
             // The recorder names each recording by its start time.
             Function4 transcoded = transcodeCompleteListener;
             if (transcoded != null) {
-                transcoded.invoke(upload.path, mp3Path, stem, asrPath);
+                transcoded.invoke(upload.name, mp3Path, stem, asrPath);
             }
             Function4 complete = uploadCompleteListener;
             if (complete != null) {
-                complete.invoke(upload.path, true, mp3Path, null);
+                complete.invoke(upload.name, true, mp3Path, null);
             }
             return Unit.INSTANCE;
         });
@@ -402,11 +402,11 @@ public final class UploadManager {
         if (current != upload) {
             return;
         }
-        AppLog.error("UploadManager", "❌ 上传失败: " + upload.path + ", " + stage + ", " + error);
+        AppLog.error("UploadManager", "❌ 上传失败: " + upload.name + ", " + stage + ", " + error);
         end(upload);
         Function3 failed = uploadFailedListener;
         if (failed != null) {
-            failed.invoke(upload.path, stage, error);
+            failed.invoke(upload.name, stage, error);
         }
     }
 
@@ -465,7 +465,7 @@ public final class UploadManager {
             return;
         }
         Intent intent = new Intent(context, BluetoothUploadService.class).setAction(action)
-                .putExtra("file_name", upload.path).putExtra("progress", progress);
+                .putExtra("file_name", upload.name).putExtra("progress", progress);
         try {
             if (start) {
                 ContextCompat.startForegroundService(context, intent);
