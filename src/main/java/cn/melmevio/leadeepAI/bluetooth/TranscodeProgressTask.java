@@ -34,9 +34,9 @@ public final class TranscodeProgressTask implements Runnable {
         progress.element += 0.01;
         if (progress.element > 0.1) return;
 
-        Function4 errorCallback = uploadManager.getBluetoothManager().getStateHolder();
-        if (errorCallback != null) {
-            errorCallback.invoke(file.getName(), UploadStage.TRANSCODE, progress.element, 0);
+        Function4 progressListener = uploadManager.getBluetoothManager().getStateHolder();
+        if (progressListener != null) {
+            progressListener.invoke(file.getName(), UploadStage.TRANSCODE, progress.element, 0);
         }
         if (progress.element < 0.1) {
             uploadManager.getHandler().postDelayed(this, 1000);
