@@ -27,7 +27,7 @@ public final class OpusTranscoder {
 
     public final Context context;
 
-    public final Lazy deviceInfo;
+    public final Lazy bluetoothManagerLazy;
 
     public final Handler mainHandler;
 
@@ -37,8 +37,8 @@ public final class OpusTranscoder {
 
     public static final OpusTranscoderProvider provider = new OpusTranscoderProvider(null);
 
-    public final BluetoothManager2 getDeviceInfo() {
-        return ((BluetoothManager2) (this.deviceInfo.getValue()));
+    public final BluetoothManager2 getBluetoothManager() {
+        return ((BluetoothManager2) (this.bluetoothManagerLazy.getValue()));
     }
 
     /**
@@ -50,10 +50,10 @@ public final class OpusTranscoder {
             try {
                 AppLog.info("OpusTranscoder", "🎵 开始转码: " + inputPath + " -> " + outputPath);
                 // 获取是否为二代设备
-                String it = (this.getDeviceInfo().findDeviceNameByAddress());
+                String it = (this.getBluetoothManager().findDeviceNameByAddress());
                 // This flag alone selects the device generation passed to convertSync; devType is
                 // only logged.
-                boolean samePage = this.getDeviceInfo().isCurrentDeviceNameValid();
+                boolean samePage = this.getBluetoothManager().isCurrentDeviceNameValid();
                 String pattern = (StringsKt.isBlank(it)) ? ("<empty>" + "") : it;
                 AppLog.info("OpusTranscoder", "🧪 设备代际判定: " + ((samePage) ? "二代" : "一代") + " (devType=" + pattern + ", devTypeEmpty=" + StringsKt.isBlank(it) + ")");
                 Pair result = opusProcessor.convertSync(inputPath, outputPath, samePage);
@@ -84,7 +84,7 @@ public final class OpusTranscoder {
         // Bound to the main looper so callbacks never run on the worker thread.
         mainHandler = new Handler(Looper.getMainLooper());
         opusProcessor = new OpusProcessorHandler(context);
-        this.deviceInfo = (LazyKt.lazy(() -> {
+        this.bluetoothManagerLazy = (LazyKt.lazy(() -> {
             return BluetoothManager2.Companion.getInstance(context);
         }));
     }
