@@ -50,23 +50,23 @@ public final class OpusTranscoder {
             try {
                 AppLog.info("OpusTranscoder", "🎵 开始转码: " + inputPath + " -> " + outputPath);
                 // 获取是否为二代设备
-                String it = (this.getBluetoothManager().findDeviceNameByAddress());
+                String devType = (this.getBluetoothManager().findDeviceNameByAddress());
                 // This flag alone selects the device generation passed to convertSync; devType is
                 // only logged.
-                boolean samePage = this.getBluetoothManager().isCurrentDeviceNameValid();
-                String pattern = (StringsKt.isBlank(it)) ? ("<empty>" + "") : it;
-                AppLog.info("OpusTranscoder", "🧪 设备代际判定: " + ((samePage) ? "二代" : "一代") + " (devType=" + pattern + ", devTypeEmpty=" + StringsKt.isBlank(it) + ")");
-                Pair result = opusProcessor.convertSync(inputPath, outputPath, samePage);
+                boolean secondGen = this.getBluetoothManager().isCurrentDeviceNameValid();
+                String devTypeText = (StringsKt.isBlank(devType)) ? ("<empty>" + "") : devType;
+                AppLog.info("OpusTranscoder", "🧪 设备代际判定: " + ((secondGen) ? "二代" : "一代") + " (devType=" + devTypeText + ", devTypeEmpty=" + StringsKt.isBlank(devType) + ")");
+                Pair result = opusProcessor.convertSync(inputPath, outputPath, secondGen);
 
                 final boolean success = (Boolean) result.getFirst();
-                final String last = (String) result.getSecond();
+                final String error = (String) result.getSecond();
                 mainHandler.post(() -> {
                     if (success) {
                         AppLog.info("OpusTranscoder", "✅ 转码成功: " + outputPath);
                         callback.invoke(true, null);
                     } else {
-                        AppLog.error("OpusTranscoder", "❌ 转码失败: " + last);
-                        callback.invoke(false, last);
+                        AppLog.error("OpusTranscoder", "❌ 转码失败: " + error);
+                        callback.invoke(false, error);
                     }
                 });
 
