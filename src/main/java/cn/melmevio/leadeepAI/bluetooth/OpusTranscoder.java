@@ -54,12 +54,12 @@ public final class OpusTranscoder {
                 // This flag alone selects the device generation passed to convertSync; devType is
                 // only logged.
                 boolean secondGen = this.getBluetoothManager().isCurrentDeviceNameValid();
-                String devTypeText = (StringsKt.isBlank(devType)) ? ("<empty>" + "") : devType;
+                String devTypeText = (StringsKt.isBlank(devType)) ? "<empty>" : devType;
                 AppLog.info("OpusTranscoder", "🧪 设备代际判定: " + ((secondGen) ? "二代" : "一代") + " (devType=" + devTypeText + ", devTypeEmpty=" + StringsKt.isBlank(devType) + ")");
-                Pair result = opusProcessor.convertSync(inputPath, outputPath, secondGen);
+                Pair<Boolean, String> result = opusProcessor.convertSync(inputPath, outputPath, secondGen);
 
-                final boolean success = (Boolean) result.getFirst();
-                final String error = (String) result.getSecond();
+                final boolean success = result.getFirst();
+                final String error = result.getSecond();
                 mainHandler.post(() -> {
                     if (success) {
                         AppLog.info("OpusTranscoder", "✅ 转码成功: " + outputPath);
