@@ -135,24 +135,24 @@ public final class OpusProcessorHandler {
             nativeHandle = handle;
             if (handle == 0) {
                 AppLog.error("OpusProcessorHandler", "❌ 创建处理器失败");
-                Pair<Boolean, String> pair = new Pair<>(false, "创建处理器失败");
+                Pair<Boolean, String> outcome = new Pair<>(false, "创建处理器失败");
                 transcoding.set(false);
                 if (handle != 0) {
                     nativeDestroy(handle);
                 }
-                return pair;
+                return outcome;
             }
             int result = nativeGenerateFile(handle, inputPath);
             // Any non-zero result is a native error code and is passed back in the message.
             if (result != 0) {
                 AppLog.error("OpusProcessorHandler", "❌ 转码失败，错误码: " + result);
-                Pair<Boolean, String> pair2 = new Pair<>(false, "转码失败，错误码: " + result);
+                Pair<Boolean, String> outcome = new Pair<>(false, "转码失败，错误码: " + result);
                 transcoding.set(false);
                 if (handle != 0) {
                     nativeHandle = 0;
                     nativeDestroy(handle);
                 }
-                return pair2;
+                return outcome;
             }
             // The native encoder writes its result beside the input, with the .asr extension swapped for .mp3
             String generatedMp3 = StringsKt.replace(inputPath, ".asr", ".mp3", false);
@@ -161,13 +161,13 @@ public final class OpusProcessorHandler {
             File generatedFile = new File(generatedMp3Fallback);
             if (!generatedFile.exists()) {
                 AppLog.error("OpusProcessorHandler", "❌ 输出文件不存在: " + generatedMp3Fallback);
-                Pair<Boolean, String> pair3 = new Pair<>(false, "输出文件不存在");
+                Pair<Boolean, String> outcome = new Pair<>(false, "输出文件不存在");
                 transcoding.set(false);
                 if (handle != 0) {
                     nativeHandle = 0;
                     nativeDestroy(handle);
                 }
-                return pair3;
+                return outcome;
             }
             // The file is moved only when the output path differs. The generated copy is then
             // deleted, so only outputPath remains.
@@ -181,22 +181,22 @@ public final class OpusProcessorHandler {
                 generatedFile.delete();
             }
             AppLog.info("OpusProcessorHandler", "✅ 同步转码成功: " + outputPath);
-            Pair<Boolean, String> pair4 = new Pair<>(true, null);
+            Pair<Boolean, String> outcome = new Pair<>(true, null);
             transcoding.set(false);
             if (handle != 0) {
                 nativeHandle = 0;
                 nativeDestroy(handle);
             }
-            return pair4;
+            return outcome;
         } catch (Exception e) {
             AppLog.error("OpusProcessorHandler", "❌ 转码异常: " + e.getMessage());
-            Pair<Boolean, String> pair5 = new Pair<>(false, "转码异常: " + e.getMessage());
+            Pair<Boolean, String> outcome = new Pair<>(false, "转码异常: " + e.getMessage());
             transcoding.set(false);
             if (handle != 0) {
                 nativeHandle = 0;
                 nativeDestroy(handle);
             }
-            return pair5;
+            return outcome;
         } catch (Throwable th) {
             transcoding.set(false);
             if (handle != 0) {
