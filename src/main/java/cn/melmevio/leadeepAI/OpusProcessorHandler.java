@@ -102,7 +102,7 @@ public final class OpusProcessorHandler {
      * Returns (true, null) on success or (false, reason) on failure. Every exit clears the
      * transcoding flag and destroys any created handle.
      */
-    public final Pair<Boolean, String> convertSync(String inputPath, String outputPath, boolean useSecond) throws InterruptedException {
+    public final Pair<Boolean, String> convertSync(String inputPath, String outputPath, boolean secondGen) throws InterruptedException {
         if (!nativeLibLoaded) {
             AppLog.error("OpusProcessorHandler", "❌ SO库不可用");
             return new Pair<>(false, "转码库不可用");
@@ -128,9 +128,9 @@ public final class OpusProcessorHandler {
         long handle = 0;
         try {
             AppLog.debug("OpusProcessorHandler", "🎵 开始同步转码: " + inputPath + " -> " + outputPath);
-            AppLog.debug("OpusProcessorHandler", "🎛️ 同步转码硬件代际: " + (useSecond ? "二代" : "一代"));
+            AppLog.debug("OpusProcessorHandler", "🎛️ 同步转码硬件代际: " + (secondGen ? "二代" : "一代"));
             // Both processor variants use 16000 Hz, 2 channels and 16 bits per sample.
-            handle = useSecond ? nativeCreateSec(16000, 2, 16) : nativeCreate(16000, 2, 16);
+            handle = secondGen ? nativeCreateSec(16000, 2, 16) : nativeCreate(16000, 2, 16);
             // cancel() reaches the native side through the field.
             nativeHandle = handle;
             if (handle == 0) {
