@@ -110,8 +110,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
 
          // The provider is fixed here, so the external_crash branch below runs only if this value
          // changes.
-         String provider = "bugly";
-         CrashManager.setProvider(provider);
+         CrashManager.setProvider("bugly");
          String select = CrashManager.getProvider();
          if (Intrinsics.areEqual(select,  "bugly")) {
             this.initializeBugly(context, debug);
@@ -139,10 +138,8 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
             failure = err;
          }
 
-         Throwable err = failure;
-         if (err != null) {
-            String lepMessage = "Bugly SDK not available or init failed";
-            AppLog.errorWithThrowable("CrashManager", lepMessage, err);
+         if (failure != null) {
+            AppLog.errorWithThrowable("CrashManager", "Bugly SDK not available or init failed", failure);
          }
       }
 
@@ -315,8 +312,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
    public final void logCrash(String type, String tag, String message) {
       this.ensureInitialized();
       if (Intrinsics.areEqual(provider,  "external_crash")) {
-         String it = "[" + type + "] [" + tag + "] " + message;
-         CrashReporterStub.INSTANCE.logMessage(it);
+         CrashReporterStub.INSTANCE.logMessage("[" + type + "] [" + tag + "] " + message);
       }
 
       AppLog.info("CrashManager", "📝 崩溃日志 [" + provider + "] [" + type + "] [" + tag + "] " + message);
