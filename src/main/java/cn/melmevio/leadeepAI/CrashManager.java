@@ -1,6 +1,7 @@
 package cn.melmevio.leadeepAI;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -158,8 +159,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     */
    public final void ensureInitialized() {
       if (!initialized) {
-         // ApplicationInfo.FLAG_DEBUGGABLE
-         boolean debug = (this.context.getApplicationInfo().flags & 2) != 0;
+         boolean debug = (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
          Companion.initializeSdk(this.context,  debug);
       }
    }
@@ -167,7 +167,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
    public final void handleInitializeBugly( MethodChannel.Result result) {
       try {
          // Same FLAG_DEBUGGABLE test as ensureInitialized.
-         boolean debug = (this.context.getApplicationInfo().flags & 2) != 0;
+         boolean debug = (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
          Companion.initializeSdk(this.context,  debug);
          result.success(Boolean.TRUE);
       } catch (final Exception error) {
