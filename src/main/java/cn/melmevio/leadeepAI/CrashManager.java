@@ -83,12 +83,12 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
       return initialized;
    }
 
-   public static final void setInitialized( final boolean set) {
-      initialized = set;
+   public static final void setInitialized( final boolean value) {
+      initialized = value;
    }
 
-   public static final void setProvider( final String set) {
-      provider = set;
+   public static final void setProvider( final String value) {
+      provider = value;
    }
 
    public static final class Companion {
