@@ -212,21 +212,21 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     */
    public final void handleLog( MethodCall call,  MethodChannel.Result result) {
       try {
-         String typeRaw = call.argument("level");
-         if (typeRaw == null) {
-            typeRaw = "info";
+         String level = call.argument("level");
+         if (level == null) {
+            level = "info";
          }
 
-         String tagRaw = call.argument("tag");
-         if (tagRaw == null) {
-            tagRaw = "Flutter";
+         String tag = call.argument("tag");
+         if (tag == null) {
+            tag = "Flutter";
          }
 
-         String messageRaw = call.argument("message");
-         if (messageRaw == null) {
+         String message = call.argument("message");
+         if (message == null) {
             result.error("INVALID_ARGUMENTS", "缺少 message 参数", null);
          } else {
-            this.logCrash(typeRaw, tagRaw, messageRaw);
+            this.logCrash(level, tag, message);
             result.success(Boolean.TRUE);
          }
       } catch (final Exception error) {
@@ -309,13 +309,13 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
    /**
     * Only external_crash forwards the line. With bugly it goes to AppLog alone.
     */
-   public final void logCrash(String type, String tag, String message) {
+   public final void logCrash(String level, String tag, String message) {
       this.ensureInitialized();
       if (Intrinsics.areEqual(provider,  "external_crash")) {
-         CrashReporterStub.INSTANCE.logMessage("[" + type + "] [" + tag + "] " + message);
+         CrashReporterStub.INSTANCE.logMessage("[" + level + "] [" + tag + "] " + message);
       }
 
-      AppLog.info("CrashManager", "📝 崩溃日志 [" + provider + "] [" + type + "] [" + tag + "] " + message);
+      AppLog.info("CrashManager", "📝 崩溃日志 [" + provider + "] [" + level + "] [" + tag + "] " + message);
    }
 
    /**
