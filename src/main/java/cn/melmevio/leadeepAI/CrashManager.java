@@ -240,24 +240,21 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     */
    public final void handlePostException( MethodCall call,  MethodChannel.Result result) {
       try {
-         String nameArg = call.argument("name");
-         if (nameArg == null) {
-            nameArg = "CustomException";
+         String name = call.argument("name");
+         if (name == null) {
+            name = "CustomException";
          }
 
-         String name = nameArg;
-         String reasonArg = call.argument("reason");
-         if (reasonArg == null) {
-            reasonArg = "";
+         String reason = call.argument("reason");
+         if (reason == null) {
+            reason = "";
          }
 
-         String reason = reasonArg;
-         List callStackArg = call.argument("callStack");
-         if (callStackArg == null) {
-            callStackArg = CollectionsKt.emptyList();
+         List callStack = call.argument("callStack");
+         if (callStack == null) {
+            callStack = CollectionsKt.emptyList();
          }
 
-         List callStack = (List)callStackArg;
          this.reportException(name, reason, callStack);
          result.success(Boolean.TRUE);
       } catch (final Exception error) {
@@ -365,7 +362,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
       this.ensureInitialized();
       // The message is name, ": ", reason, a newline, then text built from callStack. The
       // exception is created, not thrown, so its own stack is this method's.
-      Exception err = new Exception(name + ": " + reason + "\n" + CollectionsKt.joinToString((Iterable) callStack, "\n", "", "", -1, "...", null));
+      Exception err = new Exception(name + ": " + reason + "\n" + CollectionsKt.joinToString(callStack, "\n", "", "", -1, "...", null));
       if (Intrinsics.areEqual(provider,  "bugly")) {
          AnalyticsBridge2.INSTANCE.reportError(err);
       } else {
