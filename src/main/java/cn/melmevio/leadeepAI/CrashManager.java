@@ -391,7 +391,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
 
    public final Map buildExceptionMap( Throwable error) {
       // 沿 cause 链找到最底层的异常
-      Throwable root = (Throwable) SequencesKt.last(SequencesKt.generateSequence(error, value -> causeOf((Throwable) value)));
+      Throwable root = SequencesKt.last(SequencesKt.generateSequence(error, value -> causeOf(value)));
       return MapsKt.mapOf(
          new Pair[]{
             TuplesKt.to("exception", error.getClass().getName()),
