@@ -198,10 +198,10 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         break;
                     }
                 case "factoryReset":
-                    Object resumeRecording1 = args != null ? args.get("keepRecordings") : null;
-                    Boolean resumeRecording0 = resumeRecording1 instanceof Boolean ? (Boolean) resumeRecording1 : null;
+                    Object keepValue = args != null ? args.get("keepRecordings") : null;
+                    Boolean keepFlag = keepValue instanceof Boolean ? (Boolean) keepValue : null;
                     // keepRecordings defaults to true when it is absent or not a Boolean.
-                    boolean keep = resumeRecording0 != null ? resumeRecording0 : true;
+                    boolean keep = keepFlag != null ? keepFlag : true;
                     this.getBluetoothManager().queueCommand(keep, (value) -> BluetoothMethodHandler.replyFactoryReset(result, (Boolean) value));
                     break;
                 case "notifyBindingResult":
@@ -232,11 +232,11 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     break;
                 case "enableWiFiFastUpload":
                     {
-                        Object enable = args != null ? args.get("enable") : null;
-                        Boolean enableFlag = enable instanceof Boolean ? (Boolean) enable : null;
+                        Object enableValue = args != null ? args.get("enable") : null;
+                        Boolean enableFlag = enableValue instanceof Boolean ? (Boolean) enableValue : null;
                         // Fast upload is turned off unless the caller passes enable=true.
-                        boolean enable1 = enableFlag != null ? enableFlag : false;
-                        this.getBluetoothManager().setFastUpload(enable1, (value) -> BluetoothMethodHandler.replyEnableWiFiFastUpload(result, (Boolean) value));
+                        boolean enable = enableFlag != null ? enableFlag : false;
+                        this.getBluetoothManager().setFastUpload(enable, (value) -> BluetoothMethodHandler.replyEnableWiFiFastUpload(result, (Boolean) value));
                         break;
                     }
                 case "startAutoConnect":
@@ -255,39 +255,39 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().requestFirmwareInfo((value) -> BluetoothMethodHandler.replyPauseRecording(result, (Boolean) value));
                     break;
                 case "sendOtaFile":
-                    Object filePath1 = args != null ? args.get("filePath") : null;
-                    String filePath0 = filePath1 instanceof String ? (String) filePath1 : null;
-                    Object serverMd58 = args != null ? args.get("serverMd5") : null;
-                    String serverMd57 = serverMd58 instanceof String ? (String) serverMd58 : null;
-                    Object chipType1 = args != null ? args.get("chipType") : null;
-                    String chipType0 = chipType1 instanceof String ? (String) chipType1 : null;
-                    Object resumeFrom1 = args != null ? args.get("otaFirstGenArp301") : null;
-                    Boolean resumeFrom0 = resumeFrom1 instanceof Boolean ? (Boolean) resumeFrom1 : null;
+                    Object filePathValue = args != null ? args.get("filePath") : null;
+                    String filePath = filePathValue instanceof String ? (String) filePathValue : null;
+                    Object serverMd5Value = args != null ? args.get("serverMd5") : null;
+                    String serverMd5 = serverMd5Value instanceof String ? (String) serverMd5Value : null;
+                    Object chipTypeValue = args != null ? args.get("chipType") : null;
+                    String chipType = chipTypeValue instanceof String ? (String) chipTypeValue : null;
+                    Object firstGenValue = args != null ? args.get("otaFirstGenArp301") : null;
+                    Boolean firstGenFlag = firstGenValue instanceof Boolean ? (Boolean) firstGenValue : null;
                     // Both OTA write-mode flags default to false, and the reported progress range
                     // defaults to 0 to 100. Only filePath, serverMd5 and chipType are required.
-                    boolean firstGenOtaArp301 = resumeFrom0 != null ? resumeFrom0 : false;
-                    Object resumeMode1 = args != null ? args.get("enableSecondGenOtaNoResponseWrite") : null;
-                    Boolean resumeMode0 = resumeMode1 instanceof Boolean ? (Boolean) resumeMode1 : null;
-                    boolean enableSecondGenOtaNoResponseWrite = resumeMode0 != null ? resumeMode0 : false;
-                    Object progressStartPercent1 = args != null ? args.get("progressStartPercent") : null;
-                    Integer progressStartPercent0 = progressStartPercent1 instanceof Integer ? (Integer) progressStartPercent1 : null;
-                    int progressStartPercentOrDefault = progressStartPercent0 != null ? progressStartPercent0 : 0;
-                    Object progressEndPercent1 = args != null ? args.get("progressEndPercent") : null;
-                    Integer progressEndPercent0 = progressEndPercent1 instanceof Integer ? (Integer) progressEndPercent1 : null;
-                    int progressEndPercentOrDefault = progressEndPercent0 != null ? progressEndPercent0 : 100;
-                    if (filePath0 != null && serverMd57 != null && chipType0 != null) {
-                        AppLog.debug("BluetoothHandler", "🔧 sendOtaFile: filePath=" + filePath0 + ", chipType=" + chipType0 + ", firstGen=" + firstGenOtaArp301 + ", secondGenNoResponseWrite=" + enableSecondGenOtaNoResponseWrite + ", serverMd5=" + serverMd57 + ", progress=" + progressStartPercentOrDefault + "-" + progressEndPercentOrDefault);
-                        this.getBluetoothManager().sendCommandAsync(filePath0, serverMd57, chipType0, firstGenOtaArp301, enableSecondGenOtaNoResponseWrite, progressStartPercentOrDefault, progressEndPercentOrDefault, (value) -> BluetoothMethodHandler.replySendOtaFile(result, (Boolean) value));
+                    boolean firstGenOtaArp301 = firstGenFlag != null ? firstGenFlag : false;
+                    Object noResponseWriteValue = args != null ? args.get("enableSecondGenOtaNoResponseWrite") : null;
+                    Boolean noResponseWriteFlag = noResponseWriteValue instanceof Boolean ? (Boolean) noResponseWriteValue : null;
+                    boolean enableSecondGenOtaNoResponseWrite = noResponseWriteFlag != null ? noResponseWriteFlag : false;
+                    Object progressStartPercentValue = args != null ? args.get("progressStartPercent") : null;
+                    Integer progressStartPercent = progressStartPercentValue instanceof Integer ? (Integer) progressStartPercentValue : null;
+                    int progressStartPercentOrDefault = progressStartPercent != null ? progressStartPercent : 0;
+                    Object progressEndPercentValue = args != null ? args.get("progressEndPercent") : null;
+                    Integer progressEndPercent = progressEndPercentValue instanceof Integer ? (Integer) progressEndPercentValue : null;
+                    int progressEndPercentOrDefault = progressEndPercent != null ? progressEndPercent : 100;
+                    if (filePath != null && serverMd5 != null && chipType != null) {
+                        AppLog.debug("BluetoothHandler", "🔧 sendOtaFile: filePath=" + filePath + ", chipType=" + chipType + ", firstGen=" + firstGenOtaArp301 + ", secondGenNoResponseWrite=" + enableSecondGenOtaNoResponseWrite + ", serverMd5=" + serverMd5 + ", progress=" + progressStartPercentOrDefault + "-" + progressEndPercentOrDefault);
+                        this.getBluetoothManager().sendCommandAsync(filePath, serverMd5, chipType, firstGenOtaArp301, enableSecondGenOtaNoResponseWrite, progressStartPercentOrDefault, progressEndPercentOrDefault, (value) -> BluetoothMethodHandler.replySendOtaFile(result, (Boolean) value));
                         break;
                     }
 
                     result.error("INVALID_PARAM", "Missing filePath/serverMd5/chipType", (Object) null);
                     break;
                 case "renameFile":
-                    Object oldName1 = args != null ? args.get("oldName") : null;
-                    String oldName = oldName1 instanceof String ? (String) oldName1 : null;
-                    Object newName1 = args != null ? args.get("newName") : null;
-                    String newName = newName1 instanceof String ? (String) newName1 : null;
+                    Object oldNameValue = args != null ? args.get("oldName") : null;
+                    String oldName = oldNameValue instanceof String ? (String) oldNameValue : null;
+                    Object newNameValue = args != null ? args.get("newName") : null;
+                    String newName = newNameValue instanceof String ? (String) newNameValue : null;
                     if (oldName != null && newName != null) {
                         this.getBluetoothManager().sendFileTransferRequest(oldName, newName, (value) -> BluetoothMethodHandler.replyRenameFile(result, (Boolean) value));
                         break;
@@ -303,15 +303,15 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "triggerOtaChip":
-                    Object resumeFrom = args != null ? args.get("chipType") : null;
-                    String chipType2 = resumeFrom instanceof String ? (String) resumeFrom : null;
-                    if (chipType2 == null) {
+                    Object otaChipTypeValue = args != null ? args.get("chipType") : null;
+                    String otaChipType = otaChipTypeValue instanceof String ? (String) otaChipTypeValue : null;
+                    if (otaChipType == null) {
                         result.error("INVALID_PARAM", "Missing chipType", (Object) null);
                         return;
                     }
 
-                    AppLog.debug("BluetoothHandler", "🔧 triggerOtaChip: chipType=" + chipType2);
-                    this.getBluetoothManager().switchUploadChannel(chipType2, (value) -> BluetoothMethodHandler.replyTriggerOtaChip(result, (Boolean) value));
+                    AppLog.debug("BluetoothHandler", "🔧 triggerOtaChip: chipType=" + otaChipType);
+                    this.getBluetoothManager().switchUploadChannel(otaChipType, (value) -> BluetoothMethodHandler.replyTriggerOtaChip(result, (Boolean) value));
                     break;
                 case "getAllDeviceInfo":
                     this.getBluetoothManager().readDeviceInfo((value) -> BluetoothMethodHandler.replyAllDeviceInfo(result, this, (Boolean) value));
@@ -344,43 +344,43 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(this.getBluetoothManager().buildStatusMap());
                     break;
                 case "executeUnbindSequence":
-                    Object attempts = args != null ? args.get("keepRecordings") : null;
-                    Boolean attemptsFlag = attempts instanceof Boolean ? (Boolean) attempts : null;
+                    Object keepRecordingsValue = args != null ? args.get("keepRecordings") : null;
+                    Boolean keepRecordingsFlag = keepRecordingsValue instanceof Boolean ? (Boolean) keepRecordingsValue : null;
                     // As with factoryReset, keepRecordings defaults to true when it is absent or
                     // not a Boolean.
-                    boolean attemptsInt = attemptsFlag != null ? attemptsFlag : true;
-                    this.getBluetoothManager().sendRequest(attemptsInt, (value) -> BluetoothMethodHandler.replyExecuteUnbind(result, (BluetoothUnbindResult) value));
+                    boolean keepRecordings = keepRecordingsFlag != null ? keepRecordingsFlag : true;
+                    this.getBluetoothManager().sendRequest(keepRecordings, (value) -> BluetoothMethodHandler.replyExecuteUnbind(result, (BluetoothUnbindResult) value));
                     break;
                 case "uploadFile":
                     {
-                        Object sizeSt = args != null ? args.get("fileName") : null;
-                        String fileName = sizeSt instanceof String ? (String) sizeSt : null;
-                        Object index1 = args != null ? args.get("fileIndex") : null;
-                        Integer index0 = index1 instanceof Integer ? (Integer) index1 : null;
-                        Object durationSt = args != null ? args.get("duration") : null;
-                        Integer duration = durationSt instanceof Integer ? (Integer) durationSt : null;
-                        Object sizeSt1 = args != null ? args.get("fileSize") : null;
+                        Object fileNameValue = args != null ? args.get("fileName") : null;
+                        String fileName = fileNameValue instanceof String ? (String) fileNameValue : null;
+                        Object fileIndexValue = args != null ? args.get("fileIndex") : null;
+                        Integer fileIndex = fileIndexValue instanceof Integer ? (Integer) fileIndexValue : null;
+                        Object durationValue = args != null ? args.get("duration") : null;
+                        Integer duration = durationValue instanceof Integer ? (Integer) durationValue : null;
+                        Object fileSizeValue = args != null ? args.get("fileSize") : null;
                         // Only Integer is accepted. A file size above the 32-bit range arrives as
                         // Long and is rejected with the missing-parameters error.
-                        Integer fileSizeSt = sizeSt1 instanceof Integer ? (Integer) sizeSt1 : null;
-                        if (fileName != null && index0 != null && duration != null && fileSizeSt != null) {
+                        Integer fileSize = fileSizeValue instanceof Integer ? (Integer) fileSizeValue : null;
+                        if (fileName != null && fileIndex != null && duration != null && fileSize != null) {
                             // Zero or negative duration or size is rejected. The name is
                             // lowercased with Locale.ROOT so the result does not depend on the
                             // device language; for example, "REC.ASR" becomes "rec.asr" before it
                             // is checked against ".asr".
-                            if (duration <= 0 || fileSizeSt <= 0 || !StringsKt.endsWith(fileName.toLowerCase(Locale.ROOT), ".asr", false)) {
+                            if (duration <= 0 || fileSize <= 0 || !StringsKt.endsWith(fileName.toLowerCase(Locale.ROOT), ".asr", false)) {
                                 result.error("INVALID_UPLOAD_FILE", "Invalid hardware upload file metadata", (Object) null);
                                 return;
                             }
 
                             Object useFastUploadValue = args != null ? args.get("useFastUpload") : null;
-                            Boolean useFastUpload = useFastUploadValue instanceof Boolean ? (Boolean) useFastUploadValue : null;
+                            Boolean useFastUploadFlag = useFastUploadValue instanceof Boolean ? (Boolean) useFastUploadValue : null;
                             // Upload goes over Bluetooth unless useFastUpload is explicitly true.
-                            boolean useFastUpload1 = useFastUpload != null ? useFastUpload : false;
-                            DeviceFile deviceFile = new DeviceFile(index0, duration, fileName, fileSizeSt);
-                            AppLog.debug("BluetoothHandler", "📤 开始上传文件: " + fileName + " (index=" + index0 + ", duration=" + duration + "s, size=" + fileSizeSt + "字节)");
-                            AppLog.debug("BluetoothHandler", "   上传方式: " + (useFastUpload1 ? "WiFi快传" : "蓝牙上传"));
-                            UploadManager.Companion.getInstance(this.context).startUpload(deviceFile, useFastUpload1);
+                            boolean useFastUpload = useFastUploadFlag != null ? useFastUploadFlag : false;
+                            DeviceFile deviceFile = new DeviceFile(fileIndex, duration, fileName, fileSize);
+                            AppLog.debug("BluetoothHandler", "📤 开始上传文件: " + fileName + " (index=" + fileIndex + ", duration=" + duration + "s, size=" + fileSize + "字节)");
+                            AppLog.debug("BluetoothHandler", "   上传方式: " + (useFastUpload ? "WiFi快传" : "蓝牙上传"));
+                            UploadManager.Companion.getInstance(this.context).startUpload(deviceFile, useFastUpload);
                             result.success(null);
                             break;
                         }
@@ -406,8 +406,8 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "isLocationServiceEnabled":
                     {
                         boolean enabled = true;
-                        Object locationManager1 = this.context.getSystemService("location");
-                        LocationManager locationManager = locationManager1 instanceof LocationManager ? (LocationManager) locationManager1 : null;
+                        Object locationService = this.context.getSystemService("location");
+                        LocationManager locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
                         // From API 28 the LocationManager answers directly, and a missing
                         // LocationManager reports false. Older releases read the secure
                         // location_mode setting, where 0 means off. If that read throws, the
@@ -427,8 +427,8 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     }
                 case "saveBindingInfo":
                     {
-                        Object name = args != null ? args.get("sn") : null;
-                        String sn = name instanceof String ? (String) name : null;
+                        Object snValue = args != null ? args.get("sn") : null;
+                        String sn = snValue instanceof String ? (String) snValue : null;
                         Object nameValue = args != null ? args.get("name") : null;
                         String deviceName = nameValue instanceof String ? (String) nameValue : null;
                         if (sn != null && deviceName != null) {
@@ -457,7 +457,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().uploadFile((value) -> BluetoothMethodHandler.replyStartRecording(result, (Boolean) value));
                     break;
                 case "sendCommand":
-                    String correlationId0 = null;
+                    String commandCorrelationId = null;
                     Object commandValue = args != null ? args.get("command") : null;
                     List byteList = commandValue instanceof List ? (List) commandValue : null;
                     if (byteList == null) {
@@ -485,27 +485,28 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Long timeoutMs = timeoutNumber != null ? Long.valueOf(timeoutNumber.longValue()) : null;
                     Object correlationIdArg = args != null ? args.get("correlationId") : null;
                     if (correlationIdArg instanceof String) {
-                        correlationId0 = (String) correlationIdArg;
+                        commandCorrelationId = (String) correlationIdArg;
                     }
 
                     Ref.ObjectRef handle = new Ref.ObjectRef();
-                    // The lambda below can capture only effectively final locals. correlationId0
-                    // is assigned twice, so this single-assignment copy is captured instead.
-                    String correlationId1 = correlationId0;
+                    // The lambda below can capture only effectively final locals.
+                    // commandCorrelationId is assigned twice, so this single-assignment copy is
+                    // captured instead.
+                    String capturedCorrelationId = commandCorrelationId;
                     // The command id is known only once this call returns, so it is stored in
                     // handle.element afterwards, and the reply callback reads it from there to drop its
                     // own pending entry. A correlationId is registered only when both it and the
                     // returned id are non-null, so cancelCommand can find only commands that were
                     // given a correlationId.
-                    Long commandId1 = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(correlationId1, result, handle, this, (CommandTransactionResult) value), 8, null);
-                    handle.element = commandId1;
-                    if (correlationId0 != null && commandId1 != null) {
-                        this.pendingCommandIds.put(correlationId0, commandId1);
+                    Long commandId = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(capturedCorrelationId, result, handle, this, (CommandTransactionResult) value), 8, null);
+                    handle.element = commandId;
+                    if (commandCorrelationId != null && commandId != null) {
+                        this.pendingCommandIds.put(commandCorrelationId, commandId);
                     }
                     break;
                 case "connect":
-                    Object mode2 = args != null ? args.get("deviceId") : null;
-                    String deviceId = mode2 instanceof String ? (String) mode2 : null;
+                    Object deviceIdValue = args != null ? args.get("deviceId") : null;
+                    String deviceId = deviceIdValue instanceof String ? (String) deviceIdValue : null;
                     if (deviceId == null) {
                         result.error("INVALID_PARAM", "Missing deviceId", (Object) null);
                         return;
@@ -518,16 +519,16 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     break;
                 case "setRecordMode":
                     {
-                        Object mode = args != null ? args.get("mode") : null;
-                        String modeRaw = mode instanceof String ? (String) mode : null;
-                        if (modeRaw == null) {
+                        Object modeValue = args != null ? args.get("mode") : null;
+                        String mode = modeValue instanceof String ? (String) modeValue : null;
+                        if (mode == null) {
                             result.error("INVALID_PARAM", "Missing mode", (Object) null);
                             return;
                         }
 
                         // Any mode string other than the two named values selects ONLY_RECORD
                         // rather than producing an error.
-                        RecordMode recordMode = Intrinsics.areEqual(modeRaw, "recordAndUpload") ? RecordMode.RECORD_AND_UPLOAD : (Intrinsics.areEqual(modeRaw, "realTimeTranscription") ? RecordMode.REAL_TIME_TRANSCRIPTION : RecordMode.ONLY_RECORD);
+                        RecordMode recordMode = Intrinsics.areEqual(mode, "recordAndUpload") ? RecordMode.RECORD_AND_UPLOAD : (Intrinsics.areEqual(mode, "realTimeTranscription") ? RecordMode.REAL_TIME_TRANSCRIPTION : RecordMode.ONLY_RECORD);
                         this.getBluetoothManager().sendSetting(recordMode, (value) -> BluetoothMethodHandler.replySetRecordMode(result, (Boolean) value));
                         break;
                     }
@@ -569,14 +570,14 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "deleteFile":
-                    Object sn2 = args != null ? args.get("fileName") : null;
-                    String fileName0 = sn2 instanceof String ? (String) sn2 : null;
-                    if (fileName0 == null) {
+                    Object fileNameValue = args != null ? args.get("fileName") : null;
+                    String fileName = fileNameValue instanceof String ? (String) fileNameValue : null;
+                    if (fileName == null) {
                         result.error("INVALID_PARAM", "Missing fileName", (Object) null);
                         return;
                     }
 
-                    this.getBluetoothManager().sendStringCommand(fileName0, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
+                    this.getBluetoothManager().sendStringCommand(fileName, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
                     break;
                 case "hasBoundDevice":
                     result.success(this.getBluetoothManager().hasDeviceName());
