@@ -181,7 +181,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Object correlationIdValue = args != null ? args.get("correlationId") : null;
                     String correlationId = correlationIdValue instanceof String ? (String) correlationIdValue : null;
                     if (correlationId == null) {
-                        result.error("INVALID_PARAM", "Missing correlationId", (Object) null);
+                        result.error("INVALID_PARAM", "Missing correlationId", null);
                         break;
                     } else {
                         // Removing the entry means each correlationId can be cancelled at most
@@ -209,7 +209,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         Object successValue = args != null ? args.get("success") : null;
                         Boolean success = successValue instanceof Boolean ? (Boolean) successValue : null;
                         if (success == null) {
-                            result.error("INVALID_PARAM", "Missing success", (Object) null);
+                            result.error("INVALID_PARAM", "Missing success", null);
                             return;
                         }
 
@@ -281,7 +281,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         break;
                     }
 
-                    result.error("INVALID_PARAM", "Missing filePath/serverMd5/chipType", (Object) null);
+                    result.error("INVALID_PARAM", "Missing filePath/serverMd5/chipType", null);
                     break;
                 case "renameFile":
                     Object oldNameValue = args != null ? args.get("oldName") : null;
@@ -293,7 +293,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         break;
                     }
 
-                    result.error("INVALID_PARAM", "Missing oldName or newName", (Object) null);
+                    result.error("INVALID_PARAM", "Missing oldName or newName", null);
                     break;
                 case "stopRecording":
                     this.getBluetoothManager().stopRecording((value) -> BluetoothMethodHandler.replyStopRecording(result, (Boolean) value));
@@ -306,7 +306,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Object otaChipTypeValue = args != null ? args.get("chipType") : null;
                     String otaChipType = otaChipTypeValue instanceof String ? (String) otaChipTypeValue : null;
                     if (otaChipType == null) {
-                        result.error("INVALID_PARAM", "Missing chipType", (Object) null);
+                        result.error("INVALID_PARAM", "Missing chipType", null);
                         return;
                     }
 
@@ -325,7 +325,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "abortBluetoothLifecycle":
                     Task abortReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
                     if (abortReason == null) {
-                        result.error("INVALID_PARAM", "reason must be unbind or logout", (Object) null);
+                        result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
                     }
 
@@ -334,7 +334,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "finishBluetoothLifecycle":
                     Task finishReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
                     if (finishReason == null) {
-                        result.error("INVALID_PARAM", "reason must be unbind or logout", (Object) null);
+                        result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
                     }
 
@@ -369,7 +369,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             // device language; for example, "REC.ASR" becomes "rec.asr" before it
                             // is checked against ".asr".
                             if (duration <= 0 || fileSize <= 0 || !StringsKt.endsWith(fileName.toLowerCase(Locale.ROOT), ".asr", false)) {
-                                result.error("INVALID_UPLOAD_FILE", "Invalid hardware upload file metadata", (Object) null);
+                                result.error("INVALID_UPLOAD_FILE", "Invalid hardware upload file metadata", null);
                                 return;
                             }
 
@@ -385,7 +385,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             break;
                         }
 
-                        result.error("INVALID_PARAM", "Missing required parameters", (Object) null);
+                        result.error("INVALID_PARAM", "Missing required parameters", null);
                         return;
                     }
                 case "checkPermissions":
@@ -437,7 +437,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             break;
                         }
 
-                        result.error("INVALID_PARAM", "Missing sn or name", (Object) null);
+                        result.error("INVALID_PARAM", "Missing sn or name", null);
                         return;
                     }
                 case "bindDevice":
@@ -461,13 +461,13 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Object commandValue = args != null ? args.get("command") : null;
                     List byteList = commandValue instanceof List ? (List) commandValue : null;
                     if (byteList == null) {
-                        result.error("INVALID_PARAM", "Missing command", (Object) null);
+                        result.error("INVALID_PARAM", "Missing command", null);
                         return;
                     }
 
                     // Non-integer entries are skipped; integers are truncated to bytes.
                     Collection commandBytes = new ArrayList();
-                    for (Object element : (Iterable) byteList) {
+                    for (Object element : byteList) {
                         Integer intValue = element instanceof Integer ? (Integer) element : null;
                         // For example, 300 becomes 44 (300 − 256), and 248 becomes the signed byte
                         // −8, which is 0xF8.
@@ -508,7 +508,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Object deviceIdValue = args != null ? args.get("deviceId") : null;
                     String deviceId = deviceIdValue instanceof String ? (String) deviceIdValue : null;
                     if (deviceId == null) {
-                        result.error("INVALID_PARAM", "Missing deviceId", (Object) null);
+                        result.error("INVALID_PARAM", "Missing deviceId", null);
                         return;
                     }
 
@@ -522,7 +522,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         Object modeValue = args != null ? args.get("mode") : null;
                         String mode = modeValue instanceof String ? (String) modeValue : null;
                         if (mode == null) {
-                            result.error("INVALID_PARAM", "Missing mode", (Object) null);
+                            result.error("INVALID_PARAM", "Missing mode", null);
                             return;
                         }
 
@@ -548,7 +548,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "beginBluetoothLifecycle":
                     Task beginReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
                     if (beginReason == null) {
-                        result.error("INVALID_PARAM", "reason must be unbind or logout", (Object) null);
+                        result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
                     }
 
@@ -573,7 +573,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Object fileNameValue = args != null ? args.get("fileName") : null;
                     String fileName = fileNameValue instanceof String ? (String) fileNameValue : null;
                     if (fileName == null) {
-                        result.error("INVALID_PARAM", "Missing fileName", (Object) null);
+                        result.error("INVALID_PARAM", "Missing fileName", null);
                         return;
                     }
 
@@ -812,7 +812,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         devices.getClass();
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            Iterable deviceItems = (Iterable) devices;
+            Iterable deviceItems = devices;
             Collection deviceMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(deviceItems, 10));
             for (DiscoveredDevice device : (Iterable<DiscoveredDevice>) deviceItems) {
                 deviceMaps.add(device.toMap());
@@ -855,7 +855,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      */
     public static Unit replyFileList(MethodChannel.Result result, List it) {
         it.getClass();
-        Iterable files = (Iterable) it;
+        Iterable files = it;
         Collection fileMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(files, 10));
         for (DeviceFile file : (Iterable<DeviceFile>) files) {
             fileMaps.add(file.toMap());
