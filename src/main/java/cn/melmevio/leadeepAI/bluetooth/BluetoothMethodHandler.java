@@ -126,7 +126,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         this.getBluetoothManager().setDisconnectListener((fileName, success, mp3Path, cosUrl) -> BluetoothMethodHandler.sendUploadComplete(this, (String) fileName, (Boolean) success, (String) mp3Path, (String) cosUrl));
         this.getBluetoothManager().setStatusListener((fileName, stage, error) -> BluetoothMethodHandler.sendUploadFailed(this, (String) fileName, (UploadStage) stage, (String) error));
         this.getBluetoothManager().setWifiListener((fileName, mp3Path, recordStartTime, asrPath) -> BluetoothMethodHandler.sendTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
-        this.getBluetoothManager().setDataListener((deviceId, code, sn) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) deviceId, (String) code, (String) sn));
+        this.getBluetoothManager().setDataListener((batteryLevel, firmwareVersion, storageSpace) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) batteryLevel, (String) firmwareVersion, (String) storageSpace));
         this.getBluetoothManager().setStatusCallback(() -> BluetoothMethodHandler.sendDeviceInitialized(this));
         this.getBluetoothManager().setReadCallback(flag -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) flag));
         this.getBluetoothManager().setDataSink((code, message) -> BluetoothMethodHandler.sendError(this, (String) code, (String) message));
@@ -995,7 +995,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * The three callback values are ignored; Dart always receives the whole device info cache as
      * it stands when the event fires.
      */
-    public static Unit sendDeviceInfoUpdated(BluetoothMethodHandler handler, int msgtype, String address, String bid) {
+    public static Unit sendDeviceInfoUpdated(BluetoothMethodHandler handler, int batteryLevel, String firmwareVersion, String storageSpace) {
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
             methodChannel.invokeMethod("onDeviceInfoUpdated", handler.getBluetoothManager().getDeviceInfoCache().toMap());
