@@ -128,7 +128,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         this.getBluetoothManager().setWifiListener((fileName, mp3Path, recordStartTime, asrPath) -> BluetoothMethodHandler.sendTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
         this.getBluetoothManager().setDataListener((batteryLevel, firmwareVersion, storageSpace) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) batteryLevel, (String) firmwareVersion, (String) storageSpace));
         this.getBluetoothManager().setStatusCallback(() -> BluetoothMethodHandler.sendDeviceInitialized(this));
-        this.getBluetoothManager().setReadCallback(flag -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) flag));
+        this.getBluetoothManager().setReadCallback(enabled -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) enabled));
         this.getBluetoothManager().setDataSink((code, message) -> BluetoothMethodHandler.sendError(this, (String) code, (String) message));
         this.getBluetoothManager().setPendingCallback(path -> BluetoothMethodHandler.sendHardwareLogComplete(this, (String) path));
         this.getBluetoothManager().setHardwareLogStorageFullListener(() -> BluetoothMethodHandler.sendHardwareLogStorageFull(this));
@@ -603,13 +603,13 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStartRecording(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyStartRecording(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyRenameFile(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyRenameFile(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -626,8 +626,8 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * On success the reply carries the device info cache read after the refresh finished; on
      * failure it is null rather than an error.
      */
-    public static Unit replyAllDeviceInfo(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
-        if (it) {
+    public static Unit replyAllDeviceInfo(MethodChannel.Result result, BluetoothMethodHandler handler, boolean refreshed) {
+        if (refreshed) {
             result.success(handler.getBluetoothManager().getDeviceInfoCache().toMap());
         } else {
             result.success(null);
@@ -636,14 +636,14 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStorageSpace(MethodChannel.Result result, String it) {
-        it.getClass();
-        result.success(it);
+    public static Unit replyStorageSpace(MethodChannel.Result result, String storageSpace) {
+        storageSpace.getClass();
+        result.success(storageSpace);
         return Unit.INSTANCE;
     }
 
-    public static Unit replySetRecordMode(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replySetRecordMode(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -671,8 +671,8 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
     /**
      * Same reply shape as getAllDeviceInfo: the cached info map on success, null on failure.
      */
-    public static Unit replyFactoryBluetooth(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
-        if (it) {
+    public static Unit replyFactoryBluetooth(MethodChannel.Result result, BluetoothMethodHandler handler, boolean succeeded) {
+        if (succeeded) {
             result.success(handler.getBluetoothManager().getDeviceInfoCache().toMap());
         } else {
             result.success(null);
@@ -697,24 +697,24 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyFinishLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
+    public static Unit replyFinishLifecycle(MethodChannel.Result result, LifecycleSnapshot snapshot) {
+        snapshot.getClass();
+        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(snapshot));
         return Unit.INSTANCE;
     }
 
-    public static Unit replyResumeRecording(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyResumeRecording(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyFactoryReset(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyFactoryReset(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyConnect(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyConnect(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -740,18 +740,18 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replySendOtaFile(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replySendOtaFile(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyUnbind(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyUnbind(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyRecordMode(MethodChannel.Result result, String it) {
-        result.success(it);
+    public static Unit replyRecordMode(MethodChannel.Result result, String mode) {
+        result.success(mode);
         return Unit.INSTANCE;
     }
 
@@ -764,22 +764,22 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyEnableWiFiFastUpload(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyEnableWiFiFastUpload(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replySyncRTC(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replySyncRTC(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static boolean isValidFrame(byte[] expected, byte[] it) {
-        it.getClass();
-        // The length check keeps it[1] in range for one-byte responses. expected[1] is always in
-        // range because buildFrameMatcher creates this predicate only for commands of at least two
-        // bytes.
-        return it.length >= 2 && it[0] == (byte) 0xF8 && it[1] == expected[1];
+    public static boolean isValidFrame(byte[] expected, byte[] response) {
+        response.getClass();
+        // The length check keeps response[1] in range for one-byte responses. expected[1] is always
+        // in range because buildFrameMatcher creates this predicate only for commands of at least
+        // two bytes.
+        return response.length >= 2 && response[0] == (byte) 0xF8 && response[1] == expected[1];
     }
 
     /**
@@ -798,9 +798,9 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyAbortLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
+    public static Unit replyAbortLifecycle(MethodChannel.Result result, LifecycleSnapshot snapshot) {
+        snapshot.getClass();
+        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(snapshot));
         return Unit.INSTANCE;
     }
 
@@ -824,38 +824,38 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyExecuteUnbind(MethodChannel.Result result, BluetoothUnbindResult it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.unbindResultToMap(it));
+    public static Unit replyExecuteUnbind(MethodChannel.Result result, BluetoothUnbindResult unbindResult) {
+        unbindResult.getClass();
+        result.success(CommandResultMapper.INSTANCE.unbindResultToMap(unbindResult));
         return Unit.INSTANCE;
     }
 
-    public static Unit replyFirmwareVersion(MethodChannel.Result result, String it) {
-        it.getClass();
-        result.success(it);
+    public static Unit replyFirmwareVersion(MethodChannel.Result result, String version) {
+        version.getClass();
+        result.success(version);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStartScan(MethodChannel.Result result, boolean it, String code, String message) {
+    public static Unit replyStartScan(MethodChannel.Result result, boolean started, String code, String message) {
         // The scan reply is always a map of started, code and message, and code and message must
         // be non-null.
         code.getClass();
         message.getClass();
-        result.success(MapsKt.mapOf(TuplesKt.to("started", it), TuplesKt.to("code", code), TuplesKt.to("message", message)));
+        result.success(MapsKt.mapOf(TuplesKt.to("started", started), TuplesKt.to("code", code), TuplesKt.to("message", message)));
         return Unit.INSTANCE;
     }
 
-    public static Unit replyTriggerOtaChip(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyTriggerOtaChip(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
     /**
      * Replies with one map per DeviceFile, in the order the manager returned them.
      */
-    public static Unit replyFileList(MethodChannel.Result result, List it) {
-        it.getClass();
-        Iterable files = it;
+    public static Unit replyFileList(MethodChannel.Result result, List deviceFiles) {
+        deviceFiles.getClass();
+        Iterable files = deviceFiles;
         Collection fileMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(files, 10));
         for (DeviceFile file : (Iterable<DeviceFile>) files) {
             fileMaps.add(file.toMap());
@@ -874,13 +874,13 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyDeleteFile(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyDeleteFile(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyBatteryLevel(MethodChannel.Result result, int it) {
-        result.success(it);
+    public static Unit replyBatteryLevel(MethodChannel.Result result, int level) {
+        result.success(level);
         return Unit.INSTANCE;
     }
 
@@ -893,13 +893,13 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStopRecording(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyStopRecording(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyPauseRecording(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyPauseRecording(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -917,14 +917,14 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyBindDevice(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyBindDevice(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyRecordingStatus(MethodChannel.Result result, Map it) {
-        it.getClass();
-        result.success(it);
+    public static Unit replyRecordingStatus(MethodChannel.Result result, Map status) {
+        status.getClass();
+        result.success(status);
         return Unit.INSTANCE;
     }
 
@@ -958,8 +958,8 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyBindingResult(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyBindingResult(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -972,9 +972,9 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStopRecordingForLogout(MethodChannel.Result result, CommandTransactionResult it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.transactionToMap(it));
+    public static Unit replyStopRecordingForLogout(MethodChannel.Result result, CommandTransactionResult transaction) {
+        transaction.getClass();
+        result.success(CommandResultMapper.INSTANCE.transactionToMap(transaction));
         return Unit.INSTANCE;
     }
 
@@ -985,9 +985,9 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return BluetoothManager2.Companion.getInstance(handler.context);
     }
 
-    public static Unit replyBeginLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
+    public static Unit replyBeginLifecycle(MethodChannel.Result result, LifecycleSnapshot snapshot) {
+        snapshot.getClass();
+        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(snapshot));
         return Unit.INSTANCE;
     }
 
