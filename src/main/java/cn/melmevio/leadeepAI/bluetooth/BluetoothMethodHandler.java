@@ -412,7 +412,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         // LocationManager reports false. Older releases read the secure
                         // location_mode setting, where 0 means off. If that read throws, the
                         // service is reported as enabled.
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             enabled = locationManager != null ? locationManager.isLocationEnabled() : false;
                         } else {
                             try {
