@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -40,15 +41,15 @@ public final class BluetoothUploadService extends Service {
 
    /**
     * Uses id 1001, the same id as updateNotification, so progress updates replace this
-    * notification. On API 33+, type 1 is FOREGROUND_SERVICE_TYPE_DATA_SYNC. Returns false on
+    * notification. On API 33+ it is typed FOREGROUND_SERVICE_TYPE_DATA_SYNC. Returns false on
     * failure so onCreate can stop the service.
     */
    public final boolean startForegroundNotification() {
       Notification notification = this.buildNotification(this.currentFileName,  0.0);
 
       try {
-         if (Build.VERSION.SDK_INT >= 33) {
-            this.startForeground(1001,  notification, 1);
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.startForeground(1001,  notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
          } else {
             this.startForeground(1001,  notification);
          }
@@ -147,23 +148,21 @@ public final class BluetoothUploadService extends Service {
          }
       }
 
-      // START_STICKY
-      return 1;
+      return START_STICKY;
    }
 
    public final void createNotificationChannel() {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          String channelId = "bluetooth_upload_channel";
          LocaleHelper localeHelper = LocaleHelper.INSTANCE;
-         // Importance 2 is IMPORTANCE_LOW, so the notification makes no sound. Lockscreen
-         // visibility 1 is VISIBILITY_PUBLIC.
-         NotificationChannel channel = new NotificationChannel(channelId,  localeHelper.getLocalizedString(this, R.string.upload_channel_name), 2);
+         // IMPORTANCE_LOW, so the notification makes no sound.
+         NotificationChannel channel = new NotificationChannel(channelId,  localeHelper.getLocalizedString(this, R.string.upload_channel_name), NotificationManager.IMPORTANCE_LOW);
          channel.setDescription(localeHelper.getLocalizedString(this, R.string.upload_channel_description));
          channel.setShowBadge(false);
          channel.setSound(null, null);
          channel.enableVibration(false);
          channel.enableLights(false);
-         channel.setLockscreenVisibility(1);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
          NotificationManager manager = this.notificationManager;
          if (manager != null) {
             manager.createNotificationChannel(channel);
@@ -184,13 +183,13 @@ public final class BluetoothUploadService extends Service {
             this, "bluetooth_upload_channel"))
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle(LocaleHelper.INSTANCE.getLocalizedString(this, R.string.upload_notification_title))
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
-            .setCategory("service")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSound(null)
             .setVibrate(null)
-            .setVisibility(1);
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
       }
 
       // The cast truncates, so 0.999 gives 99. Values above 1.0 give more than 100.
@@ -222,11 +221,11 @@ public final class BluetoothUploadService extends Service {
    }
 
    /**
-    * Flag 1 removes the notification. Running stays true until onDestroy runs.
+    * STOP_FOREGROUND_REMOVE removes the notification. Running stays true until onDestroy runs.
     */
    public final void stopUpload() {
       try {
-         this.stopForeground(1);
+         this.stopForeground(STOP_FOREGROUND_REMOVE);
          this.stopSelf();
          AppLog.debug("BluetoothUploadService", "✅ 前台服务已停止");
       } catch (final Exception error) {
@@ -249,8 +248,7 @@ public final class BluetoothUploadService extends Service {
          systemService.getClass();
          PowerManager powerManager = (PowerManager)systemService;
          if (this.wakeLock == null) {
-            // PARTIAL_WAKE_LOCK | ON_AFTER_RELEASE
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(536870913,  "LeadeepAI:BluetoothUploadService");
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,  "LeadeepAI:BluetoothUploadService");
             // Not reference counted, so one release frees it however many times acquire ran.
             wakeLock.setReferenceCounted(false);
             this.wakeLock = wakeLock;
