@@ -132,12 +132,11 @@ public final class BluetoothUploadService extends Service {
                break;
             case -1127455957:
                if (action.equals("cn.melmevio.leadeepAI.START_UPLOAD")) {
-                  String requestedName = intent.getStringExtra("file_name");
-                  if (requestedName == null) {
-                     requestedName = LocaleHelper.INSTANCE.getLocalizedString(this, R.string.upload_default_file_name);
+                  String fileName = intent.getStringExtra("file_name");
+                  if (fileName == null) {
+                     fileName = LocaleHelper.INSTANCE.getLocalizedString(this, R.string.upload_default_file_name);
                   }
 
-                  String fileName = requestedName;
                   this.currentFileName = fileName;
                   this.updateNotification(fileName,  0.0);
                   AppLog.debug("BluetoothUploadService", "✅ 前台服务启动: " + this.currentFileName);
@@ -193,7 +192,7 @@ public final class BluetoothUploadService extends Service {
       }
 
       // The cast truncates, so 0.999 gives 99. Values above 1.0 give more than 100.
-      int percentage = (int)(progress * (double)100);
+      int percentage = (int)(progress * 100);
       NotificationCompat.Builder notificationBuilder = this.notificationBuilder;
       if (notificationBuilder != null) {
          notificationBuilder.setContentText(fileName + " (" + percentage + "%)");
