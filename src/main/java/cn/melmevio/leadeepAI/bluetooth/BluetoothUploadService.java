@@ -253,9 +253,9 @@ public final class BluetoothUploadService extends Service {
             this.wakeLock = wakeLock;
          }
 
-         PowerManager.WakeLock it = this.wakeLock;
+         PowerManager.WakeLock lock = this.wakeLock;
          // If the one-hour timeout has expired, isHeld is false and the lock is taken again.
-         if (it != null && !it.isHeld()) {
+         if (lock != null && !lock.isHeld()) {
             PowerManager.WakeLock held = this.wakeLock;
             if (held != null) {
                // 最长持有 1 小时
@@ -272,9 +272,9 @@ public final class BluetoothUploadService extends Service {
 
    public final void releaseWakeLock() {
       try {
-         PowerManager.WakeLock it = this.wakeLock;
+         PowerManager.WakeLock lock = this.wakeLock;
          // After the timeout the lock is no longer held, so release is skipped.
-         if (it != null && it.isHeld()) {
+         if (lock != null && lock.isHeld()) {
             PowerManager.WakeLock held = this.wakeLock;
             if (held != null) {
                held.release();
