@@ -2,6 +2,7 @@ package cn.melmevio.leadeepAI.bluetooth;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.net.NetworkSpecifier;
 import android.net.wifi.WifiConfiguration;
@@ -737,10 +738,10 @@ public final class WifiTransferManager {
     public final void acquireWifiLock() {
         releaseWifiLock();
         WifiManager.WifiLock lock;
-        if (Build.VERSION.SDK_INT >= 29) {
-            lock = getWifiManagerInstance().createWifiLock(4, "nimbus_wifi_fast_transfer");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            lock = getWifiManagerInstance().createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "nimbus_wifi_fast_transfer");
         } else {
-            lock = getWifiManagerInstance().createWifiLock(3, "nimbus_wifi_fast_transfer");
+            lock = getWifiManagerInstance().createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "nimbus_wifi_fast_transfer");
         }
         this.wifiLock = lock;
         try {
@@ -888,7 +889,7 @@ public final class WifiTransferManager {
         AppLog.info("WiFiManager", "🧪 WiFi connect入口: ssid=" + ssid + ", manufacturer=" + manufacturer + ", model="
                 + model + ", sdk=" + sdk + ", " + describeState());
 
-        if (sdk >= 29) {
+        if (sdk >= Build.VERSION_CODES.Q) {
             connectWithNetworkSpecifier(ssid, password, cb);
             return;
         }
@@ -956,14 +957,14 @@ public final class WifiTransferManager {
         WifiNetworkSpecifier wifiNetworkSpecifier = WifiSpecifierFactory.newSpecifierBuilder().setSsid(ssid)
                 .setWpa2Passphrase(password).build();
         wifiNetworkSpecifier.getClass();
-        NetworkRequest.Builder builder = new NetworkRequest.Builder().addTransportType(1).removeCapability(12)
+        NetworkRequest.Builder builder = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .setNetworkSpecifier((NetworkSpecifier) wifiNetworkSpecifier);
 
-        // Only Xiaomi, Redmi and Poco devices drop capability 16. Huawei and Honor are detected
-        // only for logging.
+        // Only Xiaomi, Redmi and Poco devices drop NET_CAPABILITY_VALIDATED. Huawei and Honor are
+        // detected only for logging.
         if (isXiaomi) {
             try {
-                builder.removeCapability(16);
+                builder.removeCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
                 AppLog.debug("WiFiManager", "✅ 小米设备：已移除 NET_CAPABILITY_VALIDATED");
             } catch (Exception ex) {
                 AppLog.warn("WiFiManager", "⚠️ 移除 NET_CAPABILITY_VALIDATED 失败: " + ex.getMessage());
@@ -1009,7 +1010,7 @@ public final class WifiTransferManager {
         // WifiConfiguration expects ASCII SSID and passphrase values wrapped in double quotes.
         wifiConfig.SSID = "\"" + ssid + "\"";
         wifiConfig.preSharedKey = "\"" + password + "\"";
-        wifiConfig.allowedKeyManagement.set(1);
+        wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
         int netId = getWifiManagerInstance().addNetwork(wifiConfig);
         if (netId == -1) {
             AppLog.debug("WiFiManager", "❌ 添加WiFi配置失败");
