@@ -4,7 +4,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
-import android.net.NetworkSpecifier;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -958,7 +957,7 @@ public final class WifiTransferManager {
                 .setWpa2Passphrase(password).build();
         wifiNetworkSpecifier.getClass();
         NetworkRequest.Builder builder = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).removeCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                .setNetworkSpecifier((NetworkSpecifier) wifiNetworkSpecifier);
+                .setNetworkSpecifier(wifiNetworkSpecifier);
 
         // Only Xiaomi, Redmi and Poco devices drop NET_CAPABILITY_VALIDATED. Huawei and Honor are
         // detected only for logging.
