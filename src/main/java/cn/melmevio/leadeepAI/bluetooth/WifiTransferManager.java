@@ -976,8 +976,8 @@ public final class WifiTransferManager {
         // The request is kept so that onLost can issue it again for automatic reconnects.
         NetworkRequest request = this.networkRequest = builder.build();
         NetworkOutcome networkOutcome = new NetworkOutcome();
-        long currentTimeMillis = System.currentTimeMillis();
-        Runnable timeoutRunnable = () -> onNetworkTimeout(networkOutcome, currentTimeMillis, this, cb);
+        long startedAt = System.currentTimeMillis();
+        Runnable timeoutRunnable = () -> onNetworkTimeout(networkOutcome, startedAt, this, cb);
 
         // The 90 s timeout is posted before requestNetwork. It acts only when the shared
         // NetworkOutcome reports COMPLETE_FAILURE, so a request that has already succeeded is left
@@ -985,7 +985,7 @@ public final class WifiTransferManager {
         mainHandler.postDelayed(timeoutRunnable, 90000L);
 
         networkCallback = new RequestNetworkCallback(
-                currentTimeMillis,
+                startedAt,
                 networkOutcome,
                 ssid,
                 this,
