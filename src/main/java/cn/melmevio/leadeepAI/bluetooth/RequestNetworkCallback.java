@@ -58,7 +58,7 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
         }
     }
 
-    public static void notifyFailedRetry(WifiTransferManager transfer, Function1 callback) {
+    public static void notifyConnectFailed(WifiTransferManager transfer, Function1 callback) {
         Function1 listener = transfer.getStateListener();
         if (listener != null) {
             listener.invoke(ConnectionStatus.FAILED);
@@ -78,7 +78,7 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
         }
     }
 
-    public static void notifyConnectedFallback(WifiTransferManager transfer) {
+    public static void notifyReconnected(WifiTransferManager transfer) {
         Function1 listener = transfer.getStateListener();
         if (listener != null) {
             listener.invoke(ConnectionStatus.CONNECTED);
@@ -169,7 +169,7 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
                 WifiTransferManager.setStatus(transfer, ConnectionStatus.CONNECTED);
 
                 WifiTransferManager.getMainHandler(transfer).post(() ->
-                        notifyConnectedFallback(transfer)
+                        notifyReconnected(transfer)
                 );
                 return;
             }
@@ -317,7 +317,7 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
                 WifiTransferManager.setStatus(transfer, ConnectionStatus.FAILED);
 
                 WifiTransferManager.getMainHandler(transfer).post(() ->
-                        notifyFailedRetry(transfer, callback)
+                        notifyConnectFailed(transfer, callback)
                 );
                 return;
 
