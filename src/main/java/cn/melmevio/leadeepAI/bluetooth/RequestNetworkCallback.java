@@ -147,7 +147,7 @@ public final class RequestNetworkCallback extends ConnectivityManager.NetworkCal
                 AppLog.debug("WiFiManager", "✅ WiFi首次连接成功: " + ssid);
 
                 WifiTransferManager.getConnectivityManager(transfer).bindProcessToNetwork(network);
-                WifiTransferManager.acquireWifiLockOnMain(transfer);
+                WifiTransferManager.acquireWifiLockStatic(transfer);
                 WifiTransferManager.setStatus(transfer, ConnectionStatus.CONNECTED);
 
                 WifiTransferManager.getMainHandler(transfer).post(() ->

@@ -191,7 +191,7 @@ public final class WifiTransferManager {
         return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
     }
 
-    public static final void acquireWifiLockOnMain(WifiTransferManager manager) {
+    public static final void acquireWifiLockStatic(WifiTransferManager manager) {
         manager.acquireWifiLock();
     }
 
