@@ -115,7 +115,7 @@ public final class DiscoveredDevice {
         }
 
         public static String parseSn$default(DeviceParser parser, byte[] bytes, boolean isBroadcast, int mask, Object unused) {
-            return parser.extractName(bytes, (mask & 2) != 0 ? false : isBroadcast);
+            return parser.parseSn(bytes, (mask & 2) != 0 ? false : isBroadcast);
         }
 
         /**
@@ -170,7 +170,7 @@ public final class DiscoveredDevice {
          * Tries three candidates in order and returns the first accepted one, or an empty string.
          * Any exception also yields an empty string.
          */
-        public final String extractName(byte[] bytes, boolean isBroadcast) {
+        public final String parseSn(byte[] bytes, boolean isBroadcast) {
             if (bytes == null) {
                 return "";
             }
