@@ -119,7 +119,7 @@ public final class DiscoveredDevice {
         }
 
         /**
-         * Returns the first serial found: the scan record after a 'Y' marker, then each
+         * Returns the first device type found: the scan record after a 'Y' marker, then each
          * manufacturer entry. Returns an empty string when nothing matches, including when both
          * inputs are null.
          */
@@ -131,9 +131,9 @@ public final class DiscoveredDevice {
                 int start = 25;
                 int end = Math.min(details.length, 37);
                 byte[] arpBytes = ArraysKt.sliceArray(details, RangesKt.until(start, end));
-                String sn = extractArpId(arpBytes);
-                if (sn.length() > 0) {
-                    return sn;
+                String devType = extractArpId(arpBytes);
+                if (devType.length() > 0) {
+                    return devType;
                 }
             }
 
@@ -155,11 +155,11 @@ public final class DiscoveredDevice {
 
                     // The prefixed form is tried before the raw payload; the first non-empty
                     // result wins.
-                    String sn = extractArpId(fullData);
-                    if (sn.length() > 0) return sn;
+                    String devType = extractArpId(fullData);
+                    if (devType.length() > 0) return devType;
 
-                    sn = extractArpId(data);
-                    if (sn.length() > 0) return sn;
+                    devType = extractArpId(data);
+                    if (devType.length() > 0) return devType;
                 }
             }
 
