@@ -181,19 +181,18 @@ public final class DiscoveredDevice {
             } catch (Exception ignored) {
             }
             try {
-                int bytesLength = bytes.length;
                 // First candidate: letters and digits only, accepted at 10 or more characters.
-                if (bytesLength >= 24) {
+                if (bytes.length >= 24) {
                     byte[] nameBytes = ArraysKt.sliceArray(bytes, RangesKt.until(8, 24));
-                    CharSequence charSequence = new String(nameBytes, Charsets.UTF_8);
-                    StringBuilder sb = new StringBuilder();
-                    for (int i = 0, length = charSequence.length(); i < length; i++) {
-                        char it = charSequence.charAt(i);
-                        if (Character.isLetterOrDigit(it)) {
-                            sb.append(it);
+                    CharSequence nameText = new String(nameBytes, Charsets.UTF_8);
+                    StringBuilder nameChars = new StringBuilder();
+                    for (int i = 0, length = nameText.length(); i < length; i++) {
+                        char c = nameText.charAt(i);
+                        if (Character.isLetterOrDigit(c)) {
+                            nameChars.append(c);
                         }
                     }
-                    String cleanedName = StringsKt.trim(sb.toString()).toString();
+                    String cleanedName = StringsKt.trim(nameChars.toString()).toString();
                     if (cleanedName.length() > 0 && cleanedName.length() >= 10) {
                         return cleanedName;
                     }
@@ -210,15 +209,15 @@ public final class DiscoveredDevice {
                 if (bytes.length >= 10) {
                     int end = bytes.length;
                     byte[] snBytes = ArraysKt.sliceArray(bytes, RangesKt.until(8, end));
-                    CharSequence charSequence2 = new String(snBytes, Charsets.UTF_8);
-                    StringBuilder sb2 = new StringBuilder();
-                    for (int j = 0, length2 = charSequence2.length(); j < length2; j++) {
-                        char it = charSequence2.charAt(j);
-                        if (Character.isLetterOrDigit(it)) {
-                            sb2.append(it);
+                    CharSequence snText = new String(snBytes, Charsets.UTF_8);
+                    StringBuilder snChars = new StringBuilder();
+                    for (int i = 0, length = snText.length(); i < length; i++) {
+                        char c = snText.charAt(i);
+                        if (Character.isLetterOrDigit(c)) {
+                            snChars.append(c);
                         }
                     }
-                    String cleanedSn = StringsKt.trim(sb2.toString()).toString();
+                    String cleanedSn = StringsKt.trim(snChars.toString()).toString();
                     if (cleanedSn.length() > 0 && cleanedSn.length() >= 10) {
                         return cleanedSn;
                     }
