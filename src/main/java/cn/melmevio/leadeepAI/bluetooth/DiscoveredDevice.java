@@ -140,17 +140,17 @@ public final class DiscoveredDevice {
             if (manufacturerData != null) {
                 int count = manufacturerData.size();
                 for (int i = 0; i < count; i++) {
-                    int mid = manufacturerData.keyAt(i);
+                    int manufacturerId = manufacturerData.keyAt(i);
                     // Entries with this key are never searched.
-                    if (mid == 0x4E64) continue;
-                    byte[] data = manufacturerData.get(mid);
+                    if (manufacturerId == 0x4E64) continue;
+                    byte[] data = manufacturerData.get(manufacturerId);
                     if (data == null) continue;
 
                     // 补齐 ID（低8位+高8位+透传数据）
                     byte[] fullData = new byte[data.length + 2];
                     // The key is prefixed low byte first, e.g. 0x1234 gives 0x34 then 0x12.
-                    fullData[0] = (byte) (mid & 0xFF);
-                    fullData[1] = (byte) (mid >> 8 & 0xFF);
+                    fullData[0] = (byte) (manufacturerId & 0xFF);
+                    fullData[1] = (byte) (manufacturerId >> 8 & 0xFF);
                     ArraysKt.copyInto(data, fullData, 2, 0, data.length);
 
                     // The prefixed form is tried before the raw payload; the first non-empty
