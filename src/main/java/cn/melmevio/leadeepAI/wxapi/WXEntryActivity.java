@@ -27,8 +27,7 @@ public final class WXEntryActivity extends Activity implements IWXAPIEventHandle
         super.onNewIntent(intent);
         // The new intent replaces the current one so that getIntent reflects the latest launch.
         setIntent(intent);
-        IWXAPI iwxapi = this.api;
-        iwxapi.handleIntent(intent, this);
+        this.api.handleIntent(intent, this);
     }
 
     @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
