@@ -29,8 +29,7 @@ public final class WXPayEntryActivity extends Activity implements IWXAPIEventHan
         super.onNewIntent(intent);
         // The new intent replaces the current one so that getIntent reflects the latest launch.
         setIntent(intent);
-        IWXAPI iwxapi = this.api;
-        iwxapi.handleIntent(intent, this);
+        this.api.handleIntent(intent, this);
     }
 
     @Override // com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
