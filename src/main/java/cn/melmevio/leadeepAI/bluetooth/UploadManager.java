@@ -182,7 +182,7 @@ public final class UploadManager {
         }
     }
 
-    public final byte[] request(UploadFile upload) {
+    public final byte[] buildRequest(UploadFile upload) {
         byte[] name = upload.name.getBytes(StandardCharsets.UTF_8);
         byte[] frame = new byte[name.length + 2];
         frame[0] = 4;
@@ -218,7 +218,7 @@ public final class UploadManager {
             showProgress(upload);
             return Unit.INSTANCE;
         };
-        manager.sendPacket(request(upload), null, null, null, result -> {
+        manager.sendPacket(buildRequest(upload), null, null, null, result -> {
             byte[] reply = ((CommandTransactionResult) result).getResponse();
             if (current == upload && !upload.wifi && !(isStartReply(reply) && (reply[1] & 0x0f) == 1)) {
                 fail(upload, UploadStage.HARDWARE, "recorder refused the upload");
@@ -296,7 +296,7 @@ public final class UploadManager {
                     fallBackToBluetooth(upload);
                     return Unit.INSTANCE;
                 }
-                wifi.sendCommandWithTimeout(request(upload), 15000L, reply -> isStartReply((byte[]) reply), (ok, reply) -> {
+                wifi.sendCommandWithTimeout(buildRequest(upload), 15000L, reply -> isStartReply((byte[]) reply), (ok, reply) -> {
                     byte[] bytes = (byte[]) reply;
                     if (current == upload && !((Boolean) ok && (bytes[1] & 0x0f) == 1)) {
                         fail(upload, UploadStage.HARDWARE, "recorder refused the upload");
