@@ -488,18 +488,18 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         commandCorrelationId = (String) correlationIdArg;
                     }
 
-                    Ref.ObjectRef handle = new Ref.ObjectRef();
+                    Ref.ObjectRef commandIdRef = new Ref.ObjectRef();
                     // The lambda below can capture only effectively final locals.
                     // commandCorrelationId is assigned twice, so this single-assignment copy is
                     // captured instead.
                     String capturedCorrelationId = commandCorrelationId;
                     // The command id is known only once this call returns, so it is stored in
-                    // handle.element afterwards, and the reply callback reads it from there to drop its
-                    // own pending entry. A correlationId is registered only when both it and the
-                    // returned id are non-null, so cancelCommand can find only commands that were
-                    // given a correlationId.
-                    Long commandId = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(capturedCorrelationId, result, handle, this, (CommandTransactionResult) value), 8, null);
-                    handle.element = commandId;
+                    // commandIdRef.element afterwards, and the reply callback reads it from there to
+                    // drop its own pending entry. A correlationId is registered only when both it
+                    // and the returned id are non-null, so cancelCommand can find only commands
+                    // that were given a correlationId.
+                    Long commandId = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(capturedCorrelationId, result, commandIdRef, this, (CommandTransactionResult) value), 8, null);
+                    commandIdRef.element = commandId;
                     if (commandCorrelationId != null && commandId != null) {
                         this.pendingCommandIds.put(commandCorrelationId, commandId);
                     }
@@ -723,10 +723,10 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * then replies with the mapped transaction, so a later cancelCommand with the same
      * correlationId answers false.
      */
-    public static Unit replySendCommand(String correlationId, MethodChannel.Result result, Ref.ObjectRef handle, BluetoothMethodHandler handler, CommandTransactionResult transaction) {
+    public static Unit replySendCommand(String correlationId, MethodChannel.Result result, Ref.ObjectRef commandIdRef, BluetoothMethodHandler handler, CommandTransactionResult transaction) {
         transaction.getClass();
         if (correlationId != null) {
-            Number storedId = (Long) handle.element;
+            Number storedId = (Long) commandIdRef.element;
             if (storedId != null) {
                 long commandId = storedId.longValue();
                 // The two-argument remove deletes the entry only while the correlationId still
