@@ -1,6 +1,7 @@
 package cn.melmevio.leadeepAI;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -82,12 +83,12 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
       return initialized;
    }
 
-   public static final void setInitialized( final boolean set) {
-      initialized = set;
+   public static final void setInitialized( final boolean value) {
+      initialized = value;
    }
 
-   public static final void setProvider( final String set) {
-      provider = set;
+   public static final void setProvider( final String value) {
+      provider = value;
    }
 
    public static final class Companion {
@@ -110,8 +111,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
 
          // The provider is fixed here, so the external_crash branch below runs only if this value
          // changes.
-         String provider = "bugly";
-         CrashManager.setProvider(provider);
+         CrashManager.setProvider("bugly");
          String select = CrashManager.getProvider();
          if (Intrinsics.areEqual(select,  "bugly")) {
             this.initializeBugly(context, debug);
@@ -139,10 +139,8 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
             failure = err;
          }
 
-         Throwable err = failure;
-         if (err != null) {
-            String lepMessage = "Bugly SDK not available or init failed";
-            AppLog.errorWithThrowable("CrashManager", lepMessage, err);
+         if (failure != null) {
+            AppLog.errorWithThrowable("CrashManager", "Bugly SDK not available or init failed", failure);
          }
       }
 
@@ -161,8 +159,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     */
    public final void ensureInitialized() {
       if (!initialized) {
-         // ApplicationInfo.FLAG_DEBUGGABLE
-         boolean debug = (this.context.getApplicationInfo().flags & 2) != 0;
+         boolean debug = (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
          Companion.initializeSdk(this.context,  debug);
       }
    }
@@ -170,7 +167,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
    public final void handleInitializeBugly( MethodChannel.Result result) {
       try {
          // Same FLAG_DEBUGGABLE test as ensureInitialized.
-         boolean debug = (this.context.getApplicationInfo().flags & 2) != 0;
+         boolean debug = (this.context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
          Companion.initializeSdk(this.context,  debug);
          result.success(Boolean.TRUE);
       } catch (final Exception error) {
@@ -215,21 +212,21 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     */
    public final void handleLog( MethodCall call,  MethodChannel.Result result) {
       try {
-         String typeRaw = call.argument("level");
-         if (typeRaw == null) {
-            typeRaw = "info";
+         String level = call.argument("level");
+         if (level == null) {
+            level = "info";
          }
 
-         String tagRaw = call.argument("tag");
-         if (tagRaw == null) {
-            tagRaw = "Flutter";
+         String tag = call.argument("tag");
+         if (tag == null) {
+            tag = "Flutter";
          }
 
-         String messageRaw = call.argument("message");
-         if (messageRaw == null) {
+         String message = call.argument("message");
+         if (message == null) {
             result.error("INVALID_ARGUMENTS", "缺少 message 参数", null);
          } else {
-            this.logCrash(typeRaw, tagRaw, messageRaw);
+            this.logCrash(level, tag, message);
             result.success(Boolean.TRUE);
          }
       } catch (final Exception error) {
@@ -243,24 +240,21 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
     */
    public final void handlePostException( MethodCall call,  MethodChannel.Result result) {
       try {
-         String nameArg = call.argument("name");
-         if (nameArg == null) {
-            nameArg = "CustomException";
+         String name = call.argument("name");
+         if (name == null) {
+            name = "CustomException";
          }
 
-         String name = nameArg;
-         String reasonArg = call.argument("reason");
-         if (reasonArg == null) {
-            reasonArg = "";
+         String reason = call.argument("reason");
+         if (reason == null) {
+            reason = "";
          }
 
-         String reason = reasonArg;
-         List callStackArg = call.argument("callStack");
-         if (callStackArg == null) {
-            callStackArg = CollectionsKt.emptyList();
+         List callStack = call.argument("callStack");
+         if (callStack == null) {
+            callStack = CollectionsKt.emptyList();
          }
 
-         List callStack = (List)callStackArg;
          this.reportException(name, reason, callStack);
          result.success(Boolean.TRUE);
       } catch (final Exception error) {
@@ -312,14 +306,13 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
    /**
     * Only external_crash forwards the line. With bugly it goes to AppLog alone.
     */
-   public final void logCrash(String type, String tag, String message) {
+   public final void logCrash(String level, String tag, String message) {
       this.ensureInitialized();
       if (Intrinsics.areEqual(provider,  "external_crash")) {
-         String it = "[" + type + "] [" + tag + "] " + message;
-         CrashReporterStub.INSTANCE.logMessage(it);
+         CrashReporterStub.INSTANCE.logMessage("[" + level + "] [" + tag + "] " + message);
       }
 
-      AppLog.info("CrashManager", "📝 崩溃日志 [" + provider + "] [" + type + "] [" + tag + "] " + message);
+      AppLog.info("CrashManager", "📝 崩溃日志 [" + provider + "] [" + level + "] [" + tag + "] " + message);
    }
 
    /**
@@ -369,7 +362,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
       this.ensureInitialized();
       // The message is name, ": ", reason, a newline, then text built from callStack. The
       // exception is created, not thrown, so its own stack is this method's.
-      Exception err = new Exception(name + ": " + reason + "\n" + CollectionsKt.joinToString((Iterable) callStack, "\n", "", "", -1, "...", null));
+      Exception err = new Exception(name + ": " + reason + "\n" + CollectionsKt.joinToString(callStack, "\n", "", "", -1, "...", null));
       if (Intrinsics.areEqual(provider,  "bugly")) {
          CrashReportBridge.INSTANCE.reportError(err);
       } else {
@@ -398,7 +391,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
 
    public final Map buildExceptionMap( Throwable error) {
       // 沿 cause 链找到最底层的异常
-      Throwable root = (Throwable) SequencesKt.last(SequencesKt.generateSequence(error, value -> causeOf((Throwable) value)));
+      Throwable root = SequencesKt.last(SequencesKt.generateSequence(error, value -> causeOf(value)));
       return MapsKt.mapOf(
          new Pair[]{
             TuplesKt.to("exception", error.getClass().getName()),

@@ -102,7 +102,7 @@ public final class OpusProcessorHandler {
      * Returns (true, null) on success or (false, reason) on failure. Every exit clears the
      * transcoding flag and destroys any created handle.
      */
-    public final Pair<Boolean, String> convertSync(String inputPath, String outputPath, boolean useSecond) throws InterruptedException {
+    public final Pair<Boolean, String> convertSync(String inputPath, String outputPath, boolean secondGen) throws InterruptedException {
         if (!nativeLibLoaded) {
             AppLog.error("OpusProcessorHandler", "❌ SO库不可用");
             return new Pair<>(false, "转码库不可用");
@@ -128,31 +128,31 @@ public final class OpusProcessorHandler {
         long handle = 0;
         try {
             AppLog.debug("OpusProcessorHandler", "🎵 开始同步转码: " + inputPath + " -> " + outputPath);
-            AppLog.debug("OpusProcessorHandler", "🎛️ 同步转码硬件代际: " + (useSecond ? "二代" : "一代"));
+            AppLog.debug("OpusProcessorHandler", "🎛️ 同步转码硬件代际: " + (secondGen ? "二代" : "一代"));
             // Both processor variants use 16000 Hz, 2 channels and 16 bits per sample.
-            handle = useSecond ? nativeCreateSec(16000, 2, 16) : nativeCreate(16000, 2, 16);
+            handle = secondGen ? nativeCreateSec(16000, 2, 16) : nativeCreate(16000, 2, 16);
             // cancel() reaches the native side through the field.
             nativeHandle = handle;
             if (handle == 0) {
                 AppLog.error("OpusProcessorHandler", "❌ 创建处理器失败");
-                Pair<Boolean, String> pair = new Pair<>(false, "创建处理器失败");
+                Pair<Boolean, String> outcome = new Pair<>(false, "创建处理器失败");
                 transcoding.set(false);
                 if (handle != 0) {
                     nativeDestroy(handle);
                 }
-                return pair;
+                return outcome;
             }
             int result = nativeGenerateFile(handle, inputPath);
             // Any non-zero result is a native error code and is passed back in the message.
             if (result != 0) {
                 AppLog.error("OpusProcessorHandler", "❌ 转码失败，错误码: " + result);
-                Pair<Boolean, String> pair2 = new Pair<>(false, "转码失败，错误码: " + result);
+                Pair<Boolean, String> outcome = new Pair<>(false, "转码失败，错误码: " + result);
                 transcoding.set(false);
                 if (handle != 0) {
                     nativeHandle = 0;
                     nativeDestroy(handle);
                 }
-                return pair2;
+                return outcome;
             }
             // The native encoder writes its result beside the input, with the .asr extension swapped for .mp3
             String generatedMp3 = StringsKt.replace(inputPath, ".asr", ".mp3", false);
@@ -161,13 +161,13 @@ public final class OpusProcessorHandler {
             File generatedFile = new File(generatedMp3Fallback);
             if (!generatedFile.exists()) {
                 AppLog.error("OpusProcessorHandler", "❌ 输出文件不存在: " + generatedMp3Fallback);
-                Pair<Boolean, String> pair3 = new Pair<>(false, "输出文件不存在");
+                Pair<Boolean, String> outcome = new Pair<>(false, "输出文件不存在");
                 transcoding.set(false);
                 if (handle != 0) {
                     nativeHandle = 0;
                     nativeDestroy(handle);
                 }
-                return pair3;
+                return outcome;
             }
             // The file is moved only when the output path differs. The generated copy is then
             // deleted, so only outputPath remains.
@@ -181,22 +181,22 @@ public final class OpusProcessorHandler {
                 generatedFile.delete();
             }
             AppLog.info("OpusProcessorHandler", "✅ 同步转码成功: " + outputPath);
-            Pair<Boolean, String> pair4 = new Pair<>(true, null);
+            Pair<Boolean, String> outcome = new Pair<>(true, null);
             transcoding.set(false);
             if (handle != 0) {
                 nativeHandle = 0;
                 nativeDestroy(handle);
             }
-            return pair4;
+            return outcome;
         } catch (Exception e) {
             AppLog.error("OpusProcessorHandler", "❌ 转码异常: " + e.getMessage());
-            Pair<Boolean, String> pair5 = new Pair<>(false, "转码异常: " + e.getMessage());
+            Pair<Boolean, String> outcome = new Pair<>(false, "转码异常: " + e.getMessage());
             transcoding.set(false);
             if (handle != 0) {
                 nativeHandle = 0;
                 nativeDestroy(handle);
             }
-            return pair5;
+            return outcome;
         } catch (Throwable th) {
             transcoding.set(false);
             if (handle != 0) {

@@ -126,9 +126,9 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         this.getBluetoothManager().setDisconnectListener((fileName, success, mp3Path, cosUrl) -> BluetoothMethodHandler.sendUploadComplete(this, (String) fileName, (Boolean) success, (String) mp3Path, (String) cosUrl));
         this.getBluetoothManager().setStatusListener((fileName, stage, error) -> BluetoothMethodHandler.sendUploadFailed(this, (String) fileName, (UploadStage) stage, (String) error));
         this.getBluetoothManager().setWifiListener((fileName, mp3Path, recordStartTime, asrPath) -> BluetoothMethodHandler.sendTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
-        this.getBluetoothManager().setDataListener((deviceId, code, sn) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) deviceId, (String) code, (String) sn));
+        this.getBluetoothManager().setDataListener((batteryLevel, firmwareVersion, storageSpace) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) batteryLevel, (String) firmwareVersion, (String) storageSpace));
         this.getBluetoothManager().setStatusCallback(() -> BluetoothMethodHandler.sendDeviceInitialized(this));
-        this.getBluetoothManager().setReadCallback(flag -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) flag));
+        this.getBluetoothManager().setReadCallback(enabled -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) enabled));
         this.getBluetoothManager().setDataSink((code, message) -> BluetoothMethodHandler.sendError(this, (String) code, (String) message));
         this.getBluetoothManager().setPendingCallback(path -> BluetoothMethodHandler.sendHardwareLogComplete(this, (String) path));
         this.getBluetoothManager().setHardwareLogStorageFullListener(() -> BluetoothMethodHandler.sendHardwareLogStorageFull(this));
@@ -181,7 +181,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Object correlationIdValue = args != null ? args.get("correlationId") : null;
                     String correlationId = correlationIdValue instanceof String ? (String) correlationIdValue : null;
                     if (correlationId == null) {
-                        result.error("INVALID_PARAM", "Missing correlationId", (Object) null);
+                        result.error("INVALID_PARAM", "Missing correlationId", null);
                         break;
                     } else {
                         // Removing the entry means each correlationId can be cancelled at most
@@ -198,10 +198,10 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         break;
                     }
                 case "factoryReset":
-                    Object resumeRecording1 = args != null ? args.get("keepRecordings") : null;
-                    Boolean resumeRecording0 = resumeRecording1 instanceof Boolean ? (Boolean) resumeRecording1 : null;
+                    Object keepValue = args != null ? args.get("keepRecordings") : null;
+                    Boolean keepFlag = keepValue instanceof Boolean ? (Boolean) keepValue : null;
                     // keepRecordings defaults to true when it is absent or not a Boolean.
-                    boolean keep = resumeRecording0 != null ? resumeRecording0 : true;
+                    boolean keep = keepFlag != null ? keepFlag : true;
                     this.getBluetoothManager().queueCommand(keep, (value) -> BluetoothMethodHandler.replyFactoryReset(result, (Boolean) value));
                     break;
                 case "notifyBindingResult":
@@ -209,7 +209,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         Object successValue = args != null ? args.get("success") : null;
                         Boolean success = successValue instanceof Boolean ? (Boolean) successValue : null;
                         if (success == null) {
-                            result.error("INVALID_PARAM", "Missing success", (Object) null);
+                            result.error("INVALID_PARAM", "Missing success", null);
                             return;
                         }
 
@@ -232,11 +232,11 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     break;
                 case "enableWiFiFastUpload":
                     {
-                        Object enable = args != null ? args.get("enable") : null;
-                        Boolean enableFlag = enable instanceof Boolean ? (Boolean) enable : null;
+                        Object enableValue = args != null ? args.get("enable") : null;
+                        Boolean enableFlag = enableValue instanceof Boolean ? (Boolean) enableValue : null;
                         // Fast upload is turned off unless the caller passes enable=true.
-                        boolean enable1 = enableFlag != null ? enableFlag : false;
-                        this.getBluetoothManager().setFastUpload(enable1, (value) -> BluetoothMethodHandler.replyEnableWiFiFastUpload(result, (Boolean) value));
+                        boolean enable = enableFlag != null ? enableFlag : false;
+                        this.getBluetoothManager().setFastUpload(enable, (value) -> BluetoothMethodHandler.replyEnableWiFiFastUpload(result, (Boolean) value));
                         break;
                     }
                 case "startAutoConnect":
@@ -255,45 +255,45 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().requestFirmwareInfo((value) -> BluetoothMethodHandler.replyPauseRecording(result, (Boolean) value));
                     break;
                 case "sendOtaFile":
-                    Object filePath1 = args != null ? args.get("filePath") : null;
-                    String filePath0 = filePath1 instanceof String ? (String) filePath1 : null;
-                    Object serverMd58 = args != null ? args.get("serverMd5") : null;
-                    String serverMd57 = serverMd58 instanceof String ? (String) serverMd58 : null;
-                    Object chipType1 = args != null ? args.get("chipType") : null;
-                    String chipType0 = chipType1 instanceof String ? (String) chipType1 : null;
-                    Object resumeFrom1 = args != null ? args.get("otaFirstGenArp301") : null;
-                    Boolean resumeFrom0 = resumeFrom1 instanceof Boolean ? (Boolean) resumeFrom1 : null;
+                    Object filePathValue = args != null ? args.get("filePath") : null;
+                    String filePath = filePathValue instanceof String ? (String) filePathValue : null;
+                    Object serverMd5Value = args != null ? args.get("serverMd5") : null;
+                    String serverMd5 = serverMd5Value instanceof String ? (String) serverMd5Value : null;
+                    Object chipTypeValue = args != null ? args.get("chipType") : null;
+                    String chipType = chipTypeValue instanceof String ? (String) chipTypeValue : null;
+                    Object firstGenValue = args != null ? args.get("otaFirstGenArp301") : null;
+                    Boolean firstGenFlag = firstGenValue instanceof Boolean ? (Boolean) firstGenValue : null;
                     // Both OTA write-mode flags default to false, and the reported progress range
                     // defaults to 0 to 100. Only filePath, serverMd5 and chipType are required.
-                    boolean firstGenOtaArp301 = resumeFrom0 != null ? resumeFrom0 : false;
-                    Object resumeMode1 = args != null ? args.get("enableSecondGenOtaNoResponseWrite") : null;
-                    Boolean resumeMode0 = resumeMode1 instanceof Boolean ? (Boolean) resumeMode1 : null;
-                    boolean enableSecondGenOtaNoResponseWrite = resumeMode0 != null ? resumeMode0 : false;
-                    Object progressStartPercent1 = args != null ? args.get("progressStartPercent") : null;
-                    Integer progressStartPercent0 = progressStartPercent1 instanceof Integer ? (Integer) progressStartPercent1 : null;
-                    int progressStartPercentOrDefault = progressStartPercent0 != null ? progressStartPercent0 : 0;
-                    Object progressEndPercent1 = args != null ? args.get("progressEndPercent") : null;
-                    Integer progressEndPercent0 = progressEndPercent1 instanceof Integer ? (Integer) progressEndPercent1 : null;
-                    int progressEndPercentOrDefault = progressEndPercent0 != null ? progressEndPercent0 : 100;
-                    if (filePath0 != null && serverMd57 != null && chipType0 != null) {
-                        AppLog.debug("BluetoothHandler", "🔧 sendOtaFile: filePath=" + filePath0 + ", chipType=" + chipType0 + ", firstGen=" + firstGenOtaArp301 + ", secondGenNoResponseWrite=" + enableSecondGenOtaNoResponseWrite + ", serverMd5=" + serverMd57 + ", progress=" + progressStartPercentOrDefault + "-" + progressEndPercentOrDefault);
-                        this.getBluetoothManager().sendCommandAsync(filePath0, serverMd57, chipType0, firstGenOtaArp301, enableSecondGenOtaNoResponseWrite, progressStartPercentOrDefault, progressEndPercentOrDefault, (value) -> BluetoothMethodHandler.replySendOtaFile(result, (Boolean) value));
+                    boolean firstGenOtaArp301 = firstGenFlag != null ? firstGenFlag : false;
+                    Object noResponseWriteValue = args != null ? args.get("enableSecondGenOtaNoResponseWrite") : null;
+                    Boolean noResponseWriteFlag = noResponseWriteValue instanceof Boolean ? (Boolean) noResponseWriteValue : null;
+                    boolean enableSecondGenOtaNoResponseWrite = noResponseWriteFlag != null ? noResponseWriteFlag : false;
+                    Object progressStartPercentValue = args != null ? args.get("progressStartPercent") : null;
+                    Integer progressStartPercent = progressStartPercentValue instanceof Integer ? (Integer) progressStartPercentValue : null;
+                    int progressStartPercentOrDefault = progressStartPercent != null ? progressStartPercent : 0;
+                    Object progressEndPercentValue = args != null ? args.get("progressEndPercent") : null;
+                    Integer progressEndPercent = progressEndPercentValue instanceof Integer ? (Integer) progressEndPercentValue : null;
+                    int progressEndPercentOrDefault = progressEndPercent != null ? progressEndPercent : 100;
+                    if (filePath != null && serverMd5 != null && chipType != null) {
+                        AppLog.debug("BluetoothHandler", "🔧 sendOtaFile: filePath=" + filePath + ", chipType=" + chipType + ", firstGen=" + firstGenOtaArp301 + ", secondGenNoResponseWrite=" + enableSecondGenOtaNoResponseWrite + ", serverMd5=" + serverMd5 + ", progress=" + progressStartPercentOrDefault + "-" + progressEndPercentOrDefault);
+                        this.getBluetoothManager().sendCommandAsync(filePath, serverMd5, chipType, firstGenOtaArp301, enableSecondGenOtaNoResponseWrite, progressStartPercentOrDefault, progressEndPercentOrDefault, (value) -> BluetoothMethodHandler.replySendOtaFile(result, (Boolean) value));
                         break;
                     }
 
-                    result.error("INVALID_PARAM", "Missing filePath/serverMd5/chipType", (Object) null);
+                    result.error("INVALID_PARAM", "Missing filePath/serverMd5/chipType", null);
                     break;
                 case "renameFile":
-                    Object oldName1 = args != null ? args.get("oldName") : null;
-                    String oldName = oldName1 instanceof String ? (String) oldName1 : null;
-                    Object newName1 = args != null ? args.get("newName") : null;
-                    String newName = newName1 instanceof String ? (String) newName1 : null;
+                    Object oldNameValue = args != null ? args.get("oldName") : null;
+                    String oldName = oldNameValue instanceof String ? (String) oldNameValue : null;
+                    Object newNameValue = args != null ? args.get("newName") : null;
+                    String newName = newNameValue instanceof String ? (String) newNameValue : null;
                     if (oldName != null && newName != null) {
                         this.getBluetoothManager().sendFileTransferRequest(oldName, newName, (value) -> BluetoothMethodHandler.replyRenameFile(result, (Boolean) value));
                         break;
                     }
 
-                    result.error("INVALID_PARAM", "Missing oldName or newName", (Object) null);
+                    result.error("INVALID_PARAM", "Missing oldName or newName", null);
                     break;
                 case "stopRecording":
                     this.getBluetoothManager().stopRecording((value) -> BluetoothMethodHandler.replyStopRecording(result, (Boolean) value));
@@ -303,15 +303,15 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "triggerOtaChip":
-                    Object resumeFrom = args != null ? args.get("chipType") : null;
-                    String chipType2 = resumeFrom instanceof String ? (String) resumeFrom : null;
-                    if (chipType2 == null) {
-                        result.error("INVALID_PARAM", "Missing chipType", (Object) null);
+                    Object otaChipTypeValue = args != null ? args.get("chipType") : null;
+                    String otaChipType = otaChipTypeValue instanceof String ? (String) otaChipTypeValue : null;
+                    if (otaChipType == null) {
+                        result.error("INVALID_PARAM", "Missing chipType", null);
                         return;
                     }
 
-                    AppLog.debug("BluetoothHandler", "🔧 triggerOtaChip: chipType=" + chipType2);
-                    this.getBluetoothManager().switchUploadChannel(chipType2, (value) -> BluetoothMethodHandler.replyTriggerOtaChip(result, (Boolean) value));
+                    AppLog.debug("BluetoothHandler", "🔧 triggerOtaChip: chipType=" + otaChipType);
+                    this.getBluetoothManager().switchUploadChannel(otaChipType, (value) -> BluetoothMethodHandler.replyTriggerOtaChip(result, (Boolean) value));
                     break;
                 case "getAllDeviceInfo":
                     this.getBluetoothManager().readDeviceInfo((value) -> BluetoothMethodHandler.replyAllDeviceInfo(result, this, (Boolean) value));
@@ -325,7 +325,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "abortBluetoothLifecycle":
                     Task abortReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
                     if (abortReason == null) {
-                        result.error("INVALID_PARAM", "reason must be unbind or logout", (Object) null);
+                        result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
                     }
 
@@ -334,7 +334,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "finishBluetoothLifecycle":
                     Task finishReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
                     if (finishReason == null) {
-                        result.error("INVALID_PARAM", "reason must be unbind or logout", (Object) null);
+                        result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
                     }
 
@@ -344,48 +344,48 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(this.getBluetoothManager().buildStatusMap());
                     break;
                 case "executeUnbindSequence":
-                    Object attempts = args != null ? args.get("keepRecordings") : null;
-                    Boolean attemptsFlag = attempts instanceof Boolean ? (Boolean) attempts : null;
+                    Object keepRecordingsValue = args != null ? args.get("keepRecordings") : null;
+                    Boolean keepRecordingsFlag = keepRecordingsValue instanceof Boolean ? (Boolean) keepRecordingsValue : null;
                     // As with factoryReset, keepRecordings defaults to true when it is absent or
                     // not a Boolean.
-                    boolean attemptsInt = attemptsFlag != null ? attemptsFlag : true;
-                    this.getBluetoothManager().sendRequest(attemptsInt, (value) -> BluetoothMethodHandler.replyExecuteUnbind(result, (BluetoothUnbindResult) value));
+                    boolean keepRecordings = keepRecordingsFlag != null ? keepRecordingsFlag : true;
+                    this.getBluetoothManager().sendRequest(keepRecordings, (value) -> BluetoothMethodHandler.replyExecuteUnbind(result, (BluetoothUnbindResult) value));
                     break;
                 case "uploadFile":
                     {
-                        Object sizeSt = args != null ? args.get("fileName") : null;
-                        String fileName = sizeSt instanceof String ? (String) sizeSt : null;
-                        Object index1 = args != null ? args.get("fileIndex") : null;
-                        Integer index0 = index1 instanceof Integer ? (Integer) index1 : null;
-                        Object durationSt = args != null ? args.get("duration") : null;
-                        Integer duration = durationSt instanceof Integer ? (Integer) durationSt : null;
-                        Object sizeSt1 = args != null ? args.get("fileSize") : null;
+                        Object fileNameValue = args != null ? args.get("fileName") : null;
+                        String fileName = fileNameValue instanceof String ? (String) fileNameValue : null;
+                        Object fileIndexValue = args != null ? args.get("fileIndex") : null;
+                        Integer fileIndex = fileIndexValue instanceof Integer ? (Integer) fileIndexValue : null;
+                        Object durationValue = args != null ? args.get("duration") : null;
+                        Integer duration = durationValue instanceof Integer ? (Integer) durationValue : null;
+                        Object fileSizeValue = args != null ? args.get("fileSize") : null;
                         // Only Integer is accepted. A file size above the 32-bit range arrives as
                         // Long and is rejected with the missing-parameters error.
-                        Integer fileSizeSt = sizeSt1 instanceof Integer ? (Integer) sizeSt1 : null;
-                        if (fileName != null && index0 != null && duration != null && fileSizeSt != null) {
+                        Integer fileSize = fileSizeValue instanceof Integer ? (Integer) fileSizeValue : null;
+                        if (fileName != null && fileIndex != null && duration != null && fileSize != null) {
                             // Zero or negative duration or size is rejected. The name is
                             // lowercased with Locale.ROOT so the result does not depend on the
                             // device language; for example, "REC.ASR" becomes "rec.asr" before it
                             // is checked against ".asr".
-                            if (duration <= 0 || fileSizeSt <= 0 || !StringsKt.endsWith(fileName.toLowerCase(Locale.ROOT), ".asr", false)) {
-                                result.error("INVALID_UPLOAD_FILE", "Invalid hardware upload file metadata", (Object) null);
+                            if (duration <= 0 || fileSize <= 0 || !StringsKt.endsWith(fileName.toLowerCase(Locale.ROOT), ".asr", false)) {
+                                result.error("INVALID_UPLOAD_FILE", "Invalid hardware upload file metadata", null);
                                 return;
                             }
 
                             Object useFastUploadValue = args != null ? args.get("useFastUpload") : null;
-                            Boolean useFastUpload = useFastUploadValue instanceof Boolean ? (Boolean) useFastUploadValue : null;
+                            Boolean useFastUploadFlag = useFastUploadValue instanceof Boolean ? (Boolean) useFastUploadValue : null;
                             // Upload goes over Bluetooth unless useFastUpload is explicitly true.
-                            boolean useFastUpload1 = useFastUpload != null ? useFastUpload : false;
-                            DeviceFile deviceFile = new DeviceFile(index0, duration, fileName, fileSizeSt);
-                            AppLog.debug("BluetoothHandler", "📤 开始上传文件: " + fileName + " (index=" + index0 + ", duration=" + duration + "s, size=" + fileSizeSt + "字节)");
-                            AppLog.debug("BluetoothHandler", "   上传方式: " + (useFastUpload1 ? "WiFi快传" : "蓝牙上传"));
-                            UploadManager.Companion.getInstance(this.context).startUpload(deviceFile, useFastUpload1);
+                            boolean useFastUpload = useFastUploadFlag != null ? useFastUploadFlag : false;
+                            DeviceFile deviceFile = new DeviceFile(fileIndex, duration, fileName, fileSize);
+                            AppLog.debug("BluetoothHandler", "📤 开始上传文件: " + fileName + " (index=" + fileIndex + ", duration=" + duration + "s, size=" + fileSize + "字节)");
+                            AppLog.debug("BluetoothHandler", "   上传方式: " + (useFastUpload ? "WiFi快传" : "蓝牙上传"));
+                            UploadManager.Companion.getInstance(this.context).startUpload(deviceFile, useFastUpload);
                             result.success(null);
                             break;
                         }
 
-                        result.error("INVALID_PARAM", "Missing required parameters", (Object) null);
+                        result.error("INVALID_PARAM", "Missing required parameters", null);
                         return;
                     }
                 case "checkPermissions":
@@ -406,13 +406,13 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "isLocationServiceEnabled":
                     {
                         boolean enabled = true;
-                        Object locationManager1 = this.context.getSystemService("location");
-                        LocationManager locationManager = locationManager1 instanceof LocationManager ? (LocationManager) locationManager1 : null;
+                        Object locationService = this.context.getSystemService("location");
+                        LocationManager locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
                         // From API 28 the LocationManager answers directly, and a missing
                         // LocationManager reports false. Older releases read the secure
                         // location_mode setting, where 0 means off. If that read throws, the
                         // service is reported as enabled.
-                        if (Build.VERSION.SDK_INT >= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                             enabled = locationManager != null ? locationManager.isLocationEnabled() : false;
                         } else {
                             try {
@@ -427,8 +427,8 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     }
                 case "saveBindingInfo":
                     {
-                        Object name = args != null ? args.get("sn") : null;
-                        String sn = name instanceof String ? (String) name : null;
+                        Object snValue = args != null ? args.get("sn") : null;
+                        String sn = snValue instanceof String ? (String) snValue : null;
                         Object nameValue = args != null ? args.get("name") : null;
                         String deviceName = nameValue instanceof String ? (String) nameValue : null;
                         if (sn != null && deviceName != null) {
@@ -437,7 +437,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             break;
                         }
 
-                        result.error("INVALID_PARAM", "Missing sn or name", (Object) null);
+                        result.error("INVALID_PARAM", "Missing sn or name", null);
                         return;
                     }
                 case "bindDevice":
@@ -457,17 +457,17 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().uploadFile((value) -> BluetoothMethodHandler.replyStartRecording(result, (Boolean) value));
                     break;
                 case "sendCommand":
-                    String correlationId0 = null;
+                    String commandCorrelationId = null;
                     Object commandValue = args != null ? args.get("command") : null;
                     List byteList = commandValue instanceof List ? (List) commandValue : null;
                     if (byteList == null) {
-                        result.error("INVALID_PARAM", "Missing command", (Object) null);
+                        result.error("INVALID_PARAM", "Missing command", null);
                         return;
                     }
 
                     // Non-integer entries are skipped; integers are truncated to bytes.
                     Collection commandBytes = new ArrayList();
-                    for (Object element : (Iterable) byteList) {
+                    for (Object element : byteList) {
                         Integer intValue = element instanceof Integer ? (Integer) element : null;
                         // For example, 300 becomes 44 (300 − 256), and 248 becomes the signed byte
                         // −8, which is 0xF8.
@@ -485,29 +485,30 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Long timeoutMs = timeoutNumber != null ? Long.valueOf(timeoutNumber.longValue()) : null;
                     Object correlationIdArg = args != null ? args.get("correlationId") : null;
                     if (correlationIdArg instanceof String) {
-                        correlationId0 = (String) correlationIdArg;
+                        commandCorrelationId = (String) correlationIdArg;
                     }
 
-                    Ref.ObjectRef handle = new Ref.ObjectRef();
-                    // The lambda below can capture only effectively final locals. correlationId0
-                    // is assigned twice, so this single-assignment copy is captured instead.
-                    String correlationId1 = correlationId0;
+                    Ref.ObjectRef commandIdRef = new Ref.ObjectRef();
+                    // The lambda below can capture only effectively final locals.
+                    // commandCorrelationId is assigned twice, so this single-assignment copy is
+                    // captured instead.
+                    String capturedCorrelationId = commandCorrelationId;
                     // The command id is known only once this call returns, so it is stored in
-                    // handle.element afterwards, and the reply callback reads it from there to drop its
-                    // own pending entry. A correlationId is registered only when both it and the
-                    // returned id are non-null, so cancelCommand can find only commands that were
-                    // given a correlationId.
-                    Long commandId1 = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(correlationId1, result, handle, this, (CommandTransactionResult) value), 8, null);
-                    handle.element = commandId1;
-                    if (correlationId0 != null && commandId1 != null) {
-                        this.pendingCommandIds.put(correlationId0, commandId1);
+                    // commandIdRef.element afterwards, and the reply callback reads it from there to
+                    // drop its own pending entry. A correlationId is registered only when both it
+                    // and the returned id are non-null, so cancelCommand can find only commands
+                    // that were given a correlationId.
+                    Long commandId = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(capturedCorrelationId, result, commandIdRef, this, (CommandTransactionResult) value), 8, null);
+                    commandIdRef.element = commandId;
+                    if (commandCorrelationId != null && commandId != null) {
+                        this.pendingCommandIds.put(commandCorrelationId, commandId);
                     }
                     break;
                 case "connect":
-                    Object mode2 = args != null ? args.get("deviceId") : null;
-                    String deviceId = mode2 instanceof String ? (String) mode2 : null;
+                    Object deviceIdValue = args != null ? args.get("deviceId") : null;
+                    String deviceId = deviceIdValue instanceof String ? (String) deviceIdValue : null;
                     if (deviceId == null) {
-                        result.error("INVALID_PARAM", "Missing deviceId", (Object) null);
+                        result.error("INVALID_PARAM", "Missing deviceId", null);
                         return;
                     }
 
@@ -518,16 +519,16 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     break;
                 case "setRecordMode":
                     {
-                        Object mode = args != null ? args.get("mode") : null;
-                        String modeRaw = mode instanceof String ? (String) mode : null;
-                        if (modeRaw == null) {
-                            result.error("INVALID_PARAM", "Missing mode", (Object) null);
+                        Object modeValue = args != null ? args.get("mode") : null;
+                        String mode = modeValue instanceof String ? (String) modeValue : null;
+                        if (mode == null) {
+                            result.error("INVALID_PARAM", "Missing mode", null);
                             return;
                         }
 
                         // Any mode string other than the two named values selects ONLY_RECORD
                         // rather than producing an error.
-                        RecordMode recordMode = Intrinsics.areEqual(modeRaw, "recordAndUpload") ? RecordMode.RECORD_AND_UPLOAD : (Intrinsics.areEqual(modeRaw, "realTimeTranscription") ? RecordMode.REAL_TIME_TRANSCRIPTION : RecordMode.ONLY_RECORD);
+                        RecordMode recordMode = Intrinsics.areEqual(mode, "recordAndUpload") ? RecordMode.RECORD_AND_UPLOAD : (Intrinsics.areEqual(mode, "realTimeTranscription") ? RecordMode.REAL_TIME_TRANSCRIPTION : RecordMode.ONLY_RECORD);
                         this.getBluetoothManager().sendSetting(recordMode, (value) -> BluetoothMethodHandler.replySetRecordMode(result, (Boolean) value));
                         break;
                     }
@@ -547,7 +548,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "beginBluetoothLifecycle":
                     Task beginReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
                     if (beginReason == null) {
-                        result.error("INVALID_PARAM", "reason must be unbind or logout", (Object) null);
+                        result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
                     }
 
@@ -569,14 +570,14 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "deleteFile":
-                    Object sn2 = args != null ? args.get("fileName") : null;
-                    String fileName0 = sn2 instanceof String ? (String) sn2 : null;
-                    if (fileName0 == null) {
-                        result.error("INVALID_PARAM", "Missing fileName", (Object) null);
+                    Object fileNameValue = args != null ? args.get("fileName") : null;
+                    String fileName = fileNameValue instanceof String ? (String) fileNameValue : null;
+                    if (fileName == null) {
+                        result.error("INVALID_PARAM", "Missing fileName", null);
                         return;
                     }
 
-                    this.getBluetoothManager().sendStringCommand(fileName0, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
+                    this.getBluetoothManager().sendStringCommand(fileName, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
                     break;
                 case "hasBoundDevice":
                     result.success(this.getBluetoothManager().hasDeviceName());
@@ -602,13 +603,13 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStartRecording(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyStartRecording(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyRenameFile(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyRenameFile(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -625,8 +626,8 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * On success the reply carries the device info cache read after the refresh finished; on
      * failure it is null rather than an error.
      */
-    public static Unit replyAllDeviceInfo(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
-        if (it) {
+    public static Unit replyAllDeviceInfo(MethodChannel.Result result, BluetoothMethodHandler handler, boolean refreshed) {
+        if (refreshed) {
             result.success(handler.getBluetoothManager().getDeviceInfoCache().toMap());
         } else {
             result.success(null);
@@ -635,14 +636,14 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStorageSpace(MethodChannel.Result result, String it) {
-        it.getClass();
-        result.success(it);
+    public static Unit replyStorageSpace(MethodChannel.Result result, String storageSpace) {
+        storageSpace.getClass();
+        result.success(storageSpace);
         return Unit.INSTANCE;
     }
 
-    public static Unit replySetRecordMode(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replySetRecordMode(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -670,8 +671,8 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
     /**
      * Same reply shape as getAllDeviceInfo: the cached info map on success, null on failure.
      */
-    public static Unit replyFactoryBluetooth(MethodChannel.Result result, BluetoothMethodHandler handler, boolean it) {
-        if (it) {
+    public static Unit replyFactoryBluetooth(MethodChannel.Result result, BluetoothMethodHandler handler, boolean succeeded) {
+        if (succeeded) {
             result.success(handler.getBluetoothManager().getDeviceInfoCache().toMap());
         } else {
             result.success(null);
@@ -696,24 +697,24 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyFinishLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
+    public static Unit replyFinishLifecycle(MethodChannel.Result result, LifecycleSnapshot snapshot) {
+        snapshot.getClass();
+        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(snapshot));
         return Unit.INSTANCE;
     }
 
-    public static Unit replyResumeRecording(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyResumeRecording(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyFactoryReset(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyFactoryReset(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyConnect(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyConnect(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -722,10 +723,10 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * then replies with the mapped transaction, so a later cancelCommand with the same
      * correlationId answers false.
      */
-    public static Unit replySendCommand(String correlationId, MethodChannel.Result result, Ref.ObjectRef handle, BluetoothMethodHandler handler, CommandTransactionResult transaction) {
+    public static Unit replySendCommand(String correlationId, MethodChannel.Result result, Ref.ObjectRef commandIdRef, BluetoothMethodHandler handler, CommandTransactionResult transaction) {
         transaction.getClass();
         if (correlationId != null) {
-            Number storedId = (Long) handle.element;
+            Number storedId = (Long) commandIdRef.element;
             if (storedId != null) {
                 long commandId = storedId.longValue();
                 // The two-argument remove deletes the entry only while the correlationId still
@@ -739,18 +740,18 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replySendOtaFile(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replySendOtaFile(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyUnbind(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyUnbind(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyRecordMode(MethodChannel.Result result, String it) {
-        result.success(it);
+    public static Unit replyRecordMode(MethodChannel.Result result, String mode) {
+        result.success(mode);
         return Unit.INSTANCE;
     }
 
@@ -763,22 +764,22 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyEnableWiFiFastUpload(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyEnableWiFiFastUpload(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replySyncRTC(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replySyncRTC(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static boolean isValidFrame(byte[] expected, byte[] it) {
-        it.getClass();
-        // The length check keeps it[1] in range for one-byte responses. expected[1] is always in
-        // range because buildFrameMatcher creates this predicate only for commands of at least two
-        // bytes.
-        return it.length >= 2 && it[0] == (byte) 0xF8 && it[1] == expected[1];
+    public static boolean isValidFrame(byte[] expected, byte[] response) {
+        response.getClass();
+        // The length check keeps response[1] in range for one-byte responses. expected[1] is always
+        // in range because buildFrameMatcher creates this predicate only for commands of at least
+        // two bytes.
+        return response.length >= 2 && response[0] == (byte) 0xF8 && response[1] == expected[1];
     }
 
     /**
@@ -797,9 +798,9 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyAbortLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
+    public static Unit replyAbortLifecycle(MethodChannel.Result result, LifecycleSnapshot snapshot) {
+        snapshot.getClass();
+        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(snapshot));
         return Unit.INSTANCE;
     }
 
@@ -811,7 +812,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         devices.getClass();
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
-            Iterable deviceItems = (Iterable) devices;
+            Iterable deviceItems = devices;
             Collection deviceMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(deviceItems, 10));
             for (DiscoveredDevice device : (Iterable<DiscoveredDevice>) deviceItems) {
                 deviceMaps.add(device.toMap());
@@ -823,38 +824,38 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyExecuteUnbind(MethodChannel.Result result, BluetoothUnbindResult it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.unbindResultToMap(it));
+    public static Unit replyExecuteUnbind(MethodChannel.Result result, BluetoothUnbindResult unbindResult) {
+        unbindResult.getClass();
+        result.success(CommandResultMapper.INSTANCE.unbindResultToMap(unbindResult));
         return Unit.INSTANCE;
     }
 
-    public static Unit replyFirmwareVersion(MethodChannel.Result result, String it) {
-        it.getClass();
-        result.success(it);
+    public static Unit replyFirmwareVersion(MethodChannel.Result result, String version) {
+        version.getClass();
+        result.success(version);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStartScan(MethodChannel.Result result, boolean it, String code, String message) {
+    public static Unit replyStartScan(MethodChannel.Result result, boolean started, String code, String message) {
         // The scan reply is always a map of started, code and message, and code and message must
         // be non-null.
         code.getClass();
         message.getClass();
-        result.success(MapsKt.mapOf(TuplesKt.to("started", it), TuplesKt.to("code", code), TuplesKt.to("message", message)));
+        result.success(MapsKt.mapOf(TuplesKt.to("started", started), TuplesKt.to("code", code), TuplesKt.to("message", message)));
         return Unit.INSTANCE;
     }
 
-    public static Unit replyTriggerOtaChip(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyTriggerOtaChip(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
     /**
      * Replies with one map per DeviceFile, in the order the manager returned them.
      */
-    public static Unit replyFileList(MethodChannel.Result result, List it) {
-        it.getClass();
-        Iterable files = (Iterable) it;
+    public static Unit replyFileList(MethodChannel.Result result, List deviceFiles) {
+        deviceFiles.getClass();
+        Iterable files = deviceFiles;
         Collection fileMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(files, 10));
         for (DeviceFile file : (Iterable<DeviceFile>) files) {
             fileMaps.add(file.toMap());
@@ -873,13 +874,13 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyDeleteFile(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyDeleteFile(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyBatteryLevel(MethodChannel.Result result, int it) {
-        result.success(it);
+    public static Unit replyBatteryLevel(MethodChannel.Result result, int level) {
+        result.success(level);
         return Unit.INSTANCE;
     }
 
@@ -892,13 +893,13 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStopRecording(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyStopRecording(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyPauseRecording(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyPauseRecording(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -916,14 +917,14 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyBindDevice(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyBindDevice(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
-    public static Unit replyRecordingStatus(MethodChannel.Result result, Map it) {
-        it.getClass();
-        result.success(it);
+    public static Unit replyRecordingStatus(MethodChannel.Result result, Map status) {
+        status.getClass();
+        result.success(status);
         return Unit.INSTANCE;
     }
 
@@ -957,8 +958,8 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyBindingResult(MethodChannel.Result result, boolean it) {
-        result.success(it);
+    public static Unit replyBindingResult(MethodChannel.Result result, boolean succeeded) {
+        result.success(succeeded);
         return Unit.INSTANCE;
     }
 
@@ -971,9 +972,9 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return Unit.INSTANCE;
     }
 
-    public static Unit replyStopRecordingForLogout(MethodChannel.Result result, CommandTransactionResult it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.transactionToMap(it));
+    public static Unit replyStopRecordingForLogout(MethodChannel.Result result, CommandTransactionResult transaction) {
+        transaction.getClass();
+        result.success(CommandResultMapper.INSTANCE.transactionToMap(transaction));
         return Unit.INSTANCE;
     }
 
@@ -984,9 +985,9 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         return BluetoothManager2.Companion.getInstance(handler.context);
     }
 
-    public static Unit replyBeginLifecycle(MethodChannel.Result result, LifecycleSnapshot it) {
-        it.getClass();
-        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(it));
+    public static Unit replyBeginLifecycle(MethodChannel.Result result, LifecycleSnapshot snapshot) {
+        snapshot.getClass();
+        result.success(CommandResultMapper.INSTANCE.lifecycleToMap(snapshot));
         return Unit.INSTANCE;
     }
 
@@ -994,7 +995,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * The three callback values are ignored; Dart always receives the whole device info cache as
      * it stands when the event fires.
      */
-    public static Unit sendDeviceInfoUpdated(BluetoothMethodHandler handler, int msgtype, String address, String bid) {
+    public static Unit sendDeviceInfoUpdated(BluetoothMethodHandler handler, int batteryLevel, String firmwareVersion, String storageSpace) {
         MethodChannel methodChannel = handler.channel;
         if (methodChannel != null) {
             methodChannel.invokeMethod("onDeviceInfoUpdated", handler.getBluetoothManager().getDeviceInfoCache().toMap());

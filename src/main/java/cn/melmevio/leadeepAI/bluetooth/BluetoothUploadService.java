@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -40,15 +41,15 @@ public final class BluetoothUploadService extends Service {
 
    /**
     * Uses id 1001, the same id as updateNotification, so progress updates replace this
-    * notification. On API 33+, type 1 is FOREGROUND_SERVICE_TYPE_DATA_SYNC. Returns false on
+    * notification. On API 33+ it is typed FOREGROUND_SERVICE_TYPE_DATA_SYNC. Returns false on
     * failure so onCreate can stop the service.
     */
    public final boolean startForegroundNotification() {
       Notification notification = this.buildNotification(this.currentFileName,  0.0);
 
       try {
-         if (Build.VERSION.SDK_INT >= 33) {
-            this.startForeground(1001,  notification, 1);
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.startForeground(1001,  notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
          } else {
             this.startForeground(1001,  notification);
          }
@@ -131,12 +132,11 @@ public final class BluetoothUploadService extends Service {
                break;
             case -1127455957:
                if (action.equals("cn.melmevio.leadeepAI.START_UPLOAD")) {
-                  String requestedName = intent.getStringExtra("file_name");
-                  if (requestedName == null) {
-                     requestedName = LocaleHelper.INSTANCE.getLocalizedString(this, R.string.upload_default_file_name);
+                  String fileName = intent.getStringExtra("file_name");
+                  if (fileName == null) {
+                     fileName = LocaleHelper.INSTANCE.getLocalizedString(this, R.string.upload_default_file_name);
                   }
 
-                  String fileName = requestedName;
                   this.currentFileName = fileName;
                   this.updateNotification(fileName,  0.0);
                   AppLog.debug("BluetoothUploadService", "✅ 前台服务启动: " + this.currentFileName);
@@ -147,23 +147,21 @@ public final class BluetoothUploadService extends Service {
          }
       }
 
-      // START_STICKY
-      return 1;
+      return START_STICKY;
    }
 
    public final void createNotificationChannel() {
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          String channelId = "bluetooth_upload_channel";
          LocaleHelper localeHelper = LocaleHelper.INSTANCE;
-         // Importance 2 is IMPORTANCE_LOW, so the notification makes no sound. Lockscreen
-         // visibility 1 is VISIBILITY_PUBLIC.
-         NotificationChannel channel = new NotificationChannel(channelId,  localeHelper.getLocalizedString(this, R.string.upload_channel_name), 2);
+         // IMPORTANCE_LOW, so the notification makes no sound.
+         NotificationChannel channel = new NotificationChannel(channelId,  localeHelper.getLocalizedString(this, R.string.upload_channel_name), NotificationManager.IMPORTANCE_LOW);
          channel.setDescription(localeHelper.getLocalizedString(this, R.string.upload_channel_description));
          channel.setShowBadge(false);
          channel.setSound(null, null);
          channel.enableVibration(false);
          channel.enableLights(false);
-         channel.setLockscreenVisibility(1);
+         channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
          NotificationManager manager = this.notificationManager;
          if (manager != null) {
             manager.createNotificationChannel(channel);
@@ -184,17 +182,17 @@ public final class BluetoothUploadService extends Service {
             this, "bluetooth_upload_channel"))
             .setSmallIcon(android.R.drawable.stat_sys_upload)
             .setContentTitle(LocaleHelper.INSTANCE.getLocalizedString(this, R.string.upload_notification_title))
-            .setPriority(-1)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
-            .setCategory("service")
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
             .setSound(null)
             .setVibrate(null)
-            .setVisibility(1);
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
       }
 
       // The cast truncates, so 0.999 gives 99. Values above 1.0 give more than 100.
-      int percentage = (int)(progress * (double)100);
+      int percentage = (int)(progress * 100);
       NotificationCompat.Builder notificationBuilder = this.notificationBuilder;
       if (notificationBuilder != null) {
          notificationBuilder.setContentText(fileName + " (" + percentage + "%)");
@@ -222,11 +220,11 @@ public final class BluetoothUploadService extends Service {
    }
 
    /**
-    * Flag 1 removes the notification. Running stays true until onDestroy runs.
+    * STOP_FOREGROUND_REMOVE removes the notification. Running stays true until onDestroy runs.
     */
    public final void stopUpload() {
       try {
-         this.stopForeground(1);
+         this.stopForeground(STOP_FOREGROUND_REMOVE);
          this.stopSelf();
          AppLog.debug("BluetoothUploadService", "✅ 前台服务已停止");
       } catch (final Exception error) {
@@ -249,16 +247,15 @@ public final class BluetoothUploadService extends Service {
          systemService.getClass();
          PowerManager powerManager = (PowerManager)systemService;
          if (this.wakeLock == null) {
-            // PARTIAL_WAKE_LOCK | ON_AFTER_RELEASE
-            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(536870913,  "LeadeepAI:BluetoothUploadService");
+            PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE,  "LeadeepAI:BluetoothUploadService");
             // Not reference counted, so one release frees it however many times acquire ran.
             wakeLock.setReferenceCounted(false);
             this.wakeLock = wakeLock;
          }
 
-         PowerManager.WakeLock it = this.wakeLock;
+         PowerManager.WakeLock lock = this.wakeLock;
          // If the one-hour timeout has expired, isHeld is false and the lock is taken again.
-         if (it != null && !it.isHeld()) {
+         if (lock != null && !lock.isHeld()) {
             PowerManager.WakeLock held = this.wakeLock;
             if (held != null) {
                // 最长持有 1 小时
@@ -275,9 +272,9 @@ public final class BluetoothUploadService extends Service {
 
    public final void releaseWakeLock() {
       try {
-         PowerManager.WakeLock it = this.wakeLock;
+         PowerManager.WakeLock lock = this.wakeLock;
          // After the timeout the lock is no longer held, so release is skipped.
-         if (it != null && it.isHeld()) {
+         if (lock != null && lock.isHeld()) {
             PowerManager.WakeLock held = this.wakeLock;
             if (held != null) {
                held.release();

@@ -115,11 +115,11 @@ public final class DiscoveredDevice {
         }
 
         public static String parseSn$default(DeviceParser parser, byte[] bytes, boolean isBroadcast, int mask, Object unused) {
-            return parser.extractName(bytes, (mask & 2) != 0 ? false : isBroadcast);
+            return parser.parseSn(bytes, (mask & 2) != 0 ? false : isBroadcast);
         }
 
         /**
-         * Returns the first serial found: the scan record after a 'Y' marker, then each
+         * Returns the first device type found: the scan record after a 'Y' marker, then each
          * manufacturer entry. Returns an empty string when nothing matches, including when both
          * inputs are null.
          */
@@ -131,35 +131,35 @@ public final class DiscoveredDevice {
                 int start = 25;
                 int end = Math.min(details.length, 37);
                 byte[] arpBytes = ArraysKt.sliceArray(details, RangesKt.until(start, end));
-                String sn = extractArpId(arpBytes);
-                if (sn.length() > 0) {
-                    return sn;
+                String devType = extractArpId(arpBytes);
+                if (devType.length() > 0) {
+                    return devType;
                 }
             }
 
             if (manufacturerData != null) {
                 int count = manufacturerData.size();
                 for (int i = 0; i < count; i++) {
-                    int mid = manufacturerData.keyAt(i);
+                    int manufacturerId = manufacturerData.keyAt(i);
                     // Entries with this key are never searched.
-                    if (mid == 0x4E64) continue;
-                    byte[] data = manufacturerData.get(mid);
+                    if (manufacturerId == 0x4E64) continue;
+                    byte[] data = manufacturerData.get(manufacturerId);
                     if (data == null) continue;
 
                     // 补齐 ID（低8位+高8位+透传数据）
                     byte[] fullData = new byte[data.length + 2];
                     // The key is prefixed low byte first, e.g. 0x1234 gives 0x34 then 0x12.
-                    fullData[0] = (byte) (mid & 0xFF);
-                    fullData[1] = (byte) (mid >> 8 & 0xFF);
+                    fullData[0] = (byte) (manufacturerId & 0xFF);
+                    fullData[1] = (byte) (manufacturerId >> 8 & 0xFF);
                     ArraysKt.copyInto(data, fullData, 2, 0, data.length);
 
                     // The prefixed form is tried before the raw payload; the first non-empty
                     // result wins.
-                    String sn = extractArpId(fullData);
-                    if (sn.length() > 0) return sn;
+                    String devType = extractArpId(fullData);
+                    if (devType.length() > 0) return devType;
 
-                    sn = extractArpId(data);
-                    if (sn.length() > 0) return sn;
+                    devType = extractArpId(data);
+                    if (devType.length() > 0) return devType;
                 }
             }
 
@@ -170,7 +170,7 @@ public final class DiscoveredDevice {
          * Tries three candidates in order and returns the first accepted one, or an empty string.
          * Any exception also yields an empty string.
          */
-        public final String extractName(byte[] bytes, boolean isBroadcast) {
+        public final String parseSn(byte[] bytes, boolean isBroadcast) {
             if (bytes == null) {
                 return "";
             }
@@ -181,19 +181,18 @@ public final class DiscoveredDevice {
             } catch (Exception ignored) {
             }
             try {
-                int bytesLength = bytes.length;
                 // First candidate: letters and digits only, accepted at 10 or more characters.
-                if (bytesLength >= 24) {
+                if (bytes.length >= 24) {
                     byte[] nameBytes = ArraysKt.sliceArray(bytes, RangesKt.until(8, 24));
-                    CharSequence charSequence = new String(nameBytes, Charsets.UTF_8);
-                    StringBuilder sb = new StringBuilder();
-                    for (int i = 0, length = charSequence.length(); i < length; i++) {
-                        char it = charSequence.charAt(i);
-                        if (Character.isLetterOrDigit(it)) {
-                            sb.append(it);
+                    CharSequence nameText = new String(nameBytes, Charsets.UTF_8);
+                    StringBuilder nameChars = new StringBuilder();
+                    for (int i = 0, length = nameText.length(); i < length; i++) {
+                        char c = nameText.charAt(i);
+                        if (Character.isLetterOrDigit(c)) {
+                            nameChars.append(c);
                         }
                     }
-                    String cleanedName = StringsKt.trim(sb.toString()).toString();
+                    String cleanedName = StringsKt.trim(nameChars.toString()).toString();
                     if (cleanedName.length() > 0 && cleanedName.length() >= 10) {
                         return cleanedName;
                     }
@@ -210,15 +209,15 @@ public final class DiscoveredDevice {
                 if (bytes.length >= 10) {
                     int end = bytes.length;
                     byte[] snBytes = ArraysKt.sliceArray(bytes, RangesKt.until(8, end));
-                    CharSequence charSequence2 = new String(snBytes, Charsets.UTF_8);
-                    StringBuilder sb2 = new StringBuilder();
-                    for (int j = 0, length2 = charSequence2.length(); j < length2; j++) {
-                        char it = charSequence2.charAt(j);
-                        if (Character.isLetterOrDigit(it)) {
-                            sb2.append(it);
+                    CharSequence snText = new String(snBytes, Charsets.UTF_8);
+                    StringBuilder snChars = new StringBuilder();
+                    for (int i = 0, length = snText.length(); i < length; i++) {
+                        char c = snText.charAt(i);
+                        if (Character.isLetterOrDigit(c)) {
+                            snChars.append(c);
                         }
                     }
-                    String cleanedSn = StringsKt.trim(sb2.toString()).toString();
+                    String cleanedSn = StringsKt.trim(snChars.toString()).toString();
                     if (cleanedSn.length() > 0 && cleanedSn.length() >= 10) {
                         return cleanedSn;
                     }
