@@ -3,8 +3,8 @@ package app.badge;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import analytics.AnalyticsSdk;
-import analytics.AnalyticsSdk.SdkConfigBuilder;
+import com.tencent.bugly.crashreport.CrashReport;
+import com.tencent.bugly.crashreport.CrashReport.UserStrategy;
 
 public final class CrashReportBridge {
     public static final CrashReportBridge INSTANCE = new CrashReportBridge();
@@ -13,29 +13,29 @@ public final class CrashReportBridge {
      * Throws NameNotFoundException if the package manager cannot resolve this app's own package
      * while reading versionName.
      */
-    public final void initSdk(Context context, String appKey, boolean debugMode) throws PackageManager.NameNotFoundException {
-        SdkConfigBuilder sdkConfig = new SdkConfigBuilder(context);
+    public final void initSdk(Context context, String appId, boolean debugMode) throws PackageManager.NameNotFoundException {
+        UserStrategy strategy = new UserStrategy(context);
         // Debug builds share one fixed device id; otherwise null is passed through to the SDK.
-        sdkConfig.setDeviceId(debugMode ? "debug_device" : null);
-        sdkConfig.setAppChannel("sampleapp");
-        sdkConfig.setAppVersion(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
+        strategy.setDeviceID(debugMode ? "debug_device" : null);
+        strategy.setAppChannel("sampleapp");
+        strategy.setAppVersion(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         // Application context keeps the SDK from holding a short-lived Activity.
-        AnalyticsSdk.init(context.getApplicationContext(), appKey, debugMode, sdkConfig);
+        CrashReport.initCrashReport(context.getApplicationContext(), appId, debugMode, strategy);
     }
 
     public final void reportError(Throwable throwable) {
-        AnalyticsSdk.reportException(throwable);
+        CrashReport.postCatchedException(throwable);
     }
 
-    public final void recordEvent(Context context, String key, String value) {
-        AnalyticsSdk.recordEvent(context.getApplicationContext(), key, value);
+    public final void putUserData(Context context, String key, String value) {
+        CrashReport.putUserData(context.getApplicationContext(), key, value);
     }
 
     public final void setUserId(String userId) {
-        AnalyticsSdk.setUserId(userId);
+        CrashReport.setUserId(userId);
     }
 
-    public final void flush() {
-        AnalyticsSdk.flush();
+    public final void testJavaCrash() {
+        CrashReport.testJavaCrash();
     }
 }

@@ -186,13 +186,13 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
    }
 
    /**
-    * With bugly, the test crash is thrown only if flush throws. With any other provider it always is.
+    * With bugly, the test crash is thrown only if testJavaCrash throws. With any other provider it always is.
     */
    public static void runCrashTest(CrashManager manager) {
       if (Intrinsics.areEqual(provider,  "bugly")) {
          Throwable failure = null;
          try {
-            CrashReportBridge.INSTANCE.flush();
+            CrashReportBridge.INSTANCE.testJavaCrash();
          } catch (final Throwable error) {
             failure = error;
          }
@@ -350,7 +350,7 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
          CrashReportBridge bugly = CrashReportBridge.INSTANCE;
          Context appContext = this.context.getApplicationContext();
          appContext.getClass();
-         bugly.recordEvent(appContext, key, value);
+         bugly.putUserData(appContext, key, value);
       } else {
          CrashReporterStub.INSTANCE.setCustomKey(key, value);
       }

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
-import analytics.AnalyticsSdk;
+import com.tencent.bugly.crashreport.CrashReport;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -159,10 +159,10 @@ public class ChannelsTest {
                         "call cn.melmevio.leadeepai/bugly postException {\"name\":\"E\",\"reason\":\"r\",\"callStack\":[\"a\",\"b\"]}",
                         "call cn.melmevio.leadeepai/bugly setUserId {\"userId\":\"u3\"}",
                         "call cn.melmevio.leadeepai/bugly testCrash"));
-        assertEquals("u2", AnalyticsSdk.userId);
-        assertEquals("123", AnalyticsSdk.userData.get("phone"));
-        assertEquals("Ann", AnalyticsSdk.userData.get("nickname"));
-        assertEquals("E: r\na\nb", AnalyticsSdk.reportedExceptions.get(AnalyticsSdk.reportedExceptions.size() - 1).getMessage());
+        assertEquals("u2", CrashReport.userId);
+        assertEquals("123", CrashReport.userData.get("phone"));
+        assertEquals("Ann", CrashReport.userData.get("nickname"));
+        assertEquals("E: r\na\nb", CrashReport.reportedExceptions.get(CrashReport.reportedExceptions.size() - 1).getMessage());
         assertEquals("Bugly test crash", assertThrows(RuntimeException.class, () -> driver.run("wait 3000")).getMessage());
     }
 

@@ -1,4 +1,4 @@
-package analytics;
+package com.tencent.bugly.crashreport;
 
 import android.content.Context;
 
@@ -8,28 +8,29 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for the crash-report SDK that the app names analytics.AnalyticsSdk (its report service
- * can't be had): it keeps what the app hands it.
+ * Stand-in for the Bugly crash-report SDK's CrashReport (com.tencent.bugly:crashreport). The real
+ * SDK sends what it gets to Bugly's report service, which can't be reached from here: it keeps
+ * what the app hands it.
  */
-public final class AnalyticsSdk {
-    public static String appKey;
+public final class CrashReport {
+    public static String appId;
     public static boolean debugMode;
-    public static SdkConfigBuilder config;
+    public static UserStrategy strategy;
     public static String userId;
     public static final List<Throwable> reportedExceptions = new ArrayList<>();
     public static final Map<String, String> userData = new HashMap<>();
 
-    public static void init(Context context, String key, boolean debug, SdkConfigBuilder builder) {
-        appKey = key;
+    public static void initCrashReport(Context context, String id, boolean debug, UserStrategy userStrategy) {
+        appId = id;
         debugMode = debug;
-        config = builder;
+        strategy = userStrategy;
     }
 
-    public static void reportException(Throwable throwable) {
+    public static void postCatchedException(Throwable throwable) {
         reportedExceptions.add(throwable);
     }
 
-    public static void recordEvent(Context context, String key, String value) {
+    public static void putUserData(Context context, String key, String value) {
         userData.put(key, value);
     }
 
@@ -38,29 +39,29 @@ public final class AnalyticsSdk {
     }
 
     /** The SDK's crash test: it raises a crash, which CrashManager's testCrash relies on. */
-    public static void flush() {
+    public static void testJavaCrash() {
         throw new RuntimeException("crash-report SDK test crash");
     }
 
-    public static final class SdkConfigBuilder {
+    public static final class UserStrategy {
         public String deviceId;
         public String appChannel;
         public String appVersion;
 
-        public SdkConfigBuilder(Context context) {
+        public UserStrategy(Context context) {
         }
 
-        public SdkConfigBuilder setDeviceId(String id) {
+        public UserStrategy setDeviceID(String id) {
             deviceId = id;
             return this;
         }
 
-        public SdkConfigBuilder setAppChannel(String channel) {
+        public UserStrategy setAppChannel(String channel) {
             appChannel = channel;
             return this;
         }
 
-        public SdkConfigBuilder setAppVersion(String version) {
+        public UserStrategy setAppVersion(String version) {
             appVersion = version;
             return this;
         }
