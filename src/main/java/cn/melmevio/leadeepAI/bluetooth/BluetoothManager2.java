@@ -1030,13 +1030,13 @@ public final class BluetoothManager2 {
         this(context);
     }
 
-    public static Unit secondQueryLambda(BluetoothManager2 $this, long session, Function1 callback,
+    public static Unit secondQueryLambda(BluetoothManager2 manager, long session, Function1 callback,
             QuerySnapshot snapshot, CommandResult result) {
-        return onQueryResult($this, session, callback, snapshot, result);
+        return onQueryResult(manager, session, callback, snapshot, result);
     }
 
-    public static final ConcurrentHashMap getDevicesByAddress(BluetoothManager2 $this) {
-        return $this.deviceCache;
+    public static final ConcurrentHashMap getDevicesByAddress(BluetoothManager2 manager) {
+        return manager.deviceCache;
     }
 
     public static final void invokeAction(Function0 action) {
@@ -1069,17 +1069,17 @@ public final class BluetoothManager2 {
         finishAction.invoke();
     }
 
-    public static final void postProgress(BluetoothManager2 $this, double progress, Ref.IntRef otaSpeedKBps) {
-        Function4 listener = $this.connectedListener;
+    public static final void postProgress(BluetoothManager2 manager, double progress, Ref.IntRef otaSpeedKBps) {
+        Function4 listener = manager.connectedListener;
         if (listener != null) {
-            listener.invoke($this.commandQueue.getName(), UploadStage.HARDWARE, progress, otaSpeedKBps.element);
+            listener.invoke(manager.commandQueue.getName(), UploadStage.HARDWARE, progress, otaSpeedKBps.element);
         }
     }
 
-    public static void notifyDeviceEvent(BluetoothManager2 $this, String deviceName, String status) {
-        Function3 callback = $this.connectCallback;
+    public static void notifyDeviceEvent(BluetoothManager2 manager, String deviceName, String status) {
+        Function3 callback = manager.connectCallback;
         if (callback != null) {
-            callback.invoke($this.connectionState, deviceName, status);
+            callback.invoke(manager.connectionState, deviceName, status);
         }
     }
 
@@ -1087,24 +1087,24 @@ public final class BluetoothManager2 {
      * Falls back to connectDevice only after a failed GATT connect, when a device name is known
      * and the user did not disconnect manually.
      */
-    public static Unit onGattConnectionResult(BluetoothManager2 $this, boolean isConnected) {
+    public static Unit onGattConnectionResult(BluetoothManager2 manager, boolean isConnected) {
         AppLog.debug("BluetoothManager", isConnected
                 ? "\u2705 \u5df2\u914d\u5bf9\u8bbe\u5907 GATT \u8fde\u63a5\u6210\u529f"
                 : "\u274c \u5df2\u914d\u5bf9\u8bbe\u5907 GATT \u8fde\u63a5\u5931\u8d25\uff0c\u56de\u9000\u626b\u63cf");
         // The fallback connect is skipped after a manual disconnect or when no device name is
         // known.
-        if (!isConnected && $this.hasDeviceName() && !$this.manualDisconnect) {
-            $this.connectDevice($this.getDeviceName(), $this.getBoundDeviceName());
+        if (!isConnected && manager.hasDeviceName() && !manager.manualDisconnect) {
+            manager.connectDevice(manager.getDeviceName(), manager.getBoundDeviceName());
         }
         return Unit.INSTANCE;
     }
 
-    public static final Handler getMainHandler(BluetoothManager2 $this) {
-        return $this.mainHandler;
+    public static final Handler getMainHandler(BluetoothManager2 manager) {
+        return manager.mainHandler;
     }
 
-    public static final void cancelRunnable(BluetoothManager2 $this, Runnable task) {
-        $this.mainHandler.removeCallbacks(task);
+    public static final void cancelRunnable(BluetoothManager2 manager, Runnable task) {
+        manager.mainHandler.removeCallbacks(task);
     }
 
     /**
@@ -1115,8 +1115,8 @@ public final class BluetoothManager2 {
         return String.format("0x%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
     }
 
-    public static final boolean isInitStarted(BluetoothManager2 $this) {
-        return $this.charsFound;
+    public static final boolean isInitStarted(BluetoothManager2 manager) {
+        return manager.charsFound;
     }
 
     /**
@@ -1128,8 +1128,8 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final Function1 getWriteCallback(BluetoothManager2 $this) {
-        return $this.responseCallback;
+    public static final Function1 getWriteCallback(BluetoothManager2 manager) {
+        return manager.responseCallback;
     }
 
     /**
@@ -1143,15 +1143,15 @@ public final class BluetoothManager2 {
                 && data[2] != (byte) 0x03;
     }
 
-    public static void notifyFinish(BluetoothManager2 $this) {
-        Function0 action = $this.finishAction;
+    public static void notifyFinish(BluetoothManager2 manager) {
+        Function0 action = manager.finishAction;
         if (action != null) {
             action.invoke();
         }
     }
 
-    public static final Runnable getReconnectTask(BluetoothManager2 $this) {
-        return $this.pendingRunnable;
+    public static final Runnable getReconnectTask(BluetoothManager2 manager) {
+        return manager.pendingRunnable;
     }
 
     public static Unit invokeCallback(Function1 callback, boolean success) {
@@ -1159,52 +1159,52 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final boolean isServicesDiscovered(BluetoothManager2 $this) {
-        return $this.isPaired;
+    public static final boolean isServicesDiscovered(BluetoothManager2 manager) {
+        return manager.isPaired;
     }
 
     /**
      * A retry scheduled under an older session does nothing once sessionId has moved on. It also
      * does nothing when Bluetooth is off or the device is already connected.
      */
-    public static final void retryIfSessionMatches(BluetoothManager2 $this, long session) {
-        if ($this.sessionId == session && $this.isBluetoothEnabled() && !$this.isConnected()) {
-            $this.connectDevice($this.getDeviceName(), $this.getBoundDeviceName());
+    public static final void retryIfSessionMatches(BluetoothManager2 manager, long session) {
+        if (manager.sessionId == session && manager.isBluetoothEnabled() && !manager.isConnected()) {
+            manager.connectDevice(manager.getDeviceName(), manager.getBoundDeviceName());
         }
     }
 
-    public static final String getTargetSn(BluetoothManager2 $this) {
-        return $this.deviceName;
+    public static final String getTargetSn(BluetoothManager2 manager) {
+        return manager.deviceName;
     }
 
     public static final void invokeStringCallback(Function1 callback, String message) {
         callback.invoke(message);
     }
 
-    public static Unit onDrainSnapshot(BluetoothManager2 $this, LifecycleSnapshot snapshot) {
-        $this.lastSnapshotTime = System.currentTimeMillis();
+    public static Unit onDrainSnapshot(BluetoothManager2 manager, LifecycleSnapshot snapshot) {
+        manager.lastSnapshotTime = System.currentTimeMillis();
         return Unit.INSTANCE;
     }
 
     /**
      * The first argument is true only for status 1. The raw status is passed as well.
      */
-    public static void notifyRecordingSnapshot(BluetoothManager2 $this, int isWorking, QuerySnapshot snapshot) {
-        Function4 callback = $this.recordCallback;
+    public static void notifyRecordingSnapshot(BluetoothManager2 manager, int isWorking, QuerySnapshot snapshot) {
+        Function4 callback = manager.recordCallback;
         if (callback != null) {
-            callback.invoke(isWorking == 1, isWorking, $this.currentFileName, snapshot.getDuration());
+            callback.invoke(isWorking == 1, isWorking, manager.currentFileName, snapshot.getDuration());
         }
     }
 
-    public static final void handleNotifyData(BluetoothManager2 $this, byte[] data) {
-        $this.handleResponse(data);
+    public static final void handleNotifyData(BluetoothManager2 manager, byte[] data) {
+        manager.handleResponse(data);
     }
 
     /**
      * Error reports use state 3 and always pass true as the first argument.
      */
-    public static void notifyError(BluetoothManager2 $this, String errorMsg, int code) {
-        Function4 callback = $this.recordCallback;
+    public static void notifyError(BluetoothManager2 manager, String errorMsg, int code) {
+        Function4 callback = manager.recordCallback;
         if (callback != null) {
             callback.invoke(Boolean.TRUE, 3, errorMsg, code);
         }
@@ -1214,18 +1214,18 @@ public final class BluetoothManager2 {
         return invokeCallback(callback, success);
     }
 
-    public static final void handleDescriptorWrite(BluetoothManager2 $this, BluetoothGatt gatt,
+    public static final void handleDescriptorWrite(BluetoothManager2 manager, BluetoothGatt gatt,
             BluetoothGattDescriptor descriptor, int status, long session) {
-        $this.onDescriptorWrite(gatt, descriptor, status, session);
+        manager.onDescriptorWrite(gatt, descriptor, status, session);
     }
 
     /**
      * The ready report uses state 1 with duration 0.
      */
-    public static final void notifyReady(BluetoothManager2 $this) {
-        Function4 callback = $this.recordCallback;
+    public static final void notifyReady(BluetoothManager2 manager) {
+        Function4 callback = manager.recordCallback;
         if (callback != null) {
-            callback.invoke(Boolean.TRUE, 1, $this.currentFileName, 0);
+            callback.invoke(Boolean.TRUE, 1, manager.currentFileName, 0);
         }
     }
 
@@ -1233,46 +1233,46 @@ public final class BluetoothManager2 {
      * "bluetooth" is Context.BLUETOOTH_SERVICE. The cast assumes the service is a
      * BluetoothManager.
      */
-    public static BluetoothAdapter getBluetoothAdapter(BluetoothManager2 $this) {
-        Object systemService = $this.context.getSystemService("bluetooth");
+    public static BluetoothAdapter getBluetoothAdapter(BluetoothManager2 manager) {
+        Object systemService = manager.context.getSystemService("bluetooth");
         return ((BluetoothManager) systemService).getAdapter();
     }
 
-    public static Unit clearResponseCallback(BluetoothManager2 $this) {
-        $this.responseCallback = null;
+    public static Unit clearResponseCallback(BluetoothManager2 manager) {
+        manager.responseCallback = null;
         return Unit.INSTANCE;
     }
 
-    public static final void handleDisconnected(BluetoothManager2 $this, BluetoothGatt gatt) {
-        $this.handleDisconnect(gatt);
+    public static final void handleDisconnected(BluetoothManager2 manager, BluetoothGatt gatt) {
+        manager.handleDisconnect(gatt);
     }
 
     /**
      * Device info goes to bondCallback first, then initDoneAction runs, then scheduleReconnect.
      */
-    public static final void onDeviceInitialized(BluetoothManager2 $this) {
+    public static final void onDeviceInitialized(BluetoothManager2 manager) {
         AppLog.debug("BluetoothManager", "\u2705 \u8bbe\u5907\u521d\u59cb\u5316\u5168\u90e8\u5b8c\u6210");
-        Function3 callback = $this.bondCallback;
+        Function3 callback = manager.bondCallback;
         if (callback != null) {
-            callback.invoke($this.deviceStatus.getBatteryLevel(), $this.deviceStatus.getFirmwareVersion(),
-                    $this.deviceStatus.getFormattedStorageSpace());
+            callback.invoke(manager.deviceStatus.getBatteryLevel(), manager.deviceStatus.getFirmwareVersion(),
+                    manager.deviceStatus.getFormattedStorageSpace());
         }
-        Function0 action = $this.initDoneAction;
+        Function0 action = manager.initDoneAction;
         if (action != null) {
             action.invoke();
         }
-        $this.scheduleReconnect();
+        manager.scheduleReconnect();
     }
 
-    public static void notifyErrorMessage(BluetoothManager2 $this, String message) {
-        Function1 listener = $this.pendingCallback;
+    public static void notifyErrorMessage(BluetoothManager2 manager, String message) {
+        Function1 listener = manager.pendingCallback;
         if (listener != null) {
             listener.invoke(message);
         }
     }
 
-    public static final void handleAckData(BluetoothManager2 $this, byte[] data) {
-        $this.handleFileResponse(data);
+    public static final void handleAckData(BluetoothManager2 manager, byte[] data) {
+        manager.handleFileResponse(data);
     }
 
     public static final Unit onWifiOffSent(Function0 action, boolean success) {
@@ -1286,11 +1286,11 @@ public final class BluetoothManager2 {
      * on mainHandler's thread. Every exit calls abortOta. Every failure also calls
      * finishOta(session, false, callback), while success posts notifyOtaSuccess instead.
      */
-    public static void runSendCommand(BluetoothManager2 $this, String filePath, long session, Function1 callback,
+    public static void runSendCommand(BluetoothManager2 manager, String filePath, long session, Function1 callback,
             String md5, String chipType, int progressStart, int progressEnd, boolean isFirstGen,
             boolean useNoResponse, BluetoothGattCharacteristic characteristic) {
         TimeUnit unit = TimeUnit.SECONDS;
-        BluetoothGatt currentGatt = $this.gatt;
+        BluetoothGatt currentGatt = manager.gatt;
         if (currentGatt != null) {
             // 0 is BluetoothGatt.CONNECTION_PRIORITY_BALANCED.
             currentGatt.requestConnectionPriority(0);
@@ -1302,21 +1302,21 @@ public final class BluetoothManager2 {
                 File file = new File(filePath);
                 if (!file.exists()) {
                     AppLog.error("BluetoothManager", "\u274c sendOtaFile: \u6587\u4ef6\u4e0d\u5b58\u5728: " + filePath);
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(session, false, callback);
                     return;
                 }
                 byte[] fileBytes = FilesKt.readBytes(file);
                 AppLog.debug("BluetoothManager",
                         "\ud83d\udd27 OTA \u6587\u4ef6\u8bfb\u53d6\u5b8c\u6bd5: " + fileBytes.length + " \u5b57\u8282");
                 // A null result rejects the MD5 before anything is sent to the device.
-                byte[] md5Bytes = $this.hexStringToBytes16(md5);
+                byte[] md5Bytes = manager.hexStringToBytes16(md5);
                 if (md5Bytes == null) {
                     AppLog.error("BluetoothManager",
                             "\u274c sendOtaFile: \u670d\u52a1\u7aef MD5 \u975e\u6cd5\uff08\u9700 32 \u4f4d hex\uff09: "
                             + md5);
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(session, false, callback);
                     return;
                 }
                 String trimmedMd5 = StringsKt.trim(md5).toString();
@@ -1333,8 +1333,8 @@ public final class BluetoothManager2 {
                         && !Intrinsics.areEqual(chip, "wifi") && !Intrinsics.areEqual(chip, "8711")) {
                     AppLog.error("BluetoothManager",
                             "\u274c sendOtaFile: \u672a\u77e5 chipType=" + chipType + "\uff08\u9700 main/wifi\uff09");
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(session, false, callback);
                     return;
                 }
                 int mainChip;
@@ -1357,12 +1357,12 @@ public final class BluetoothManager2 {
                 CountDownLatch prepareLatch = new CountDownLatch(1);
                 Ref.BooleanRef prepareAccepted = new Ref.BooleanRef();
                 // The 20 s latch wait leaves room beyond the 15000 ms passed to sendCommand.
-                $this.sendCommand(prepareCommand, 15000L, given0 -> isOtaPrepareFrame($this, (byte[]) given0), session,
-                        given0 -> onOtaPrepareResult($this, prepareAccepted, prepareLatch, (CommandResult) given0));
+                manager.sendCommand(prepareCommand, 15000L, given0 -> isOtaPrepareFrame(manager, (byte[]) given0), session,
+                        given0 -> onOtaPrepareResult(manager, prepareAccepted, prepareLatch, (CommandResult) given0));
                 if (!prepareLatch.await(20L, unit)) {
                     AppLog.error("BluetoothManager", "\u274c OTA \u51c6\u5907\u547d\u4ee4\u8d85\u65f6");
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(session, false, callback);
                     return;
                 }
                 if (!prepareAccepted.element) {
@@ -1371,12 +1371,12 @@ public final class BluetoothManager2 {
                     try {
                         AppLog.error("BluetoothManager",
                                 "\u274c \u8bbe\u5907\u62d2\u7edd OTA \u51c6\u5907\uff08\u54cd\u5e94\u4e0d\u5339\u914d\uff09");
-                        abortOta($this);
+                        abortOta(manager);
                     } catch (Exception e) {
                         failure = e;
                         break attempt;
                     }
-                    $this.finishOta(session, false, callback);
+                    manager.finishOta(session, false, callback);
                     return;
                 }
                 // Clamped so that 0 <= rangeStart <= rangeEnd <= 100. For example, start 60 and
@@ -1418,9 +1418,9 @@ public final class BluetoothManager2 {
                 // progress 0.0 into the range. The -1 set for first-generation devices is never
                 // read.
                 if (!isFirstGen) {
-                    $this.responseCallback = null;
+                    manager.responseCallback = null;
                     lastSentPercent = computeProgressPercent(rangeStart, rangeEnd, 0.0);
-                    $this.writeCommandSync(session, new byte[]{-10, 7, (byte) lastSentPercent});
+                    manager.writeCommandSync(session, new byte[]{-10, 7, (byte) lastSentPercent});
                 } else {
                     lastSentPercent = -1;
                 }
@@ -1453,17 +1453,17 @@ public final class BluetoothManager2 {
                             ackLatch = new CountDownLatch(1);
                         }
                         if (throttled) {
-                            $this.responseCallback = null;
+                            manager.responseCallback = null;
                         } else {
                             CountDownLatch writeLatch = ackLatch;
                             // The acknowledgement callback is installed before writeCharacteristic
                             // so a fast completion cannot be missed. Each attempt waits on its own
                             // fresh latch.
-                            $this.responseCallback = given0 -> onChunkWriteResult(writeLatch, (Boolean) given0);
+                            manager.responseCallback = given0 -> onChunkWriteResult(writeLatch, (Boolean) given0);
                         }
                         characteristic.setValue(chunk);
                         characteristic.setWriteType(writeType);
-                        BluetoothGatt chunkGatt = $this.gatt;
+                        BluetoothGatt chunkGatt = manager.gatt;
                         // A null gatt counts as a rejected write and goes through the same retry
                         // and backoff.
                         boolean accepted = chunkGatt != null ? chunkGatt.writeCharacteristic(characteristic) : false;
@@ -1472,7 +1472,7 @@ public final class BluetoothManager2 {
                             // Throttled writes count as delivered as soon as the stack accepts
                             // them.
                             if (throttled) {
-                                $this.responseCallback = null;
+                                manager.responseCallback = null;
                                 written = 1;
                                 break;
                             }
@@ -1482,7 +1482,7 @@ public final class BluetoothManager2 {
                             }
                             // Cleared after a 5 s timeout. The next attempt installs a new latch,
                             // so a late acknowledgement cannot release a later attempt's wait.
-                            $this.responseCallback = null;
+                            manager.responseCallback = null;
                             if (retry % 10 == 0) {
                                 AppLog.warn("BluetoothManager",
                                         "\u26a0\ufe0f OTA chunk \u56de\u8c03\u8d85\u65f6\uff0coffset=" + offset
@@ -1491,7 +1491,7 @@ public final class BluetoothManager2 {
                             // The backoff cycles through 15, 20, 25, 30 and 35 ms by retry % 5.
                             Thread.sleep(retry % 5 * 5L + 15L);
                         } else {
-                            $this.responseCallback = null;
+                            manager.responseCallback = null;
                             // Throttled rejections are logged only on attempts 11, 21, 31 and so
                             // on. Unthrottled ones are logged every time.
                             if (!throttled || retry >= 10 && retry % 10 == 0) {
@@ -1516,8 +1516,8 @@ public final class BluetoothManager2 {
                     if (written == 0) {
                         AppLog.error("BluetoothManager",
                                 "\u274c OTA \u5206\u5757\u591a\u6b21\u91cd\u8bd5\u4ecd\u5931\u8d25\uff0coffset=" + offset);
-                        abortOta($this);
-                        $this.finishOta(session, false, callback);
+                        abortOta(manager);
+                        manager.finishOta(session, false, callback);
                         return;
                     }
                     // progress is the fraction of file bytes written, greater than 0 and at most
@@ -1549,7 +1549,7 @@ public final class BluetoothManager2 {
                     // A sample is posted after every chunk, but speed is one shared holder, so
                     // each runnable reads the newest speed when it runs, not the value it had at
                     // post time.
-                    $this.mainHandler.post(() -> dispatchSample($this, progress, speedHolder));
+                    manager.mainHandler.post(() -> dispatchSample(manager, progress, speedHolder));
                     if (!isFirstGen) {
                         int mappedPercent = computeProgressPercent(rangeStart, rangeEnd, progress);
                         int percent;
@@ -1565,7 +1565,7 @@ public final class BluetoothManager2 {
                         if (percent - lastSentPercent >= 10 || percent == 100) {
                             // percent is in 0..100, so it fits the signed byte unchanged.
                             byte percentByte = (byte) percent;
-                            $this.writeCommandSync(session, new byte[]{-10, 7, percentByte});
+                            manager.writeCommandSync(session, new byte[]{-10, 7, percentByte});
                             lastSentPercent = percent;
                         }
                     }
@@ -1580,26 +1580,26 @@ public final class BluetoothManager2 {
                 CountDownLatch endLatch = new CountDownLatch(1);
                 Ref.BooleanRef endAccepted = new Ref.BooleanRef();
                 // Likewise, 60000 ms is passed for the end command against a 65 s wait.
-                $this.sendCommand(new byte[]{-10, 2}, 60000L, given0 -> isOtaEndFrame($this, (byte[]) given0), session,
-                        given0 -> onOtaEndResult($this, endAccepted, endLatch, (CommandResult) given0));
+                manager.sendCommand(new byte[]{-10, 2}, 60000L, given0 -> isOtaEndFrame(manager, (byte[]) given0), session,
+                        given0 -> onOtaEndResult(manager, endAccepted, endLatch, (CommandResult) given0));
                 if (!endLatch.await(65L, unit)) {
                     AppLog.error("BluetoothManager", "\u274c OTA \u7ed3\u675f\u547d\u4ee4\u8d85\u65f6");
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(session, false, callback);
                     return;
                 }
                 if (!endAccepted.element) {
                     AppLog.error("BluetoothManager",
                             "\u274c OTA \u6821\u9a8c\u5931\u8d25\uff08\u8bbe\u5907\u8fd4\u56de\u9519\u8bef\uff09");
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(session, false, callback);
                     return;
                 }
                 AppLog.debug("BluetoothManager",
                         "\u2705 OTA \u6587\u4ef6\u4f20\u8f93\u6821\u9a8c\u6210\u529f\uff0c\u7b49\u5f85 Flutter \u5c42\u7edf\u4e00\u89e6\u53d1 OTA");
                 // abortOta runs on success too. The callback is posted to the main thread.
-                abortOta($this);
-                $this.mainHandler.post(() -> notifyOtaSuccess(callback));
+                abortOta(manager);
+                manager.mainHandler.post(() -> notifyOtaSuccess(callback));
                 return;
             } catch (Exception e) {
                 failure = e;
@@ -1608,8 +1608,8 @@ public final class BluetoothManager2 {
         // Reached for any exception, including InterruptedException from the latch waits and
         // sleeps.
         AppLog.error("BluetoothManager", "\u274c sendOtaFile \u5f02\u5e38: " + failure);
-        abortOta($this);
-        $this.finishOta(session, false, callback);
+        abortOta(manager);
+        manager.finishOta(session, false, callback);
     }
 
     public static final void setBusy(BluetoothManager2 manager, boolean busy) {
@@ -2095,24 +2095,24 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit onTransferModeSwitched(TransferMode targetMode, BluetoothManager2 this$0, Long timeoutMs, Function1 onApplied, CommandResult result) {
+    public static Unit onTransferModeSwitched(TransferMode targetMode, BluetoothManager2 manager, Long timeoutMs, Function1 onApplied, CommandResult result) {
         byte[] response = result.getResponse();
         // Success needs both a response and a pass from TransferModeValidator for the requested
         // mode. A missing response counts as failure.
         boolean success = result.hasResponse() && FrameValidator.INSTANCE.hasValidBody(response, targetMode);
         if (success) {
-            TransferMode originalMode = this$0.transferMode;
-            this$0.transferMode = targetMode;
+            TransferMode originalMode = manager.transferMode;
+            manager.transferMode = targetMode;
             AppLog.debug("BluetoothManager", "✅ 成功切换到" + targetMode.getLabel() + "模式");
             if (targetMode == TransferMode.BLUETOOTH) {
                 // Switching to BLUETOOTH also turns Wi-Fi off if the previous mode was WIFI, a
                 // scan was requested, or the device reports Wi-Fi enabled. session is already
                 // updated before this request goes out.
-                if (originalMode == TransferMode.WIFI || this$0.scanRequested || this$0.deviceStatus.isWifiEnabled()) {
-                    this$0.scanRequested = false;
+                if (originalMode == TransferMode.WIFI || manager.scanRequested || manager.deviceStatus.isWifiEnabled()) {
+                    manager.scanRequested = false;
                     // Early return: onApplied is then reached only through the Wi-Fi control
                     // result, not with the mode-switch result.
-                    this$0.sendWifiControl(false, timeoutMs, (v) -> onWifiHotspotClosed(onApplied, (Boolean) v));
+                    manager.sendWifiControl(false, timeoutMs, (v) -> onWifiHotspotClosed(onApplied, (Boolean) v));
                     return Unit.INSTANCE;
                 }
             }
@@ -2135,25 +2135,25 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final void resumeStateMachine(BluetoothManager2 this$0) {
-        this$0.autoConnect();
+    public static final void resumeStateMachine(BluetoothManager2 manager) {
+        manager.autoConnect();
     }
 
     public static final void notifyOtaSuccess(Function1 callback) {
         callback.invoke(Boolean.TRUE);
     }
 
-    public static void cancelPendingTask(BluetoothManager2 this$0) {
-        Function0 fn = this$0.dataSink2;
+    public static void cancelPendingTask(BluetoothManager2 manager) {
+        Function0 fn = manager.dataSink2;
         if (fn != null) {
             fn.invoke();
         }
     }
 
-    public static Unit onDrainFinished(BluetoothManager2 this$0, LifecycleSnapshot it) {
+    public static Unit onDrainFinished(BluetoothManager2 manager, LifecycleSnapshot it) {
         // Stores the lifecycle's session generation into sessionId. snapshotRecordingStatus pairs
         // it with bytesWritten.
-        this$0.sessionId = it.getSessionGeneration();
+        manager.sessionId = it.getSessionGeneration();
         return Unit.INSTANCE;
     }
 
@@ -2169,8 +2169,8 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final void updateConnectionState(BluetoothManager2 this$0, ConnectionState status) {
-        this$0.setConnectionState(status);
+    public static final void updateConnectionState(BluetoothManager2 manager, ConnectionState status) {
+        manager.setConnectionState(status);
     }
 
     public static final int computeProgressPercent(int startPercent, int endPercent, double progressRatio) {
@@ -2184,12 +2184,12 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final boolean writeBytes2(BluetoothManager2 this$0, byte[] bytes) {
-        return this$0.writeCommand(bytes);
+    public static final boolean writeBytes2(BluetoothManager2 manager, byte[] bytes) {
+        return manager.writeCommand(bytes);
     }
 
-    public static final void abortOta(BluetoothManager2 this$0) {
-        BluetoothGatt g = this$0.gatt;
+    public static final void abortOta(BluetoothManager2 manager) {
+        BluetoothGatt g = manager.gatt;
         if (g != null) {
             // After OTA the connection priority goes back to balanced. This only happens when a
             // GATT is still held.
@@ -2225,17 +2225,17 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static void notifyCallbackFailure(BluetoothManager2 this$0, String fileName, int errorCode) {
-        Function4 cb = this$0.recordCallback;
+    public static void notifyCallbackFailure(BluetoothManager2 manager, String fileName, int errorCode) {
+        Function4 cb = manager.recordCallback;
         if (cb != null) {
             cb.invoke(Boolean.FALSE, 0, fileName, errorCode);
         }
     }
 
-    public static final void notifyStateFailure(BluetoothManager2 this$0) {
-        Function4 cb = this$0.recordCallback;
+    public static final void notifyStateFailure(BluetoothManager2 manager) {
+        Function4 cb = manager.recordCallback;
         if (cb != null) {
-            cb.invoke(Boolean.FALSE, 2, this$0.currentFileName, 0);
+            cb.invoke(Boolean.FALSE, 2, manager.currentFileName, 0);
         }
     }
 
@@ -2249,21 +2249,21 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static void runSwitchUploadChannel(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 this$0, long timeoutMs, Function1 onExecuted) {
+    public static void runSwitchUploadChannel(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 manager, long timeoutMs, Function1 onExecuted) {
         try {
             AppLog.debug("BluetoothManager", "🚀 OTA 触发 [" + label + "]: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", (b) -> {
                 return formatByte((Byte) b);
             }));
 
             if (usePrivatePath) {
-                boolean success = this$0.writeAndAwaitAck(timeoutMs, command);
+                boolean success = manager.writeAndAwaitAck(timeoutMs, command);
                 AppLog.debug("BluetoothManager", success ? "✅ 主控芯片 OTA 触发完成，设备将重启" : "❌ 主控芯片 OTA 触发写入失败");
-                this$0.queryStatus(timeoutMs, success, onExecuted);
+                manager.queryStatus(timeoutMs, success, onExecuted);
             } else {
                 CountDownLatch latch = new CountDownLatch(1);
                 Ref.BooleanRef success = new Ref.BooleanRef();
                 long respTimeout = 60000L;
-                enqueueCommand(this$0, command, respTimeout, null,
+                enqueueCommand(manager, command, respTimeout, null,
                         timeoutMs,
                         (result) -> {
                             return forwardOtaTriggerResponse(label, success, latch, (CommandResult) result);
@@ -2273,10 +2273,10 @@ public final class BluetoothManager2 {
                 // ms). queryStatus runs exactly once on either branch, with false on timeout.
                 if (!latch.await(respTimeout + 5000L, TimeUnit.MILLISECONDS)) {
                     AppLog.error("BluetoothManager", "❌ OTA 触发超时 [" + label + "]");
-                    this$0.queryStatus(timeoutMs, false, onExecuted);
+                    manager.queryStatus(timeoutMs, false, onExecuted);
                 } else {
                     AppLog.debug("BluetoothManager", success.element ? "✅ OTA 触发成功 [" + label + "]" : "❌ OTA 触发失败 [" + label + "]");
-                    this$0.queryStatus(timeoutMs, success.element, onExecuted);
+                    manager.queryStatus(timeoutMs, success.element, onExecuted);
                 }
             }
         } catch (Throwable undeclared) {
@@ -2288,17 +2288,17 @@ public final class BluetoothManager2 {
         return onOtaTriggerResponse(str, onceFlag, countDownLatch, commandResult);
     }
 
-    public static Unit onFirmwareInfoResult(BluetoothManager2 this$0, Function1 callback, CommandResult __) {
+    public static Unit onFirmwareInfoResult(BluetoothManager2 manager, Function1 callback, CommandResult __) {
         // State change and notifications happen only when a response arrived. The callback below
         // fires in both cases.
         if (__.hasResponse()) {
-            this$0.recordingState = DeviceInfo.PAUSED;
-            applyRecordingState(this$0, 2, "pause_recording_command_success", false, 4, null);
+            manager.recordingState = DeviceInfo.PAUSED;
+            applyRecordingState(manager, 2, "pause_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "⏸️ 暂停录音成功，通知状态变化");
             // Posts the record callback with (false, 2, fileName, 0) on the main thread after the
             // pause.
-            this$0.mainHandler.post(() -> {
-                notifyStateFailure(this$0);
+            manager.mainHandler.post(() -> {
+                notifyStateFailure(manager);
             });
         }
 
@@ -2306,7 +2306,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit onModeSwitchResult(Function1 callback, BluetoothManager2 this$0, CommandResult it) {
+    public static Unit onModeSwitchResult(Function1 callback, BluetoothManager2 manager, CommandResult it) {
         // Only an 18-byte response is accepted. Dropping the first 2 bytes leaves a 16-byte
         // payload.
         if (!it.hasResponse() || it.getResponse() == null || it.getResponse().length != 18) {
@@ -2338,13 +2338,13 @@ public final class BluetoothManager2 {
             // below prints black only for colour 1.
             int deviceColor = rawColorCode == 2 || rawColorCode == 3 ? 2 : rawColorCode;
 
-            this$0.deviceStatus.setDeviceColor(deviceColor);
+            manager.deviceStatus.setDeviceColor(deviceColor);
 
-            AppLog.debug("BluetoothManager", "🎨 [BLE] 设备工厂信息: " + factoryInfo + ", 第" + (colorDigitIndex + 1) + "位=" + rawColorCode + ", 颜色=" + (this$0.deviceStatus.getDeviceColor() == 1 ? "黑色" : "银色"));
+            AppLog.debug("BluetoothManager", "🎨 [BLE] 设备工厂信息: " + factoryInfo + ", 第" + (colorDigitIndex + 1) + "位=" + rawColorCode + ", 颜色=" + (manager.deviceStatus.getDeviceColor() == 1 ? "黑色" : "银色"));
 
             // The listener runs on the main thread, after the colour has been stored.
-            this$0.mainHandler.post(() -> {
-                notifyDeviceInfoChanged(this$0);
+            manager.mainHandler.post(() -> {
+                notifyDeviceInfoChanged(manager);
             });
 
             callback.invoke(true);
@@ -2354,81 +2354,81 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final void notifyDeviceInfoChanged(BluetoothManager2 this$0) {
-        Function3 cb = this$0.bondCallback;
+    public static final void notifyDeviceInfoChanged(BluetoothManager2 manager) {
+        Function3 cb = manager.bondCallback;
         if (cb != null) {
-            int batteryLevel = this$0.deviceStatus.getBatteryLevel();
-            String firmwareVersion = this$0.deviceStatus.getFirmwareVersion();
-            String formatStorage = this$0.deviceStatus.getFormattedStorageSpace();
+            int batteryLevel = manager.deviceStatus.getBatteryLevel();
+            String firmwareVersion = manager.deviceStatus.getFirmwareVersion();
+            String formatStorage = manager.deviceStatus.getFormattedStorageSpace();
             cb.invoke(batteryLevel, firmwareVersion, formatStorage);
         }
     }
 
-    public static void forceCloseStaleGatt(BluetoothManager2 this$0, BluetoothGatt current, long mySeq) {
+    public static void forceCloseStaleGatt(BluetoothManager2 manager, BluetoothGatt current, long mySeq) {
         // Both checks must hold, so that a delayed run cannot close a newer connection or one
         // whose disconnect callback already arrived.
-        if (this$0.isCurrentGatt(current, mySeq) && this$0.awaitingDisconnect) {
+        if (manager.isCurrentGatt(current, mySeq) && manager.awaitingDisconnect) {
             AppLog.warn("BluetoothManager", "⚠️ 初始化失败后未及时收到断开回调，强制关闭当前 GATT");
-            this$0.handleDisconnect(current);
+            manager.handleDisconnect(current);
         }
     }
 
-    public static void runOnMainThread(BluetoothManager2 this$0, Function0 block) {
+    public static void runOnMainThread(BluetoothManager2 manager, Function0 block) {
         // Runs inline when already on the main looper, otherwise later via mainHandler. Callers
         // cannot rely on either ordering.
         if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             block.invoke();
             return;
         }
-        this$0.mainHandler.post(() -> {
+        manager.mainHandler.post(() -> {
             invokeAction(block);
         });
     }
 
-    public static Unit notifyOtaStatus(BluetoothManager2 this$0, String status, boolean success, String fileName,
+    public static Unit notifyOtaStatus(BluetoothManager2 manager, String status, boolean success, String fileName,
                                        String reason) {
-        Function4 listener = this$0.disconnectListener;
+        Function4 listener = manager.disconnectListener;
         if (listener != null) {
             listener.invoke(status, success, fileName, reason);
         }
         return Unit.INSTANCE;
     }
 
-    public static Unit onQueryResponse(BluetoothManager2 this$0, Function1 callback, CommandResult it) {
+    public static Unit onQueryResponse(BluetoothManager2 manager, Function1 callback, CommandResult it) {
         // Recording state is set only on a response. The callback still receives false when none
         // arrived.
         if (it.hasResponse()) {
-            this$0.recordingState = DeviceInfo.RECORDING;
-            applyRecordingState(this$0, 1, "resume_recording_command_success", false, 4, null);
+            manager.recordingState = DeviceInfo.RECORDING;
+            applyRecordingState(manager, 1, "resume_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "▶️ 继续录音成功，通知状态变化");
-            this$0.mainHandler.post(() -> {
-                notifyReady(this$0);
+            manager.mainHandler.post(() -> {
+                notifyReady(manager);
             });
         }
         callback.invoke(it.hasResponse());
         return Unit.INSTANCE;
     }
 
-    public static Command snapshotRecordingStatus(BluetoothManager2 this$0) {
-        return new Command(this$0.sessionId, this$0.bytesWritten);
+    public static Command snapshotRecordingStatus(BluetoothManager2 manager) {
+        return new Command(manager.sessionId, manager.bytesWritten);
     }
 
-    public static void onRecordingStarted(BluetoothManager2 this$0, int errorCode) {
+    public static void onRecordingStarted(BluetoothManager2 manager, int errorCode) {
         AppLog.debug("BluetoothManager", "📹 触发启动录音回调:");
-        AppLog.debug("BluetoothManager", "   • isRecording=" + (this$0.recordingState == DeviceInfo.RECORDING));
+        AppLog.debug("BluetoothManager", "   • isRecording=" + (manager.recordingState == DeviceInfo.RECORDING));
 
         // The error code is logged in base 16, padded to two characters.
         String hex = Integer.toString(errorCode, CharsKt.checkRadix(16));
 
         AppLog.debug("BluetoothManager", "   • code=0x" + StringsKt.padStart(hex, 2, '0'));
-        AppLog.debug("BluetoothManager", "   • fileName=" + this$0.currentFileName);
+        AppLog.debug("BluetoothManager", "   • fileName=" + manager.currentFileName);
         AppLog.debug("BluetoothManager", "   • duration=" + 0 + " (新录音)");
 
-        Function4 cb = this$0.recordCallback;
+        Function4 cb = manager.recordCallback;
         if (cb != null) {
             // Duration is always 0 here, and the first argument is true only while recordingState
             // is RECORDING.
-            cb.invoke(this$0.recordingState == DeviceInfo.RECORDING, errorCode, this$0.currentFileName, 0);
+            cb.invoke(manager.recordingState == DeviceInfo.RECORDING, errorCode, manager.currentFileName, 0);
         }
     }
 
@@ -2437,29 +2437,29 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit handleFirstRecordingResult(BluetoothManager2 this$0, long myGen, Function1 callback, byte[] cmd, CommandResult it) {
+    public static Unit handleFirstRecordingResult(BluetoothManager2 manager, long myGen, Function1 callback, byte[] cmd, CommandResult it) {
         QuerySnapshot snapshot = parseSnapshot(it);
         // connectStartTime serves as a generation stamp here. If it changed while the query was in
         // flight, the result belongs to an older request and is failed.
-        if (this$0.connectStartTime != myGen) {
-            this$0.finishQuery(myGen, "first_result_state_changed", callback);
+        if (manager.connectStartTime != myGen) {
+            manager.finishQuery(myGen, "first_result_state_changed", callback);
         } else {
             // A failed query, status 0 or status 2 is final. Any other status is queried again
             // after 1000 ms before recording versus paused is decided.
             boolean needConfirm = snapshot.getQueryOk() && snapshot.getStatus() != 0 && snapshot.getStatus() != 2;
             if (needConfirm) {
                 AppLog.debug("BluetoothManager", "📋 [0x1E] 第一次返回0x01，1秒后二次查询判定录音/暂停: duration=" + snapshot.getDuration() + "s, file=" + snapshot.getFileName());
-                this$0.mainHandler.postDelayed(() -> {
-                    handleSecondQuery(this$0, myGen, callback, cmd, snapshot);
+                manager.mainHandler.postDelayed(() -> {
+                    handleSecondQuery(manager, myGen, callback, cmd, snapshot);
                 }, 1000L);
             } else {
-                applyRecordingSnapshotDefault(callback, this$0, snapshot, 0, 8, null);
+                applyRecordingSnapshotDefault(callback, manager, snapshot, 0, 8, null);
             }
         }
         return Unit.INSTANCE;
     }
 
-    public static Unit parseFirmwareVersion(BluetoothManager2 this$0, boolean silent, Function1 callback, CommandResult it) {
+    public static Unit parseFirmwareVersion(BluetoothManager2 manager, boolean silent, Function1 callback, CommandResult it) {
         // In silent mode the callback is never invoked, not even on failure, so a silent caller
         // gets no completion signal.
         if (!it.hasResponse() || it.getResponse() == null || it.getResponse().length < 2) {
@@ -2493,8 +2493,8 @@ public final class BluetoothManager2 {
             // The version is stored and restoreCache runs only for a non-empty result. An empty
             // result leaves the previous firmware version in place.
             if (version.length() > 0) {
-                this$0.deviceStatus.setFirmwareVersion(version);
-                this$0.restoreCache();
+                manager.deviceStatus.setFirmwareVersion(version);
+                manager.restoreCache();
                 if (!silent) {
                     callback.invoke(version);
                 }
