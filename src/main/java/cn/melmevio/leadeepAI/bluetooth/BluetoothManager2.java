@@ -2150,22 +2150,22 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static Unit onDrainFinished(BluetoothManager2 manager, LifecycleSnapshot it) {
+    public static Unit onDrainFinished(BluetoothManager2 manager, LifecycleSnapshot snapshot) {
         // Stores the lifecycle's session generation into sessionId. snapshotRecordingStatus pairs
         // it with bytesWritten.
-        manager.sessionId = it.getSessionGeneration();
+        manager.sessionId = snapshot.getSessionGeneration();
         return Unit.INSTANCE;
     }
 
-    public static Unit onStringResponse(Function1 callback, CommandResult __) {
-        byte[] response = __.getResponse();
+    public static Unit onStringResponse(Function1 callback, CommandResult result) {
+        byte[] response = result.getResponse();
         // True only when there are at least two bytes and they are 5 then 1.
-        boolean z = __.hasResponse()
+        boolean accepted = result.hasResponse()
                 && response != null
                 && response.length >= 2
                 && response[0] == 5
                 && response[1] == 1;
-        callback.invoke(z);
+        callback.invoke(accepted);
         return Unit.INSTANCE;
     }
 
@@ -2179,8 +2179,8 @@ public final class BluetoothManager2 {
         return RangesKt.coerceIn((int) (startPercent + (endPercent - startPercent) * progressRatio), 0, 100);
     }
 
-    public static Unit reportPacketOk(Function1 callback, CommandTransactionResult it) {
-        callback.invoke(EntryParser.INSTANCE.parseTransaction(it).getEntries());
+    public static Unit reportPacketOk(Function1 callback, CommandTransactionResult result) {
+        callback.invoke(EntryParser.INSTANCE.parseTransaction(result).getEntries());
         return Unit.INSTANCE;
     }
 
@@ -2288,10 +2288,10 @@ public final class BluetoothManager2 {
         return onOtaTriggerResponse(str, onceFlag, countDownLatch, commandResult);
     }
 
-    public static Unit onFirmwareInfoResult(BluetoothManager2 manager, Function1 callback, CommandResult __) {
+    public static Unit onFirmwareInfoResult(BluetoothManager2 manager, Function1 callback, CommandResult result) {
         // State change and notifications happen only when a response arrived. The callback below
         // fires in both cases.
-        if (__.hasResponse()) {
+        if (result.hasResponse()) {
             manager.recordingState = DeviceInfo.PAUSED;
             applyRecordingState(manager, 2, "pause_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "⏸️ 暂停录音成功，通知状态变化");
@@ -2302,19 +2302,19 @@ public final class BluetoothManager2 {
             });
         }
 
-        callback.invoke(__.hasResponse());
+        callback.invoke(result.hasResponse());
         return Unit.INSTANCE;
     }
 
-    public static Unit onModeSwitchResult(Function1 callback, BluetoothManager2 manager, CommandResult it) {
+    public static Unit onModeSwitchResult(Function1 callback, BluetoothManager2 manager, CommandResult result) {
         // Only an 18-byte response is accepted. Dropping the first 2 bytes leaves a 16-byte
         // payload.
-        if (!it.hasResponse() || it.getResponse() == null || it.getResponse().length != 18) {
+        if (!result.hasResponse() || result.getResponse() == null || result.getResponse().length != 18) {
             callback.invoke(false);
             return Unit.INSTANCE;
         }
 
-        byte[] response = it.getResponse();
+        byte[] response = result.getResponse();
         byte[] dataPayload = ArraysKt.copyOfRange(response, 2, response.length);
         String factoryInfo = StringsKt.trim(new String(dataPayload, Charsets.UTF_8)).toString();
 
@@ -2394,10 +2394,10 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit onQueryResponse(BluetoothManager2 manager, Function1 callback, CommandResult it) {
+    public static Unit onQueryResponse(BluetoothManager2 manager, Function1 callback, CommandResult result) {
         // Recording state is set only on a response. The callback still receives false when none
         // arrived.
-        if (it.hasResponse()) {
+        if (result.hasResponse()) {
             manager.recordingState = DeviceInfo.RECORDING;
             applyRecordingState(manager, 1, "resume_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "▶️ 继续录音成功，通知状态变化");
@@ -2405,7 +2405,7 @@ public final class BluetoothManager2 {
                 notifyReady(manager);
             });
         }
-        callback.invoke(it.hasResponse());
+        callback.invoke(result.hasResponse());
         return Unit.INSTANCE;
     }
 
@@ -2432,13 +2432,13 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static Unit isSentStatus(Function1 callback, CommandTransactionResult it) {
-        callback.invoke(it.getStatus() == TransactionStatus.SENT);
+    public static Unit isSentStatus(Function1 callback, CommandTransactionResult result) {
+        callback.invoke(result.getStatus() == TransactionStatus.SENT);
         return Unit.INSTANCE;
     }
 
-    public static Unit handleFirstRecordingResult(BluetoothManager2 manager, long myGen, Function1 callback, byte[] cmd, CommandResult it) {
-        QuerySnapshot snapshot = parseSnapshot(it);
+    public static Unit handleFirstRecordingResult(BluetoothManager2 manager, long myGen, Function1 callback, byte[] cmd, CommandResult result) {
+        QuerySnapshot snapshot = parseSnapshot(result);
         // connectStartTime serves as a generation stamp here. If it changed while the query was in
         // flight, the result belongs to an older request and is failed.
         if (manager.connectStartTime != myGen) {
@@ -2459,10 +2459,10 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit parseFirmwareVersion(BluetoothManager2 manager, boolean silent, Function1 callback, CommandResult it) {
+    public static Unit parseFirmwareVersion(BluetoothManager2 manager, boolean silent, Function1 callback, CommandResult result) {
         // In silent mode the callback is never invoked, not even on failure, so a silent caller
         // gets no completion signal.
-        if (!it.hasResponse() || it.getResponse() == null || it.getResponse().length < 2) {
+        if (!result.hasResponse() || result.getResponse() == null || result.getResponse().length < 2) {
             if (!silent) {
                 callback.invoke("");
                 return Unit.INSTANCE;
@@ -2472,7 +2472,7 @@ public final class BluetoothManager2 {
         }
 
         // 跳过第一个字节，提取剩余字节并过滤不可打印字符
-        byte[] response = it.getResponse();
+        byte[] response = result.getResponse();
         try {
             // The first byte is skipped, so a 2-byte response yields at most one version
             // character.
