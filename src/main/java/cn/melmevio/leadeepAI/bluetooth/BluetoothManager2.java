@@ -4473,28 +4473,28 @@ public final class BluetoothManager2 {
         return (BluetoothAdapter) this.adapterLazy.getValue();
     }
 
-    public final boolean isDeviceNameValid(String str) {
-        if (str == null || StringsKt.isBlank(str)) {
+    public final boolean isDeviceNameValid(String name) {
+        if (name == null || StringsKt.isBlank(name)) {
             return false;
         }
-        String upperCase = StringsKt.trim(str).toString().toUpperCase(Locale.ROOT);
-        return StringsKt.startsWith(upperCase, "ARP501", false);
+        String normalized = StringsKt.trim(name).toString().toUpperCase(Locale.ROOT);
+        return StringsKt.startsWith(normalized, "ARP501", false);
     }
 
-    public final void sendCommandAsync(String str, String str2, String str3, boolean z, boolean z2, int i, int i2, Function1 callback) {
+    public final void sendCommandAsync(String filePath, String md5, String chipType, boolean isFirstGen, boolean useNoResponse, int progressStart, int progressEnd, Function1 callback) {
         if (!isConnected() || this.gatt == null) {
             AppLog.error(TAG, "");
             notifyFailure(callback);
             return;
         }
-        BluetoothGattCharacteristic bluetoothGattCharacteristic = this.configCharacteristic;
-        if (bluetoothGattCharacteristic == null) {
+        BluetoothGattCharacteristic characteristic = this.configCharacteristic;
+        if (characteristic == null) {
             AppLog.error(TAG, "");
             notifyFailure(callback);
         } else {
-            long jAcquireToken = this.commandBuilder.acquireToken();
+            long token = this.commandBuilder.acquireToken();
             new Thread(() -> {
-                runSendCommand(this, str, jAcquireToken, callback, str2, str3, i, i2, z, z2, bluetoothGattCharacteristic);
+                runSendCommand(this, filePath, token, callback, md5, chipType, progressStart, progressEnd, isFirstGen, useNoResponse, characteristic);
             }).start();
         }
     }
@@ -4754,36 +4754,36 @@ public final class BluetoothManager2 {
     }
 
     public final String findDeviceNameByAddress() {
-        BluetoothDevice bluetoothDevice2;
+        BluetoothDevice device;
         String address;
-        BluetoothGatt bluetoothGatt = this.gatt;
-        if (bluetoothGatt != null && (bluetoothDevice2 = bluetoothGatt.getDevice()) != null && (address = bluetoothDevice2.getAddress()) != null) {
+        BluetoothGatt currentGatt = this.gatt;
+        if (currentGatt != null && (device = currentGatt.getDevice()) != null && (address = device.getAddress()) != null) {
             Object found;
-            Iterator it = this.discoveredDevices.iterator();
+            Iterator iterator = this.discoveredDevices.iterator();
             while (true) {
-                if (!it.hasNext()) {
+                if (!iterator.hasNext()) {
                     found = null;
                     break;
                 }
-                Object next = it.next();
+                Object next = iterator.next();
                 if (Intrinsics.areEqual(((DiscoveredDevice) next).getAddress(), address)) {
                     found = next;
                     break;
                 }
             }
-            DiscoveredDevice discoveredDevice2 = (DiscoveredDevice) found;
-            return discoveredDevice2 == null ? "" : discoveredDevice2.getDevType();
+            DiscoveredDevice match = (DiscoveredDevice) found;
+            return match == null ? "" : match.getDevType();
         }
         return "";
     }
 
-    public final String toAsciiString(byte[] bArr) {
-        StringBuilder sb = new StringBuilder(bArr.length);
-        for (byte b : bArr) {
-            int i = b & 255;
-            sb.append(32 <= i && i < 127 ? (char) i : '.');
+    public final String toAsciiString(byte[] bytes) {
+        StringBuilder builder = new StringBuilder(bytes.length);
+        for (byte value : bytes) {
+            int code = value & 255;
+            builder.append(32 <= code && code < 127 ? (char) code : '.');
         }
-        return sb.toString();
+        return builder.toString();
     }
 
     public final ConnectionState getConnectionState() {
@@ -4816,43 +4816,43 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final String toHexString2(byte[] bArr) {
-        return ArraysKt.joinToString(bArr, " ", "", "", -1, "...", value -> formatByte((Byte) value));
+    public final String toHexString2(byte[] bytes) {
+        return ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value));
     }
 
     public final DeviceStatus getDeviceInfoCache() {
         return this.deviceStatus;
     }
 
-    public final void requestDeviceStatus(boolean z, Function1 callback) {
-        sendCommand(new byte[]{-27, (byte) (z ? 1 : 0)}, callback);
+    public final void requestDeviceStatus(boolean success, Function1 callback) {
+        sendCommand(new byte[]{-27, (byte) (success ? 1 : 0)}, callback);
     }
 
-    public final void switchUploadChannel(String str, Function1 callback) {
-        byte[] bArr;
-        boolean z;
+    public final void switchUploadChannel(String chipType, Function1 callback) {
+        byte[] command;
+        boolean usePrivatePath;
         if (!isConnected()) {
             AppLog.error(TAG, "");
             notifyFailure(callback);
             return;
         }
-        if (Intrinsics.areEqual(str, "wifi")) {
-            bArr = new byte[]{-26, 3};
-            z = false;
+        if (Intrinsics.areEqual(chipType, "wifi")) {
+            command = new byte[]{-26, 3};
+            usePrivatePath = false;
         } else {
-            if (!Intrinsics.areEqual(str, "main")) {
-                AppLog.error(TAG, "" + str);
+            if (!Intrinsics.areEqual(chipType, "main")) {
+                AppLog.error(TAG, "" + chipType);
                 notifyFailure(callback);
                 return;
             }
-            bArr = new byte[]{-26, 2};
-            z = true;
+            command = new byte[]{-26, 2};
+            usePrivatePath = true;
         }
-        byte[] bArr2 = bArr;
-        boolean z2 = z;
-        long jAcquireToken = this.commandBuilder.acquireToken();
+        byte[] finalCommand = command;
+        boolean finalUsePrivatePath = usePrivatePath;
+        long token = this.commandBuilder.acquireToken();
         new Thread(() -> {
-            runSwitchUploadChannel(str, bArr2, z2, this, jAcquireToken, callback);
+            runSwitchUploadChannel(chipType, finalCommand, finalUsePrivatePath, this, token, callback);
         }).start();
     }
 
@@ -4861,24 +4861,24 @@ public final class BluetoothManager2 {
     }
 
     // Parses a 32-character hex string into 16 bytes; null when malformed
-    public final byte[] hexStringToBytes16(String str) {
-        String lowerCase = StringsKt.trim(str).toString().toLowerCase(Locale.ROOT);
-        if (lowerCase.length() != 32) {
+    public final byte[] hexStringToBytes16(String hex) {
+        String normalized = StringsKt.trim(hex).toString().toLowerCase(Locale.ROOT);
+        if (normalized.length() != 32) {
             return null;
         }
-        int length = lowerCase.length();
+        int length = normalized.length();
         for (int i = 0; i < length; i++) {
-            char cCharAt = lowerCase.charAt(i);
-            if (('0' > cCharAt || cCharAt >= ':') && ('a' > cCharAt || cCharAt >= 'g')) {
+            char ch = normalized.charAt(i);
+            if (('0' > ch || ch >= ':') && ('a' > ch || ch >= 'g')) {
                 return null;
             }
         }
-        byte[] bArr = new byte[16];
-        for (int i2 = 0; i2 < 16; i2++) {
-            int i3 = i2 * 2;
-            bArr[i2] = (byte) Integer.parseInt(lowerCase.substring(i3, i3 + 2), 16);
+        byte[] bytes = new byte[16];
+        for (int index = 0; index < 16; index++) {
+            int offset = index * 2;
+            bytes[index] = (byte) Integer.parseInt(normalized.substring(offset, offset + 2), 16);
         }
-        return bArr;
+        return bytes;
     }
 
     public final String getCachedSerial() {
