@@ -1617,14 +1617,14 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * Each set bit in mask replaces one argument with null: 2 drops id, 4 drops callback, 8 drops
-     * altId. altCallback is always passed through. For example, mask 6 sends with neither id nor
-     * callback.
+     * Each set bit in mask replaces one argument with null: 2 drops timeout, 4 drops matcher, 8 drops
+     * token. callback is always passed through. For example, mask 6 sends with neither timeout nor
+     * matcher.
      */
-    public static Long sendCommand$default(BluetoothManager2 manager, byte[] data, Long id, Function1 callback, Long altId,
-            Function1 altCallback, int mask, Object unused) {
-        return manager.sendPacket(data, (mask & 2) != 0 ? null : id, (mask & 4) != 0 ? null : callback,
-                (mask & 8) != 0 ? null : altId, altCallback);
+    public static Long sendCommand$default(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token,
+            Function1 callback, int mask, Object unused) {
+        return manager.sendPacket(data, (mask & 2) != 0 ? null : timeout, (mask & 4) != 0 ? null : matcher,
+                (mask & 8) != 0 ? null : token, callback);
     }
 
     /**
@@ -2095,7 +2095,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit onTransferModeSwitched(TransferMode targetMode, BluetoothManager2 manager, Long timeoutMs, Function1 onApplied, CommandResult result) {
+    public static Unit onTransferModeSwitched(TransferMode targetMode, BluetoothManager2 manager, Long token, Function1 onApplied, CommandResult result) {
         byte[] response = result.getResponse();
         // Success needs both a response and a pass from TransferModeValidator for the requested
         // mode. A missing response counts as failure.
@@ -2112,7 +2112,7 @@ public final class BluetoothManager2 {
                     manager.scanRequested = false;
                     // Early return: onApplied is then reached only through the Wi-Fi control
                     // result, not with the mode-switch result.
-                    manager.sendWifiControl(false, timeoutMs, (v) -> onWifiHotspotClosed(onApplied, (Boolean) v));
+                    manager.sendWifiControl(false, token, (v) -> onWifiHotspotClosed(onApplied, (Boolean) v));
                     return Unit.INSTANCE;
                 }
             }
@@ -2249,22 +2249,22 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static void runSwitchUploadChannel(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 manager, long timeoutMs, Function1 onExecuted) {
+    public static void runSwitchUploadChannel(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 manager, long token, Function1 onExecuted) {
         try {
             AppLog.debug("BluetoothManager", "🚀 OTA 触发 [" + label + "]: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", (b) -> {
                 return formatByte((Byte) b);
             }));
 
             if (usePrivatePath) {
-                boolean success = manager.writeAndAwaitAck(timeoutMs, command);
+                boolean success = manager.writeAndAwaitAck(token, command);
                 AppLog.debug("BluetoothManager", success ? "✅ 主控芯片 OTA 触发完成，设备将重启" : "❌ 主控芯片 OTA 触发写入失败");
-                manager.queryStatus(timeoutMs, success, onExecuted);
+                manager.queryStatus(token, success, onExecuted);
             } else {
                 CountDownLatch latch = new CountDownLatch(1);
                 Ref.BooleanRef success = new Ref.BooleanRef();
                 long respTimeout = 60000L;
                 enqueueCommand(manager, command, respTimeout, null,
-                        timeoutMs,
+                        token,
                         (result) -> {
                             return forwardOtaTriggerResponse(label, success, latch, (CommandResult) result);
                         }, 4, null);
@@ -2273,10 +2273,10 @@ public final class BluetoothManager2 {
                 // ms). queryStatus runs exactly once on either branch, with false on timeout.
                 if (!latch.await(respTimeout + 5000L, TimeUnit.MILLISECONDS)) {
                     AppLog.error("BluetoothManager", "❌ OTA 触发超时 [" + label + "]");
-                    manager.queryStatus(timeoutMs, false, onExecuted);
+                    manager.queryStatus(token, false, onExecuted);
                 } else {
                     AppLog.debug("BluetoothManager", success.element ? "✅ OTA 触发成功 [" + label + "]" : "❌ OTA 触发失败 [" + label + "]");
-                    manager.queryStatus(timeoutMs, success.element, onExecuted);
+                    manager.queryStatus(token, success.element, onExecuted);
                 }
             }
         } catch (Throwable undeclared) {
@@ -3645,7 +3645,7 @@ public final class BluetoothManager2 {
         this.disconnectListener = listener;
     }
 
-    public final void sendWifiControl(boolean open, Long timeoutMs, Function1 callback) {
+    public final void sendWifiControl(boolean open, Long token, Function1 callback) {
         // Without a connection the callback gets false, and a close request also records the
         // skipped state in WifiHandler.
         if (connectionState != ConnectionState.CONNECTED) {
@@ -3715,7 +3715,7 @@ public final class BluetoothManager2 {
                 command,
                 null,
                 response -> isFrameOfType(open ? 1 : 0, (byte[]) response),
-                timeoutMs,
+                token,
                 response -> buildWifiCallback(open ? 1 : 0, this, open, callback, (CommandResult) response),
                 2,
                 null
@@ -4377,8 +4377,8 @@ public final class BluetoothManager2 {
         return data.length >= 2 && data[0] == -10 && (data[1] == 2 || data[1] == 3);
     }
 
-    public final void sendCommand(byte[] data, Long timeout, Function1 closeConn, Long writeCallback, Function1 response) {
-        sendPacket(data, timeout, closeConn, writeCallback, result -> deliverTransactionResult(response, (CommandTransactionResult) result));
+    public final void sendCommand(byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback) {
+        sendPacket(data, timeout, matcher, token, result -> deliverTransactionResult(callback, (CommandTransactionResult) result));
     }
 
     public final String currentTimestamp() {
@@ -4418,20 +4418,20 @@ public final class BluetoothManager2 {
         return data.length >= 2 && data[0] == -10 && (data[1] == 1 || data[1] == 0);
     }
 
-    public final Long sendPacket(byte[] data, Long timeout, Function1 closeConn, Long writeCallback, Function1 response) {
+    public final Long sendPacket(byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback) {
         if (this.connectionState == ConnectionState.CONNECTED && this.gatt != null && this.commandCharacteristic != null) {
             if (data.length == 0) {
-                response.invoke(this.createPacket(data, TransactionStatus.REJECTED));
+                callback.invoke(this.createPacket(data, TransactionStatus.REJECTED));
                 return null;
             } else {
-                Request taskPacket = ResponseTimer.INSTANCE.withTimeout(data, closeConn, timeout);
+                Request request = ResponseTimer.INSTANCE.withTimeout(data, matcher, timeout);
                 FileManager fileManager = this.bondManager;
-                return writeCallback == null
-                        ? fileManager.enqueue(Arrays.copyOf(data, data.length), taskPacket, response)
-                        : fileManager.enqueueWithToken(writeCallback, Arrays.copyOf(data, data.length), taskPacket, response);
+                return token == null
+                        ? fileManager.enqueue(Arrays.copyOf(data, data.length), request, callback)
+                        : fileManager.enqueueWithToken(token, Arrays.copyOf(data, data.length), request, callback);
             }
         } else {
-            response.invoke(this.createPacket(data, TransactionStatus.DISCONNECTED));
+            callback.invoke(this.createPacket(data, TransactionStatus.DISCONNECTED));
             return null;
         }
     }
