@@ -430,7 +430,7 @@ public final class BluetoothManager2 {
                             ""));
                 }
                 manager.stopScan();
-                manager.connectDevice(device.getAddress(), given -> onPairedConnectResult(manager, (Boolean) given));
+                manager.connectDevice(device.getAddress(), connected -> onPairedConnectResult(manager, (Boolean) connected));
             }
         }
 
@@ -768,7 +768,7 @@ public final class BluetoothManager2 {
                         }
                         AppLog.debug("BluetoothManager", "✓ 匹配目标设备（SN更新后），自动连接");
                         manager.stopScan();
-                        manager.connectDevice(device.getAddress(), given -> onAutoConnectResult((Boolean) given));
+                        manager.connectDevice(device.getAddress(), connected -> onAutoConnectResult((Boolean) connected));
                     }
                 }
             } else {
@@ -789,7 +789,7 @@ public final class BluetoothManager2 {
                 if (targetSn != null && targetSn.length() != 0 && Intrinsics.areEqual(sn, targetSn)) {
                     AppLog.debug("BluetoothManager", "✓ 匹配目标设备，自动连接");
                     manager.stopScan();
-                    manager.connectDevice(device.getAddress(), given -> onConnectAttemptResult((Boolean) given));
+                    manager.connectDevice(device.getAddress(), connected -> onConnectAttemptResult((Boolean) connected));
                 }
             }
         }
@@ -1353,12 +1353,12 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager",
                         "\ud83d\udd27 OTA \u53d1\u9001\u51c6\u5907\u547d\u4ee4: "
                         + ArraysKt.joinToString(prepareCommand, " ", "", "", -1, "...",
-                                given0 -> formatByte((Byte) given0)));
+                                value -> formatByte((Byte) value)));
                 CountDownLatch prepareLatch = new CountDownLatch(1);
                 Ref.BooleanRef prepareAccepted = new Ref.BooleanRef();
                 // The 20 s latch wait leaves room beyond the 15000 ms passed to sendCommand.
-                manager.sendCommand(prepareCommand, 15000L, given0 -> isOtaPrepareFrame(manager, (byte[]) given0), session,
-                        given0 -> onOtaPrepareResult(manager, prepareAccepted, prepareLatch, (CommandResult) given0));
+                manager.sendCommand(prepareCommand, 15000L, frame -> isOtaPrepareFrame(manager, (byte[]) frame), session,
+                        result -> onOtaPrepareResult(manager, prepareAccepted, prepareLatch, (CommandResult) result));
                 if (!prepareLatch.await(20L, unit)) {
                     AppLog.error("BluetoothManager", "\u274c OTA \u51c6\u5907\u547d\u4ee4\u8d85\u65f6");
                     abortOta(manager);
@@ -1459,7 +1459,7 @@ public final class BluetoothManager2 {
                             // The acknowledgement callback is installed before writeCharacteristic
                             // so a fast completion cannot be missed. Each attempt waits on its own
                             // fresh latch.
-                            manager.responseCallback = given0 -> onChunkWriteResult(writeLatch, (Boolean) given0);
+                            manager.responseCallback = ok -> onChunkWriteResult(writeLatch, (Boolean) ok);
                         }
                         characteristic.setValue(chunk);
                         characteristic.setWriteType(writeType);
@@ -1580,8 +1580,8 @@ public final class BluetoothManager2 {
                 CountDownLatch endLatch = new CountDownLatch(1);
                 Ref.BooleanRef endAccepted = new Ref.BooleanRef();
                 // Likewise, 60000 ms is passed for the end command against a 65 s wait.
-                manager.sendCommand(new byte[]{-10, 2}, 60000L, given0 -> isOtaEndFrame(manager, (byte[]) given0), session,
-                        given0 -> onOtaEndResult(manager, endAccepted, endLatch, (CommandResult) given0));
+                manager.sendCommand(new byte[]{-10, 2}, 60000L, frame -> isOtaEndFrame(manager, (byte[]) frame), session,
+                        result -> onOtaEndResult(manager, endAccepted, endLatch, (CommandResult) result));
                 if (!endLatch.await(65L, unit)) {
                     AppLog.error("BluetoothManager", "\u274c OTA \u7ed3\u675f\u547d\u4ee4\u8d85\u65f6");
                     abortOta(manager);
@@ -2112,13 +2112,13 @@ public final class BluetoothManager2 {
                     manager.scanRequested = false;
                     // Early return: onApplied is then reached only through the Wi-Fi control
                     // result, not with the mode-switch result.
-                    manager.sendWifiControl(false, token, (v) -> onWifiHotspotClosed(onApplied, (Boolean) v));
+                    manager.sendWifiControl(false, token, closed -> onWifiHotspotClosed(onApplied, (Boolean) closed));
                     return Unit.INSTANCE;
                 }
             }
         } else {
             String responseHex = response != null
-                    ? ArraysKt.joinToString(response, " ", "", "", -1, "...", (b) -> formatByte((Byte) b))
+                    ? ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> formatByte((Byte) value))
                     : null;
             if (responseHex == null) {
                 responseHex = "null";
@@ -2204,8 +2204,8 @@ public final class BluetoothManager2 {
 
         String hex = null;
         if (resp != null) {
-            hex = ArraysKt.joinToString(resp, " ", "", "", -1, "...", (b) -> {
-                return formatByte(((Byte) b).byteValue());
+            hex = ArraysKt.joinToString(resp, " ", "", "", -1, "...", value -> {
+                return formatByte(((Byte) value).byteValue());
             });
         }
 
@@ -2251,8 +2251,8 @@ public final class BluetoothManager2 {
 
     public static void runSwitchUploadChannel(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 manager, long token, Function1 onExecuted) {
         try {
-            AppLog.debug("BluetoothManager", "🚀 OTA 触发 [" + label + "]: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", (b) -> {
-                return formatByte((Byte) b);
+            AppLog.debug("BluetoothManager", "🚀 OTA 触发 [" + label + "]: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> {
+                return formatByte((Byte) value);
             }));
 
             if (usePrivatePath) {
