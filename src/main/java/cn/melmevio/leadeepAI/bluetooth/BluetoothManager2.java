@@ -689,10 +689,10 @@ public final class BluetoothManager2 {
                 return;
             }
 
-            ScanRecord scanRecord2 = result.getScanRecord();
+            ScanRecord selectionRecord = result.getScanRecord();
             SparseArray<byte[]> mfgData;
             byte[] manufacturerData = null;
-            if (scanRecord2 != null && (mfgData = scanRecord2.getManufacturerSpecificData()) != null
+            if (selectionRecord != null && (mfgData = selectionRecord.getManufacturerSpecificData()) != null
                     && mfgData.size() > 0) {
                 int size = mfgData.size();
                 for (int i = 0; i < size; i++) {
@@ -719,18 +719,18 @@ public final class BluetoothManager2 {
                 }
             }
 
-            SparseArray<byte[]> mfgData2 = scanRecord2 != null ? scanRecord2.getManufacturerSpecificData() : null;
+            SparseArray<byte[]> allMfgData = selectionRecord != null ? selectionRecord.getManufacturerSpecificData() : null;
 
             // 使用选出的厂商数据解析 SN 与设备类型
             DiscoveredDevice.DeviceParser parser = DiscoveredDevice.parser;
             // manufacturerData is null when the record has no manufacturer data, and the parser is
             // then called with null.
             String sn = DiscoveredDevice.DeviceParser.parseSn$default(parser, manufacturerData, false, 2, null);
-            String devType = parser.parseScanRecord(manufacturerData, mfgData2);
+            String devType = parser.parseScanRecord(manufacturerData, allMfgData);
 
             // An empty device type triggers a dump of the raw manufacturer data to the log.
             if (devType.length() == 0) {
-                BluetoothManager2.logManufacturerData(manager, finalName, mfgData2, manufacturerData);
+                BluetoothManager2.logManufacturerData(manager, finalName, allMfgData, manufacturerData);
             }
 
             int existingIndex = -1;
@@ -1076,10 +1076,10 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static void notifyDeviceEvent(BluetoothManager2 manager, String deviceName, String status) {
+    public static void notifyDeviceEvent(BluetoothManager2 manager, String deviceName, String deviceSn) {
         Function3 callback = manager.connectCallback;
         if (callback != null) {
-            callback.invoke(manager.connectionState, deviceName, status);
+            callback.invoke(manager.connectionState, deviceName, deviceSn);
         }
     }
 
@@ -2364,10 +2364,10 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static void forceCloseStaleGatt(BluetoothManager2 manager, BluetoothGatt current, long mySeq) {
+    public static void forceCloseStaleGatt(BluetoothManager2 manager, BluetoothGatt current, long generation) {
         // Both checks must hold, so that a delayed run cannot close a newer connection or one
         // whose disconnect callback already arrived.
-        if (manager.isCurrentGatt(current, mySeq) && manager.awaitingDisconnect) {
+        if (manager.isCurrentGatt(current, generation) && manager.awaitingDisconnect) {
             AppLog.warn("BluetoothManager", "⚠️ 初始化失败后未及时收到断开回调，强制关闭当前 GATT");
             manager.handleDisconnect(current);
         }
@@ -2437,12 +2437,12 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit handleFirstRecordingResult(BluetoothManager2 manager, long myGen, Function1 callback, byte[] cmd, CommandResult result) {
+    public static Unit handleFirstRecordingResult(BluetoothManager2 manager, long generation, Function1 callback, byte[] command, CommandResult result) {
         QuerySnapshot snapshot = parseSnapshot(result);
         // connectStartTime serves as a generation stamp here. If it changed while the query was in
         // flight, the result belongs to an older request and is failed.
-        if (manager.connectStartTime != myGen) {
-            manager.finishQuery(myGen, "first_result_state_changed", callback);
+        if (manager.connectStartTime != generation) {
+            manager.finishQuery(generation, "first_result_state_changed", callback);
         } else {
             // A failed query, status 0 or status 2 is final. Any other status is queried again
             // after 1000 ms before recording versus paused is decided.
@@ -2450,7 +2450,7 @@ public final class BluetoothManager2 {
             if (needConfirm) {
                 AppLog.debug("BluetoothManager", "📋 [0x1E] 第一次返回0x01，1秒后二次查询判定录音/暂停: duration=" + snapshot.getDuration() + "s, file=" + snapshot.getFileName());
                 manager.mainHandler.postDelayed(() -> {
-                    handleSecondQuery(manager, myGen, callback, cmd, snapshot);
+                    handleSecondQuery(manager, generation, callback, command, snapshot);
                 }, 1000L);
             } else {
                 applyRecordingSnapshotDefault(callback, manager, snapshot, 0, 8, null);
@@ -3376,18 +3376,18 @@ public final class BluetoothManager2 {
     /** Sends command 0x06 carrying two length-prefixed UTF-8 strings. */
     public final void sendFileTransferRequest(String firstValue, String secondValue, Function1 callback) {
         Charset utf8 = Charsets.UTF_8;
-        byte[] bytes = firstValue.getBytes(utf8);
-        byte[] bytes2 = secondValue.getBytes(utf8);
+        byte[] firstBytes = firstValue.getBytes(utf8);
+        byte[] secondBytes = secondValue.getBytes(utf8);
         // The layout is [0x06][len1][bytes1][len2][bytes2]. For example, "ab" and "xyz" give 06 02
         // 61 62 03 78 79 7A, which is 2 + 3 + 3 = 8 bytes.
-        byte[] packet = new byte[bytes.length + 3 + bytes2.length];
+        byte[] packet = new byte[firstBytes.length + 3 + secondBytes.length];
         packet[0] = 6;
         // Each length is stored in one byte, so each encoded string must fit in 255 bytes for the
         // prefix to match.
-        packet[1] = (byte) bytes.length;
-        System.arraycopy(bytes, 0, packet, 2, bytes.length);
-        packet[bytes.length + 2] = (byte) bytes2.length;
-        System.arraycopy(bytes2, 0, packet, bytes.length + 3, bytes2.length);
+        packet[1] = (byte) firstBytes.length;
+        System.arraycopy(firstBytes, 0, packet, 2, firstBytes.length);
+        packet[firstBytes.length + 2] = (byte) secondBytes.length;
+        System.arraycopy(secondBytes, 0, packet, firstBytes.length + 3, secondBytes.length);
         enqueueCommand(this, packet, null, null, null, result -> completeWithResult(callback, (CommandResult) result), 14, null);
     }
 
@@ -4031,9 +4031,9 @@ public final class BluetoothManager2 {
                     }
                     if (systemConnected) {
                         AppLog.debug("BluetoothManager", "设备已连接，无需自动连接，主动同步状态至Flutter防止双端不同步");
-                        final String deviceName2 = this.getDeviceName();
-                        final String boundDeviceName2 = this.getBoundDeviceName();
-                        mainHandler.post(() -> notifyDeviceEvent(this, boundDeviceName2, deviceName2));
+                        final String boundSn = this.getDeviceName();
+                        final String boundName = this.getBoundDeviceName();
+                        mainHandler.post(() -> notifyDeviceEvent(this, boundName, boundSn));
                         return;
                     }
                 }
@@ -4051,9 +4051,9 @@ public final class BluetoothManager2 {
                 this.resetGattState("ghost connection", true);
                 this.rebuildUploader();
                 this.connectionState = ConnectionState.DISCONNECTED;
-                final String deviceName22 = this.getDeviceName();
-                final String boundDeviceName22 = this.getBoundDeviceName();
-                mainHandler.post(() -> notifyDeviceEvent(this, boundDeviceName22, deviceName22));
+                final String boundSn = this.getDeviceName();
+                final String boundName = this.getBoundDeviceName();
+                mainHandler.post(() -> notifyDeviceEvent(this, boundName, boundSn));
             }
 
             this.deviceName = deviceSn;
@@ -4258,9 +4258,9 @@ public final class BluetoothManager2 {
                 }
             } else {
                 long delay = request.getAttempts() * 150L;
-                long currentGeneration2 = request.getGattGeneration();
-                int attemptCount2 = request.getAttempts();
-                AppLog.warn("BluetoothManager", "" + currentGeneration2 + "" + delay + "" + uuid + ", attempt=" + attemptCount2 + "/3, reason=" + reason);
+                long currentGeneration = request.getGattGeneration();
+                int attemptCount = request.getAttempts();
+                AppLog.warn("BluetoothManager", "" + currentGeneration + "" + delay + "" + uuid + ", attempt=" + attemptCount + "/3, reason=" + reason);
                 Runnable task = () -> retryDescriptorWrite(this, request);
                 Runnable previous = this.timeoutTask;
                 if (previous != null) {
@@ -4290,9 +4290,9 @@ public final class BluetoothManager2 {
                 this.busy = false;
                 AppLog.error("BluetoothManager", "" + generation + "" + reason);
                 this.boundDeviceName2 = null;
-                Function1 previous2 = this.connectCallback2;
-                if (previous2 != null) {
-                    previous2.invoke(Boolean.FALSE);
+                Function1 callback = this.connectCallback2;
+                if (callback != null) {
+                    callback.invoke(Boolean.FALSE);
                 }
                 this.connectCallback2 = null;
                 this.setConnectionState(ConnectionState.CONNECT_FAILED);
@@ -4604,9 +4604,9 @@ public final class BluetoothManager2 {
             map.put("totalStorage", Integer.valueOf(getTotalStorage()));
             map.put("usedStorage", Integer.valueOf(getUsedStorage()));
             map.put("fileCount", Integer.valueOf(getFileCount()));
-            double totalStorage = getTotalStorage() / 1048576.0d;
-            double totalStorage2 = getUsedStorage() / 1048576.0d;
-            String format = String.format("used:%.2fGB,total:%.2fGB", Arrays.copyOf(new Object[]{Double.valueOf(totalStorage2), Double.valueOf(totalStorage)}, 2));
+            double totalGb = getTotalStorage() / 1048576.0d;
+            double usedGb = getUsedStorage() / 1048576.0d;
+            String format = String.format("used:%.2fGB,total:%.2fGB", Arrays.copyOf(new Object[]{Double.valueOf(usedGb), Double.valueOf(totalGb)}, 2));
             map.put("storageSpace", format);
         }
         AppLog.debug(TAG, "" + map);
@@ -5051,13 +5051,13 @@ public final class BluetoothManager2 {
      */
     public final void closeHardwareLog() {
         try {
-            OutputStream stream = this.logStream;
-            if (stream != null) {
-                stream.flush();
+            OutputStream toFlush = this.logStream;
+            if (toFlush != null) {
+                toFlush.flush();
             }
-            FileOutputStream stream2 = this.logStream;
-            if (stream2 != null) {
-                stream2.close();
+            FileOutputStream toClose = this.logStream;
+            if (toClose != null) {
+                toClose.close();
             }
         } catch (Exception ignored) {
         }
