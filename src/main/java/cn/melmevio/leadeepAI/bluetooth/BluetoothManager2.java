@@ -178,7 +178,7 @@ public final class BluetoothManager2 {
      * Requests and watchdogs carry the generation they were created under. Any whose generation no
      * longer matches is dropped.
      */
-    public volatile long bytesWritten;
+    public volatile long gattGeneration;
     public long connectCounter;
     public volatile long lastHeartbeat;
     public volatile long connectStartTime;
@@ -1660,7 +1660,7 @@ public final class BluetoothManager2 {
         if (current == timeout) {
             manager.timeoutTask2 = null;
             if (manager.pendingWrite == request && manager.busy
-                    && request.getGattGeneration() == manager.bytesWritten) {
+                    && request.getGattGeneration() == manager.gattGeneration) {
                 UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
                 manager.busy = false;
                 // The characteristic moves from pending to failed and is not retried on this GATT.
@@ -1727,7 +1727,7 @@ public final class BluetoothManager2 {
         if (manager.timeoutTask != null) {
             manager.timeoutTask = null;
         }
-        if (manager.pendingWrite == request && request.getGattGeneration() == manager.bytesWritten) {
+        if (manager.pendingWrite == request && request.getGattGeneration() == manager.gattGeneration) {
             manager.writeNotificationDescriptor(request);
         }
     }
@@ -2048,7 +2048,7 @@ public final class BluetoothManager2 {
     public static void onCommandWriteWatchdogExpired(Command watchdog, BluetoothManager2 manager) {
         // A watchdog armed on an older GATT generation is ignored, so it cannot tear down a newer
         // connection.
-        if (watchdog.getGeneration() != manager.bytesWritten) {
+        if (watchdog.getGeneration() != manager.gattGeneration) {
             return;
         }
         AppLog.error("BluetoothManager",
@@ -2065,7 +2065,7 @@ public final class BluetoothManager2 {
             manager.handleDisconnect(currentGatt);
             return;
         }
-        manager.bondManager.setSession(manager.sessionId, manager.bytesWritten);
+        manager.bondManager.setSession(manager.sessionId, manager.gattGeneration);
         manager.clearCharacteristics();
         manager.resetGattState("missing Command write callback", true);
         manager.rebuildUploader();
@@ -2152,7 +2152,7 @@ public final class BluetoothManager2 {
 
     public static Unit onDrainFinished(BluetoothManager2 manager, LifecycleSnapshot snapshot) {
         // Stores the lifecycle's session generation into sessionId. snapshotRecordingStatus pairs
-        // it with bytesWritten.
+        // it with gattGeneration.
         manager.sessionId = snapshot.getSessionGeneration();
         return Unit.INSTANCE;
     }
@@ -2410,7 +2410,7 @@ public final class BluetoothManager2 {
     }
 
     public static Command snapshotRecordingStatus(BluetoothManager2 manager) {
-        return new Command(manager.sessionId, manager.bytesWritten);
+        return new Command(manager.sessionId, manager.gattGeneration);
     }
 
     public static void onRecordingStarted(BluetoothManager2 manager, int errorCode) {
@@ -2607,7 +2607,7 @@ public final class BluetoothManager2 {
     }
 
     public static final long getInitGeneration(BluetoothManager2 manager) {
-        return manager.bytesWritten;
+        return manager.gattGeneration;
     }
 
     public static QuerySnapshot emptySnapshotDefault(boolean success, int mask, Object unused) {
@@ -3054,14 +3054,14 @@ public final class BluetoothManager2 {
 
     public final CommandTransactionResult createPacket(byte[] bytes, TransactionStatus type) {
         byte firstByte;
-        // An empty frame yields first byte 0. The session and byte count are read at call time.
+        // An empty frame yields first byte 0. The session and GATT generation are read at call time.
         Byte first = ArraysKt.firstOrNull(bytes);
         if (first != null) {
             firstByte = first.byteValue();
         } else {
             firstByte = 0;
         }
-        return new CommandTransactionResult(0L, firstByte, sessionId, bytesWritten, type, null, null, null, 0L, 0L, 0L, false, 4064, null);
+        return new CommandTransactionResult(0L, firstByte, sessionId, gattGeneration, type, null, null, null, 0L, 0L, 0L, false, 4064, null);
     }
 
     public final void finishQuery(long queryVersion, String reason, Function1 callback) {
@@ -3125,10 +3125,10 @@ public final class BluetoothManager2 {
             return;
         }
         Command command = frameParser.getLastCommand();
-        // Each non-empty frame is recorded against the current command's session and byte count.
+        // Each non-empty frame is recorded against the current command's session and GATT generation.
         // When no command is current, the manager's own values are used instead.
         bondManager.recordResponse(bytes, command != null ? command.getSessionId() : sessionId,
-                command != null ? command.getBytesWritten() : bytesWritten, null);
+                command != null ? command.getBytesWritten() : gattGeneration, null);
         // Bytes are signed: -13 is 0xF3, -12 is 0xF4, -8 is 0xF8 and -31 is 0xE1.
         byte type = bytes[0];
         AppLog.debug("BluetoothManager",
@@ -3465,7 +3465,7 @@ public final class BluetoothManager2 {
         this.gatt = null;
         // Runs before resetGattState, so the outgoing uploader is handed the previous attempt
         // number.
-        bondManager.setSession(sessionId, bytesWritten);
+        bondManager.setSession(sessionId, gattGeneration);
         this.clearCharacteristics();
 
         this.resetGattState("new connectGatt(" + nameOrAddress + ")", true);
@@ -3473,7 +3473,7 @@ public final class BluetoothManager2 {
 
         // Read after resetGattState has bumped the counter, so the timeout carries this attempt's
         // number and not the previous one.
-        final long connectionId = this.bytesWritten;
+        final long connectionId = this.gattGeneration;
 
         this.cancelConnectTimeout();
         // Posted before connectGatt so the 10 second limit also covers a connect that never
@@ -3608,9 +3608,9 @@ public final class BluetoothManager2 {
     public final void resetGattState(String reason, boolean newAttempt) {
         if (newAttempt) {
             // Each new attempt takes the next number from connectCounter and stores it in
-            // bytesWritten. Logs print it as init#N, and the uploader and the connect timeout
+            // gattGeneration. Logs print it as init#N, and the uploader and the connect timeout
             // capture it.
-            bytesWritten = connectCounter += 1L;
+            gattGeneration = connectCounter += 1L;
         }
 
         Runnable task = this.timeoutTask;
@@ -3638,7 +3638,7 @@ public final class BluetoothManager2 {
         active = false;
         gattStale = false;
         activeNotified = false;
-        AppLog.debug("BluetoothManager", "🧹 [BLE][init#" + bytesWritten + "] 重置 GATT 初始化状态: " + reason);
+        AppLog.debug("BluetoothManager", "🧹 [BLE][init#" + gattGeneration + "] 重置 GATT 初始化状态: " + reason);
     }
 
     public final void setDisconnectListener(Function4 listener) {
@@ -3770,7 +3770,7 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * The uploader captures sessionId and bytesWritten when it is built, so it has to be rebuilt
+     * The uploader captures sessionId and gattGeneration when it is built, so it has to be rebuilt
      * after every counter bump.
      */
     public final FileManager createUploader() {
@@ -3780,7 +3780,7 @@ public final class BluetoothManager2 {
                 commandSender,
                 frameParser,
                 sessionId,
-                bytesWritten,
+                gattGeneration,
                 error -> handleError((Throwable) error)
         );
     }
@@ -3847,7 +3847,7 @@ public final class BluetoothManager2 {
             FileManager.finishTask(this.bondManager, task, null, null, 6, null);
         }
 
-        this.bondManager.setSession(this.sessionId, this.bytesWritten);
+        this.bondManager.setSession(this.sessionId, this.gattGeneration);
 
         String connectingName = this.boundDeviceName2;
         Function1 mutationBlock = this.connectCallback2;
@@ -4047,7 +4047,7 @@ public final class BluetoothManager2 {
 
                 this.gatt = null;
                 this.clearCharacteristics();
-                this.bondManager.resetSession(this.sessionId, this.bytesWritten);
+                this.bondManager.resetSession(this.sessionId, this.gattGeneration);
                 this.resetGattState("ghost connection", true);
                 this.rebuildUploader();
                 this.connectionState = ConnectionState.DISCONNECTED;
@@ -4101,7 +4101,7 @@ public final class BluetoothManager2 {
     public final void disableFileUpload(String reason) {
         this.active = false;
         this.logStep(reason);
-        AppLog.warn("BluetoothManager", this.bytesWritten + "] FILE 上传能力已失效: " + reason + "；其他蓝牙能力保持不变");
+        AppLog.warn("BluetoothManager", this.gattGeneration + "] FILE 上传能力已失效: " + reason + "；其他蓝牙能力保持不变");
     }
 
     public final void scheduleReconnect() {
@@ -4228,7 +4228,7 @@ public final class BluetoothManager2 {
 
     // CCCD 写入失败：未达 3 次时延迟重试，否则放弃该特征
     public final void handleWriteFailure(DescriptorWriteRequest request, String reason) {
-        if (this.pendingWrite == request && request.getGattGeneration() == this.bytesWritten) {
+        if (this.pendingWrite == request && request.getGattGeneration() == this.gattGeneration) {
             UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
             if (Intrinsics.areEqual(uuid, Uuids.INSTANCE.getFileUuid())) {
                 Runnable previous = this.timeoutTask2;
@@ -4309,7 +4309,7 @@ public final class BluetoothManager2 {
     }
 
     public final boolean isCurrentGatt(BluetoothGatt targetGatt, long generation) {
-        return targetGatt == this.gatt && generation == this.bytesWritten && !this.gattStale;
+        return targetGatt == this.gatt && generation == this.gattGeneration && !this.gattStale;
     }
 
     // CCCD 写入超时检测
@@ -5320,8 +5320,8 @@ public final class BluetoothManager2 {
             callback.invoke(false);
             this.connectCallback2 = null;
         }
-        // sessionId and bytesWritten are passed before resetGattState and rebuildUploader run.
-        this.bondManager.onGattDisconnected(this.sessionId, this.bytesWritten);
+        // sessionId and gattGeneration are passed before resetGattState and rebuildUploader run.
+        this.bondManager.onGattDisconnected(this.sessionId, this.gattGeneration);
         resetGattState("gatt disconnected", true);
 
         rebuildUploader();
@@ -5510,7 +5510,7 @@ public final class BluetoothManager2 {
     public static void onConnectTimeout(BluetoothManager2 manager, long connectionId) {
         manager.connectTimeout = null;
         BluetoothGatt current = manager.gatt;
-        if (current != null && connectionId == manager.bytesWritten && manager.connectionState == ConnectionState.CONNECTING) {
+        if (current != null && connectionId == manager.gattGeneration && manager.connectionState == ConnectionState.CONNECTING) {
             AppLog.warn("BluetoothManager", "⏱️ [BLE][init#" + connectionId + "] 连接超时");
             manager.failConnect(current, connectionId, "连接超时");
         }
@@ -5545,7 +5545,7 @@ public final class BluetoothManager2 {
             writeNotificationDescriptor(next);
             return;
         }
-        finishGattInit(current, bytesWritten);
+        finishGattInit(current, gattGeneration);
     }
 
     public final void startPostInitTasks() {
