@@ -132,15 +132,15 @@ public final class BluetoothManager2 {
     public final Handler mainHandler;
     public final SharedPreferences prefs;
     public final DeviceStatus deviceStatus;
-    public final NameHolder commandQueue;
+    public final NameHolder uploadName;
     public final List discoveredDevices;
     public final ConcurrentHashMap deviceCache;
     public final ArrayDeque writeQueue;
     public final ResultCallback resultHandler;
     public final CommandSender commandSender;
-    public final WriteController frameParser;
-    public FileManager bondManager;
-    public final TaskScheduler commandBuilder;
+    public final WriteController writeController;
+    public FileManager fileManager;
+    public final TaskScheduler taskScheduler;
     public final Set enabledNotifyUuids;
     public final Set ignoredAddresses;
     public final long retryDelayMs;
@@ -330,7 +330,7 @@ public final class BluetoothManager2 {
         // recordingStateCode starts equal to the code of the IDLE state held in recordingState.
         recordingStateCode = (recordingState = DeviceInfo.IDLE).getCode();
         deviceStatus = new DeviceStatus();
-        commandQueue = new NameHolder();
+        uploadName = new NameHolder();
         discoveredDevices = new ArrayList<>();
         deviceCache = new ConcurrentHashMap<>();
         mainHandler = new Handler(Looper.getMainLooper());
@@ -338,7 +338,7 @@ public final class BluetoothManager2 {
         sessionId = 1L;
         resultHandler = result -> runOnMainThread(this, result);
         commandSender = (timeoutMs, callback) -> scheduleTimeout(this, timeoutMs, callback);
-        frameParser = new WriteController(
+        writeController = new WriteController(
                 () -> snapshotRecordingStatus(this),
                 new WriteScheduledCommandRef(this),
                 commandSender,
@@ -347,8 +347,8 @@ public final class BluetoothManager2 {
                 new RecoverCommandWriteRef(this),
                 8,
                 null);
-        bondManager = createUploader();
-        commandBuilder = new TaskScheduler(
+        fileManager = createUploader();
+        taskScheduler = new TaskScheduler(
                 () -> getFileManager(this),
                 resultHandler,
                 () -> clearResponseCallback(this));
@@ -1072,7 +1072,7 @@ public final class BluetoothManager2 {
     public static final void postProgress(BluetoothManager2 manager, double progress, Ref.IntRef otaSpeedKBps) {
         Function4 listener = manager.connectedListener;
         if (listener != null) {
-            listener.invoke(manager.commandQueue.getName(), UploadStage.HARDWARE, progress, otaSpeedKBps.element);
+            listener.invoke(manager.uploadName.getName(), UploadStage.HARDWARE, progress, otaSpeedKBps.element);
         }
     }
 
@@ -1917,7 +1917,7 @@ public final class BluetoothManager2 {
             CommandTransactionResult result) {
         result.getClass();
         // The tracker entry is completed before the caller sees the result.
-        FileManager.releaseTokenDefault(manager.bondManager, commandId, null, 2, null);
+        FileManager.releaseTokenDefault(manager.fileManager, commandId, null, 2, null);
         callback.invoke(result);
         return Unit.INSTANCE;
     }
@@ -2065,7 +2065,7 @@ public final class BluetoothManager2 {
             manager.handleDisconnect(currentGatt);
             return;
         }
-        manager.bondManager.setSession(manager.sessionId, manager.gattGeneration);
+        manager.fileManager.setSession(manager.sessionId, manager.gattGeneration);
         manager.clearCharacteristics();
         manager.resetGattState("missing Command write callback", true);
         manager.rebuildUploader();
@@ -2712,7 +2712,7 @@ public final class BluetoothManager2 {
     }
 
     public static final FileManager getWriteResultListener(BluetoothManager2 manager) {
-        return manager.bondManager;
+        return manager.fileManager;
     }
 
     public static final QuerySnapshot parseSnapshot(CommandResult result) {
@@ -2756,7 +2756,7 @@ public final class BluetoothManager2 {
     }
 
     public static final WriteController getWriteTracker(BluetoothManager2 manager) {
-        return manager.frameParser;
+        return manager.writeController;
     }
 
     public static Unit notifyDeviceEvent(BluetoothManager2 manager, String name, UploadStage type, String detail) {
@@ -3124,10 +3124,10 @@ public final class BluetoothManager2 {
         if (bytes.length == 0) {
             return;
         }
-        Command command = frameParser.getLastCommand();
+        Command command = writeController.getLastCommand();
         // Each non-empty frame is recorded against the current command's session and GATT generation.
         // When no command is current, the manager's own values are used instead.
-        bondManager.recordResponse(bytes, command != null ? command.getSessionId() : sessionId,
+        fileManager.recordResponse(bytes, command != null ? command.getSessionId() : sessionId,
                 command != null ? command.getBytesWritten() : gattGeneration, null);
         // Bytes are signed: -13 is 0xF3, -12 is 0xF4, -8 is 0xF8 and -31 is 0xE1.
         byte type = bytes[0];
@@ -3465,7 +3465,7 @@ public final class BluetoothManager2 {
         this.gatt = null;
         // Runs before resetGattState, so the outgoing uploader is handed the previous attempt
         // number.
-        bondManager.setSession(sessionId, gattGeneration);
+        fileManager.setSession(sessionId, gattGeneration);
         this.clearCharacteristics();
 
         this.resetGattState("new connectGatt(" + nameOrAddress + ")", true);
@@ -3516,10 +3516,10 @@ public final class BluetoothManager2 {
     }
 
     public final void rebuildUploader() {
-        // Releases the command builder and resets the parser before the new uploader is created.
-        this.commandBuilder.release();
-        this.frameParser.reset();
-        this.bondManager = this.createUploader();
+        // Releases the task scheduler and resets the write controller before the new uploader is created.
+        this.taskScheduler.release();
+        this.writeController.reset();
+        this.fileManager = this.createUploader();
     }
 
     public final void setWifiListener(Function4 listener) {
@@ -3778,7 +3778,7 @@ public final class BluetoothManager2 {
                 CurrentTimeMillisRef.INSTANCE,
                 resultHandler,
                 commandSender,
-                frameParser,
+                writeController,
                 sessionId,
                 gattGeneration,
                 error -> handleError((Throwable) error)
@@ -3844,10 +3844,10 @@ public final class BluetoothManager2 {
         this.cancelPendingTasks();
         this.cleanupConnection();
         if (task != null) {
-            FileManager.finishTask(this.bondManager, task, null, null, 6, null);
+            FileManager.finishTask(this.fileManager, task, null, null, 6, null);
         }
 
-        this.bondManager.setSession(this.sessionId, this.gattGeneration);
+        this.fileManager.setSession(this.sessionId, this.gattGeneration);
 
         String connectingName = this.boundDeviceName2;
         Function1 mutationBlock = this.connectCallback2;
@@ -4047,7 +4047,7 @@ public final class BluetoothManager2 {
 
                 this.gatt = null;
                 this.clearCharacteristics();
-                this.bondManager.resetSession(this.sessionId, this.gattGeneration);
+                this.fileManager.resetSession(this.sessionId, this.gattGeneration);
                 this.resetGattState("ghost connection", true);
                 this.rebuildUploader();
                 this.connectionState = ConnectionState.DISCONNECTED;
@@ -4092,7 +4092,7 @@ public final class BluetoothManager2 {
     }
 
     public final void scheduleTimeout(long delayMs) {
-        FileManager.startWatchdog(this.bondManager, delayMs, null, 2, null);
+        FileManager.startWatchdog(this.fileManager, delayMs, null, 2, null);
     }
 
     /**
@@ -4119,7 +4119,7 @@ public final class BluetoothManager2 {
     }
 
     public final void sendRequest(boolean allowModelCheck, Function1 callback) {
-        new PairingSession(this.bondManager, this.commandSender).startPairing(allowModelCheck, callback);
+        new PairingSession(this.fileManager, this.commandSender).startPairing(allowModelCheck, callback);
     }
 
     public final boolean isBluetoothEnabled() {
@@ -4325,8 +4325,8 @@ public final class BluetoothManager2 {
     }
 
     public final void registerCallbacks(Task onDataReceivedTask, Function1 onConfigWriteQueueCallback) {
-        this.bondManager.registerTask(onDataReceivedTask);
-        this.bondManager.setWriteQueueCallback(onConfigWriteQueueCallback);
+        this.fileManager.registerTask(onDataReceivedTask);
+        this.fileManager.setWriteQueueCallback(onConfigWriteQueueCallback);
     }
 
     public final boolean isCommandReady() {
@@ -4354,7 +4354,7 @@ public final class BluetoothManager2 {
                     510,
                     null
             );
-            this.bondManager.enqueue(payload, request, result ->
+            this.fileManager.enqueue(payload, request, result ->
                     isSentStatus(callback, (CommandTransactionResult) result)
             );
         }
@@ -4425,7 +4425,7 @@ public final class BluetoothManager2 {
                 return null;
             } else {
                 Request request = ResponseTimer.INSTANCE.withTimeout(data, matcher, timeout);
-                FileManager fileManager = this.bondManager;
+                FileManager fileManager = this.fileManager;
                 return token == null
                         ? fileManager.enqueue(Arrays.copyOf(data, data.length), request, callback)
                         : fileManager.enqueueWithToken(token, Arrays.copyOf(data, data.length), request, callback);
@@ -4492,7 +4492,7 @@ public final class BluetoothManager2 {
             AppLog.error(TAG, "");
             notifyFailure(callback);
         } else {
-            long token = this.commandBuilder.acquireToken();
+            long token = this.taskScheduler.acquireToken();
             new Thread(() -> {
                 runSendCommand(this, filePath, token, callback, md5, chipType, progressStart, progressEnd, isFirstGen, useNoResponse, characteristic);
             }).start();
@@ -4516,11 +4516,11 @@ public final class BluetoothManager2 {
     }
 
     public final void stopRecordingForLogout(Function1 callback) {
-        long token = this.bondManager.nextToken(true);
+        long token = this.fileManager.nextToken(true);
         byte[] command = {2, 0};
         Request request = Request.copyDefault(ResponseFactory.INSTANCE.buildResponse(command, value -> isLifecycleAck((byte[]) value)), null, null, null, null, null, null, null,
                 Priority.LIFECYCLE_CRITICAL, null, 383, null);
-        this.bondManager.enqueueWithToken(token, command, request, value -> onLifecycleCommandResult(this, token, callback, (CommandTransactionResult) value));
+        this.fileManager.enqueueWithToken(token, command, request, value -> onLifecycleCommandResult(this, token, callback, (CommandTransactionResult) value));
     }
 
     public final String getBoundDeviceSn() {
@@ -4728,7 +4728,7 @@ public final class BluetoothManager2 {
         byte[] command = {-25, (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds};
         AppLog.debug(TAG, "" + seconds + " (" + new Date() + ")");
         Request request = ResponseFactory.buildResponse$default(ResponseFactory.INSTANCE, command, null, 2, null);
-        this.bondManager.enqueue(command, request, value -> onTimeSyncResult(callback, (CommandTransactionResult) value));
+        this.fileManager.enqueue(command, request, value -> onTimeSyncResult(callback, (CommandTransactionResult) value));
     }
 
     public final int getUsedStorage() {
@@ -4750,7 +4750,7 @@ public final class BluetoothManager2 {
     }
 
     public final void finishOta(long token, boolean flag, Function1 callback) {
-        this.commandBuilder.scheduleRun(token, flag, callback);
+        this.taskScheduler.scheduleRun(token, flag, callback);
     }
 
     public final String findDeviceNameByAddress() {
@@ -4850,7 +4850,7 @@ public final class BluetoothManager2 {
         }
         byte[] finalCommand = command;
         boolean finalUsePrivatePath = usePrivatePath;
-        long token = this.commandBuilder.acquireToken();
+        long token = this.taskScheduler.acquireToken();
         new Thread(() -> {
             runSwitchUploadChannel(chipType, finalCommand, finalUsePrivatePath, this, token, callback);
         }).start();
@@ -4924,7 +4924,7 @@ public final class BluetoothManager2 {
     }
 
     public final void executeTask(Task task, Function1 callback) {
-        new DrainCoordinator(this.bondManager, value -> onTaskStarted(this, (Task) value))
+        new DrainCoordinator(this.fileManager, value -> onTaskStarted(this, (Task) value))
                 .drain(task, callback, value -> onDrainSnapshot(this, (LifecycleSnapshot) value), value -> onDrainFinished(this, (LifecycleSnapshot) value));
     }
 
@@ -5321,7 +5321,7 @@ public final class BluetoothManager2 {
             this.connectCallback2 = null;
         }
         // sessionId and gattGeneration are passed before resetGattState and rebuildUploader run.
-        this.bondManager.onGattDisconnected(this.sessionId, this.gattGeneration);
+        this.fileManager.onGattDisconnected(this.sessionId, this.gattGeneration);
         resetGattState("gatt disconnected", true);
 
         rebuildUploader();
@@ -5425,7 +5425,7 @@ public final class BluetoothManager2 {
     }
 
     public final void cancelCommand(Long commandId) {
-        bondManager.cancel(commandId, CancelReason.CALLER);
+        fileManager.cancel(commandId, CancelReason.CALLER);
     }
 
     public final boolean hasBluetoothPermission() {
@@ -5681,7 +5681,7 @@ public final class BluetoothManager2 {
     }
 
     public final void startSession(Task task, Function1 callback) {
-        bondManager.finishTask(task, LifecycleState.ABORTED, callback);
+        fileManager.finishTask(task, LifecycleState.ABORTED, callback);
     }
 
     public static boolean isLifecycleAck(byte[] data) {
@@ -5838,11 +5838,11 @@ public final class BluetoothManager2 {
     }
 
     public static FileManager getFileManager(BluetoothManager2 manager) {
-        return manager.bondManager;
+        return manager.fileManager;
     }
 
     public static Unit onFileListReceived(BluetoothManager2 manager, CommandWriteResult result) {
-        manager.bondManager.onWriteResult(result.getRequestId(), result.isSuccessful(), result.getSessionGeneration(), result.getConnectionGeneration());
+        manager.fileManager.onWriteResult(result.getRequestId(), result.isSuccessful(), result.getSessionGeneration(), result.getConnectionGeneration());
         return Unit.INSTANCE;
     }
 

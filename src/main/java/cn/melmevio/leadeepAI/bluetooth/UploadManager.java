@@ -214,7 +214,7 @@ public final class UploadManager {
             finishTransfer(upload);
             return Unit.INSTANCE;
         });
-        manager.commandQueue.setName(upload.path);
+        manager.uploadName.setName(upload.path);
         manager.transferProgressListener = (length, received) -> {
             upload.received = ((Number) received).longValue();
             showProgress(upload);
