@@ -180,8 +180,8 @@ public final class BluetoothManager2 {
      */
     public volatile long gattGeneration;
     public long connectCounter;
-    public volatile long lastHeartbeat;
-    public volatile long connectStartTime;
+    public volatile long scanRequestId;
+    public volatile long statusQueryGeneration;
     public DescriptorWriteRequest pendingWrite;
     public boolean busy;
     public Runnable timeoutTask;
@@ -1762,7 +1762,7 @@ public final class BluetoothManager2 {
     // One scan start attempt; retries while the LE scanner is not yet available.
     public static Unit startScanAttempt(long requestId, BluetoothManager2 manager, List filters, ScanSettings settings,
             long timeoutMs, Ref.BooleanRef notified, Function3 resultCallback, Ref.ObjectRef retryRef, int attempt) {
-        if (requestId != manager.lastHeartbeat) {
+        if (requestId != manager.scanRequestId) {
             notifyOnce(notified, resultCallback, false, "cancelled", "\u626b\u63cf\u8bf7\u6c42\u5df2\u53d6\u6d88");
             return Unit.INSTANCE;
         }
@@ -2439,9 +2439,9 @@ public final class BluetoothManager2 {
 
     public static Unit handleFirstRecordingResult(BluetoothManager2 manager, long generation, Function1 callback, byte[] command, CommandResult result) {
         QuerySnapshot snapshot = parseSnapshot(result);
-        // connectStartTime serves as a generation stamp here. If it changed while the query was in
+        // statusQueryGeneration serves as a generation stamp here. If it changed while the query was in
         // flight, the result belongs to an older request and is failed.
-        if (manager.connectStartTime != generation) {
+        if (manager.statusQueryGeneration != generation) {
             manager.finishQuery(generation, "first_result_state_changed", callback);
         } else {
             // A failed query, status 0 or status 2 is final. Any other status is queried again
@@ -2660,7 +2660,7 @@ public final class BluetoothManager2 {
         QuerySnapshot second = parseSnapshot(result);
         // A generation that moved on while the second query was in flight makes this result stale.
         // It is then dropped without touching recording state.
-        if (manager.connectStartTime != generation) {
+        if (manager.statusQueryGeneration != generation) {
             manager.finishQuery(generation, "second_result_state_changed", callback);
             return Unit.INSTANCE;
         }
@@ -3067,9 +3067,9 @@ public final class BluetoothManager2 {
     public final void finishQuery(long queryVersion, String reason, Function1 callback) {
         Integer zero = 0;
         String fileName = "";
-        // A zero connectStartTime means no recording state has been confirmed yet. The caller then
+        // A zero statusQueryGeneration means no recording state has been confirmed yet. The caller then
         // gets all-zero values with queryOk false.
-        if (connectStartTime == 0L) {
+        if (statusQueryGeneration == 0L) {
             AppLog.warn("BluetoothManager",
                     "\u26a0\ufe0f [0x1E] \u65e0\u5df2\u786e\u8ba4\u5f55\u97f3\u72b6\u6001\uff0c\u5ffd\u7565\u7b2c\u4e00\u6b210x01\u7ed3\u679c: reason="
                     + reason);
@@ -3107,8 +3107,8 @@ public final class BluetoothManager2 {
                 fileName = name;
             }
         }
-        // queryVersion and connectStartTime appear only in the log here and are not compared.
-        long currentVersion = connectStartTime;
+        // queryVersion and statusQueryGeneration appear only in the log here and are not compared.
+        long currentVersion = statusQueryGeneration;
         String codeHex = Integer.toString(code, 16);
         AppLog.warn("BluetoothManager",
                 "\u26a0\ufe0f [0x1E] 0x1E\u7ed3\u679c\u5df2\u8fc7\u671f\uff0c\u5ffd\u7565\u7b2c\u4e00\u6b210x01\u7ed3\u679c: reason="
@@ -4165,8 +4165,8 @@ public final class BluetoothManager2 {
             return;
         }
         // 开始新一轮扫描
-        this.lastHeartbeat = this.lastHeartbeat + 1L;
-        long scanParkThreshold = this.lastHeartbeat;
+        this.scanRequestId = this.scanRequestId + 1L;
+        long requestId = this.scanRequestId;
         this.discoveredDevices.clear();
         this.deviceCache.clear();
         this.scanning = false;
@@ -4214,7 +4214,7 @@ public final class BluetoothManager2 {
         });
 
         Ref.ObjectRef attemptHolder = new Ref.ObjectRef();
-        attemptHolder.element = (Function1) attempt -> startScanAttempt(scanParkThreshold, this, scanFilters, scanSettings, scanWindowMs, callbackOnce, callback, attemptHolder, (Integer) attempt);
+        attemptHolder.element = (Function1) attempt -> startScanAttempt(requestId, this, scanFilters, scanSettings, scanWindowMs, callbackOnce, callback, attemptHolder, (Integer) attempt);
         ((Function1) attemptHolder.element).invoke(0);
     }
 
@@ -4551,7 +4551,7 @@ public final class BluetoothManager2 {
     }
 
     public final void stopScan() {
-        this.lastHeartbeat += 1L;
+        this.scanRequestId += 1L;
         BluetoothLeScanner leScanner = this.scanner;
         if (leScanner == null) {
             this.scanning = false;
@@ -5670,7 +5670,7 @@ public final class BluetoothManager2 {
 
     // The 0x1E recording status query; the generation lets a later query supersede this one.
     public final void queryRecordingStatus(Function1 callback) {
-        long generation = ++connectStartTime;
+        long generation = ++statusQueryGeneration;
         byte[] command = {30};
         enqueueCommand(this, command, null, null, null, result -> handleFirstRecordingResult(this, generation, callback, command, (CommandResult) result), 14, null);
     }
