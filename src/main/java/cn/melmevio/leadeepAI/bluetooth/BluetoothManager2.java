@@ -142,7 +142,7 @@ public final class BluetoothManager2 {
     public FileManager fileManager;
     public final TaskScheduler taskScheduler;
     public final Set enabledNotifyUuids;
-    public final Set ignoredAddresses;
+    public final Set failedNotifyUuids;
     public final long retryDelayMs;
     public final Object lock;
     public final StateReceiver stateReceiver;
@@ -184,16 +184,16 @@ public final class BluetoothManager2 {
     public volatile long statusQueryGeneration;
     public DescriptorWriteRequest pendingWrite;
     public boolean busy;
-    public Runnable timeoutTask;
-    public Runnable timeoutTask2;
+    public Runnable descriptorRetryTask;
+    public Runnable cccdTimeoutTask;
     public Runnable retryTask;
     public int retryAttempt;
-    public boolean charsFound;
-    public boolean autoReconnect;
-    public boolean isPaired;
+    public boolean initStarted;
+    public boolean discoveryStarted;
+    public boolean servicesInitialized;
     public boolean awaitingDisconnect;
     public volatile boolean gattStale;
-    public volatile boolean active;
+    public volatile boolean fileUploadReady;
     public boolean activeNotified;
     public volatile boolean ready;
     public boolean gattInitialized;
@@ -353,7 +353,7 @@ public final class BluetoothManager2 {
                 resultHandler,
                 () -> clearResponseCallback(this));
         enabledNotifyUuids = new LinkedHashSet<>();
-        ignoredAddresses = new LinkedHashSet<>();
+        failedNotifyUuids = new LinkedHashSet<>();
         // 10 000 ms is 10 s.
         retryDelayMs = 10000L;
         lock = new Object();
@@ -961,7 +961,7 @@ public final class BluetoothManager2 {
             // handling posted below runs. Only a disconnect of the current GATT touches them.
             if (newState == 0 && gatt == BluetoothManager2.getGatt(manager)) {
                 BluetoothManager2.setBusy(manager, false);
-                BluetoothManager2.setWriteInFlight(manager, true);
+                BluetoothManager2.setGattStale(manager, true);
                 manager.logStep("GATT disconnected (Binder boundary)");
             }
             // All state handling moves to the main thread, where handleConnectionState checks
@@ -1116,7 +1116,7 @@ public final class BluetoothManager2 {
     }
 
     public static final boolean isInitStarted(BluetoothManager2 manager) {
-        return manager.charsFound;
+        return manager.initStarted;
     }
 
     /**
@@ -1160,7 +1160,7 @@ public final class BluetoothManager2 {
     }
 
     public static final boolean isServicesDiscovered(BluetoothManager2 manager) {
-        return manager.isPaired;
+        return manager.servicesInitialized;
     }
 
     /**
@@ -1648,7 +1648,7 @@ public final class BluetoothManager2 {
 
     // Gives up on a file CCCD write whose callback did not arrive in time.
     public static void onCccdTimeout(BluetoothManager2 manager, Ref.ObjectRef timeoutRef, DescriptorWriteRequest request) {
-        Runnable current = manager.timeoutTask2;
+        Runnable current = manager.cccdTimeoutTask;
         Object value = timeoutRef.element;
         Runnable timeout;
         if (value == null) {
@@ -1658,7 +1658,7 @@ public final class BluetoothManager2 {
             timeout = (Runnable) value;
         }
         if (current == timeout) {
-            manager.timeoutTask2 = null;
+            manager.cccdTimeoutTask = null;
             if (manager.pendingWrite == request && manager.busy
                     && request.getGattGeneration() == manager.gattGeneration) {
                 UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
@@ -1666,17 +1666,17 @@ public final class BluetoothManager2 {
                 // The characteristic moves from pending to failed and is not retried on this GATT.
                 // Init then finishes without it instead of waiting forever.
                 manager.enabledNotifyUuids.remove(uuid);
-                Set failed = manager.ignoredAddresses;
+                Set failed = manager.failedNotifyUuids;
                 uuid.getClass();
                 failed.add(uuid);
                 manager.pendingWrite = null;
                 // Any queued write run is cancelled, so a late callback cannot resend the write
                 // this timeout gave up on.
-                Runnable writeTask = manager.timeoutTask;
+                Runnable writeTask = manager.descriptorRetryTask;
                 if (writeTask != null) {
                     manager.mainHandler.removeCallbacks(writeTask);
                 }
-                manager.timeoutTask = null;
+                manager.descriptorRetryTask = null;
                 long generation = request.getGattGeneration();
                 int attempt = request.getAttempts();
                 AppLog.error("BluetoothManager",
@@ -1706,8 +1706,8 @@ public final class BluetoothManager2 {
         return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
     }
 
-    public static final void setAutoReconnect(BluetoothManager2 manager, boolean autoReconnect) {
-        manager.autoReconnect = autoReconnect;
+    public static final void setDiscoveryStarted(BluetoothManager2 manager, boolean started) {
+        manager.discoveryStarted = started;
     }
 
     public static final boolean checkHeartbeatFrame(BluetoothManager2 manager, byte[] data) {
@@ -1724,8 +1724,8 @@ public final class BluetoothManager2 {
      * request is still pending and no new GATT generation has started since it was queued.
      */
     public static void retryDescriptorWrite(BluetoothManager2 manager, DescriptorWriteRequest request) {
-        if (manager.timeoutTask != null) {
-            manager.timeoutTask = null;
+        if (manager.descriptorRetryTask != null) {
+            manager.descriptorRetryTask = null;
         }
         if (manager.pendingWrite == request && request.getGattGeneration() == manager.gattGeneration) {
             manager.writeNotificationDescriptor(request);
@@ -3613,29 +3613,29 @@ public final class BluetoothManager2 {
             gattGeneration = connectCounter += 1L;
         }
 
-        Runnable task = this.timeoutTask;
+        Runnable task = this.descriptorRetryTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
 
-        timeoutTask = null;
-        Runnable task2 = this.timeoutTask2;
-        if (task2 != null) {
-            mainHandler.removeCallbacks(task2);
+        descriptorRetryTask = null;
+        Runnable cccdTimeout = this.cccdTimeoutTask;
+        if (cccdTimeout != null) {
+            mainHandler.removeCallbacks(cccdTimeout);
         }
 
-        timeoutTask2 = null;
+        cccdTimeoutTask = null;
         writeQueue.clear();
         pendingWrite = null;
         busy = false;
-        charsFound = false;
-        autoReconnect = false;
-        isPaired = false;
+        initStarted = false;
+        discoveryStarted = false;
+        servicesInitialized = false;
         gattInitialized = false;
         awaitingDisconnect = false;
         enabledNotifyUuids.clear();
-        ignoredAddresses.clear();
-        active = false;
+        failedNotifyUuids.clear();
+        fileUploadReady = false;
         gattStale = false;
         activeNotified = false;
         AppLog.debug("BluetoothManager", "🧹 [BLE][init#" + gattGeneration + "] 重置 GATT 初始化状态: " + reason);
@@ -3924,7 +3924,7 @@ public final class BluetoothManager2 {
             return;
         }
 
-        if (isPaired) {
+        if (servicesInitialized) {
             AppLog.warn("BluetoothManager", "⏭️ [BLE][init#" + attempt + "] 服务已经初始化，忽略重复初始化");
             return;
         }
@@ -3938,8 +3938,8 @@ public final class BluetoothManager2 {
 
         // Set before the service lookup, so a later event for this attempt is ignored even when
         // this pass fails.
-        isPaired = true;
-        autoReconnect = true;
+        servicesInitialized = true;
+        discoveryStarted = true;
 
         Uuids uuids = Uuids.INSTANCE;
         BluetoothGattService service = gatt.getService(uuids.getServiceUuid());
@@ -3964,10 +3964,10 @@ public final class BluetoothManager2 {
             failConnect(gatt, attempt, "缺少 RESPONSE characteristic");
             return;
         }
-        // FILE is optional. The connection goes on, but active stays false and hardware file
+        // FILE is optional. The connection goes on, but fileUploadReady stays false and hardware file
         // upload is unavailable.
         if (fileChar == null) {
-            active = false;
+            fileUploadReady = false;
             AppLog.warn("BluetoothManager", "⚠️ [BLE][init#" + attempt + "] 缺少 FILE characteristic，硬件文件上传不可用");
         }
 
@@ -4099,7 +4099,7 @@ public final class BluetoothManager2 {
      * 关闭file功能。
      */
     public final void disableFileUpload(String reason) {
-        this.active = false;
+        this.fileUploadReady = false;
         this.logStep(reason);
         AppLog.warn("BluetoothManager", this.gattGeneration + "] FILE 上传能力已失效: " + reason + "；其他蓝牙能力保持不变");
     }
@@ -4231,21 +4231,21 @@ public final class BluetoothManager2 {
         if (this.pendingWrite == request && request.getGattGeneration() == this.gattGeneration) {
             UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
             if (Intrinsics.areEqual(uuid, Uuids.INSTANCE.getFileUuid())) {
-                Runnable previous = this.timeoutTask2;
+                Runnable previous = this.cccdTimeoutTask;
                 if (previous != null) {
                     this.mainHandler.removeCallbacks(previous);
                 }
 
-                this.timeoutTask2 = null;
+                this.cccdTimeoutTask = null;
             }
 
             if (request.getAttempts() >= 3) {
-                this.timeoutTask = null;
+                this.descriptorRetryTask = null;
                 this.pendingWrite = null;
                 this.busy = false;
-                this.ignoredAddresses.add(uuid);
+                this.failedNotifyUuids.add(uuid);
                 if (Intrinsics.areEqual(uuid, Uuids.INSTANCE.getFileUuid())) {
-                    this.active = false;
+                    this.fileUploadReady = false;
                 }
                 long currentGeneration = request.getGattGeneration();
                 int attemptCount = request.getAttempts();
@@ -4262,12 +4262,12 @@ public final class BluetoothManager2 {
                 int attemptCount = request.getAttempts();
                 AppLog.warn("BluetoothManager", "" + currentGeneration + "" + delay + "" + uuid + ", attempt=" + attemptCount + "/3, reason=" + reason);
                 Runnable task = () -> retryDescriptorWrite(this, request);
-                Runnable previous = this.timeoutTask;
+                Runnable previous = this.descriptorRetryTask;
                 if (previous != null) {
                     this.mainHandler.removeCallbacks(previous);
                 }
 
-                this.timeoutTask = task;
+                this.descriptorRetryTask = task;
                 this.mainHandler.postDelayed(task, delay);
             }
         }
@@ -4277,14 +4277,14 @@ public final class BluetoothManager2 {
         if (isCurrentGatt(targetGatt, generation)) {
             if (!this.gattInitialized && !this.awaitingDisconnect) {
                 this.awaitingDisconnect = true;
-                this.active = false;
+                this.fileUploadReady = false;
                 this.cancelConnectTimeout();
-                Runnable previous = this.timeoutTask;
+                Runnable previous = this.descriptorRetryTask;
                 if (previous != null) {
                     this.mainHandler.removeCallbacks(previous);
                 }
 
-                this.timeoutTask = null;
+                this.descriptorRetryTask = null;
                 this.writeQueue.clear();
                 this.pendingWrite = null;
                 this.busy = false;
@@ -4314,12 +4314,12 @@ public final class BluetoothManager2 {
 
     // CCCD 写入超时检测
     public final void onNotificationEnabled(DescriptorWriteRequest request) {
-        Runnable previous = this.timeoutTask2;
+        Runnable previous = this.cccdTimeoutTask;
         if (previous != null) {
             this.mainHandler.removeCallbacks(previous);
         }
         Ref.ObjectRef timeoutHolder = new Ref.ObjectRef();
-        this.timeoutTask2 = (Runnable) (timeoutHolder.element = (Runnable) () -> onCccdTimeout(this, timeoutHolder, request));
+        this.cccdTimeoutTask = (Runnable) (timeoutHolder.element = (Runnable) () -> onCccdTimeout(this, timeoutHolder, request));
 
         this.mainHandler.postDelayed((Runnable) timeoutHolder.element, 1500L);
     }
@@ -4330,7 +4330,7 @@ public final class BluetoothManager2 {
     }
 
     public final boolean isCommandReady() {
-        return this.active && this.connectionState == ConnectionState.CONNECTED;
+        return this.fileUploadReady && this.connectionState == ConnectionState.CONNECTED;
     }
 
     public final void sendCommand(byte[] payload, Function1 callback) {
@@ -4393,10 +4393,10 @@ public final class BluetoothManager2 {
     public final void startServiceDiscovery(BluetoothGatt targetGatt, long generation, String reason) {
         if (this.isCurrentGatt(targetGatt, generation)) {
             if (!this.awaitingDisconnect) {
-                if (this.autoReconnect) {
+                if (this.discoveryStarted) {
                     AppLog.warn("BluetoothManager", "" + generation + "] 服务发现已启动，忽略重复触发: " + reason);
                 } else {
-                    this.autoReconnect = true;
+                    this.discoveryStarted = true;
                     AppLog.debug("BluetoothManager", "" + generation + "] 启动服务发现: " + reason);
                     if (!targetGatt.discoverServices()) {
                         this.failConnect(targetGatt, generation, "discoverServices 返回 false");
@@ -4792,8 +4792,8 @@ public final class BluetoothManager2 {
 
     // Completes GATT setup once discovery is done and no descriptor write is pending
     public final void finishGattInit(BluetoothGatt bluetoothGatt, long gattGeneration) {
-        if (isCurrentGatt(bluetoothGatt, gattGeneration) && this.isPaired && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
-                && this.pendingWrite == null && this.writeQueue.isEmpty() && this.timeoutTask == null) {
+        if (isCurrentGatt(bluetoothGatt, gattGeneration) && this.servicesInitialized && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
+                && this.pendingWrite == null && this.writeQueue.isEmpty() && this.descriptorRetryTask == null) {
             Collection missing = new LinkedHashSet(Uuids.INSTANCE.getNotifyUuids());
             missing.removeAll(this.enabledNotifyUuids);
             if (!missing.isEmpty()) {
@@ -4810,7 +4810,7 @@ public final class BluetoothManager2 {
             }
             this.connectCallback2 = null;
             AppLog.debug(TAG,
-                    "" + gattGeneration + "] GATT \u521d\u59cb\u5316\u5b8c\u6210\uff1bfileUploadReady=" + this.active
+                    "" + gattGeneration + "] GATT \u521d\u59cb\u5316\u5b8c\u6210\uff1bfileUploadReady=" + this.fileUploadReady
                     + "" + this.enabledNotifyUuids);
             onGattInitialized();
         }
@@ -5084,14 +5084,14 @@ public final class BluetoothManager2 {
         });
     }
 
-    public final void onDescriptorWrite(BluetoothGatt ctx,
+    public final void onDescriptorWrite(BluetoothGatt eventGatt,
                                          BluetoothGattDescriptor descriptor,
                                          int status,
                                          long sourceGeneration) {
 
         // Callbacks from an earlier GATT or generation are dropped before pendingWrite, busy or
         // any timeout is touched, so a late reply cannot complete the current request.
-        if (!isCurrentGatt(ctx, sourceGeneration)) {
+        if (!isCurrentGatt(eventGatt, sourceGeneration)) {
             AppLog.warn("BluetoothManager",
                     "⏭️ 忽略旧 GATT/世代 CCCD 回调: "
                             + descriptor.getCharacteristic().getUuid()
@@ -5139,13 +5139,13 @@ public final class BluetoothManager2 {
         if (Intrinsics.areEqual(
                 descriptor.getCharacteristic().getUuid(),
                 Uuids.INSTANCE.getPrimaryNotifyUuid())) {
-            // timeoutTask2 is cancelled for the primary notify characteristic even when the write
+            // cccdTimeoutTask is cancelled for the primary notify characteristic even when the write
             // failed, because this runs before the status check.
-            Runnable auth = timeoutTask2;
-            if (auth != null) {
-                mainHandler.removeCallbacks(auth);
+            Runnable timeout = cccdTimeoutTask;
+            if (timeout != null) {
+                mainHandler.removeCallbacks(timeout);
             }
-            timeoutTask2 = null;
+            cccdTimeoutTask = null;
         }
         // busy is cleared on both the failure path and the success path.
         busy = false;
@@ -5155,7 +5155,7 @@ public final class BluetoothManager2 {
         // 4. 处理底层写入失败情况
         // ==========================================
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            // pendingWrite and timeoutTask are still set when handleWriteFailure runs. Only the
+            // pendingWrite and descriptorRetryTask are still set when handleWriteFailure runs. Only the
             // success path clears them.
             handleWriteFailure(active, "onDescriptorWrite status=" + status);
             return;
@@ -5164,21 +5164,21 @@ public final class BluetoothManager2 {
         // ==========================================
         // 5. 处理底层写入成功情况
         // ==========================================
-        Runnable task = timeoutTask;
+        Runnable task = descriptorRetryTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        timeoutTask = null;
+        descriptorRetryTask = null;
 
         pendingWrite = null;
 
         // The UUID moves from the failed set to the completed set. A characteristic that failed
         // earlier and later succeeded is therefore counted once, as completed.
-        ignoredAddresses.remove(uuid);
+        failedNotifyUuids.remove(uuid);
         enabledNotifyUuids.add(uuid);
 
         if (Intrinsics.areEqual(uuid, Uuids.INSTANCE.getPrimaryNotifyUuid())) {
-            this.active = true;
+            this.fileUploadReady = true;
         }
 
         int attempts = active.getAttempts();
@@ -5192,7 +5192,7 @@ public final class BluetoothManager2 {
         if (active.isInitializationWrite() &&
                 Intrinsics.areEqual(uuid, Uuids.INSTANCE.getStatusNotifyUuid())) {
             mainHandler.postDelayed(() ->
-                    forceCloseStaleGatt(this, ctx, sourceGeneration), 500L);
+                    forceCloseStaleGatt(this, eventGatt, sourceGeneration), 500L);
         }
 
         // finishInit runs after every matched successful write, not only after the last one.
@@ -5226,7 +5226,7 @@ public final class BluetoothManager2 {
         if (!currentGatt.setCharacteristicNotification(ch, true)) {
             // UUIDs that could not be enabled are recorded here. A later successful CCCD write
             // removes them.
-            ignoredAddresses.add(uuid);
+            failedNotifyUuids.add(uuid);
             String msg = "setCharacteristicNotification 返回 false: " + uuid;
             if (isRequired && isInitializationWrite) {
                 failConnect(currentGatt, generation, msg);
@@ -5238,7 +5238,7 @@ public final class BluetoothManager2 {
         }
         BluetoothGattDescriptor descriptor = ch.getDescriptor(Uuids.INSTANCE.getCccdUuid());
         if (descriptor == null) {
-            ignoredAddresses.add(uuid);
+            failedNotifyUuids.add(uuid);
             String msg = "缺少 CCCD: " + uuid;
             if (isRequired && isInitializationWrite) {
                 failConnect(currentGatt, generation, msg);
@@ -5802,10 +5802,10 @@ public final class BluetoothManager2 {
     }
 
     public static void setInitStarted(BluetoothManager2 manager, boolean started) {
-        manager.charsFound = started;
+        manager.initStarted = started;
     }
 
-    public static void setWriteInFlight(BluetoothManager2 manager, boolean stale) {
+    public static void setGattStale(BluetoothManager2 manager, boolean stale) {
         manager.gattStale = stale;
     }
 
