@@ -197,21 +197,21 @@ public final class BluetoothManager2 {
     public boolean activeNotified;
     public volatile boolean ready;
     public boolean gattInitialized;
-    public boolean scanRequested;
+    public boolean wifiTransferActive;
     public volatile boolean dartBusy;
     // 用户是否主动断开
     public boolean manualDisconnect;
-    public boolean autoReconnect2;
-    public String boundDeviceName2;
-    public Function1 connectCallback2;
+    public boolean fastUploadEnabled;
+    public String connectingAddress;
+    public Function1 connectResultCallback;
     public Runnable connectTimeout;
     public boolean scanning;
     public Runnable scanTimeoutRunnable;
-    public Runnable scanTimeoutTask6;
-    public Runnable pendingRunnable;
+    public Runnable fallbackQueryTask;
+    public Runnable autoConnectTask;
     public Runnable scheduledTask;
-    public String deviceName;
-    public String lastAddress;
+    public String targetSn;
+    public String targetName;
     public String boundDeviceName;
     public String boundDeviceSn;
 
@@ -486,8 +486,8 @@ public final class BluetoothManager2 {
                             BluetoothManager2.getMainHandler(manager).removeCallbacks(reconnect);
                         }
                         BluetoothManager2.setReconnectTask(manager, null);
-                        BluetoothManager2.setDeviceName(manager, null);
-                        BluetoothManager2.setLastAddress(manager, null);
+                        BluetoothManager2.setTargetSn(manager, null);
+                        BluetoothManager2.setTargetName(manager, null);
                         BluetoothManager2.updateConnectionState(manager, ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
                     } else if (state == 12) {
                         AppLog.debug("BluetoothManager", "🔵 系统蓝牙已打开");
@@ -1151,7 +1151,7 @@ public final class BluetoothManager2 {
     }
 
     public static final Runnable getReconnectTask(BluetoothManager2 manager) {
-        return manager.pendingRunnable;
+        return manager.autoConnectTask;
     }
 
     public static Unit invokeCallback(Function1 callback, boolean success) {
@@ -1174,7 +1174,7 @@ public final class BluetoothManager2 {
     }
 
     public static final String getTargetSn(BluetoothManager2 manager) {
-        return manager.deviceName;
+        return manager.targetSn;
     }
 
     public static final void invokeStringCallback(Function1 callback, String message) {
@@ -1949,8 +1949,8 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final void setDeviceName(BluetoothManager2 manager, String deviceName) {
-        manager.deviceName = deviceName;
+    public static final void setTargetSn(BluetoothManager2 manager, String sn) {
+        manager.targetSn = sn;
     }
 
     public static final boolean isOtaEndFrame(BluetoothManager2 manager, byte[] data) {
@@ -1994,8 +1994,8 @@ public final class BluetoothManager2 {
         callback.invoke(Boolean.FALSE);
     }
 
-    public static final void setLastAddress(BluetoothManager2 manager, String lastAddress) {
-        manager.lastAddress = lastAddress;
+    public static final void setTargetName(BluetoothManager2 manager, String targetName) {
+        manager.targetName = targetName;
     }
 
     public static void applyRecordingState(BluetoothManager2 manager, int code, String fileName, boolean enable,
@@ -2108,8 +2108,8 @@ public final class BluetoothManager2 {
                 // Switching to BLUETOOTH also turns Wi-Fi off if the previous mode was WIFI, a
                 // scan was requested, or the device reports Wi-Fi enabled. session is already
                 // updated before this request goes out.
-                if (originalMode == TransferMode.WIFI || manager.scanRequested || manager.deviceStatus.isWifiEnabled()) {
-                    manager.scanRequested = false;
+                if (originalMode == TransferMode.WIFI || manager.wifiTransferActive || manager.deviceStatus.isWifiEnabled()) {
+                    manager.wifiTransferActive = false;
                     // Early return: onApplied is then reached only through the Wi-Fi control
                     // result, not with the mode-switch result.
                     manager.sendWifiControl(false, token, closed -> onWifiHotspotClosed(onApplied, (Boolean) closed));
@@ -3434,11 +3434,11 @@ public final class BluetoothManager2 {
             } else {
                 address = null;
             }
-            if (Intrinsics.areEqual(address, nameOrAddress) || Intrinsics.areEqual(this.boundDeviceName2, nameOrAddress)) {
+            if (Intrinsics.areEqual(address, nameOrAddress) || Intrinsics.areEqual(this.connectingAddress, nameOrAddress)) {
                 AppLog.info("BluetoothManager", "ℹ️ 设备正在连接中，复用当前连接");
                 // Only the latest caller is kept. An earlier callback waiting on this attempt is
                 // replaced and is not invoked here.
-                this.connectCallback2 = resultCallback;
+                this.connectResultCallback = resultCallback;
                 return;
             }
         }
@@ -3447,9 +3447,9 @@ public final class BluetoothManager2 {
         this.cancelPendingTasks();
 
         this.manualDisconnect = false;
-        this.boundDeviceName2 = nameOrAddress;
+        this.connectingAddress = nameOrAddress;
         setConnectionState(ConnectionState.CONNECTING);
-        this.connectCallback2 = resultCallback;
+        this.connectResultCallback = resultCallback;
 
         // Close any leftover GATT before creating a new connection
         this.logStep("new connectGatt boundary");
@@ -3583,7 +3583,7 @@ public final class BluetoothManager2 {
             }
 
             // Runs only for the first non-empty SSID when no caller is waiting. An active upload
-            // is moved to WiFi. Otherwise the hotspot is closed unless scanRequested or dartBusy
+            // is moved to WiFi. Otherwise the hotspot is closed unless wifiTransferActive or dartBusy
             // keeps it open.
             if (firstSsid && ssid.length() > 0 && !hadCallback) {
                 AppLog.debug("BluetoothManager", "📶 首次获取到SSID");
@@ -3593,7 +3593,7 @@ public final class BluetoothManager2 {
                     uploadManager.switchToWifi();
                     return;
                 }
-                if (!scanRequested && !dartBusy) {
+                if (!wifiTransferActive && !dartBusy) {
                     AppLog.debug("BluetoothManager", "📶 当前未在WiFi快传中，自动关闭WiFi热点");
                     queueWifiCommand(this, false, null, result -> onWifiHotspotClosed(closed -> Unit.INSTANCE, (Boolean) result), 2, null);
                     return;
@@ -3688,8 +3688,8 @@ public final class BluetoothManager2 {
         }
 
         // WiFi must stay on while a fast transfer is running
-        boolean transferring = this.scanRequested;
-        // Closing is refused while scanRequested is set. Opening is not blocked here.
+        boolean transferring = this.wifiTransferActive;
+        // Closing is refused while wifiTransferActive is set. Opening is not blocked here.
         if (!open && transferring) {
             AppLog.debug("BluetoothManager", "⚠️ WiFi快传进行中，无法关闭WiFi");
             WifiHandler.TransferState.updateStateDefaults(
@@ -3849,15 +3849,15 @@ public final class BluetoothManager2 {
 
         this.fileManager.setSession(this.sessionId, this.gattGeneration);
 
-        String connectingName = this.boundDeviceName2;
-        Function1 mutationBlock = this.connectCallback2;
+        String connectingName = this.connectingAddress;
+        Function1 mutationBlock = this.connectResultCallback;
         // Decided before the name and callback are cleared below. Any one of the three means a
         // connect was in progress.
         boolean useBlock = this.connectionState == ConnectionState.CONNECTING
                 || connectingName != null || mutationBlock != null;
 
-        this.boundDeviceName2 = null;
-        this.connectCallback2 = null;
+        this.connectingAddress = null;
+        this.connectResultCallback = null;
 
         // Captured before resetGattState bumps the attempt number, then disconnected and closed
         // afterwards.
@@ -3913,7 +3913,7 @@ public final class BluetoothManager2 {
 
     public final void setFastUpload(boolean open, Function1 resultCallback) {
         // Only stores the flag, and the callback always gets true.
-        this.autoReconnect2 = open;
+        this.fastUploadEnabled = open;
         AppLog.debug("BluetoothManager", "WiFi快传: " + (open ? "启用" : "禁用"));
         resultCallback.invoke(Boolean.TRUE);
     }
@@ -4056,8 +4056,8 @@ public final class BluetoothManager2 {
                 mainHandler.post(() -> notifyDeviceEvent(this, boundName, boundSn));
             }
 
-            this.deviceName = deviceSn;
-            this.lastAddress = deviceName;
+            this.targetSn = deviceSn;
+            this.targetName = deviceName;
             this.manualDisconnect = false;
             if (!Intrinsics.areEqual(this.getDeviceName(), deviceSn)) {
                 this.setBoundAddress(deviceSn);
@@ -4071,7 +4071,7 @@ public final class BluetoothManager2 {
 
             AppLog.debug("BluetoothManager", "🔄 启动自动连接: " + deviceName + " (" + deviceSn + ")" + ", hasBoundDevice=" + this.hasDeviceName());
             this.autoConnect();
-            Runnable previous = this.pendingRunnable;
+            Runnable previous = this.autoConnectTask;
             if (previous != null) {
                 this.mainHandler.removeCallbacks(previous);
             }
@@ -4086,7 +4086,7 @@ public final class BluetoothManager2 {
                 }
             };
 
-            this.pendingRunnable = task;
+            this.autoConnectTask = task;
             this.mainHandler.postDelayed(task, 5000L);
         }
     }
@@ -4106,7 +4106,7 @@ public final class BluetoothManager2 {
 
     public final void scheduleReconnect() {
         cancelPendingTasks();
-        Runnable task = this.scanTimeoutTask6 = () -> runFallbackQuery(this);
+        Runnable task = this.fallbackQueryTask = () -> runFallbackQuery(this);
         this.mainHandler.postDelayed(task, this.retryDelayMs);
     }
 
@@ -4289,12 +4289,12 @@ public final class BluetoothManager2 {
                 this.pendingWrite = null;
                 this.busy = false;
                 AppLog.error("BluetoothManager", "" + generation + "" + reason);
-                this.boundDeviceName2 = null;
-                Function1 callback = this.connectCallback2;
+                this.connectingAddress = null;
+                Function1 callback = this.connectResultCallback;
                 if (callback != null) {
                     callback.invoke(Boolean.FALSE);
                 }
-                this.connectCallback2 = null;
+                this.connectResultCallback = null;
                 this.setConnectionState(ConnectionState.CONNECT_FAILED);
                 try {
                     targetGatt.disconnect();
@@ -4458,14 +4458,14 @@ public final class BluetoothManager2 {
      * 停止自动连接
      */
     public final void clearPendingState() {
-        Runnable previous = this.pendingRunnable;
+        Runnable previous = this.autoConnectTask;
         if (previous != null) {
             this.mainHandler.removeCallbacks(previous);
         }
 
-        this.pendingRunnable = null;
-        this.deviceName = null;
-        this.lastAddress = null;
+        this.autoConnectTask = null;
+        this.targetSn = null;
+        this.targetName = null;
         AppLog.debug("BluetoothManager", "停止自动连接");
     }
 
@@ -4804,11 +4804,11 @@ public final class BluetoothManager2 {
             cancelConnectTimeout();
             startPostInitTasks();
             setConnectionState(ConnectionState.CONNECTED);
-            Function1 callback = this.connectCallback2;
+            Function1 callback = this.connectResultCallback;
             if (callback != null) {
                 callback.invoke(Boolean.TRUE);
             }
-            this.connectCallback2 = null;
+            this.connectResultCallback = null;
             AppLog.debug(TAG,
                     "" + gattGeneration + "] GATT \u521d\u59cb\u5316\u5b8c\u6210\uff1bfileUploadReady=" + this.fileUploadReady
                     + "" + this.enabledNotifyUuids);
@@ -5314,11 +5314,11 @@ public final class BluetoothManager2 {
         }
         // The pending connect callback receives false once and is then cleared, so it is not
         // invoked again.
-        Function1 callback = this.connectCallback2;
+        Function1 callback = this.connectResultCallback;
         if (callback != null) {
             AppLog.debug("BluetoothManager", "   ⚠️ 连接阶段断开，通知 Flutter 连接失败");
             callback.invoke(false);
-            this.connectCallback2 = null;
+            this.connectResultCallback = null;
         }
         // sessionId and gattGeneration are passed before resetGattState and rebuildUploader run.
         this.fileManager.onGattDisconnected(this.sessionId, this.gattGeneration);
@@ -5461,7 +5461,7 @@ public final class BluetoothManager2 {
     // One auto-connect round: while the target is neither connected nor connecting, a scan looks
     // for it and DeviceScanCallback connects once its SN shows up.
     public final void autoConnect() {
-        String sn = this.deviceName;
+        String sn = this.targetSn;
         if (sn == null || sn.length() == 0 || isConnected() || connectionState == ConnectionState.CONNECTING || scanning) {
             return;
         }
@@ -5518,11 +5518,11 @@ public final class BluetoothManager2 {
 
     // The fallback 0x1E query is the only task a status push or a new connection makes needless.
     public final void cancelPendingTasks() {
-        Runnable task = this.scanTimeoutTask6;
+        Runnable task = this.fallbackQueryTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        this.scanTimeoutTask6 = null;
+        this.fallbackQueryTask = null;
     }
 
     public final void cleanupConnection() {
@@ -5798,7 +5798,7 @@ public final class BluetoothManager2 {
     }
 
     public static void setReconnectTask(BluetoothManager2 manager, Runnable task) {
-        manager.pendingRunnable = task;
+        manager.autoConnectTask = task;
     }
 
     public static void setInitStarted(BluetoothManager2 manager, boolean started) {

@@ -158,7 +158,7 @@ public final class UploadManager {
         AppLog.info("UploadManager", "📶 切换到WiFi快传: " + upload.path);
         stopBluetooth(upload);
         upload.wifi = true;
-        getBluetoothManager().scanRequested = true;
+        getBluetoothManager().wifiTransferActive = true;
         connectWifi(upload, getBluetoothManager().deviceStatus.getSsid());
     }
 
@@ -243,7 +243,7 @@ public final class UploadManager {
         BluetoothManager2 manager = getBluetoothManager();
         upload.wifi = true;
         // Keeps the manager from closing the hotspot while the transfer runs.
-        manager.scanRequested = true;
+        manager.wifiTransferActive = true;
         manager.closeCallback = ssid -> {
             if (current == upload) {
                 connectWifi(upload, (String) ssid);
@@ -320,7 +320,7 @@ public final class UploadManager {
     public final void stopWifi(UploadFile upload) {
         BluetoothManager2 manager = getBluetoothManager();
         manager.closeCallback = null;
-        manager.scanRequested = false;
+        manager.wifiTransferActive = false;
         WifiTransferManager wifi = WifiTransferManager.Companion.get(context);
         wifi.setDisconnectListener(null);
         wifi.disconnect();
