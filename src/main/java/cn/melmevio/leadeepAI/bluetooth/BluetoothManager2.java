@@ -256,21 +256,21 @@ public final class BluetoothManager2 {
     public volatile int uploadStatusCode;
 
     // ==================== 监听与回调 ====================
-    public Function3 connectCallback;
-    public Function1 bindCallback;
-    public Function4 recordCallback;
-    public Function4 connectedListener;
-    public Function4 disconnectListener;
-    public Function3 dataListener2;
-    public Function4 dataCallback;
-    public Function3 bondCallback;
-    public Function0 initDoneAction;
-    public Function1 readCallback;
-    public Function2 dataSink;
-    public Function1 pendingCallback;
+    public Function3 connectionListener;
+    public Function1 scanResultListener;
+    public Function4 recordingListener;
+    public Function4 uploadProgressListener;
+    public Function4 uploadCompleteListener;
+    public Function3 uploadFailedListener;
+    public Function4 transcodeCompleteListener;
+    public Function3 deviceInfoListener;
+    public Function0 deviceInitializedListener;
+    public Function1 bluetoothStateListener;
+    public Function2 scanErrorListener;
+    public Function1 hardwareLogCompleteListener;
     public Function0 logStorageFullListener;
     public Function1 fileSavedListener;
-    public Function2 progressCallback;
+    public Function2 otaProgressListener;
     public Function2 transferProgressListener;
     public Function1 resultListener;
     public Function1 resultCallback;
@@ -283,7 +283,7 @@ public final class BluetoothManager2 {
     public volatile Function1 responseCallback;
     public Function0 finishAction;
     public Function0 dataSink2;
-    public Function1 closeCallback;
+    public Function1 ssidCallback;
     public Function0 fallbackCommand;
 
     // ==================== 单例实例 ====================
@@ -1070,14 +1070,14 @@ public final class BluetoothManager2 {
     }
 
     public static final void postProgress(BluetoothManager2 manager, double progress, Ref.IntRef otaSpeedKBps) {
-        Function4 listener = manager.connectedListener;
+        Function4 listener = manager.uploadProgressListener;
         if (listener != null) {
             listener.invoke(manager.uploadName.getName(), UploadStage.HARDWARE, progress, otaSpeedKBps.element);
         }
     }
 
     public static void notifyDeviceEvent(BluetoothManager2 manager, String deviceName, String deviceSn) {
-        Function3 callback = manager.connectCallback;
+        Function3 callback = manager.connectionListener;
         if (callback != null) {
             callback.invoke(manager.connectionState, deviceName, deviceSn);
         }
@@ -1190,7 +1190,7 @@ public final class BluetoothManager2 {
      * The first argument is true only for status 1. The raw status is passed as well.
      */
     public static void notifyRecordingSnapshot(BluetoothManager2 manager, int isWorking, QuerySnapshot snapshot) {
-        Function4 callback = manager.recordCallback;
+        Function4 callback = manager.recordingListener;
         if (callback != null) {
             callback.invoke(isWorking == 1, isWorking, manager.currentFileName, snapshot.getDuration());
         }
@@ -1204,7 +1204,7 @@ public final class BluetoothManager2 {
      * Error reports use state 3 and always pass true as the first argument.
      */
     public static void notifyError(BluetoothManager2 manager, String errorMsg, int code) {
-        Function4 callback = manager.recordCallback;
+        Function4 callback = manager.recordingListener;
         if (callback != null) {
             callback.invoke(Boolean.TRUE, 3, errorMsg, code);
         }
@@ -1223,7 +1223,7 @@ public final class BluetoothManager2 {
      * The ready report uses state 1 with duration 0.
      */
     public static final void notifyReady(BluetoothManager2 manager) {
-        Function4 callback = manager.recordCallback;
+        Function4 callback = manager.recordingListener;
         if (callback != null) {
             callback.invoke(Boolean.TRUE, 1, manager.currentFileName, 0);
         }
@@ -1248,26 +1248,26 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * Device info goes to bondCallback first, then initDoneAction runs, then scheduleReconnect.
+     * Device info goes to deviceInfoListener first, then deviceInitializedListener runs, then scheduleReconnect.
      */
     public static final void onDeviceInitialized(BluetoothManager2 manager) {
         AppLog.debug("BluetoothManager", "\u2705 \u8bbe\u5907\u521d\u59cb\u5316\u5168\u90e8\u5b8c\u6210");
-        Function3 callback = manager.bondCallback;
+        Function3 callback = manager.deviceInfoListener;
         if (callback != null) {
             callback.invoke(manager.deviceStatus.getBatteryLevel(), manager.deviceStatus.getFirmwareVersion(),
                     manager.deviceStatus.getFormattedStorageSpace());
         }
-        Function0 action = manager.initDoneAction;
+        Function0 action = manager.deviceInitializedListener;
         if (action != null) {
             action.invoke();
         }
         manager.scheduleReconnect();
     }
 
-    public static void notifyErrorMessage(BluetoothManager2 manager, String message) {
-        Function1 listener = manager.pendingCallback;
+    public static void notifyHardwareLogComplete(BluetoothManager2 manager, String path) {
+        Function1 listener = manager.hardwareLogCompleteListener;
         if (listener != null) {
-            listener.invoke(message);
+            listener.invoke(path);
         }
     }
 
@@ -1635,7 +1635,7 @@ public final class BluetoothManager2 {
             Ref.ObjectRef second) {
         AppLog.debug("BluetoothManager",
                 "   \ud83d\udd14 [\u4e3b\u7ebf\u7a0b] \u89e6\u53d1\u8fde\u63a5\u72b6\u6001\u53d8\u5316\u56de\u8c03");
-        Function3 callback = manager.connectCallback;
+        Function3 callback = manager.connectionListener;
         if (callback != null) {
             callback.invoke(state, first.element, second.element);
         }
@@ -1791,7 +1791,7 @@ public final class BluetoothManager2 {
                     "\u274c \u84dd\u7259\u626b\u63cf\u5668\u5c1a\u672a\u5c31\u7eea\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
             // This failure is reported twice, to the error listener and to the result callback.
             manager.scanning = false;
-            Function2 errorCallback = manager.dataSink;
+            Function2 errorCallback = manager.scanErrorListener;
             if (errorCallback != null) {
                 errorCallback.invoke("scanner_unavailable",
                         "\u84dd\u7259\u626b\u63cf\u5668\u5c1a\u672a\u5c31\u7eea\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
@@ -1831,7 +1831,7 @@ public final class BluetoothManager2 {
                         .concat(message == null ? fallbackError.getClass().getSimpleName() : message);
                 AppLog.error("BluetoothManager", "\u274c ".concat(failure));
                 manager.scanning = false;
-                Function2 errorCallback = manager.dataSink;
+                Function2 errorCallback = manager.scanErrorListener;
                 if (errorCallback != null) {
                     errorCallback.invoke("start_failed", failure);
                 }
@@ -1877,7 +1877,7 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "   \u2022 code=0x" + StringsKt.padStart(hexCode, 2, '0'));
         AppLog.debug("BluetoothManager", "   \u2022 fileName=" + fileName);
         AppLog.debug("BluetoothManager", "   \u2022 duration=" + duration);
-        Function4 callback = manager.recordCallback;
+        Function4 callback = manager.recordingListener;
         if (callback != null) {
             callback.invoke(isRecording, code, fileName, duration);
         }
@@ -1927,7 +1927,7 @@ public final class BluetoothManager2 {
     }
 
     public static final void dispatchSample(BluetoothManager2 manager, double progress, Ref.IntRef valueRef) {
-        Function2 callback = manager.progressCallback;
+        Function2 callback = manager.otaProgressListener;
         if (callback != null) {
             callback.invoke(progress, valueRef.element);
         }
@@ -1936,15 +1936,15 @@ public final class BluetoothManager2 {
     /**
      * All four strings must be non-null; getClass throws on null before the callback is reached.
      */
-    public static Unit notifyDataCallback(BluetoothManager2 manager, String fileName, String status, String format,
-            String extra) {
+    public static Unit notifyTranscodeComplete(BluetoothManager2 manager, String fileName, String mp3Path, String recordStartTime,
+            String asrPath) {
         fileName.getClass();
-        status.getClass();
-        format.getClass();
-        extra.getClass();
-        Function4 callback = manager.dataCallback;
+        mp3Path.getClass();
+        recordStartTime.getClass();
+        asrPath.getClass();
+        Function4 callback = manager.transcodeCompleteListener;
         if (callback != null) {
-            callback.invoke(fileName, status, format, extra);
+            callback.invoke(fileName, mp3Path, recordStartTime, asrPath);
         }
         return Unit.INSTANCE;
     }
@@ -2226,14 +2226,14 @@ public final class BluetoothManager2 {
     }
 
     public static void notifyCallbackFailure(BluetoothManager2 manager, String fileName, int errorCode) {
-        Function4 cb = manager.recordCallback;
+        Function4 cb = manager.recordingListener;
         if (cb != null) {
             cb.invoke(Boolean.FALSE, 0, fileName, errorCode);
         }
     }
 
     public static final void notifyStateFailure(BluetoothManager2 manager) {
-        Function4 cb = manager.recordCallback;
+        Function4 cb = manager.recordingListener;
         if (cb != null) {
             cb.invoke(Boolean.FALSE, 2, manager.currentFileName, 0);
         }
@@ -2355,7 +2355,7 @@ public final class BluetoothManager2 {
     }
 
     public static final void notifyDeviceInfoChanged(BluetoothManager2 manager) {
-        Function3 cb = manager.bondCallback;
+        Function3 cb = manager.deviceInfoListener;
         if (cb != null) {
             int batteryLevel = manager.deviceStatus.getBatteryLevel();
             String firmwareVersion = manager.deviceStatus.getFirmwareVersion();
@@ -2385,11 +2385,11 @@ public final class BluetoothManager2 {
         });
     }
 
-    public static Unit notifyOtaStatus(BluetoothManager2 manager, String status, boolean success, String fileName,
-                                       String reason) {
-        Function4 listener = manager.disconnectListener;
+    public static Unit notifyUploadComplete(BluetoothManager2 manager, String fileName, boolean success, String mp3Path,
+                                       String cosUrl) {
+        Function4 listener = manager.uploadCompleteListener;
         if (listener != null) {
-            listener.invoke(status, success, fileName, reason);
+            listener.invoke(fileName, success, mp3Path, cosUrl);
         }
         return Unit.INSTANCE;
     }
@@ -2424,7 +2424,7 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "   • fileName=" + manager.currentFileName);
         AppLog.debug("BluetoothManager", "   • duration=" + 0 + " (新录音)");
 
-        Function4 cb = manager.recordCallback;
+        Function4 cb = manager.recordingListener;
         if (cb != null) {
             // Duration is always 0 here, and the first argument is true only while recordingState
             // is RECORDING.
@@ -2624,7 +2624,7 @@ public final class BluetoothManager2 {
     }
 
     public static void notifyRecordingStarted(BluetoothManager2 manager) {
-        Function4 listener = manager.recordCallback;
+        Function4 listener = manager.recordingListener;
         if (listener != null) {
             // Reports recording (code 1) with duration 0 for the current file name.
             listener.invoke(Boolean.TRUE, 1, manager.currentFileName, 0);
@@ -2759,10 +2759,10 @@ public final class BluetoothManager2 {
         return manager.writeController;
     }
 
-    public static Unit notifyDeviceEvent(BluetoothManager2 manager, String name, UploadStage type, String detail) {
-        Function3 listener = manager.dataListener2;
+    public static Unit notifyUploadFailed(BluetoothManager2 manager, String fileName, UploadStage stage, String error) {
+        Function3 listener = manager.uploadFailedListener;
         if (listener != null) {
-            listener.invoke(name, type, detail);
+            listener.invoke(fileName, stage, error);
         }
         return Unit.INSTANCE;
     }
@@ -3046,7 +3046,7 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "   \u2022 duration=" + duration + "\u79d2");
         AppLog.debug("BluetoothManager", "   \u2022 currentFileName=" + currentFileName);
         AppLog.debug("BluetoothManager",
-                "   \u2022 \u56de\u8c03\u76d1\u542c\u5668: onRecordingStateChanged=" + (recordCallback != null));
+                "   \u2022 \u56de\u8c03\u76d1\u542c\u5668: onRecordingStateChanged=" + (recordingListener != null));
         // The lambda captures local copies, so later pushes that change the fields do not alter
         // what this callback reports.
         mainHandler.post(() -> notifyRecordingState(recording, status, fileName, duration, this));
@@ -3392,7 +3392,7 @@ public final class BluetoothManager2 {
     }
 
     public final void setRecordingListener(Function4 listener) {
-        recordCallback = listener;
+        recordingListener = listener;
     }
 
     public final void connectDevice(String nameOrAddress, Function1 resultCallback) {
@@ -3522,8 +3522,8 @@ public final class BluetoothManager2 {
         this.fileManager = this.createUploader();
     }
 
-    public final void setWifiListener(Function4 listener) {
-        this.dataCallback = listener;
+    public final void setTranscodeCompleteListener(Function4 listener) {
+        this.transcodeCompleteListener = listener;
     }
 
     public final void onWifiInfo(byte[] data) {
@@ -3573,12 +3573,12 @@ public final class BluetoothManager2 {
             boolean firstSsid = deviceStatus.getSsid().length() == 0;
             deviceStatus.setSsid(ssid);
 
-            Function1 callback = this.closeCallback;
+            Function1 callback = this.ssidCallback;
             boolean hadCallback = callback != null;
 
             // The waiting callback is cleared before posting, so it runs once, on the main thread.
             if (callback != null) {
-                this.closeCallback = null;
+                this.ssidCallback = null;
                 mainHandler.post(() -> invokeStringCallback(callback, ssid));
             }
 
@@ -3641,8 +3641,8 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "🧹 [BLE][init#" + gattGeneration + "] 重置 GATT 初始化状态: " + reason);
     }
 
-    public final void setDisconnectListener(Function4 listener) {
-        this.disconnectListener = listener;
+    public final void setUploadCompleteListener(Function4 listener) {
+        this.uploadCompleteListener = listener;
     }
 
     public final void sendWifiControl(boolean open, Long token, Function1 callback) {
@@ -3752,8 +3752,8 @@ public final class BluetoothManager2 {
         );
     }
 
-    public final void setStatusListener(Function3 listener) {
-        this.dataListener2 = listener;
+    public final void setUploadFailedListener(Function3 listener) {
+        this.uploadFailedListener = listener;
     }
 
     public final void notifyReady() {
@@ -3765,8 +3765,8 @@ public final class BluetoothManager2 {
         readDeviceInfo(result -> onDeviceInfoFetched(this, initCallback, (Boolean) result));
     }
 
-    public final void setConnectedListener(Function4 listener) {
-        this.connectedListener = listener;
+    public final void setUploadProgressListener(Function4 listener) {
+        this.uploadProgressListener = listener;
     }
 
     /**
@@ -3906,9 +3906,9 @@ public final class BluetoothManager2 {
 
     public final void registerCallbacks() {
         UploadManager uploadManager = UploadManager.companion.getInstance(context);
-        uploadManager.setDataNotifyListener((client, type, progress, status) -> notifyOtaStatus(this, (String) client, (Boolean) type, (String) progress, (String) status));
-        uploadManager.setDeviceDataListener((devId, dataStr, action) -> notifyDeviceEvent(this, (String) devId, (UploadStage) dataStr, (String) action));
-        uploadManager.setStatusNotifyListener((serverResp, serverStatus, uploadResp, uploadStatus) -> notifyDataCallback(this, (String) serverResp, (String) serverStatus, (String) uploadResp, (String) uploadStatus));
+        uploadManager.setDataNotifyListener((fileName, success, mp3Path, cosUrl) -> notifyUploadComplete(this, (String) fileName, (Boolean) success, (String) mp3Path, (String) cosUrl));
+        uploadManager.setDeviceDataListener((fileName, stage, error) -> notifyUploadFailed(this, (String) fileName, (UploadStage) stage, (String) error));
+        uploadManager.setStatusNotifyListener((fileName, mp3Path, recordStartTime, asrPath) -> notifyTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
     }
 
     public final void setFastUpload(boolean open, Function1 resultCallback) {
@@ -4956,8 +4956,8 @@ public final class BluetoothManager2 {
         return this.errorListener;
     }
 
-    public final void setStatusCallback(Function0 callback) {
-        this.initDoneAction = callback;
+    public final void setDeviceInitializedListener(Function0 callback) {
+        this.deviceInitializedListener = callback;
     }
 
     /**
@@ -4987,8 +4987,8 @@ public final class BluetoothManager2 {
                 TuplesKt.to("duration", currentDuration));
     }
 
-    public final void setDataListener(Function3 listener) {
-        this.bondCallback = listener;
+    public final void setDeviceInfoListener(Function3 listener) {
+        this.deviceInfoListener = listener;
     }
 
     public final void clearDeviceCache() {
@@ -5041,8 +5041,8 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void setDataSink(Function2 sink) {
-        this.dataSink = sink;
+    public final void setScanErrorListener(Function2 sink) {
+        this.scanErrorListener = sink;
     }
 
     /**
@@ -5079,7 +5079,7 @@ public final class BluetoothManager2 {
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                BluetoothManager2.notifyErrorMessage(BluetoothManager2.this, filePath);
+                BluetoothManager2.notifyHardwareLogComplete(BluetoothManager2.this, filePath);
             }
         });
     }
@@ -5254,8 +5254,8 @@ public final class BluetoothManager2 {
         return true;
     }
 
-    public final void setBindCallback(Function1 callback) {
-        this.bindCallback = callback;
+    public final void setScanResultListener(Function1 callback) {
+        this.scanResultListener = callback;
     }
 
     /**
@@ -5847,39 +5847,39 @@ public final class BluetoothManager2 {
     }
 
     public final Function1 getBluetoothStateListener() {
-        return readCallback;
+        return bluetoothStateListener;
     }
 
     public final Function2 getScanErrorListener() {
-        return dataSink;
+        return scanErrorListener;
     }
 
     public final Function1 getScanResultListener() {
-        return bindCallback;
+        return scanResultListener;
     }
 
-    public final Function4 getStateHolder() {
-        return connectedListener;
+    public final Function4 getUploadProgressListener() {
+        return uploadProgressListener;
     }
 
     public final void setConnectionListener(Function3 listener) {
-        this.connectCallback = listener;
+        this.connectionListener = listener;
     }
 
-    public final void setReadCallback(Function1 listener) {
-        this.readCallback = listener;
+    public final void setBluetoothStateListener(Function1 listener) {
+        this.bluetoothStateListener = listener;
     }
 
-    public final void setPendingCallback(Function1 listener) {
-        this.pendingCallback = listener;
+    public final void setHardwareLogCompleteListener(Function1 listener) {
+        this.hardwareLogCompleteListener = listener;
     }
 
-    public final void setStateListener(Function1 listener) {
+    public final void setFileSavedListener(Function1 listener) {
         this.fileSavedListener = listener;
     }
 
     public final void setOtaProgressListener(Function2 listener) {
-        this.progressCallback = listener;
+        this.otaProgressListener = listener;
     }
 
     /**

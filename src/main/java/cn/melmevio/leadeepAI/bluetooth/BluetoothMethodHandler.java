@@ -120,19 +120,19 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         // Each manager event is forwarded to Dart as a channel invocation. Every sender checks the
         // channel for null, so events raised before attachToMessenger are dropped.
         this.getBluetoothManager().setConnectionListener((status, deviceName, sn) -> BluetoothMethodHandler.sendConnectionStateChanged(this, (ConnectionState) status, (String) deviceName, (String) sn));
-        this.getBluetoothManager().setBindCallback(devices -> BluetoothMethodHandler.sendDeviceDiscovered(this, (List) devices));
+        this.getBluetoothManager().setScanResultListener(devices -> BluetoothMethodHandler.sendDeviceDiscovered(this, (List) devices));
         this.getBluetoothManager().setRecordingListener((recording, code, fileName, duration) -> BluetoothMethodHandler.sendRecordingStateChanged(this, (Boolean) recording, (Integer) code, (String) fileName, (Integer) duration));
-        this.getBluetoothManager().setConnectedListener((fileName, stage, progress, speed) -> BluetoothMethodHandler.sendUploadProgress(this, (String) fileName, (UploadStage) stage, (Double) progress, (Integer) speed));
-        this.getBluetoothManager().setDisconnectListener((fileName, success, mp3Path, cosUrl) -> BluetoothMethodHandler.sendUploadComplete(this, (String) fileName, (Boolean) success, (String) mp3Path, (String) cosUrl));
-        this.getBluetoothManager().setStatusListener((fileName, stage, error) -> BluetoothMethodHandler.sendUploadFailed(this, (String) fileName, (UploadStage) stage, (String) error));
-        this.getBluetoothManager().setWifiListener((fileName, mp3Path, recordStartTime, asrPath) -> BluetoothMethodHandler.sendTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
-        this.getBluetoothManager().setDataListener((deviceId, code, sn) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) deviceId, (String) code, (String) sn));
-        this.getBluetoothManager().setStatusCallback(() -> BluetoothMethodHandler.sendDeviceInitialized(this));
-        this.getBluetoothManager().setReadCallback(flag -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) flag));
-        this.getBluetoothManager().setDataSink((code, message) -> BluetoothMethodHandler.sendError(this, (String) code, (String) message));
-        this.getBluetoothManager().setPendingCallback(path -> BluetoothMethodHandler.sendHardwareLogComplete(this, (String) path));
+        this.getBluetoothManager().setUploadProgressListener((fileName, stage, progress, speed) -> BluetoothMethodHandler.sendUploadProgress(this, (String) fileName, (UploadStage) stage, (Double) progress, (Integer) speed));
+        this.getBluetoothManager().setUploadCompleteListener((fileName, success, mp3Path, cosUrl) -> BluetoothMethodHandler.sendUploadComplete(this, (String) fileName, (Boolean) success, (String) mp3Path, (String) cosUrl));
+        this.getBluetoothManager().setUploadFailedListener((fileName, stage, error) -> BluetoothMethodHandler.sendUploadFailed(this, (String) fileName, (UploadStage) stage, (String) error));
+        this.getBluetoothManager().setTranscodeCompleteListener((fileName, mp3Path, recordStartTime, asrPath) -> BluetoothMethodHandler.sendTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
+        this.getBluetoothManager().setDeviceInfoListener((deviceId, code, sn) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) deviceId, (String) code, (String) sn));
+        this.getBluetoothManager().setDeviceInitializedListener(() -> BluetoothMethodHandler.sendDeviceInitialized(this));
+        this.getBluetoothManager().setBluetoothStateListener(flag -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) flag));
+        this.getBluetoothManager().setScanErrorListener((code, message) -> BluetoothMethodHandler.sendError(this, (String) code, (String) message));
+        this.getBluetoothManager().setHardwareLogCompleteListener(path -> BluetoothMethodHandler.sendHardwareLogComplete(this, (String) path));
         this.getBluetoothManager().setHardwareLogStorageFullListener(() -> BluetoothMethodHandler.sendHardwareLogStorageFull(this));
-        this.getBluetoothManager().setStateListener(path -> BluetoothMethodHandler.sendRecordingFileComplete(this, (String) path));
+        this.getBluetoothManager().setFileSavedListener(path -> BluetoothMethodHandler.sendRecordingFileComplete(this, (String) path));
         this.getBluetoothManager().setOtaProgressListener((progress, speed) -> BluetoothMethodHandler.sendOtaProgress(this, (Double) progress, (Integer) speed));
     }
 

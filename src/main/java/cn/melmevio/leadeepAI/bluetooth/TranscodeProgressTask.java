@@ -34,7 +34,7 @@ public final class TranscodeProgressTask implements Runnable {
         progress.element += 0.01;
         if (progress.element > 0.1) return;
 
-        Function4 errorCallback = uploadManager.getBluetoothManager().getStateHolder();
+        Function4 errorCallback = uploadManager.getBluetoothManager().getUploadProgressListener();
         if (errorCallback != null) {
             errorCallback.invoke(file.getPath(), UploadStage.TRANSCODE, progress.element, 0);
         }

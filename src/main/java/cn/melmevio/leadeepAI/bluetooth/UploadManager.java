@@ -244,7 +244,7 @@ public final class UploadManager {
         upload.wifi = true;
         // Keeps the manager from closing the hotspot while the transfer runs.
         manager.wifiTransferActive = true;
-        manager.closeCallback = ssid -> {
+        manager.ssidCallback = ssid -> {
             if (current == upload) {
                 connectWifi(upload, (String) ssid);
             }
@@ -253,7 +253,7 @@ public final class UploadManager {
         manager.sendWifiControl(true, null, opened -> {
             if (!(Boolean) opened && current == upload) {
                 AppLog.warn("UploadManager", "⚠️ WiFi热点开启失败，改用蓝牙: " + upload.path);
-                manager.closeCallback = null;
+                manager.ssidCallback = null;
                 fallBackToBluetooth(upload);
             }
             return Unit.INSTANCE;
@@ -319,7 +319,7 @@ public final class UploadManager {
 
     public final void stopWifi(UploadFile upload) {
         BluetoothManager2 manager = getBluetoothManager();
-        manager.closeCallback = null;
+        manager.ssidCallback = null;
         manager.wifiTransferActive = false;
         WifiTransferManager wifi = WifiTransferManager.Companion.get(context);
         wifi.setDisconnectListener(null);
@@ -345,7 +345,7 @@ public final class UploadManager {
             int speed = upload.lastReportAt == 0L ? 0 : (int) ((upload.received - upload.lastReportBytes) / seconds);
             upload.lastReportAt = now;
             upload.lastReportBytes = upload.received;
-            Function4 progress = getBluetoothManager().getStateHolder();
+            Function4 progress = getBluetoothManager().getUploadProgressListener();
             if (progress != null) {
                 progress.invoke(upload.path, UploadStage.HARDWARE, (double) upload.received / upload.size, speed);
             }
