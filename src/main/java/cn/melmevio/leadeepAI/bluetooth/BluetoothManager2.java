@@ -280,7 +280,7 @@ public final class BluetoothManager2 {
     /**
      * Swapped for each OTA chunk while another thread may invoke it, hence volatile.
      */
-    public volatile Function1 responseCallback;
+    public volatile Function1 writeCallback;
     public Function0 finishAction;
     public Function0 dataSink2;
     public Function1 ssidCallback;
@@ -351,7 +351,7 @@ public final class BluetoothManager2 {
         taskScheduler = new TaskScheduler(
                 () -> getFileManager(this),
                 resultHandler,
-                () -> clearResponseCallback(this));
+                () -> clearWriteCallback(this));
         enabledNotifyUuids = new LinkedHashSet<>();
         failedNotifyUuids = new LinkedHashSet<>();
         // 10 000 ms is 10 s.
@@ -1129,7 +1129,7 @@ public final class BluetoothManager2 {
     }
 
     public static final Function1 getWriteCallback(BluetoothManager2 manager) {
-        return manager.responseCallback;
+        return manager.writeCallback;
     }
 
     /**
@@ -1238,8 +1238,8 @@ public final class BluetoothManager2 {
         return ((BluetoothManager) systemService).getAdapter();
     }
 
-    public static Unit clearResponseCallback(BluetoothManager2 manager) {
-        manager.responseCallback = null;
+    public static Unit clearWriteCallback(BluetoothManager2 manager) {
+        manager.writeCallback = null;
         return Unit.INSTANCE;
     }
 
@@ -1418,7 +1418,7 @@ public final class BluetoothManager2 {
                 // progress 0.0 into the range. The -1 set for first-generation devices is never
                 // read.
                 if (!isFirstGen) {
-                    manager.responseCallback = null;
+                    manager.writeCallback = null;
                     lastSentPercent = computeProgressPercent(rangeStart, rangeEnd, 0.0);
                     manager.writeCommandSync(session, new byte[]{-10, 7, (byte) lastSentPercent});
                 } else {
@@ -1453,13 +1453,13 @@ public final class BluetoothManager2 {
                             ackLatch = new CountDownLatch(1);
                         }
                         if (throttled) {
-                            manager.responseCallback = null;
+                            manager.writeCallback = null;
                         } else {
                             CountDownLatch writeLatch = ackLatch;
                             // The acknowledgement callback is installed before writeCharacteristic
                             // so a fast completion cannot be missed. Each attempt waits on its own
                             // fresh latch.
-                            manager.responseCallback = ok -> onChunkWriteResult(writeLatch, (Boolean) ok);
+                            manager.writeCallback = ok -> onChunkWriteResult(writeLatch, (Boolean) ok);
                         }
                         characteristic.setValue(chunk);
                         characteristic.setWriteType(writeType);
@@ -1472,7 +1472,7 @@ public final class BluetoothManager2 {
                             // Throttled writes count as delivered as soon as the stack accepts
                             // them.
                             if (throttled) {
-                                manager.responseCallback = null;
+                                manager.writeCallback = null;
                                 written = 1;
                                 break;
                             }
@@ -1482,7 +1482,7 @@ public final class BluetoothManager2 {
                             }
                             // Cleared after a 5 s timeout. The next attempt installs a new latch,
                             // so a late acknowledgement cannot release a later attempt's wait.
-                            manager.responseCallback = null;
+                            manager.writeCallback = null;
                             if (retry % 10 == 0) {
                                 AppLog.warn("BluetoothManager",
                                         "\u26a0\ufe0f OTA chunk \u56de\u8c03\u8d85\u65f6\uff0coffset=" + offset
@@ -1491,7 +1491,7 @@ public final class BluetoothManager2 {
                             // The backoff cycles through 15, 20, 25, 30 and 35 ms by retry % 5.
                             Thread.sleep(retry % 5 * 5L + 15L);
                         } else {
-                            manager.responseCallback = null;
+                            manager.writeCallback = null;
                             // Throttled rejections are logged only on attempts 11, 21, 31 and so
                             // on. Unthrottled ones are logged every time.
                             if (!throttled || retry >= 10 && retry % 10 == 0) {
@@ -1732,8 +1732,8 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static final void setWriteCallback(BluetoothManager2 manager, Function1 responseCallback) {
-        manager.responseCallback = responseCallback;
+    public static final void setWriteCallback(BluetoothManager2 manager, Function1 writeCallback) {
+        manager.writeCallback = writeCallback;
     }
 
     public static final Unit onOtaPrepareResult(BluetoothManager2 manager, Ref.BooleanRef success, CountDownLatch latch,
@@ -5710,7 +5710,7 @@ public final class BluetoothManager2 {
         }
         CountDownLatch latch = new CountDownLatch(1);
         Ref.BooleanRef written = new Ref.BooleanRef();
-        this.responseCallback = ok -> {
+        this.writeCallback = ok -> {
             written.element = (Boolean) ok;
             latch.countDown();
             return Unit.INSTANCE;
@@ -5718,7 +5718,7 @@ public final class BluetoothManager2 {
         characteristic.setValue(frame);
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         if (!current.writeCharacteristic(characteristic) || !latch.await(5L, TimeUnit.SECONDS)) {
-            this.responseCallback = null;
+            this.writeCallback = null;
             return false;
         }
         return written.element;
