@@ -1621,7 +1621,7 @@ public final class BluetoothManager2 {
      * token. callback is always passed through. For example, mask 6 sends with neither timeout nor
      * matcher.
      */
-    public static Long sendCommand$default(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token,
+    public static Long sendPacketDefault(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token,
             Function1 callback, int mask, Object unused) {
         return manager.sendPacket(data, (mask & 2) != 0 ? null : timeout, (mask & 4) != 0 ? null : matcher,
                 (mask & 8) != 0 ? null : token, callback);
@@ -1766,7 +1766,7 @@ public final class BluetoothManager2 {
             notifyOnce(notified, resultCallback, false, "cancelled", "\u626b\u63cf\u8bf7\u6c42\u5df2\u53d6\u6d88");
             return Unit.INSTANCE;
         }
-        BluetoothAdapter adapter = manager.getAdapter2();
+        BluetoothAdapter adapter = manager.getAdapter();
         BluetoothLeScanner leScanner;
         if (adapter != null) {
             leScanner = adapter.getBluetoothLeScanner();
@@ -2184,7 +2184,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final boolean writeBytes2(BluetoothManager2 manager, byte[] bytes) {
+    public static final boolean writeScheduledCommand(BluetoothManager2 manager, byte[] bytes) {
         return manager.writeCommand(bytes);
     }
 
@@ -4133,7 +4133,7 @@ public final class BluetoothManager2 {
         }
 
         try {
-            BluetoothAdapter adapter = this.getAdapter2();
+            BluetoothAdapter adapter = this.getAdapter();
             return adapter != null && adapter.isEnabled();
         } catch (SecurityException e) {
             AppLog.warn("BluetoothManager", "" + e.getMessage());
@@ -4141,7 +4141,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void startScan2(long scanWindowMs, boolean strictFilter, Function3 callback) {
+    public final void startScan(long scanWindowMs, boolean strictFilter, Function3 callback) {
         AppLog.debug("BluetoothManager", "调用 startScan()");
         Ref.BooleanRef callbackOnce = new Ref.BooleanRef();
         // 权限前置校验
@@ -4469,7 +4469,7 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "停止自动连接");
     }
 
-    public final BluetoothAdapter getAdapter2() {
+    public final BluetoothAdapter getAdapter() {
         return (BluetoothAdapter) this.adapterLazy.getValue();
     }
 
@@ -5412,8 +5412,8 @@ public final class BluetoothManager2 {
         manager.stopScan();
     }
 
-    public static void startScan$default(BluetoothManager2 manager, long scanWindowMs, boolean strictFilter, Function3 callback, int mask, Object unused) {
-        manager.startScan2(scanWindowMs, (mask & 2) != 0 ? false : strictFilter, callback);
+    public static void startScanDefault(BluetoothManager2 manager, long scanWindowMs, boolean strictFilter, Function3 callback, int mask, Object unused) {
+        manager.startScan(scanWindowMs, (mask & 2) != 0 ? false : strictFilter, callback);
     }
 
     public static void enqueueCommand(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback, int mask, Object unused) {
@@ -5465,7 +5465,7 @@ public final class BluetoothManager2 {
         if (sn == null || sn.length() == 0 || isConnected() || connectionState == ConnectionState.CONNECTING || scanning) {
             return;
         }
-        startScan2(10000L, false, (started, code, message) -> Unit.INSTANCE);
+        startScan(10000L, false, (started, code, message) -> Unit.INSTANCE);
     }
 
     public final void setBoundAddress(String sn) {

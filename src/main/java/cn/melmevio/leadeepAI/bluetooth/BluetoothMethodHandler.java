@@ -174,7 +174,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         // becomes 30 * 1000 = 30000 ms. Multiplying by a long literal keeps large
                         // second counts from overflowing int.
                         long timeoutMs = (timeout != null ? timeout : 30) * 1000L;
-                        BluetoothManager2.startScan$default(this.getBluetoothManager(), timeoutMs, false, (enabled, errorCode, message) -> BluetoothMethodHandler.replyStartScan(result, (Boolean) enabled, (String) errorCode, (String) message), 2, null);
+                        BluetoothManager2.startScanDefault(this.getBluetoothManager(), timeoutMs, false, (enabled, errorCode, message) -> BluetoothMethodHandler.replyStartScan(result, (Boolean) enabled, (String) errorCode, (String) message), 2, null);
                         break;
                     }
                 case "cancelCommand":
@@ -497,7 +497,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     // own pending entry. A correlationId is registered only when both it and the
                     // returned id are non-null, so cancelCommand can find only commands that were
                     // given a correlationId.
-                    Long commandId1 = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(correlationId1, result, handle, this, (CommandTransactionResult) value), 8, null);
+                    Long commandId1 = BluetoothManager2.sendPacketDefault(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(correlationId1, result, handle, this, (CommandTransactionResult) value), 8, null);
                     handle.element = commandId1;
                     if (correlationId0 != null && commandId1 != null) {
                         this.pendingCommandIds.put(correlationId0, commandId1);

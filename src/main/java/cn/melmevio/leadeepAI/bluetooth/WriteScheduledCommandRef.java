@@ -20,6 +20,6 @@ public final class WriteScheduledCommandRef extends FunctionReferenceImpl implem
    public final Boolean writeScheduledCommand2( byte[] bytes) {
       // A null array throws before any write.
       bytes.getClass();
-      return BluetoothManager2.writeBytes2((BluetoothManager2)this.getBoundReceiver(), bytes);
+      return BluetoothManager2.writeScheduledCommand((BluetoothManager2)this.getBoundReceiver(), bytes);
    }
 }
