@@ -1286,7 +1286,7 @@ public final class BluetoothManager2 {
      * on mainHandler's thread. Every exit calls abortOta. Every failure also calls
      * finishOta(session, false, callback), while success posts notifyOtaSuccess instead.
      */
-    public static void runSendCommand(BluetoothManager2 manager, String filePath, long session, Function1 callback,
+    public static void runSendOtaFile(BluetoothManager2 manager, String filePath, long session, Function1 callback,
             String md5, String chipType, int progressStart, int progressEnd, boolean isFirstGen,
             boolean useNoResponse, BluetoothGattCharacteristic characteristic) {
         TimeUnit unit = TimeUnit.SECONDS;
@@ -2157,7 +2157,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit onStringResponse(Function1 callback, CommandResult result) {
+    public static Unit onDeleteResponse(Function1 callback, CommandResult result) {
         byte[] response = result.getResponse();
         // True only when there are at least two bytes and they are 5 then 1.
         boolean accepted = result.hasResponse()
@@ -2179,7 +2179,7 @@ public final class BluetoothManager2 {
         return RangesKt.coerceIn((int) (startPercent + (endPercent - startPercent) * progressRatio), 0, 100);
     }
 
-    public static Unit reportPacketOk(Function1 callback, CommandTransactionResult result) {
+    public static Unit reportFileList(Function1 callback, CommandTransactionResult result) {
         callback.invoke(EntryParser.INSTANCE.parseTransaction(result).getEntries());
         return Unit.INSTANCE;
     }
@@ -2249,7 +2249,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static void runSwitchUploadChannel(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 manager, long token, Function1 onExecuted) {
+    public static void runTriggerOtaChip(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 manager, long token, Function1 onExecuted) {
         try {
             AppLog.debug("BluetoothManager", "🚀 OTA 触发 [" + label + "]: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> {
                 return formatByte((Byte) value);
@@ -2288,7 +2288,7 @@ public final class BluetoothManager2 {
         return onOtaTriggerResponse(str, onceFlag, countDownLatch, commandResult);
     }
 
-    public static Unit onFirmwareInfoResult(BluetoothManager2 manager, Function1 callback, CommandResult result) {
+    public static Unit onPauseResult(BluetoothManager2 manager, Function1 callback, CommandResult result) {
         // State change and notifications happen only when a response arrived. The callback below
         // fires in both cases.
         if (result.hasResponse()) {
@@ -2306,7 +2306,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit onModeSwitchResult(Function1 callback, BluetoothManager2 manager, CommandResult result) {
+    public static Unit onFactoryInfoResult(Function1 callback, BluetoothManager2 manager, CommandResult result) {
         // Only an 18-byte response is accepted. Dropping the first 2 bytes leaves a 16-byte
         // payload.
         if (!result.hasResponse() || result.getResponse() == null || result.getResponse().length != 18) {
@@ -2394,7 +2394,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit onQueryResponse(BluetoothManager2 manager, Function1 callback, CommandResult result) {
+    public static Unit onResumeResult(BluetoothManager2 manager, Function1 callback, CommandResult result) {
         // Recording state is set only on a response. The callback still receives false when none
         // arrived.
         if (result.hasResponse()) {
@@ -3374,20 +3374,20 @@ public final class BluetoothManager2 {
     }
 
     /** Sends command 0x06 carrying two length-prefixed UTF-8 strings. */
-    public final void sendFileTransferRequest(String firstValue, String secondValue, Function1 callback) {
+    public final void renameFile(String oldName, String newName, Function1 callback) {
         Charset utf8 = Charsets.UTF_8;
-        byte[] firstBytes = firstValue.getBytes(utf8);
-        byte[] secondBytes = secondValue.getBytes(utf8);
+        byte[] oldBytes = oldName.getBytes(utf8);
+        byte[] newBytes = newName.getBytes(utf8);
         // The layout is [0x06][len1][bytes1][len2][bytes2]. For example, "ab" and "xyz" give 06 02
         // 61 62 03 78 79 7A, which is 2 + 3 + 3 = 8 bytes.
-        byte[] packet = new byte[firstBytes.length + 3 + secondBytes.length];
+        byte[] packet = new byte[oldBytes.length + 3 + newBytes.length];
         packet[0] = 6;
         // Each length is stored in one byte, so each encoded string must fit in 255 bytes for the
         // prefix to match.
-        packet[1] = (byte) firstBytes.length;
-        System.arraycopy(firstBytes, 0, packet, 2, firstBytes.length);
-        packet[firstBytes.length + 2] = (byte) secondBytes.length;
-        System.arraycopy(secondBytes, 0, packet, firstBytes.length + 3, secondBytes.length);
+        packet[1] = (byte) oldBytes.length;
+        System.arraycopy(oldBytes, 0, packet, 2, oldBytes.length);
+        packet[oldBytes.length + 2] = (byte) newBytes.length;
+        System.arraycopy(newBytes, 0, packet, oldBytes.length + 3, newBytes.length);
         enqueueCommand(this, packet, null, null, null, result -> completeWithResult(callback, (CommandResult) result), 14, null);
     }
 
@@ -3443,7 +3443,7 @@ public final class BluetoothManager2 {
             }
         }
 
-        this.clearPendingState();
+        this.stopAutoConnect();
         this.cancelPendingTasks();
 
         this.manualDisconnect = false;
@@ -3739,14 +3739,14 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void queryVersion(Function1 callback) {
+    public final void resumeRecording(Function1 callback) {
         enqueueCommand(
                 this,
                 new byte[]{2, 1},
                 null,
                 createCallback(1),
                 null,
-                response -> onQueryResponse(this, callback, (CommandResult) response),
+                response -> onResumeResult(this, callback, (CommandResult) response),
                 10,
                 null
         );
@@ -3803,8 +3803,8 @@ public final class BluetoothManager2 {
         this.fallbackCommand = step;
     }
 
-    public final void sendStringCommand(String data, Function1 callback) {
-        byte[] bytes = data.getBytes(Charsets.UTF_8);
+    public final void deleteFile(String fileName, Function1 callback) {
+        byte[] bytes = fileName.getBytes(Charsets.UTF_8);
         // Frame: [0x05, length, bytes...]
         byte[] payload = new byte[bytes.length + 2];
         payload[0] = 5;
@@ -3812,7 +3812,7 @@ public final class BluetoothManager2 {
         payload[1] = (byte) bytes.length;
         System.arraycopy(bytes, 0, payload, 2, bytes.length);
         enqueueCommand(this, payload, null, null, null,
-                response -> onStringResponse(callback, (CommandResult) response), 14, null);
+                response -> onDeleteResponse(callback, (CommandResult) response), 14, null);
     }
 
     public final void saveBinding(String address, String name) {
@@ -3821,14 +3821,14 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "✅ 保存绑定信息: " + name + " (" + address + ")");
     }
 
-    public final void sendSetting(RecordMode event, Function1 callback) {
+    public final void setRecordMode(RecordMode mode, Function1 callback) {
         enqueueCommand(
                 this,
-                new byte[]{13, event.getValue()},
+                new byte[]{13, mode.getValue()},
                 null,
                 null,
                 null,
-                response -> handleSettingResponse(this, event, callback, (CommandResult) response),
+                response -> handleSettingResponse(this, mode, callback, (CommandResult) response),
                 14,
                 null
         );
@@ -4110,7 +4110,7 @@ public final class BluetoothManager2 {
         this.mainHandler.postDelayed(task, this.retryDelayMs);
     }
 
-    public final void uploadFile(Function1 callback) {
+    public final void startRecording(Function1 callback) {
         if (recordMode.isRecording()) {
             this.prepareRecordingFile(this.currentTimestamp());
         }
@@ -4218,7 +4218,7 @@ public final class BluetoothManager2 {
         ((Function1) attemptHolder.element).invoke(0);
     }
 
-    public final void queueCommand(boolean isReadCommand, Function1 callback) {
+    public final void factoryReset(boolean isReadCommand, Function1 callback) {
         enqueueCommand(this, new byte[]{-23, (byte) (isReadCommand ? 0 : -1)}, null, null, null, result -> replySuccess(callback, (CommandResult) result), 14, null);
     }
 
@@ -4324,9 +4324,9 @@ public final class BluetoothManager2 {
         this.mainHandler.postDelayed((Runnable) timeoutHolder.element, 1500L);
     }
 
-    public final void registerCallbacks(Task onDataReceivedTask, Function1 onConfigWriteQueueCallback) {
-        this.fileManager.registerTask(onDataReceivedTask);
-        this.fileManager.setWriteQueueCallback(onConfigWriteQueueCallback);
+    public final void finishLifecycle(Task task, Function1 callback) {
+        this.fileManager.registerTask(task);
+        this.fileManager.setWriteQueueCallback(callback);
     }
 
     public final boolean isCommandReady() {
@@ -4445,8 +4445,8 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void queryStatus(Function1 response) {
-        enqueueCommand(this, new byte[]{-31}, null, null, null, result -> handleVolumeResponse(this, response, (CommandResult) result), 14, null);
+    public final void queryBatteryLevel(Function1 callback) {
+        enqueueCommand(this, new byte[]{-31}, null, null, null, result -> handleVolumeResponse(this, callback, (CommandResult) result), 14, null);
     }
 
     // 检查是否为心跳帧
@@ -4457,7 +4457,7 @@ public final class BluetoothManager2 {
     /**
      * 停止自动连接
      */
-    public final void clearPendingState() {
+    public final void stopAutoConnect() {
         Runnable previous = this.autoConnectTask;
         if (previous != null) {
             this.mainHandler.removeCallbacks(previous);
@@ -4481,7 +4481,7 @@ public final class BluetoothManager2 {
         return StringsKt.startsWith(normalized, "ARP501", false);
     }
 
-    public final void sendCommandAsync(String filePath, String md5, String chipType, boolean isFirstGen, boolean useNoResponse, int progressStart, int progressEnd, Function1 callback) {
+    public final void sendOtaFile(String filePath, String md5, String chipType, boolean isFirstGen, boolean useNoResponse, int progressStart, int progressEnd, Function1 callback) {
         if (!isConnected() || this.gatt == null) {
             AppLog.error(TAG, "");
             notifyFailure(callback);
@@ -4494,7 +4494,7 @@ public final class BluetoothManager2 {
         } else {
             long token = this.taskScheduler.acquireToken();
             new Thread(() -> {
-                runSendCommand(this, filePath, token, callback, md5, chipType, progressStart, progressEnd, isFirstGen, useNoResponse, characteristic);
+                runSendOtaFile(this, filePath, token, callback, md5, chipType, progressStart, progressEnd, isFirstGen, useNoResponse, characteristic);
             }).start();
         }
     }
@@ -4723,7 +4723,7 @@ public final class BluetoothManager2 {
         this.droppedByteCount = 0;
     }
 
-    public final void queryWifiState(Function1 callback) {
+    public final void syncTime(Function1 callback) {
         int seconds = (int) (System.currentTimeMillis() / 1000);
         byte[] command = {-25, (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds};
         AppLog.debug(TAG, "" + seconds + " (" + new Date() + ")");
@@ -4824,11 +4824,11 @@ public final class BluetoothManager2 {
         return this.deviceStatus;
     }
 
-    public final void requestDeviceStatus(boolean success, Function1 callback) {
+    public final void sendBindingResult(boolean success, Function1 callback) {
         sendCommand(new byte[]{-27, (byte) (success ? 1 : 0)}, callback);
     }
 
-    public final void switchUploadChannel(String chipType, Function1 callback) {
+    public final void triggerOtaChip(String chipType, Function1 callback) {
         byte[] command;
         boolean usePrivatePath;
         if (!isConnected()) {
@@ -4852,7 +4852,7 @@ public final class BluetoothManager2 {
         boolean finalUsePrivatePath = usePrivatePath;
         long token = this.taskScheduler.acquireToken();
         new Thread(() -> {
-            runSwitchUploadChannel(chipType, finalCommand, finalUsePrivatePath, this, token, callback);
+            runTriggerOtaChip(chipType, finalCommand, finalUsePrivatePath, this, token, callback);
         }).start();
     }
 
@@ -4885,8 +4885,8 @@ public final class BluetoothManager2 {
         return deviceStatus.getSsid().length() > 0 ? deviceStatus.getSsid() : "";
     }
 
-    public final void requestFirmwareInfo(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 2}, null, createCallback(2), null, value -> onFirmwareInfoResult(this, callback, (CommandResult) value), 10, null);
+    public final void pauseRecording(Function1 callback) {
+        enqueueCommand(this, new byte[]{2, 2}, null, createCallback(2), null, value -> onPauseResult(this, callback, (CommandResult) value), 10, null);
     }
 
     public final void writeNotificationDescriptor(DescriptorWriteRequest descriptorWriteRequest) {
@@ -4923,13 +4923,13 @@ public final class BluetoothManager2 {
         return this.discoveredDevices;
     }
 
-    public final void executeTask(Task task, Function1 callback) {
+    public final void beginLifecycle(Task task, Function1 callback) {
         new DrainCoordinator(this.fileManager, value -> onTaskStarted(this, (Task) value))
                 .drain(task, callback, value -> onDrainSnapshot(this, (LifecycleSnapshot) value), value -> onDrainFinished(this, (LifecycleSnapshot) value));
     }
 
-    public final void requestModeSwitch(Function1 callback) {
-        enqueueCommand(this, new byte[]{-7, 1}, null, null, null, value -> onModeSwitchResult(callback, this, (CommandResult) value), 14, null);
+    public final void requestFactoryInfo(Function1 callback) {
+        enqueueCommand(this, new byte[]{-7, 1}, null, null, null, value -> onFactoryInfoResult(callback, this, (CommandResult) value), 14, null);
     }
 
     public final void clearFileUploadState() {
@@ -4966,7 +4966,7 @@ public final class BluetoothManager2 {
     public final void clearBinding() {
         // The connection state is set last, after the bound address, names and device cache have
         // been cleared.
-        clearPendingState();
+        stopAutoConnect();
 
         setBoundAddress(null);
         setBoundDeviceName(null);
@@ -5564,7 +5564,7 @@ public final class BluetoothManager2 {
 
     // After the device info: the clock is set, the firmware version read, then init is reported.
     public static Unit runInitSteps(BluetoothManager2 manager) {
-        manager.queryWifiState(synced -> {
+        manager.syncTime(synced -> {
             enqueueCommand(manager, new byte[]{-14}, null, null, null, result -> {
                 parseFirmwareVersion(manager, true, version -> Unit.INSTANCE, (CommandResult) result);
                 postDeviceInitialized(manager);
@@ -5637,7 +5637,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public final void requestDeviceState(Function1 callback) {
+    public final void sendBindCommand(Function1 callback) {
         enqueueCommand(this, new byte[]{11, 1}, null, null, null, result -> onBindResponse(callback, (CommandResult) result), 14, null);
     }
 
@@ -5645,12 +5645,12 @@ public final class BluetoothManager2 {
         enqueueCommand(this, new byte[]{11, 0}, null, null, null, result -> onBindResponse(callback, (CommandResult) result), 14, null);
     }
 
-    public final void requestDeviceName(Function1 callback) {
+    public final void requestFirmwareVersion(Function1 callback) {
         enqueueCommand(this, new byte[]{-14}, null, null, null, result -> parseFirmwareVersion(this, false, callback, (CommandResult) result), 14, null);
     }
 
-    public final void requestFileCount(Function1 callback) {
-        sendPacket(new byte[]{3}, null, null, null, result -> reportPacketOk(callback, (CommandTransactionResult) result));
+    public final void requestFileList(Function1 callback) {
+        sendPacket(new byte[]{3}, null, null, null, result -> reportFileList(callback, (CommandTransactionResult) result));
     }
 
     public final void queryRecordMode(Function1 callback) {
@@ -5680,7 +5680,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public final void startSession(Task task, Function1 callback) {
+    public final void abortLifecycle(Task task, Function1 callback) {
         fileManager.finishTask(task, LifecycleState.ABORTED, callback);
     }
 

@@ -202,7 +202,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Boolean resumeRecording0 = resumeRecording1 instanceof Boolean ? (Boolean) resumeRecording1 : null;
                     // keepRecordings defaults to true when it is absent or not a Boolean.
                     boolean keep = resumeRecording0 != null ? resumeRecording0 : true;
-                    this.getBluetoothManager().queueCommand(keep, (value) -> BluetoothMethodHandler.replyFactoryReset(result, (Boolean) value));
+                    this.getBluetoothManager().factoryReset(keep, (value) -> BluetoothMethodHandler.replyFactoryReset(result, (Boolean) value));
                     break;
                 case "notifyBindingResult":
                     {
@@ -213,7 +213,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             return;
                         }
 
-                        this.getBluetoothManager().requestDeviceStatus(success, (value) -> BluetoothMethodHandler.replyBindingResult(result, (Boolean) value));
+                        this.getBluetoothManager().sendBindingResult(success, (value) -> BluetoothMethodHandler.replyBindingResult(result, (Boolean) value));
                         break;
                     }
                 case "getStorageSpace":
@@ -225,7 +225,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "syncRTC":
-                    this.getBluetoothManager().queryWifiState((value) -> BluetoothMethodHandler.replySyncRTC(result, (Boolean) value));
+                    this.getBluetoothManager().syncTime((value) -> BluetoothMethodHandler.replySyncRTC(result, (Boolean) value));
                     break;
                 case "unbindDevice":
                     this.getBluetoothManager().sendUnbindCommand((value) -> BluetoothMethodHandler.replyUnbind(result, (Boolean) value));
@@ -252,7 +252,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(this.getBluetoothManager().isBluetoothEnabled());
                     break;
                 case "pauseRecording":
-                    this.getBluetoothManager().requestFirmwareInfo((value) -> BluetoothMethodHandler.replyPauseRecording(result, (Boolean) value));
+                    this.getBluetoothManager().pauseRecording((value) -> BluetoothMethodHandler.replyPauseRecording(result, (Boolean) value));
                     break;
                 case "sendOtaFile":
                     Object filePath1 = args != null ? args.get("filePath") : null;
@@ -277,7 +277,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     int progressEndPercentOrDefault = progressEndPercent0 != null ? progressEndPercent0 : 100;
                     if (filePath0 != null && serverMd57 != null && chipType0 != null) {
                         AppLog.debug("BluetoothHandler", "🔧 sendOtaFile: filePath=" + filePath0 + ", chipType=" + chipType0 + ", firstGen=" + firstGenOtaArp301 + ", secondGenNoResponseWrite=" + enableSecondGenOtaNoResponseWrite + ", serverMd5=" + serverMd57 + ", progress=" + progressStartPercentOrDefault + "-" + progressEndPercentOrDefault);
-                        this.getBluetoothManager().sendCommandAsync(filePath0, serverMd57, chipType0, firstGenOtaArp301, enableSecondGenOtaNoResponseWrite, progressStartPercentOrDefault, progressEndPercentOrDefault, (value) -> BluetoothMethodHandler.replySendOtaFile(result, (Boolean) value));
+                        this.getBluetoothManager().sendOtaFile(filePath0, serverMd57, chipType0, firstGenOtaArp301, enableSecondGenOtaNoResponseWrite, progressStartPercentOrDefault, progressEndPercentOrDefault, (value) -> BluetoothMethodHandler.replySendOtaFile(result, (Boolean) value));
                         break;
                     }
 
@@ -289,7 +289,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Object newName1 = args != null ? args.get("newName") : null;
                     String newName = newName1 instanceof String ? (String) newName1 : null;
                     if (oldName != null && newName != null) {
-                        this.getBluetoothManager().sendFileTransferRequest(oldName, newName, (value) -> BluetoothMethodHandler.replyRenameFile(result, (Boolean) value));
+                        this.getBluetoothManager().renameFile(oldName, newName, (value) -> BluetoothMethodHandler.replyRenameFile(result, (Boolean) value));
                         break;
                     }
 
@@ -299,7 +299,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().stopRecording((value) -> BluetoothMethodHandler.replyStopRecording(result, (Boolean) value));
                     break;
                 case "stopAutoConnect":
-                    this.getBluetoothManager().clearPendingState();
+                    this.getBluetoothManager().stopAutoConnect();
                     result.success(null);
                     break;
                 case "triggerOtaChip":
@@ -311,7 +311,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     }
 
                     AppLog.debug("BluetoothHandler", "🔧 triggerOtaChip: chipType=" + chipType2);
-                    this.getBluetoothManager().switchUploadChannel(chipType2, (value) -> BluetoothMethodHandler.replyTriggerOtaChip(result, (Boolean) value));
+                    this.getBluetoothManager().triggerOtaChip(chipType2, (value) -> BluetoothMethodHandler.replyTriggerOtaChip(result, (Boolean) value));
                     break;
                 case "getAllDeviceInfo":
                     this.getBluetoothManager().readDeviceInfo((value) -> BluetoothMethodHandler.replyAllDeviceInfo(result, this, (Boolean) value));
@@ -329,7 +329,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().startSession(abortReason, (value) -> BluetoothMethodHandler.replyAbortLifecycle(result, (LifecycleSnapshot) value));
+                    this.getBluetoothManager().abortLifecycle(abortReason, (value) -> BluetoothMethodHandler.replyAbortLifecycle(result, (LifecycleSnapshot) value));
                     break;
                 case "finishBluetoothLifecycle":
                     Task finishReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
@@ -338,7 +338,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().registerCallbacks(finishReason, (value) -> BluetoothMethodHandler.replyFinishLifecycle(result, (LifecycleSnapshot) value));
+                    this.getBluetoothManager().finishLifecycle(finishReason, (value) -> BluetoothMethodHandler.replyFinishLifecycle(result, (LifecycleSnapshot) value));
                     break;
                 case "getRecordingState":
                     result.success(this.getBluetoothManager().buildStatusMap());
@@ -392,16 +392,16 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(this.getBluetoothManager().hasBluetoothPermission());
                     break;
                 case "getBatteryLevel":
-                    this.getBluetoothManager().queryStatus((value) -> BluetoothMethodHandler.replyBatteryLevel(result, (Integer) value));
+                    this.getBluetoothManager().queryBatteryLevel((value) -> BluetoothMethodHandler.replyBatteryLevel(result, (Integer) value));
                     break;
                 case "getCachedDeviceInfo":
                     result.success(this.getBluetoothManager().getDeviceStorageInfo());
                     break;
                 case "getFactoryBlueTooth":
-                    this.getBluetoothManager().requestModeSwitch((value) -> BluetoothMethodHandler.replyFactoryBluetooth(result, this, (Boolean) value));
+                    this.getBluetoothManager().requestFactoryInfo((value) -> BluetoothMethodHandler.replyFactoryBluetooth(result, this, (Boolean) value));
                     break;
                 case "getFirmwareVersion":
-                    this.getBluetoothManager().requestDeviceName((value) -> BluetoothMethodHandler.replyFirmwareVersion(result, (String) value));
+                    this.getBluetoothManager().requestFirmwareVersion((value) -> BluetoothMethodHandler.replyFirmwareVersion(result, (String) value));
                     break;
                 case "isLocationServiceEnabled":
                     {
@@ -441,7 +441,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
                 case "bindDevice":
-                    this.getBluetoothManager().requestDeviceState((value) -> BluetoothMethodHandler.replyBindDevice(result, (Boolean) value));
+                    this.getBluetoothManager().sendBindCommand((value) -> BluetoothMethodHandler.replyBindDevice(result, (Boolean) value));
                     break;
                 case "getDeviceInfo":
                     result.success(this.getBluetoothManager().getDeviceInfoCache().toMap());
@@ -454,7 +454,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "startRecording":
-                    this.getBluetoothManager().uploadFile((value) -> BluetoothMethodHandler.replyStartRecording(result, (Boolean) value));
+                    this.getBluetoothManager().startRecording((value) -> BluetoothMethodHandler.replyStartRecording(result, (Boolean) value));
                     break;
                 case "sendCommand":
                     String correlationId0 = null;
@@ -514,7 +514,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().connectDevice(deviceId, (value) -> BluetoothMethodHandler.replyConnect(result, (Boolean) value));
                     break;
                 case "resumeRecording":
-                    this.getBluetoothManager().queryVersion((value) -> BluetoothMethodHandler.replyResumeRecording(result, (Boolean) value));
+                    this.getBluetoothManager().resumeRecording((value) -> BluetoothMethodHandler.replyResumeRecording(result, (Boolean) value));
                     break;
                 case "setRecordMode":
                     {
@@ -528,11 +528,11 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         // Any mode string other than the two named values selects ONLY_RECORD
                         // rather than producing an error.
                         RecordMode recordMode = Intrinsics.areEqual(modeRaw, "recordAndUpload") ? RecordMode.RECORD_AND_UPLOAD : (Intrinsics.areEqual(modeRaw, "realTimeTranscription") ? RecordMode.REAL_TIME_TRANSCRIPTION : RecordMode.ONLY_RECORD);
-                        this.getBluetoothManager().sendSetting(recordMode, (value) -> BluetoothMethodHandler.replySetRecordMode(result, (Boolean) value));
+                        this.getBluetoothManager().setRecordMode(recordMode, (value) -> BluetoothMethodHandler.replySetRecordMode(result, (Boolean) value));
                         break;
                     }
                 case "getFileList":
-                    this.getBluetoothManager().requestFileCount((value) -> BluetoothMethodHandler.replyFileList(result, (List) value));
+                    this.getBluetoothManager().requestFileList((value) -> BluetoothMethodHandler.replyFileList(result, (List) value));
                     break;
                 case "queryRecordMode":
                     this.getBluetoothManager().queryRecordMode((value) -> BluetoothMethodHandler.replyRecordMode(result, (String) value));
@@ -551,7 +551,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().executeTask(beginReason, (reason) -> BluetoothMethodHandler.replyBeginLifecycle(result, (LifecycleSnapshot) reason));
+                    this.getBluetoothManager().beginLifecycle(beginReason, (reason) -> BluetoothMethodHandler.replyBeginLifecycle(result, (LifecycleSnapshot) reason));
                     break;
                 case "requestPermissions":
                     // When a permission handler was supplied, it takes over answering this result.
@@ -576,7 +576,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().sendStringCommand(fileName0, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
+                    this.getBluetoothManager().deleteFile(fileName0, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
                     break;
                 case "hasBoundDevice":
                     result.success(this.getBluetoothManager().hasDeviceName());
