@@ -1201,12 +1201,12 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * Error reports use state 3 and always pass true as the first argument.
+     * Fragment reports use state 3 and always pass true as the first argument.
      */
-    public static void notifyError(BluetoothManager2 manager, String errorMsg, int code) {
+    public static void notifyFragment(BluetoothManager2 manager, String fileName, int duration) {
         Function4 callback = manager.recordingListener;
         if (callback != null) {
-            callback.invoke(Boolean.TRUE, 3, errorMsg, code);
+            callback.invoke(Boolean.TRUE, 3, fileName, duration);
         }
     }
 
@@ -1220,9 +1220,9 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * The ready report uses state 1 with duration 0.
+     * The resume report uses state 1 with duration 0.
      */
-    public static final void notifyReady(BluetoothManager2 manager) {
+    public static final void notifyRecordingResumed(BluetoothManager2 manager) {
         Function4 callback = manager.recordingListener;
         if (callback != null) {
             callback.invoke(Boolean.TRUE, 1, manager.currentFileName, 0);
@@ -2225,14 +2225,14 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static void notifyCallbackFailure(BluetoothManager2 manager, String fileName, int errorCode) {
+    public static void notifyRecordingStopped(BluetoothManager2 manager, String fileName, int duration) {
         Function4 cb = manager.recordingListener;
         if (cb != null) {
-            cb.invoke(Boolean.FALSE, 0, fileName, errorCode);
+            cb.invoke(Boolean.FALSE, 0, fileName, duration);
         }
     }
 
-    public static final void notifyStateFailure(BluetoothManager2 manager) {
+    public static final void notifyRecordingPaused(BluetoothManager2 manager) {
         Function4 cb = manager.recordingListener;
         if (cb != null) {
             cb.invoke(Boolean.FALSE, 2, manager.currentFileName, 0);
@@ -2298,7 +2298,7 @@ public final class BluetoothManager2 {
             // Posts the record callback with (false, 2, fileName, 0) on the main thread after the
             // pause.
             manager.mainHandler.post(() -> {
-                notifyStateFailure(manager);
+                notifyRecordingPaused(manager);
             });
         }
 
@@ -2402,7 +2402,7 @@ public final class BluetoothManager2 {
             applyRecordingState(manager, 1, "resume_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "▶️ 继续录音成功，通知状态变化");
             manager.mainHandler.post(() -> {
-                notifyReady(manager);
+                notifyRecordingResumed(manager);
             });
         }
         callback.invoke(result.hasResponse());
@@ -3300,7 +3300,7 @@ public final class BluetoothManager2 {
                                     + fragmentDuration + "s, fileName:" + fragmentName);
                             String savedName = fragmentName;
                             int savedDuration = fragmentDuration;
-                            mainHandler.post(() -> notifyError(this, savedName, savedDuration));
+                            mainHandler.post(() -> notifyFragment(this, savedName, savedDuration));
                             // A fragment returns early and leaves the state at RECORDING, because
                             // the device keeps recording.
                             return;
@@ -3316,13 +3316,13 @@ public final class BluetoothManager2 {
                                         recordingState = DeviceInfo.PAUSED;
                                         applyRecordingState(this, 2, "pause_recording_success", false, 4, null);
                                         AppLog.debug("BluetoothManager", "\u23f8\ufe0f \u6682\u505c\u5f55\u97f3\u6210\u529f");
-                                        mainHandler.post(() -> notifyStateFailure(this));
+                                        mainHandler.post(() -> notifyRecordingPaused(this));
                                     }
                                 } else {
                                     recordingState = DeviceInfo.RECORDING;
                                     applyRecordingState(this, 1, "resume_recording_success", false, 4, null);
                                     AppLog.debug("BluetoothManager", "\u25b6\ufe0f \u7ee7\u7eed\u5f55\u97f3\u6210\u529f");
-                                    mainHandler.post(() -> notifyReady(this));
+                                    mainHandler.post(() -> notifyRecordingResumed(this));
                                 }
                             } else {
                                 recordingState = DeviceInfo.IDLE;
@@ -3344,7 +3344,7 @@ public final class BluetoothManager2 {
                                         "\u23f9\ufe0f \u505c\u6b62\u5f55\u97f3\u6210\u529f \u2014 duration:" + stopDuration
                                         + "s, fileName:" + stopName);
                                 int savedDuration = stopDuration;
-                                mainHandler.post(() -> notifyCallbackFailure(this, stopName, savedDuration));
+                                mainHandler.post(() -> notifyRecordingStopped(this, stopName, savedDuration));
                             }
                         } else {
                             // A failed control command is only logged. The recording state and
@@ -3756,7 +3756,7 @@ public final class BluetoothManager2 {
         this.uploadFailedListener = listener;
     }
 
-    public final void notifyReady() {
+    public final void startDeviceInit() {
         AppLog.debug("BluetoothManager", "🔧 开始设备初始化（串行执行）...");
         loadCachedDeviceInfo();
         // Handed to the device info result handler instead of running here, after
@@ -5553,7 +5553,7 @@ public final class BluetoothManager2 {
     }
 
     public final void onGattInitialized() {
-        notifyReady();
+        startDeviceInit();
     }
 
     public static Unit onDeviceInfoFetched(BluetoothManager2 manager, Function0 next, Boolean fetched) {
@@ -5693,7 +5693,7 @@ public final class BluetoothManager2 {
     }
 
     public static void notifyFailure(BluetoothManager2 manager, String fileName) {
-        notifyCallbackFailure(manager, fileName, 0);
+        notifyRecordingStopped(manager, fileName, 0);
     }
 
     public static boolean isOtaPrepareFrame(BluetoothManager2 manager, byte[] data) {
