@@ -343,7 +343,7 @@ public final class BluetoothManager2 {
                 new WriteScheduledCommandRef(this),
                 commandSender,
                 0L,
-                result -> onFileListReceived(this, (CommandWriteResult) result),
+                result -> forwardWriteResult(this, (CommandWriteResult) result),
                 new RecoverCommandWriteRef(this),
                 8,
                 null);
@@ -481,11 +481,11 @@ public final class BluetoothManager2 {
                         }
                         BluetoothManager2.setScanTimeoutTask(manager, null);
                         BluetoothManager2.setScanner(manager, null);
-                        Runnable reconnect = BluetoothManager2.getReconnectTask(manager);
+                        Runnable reconnect = BluetoothManager2.getAutoConnectTask(manager);
                         if (reconnect != null) {
                             BluetoothManager2.getMainHandler(manager).removeCallbacks(reconnect);
                         }
-                        BluetoothManager2.setReconnectTask(manager, null);
+                        BluetoothManager2.setAutoConnectTask(manager, null);
                         BluetoothManager2.setTargetSn(manager, null);
                         BluetoothManager2.setTargetName(manager, null);
                         BluetoothManager2.updateConnectionState(manager, ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
@@ -803,7 +803,7 @@ public final class BluetoothManager2 {
          */
         public static void handleCommandWriteResult(BluetoothGatt gatt, BluetoothManager2 manager, long generation, boolean ok) {
             if (gatt == BluetoothManager2.getGatt(manager) && generation == BluetoothManager2.getInitGeneration(manager)) {
-                CommandWriteResult result = BluetoothManager2.getWriteTracker(manager).completeWrite(ok, generation);
+                CommandWriteResult result = BluetoothManager2.getWriteController(manager).completeWrite(ok, generation);
                 if (result != null) {
                     BluetoothManager2.getWriteResultListener(manager).onWriteResult(
                             result.getRequestId(),
@@ -962,7 +962,7 @@ public final class BluetoothManager2 {
             if (newState == 0 && gatt == BluetoothManager2.getGatt(manager)) {
                 BluetoothManager2.setBusy(manager, false);
                 BluetoothManager2.setGattStale(manager, true);
-                manager.logStep("GATT disconnected (Binder boundary)");
+                manager.stopUploadReceiving("GATT disconnected (Binder boundary)");
             }
             // All state handling moves to the main thread, where handleConnectionState checks
             // again that this gatt is still the current one.
@@ -1150,7 +1150,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static final Runnable getReconnectTask(BluetoothManager2 manager) {
+    public static final Runnable getAutoConnectTask(BluetoothManager2 manager) {
         return manager.autoConnectTask;
     }
 
@@ -1248,7 +1248,7 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * Device info goes to deviceInfoListener first, then deviceInitializedListener runs, then scheduleReconnect.
+     * Device info goes to deviceInfoListener first, then deviceInitializedListener runs, then scheduleFallbackQuery.
      */
     public static final void onDeviceInitialized(BluetoothManager2 manager) {
         AppLog.debug("BluetoothManager", "\u2705 \u8bbe\u5907\u521d\u59cb\u5316\u5168\u90e8\u5b8c\u6210");
@@ -1261,7 +1261,7 @@ public final class BluetoothManager2 {
         if (action != null) {
             action.invoke();
         }
-        manager.scheduleReconnect();
+        manager.scheduleFallbackQuery();
     }
 
     public static void notifyHardwareLogComplete(BluetoothManager2 manager, String path) {
@@ -1683,7 +1683,7 @@ public final class BluetoothManager2 {
                         "\u274c [BLE][init#" + generation
                         + "] FILE CCCD \u5199\u5165\u5df2\u63d0\u4ea4\u4f46\u56de\u8c03\u8d85\u65f6\uff0c\u4e0d\u5728\u5f53\u524d GATT \u91cd\u8bd5\uff0c\u786c\u4ef6\u6587\u4ef6\u4e0a\u4f20\u4fdd\u6301\u7981\u7528: "
                         + uuid + ", attempt=" + attempt);
-                manager.finishInit();
+                manager.writeNextDescriptor();
             }
         }
     }
@@ -2490,11 +2490,11 @@ public final class BluetoothManager2 {
 
             AppLog.debug("BluetoothManager", "📱 [BLE] 获取固件版本: " + version);
 
-            // The version is stored and restoreCache runs only for a non-empty result. An empty
+            // The version is stored and saveDeviceInfoCache runs only for a non-empty result. An empty
             // result leaves the previous firmware version in place.
             if (version.length() > 0) {
                 manager.deviceStatus.setFirmwareVersion(version);
-                manager.restoreCache();
+                manager.saveDeviceInfoCache();
                 if (!silent) {
                     callback.invoke(version);
                 }
@@ -2737,7 +2737,7 @@ public final class BluetoothManager2 {
         return emptySnapshot(false);
     }
 
-    public static Unit handleVolumeResponse(BluetoothManager2 manager, Function1 callback, CommandResult result) {
+    public static Unit onBatteryResponse(BluetoothManager2 manager, Function1 callback, CommandResult result) {
         // Byte 1 is the battery level and optional byte 2 is the charge state. The listener is
         // only told on a successful read.
         if (result.hasResponse() && result.getResponse() != null && result.getResponse().length >= 2) {
@@ -2755,7 +2755,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final WriteController getWriteTracker(BluetoothManager2 manager) {
+    public static final WriteController getWriteController(BluetoothManager2 manager) {
         return manager.writeController;
     }
 
@@ -2884,7 +2884,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final Function1 createCallback(int code) {
+    public final Function1 responseMatcher(int code) {
         return response -> isResponseFor(code, (byte[]) response);
     }
 
@@ -2955,7 +2955,7 @@ public final class BluetoothManager2 {
             return;
         }
         activeNotified = true;
-        cancelPendingTasks();
+        cancelFallbackQuery();
         int status = bytes[1] & 0xff;
         String raw = ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value));
         AppLog.debug("BluetoothManager", "\ud83d\udcf9 [BLE][0x00] \u539f\u59cb\u5f55\u97f3\u72b6\u6001\u901a\u77e5:");
@@ -3444,7 +3444,7 @@ public final class BluetoothManager2 {
         }
 
         this.stopAutoConnect();
-        this.cancelPendingTasks();
+        this.cancelFallbackQuery();
 
         this.manualDisconnect = false;
         this.connectingAddress = nameOrAddress;
@@ -3452,7 +3452,7 @@ public final class BluetoothManager2 {
         this.connectResultCallback = resultCallback;
 
         // Close any leftover GATT before creating a new connection
-        this.logStep("new connectGatt boundary");
+        this.stopUploadReceiving("new connectGatt boundary");
         BluetoothGatt oldGatt = this.gatt;
         if (oldGatt != null) {
             AppLog.warn("BluetoothManager", "⚠️ 创建新连接前关闭遗留 GATT: " + oldGatt.getDevice().getAddress());
@@ -3744,7 +3744,7 @@ public final class BluetoothManager2 {
                 this,
                 new byte[]{2, 1},
                 null,
-                createCallback(1),
+                responseMatcher(1),
                 null,
                 response -> onResumeResult(this, callback, (CommandResult) response),
                 10,
@@ -3791,9 +3791,9 @@ public final class BluetoothManager2 {
             BluetoothGattCharacteristic job = this.notifyCharacteristic;
             if (job != null) {
                 AppLog.warn("BluetoothManager", "🔄 [BLE] 华为兜底：重新写入 RESPONSE CCCD 触发设备重发 0x00 录音状态通知");
-                // finishInit runs only when the RESPONSE CCCD rewrite was accepted.
+                // writeNextDescriptor runs only when the RESPONSE CCCD rewrite was accepted.
                 if (this.enableNotification(job, attempt, false, false)) {
-                    this.finishInit();
+                    this.writeNextDescriptor();
                 }
             }
         }
@@ -3816,7 +3816,7 @@ public final class BluetoothManager2 {
     }
 
     public final void saveBinding(String address, String name) {
-        this.setBoundAddress(address);
+        this.setBoundDeviceSn(address);
         this.setBoundDeviceName(name);
         AppLog.debug("BluetoothManager", "✅ 保存绑定信息: " + name + " (" + address + ")");
     }
@@ -3838,10 +3838,10 @@ public final class BluetoothManager2 {
         // Set before any teardown step runs.
         this.manualDisconnect = true;
         this.deviceStatus.setBatteryAcquiredFromAllInfo(false);
-        this.logStep("manual disconnect");
+        this.stopUploadReceiving("manual disconnect");
         this.cancelConnectTimeout();
 
-        this.cancelPendingTasks();
+        this.cancelFallbackQuery();
         this.cleanupConnection();
         if (task != null) {
             FileManager.finishTask(this.fileManager, task, null, null, 6, null);
@@ -3889,7 +3889,7 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "用户主动断开连接");
     }
 
-    public final void restoreCache() {
+    public final void saveDeviceInfoCache() {
         // An empty firmware version or a zero total storage skips the matching writes.
         if (this.deviceStatus.getFirmwareVersion().length() > 0) {
             this.setFirmwareVersion(this.deviceStatus.getFirmwareVersion());
@@ -3918,7 +3918,7 @@ public final class BluetoothManager2 {
         resultCallback.invoke(Boolean.TRUE);
     }
 
-    public final void onGattEvent(BluetoothGatt gatt, long attempt) {
+    public final void setUpServices(BluetoothGatt gatt, long attempt) {
         // Ignore callbacks from a replaced GATT or after initialization was stopped
         if (!isCurrentGatt(gatt, attempt) || awaitingDisconnect) {
             return;
@@ -3973,12 +3973,12 @@ public final class BluetoothManager2 {
 
         this.activeNotified = false;
         // RESPONSE notifications are enabled first, and the rest are queued only if that succeeds.
-        // Then finishInit runs, followed by finishGattInit.
+        // Then writeNextDescriptor runs, followed by finishGattInit.
         if (enqueueCccd(this, notifyCharacteristic, attempt, true, false, 8, null)) {
             enqueueCccd(this, dataChar, attempt, false, false, 8, null);
             enqueueCccd(this, fileChar, attempt, false, false, 8, null);
             enqueueCccd(this, batteryCharacteristic, attempt, false, false, 8, null);
-            this.finishInit();
+            this.writeNextDescriptor();
             this.finishGattInit(gatt, attempt);
         }
     }
@@ -4039,7 +4039,7 @@ public final class BluetoothManager2 {
                 }
                 // 幽灵连接检测：内部状态为connected但系统GATT实际已断开
                 AppLog.warn("BluetoothManager", "⚠️ 幽灵连接检测：内部状态为已连接，但系统GATT实际已断开，强制重置后重新连接");
-                logStep("ghost GATT close");
+                stopUploadReceiving("ghost GATT close");
                 BluetoothGatt connectedGatt = this.gatt;
                 if (connectedGatt != null) {
                     connectedGatt.close();
@@ -4060,7 +4060,7 @@ public final class BluetoothManager2 {
             this.targetName = deviceName;
             this.manualDisconnect = false;
             if (!Intrinsics.areEqual(this.getDeviceName(), deviceSn)) {
-                this.setBoundAddress(deviceSn);
+                this.setBoundDeviceSn(deviceSn);
                 AppLog.debug("BluetoothManager", "   ✅ 已同步 boundDeviceSn 到 SharedPreferences: " + deviceSn);
             }
 
@@ -4091,7 +4091,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void scheduleTimeout(long delayMs) {
+    public final void startWatchdog(long delayMs) {
         FileManager.startWatchdog(this.fileManager, delayMs, null, 2, null);
     }
 
@@ -4100,12 +4100,12 @@ public final class BluetoothManager2 {
      */
     public final void disableFileUpload(String reason) {
         this.fileUploadReady = false;
-        this.logStep(reason);
+        this.stopUploadReceiving(reason);
         AppLog.warn("BluetoothManager", this.gattGeneration + "] FILE 上传能力已失效: " + reason + "；其他蓝牙能力保持不变");
     }
 
-    public final void scheduleReconnect() {
-        cancelPendingTasks();
+    public final void scheduleFallbackQuery() {
+        cancelFallbackQuery();
         Runnable task = this.fallbackQueryTask = () -> runFallbackQuery(this);
         this.mainHandler.postDelayed(task, this.retryDelayMs);
     }
@@ -4254,7 +4254,7 @@ public final class BluetoothManager2 {
                 if (request.isInitializationWrite() && request.isRequired() && currentGatt != null) {
                     this.failConnect(currentGatt, request.getGattGeneration(), "" + uuid + " (" + reason + ")");
                 } else {
-                    this.finishInit();
+                    this.writeNextDescriptor();
                 }
             } else {
                 long delay = request.getAttempts() * 150L;
@@ -4313,7 +4313,7 @@ public final class BluetoothManager2 {
     }
 
     // CCCD 写入超时检测
-    public final void onNotificationEnabled(DescriptorWriteRequest request) {
+    public final void startCccdTimeout(DescriptorWriteRequest request) {
         Runnable previous = this.cccdTimeoutTask;
         if (previous != null) {
             this.mainHandler.removeCallbacks(previous);
@@ -4437,16 +4437,16 @@ public final class BluetoothManager2 {
     }
 
     // 停止接收设备主动上传的数据
-    public final void logStep(String type) {
-        Object localime = this.lock;
-        synchronized (localime) {
+    public final void stopUploadReceiving(String reason) {
+        Object lockObject = this.lock;
+        synchronized (lockObject) {
             this.uploadActive = false;
-            AppLog.debug("BluetoothManager", "🧹 停止接收主动上传数据: " + type);
+            AppLog.debug("BluetoothManager", "🧹 停止接收主动上传数据: " + reason);
         }
     }
 
     public final void queryBatteryLevel(Function1 callback) {
-        enqueueCommand(this, new byte[]{-31}, null, null, null, result -> handleVolumeResponse(this, callback, (CommandResult) result), 14, null);
+        enqueueCommand(this, new byte[]{-31}, null, null, null, result -> onBatteryResponse(this, callback, (CommandResult) result), 14, null);
     }
 
     // 检查是否为心跳帧
@@ -4500,7 +4500,7 @@ public final class BluetoothManager2 {
     }
 
     public final void stopRecording(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 0}, null, createCallback(0), null, value -> completeWithResult(callback, (CommandResult) value), 10, null);
+        enqueueCommand(this, new byte[]{2, 0}, null, responseMatcher(0), null, value -> completeWithResult(callback, (CommandResult) value), 10, null);
     }
 
     public final String getBoundDeviceName() {
@@ -4881,12 +4881,12 @@ public final class BluetoothManager2 {
         return bytes;
     }
 
-    public final String getCachedSerial() {
+    public final String getCachedSsid() {
         return deviceStatus.getSsid().length() > 0 ? deviceStatus.getSsid() : "";
     }
 
     public final void pauseRecording(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 2}, null, createCallback(2), null, value -> onPauseResult(this, callback, (CommandResult) value), 10, null);
+        enqueueCommand(this, new byte[]{2, 2}, null, responseMatcher(2), null, value -> onPauseResult(this, callback, (CommandResult) value), 10, null);
     }
 
     public final void writeNotificationDescriptor(DescriptorWriteRequest descriptorWriteRequest) {
@@ -4909,14 +4909,14 @@ public final class BluetoothManager2 {
             int attempts = descriptorWriteRequest.getAttempts();
             AppLog.debug(TAG, "" + gattGeneration + "" + uuid + ", attempt=" + attempts + "/3");
             if (Intrinsics.areEqual(descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid(), Uuids.INSTANCE.getFileUploadUuid())) {
-                onNotificationEnabled(descriptorWriteRequest);
+                startCccdTimeout(descriptorWriteRequest);
             }
             return;
         }
         AppLog.warn(TAG, "" + descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid());
         this.pendingWrite = null;
         this.busy = false;
-        finishInit();
+        writeNextDescriptor();
     }
 
     public final List<DiscoveredDevice> getDiscoveredDevices() {
@@ -4968,7 +4968,7 @@ public final class BluetoothManager2 {
         // been cleared.
         stopAutoConnect();
 
-        setBoundAddress(null);
+        setBoundDeviceSn(null);
         setBoundDeviceName(null);
         boundDeviceSn = null;
         boundDeviceName = null;
@@ -5195,8 +5195,8 @@ public final class BluetoothManager2 {
                     forceCloseStaleGatt(this, eventGatt, sourceGeneration), 500L);
         }
 
-        // finishInit runs after every matched successful write, not only after the last one.
-        finishInit();
+        // writeNextDescriptor runs after every matched successful write, not only after the last one.
+        writeNextDescriptor();
     }
 
     /**
@@ -5305,7 +5305,7 @@ public final class BluetoothManager2 {
         }
         cancelConnectTimeout();
         deviceStatus.setBatteryAcquiredFromAllInfo(false);
-        logStep("gatt disconnected");
+        stopUploadReceiving("gatt disconnected");
         ctx.close();
         this.gatt = null;
         clearCharacteristics();
@@ -5325,7 +5325,7 @@ public final class BluetoothManager2 {
         resetGattState("gatt disconnected", true);
 
         rebuildUploader();
-        cancelPendingTasks();
+        cancelFallbackQuery();
         AppLog.debug("BluetoothManager", "🔌 handleDisconnect 处理断开连接:");
         AppLog.debug("BluetoothManager", "   • hasBoundDevice: " + hasDeviceName());
         AppLog.debug("BluetoothManager", "   • boundDeviceSn: " + getDeviceName());
@@ -5468,7 +5468,7 @@ public final class BluetoothManager2 {
         startScan(10000L, false, (started, code, message) -> Unit.INSTANCE);
     }
 
-    public final void setBoundAddress(String sn) {
+    public final void setBoundDeviceSn(String sn) {
         this.boundDeviceSn = sn;
         prefs.edit().putString("bound_bluetooth_device_sn", sn).apply();
     }
@@ -5517,7 +5517,7 @@ public final class BluetoothManager2 {
     }
 
     // The fallback 0x1E query is the only task a status push or a new connection makes needless.
-    public final void cancelPendingTasks() {
+    public final void cancelFallbackQuery() {
         Runnable task = this.fallbackQueryTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
@@ -5534,7 +5534,7 @@ public final class BluetoothManager2 {
     }
 
     // Starts the next queued CCCD write; once none is left the GATT setup is checked for completion.
-    public final void finishInit() {
+    public final void writeNextDescriptor() {
         BluetoothGatt current = this.gatt;
         if (current == null || busy || pendingWrite != null) {
             return;
@@ -5592,7 +5592,7 @@ public final class BluetoothManager2 {
         status.setTotalStorage(readInt(data, 6));
         status.setUsedStorage(readInt(data, 10));
         status.setFileCount((data[14] & 0xff) << 8 | data[15] & 0xff);
-        manager.restoreCache();
+        manager.saveDeviceInfoCache();
         manager.mainHandler.post(() -> notifyDeviceInfoChanged(manager));
         callback.invoke(Boolean.TRUE);
         return Unit.INSTANCE;
@@ -5608,7 +5608,7 @@ public final class BluetoothManager2 {
         if (result.hasResponse() && data != null && data.length >= 9) {
             manager.deviceStatus.setTotalStorage(readInt(data, 1));
             manager.deviceStatus.setUsedStorage(readInt(data, 5));
-            manager.restoreCache();
+            manager.saveDeviceInfoCache();
             manager.mainHandler.post(() -> notifyDeviceInfoChanged(manager));
         }
         if (!hasCache) {
@@ -5797,7 +5797,7 @@ public final class BluetoothManager2 {
         manager.scanner = scanner;
     }
 
-    public static void setReconnectTask(BluetoothManager2 manager, Runnable task) {
+    public static void setAutoConnectTask(BluetoothManager2 manager, Runnable task) {
         manager.autoConnectTask = task;
     }
 
@@ -5834,14 +5834,14 @@ public final class BluetoothManager2 {
     }
 
     public static void onServicesReady(BluetoothManager2 manager, BluetoothGatt gatt, long generation) {
-        manager.onGattEvent(gatt, generation);
+        manager.setUpServices(gatt, generation);
     }
 
     public static FileManager getFileManager(BluetoothManager2 manager) {
         return manager.fileManager;
     }
 
-    public static Unit onFileListReceived(BluetoothManager2 manager, CommandWriteResult result) {
+    public static Unit forwardWriteResult(BluetoothManager2 manager, CommandWriteResult result) {
         manager.fileManager.onWriteResult(result.getRequestId(), result.isSuccessful(), result.getSessionGeneration(), result.getConnectionGeneration());
         return Unit.INSTANCE;
     }

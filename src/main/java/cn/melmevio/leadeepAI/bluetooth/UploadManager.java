@@ -231,7 +231,7 @@ public final class UploadManager {
 
     public final void stopBluetooth(UploadFile upload) {
         BluetoothManager2 manager = getBluetoothManager();
-        manager.logStep("UploadManager " + upload.path);
+        manager.stopUploadReceiving("UploadManager " + upload.path);
         manager.setActiveCommand(null);
         manager.transferProgressListener = null;
         manager.clearFileUploadState();

@@ -21,7 +21,7 @@ public class BluetoothManagerRulesTest {
         manager.deviceStatus.setUsedStorage(1024 * 1024);
         manager.deviceStatus.setFileCount(3);
         manager.deviceStatus.setBatteryStatus(99);
-        manager.restoreCache();
+        manager.saveDeviceInfoCache();
 
         Map info = manager.getDeviceStorageInfo();
 
