@@ -1069,10 +1069,10 @@ public final class BluetoothManager2 {
         finishAction.invoke();
     }
 
-    public static final void postProgress(BluetoothManager2 manager, double progress, Ref.IntRef otaSpeedKBps) {
+    public static final void postProgress(BluetoothManager2 manager, double progress, Ref.IntRef speed) {
         Function4 listener = manager.uploadProgressListener;
         if (listener != null) {
-            listener.invoke(manager.uploadName.getName(), UploadStage.HARDWARE, progress, otaSpeedKBps.element);
+            listener.invoke(manager.uploadName.getName(), UploadStage.HARDWARE, progress, speed.element);
         }
     }
 
@@ -1631,13 +1631,13 @@ public final class BluetoothManager2 {
      * Both ref arguments are unwrapped before the call. Without a registered callback, only the
      * log lines are written.
      */
-    public static void onConnectionStateChanged(BluetoothManager2 manager, ConnectionState state, Ref.ObjectRef first,
-            Ref.ObjectRef second) {
+    public static void onConnectionStateChanged(BluetoothManager2 manager, ConnectionState state, Ref.ObjectRef name,
+            Ref.ObjectRef sn) {
         AppLog.debug("BluetoothManager",
                 "   \ud83d\udd14 [\u4e3b\u7ebf\u7a0b] \u89e6\u53d1\u8fde\u63a5\u72b6\u6001\u53d8\u5316\u56de\u8c03");
         Function3 callback = manager.connectionListener;
         if (callback != null) {
-            callback.invoke(state, first.element, second.element);
+            callback.invoke(state, name.element, sn.element);
         }
         AppLog.debug("BluetoothManager", "   \u2705 [\u4e3b\u7ebf\u7a0b] \u56de\u8c03\u5df2\u6267\u884c");
     }
@@ -1926,10 +1926,10 @@ public final class BluetoothManager2 {
         manager.scanning = scanning;
     }
 
-    public static final void dispatchSample(BluetoothManager2 manager, double progress, Ref.IntRef valueRef) {
+    public static final void dispatchSample(BluetoothManager2 manager, double progress, Ref.IntRef speed) {
         Function2 callback = manager.otaProgressListener;
         if (callback != null) {
-            callback.invoke(progress, valueRef.element);
+            callback.invoke(progress, speed.element);
         }
     }
 
@@ -2125,11 +2125,11 @@ public final class BluetoothManager2 {
             }
             // Byte index 2 is logged as the device status byte. A response shorter than 3 bytes
             // logs "无" instead.
-            Number numOrNull = response != null ? ArraysKt.getOrNull(response, 2) : null;
+            Number statusByte = response != null ? ArraysKt.getOrNull(response, 2) : null;
             AppLog.debug("BluetoothManager",
                     "❌ 切换模式失败: mode=" + targetMode.getLabel()
                             + ", response=" + responseHex
-                            + ", 设备状态字节=" + (numOrNull != null ? "0x%02X".formatted(numOrNull.byteValue()) : "无"));
+                            + ", 设备状态字节=" + (statusByte != null ? "0x%02X".formatted(statusByte.byteValue()) : "无"));
         }
         onApplied.invoke(success);
         return Unit.INSTANCE;
@@ -2189,11 +2189,11 @@ public final class BluetoothManager2 {
     }
 
     public static final void abortOta(BluetoothManager2 manager) {
-        BluetoothGatt g = manager.gatt;
-        if (g != null) {
+        BluetoothGatt currentGatt = manager.gatt;
+        if (currentGatt != null) {
             // After OTA the connection priority goes back to balanced. This only happens when a
             // GATT is still held.
-            g.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
+            currentGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         }
         AppLog.debug("BluetoothManager", "🔧 OTA 结束，连接优先级保持 CONNECTION_PRIORITY_BALANCED");
     }
@@ -2239,12 +2239,12 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static final void throttleSleep(boolean littleEndian, int count, long startTime, int duration) throws InterruptedException {
-        if (littleEndian && duration > 0) {
-            // 按 count 计算应耗时长（向上取整），不足部分休眠补齐
-            long intervalMs = (duration * 1000L + ((long) count) - 1) / ((long) count) - (System.currentTimeMillis() - startTime);
-            if (intervalMs > 0) {
-                Thread.sleep(intervalMs);
+    public static final void throttleSleep(boolean throttled, int bytesPerSecond, long startTime, int bytesSent) throws InterruptedException {
+        if (throttled && bytesSent > 0) {
+            // 按 bytesPerSecond 计算应耗时长（向上取整），不足部分休眠补齐
+            long sleepMs = (bytesSent * 1000L + ((long) bytesPerSecond) - 1) / ((long) bytesPerSecond) - (System.currentTimeMillis() - startTime);
+            if (sleepMs > 0) {
+                Thread.sleep(sleepMs);
             }
         }
     }
@@ -2284,8 +2284,8 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static Unit forwardOtaTriggerResponse(String str, Ref.BooleanRef onceFlag, CountDownLatch countDownLatch, CommandResult commandResult) {
-        return onOtaTriggerResponse(str, onceFlag, countDownLatch, commandResult);
+    public static Unit forwardOtaTriggerResponse(String label, Ref.BooleanRef success, CountDownLatch latch, CommandResult result) {
+        return onOtaTriggerResponse(label, success, latch, result);
     }
 
     public static Unit onPauseResult(BluetoothManager2 manager, Function1 callback, CommandResult result) {
@@ -3788,11 +3788,11 @@ public final class BluetoothManager2 {
     public final void onDescriptorWritten(BluetoothGatt gatt, long attempt) {
         // Acts only for the current GATT and attempt, and only once GATT initialization completed.
         if (isCurrentGatt(gatt, attempt) && this.gattInitialized) {
-            BluetoothGattCharacteristic job = this.notifyCharacteristic;
-            if (job != null) {
+            BluetoothGattCharacteristic responseCharacteristic = this.notifyCharacteristic;
+            if (responseCharacteristic != null) {
                 AppLog.warn("BluetoothManager", "🔄 [BLE] 华为兜底：重新写入 RESPONSE CCCD 触发设备重发 0x00 录音状态通知");
                 // writeNextDescriptor runs only when the RESPONSE CCCD rewrite was accepted.
-                if (this.enableNotification(job, attempt, false, false)) {
+                if (this.enableNotification(responseCharacteristic, attempt, false, false)) {
                     this.writeNextDescriptor();
                 }
             }
@@ -3850,36 +3850,36 @@ public final class BluetoothManager2 {
         this.fileManager.setSession(this.sessionId, this.gattGeneration);
 
         String connectingName = this.connectingAddress;
-        Function1 mutationBlock = this.connectResultCallback;
+        Function1 pendingConnectCallback = this.connectResultCallback;
         // Decided before the name and callback are cleared below. Any one of the three means a
         // connect was in progress.
-        boolean useBlock = this.connectionState == ConnectionState.CONNECTING
-                || connectingName != null || mutationBlock != null;
+        boolean wasConnecting = this.connectionState == ConnectionState.CONNECTING
+                || connectingName != null || pendingConnectCallback != null;
 
         this.connectingAddress = null;
         this.connectResultCallback = null;
 
         // Captured before resetGattState bumps the attempt number, then disconnected and closed
         // afterwards.
-        BluetoothGatt taskItem = this.gatt;
+        BluetoothGatt oldGatt = this.gatt;
         this.resetGattState("manual disconnect", true);
         this.rebuildUploader();
 
-        if (taskItem != null) {
-            taskItem.disconnect();
+        if (oldGatt != null) {
+            oldGatt.disconnect();
         }
 
-        if (taskItem != null) {
-            taskItem.close();
+        if (oldGatt != null) {
+            oldGatt.close();
         }
 
         this.gatt = null;
         this.clearCharacteristics();
 
-        if (useBlock) {
+        if (wasConnecting) {
             // A pending connect caller is answered with false. Both branches end in NOT_BOUND.
-            if (mutationBlock != null) {
-                mutationBlock.invoke(Boolean.FALSE);
+            if (pendingConnectCallback != null) {
+                pendingConnectCallback.invoke(Boolean.FALSE);
             }
             this.setConnectionState(ConnectionState.NOT_BOUND);
             AppLog.debug("BluetoothManager", "用户主动取消连接中的设备: " + connectingName);
@@ -4791,13 +4791,13 @@ public final class BluetoothManager2 {
     }
 
     // Completes GATT setup once discovery is done and no descriptor write is pending
-    public final void finishGattInit(BluetoothGatt bluetoothGatt, long gattGeneration) {
-        if (isCurrentGatt(bluetoothGatt, gattGeneration) && this.servicesInitialized && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
+    public final void finishGattInit(BluetoothGatt targetGatt, long gattGeneration) {
+        if (isCurrentGatt(targetGatt, gattGeneration) && this.servicesInitialized && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
                 && this.pendingWrite == null && this.writeQueue.isEmpty() && this.descriptorRetryTask == null) {
             Collection missing = new LinkedHashSet(Uuids.INSTANCE.getNotifyUuids());
             missing.removeAll(this.enabledNotifyUuids);
             if (!missing.isEmpty()) {
-                failConnect(bluetoothGatt, gattGeneration, "" + missing);
+                failConnect(targetGatt, gattGeneration, "" + missing);
                 return;
             }
             this.gattInitialized = true;
@@ -4889,31 +4889,31 @@ public final class BluetoothManager2 {
         enqueueCommand(this, new byte[]{2, 2}, null, responseMatcher(2), null, value -> onPauseResult(this, callback, (CommandResult) value), 10, null);
     }
 
-    public final void writeNotificationDescriptor(DescriptorWriteRequest descriptorWriteRequest) {
-        BluetoothGatt bluetoothGatt = this.gatt;
-        if (this.pendingWrite != descriptorWriteRequest) {
-            AppLog.warn(TAG, "" + descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid());
+    public final void writeNotificationDescriptor(DescriptorWriteRequest request) {
+        BluetoothGatt currentGatt = this.gatt;
+        if (this.pendingWrite != request) {
+            AppLog.warn(TAG, "" + request.getDescriptor().getCharacteristic().getUuid());
             return;
         }
-        if (bluetoothGatt != null && isCurrentGatt(bluetoothGatt, descriptorWriteRequest.getGattGeneration())) {
-            descriptorWriteRequest.setAttempts(descriptorWriteRequest.getAttempts() + 1);
-            descriptorWriteRequest.getDescriptor().setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        if (currentGatt != null && isCurrentGatt(currentGatt, request.getGattGeneration())) {
+            request.setAttempts(request.getAttempts() + 1);
+            request.getDescriptor().setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             this.busy = true;
-            if (!bluetoothGatt.writeDescriptor(descriptorWriteRequest.getDescriptor())) {
+            if (!currentGatt.writeDescriptor(request.getDescriptor())) {
                 this.busy = false;
-                handleWriteFailure(descriptorWriteRequest, "writeDescriptor \u8fd4\u56de false");
+                handleWriteFailure(request, "writeDescriptor \u8fd4\u56de false");
                 return;
             }
-            long gattGeneration = descriptorWriteRequest.getGattGeneration();
-            UUID uuid = descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid();
-            int attempts = descriptorWriteRequest.getAttempts();
+            long gattGeneration = request.getGattGeneration();
+            UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
+            int attempts = request.getAttempts();
             AppLog.debug(TAG, "" + gattGeneration + "" + uuid + ", attempt=" + attempts + "/3");
-            if (Intrinsics.areEqual(descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid(), Uuids.INSTANCE.getFileUploadUuid())) {
-                startCccdTimeout(descriptorWriteRequest);
+            if (Intrinsics.areEqual(request.getDescriptor().getCharacteristic().getUuid(), Uuids.INSTANCE.getFileUploadUuid())) {
+                startCccdTimeout(request);
             }
             return;
         }
-        AppLog.warn(TAG, "" + descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid());
+        AppLog.warn(TAG, "" + request.getDescriptor().getCharacteristic().getUuid());
         this.pendingWrite = null;
         this.busy = false;
         writeNextDescriptor();
@@ -5296,17 +5296,17 @@ public final class BluetoothManager2 {
         });
     }
 
-    public final void handleDisconnect(final BluetoothGatt ctx) {
+    public final void handleDisconnect(final BluetoothGatt disconnectedGatt) {
         // Only the current GATT is processed. A disconnect from a replaced GATT must not close or
         // null the active one.
-        if (ctx != this.gatt) {
+        if (disconnectedGatt != this.gatt) {
             AppLog.warn("BluetoothManager", "⏭️ 忽略旧 GATT 的断开处理");
             return;
         }
         cancelConnectTimeout();
         deviceStatus.setBatteryAcquiredFromAllInfo(false);
         stopUploadReceiving("gatt disconnected");
-        ctx.close();
+        disconnectedGatt.close();
         this.gatt = null;
         clearCharacteristics();
         if (hardwareLogActive) {
