@@ -1030,9 +1030,9 @@ public final class BluetoothManager2 {
         this(context);
     }
 
-    public static Unit secondQueryLambda(BluetoothManager2 manager, long session, Function1 callback,
+    public static Unit deliverSecondQueryResult(BluetoothManager2 manager, long session, Function1 callback,
             QuerySnapshot snapshot, CommandResult result) {
-        return onQueryResult(manager, session, callback, snapshot, result);
+        return onSecondQueryResult(manager, session, callback, snapshot, result);
     }
 
     public static final ConcurrentHashMap getDevicesByAddress(BluetoothManager2 manager) {
@@ -1043,7 +1043,7 @@ public final class BluetoothManager2 {
         action.invoke();
     }
 
-    public static Unit wifiOffSentLambda(Function0 action, boolean success) {
+    public static Unit deliverWifiOffSent(Function0 action, boolean success) {
         return onWifiOffSent(action, success);
     }
 
@@ -1210,7 +1210,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static Unit completeCallbackLambda(Function1 callback, boolean success) {
+    public static Unit deliverCallbackResult(Function1 callback, boolean success) {
         return invokeCallback(callback, success);
     }
 
@@ -2590,7 +2590,7 @@ public final class BluetoothManager2 {
         }
         AppLog.warn("BluetoothManager",
                 "\u26a0\ufe0f [BLE][Fallback] \u8fde\u63a510s\u4ecd\u672a\u6536\u52300x00\uff0c\u89e6\u53d10x1E\u67e5\u8be2");
-        manager.queryRecordingStatus(result -> fallbackQueryLambda(manager, (Map) result));
+        manager.queryRecordingStatus(result -> deliverFallbackQueryResult(manager, (Map) result));
     }
 
     public static void applyRecordingSnapshotDefault(Function1 callback, BluetoothManager2 manager, QuerySnapshot snapshot, int code, int mask, Object unused) {
@@ -2598,7 +2598,7 @@ public final class BluetoothManager2 {
         applyRecordingSnapshot(callback, manager, snapshot, (mask & 8) != 0 ? snapshot.getCode() : code);
     }
 
-    public static Unit fallbackQueryLambda(BluetoothManager2 manager, Map result) {
+    public static Unit deliverFallbackQueryResult(BluetoothManager2 manager, Map result) {
         return onFallbackQueryResult(manager, result);
     }
 
@@ -2645,7 +2645,7 @@ public final class BluetoothManager2 {
             return;
         }
         enqueueCommand(manager, command, null, null, null,
-                result -> secondQueryLambda(manager, generation, callback, first, (CommandResult) result), 14, null);
+                result -> deliverSecondQueryResult(manager, generation, callback, first, (CommandResult) result), 14, null);
     }
 
     public static void resetSession(BluetoothManager2 manager) {
@@ -2656,7 +2656,7 @@ public final class BluetoothManager2 {
         return manager.gatt;
     }
 
-    public static final Unit onQueryResult(BluetoothManager2 manager, long generation, Function1 callback, QuerySnapshot first, CommandResult result) {
+    public static final Unit onSecondQueryResult(BluetoothManager2 manager, long generation, Function1 callback, QuerySnapshot first, CommandResult result) {
         QuerySnapshot second = parseSnapshot(result);
         // A generation that moved on while the second query was in flight makes this result stale.
         // It is then dropped without touching recording state.
