@@ -106,7 +106,6 @@ import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.ranges.RangesKt;
 import kotlin.text.CharsKt;
 import kotlin.text.Charsets;
@@ -1111,7 +1110,6 @@ public final class BluetoothManager2 {
      * %02X on a negative byte prints its unsigned value, so -10 gives "0xF6".
      */
     public static CharSequence formatByte(byte value) {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         return String.format("0x%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
     }
 
@@ -1292,8 +1290,7 @@ public final class BluetoothManager2 {
         TimeUnit unit = TimeUnit.SECONDS;
         BluetoothGatt currentGatt = manager.gatt;
         if (currentGatt != null) {
-            // 0 is BluetoothGatt.CONNECTION_PRIORITY_BALANCED.
-            currentGatt.requestConnectionPriority(0);
+            currentGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         }
         AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u4f7f\u7528 CONNECTION_PRIORITY_BALANCED\uff08default\uff09");
         Exception failure;
@@ -1405,12 +1402,11 @@ public final class BluetoothManager2 {
                 long lastReportTime = System.currentTimeMillis();
                 Ref.IntRef speed = new Ref.IntRef();
                 int writeType;
-                // 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE and 2 is
-                // WRITE_TYPE_DEFAULT. Only the throttled path skips per-chunk acknowledgement.
+                // Only the throttled path skips per-chunk acknowledgement.
                 if (throttled) {
-                    writeType = 1;
+                    writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
                 } else {
-                    writeType = 2;
+                    writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                 }
                 long transferStart = System.currentTimeMillis();
                 int lastSentPercent;
@@ -1455,11 +1451,10 @@ public final class BluetoothManager2 {
                         if (throttled) {
                             manager.writeCallback = null;
                         } else {
-                            CountDownLatch writeLatch = ackLatch;
                             // The acknowledgement callback is installed before writeCharacteristic
                             // so a fast completion cannot be missed. Each attempt waits on its own
                             // fresh latch.
-                            manager.writeCallback = ok -> onChunkWriteResult(writeLatch, (Boolean) ok);
+                            manager.writeCallback = ok -> onChunkWriteResult(ackLatch, (Boolean) ok);
                         }
                         characteristic.setValue(chunk);
                         characteristic.setWriteType(writeType);
@@ -1545,11 +1540,10 @@ public final class BluetoothManager2 {
                         // it spans at least 500 ms.
                         now = lastReportTime;
                     }
-                    Ref.IntRef speedHolder = speed;
                     // A sample is posted after every chunk, but speed is one shared holder, so
                     // each runnable reads the newest speed when it runs, not the value it had at
                     // post time.
-                    manager.mainHandler.post(() -> dispatchSample(manager, progress, speedHolder));
+                    manager.mainHandler.post(() -> dispatchSample(manager, progress, speed));
                     if (!isFirstGen) {
                         int mappedPercent = computeProgressPercent(rangeStart, rangeEnd, progress);
                         int percent;
@@ -1702,7 +1696,6 @@ public final class BluetoothManager2 {
      * Same as the prefixed form without "0x": (byte) -13 prints as "F3".
      */
     public static CharSequence plainByteHex(byte value) {
-        StringCompanionObject companion = StringCompanionObject.INSTANCE;
         return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
     }
 
@@ -1807,9 +1800,7 @@ public final class BluetoothManager2 {
             leScanner.startScan(filters, settings, manager.scanCallback);
             if (filters != null) {
                 String hexString = Integer.toString(20068, 16);
-                hexString.getClass();
                 String upperCase = hexString.toUpperCase(Locale.ROOT);
-                upperCase.getClass();
                 AppLog.debug("BluetoothManager",
                         "\u2705 \u5f00\u59cb\u626b\u63cf\u84dd\u7259\u8bbe\u5907\uff08ScanFilter\u6a21\u5f0f\uff1a\u5382\u5546ID=0x"
                         + upperCase + " | ServiceUUID\uff09");
@@ -1873,7 +1864,6 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "\ud83d\udcf9 [BLE][0x00] \u89e6\u53d1 Flutter \u5f55\u97f3\u72b6\u6001\u56de\u8c03:");
         AppLog.debug("BluetoothManager", "   \u2022 isRecording=" + isRecording);
         String hexCode = Integer.toString(code, 16);
-        hexCode.getClass();
         AppLog.debug("BluetoothManager", "   \u2022 code=0x" + StringsKt.padStart(hexCode, 2, '0'));
         AppLog.debug("BluetoothManager", "   \u2022 fileName=" + fileName);
         AppLog.debug("BluetoothManager", "   \u2022 duration=" + duration);
@@ -2242,7 +2232,7 @@ public final class BluetoothManager2 {
     public static final void throttleSleep(boolean throttled, int bytesPerSecond, long startTime, int bytesSent) throws InterruptedException {
         if (throttled && bytesSent > 0) {
             // 按 bytesPerSecond 计算应耗时长（向上取整），不足部分休眠补齐
-            long sleepMs = (bytesSent * 1000L + ((long) bytesPerSecond) - 1) / ((long) bytesPerSecond) - (System.currentTimeMillis() - startTime);
+            long sleepMs = (bytesSent * 1000L + bytesPerSecond - 1) / bytesPerSecond - (System.currentTimeMillis() - startTime);
             if (sleepMs > 0) {
                 Thread.sleep(sleepMs);
             }
@@ -2877,7 +2867,6 @@ public final class BluetoothManager2 {
                         e.printStackTrace();
                     }
                 }
-                Unit unit = Unit.INSTANCE;
                 return;
             }
             onLateUploadData(data.length);
@@ -4425,10 +4414,9 @@ public final class BluetoothManager2 {
                 return null;
             } else {
                 Request request = ResponseTimer.INSTANCE.withTimeout(data, matcher, timeout);
-                FileManager fileManager = this.fileManager;
                 return token == null
-                        ? fileManager.enqueue(Arrays.copyOf(data, data.length), request, callback)
-                        : fileManager.enqueueWithToken(token, Arrays.copyOf(data, data.length), request, callback);
+                        ? this.fileManager.enqueue(Arrays.copyOf(data, data.length), request, callback)
+                        : this.fileManager.enqueueWithToken(token, Arrays.copyOf(data, data.length), request, callback);
             }
         } else {
             callback.invoke(this.createPacket(data, TransactionStatus.DISCONNECTED));
@@ -4438,8 +4426,7 @@ public final class BluetoothManager2 {
 
     // 停止接收设备主动上传的数据
     public final void stopUploadReceiving(String reason) {
-        Object lockObject = this.lock;
-        synchronized (lockObject) {
+        synchronized (this.lock) {
             this.uploadActive = false;
             AppLog.debug("BluetoothManager", "🧹 停止接收主动上传数据: " + reason);
         }
@@ -4848,11 +4835,9 @@ public final class BluetoothManager2 {
             command = new byte[]{-26, 2};
             usePrivatePath = true;
         }
-        byte[] finalCommand = command;
-        boolean finalUsePrivatePath = usePrivatePath;
         long token = this.taskScheduler.acquireToken();
         new Thread(() -> {
-            runTriggerOtaChip(chipType, finalCommand, finalUsePrivatePath, this, token, callback);
+            runTriggerOtaChip(chipType, command, usePrivatePath, this, token, callback);
         }).start();
     }
 
