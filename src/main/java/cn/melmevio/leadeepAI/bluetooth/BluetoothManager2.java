@@ -4460,11 +4460,11 @@ public final class BluetoothManager2 {
         return (BluetoothAdapter) this.adapterLazy.getValue();
     }
 
-    public final boolean isDeviceNameValid(String name) {
-        if (name == null || StringsKt.isBlank(name)) {
+    public final boolean isSecondGenDevType(String devType) {
+        if (devType == null || StringsKt.isBlank(devType)) {
             return false;
         }
-        String normalized = StringsKt.trim(name).toString().toUpperCase(Locale.ROOT);
+        String normalized = StringsKt.trim(devType).toString().toUpperCase(Locale.ROOT);
         return StringsKt.startsWith(normalized, "ARP501", false);
     }
 
@@ -4498,8 +4498,8 @@ public final class BluetoothManager2 {
         return this.boundDeviceName = this.prefs.getString("bound_bluetooth_device_name", null);
     }
 
-    public final boolean isCurrentDeviceNameValid() {
-        return isDeviceNameValid(findDeviceNameByAddress());
+    public final boolean isConnectedSecondGen() {
+        return isSecondGenDevType(findConnectedDevType());
     }
 
     public final void stopRecordingForLogout(Function1 callback) {
@@ -4740,7 +4740,7 @@ public final class BluetoothManager2 {
         this.taskScheduler.scheduleRun(token, flag, callback);
     }
 
-    public final String findDeviceNameByAddress() {
+    public final String findConnectedDevType() {
         BluetoothDevice device;
         String address;
         BluetoothGatt currentGatt = this.gatt;

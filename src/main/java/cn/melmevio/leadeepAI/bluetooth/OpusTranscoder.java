@@ -50,10 +50,10 @@ public final class OpusTranscoder {
             try {
                 AppLog.info("OpusTranscoder", "🎵 开始转码: " + inputPath + " -> " + outputPath);
                 // 获取是否为二代设备
-                String it = (this.getDeviceInfo().findDeviceNameByAddress());
+                String it = (this.getDeviceInfo().findConnectedDevType());
                 // This flag alone selects the device generation passed to convertSync; devType is
                 // only logged.
-                boolean samePage = this.getDeviceInfo().isCurrentDeviceNameValid();
+                boolean samePage = this.getDeviceInfo().isConnectedSecondGen();
                 String pattern = (StringsKt.isBlank(it)) ? ("<empty>" + "") : it;
                 AppLog.info("OpusTranscoder", "🧪 设备代际判定: " + ((samePage) ? "二代" : "一代") + " (devType=" + pattern + ", devTypeEmpty=" + StringsKt.isBlank(it) + ")");
                 Pair result = opusProcessor.convertSync(inputPath, outputPath, samePage);

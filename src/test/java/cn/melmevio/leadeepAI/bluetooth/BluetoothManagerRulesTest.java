@@ -31,9 +31,9 @@ public class BluetoothManagerRulesTest {
 
     @Test
     public void onlyArp501NamesAreSecondGeneration() {
-        assertTrue(manager.isDeviceNameValid(" arp501000001 "));
-        assertFalse(manager.isDeviceNameValid("ARP301000001"));
-        assertFalse(manager.isDeviceNameValid(" "));
+        assertTrue(manager.isSecondGenDevType(" arp501000001 "));
+        assertFalse(manager.isSecondGenDevType("ARP301000001"));
+        assertFalse(manager.isSecondGenDevType(" "));
     }
 
     @Test
