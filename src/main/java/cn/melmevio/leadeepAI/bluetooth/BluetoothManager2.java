@@ -133,8 +133,8 @@ public final class BluetoothManager2 {
     public final DeviceStatus deviceStatus;
     public final NameHolder uploadName;
     public final List discoveredDevices;
-    public final ConcurrentHashMap deviceCache;
-    public final ArrayDeque writeQueue;
+    public final ConcurrentHashMap devicesByAddress;
+    public final ArrayDeque descriptorQueue;
     public final ResultCallback resultHandler;
     public final CommandSender commandSender;
     public final WriteController writeController;
@@ -142,7 +142,7 @@ public final class BluetoothManager2 {
     public final TaskScheduler taskScheduler;
     public final Set enabledNotifyUuids;
     public final Set failedNotifyUuids;
-    public final long retryDelayMs;
+    public final long fallbackQueryDelayMs;
     public final Object lock;
     public final StateReceiver stateReceiver;
     public boolean receiverRegistered;
@@ -162,7 +162,7 @@ public final class BluetoothManager2 {
     public BluetoothGatt gatt;
     public BluetoothLeScanner scanner;
     public BluetoothGattCharacteristic commandCharacteristic;
-    public BluetoothGattCharacteristic notifyCharacteristic;
+    public BluetoothGattCharacteristic responseCharacteristic;
     public BluetoothGattCharacteristic dataChar;
     public BluetoothGattCharacteristic fileChar;
     public BluetoothGattCharacteristic batteryCharacteristic;
@@ -220,7 +220,7 @@ public final class BluetoothManager2 {
     public volatile boolean cachedStateValid;
     public String currentFileName;
     public int currentDuration;
-    public FileOutputStream backupStream;
+    public FileOutputStream liveRecordingStream;
     public String streamFileName;
     public boolean hardwareLogActive;
     public FileOutputStream logStream;
@@ -250,9 +250,9 @@ public final class BluetoothManager2 {
     public boolean firstUploadPacketLogged;
     public long nextUploadLogThreshold;
     public int lastUploadProgressStep;
-    public volatile long uploadStatusVersion;
-    public volatile boolean uploadFinished;
-    public volatile int uploadStatusCode;
+    public volatile long recordStateVersion;
+    public volatile boolean recordStateFinished;
+    public volatile int recordStateCode;
 
     // ==================== 监听与回调 ====================
     public Function3 connectionListener;
@@ -331,9 +331,9 @@ public final class BluetoothManager2 {
         deviceStatus = new DeviceStatus();
         uploadName = new NameHolder();
         discoveredDevices = new ArrayList<>();
-        deviceCache = new ConcurrentHashMap<>();
+        devicesByAddress = new ConcurrentHashMap<>();
         mainHandler = new Handler(Looper.getMainLooper());
-        writeQueue = new ArrayDeque<>();
+        descriptorQueue = new ArrayDeque<>();
         sessionId = 1L;
         resultHandler = result -> runOnMainThread(this, result);
         commandSender = (timeoutMs, callback) -> scheduleTimeout(this, timeoutMs, callback);
@@ -354,7 +354,7 @@ public final class BluetoothManager2 {
         enabledNotifyUuids = new LinkedHashSet<>();
         failedNotifyUuids = new LinkedHashSet<>();
         // 10 000 ms is 10 s.
-        retryDelayMs = 10000L;
+        fallbackQueryDelayMs = 10000L;
         lock = new Object();
         // 1 048 576 bytes is 1024 × 1024, one MiB.
         uploadChunkSize = 1048576L;
@@ -1035,7 +1035,7 @@ public final class BluetoothManager2 {
     }
 
     public static final ConcurrentHashMap getDevicesByAddress(BluetoothManager2 manager) {
-        return manager.deviceCache;
+        return manager.devicesByAddress;
     }
 
     public static final void invokeAction(Function0 action) {
@@ -2777,7 +2777,7 @@ public final class BluetoothManager2 {
 
     public final void handleFileResponse(byte[] data) {
         byte[] payload = data;
-        FileOutputStream liveStream = this.backupStream;
+        FileOutputStream liveStream = this.liveRecordingStream;
         // The live-recording stream takes priority over a download. Its chunks are written raw,
         // with no header stripping, no size limit and no byte counters, and a failed write drops
         // that chunk.
@@ -3148,7 +3148,7 @@ public final class BluetoothManager2 {
                         + codeHex + ")");
                 // While a backup stream is open, the end signal finishes that recording and the
                 // upload completion path is skipped.
-                if (backupStream != null) {
+                if (liveRecordingStream != null) {
                     closeStreamFile(true);
                 } else {
                     Pair pending;
@@ -3385,9 +3385,9 @@ public final class BluetoothManager2 {
     }
 
     public final void connectDevice(String nameOrAddress, Function1 resultCallback) {
-        // Only devices already in deviceCache can be connected. An unknown key answers false at
+        // Only devices already in devicesByAddress can be connected. An unknown key answers false at
         // once.
-        BluetoothDevice device = (BluetoothDevice) deviceCache.get(nameOrAddress);
+        BluetoothDevice device = (BluetoothDevice) devicesByAddress.get(nameOrAddress);
         if (device == null) {
             AppLog.error("BluetoothManager", "❌ 找不到设备: " + nameOrAddress);
             resultCallback.invoke(Boolean.FALSE);
@@ -3614,7 +3614,7 @@ public final class BluetoothManager2 {
         }
 
         cccdTimeoutTask = null;
-        writeQueue.clear();
+        descriptorQueue.clear();
         pendingWrite = null;
         busy = false;
         initStarted = false;
@@ -3777,7 +3777,7 @@ public final class BluetoothManager2 {
     public final void onDescriptorWritten(BluetoothGatt gatt, long attempt) {
         // Acts only for the current GATT and attempt, and only once GATT initialization completed.
         if (isCurrentGatt(gatt, attempt) && this.gattInitialized) {
-            BluetoothGattCharacteristic responseCharacteristic = this.notifyCharacteristic;
+            BluetoothGattCharacteristic responseCharacteristic = this.responseCharacteristic;
             if (responseCharacteristic != null) {
                 AppLog.warn("BluetoothManager", "🔄 [BLE] 华为兜底：重新写入 RESPONSE CCCD 触发设备重发 0x00 录音状态通知");
                 // writeNextDescriptor runs only when the RESPONSE CCCD rewrite was accepted.
@@ -3920,7 +3920,7 @@ public final class BluetoothManager2 {
 
         // CCCD writes left from an earlier pass fail the connection instead of being mixed into
         // this setup.
-        if (pendingWrite != null || !writeQueue.isEmpty() || busy) {
+        if (pendingWrite != null || !descriptorQueue.isEmpty() || busy) {
             failConnect(gatt, attempt, "服务初始化前 CCCD 队列非空");
             return;
         }
@@ -3938,7 +3938,7 @@ public final class BluetoothManager2 {
         }
 
         this.commandCharacteristic = service.getCharacteristic(uuids.getCommandUuid());
-        this.notifyCharacteristic = service.getCharacteristic(uuids.getResponseUuid());
+        this.responseCharacteristic = service.getCharacteristic(uuids.getResponseUuid());
         this.dataChar = service.getCharacteristic(uuids.getDataUuid());
         this.fileChar = service.getCharacteristic(uuids.getFileUuid());
         this.batteryCharacteristic = service.getCharacteristic(uuids.getBatteryUuid());
@@ -3949,7 +3949,7 @@ public final class BluetoothManager2 {
             failConnect(gatt, attempt, "缺少 COMMAND characteristic");
             return;
         }
-        if (notifyCharacteristic == null) {
+        if (responseCharacteristic == null) {
             failConnect(gatt, attempt, "缺少 RESPONSE characteristic");
             return;
         }
@@ -3963,7 +3963,7 @@ public final class BluetoothManager2 {
         this.activeNotified = false;
         // RESPONSE notifications are enabled first, and the rest are queued only if that succeeds.
         // Then writeNextDescriptor runs, followed by finishGattInit.
-        if (enqueueCccd(this, notifyCharacteristic, attempt, true, false, 8, null)) {
+        if (enqueueCccd(this, responseCharacteristic, attempt, true, false, 8, null)) {
             enqueueCccd(this, dataChar, attempt, false, false, 8, null);
             enqueueCccd(this, fileChar, attempt, false, false, 8, null);
             enqueueCccd(this, batteryCharacteristic, attempt, false, false, 8, null);
@@ -4096,7 +4096,7 @@ public final class BluetoothManager2 {
     public final void scheduleFallbackQuery() {
         cancelFallbackQuery();
         Runnable task = this.fallbackQueryTask = () -> runFallbackQuery(this);
-        this.mainHandler.postDelayed(task, this.retryDelayMs);
+        this.mainHandler.postDelayed(task, this.fallbackQueryDelayMs);
     }
 
     public final void startRecording(Function1 callback) {
@@ -4157,7 +4157,7 @@ public final class BluetoothManager2 {
         this.scanRequestId = this.scanRequestId + 1L;
         long requestId = this.scanRequestId;
         this.discoveredDevices.clear();
-        this.deviceCache.clear();
+        this.devicesByAddress.clear();
         this.scanning = false;
         // 定位权限
         boolean hasFineLocation = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
@@ -4274,7 +4274,7 @@ public final class BluetoothManager2 {
                 }
 
                 this.descriptorRetryTask = null;
-                this.writeQueue.clear();
+                this.descriptorQueue.clear();
                 this.pendingWrite = null;
                 this.busy = false;
                 AppLog.error("BluetoothManager", "" + generation + "" + reason);
@@ -4727,13 +4727,13 @@ public final class BluetoothManager2 {
         if (code != 1 && code != 2) {
             code = 0;
         }
-        this.uploadStatusCode = code;
-        this.uploadFinished = finished || code == 0;
-        this.uploadStatusVersion += 1L;
+        this.recordStateCode = code;
+        this.recordStateFinished = finished || code == 0;
+        this.recordStateVersion += 1L;
         String codeHex = Integer.toString(code, 16);
         AppLog.debug(TAG,
                 "" + reason + ", code=0x"
-                + StringsKt.padStart(codeHex, 2, '0') + ", version=" + this.uploadStatusVersion);
+                + StringsKt.padStart(codeHex, 2, '0') + ", version=" + this.recordStateVersion);
     }
 
     public final void finishOta(long token, boolean flag, Function1 callback) {
@@ -4780,7 +4780,7 @@ public final class BluetoothManager2 {
     // Completes GATT setup once discovery is done and no descriptor write is pending
     public final void finishGattInit(BluetoothGatt targetGatt, long gattGeneration) {
         if (isCurrentGatt(targetGatt, gattGeneration) && this.servicesInitialized && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
-                && this.pendingWrite == null && this.writeQueue.isEmpty() && this.descriptorRetryTask == null) {
+                && this.pendingWrite == null && this.descriptorQueue.isEmpty() && this.descriptorRetryTask == null) {
             Collection missing = new LinkedHashSet(Uuids.INSTANCE.getNotifyUuids());
             missing.removeAll(this.enabledNotifyUuids);
             if (!missing.isEmpty()) {
@@ -4999,7 +4999,7 @@ public final class BluetoothManager2 {
 
     public final void clearCharacteristics() {
         commandCharacteristic = null;
-        notifyCharacteristic = null;
+        responseCharacteristic = null;
         dataChar = null;
         fileChar = null;
         batteryCharacteristic = null;
@@ -5011,7 +5011,7 @@ public final class BluetoothManager2 {
      * the stream stays open for later chunks.
      */
     public final void writeAudioChunk(byte[] chunk) {
-        FileOutputStream stream = this.backupStream;
+        FileOutputStream stream = this.liveRecordingStream;
         if (stream == null) {
             return;
         }
@@ -5235,7 +5235,7 @@ public final class BluetoothManager2 {
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         // This only queues the write. The descriptor value was set just above, so the queued
         // object carries the enable value.
-        writeQueue.addLast(new DescriptorWriteRequest(descriptor, generation, isInitializationWrite, isRequired, 0, 16, null));
+        descriptorQueue.addLast(new DescriptorWriteRequest(descriptor, generation, isInitializationWrite, isRequired, 0, 16, null));
         return true;
     }
 
@@ -5249,7 +5249,7 @@ public final class BluetoothManager2 {
      * suppresses the ready callback.
      */
     public final void closeStreamFile(boolean notify) {
-        FileOutputStream stream = this.backupStream;
+        FileOutputStream stream = this.liveRecordingStream;
         if (stream == null) {
             return;
         }
@@ -5258,7 +5258,7 @@ public final class BluetoothManager2 {
             stream.close();
         } catch (Exception ignored) {
         }
-        this.backupStream = null;
+        this.liveRecordingStream = null;
         String streamName = this.streamFileName;
         this.streamFileName = "";
         if (!notify || streamName.length() == 0) {
@@ -5524,7 +5524,7 @@ public final class BluetoothManager2 {
         if (current == null || busy || pendingWrite != null) {
             return;
         }
-        DescriptorWriteRequest next = (DescriptorWriteRequest) writeQueue.pollFirst();
+        DescriptorWriteRequest next = (DescriptorWriteRequest) descriptorQueue.pollFirst();
         if (next != null) {
             pendingWrite = next;
             writeNotificationDescriptor(next);
@@ -5735,7 +5735,7 @@ public final class BluetoothManager2 {
         File dir = new File(context.getFilesDir(), "asr");
         dir.mkdirs();
         try {
-            this.backupStream = new FileOutputStream(new File(dir, fileName));
+            this.liveRecordingStream = new FileOutputStream(new File(dir, fileName));
             this.streamFileName = fileName;
             AppLog.debug("BluetoothManager", "🎵 边录边传文件打开: " + fileName);
         } catch (FileNotFoundException e) {
@@ -5795,7 +5795,7 @@ public final class BluetoothManager2 {
     }
 
     public static boolean isStreamEnabled(BluetoothManager2 manager) {
-        return manager.backupStream != null;
+        return manager.liveRecordingStream != null;
     }
 
     public static void handleStreamData(BluetoothManager2 manager, byte[] data) {
