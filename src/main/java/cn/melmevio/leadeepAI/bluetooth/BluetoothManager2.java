@@ -1988,10 +1988,10 @@ public final class BluetoothManager2 {
         manager.targetName = targetName;
     }
 
-    public static void applyRecordingState(BluetoothManager2 manager, int code, String fileName, boolean enable,
+    public static void applyRecordingState(BluetoothManager2 manager, int code, String reason, boolean finished,
             int mask, Object unused) {
-        // Mask bit 4 forces enable to true regardless of the value passed.
-        manager.applyRecordState(code, fileName, (mask & 4) != 0 ? true : enable);
+        // Mask bit 4 forces finished to true regardless of the value passed.
+        manager.applyRecordState(code, reason, (mask & 4) != 0 ? true : finished);
     }
 
     public static final Unit onOtaEndResult(BluetoothManager2 manager, Ref.BooleanRef success, CountDownLatch latch,
@@ -2125,7 +2125,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final void resumeStateMachine(BluetoothManager2 manager) {
+    public static final void runAutoConnect(BluetoothManager2 manager) {
         manager.autoConnect();
     }
 
@@ -2248,7 +2248,7 @@ public final class BluetoothManager2 {
             if (usePrivatePath) {
                 boolean success = manager.writeAndAwaitAck(token, command);
                 AppLog.debug("BluetoothManager", success ? "✅ 主控芯片 OTA 触发完成，设备将重启" : "❌ 主控芯片 OTA 触发写入失败");
-                manager.queryStatus(token, success, onExecuted);
+                manager.finishOtaTrigger(token, success, onExecuted);
             } else {
                 CountDownLatch latch = new CountDownLatch(1);
                 Ref.BooleanRef success = new Ref.BooleanRef();
@@ -2263,10 +2263,10 @@ public final class BluetoothManager2 {
                 // ms). queryStatus runs exactly once on either branch, with false on timeout.
                 if (!latch.await(respTimeout + 5000L, TimeUnit.MILLISECONDS)) {
                     AppLog.error("BluetoothManager", "❌ OTA 触发超时 [" + label + "]");
-                    manager.queryStatus(token, false, onExecuted);
+                    manager.finishOtaTrigger(token, false, onExecuted);
                 } else {
                     AppLog.debug("BluetoothManager", success.element ? "✅ OTA 触发成功 [" + label + "]" : "❌ OTA 触发失败 [" + label + "]");
-                    manager.queryStatus(token, success.element, onExecuted);
+                    manager.finishOtaTrigger(token, success.element, onExecuted);
                 }
             }
         } catch (Throwable undeclared) {
@@ -2769,10 +2769,10 @@ public final class BluetoothManager2 {
         return manager.context;
     }
 
-    public static boolean enqueueCccd(BluetoothManager2 manager, BluetoothGattCharacteristic characteristic, long delayMs,
-            boolean enable, boolean required, int mask, Object unused) {
-        // Mask bit 8 forces required to true.
-        return manager.enableNotification(characteristic, delayMs, enable, (mask & 8) != 0 ? true : required);
+    public static boolean enqueueCccd(BluetoothManager2 manager, BluetoothGattCharacteristic characteristic, long generation,
+            boolean isRequired, boolean isInitializationWrite, int mask, Object unused) {
+        // Mask bit 8 forces isInitializationWrite to true.
+        return manager.enableNotification(characteristic, generation, isRequired, (mask & 8) != 0 ? true : isInitializationWrite);
     }
 
     public final void handleFileResponse(byte[] data) {
@@ -3705,7 +3705,7 @@ public final class BluetoothManager2 {
                 null,
                 response -> isFrameOfType(open ? 1 : 0, (byte[]) response),
                 token,
-                response -> buildWifiCallback(open ? 1 : 0, this, open, callback, (CommandResult) response),
+                response -> onWifiControlResponse(open ? 1 : 0, this, open, callback, (CommandResult) response),
                 2,
                 null
         );
@@ -4069,7 +4069,7 @@ public final class BluetoothManager2 {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothManager2.resumeStateMachine(BluetoothManager2.this);
+                    BluetoothManager2.runAutoConnect(BluetoothManager2.this);
                     BluetoothManager2.getMainHandler(BluetoothManager2.this)
                             .postDelayed(this, 5000L);
                 }
@@ -5189,7 +5189,7 @@ public final class BluetoothManager2 {
      * and failConnect was called. True lets setup continue, including when an optional
      * characteristic is skipped.
      */
-    public final boolean enableNotification(BluetoothGattCharacteristic ch, long generation, boolean isRequired, boolean isInitializationWrite) {
+    public final boolean enableNotification(BluetoothGattCharacteristic characteristic, long generation, boolean isRequired, boolean isInitializationWrite) {
         BluetoothGatt currentGatt = gatt;
         if (currentGatt == null) {
             return false;
@@ -5199,7 +5199,7 @@ public final class BluetoothManager2 {
         }
         // A missing characteristic fails the connection whenever it is required. The two later
         // failures fail it only when both isRequired and isInitializationWrite are set.
-        if (ch == null) {
+        if (characteristic == null) {
             if (isRequired) {
                 failConnect(currentGatt, generation, "缺少必要通知 characteristic");
                 return false;
@@ -5207,8 +5207,8 @@ public final class BluetoothManager2 {
             AppLog.warn("BluetoothManager", "⚠️ [BLE][init#" + generation + "] 可选通知 characteristic 不存在，跳过");
             return true;
         }
-        UUID uuid = ch.getUuid();
-        if (!currentGatt.setCharacteristicNotification(ch, true)) {
+        UUID uuid = characteristic.getUuid();
+        if (!currentGatt.setCharacteristicNotification(characteristic, true)) {
             // UUIDs that could not be enabled are recorded here. A later successful CCCD write
             // removes them.
             failedNotifyUuids.add(uuid);
@@ -5221,7 +5221,7 @@ public final class BluetoothManager2 {
             // 可选特征设置失败不影响init流程，返回 true 继续
             return true;
         }
-        BluetoothGattDescriptor descriptor = ch.getDescriptor(Uuids.INSTANCE.getCccdUuid());
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(Uuids.INSTANCE.getCccdUuid());
         if (descriptor == null) {
             failedNotifyUuids.add(uuid);
             String msg = "缺少 CCCD: " + uuid;
@@ -5673,7 +5673,7 @@ public final class BluetoothManager2 {
         return isResponseFor(0, data);
     }
 
-    public final void queryStatus(long token, boolean success, Function1 callback) {
+    public final void finishOtaTrigger(long token, boolean success, Function1 callback) {
         finishOta(token, success, callback);
     }
 
@@ -5772,7 +5772,7 @@ public final class BluetoothManager2 {
     }
 
     // Reply F3 <state> [01]: a third byte other than 1 is a refusal.
-    public static Unit buildWifiCallback(int state, BluetoothManager2 manager, boolean open, Function1 callback, CommandResult result) {
+    public static Unit onWifiControlResponse(int state, BluetoothManager2 manager, boolean open, Function1 callback, CommandResult result) {
         byte[] response = result.getResponse();
         callback.invoke(result.hasResponse() && response != null && (response.length < 3 || response[2] == 1));
         return Unit.INSTANCE;
