@@ -1213,8 +1213,8 @@ public final class BluetoothManager2 {
     }
 
     public static final void handleDescriptorWrite(BluetoothManager2 manager, BluetoothGatt gatt,
-            BluetoothGattDescriptor descriptor, int status, long session) {
-        manager.onDescriptorWrite(gatt, descriptor, status, session);
+            BluetoothGattDescriptor descriptor, int status, long generation) {
+        manager.onDescriptorWrite(gatt, descriptor, status, generation);
     }
 
     /**
@@ -1284,7 +1284,7 @@ public final class BluetoothManager2 {
      * on mainHandler's thread. Every exit calls abortOta. Every failure also calls
      * finishOta(session, false, callback), while success posts notifyOtaSuccess instead.
      */
-    public static void runSendOtaFile(BluetoothManager2 manager, String filePath, long session, Function1 callback,
+    public static void runSendOtaFile(BluetoothManager2 manager, String filePath, long token, Function1 callback,
             String md5, String chipType, int progressStart, int progressEnd, boolean isFirstGen,
             boolean useNoResponse, BluetoothGattCharacteristic characteristic) {
         TimeUnit unit = TimeUnit.SECONDS;
@@ -1300,7 +1300,7 @@ public final class BluetoothManager2 {
                 if (!file.exists()) {
                     AppLog.error("BluetoothManager", "\u274c sendOtaFile: \u6587\u4ef6\u4e0d\u5b58\u5728: " + filePath);
                     abortOta(manager);
-                    manager.finishOta(session, false, callback);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 byte[] fileBytes = FilesKt.readBytes(file);
@@ -1313,7 +1313,7 @@ public final class BluetoothManager2 {
                             "\u274c sendOtaFile: \u670d\u52a1\u7aef MD5 \u975e\u6cd5\uff08\u9700 32 \u4f4d hex\uff09: "
                             + md5);
                     abortOta(manager);
-                    manager.finishOta(session, false, callback);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 String trimmedMd5 = StringsKt.trim(md5).toString();
@@ -1331,7 +1331,7 @@ public final class BluetoothManager2 {
                     AppLog.error("BluetoothManager",
                             "\u274c sendOtaFile: \u672a\u77e5 chipType=" + chipType + "\uff08\u9700 main/wifi\uff09");
                     abortOta(manager);
-                    manager.finishOta(session, false, callback);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 int mainChip;
@@ -1354,12 +1354,12 @@ public final class BluetoothManager2 {
                 CountDownLatch prepareLatch = new CountDownLatch(1);
                 Ref.BooleanRef prepareAccepted = new Ref.BooleanRef();
                 // The 20 s latch wait leaves room beyond the 15000 ms passed to sendCommand.
-                manager.sendCommand(prepareCommand, 15000L, frame -> isOtaPrepareFrame(manager, (byte[]) frame), session,
+                manager.sendCommand(prepareCommand, 15000L, frame -> isOtaPrepareFrame(manager, (byte[]) frame), token,
                         result -> onOtaPrepareResult(manager, prepareAccepted, prepareLatch, (CommandResult) result));
                 if (!prepareLatch.await(20L, unit)) {
                     AppLog.error("BluetoothManager", "\u274c OTA \u51c6\u5907\u547d\u4ee4\u8d85\u65f6");
                     abortOta(manager);
-                    manager.finishOta(session, false, callback);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 if (!prepareAccepted.element) {
@@ -1373,7 +1373,7 @@ public final class BluetoothManager2 {
                         failure = e;
                         break attempt;
                     }
-                    manager.finishOta(session, false, callback);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 // Clamped so that 0 <= rangeStart <= rangeEnd <= 100. For example, start 60 and
@@ -1416,7 +1416,7 @@ public final class BluetoothManager2 {
                 if (!isFirstGen) {
                     manager.writeCallback = null;
                     lastSentPercent = computeProgressPercent(rangeStart, rangeEnd, 0.0);
-                    manager.writeCommandSync(session, new byte[]{-10, 7, (byte) lastSentPercent});
+                    manager.writeCommandSync(token, new byte[]{-10, 7, (byte) lastSentPercent});
                 } else {
                     lastSentPercent = -1;
                 }
@@ -1512,7 +1512,7 @@ public final class BluetoothManager2 {
                         AppLog.error("BluetoothManager",
                                 "\u274c OTA \u5206\u5757\u591a\u6b21\u91cd\u8bd5\u4ecd\u5931\u8d25\uff0coffset=" + offset);
                         abortOta(manager);
-                        manager.finishOta(session, false, callback);
+                        manager.finishOta(token, false, callback);
                         return;
                     }
                     // progress is the fraction of file bytes written, greater than 0 and at most
@@ -1559,7 +1559,7 @@ public final class BluetoothManager2 {
                         if (percent - lastSentPercent >= 10 || percent == 100) {
                             // percent is in 0..100, so it fits the signed byte unchanged.
                             byte percentByte = (byte) percent;
-                            manager.writeCommandSync(session, new byte[]{-10, 7, percentByte});
+                            manager.writeCommandSync(token, new byte[]{-10, 7, percentByte});
                             lastSentPercent = percent;
                         }
                     }
@@ -1574,19 +1574,19 @@ public final class BluetoothManager2 {
                 CountDownLatch endLatch = new CountDownLatch(1);
                 Ref.BooleanRef endAccepted = new Ref.BooleanRef();
                 // Likewise, 60000 ms is passed for the end command against a 65 s wait.
-                manager.sendCommand(new byte[]{-10, 2}, 60000L, frame -> isOtaEndFrame(manager, (byte[]) frame), session,
+                manager.sendCommand(new byte[]{-10, 2}, 60000L, frame -> isOtaEndFrame(manager, (byte[]) frame), token,
                         result -> onOtaEndResult(manager, endAccepted, endLatch, (CommandResult) result));
                 if (!endLatch.await(65L, unit)) {
                     AppLog.error("BluetoothManager", "\u274c OTA \u7ed3\u675f\u547d\u4ee4\u8d85\u65f6");
                     abortOta(manager);
-                    manager.finishOta(session, false, callback);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 if (!endAccepted.element) {
                     AppLog.error("BluetoothManager",
                             "\u274c OTA \u6821\u9a8c\u5931\u8d25\uff08\u8bbe\u5907\u8fd4\u56de\u9519\u8bef\uff09");
                     abortOta(manager);
-                    manager.finishOta(session, false, callback);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 AppLog.debug("BluetoothManager",
@@ -1603,7 +1603,7 @@ public final class BluetoothManager2 {
         // sleeps.
         AppLog.error("BluetoothManager", "\u274c sendOtaFile \u5f02\u5e38: " + failure);
         abortOta(manager);
-        manager.finishOta(session, false, callback);
+        manager.finishOta(token, false, callback);
     }
 
     public static final void setBusy(BluetoothManager2 manager, boolean busy) {
