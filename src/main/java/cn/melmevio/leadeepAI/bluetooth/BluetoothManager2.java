@@ -226,7 +226,7 @@ public final class BluetoothManager2 {
     public FileOutputStream logStream;
     public String logFileName;
     public volatile boolean uploadActive;
-    public volatile Function0 activeCommand;
+    public volatile Function0 uploadCompletion;
     public volatile boolean forceCancelled;
     public boolean stalePurged;
     public double cachedTimeMs;
@@ -3153,14 +3153,14 @@ public final class BluetoothManager2 {
                 } else {
                     Pair pending;
                     // The flag is tested and cleared under the lock together with the read of
-                    // activeCommand, so only the first end signal runs the completion. Repeats
+                    // uploadCompletion, so only the first end signal runs the completion. Repeats
                     // fall into the ignored branch.
                     synchronized (lock) {
                         if (!uploadActive) {
                             pending = TuplesKt.to(Boolean.FALSE, null);
                         } else {
                             uploadActive = false;
-                            pending = TuplesKt.to(Boolean.TRUE, activeCommand);
+                            pending = TuplesKt.to(Boolean.TRUE, uploadCompletion);
                         }
                     }
                     boolean active = (Boolean) pending.getFirst();
@@ -5356,8 +5356,8 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void setActiveCommand(Function0 command) {
-        this.activeCommand = command;
+    public final void setUploadCompletion(Function0 completion) {
+        this.uploadCompletion = completion;
     }
 
     public final void setConnectionState(ConnectionState state) {

@@ -210,7 +210,7 @@ public final class UploadManager {
             manager.dataReady = true;
             manager.uploadActive = true;
         }
-        manager.setActiveCommand(() -> {
+        manager.setUploadCompletion(() -> {
             finishTransfer(upload);
             return Unit.INSTANCE;
         });
@@ -232,7 +232,7 @@ public final class UploadManager {
     public final void stopBluetooth(UploadFile upload) {
         BluetoothManager2 manager = getBluetoothManager();
         manager.stopUploadReceiving("UploadManager " + upload.path);
-        manager.setActiveCommand(null);
+        manager.setUploadCompletion(null);
         manager.transferProgressListener = null;
         manager.clearFileUploadState();
         close(upload);
