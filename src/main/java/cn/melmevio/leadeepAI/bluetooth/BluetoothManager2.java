@@ -1246,7 +1246,8 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * Device info goes to deviceInfoListener first, then deviceInitializedListener runs, then scheduleFallbackQuery.
+     * Device info goes to deviceInfoListener first, then deviceInitializedListener runs, then
+     * scheduleFallbackQuery.
      */
     public static final void onDeviceInitialized(BluetoothManager2 manager) {
         AppLog.debug("BluetoothManager", "\u2705 \u8bbe\u5907\u521d\u59cb\u5316\u5168\u90e8\u5b8c\u6210");
