@@ -1083,17 +1083,17 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * Falls back to connectDevice only after a failed GATT connect, when a device name is known
+     * Falls back to connectDevice only after a failed GATT connect, when a bound SN is known
      * and the user did not disconnect manually.
      */
     public static Unit onGattConnectionResult(BluetoothManager2 manager, boolean isConnected) {
         AppLog.debug("BluetoothManager", isConnected
                 ? "\u2705 \u5df2\u914d\u5bf9\u8bbe\u5907 GATT \u8fde\u63a5\u6210\u529f"
                 : "\u274c \u5df2\u914d\u5bf9\u8bbe\u5907 GATT \u8fde\u63a5\u5931\u8d25\uff0c\u56de\u9000\u626b\u63cf");
-        // The fallback connect is skipped after a manual disconnect or when no device name is
+        // The fallback connect is skipped after a manual disconnect or when no bound SN is
         // known.
-        if (!isConnected && manager.hasDeviceName() && !manager.manualDisconnect) {
-            manager.connectDevice(manager.getDeviceName(), manager.getBoundDeviceName());
+        if (!isConnected && manager.hasBoundSn() && !manager.manualDisconnect) {
+            manager.connectDevice(manager.getBoundSn(), manager.getBoundDeviceName());
         }
         return Unit.INSTANCE;
     }
@@ -1167,7 +1167,7 @@ public final class BluetoothManager2 {
      */
     public static final void retryIfSessionMatches(BluetoothManager2 manager, long session) {
         if (manager.sessionId == session && manager.isBluetoothEnabled() && !manager.isConnected()) {
-            manager.connectDevice(manager.getDeviceName(), manager.getBoundDeviceName());
+            manager.connectDevice(manager.getBoundSn(), manager.getBoundDeviceName());
         }
     }
 
@@ -2691,7 +2691,7 @@ public final class BluetoothManager2 {
         // With the adapter off, the reconnect is skipped instead of calling connect with the saved
         // address.
         if (manager.isBluetoothEnabled()) {
-            manager.connectDevice(manager.getDeviceName(), manager.getBoundDeviceName());
+            manager.connectDevice(manager.getBoundSn(), manager.getBoundDeviceName());
             return;
         }
         AppLog.debug("BluetoothManager",
@@ -4021,7 +4021,7 @@ public final class BluetoothManager2 {
                     }
                     if (systemConnected) {
                         AppLog.debug("BluetoothManager", "设备已连接，无需自动连接，主动同步状态至Flutter防止双端不同步");
-                        final String boundSn = this.getDeviceName();
+                        final String boundSn = this.getBoundSn();
                         final String boundName = this.getBoundDeviceName();
                         mainHandler.post(() -> notifyDeviceEvent(this, boundName, boundSn));
                         return;
@@ -4041,7 +4041,7 @@ public final class BluetoothManager2 {
                 this.resetGattState("ghost connection", true);
                 this.rebuildUploader();
                 this.connectionState = ConnectionState.DISCONNECTED;
-                final String boundSn = this.getDeviceName();
+                final String boundSn = this.getBoundSn();
                 final String boundName = this.getBoundDeviceName();
                 mainHandler.post(() -> notifyDeviceEvent(this, boundName, boundSn));
             }
@@ -4049,7 +4049,7 @@ public final class BluetoothManager2 {
             this.targetSn = deviceSn;
             this.targetName = deviceName;
             this.manualDisconnect = false;
-            if (!Intrinsics.areEqual(this.getDeviceName(), deviceSn)) {
+            if (!Intrinsics.areEqual(this.getBoundSn(), deviceSn)) {
                 this.setBoundDeviceSn(deviceSn);
                 AppLog.debug("BluetoothManager", "   ✅ 已同步 boundDeviceSn 到 SharedPreferences: " + deviceSn);
             }
@@ -4059,7 +4059,7 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager", "   ✅ 已同步 boundDeviceName 到 SharedPreferences: " + deviceName);
             }
 
-            AppLog.debug("BluetoothManager", "🔄 启动自动连接: " + deviceName + " (" + deviceSn + ")" + ", hasBoundDevice=" + this.hasDeviceName());
+            AppLog.debug("BluetoothManager", "🔄 启动自动连接: " + deviceName + " (" + deviceSn + ")" + ", hasBoundDevice=" + this.hasBoundSn());
             this.autoConnect();
             Runnable previous = this.autoConnectTask;
             if (previous != null) {
@@ -5313,8 +5313,8 @@ public final class BluetoothManager2 {
         rebuildUploader();
         cancelFallbackQuery();
         AppLog.debug("BluetoothManager", "🔌 handleDisconnect 处理断开连接:");
-        AppLog.debug("BluetoothManager", "   • hasBoundDevice: " + hasDeviceName());
-        AppLog.debug("BluetoothManager", "   • boundDeviceSn: " + getDeviceName());
+        AppLog.debug("BluetoothManager", "   • hasBoundDevice: " + hasBoundSn());
+        AppLog.debug("BluetoothManager", "   • boundDeviceSn: " + getBoundSn());
         AppLog.debug("BluetoothManager", "   • boundDeviceName: " + getBoundDeviceName());
         AppLog.debug("BluetoothManager", "   • isManualDisconnect: " + manualDisconnect);
         AppLog.debug("BluetoothManager", "   • isBluetoothEnabled: " + isBluetoothEnabled());
@@ -5328,13 +5328,13 @@ public final class BluetoothManager2 {
         // are not cleared.
         if (!isBluetoothEnabled()) {
             AppLog.debug("BluetoothManager", "   ⚠️ 系统蓝牙已关闭，更新状态为 SYSTEM_BLUE_SWITCH_OFF");
-            if (hasDeviceName() && !manualDisconnect) {
+            if (hasBoundSn() && !manualDisconnect) {
                 setConnectionState(ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
             } else {
                 setConnectionState(ConnectionState.NOT_BOUND);
             }
         } else {
-            boolean shouldReconnect = hasDeviceName() && !manualDisconnect;
+            boolean shouldReconnect = hasBoundSn() && !manualDisconnect;
 
             if (shouldReconnect) {
                 setConnectionState(ConnectionState.DISCONNECTED);
@@ -5346,7 +5346,7 @@ public final class BluetoothManager2 {
 
             } else {
                 AppLog.warn("BluetoothManager", "   ⚠️ 状态更新为: NOT_BOUND");
-                if (!hasDeviceName()) {
+                if (!hasBoundSn()) {
                     AppLog.error("BluetoothManager", "   ❌ hasBoundDevice=false，可能是绑定信息丢失！");
                 }
                 if (manualDisconnect) {
@@ -5376,7 +5376,7 @@ public final class BluetoothManager2 {
     // Dart learns at start whether a device is bound and whether Bluetooth is on.
     public final void resetConnection() {
         if (!isConnected() && connectionState != ConnectionState.CONNECTING) {
-            setConnectionState(!hasDeviceName() ? ConnectionState.NOT_BOUND
+            setConnectionState(!hasBoundSn() ? ConnectionState.NOT_BOUND
                     : isBluetoothEnabled() ? ConnectionState.DISCONNECTED : ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
         }
     }
@@ -5423,16 +5423,16 @@ public final class BluetoothManager2 {
     }
 
     // A device is bound while its SN is saved.
-    public final boolean hasDeviceName() {
+    public final boolean hasBoundSn() {
         String sn = getBoundDeviceSn();
         return sn != null && sn.length() > 0;
     }
 
     public final boolean hasBoundDevice() {
-        return hasDeviceName();
+        return hasBoundSn();
     }
 
-    public final String getDeviceName() {
+    public final String getBoundSn() {
         return getBoundDeviceSn();
     }
 

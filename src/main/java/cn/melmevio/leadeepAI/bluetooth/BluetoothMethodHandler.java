@@ -579,7 +579,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().deleteFile(fileName0, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
                     break;
                 case "hasBoundDevice":
-                    result.success(this.getBluetoothManager().hasDeviceName());
+                    result.success(this.getBluetoothManager().hasBoundSn());
                     break;
                 default:
                     result.notImplemented();
