@@ -338,7 +338,7 @@ public final class BluetoothManager2 {
         resultHandler = result -> runOnMainThread(this, result);
         commandSender = (timeoutMs, callback) -> scheduleTimeout(this, timeoutMs, callback);
         writeController = new WriteController(
-                () -> snapshotRecordingStatus(this),
+                () -> currentGenerations(this),
                 new WriteScheduledCommandRef(this),
                 commandSender,
                 0L,
@@ -2142,7 +2142,7 @@ public final class BluetoothManager2 {
     }
 
     public static Unit onDrainFinished(BluetoothManager2 manager, LifecycleSnapshot snapshot) {
-        // Stores the lifecycle's session generation into sessionId. snapshotRecordingStatus pairs
+        // Stores the lifecycle's session generation into sessionId. currentGenerations pairs
         // it with gattGeneration.
         manager.sessionId = snapshot.getSessionGeneration();
         return Unit.INSTANCE;
@@ -2400,7 +2400,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Command snapshotRecordingStatus(BluetoothManager2 manager) {
+    public static Command currentGenerations(BluetoothManager2 manager) {
         return new Command(manager.sessionId, manager.gattGeneration);
     }
 
