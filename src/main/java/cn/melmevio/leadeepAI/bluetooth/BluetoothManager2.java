@@ -1029,9 +1029,9 @@ public final class BluetoothManager2 {
         this(context);
     }
 
-    public static Unit deliverSecondQueryResult(BluetoothManager2 manager, long session, Function1 callback,
+    public static Unit deliverSecondQueryResult(BluetoothManager2 manager, long generation, Function1 callback,
             QuerySnapshot snapshot, CommandResult result) {
-        return onSecondQueryResult(manager, session, callback, snapshot, result);
+        return onSecondQueryResult(manager, generation, callback, snapshot, result);
     }
 
     public static final ConcurrentHashMap getDevicesByAddress(BluetoothManager2 manager) {
@@ -1187,10 +1187,10 @@ public final class BluetoothManager2 {
     /**
      * The first argument is true only for status 1. The raw status is passed as well.
      */
-    public static void notifyRecordingSnapshot(BluetoothManager2 manager, int isWorking, QuerySnapshot snapshot) {
+    public static void notifyRecordingSnapshot(BluetoothManager2 manager, int code, QuerySnapshot snapshot) {
         Function4 callback = manager.recordingListener;
         if (callback != null) {
-            callback.invoke(isWorking == 1, isWorking, manager.currentFileName, snapshot.getDuration());
+            callback.invoke(code == 1, code, manager.currentFileName, snapshot.getDuration());
         }
     }
 
@@ -2404,12 +2404,12 @@ public final class BluetoothManager2 {
         return new Command(manager.sessionId, manager.gattGeneration);
     }
 
-    public static void onRecordingStarted(BluetoothManager2 manager, int errorCode) {
+    public static void onRecordingStarted(BluetoothManager2 manager, int code) {
         AppLog.debug("BluetoothManager", "📹 触发启动录音回调:");
         AppLog.debug("BluetoothManager", "   • isRecording=" + (manager.recordingState == DeviceInfo.RECORDING));
 
-        // The error code is logged in base 16, padded to two characters.
-        String hex = Integer.toString(errorCode, CharsKt.checkRadix(16));
+        // The code is logged in base 16, padded to two characters.
+        String hex = Integer.toString(code, CharsKt.checkRadix(16));
 
         AppLog.debug("BluetoothManager", "   • code=0x" + StringsKt.padStart(hex, 2, '0'));
         AppLog.debug("BluetoothManager", "   • fileName=" + manager.currentFileName);
@@ -2419,7 +2419,7 @@ public final class BluetoothManager2 {
         if (cb != null) {
             // Duration is always 0 here, and the first argument is true only while recordingState
             // is RECORDING.
-            cb.invoke(manager.recordingState == DeviceInfo.RECORDING, errorCode, manager.currentFileName, 0);
+            cb.invoke(manager.recordingState == DeviceInfo.RECORDING, code, manager.currentFileName, 0);
         }
     }
 
@@ -4108,8 +4108,8 @@ public final class BluetoothManager2 {
 
     }
 
-    public final void sendRequest(boolean allowModelCheck, Function1 callback) {
-        new PairingSession(this.fileManager, this.commandSender).startPairing(allowModelCheck, callback);
+    public final void executeUnbindSequence(boolean keepRecordings, Function1 callback) {
+        new PairingSession(this.fileManager, this.commandSender).startPairing(keepRecordings, callback);
     }
 
     public final boolean isBluetoothEnabled() {
@@ -4208,8 +4208,8 @@ public final class BluetoothManager2 {
         ((Function1) attemptHolder.element).invoke(0);
     }
 
-    public final void factoryReset(boolean isReadCommand, Function1 callback) {
-        enqueueCommand(this, new byte[]{-23, (byte) (isReadCommand ? 0 : -1)}, null, null, null, result -> replySuccess(callback, (CommandResult) result), 14, null);
+    public final void factoryReset(boolean keepRecordings, Function1 callback) {
+        enqueueCommand(this, new byte[]{-23, (byte) (keepRecordings ? 0 : -1)}, null, null, null, result -> replySuccess(callback, (CommandResult) result), 14, null);
     }
 
     public final boolean isConnected() {
@@ -4737,8 +4737,8 @@ public final class BluetoothManager2 {
                 + StringsKt.padStart(codeHex, 2, '0') + ", version=" + this.recordStateVersion);
     }
 
-    public final void finishOta(long token, boolean flag, Function1 callback) {
-        this.taskScheduler.scheduleRun(token, flag, callback);
+    public final void finishOta(long token, boolean success, Function1 callback) {
+        this.taskScheduler.scheduleRun(token, success, callback);
     }
 
     public final String findConnectedDevType() {
@@ -4942,8 +4942,8 @@ public final class BluetoothManager2 {
         return this.errorListener;
     }
 
-    public final void setDeviceInitializedListener(Function0 callback) {
-        this.deviceInitializedListener = callback;
+    public final void setDeviceInitializedListener(Function0 listener) {
+        this.deviceInitializedListener = listener;
     }
 
     /**
@@ -5027,8 +5027,8 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void setScanErrorListener(Function2 sink) {
-        this.scanErrorListener = sink;
+    public final void setScanErrorListener(Function2 listener) {
+        this.scanErrorListener = listener;
     }
 
     /**
@@ -5240,8 +5240,8 @@ public final class BluetoothManager2 {
         return true;
     }
 
-    public final void setScanResultListener(Function1 callback) {
-        this.scanResultListener = callback;
+    public final void setScanResultListener(Function1 listener) {
+        this.scanResultListener = listener;
     }
 
     /**

@@ -349,7 +349,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     // As with factoryReset, keepRecordings defaults to true when it is absent or
                     // not a Boolean.
                     boolean attemptsInt = attemptsFlag != null ? attemptsFlag : true;
-                    this.getBluetoothManager().sendRequest(attemptsInt, (value) -> BluetoothMethodHandler.replyExecuteUnbind(result, (BluetoothUnbindResult) value));
+                    this.getBluetoothManager().executeUnbindSequence(attemptsInt, (value) -> BluetoothMethodHandler.replyExecuteUnbind(result, (BluetoothUnbindResult) value));
                     break;
                 case "uploadFile":
                     {
