@@ -4594,8 +4594,8 @@ public final class BluetoothManager2 {
             map.put("fileCount", Integer.valueOf(getFileCount()));
             double totalGb = getTotalStorage() / 1048576.0d;
             double usedGb = getUsedStorage() / 1048576.0d;
-            String format = String.format("used:%.2fGB,total:%.2fGB", Arrays.copyOf(new Object[]{Double.valueOf(usedGb), Double.valueOf(totalGb)}, 2));
-            map.put("storageSpace", format);
+            String storageSpace = String.format("used:%.2fGB,total:%.2fGB", Arrays.copyOf(new Object[]{Double.valueOf(usedGb), Double.valueOf(totalGb)}, 2));
+            map.put("storageSpace", storageSpace);
         }
         AppLog.debug(TAG, "" + map);
         return map;
