@@ -280,7 +280,7 @@ public final class BluetoothManager2 {
      * Swapped for each OTA chunk while another thread may invoke it, hence volatile.
      */
     public volatile Function1 writeCallback;
-    public Function0 finishAction;
+    public Function0 fastTransferCallback;
     public Function0 dataSink2;
     public Function1 ssidCallback;
     public Function0 fallbackCommand;
@@ -1064,8 +1064,8 @@ public final class BluetoothManager2 {
         return instance;
     }
 
-    public static final void runFinishAction(Function0 finishAction) {
-        finishAction.invoke();
+    public static final void runFastTransferCallback(Function0 fastTransferCallback) {
+        fastTransferCallback.invoke();
     }
 
     public static final void postProgress(BluetoothManager2 manager, double progress, Ref.IntRef speed) {
@@ -1141,8 +1141,8 @@ public final class BluetoothManager2 {
                 && data[2] != (byte) 0x03;
     }
 
-    public static void notifyFinish(BluetoothManager2 manager) {
-        Function0 action = manager.finishAction;
+    public static void notifyFastTransferCallback(BluetoothManager2 manager) {
+        Function0 action = manager.fastTransferCallback;
         if (action != null) {
             action.invoke();
         }
@@ -3135,8 +3135,8 @@ public final class BluetoothManager2 {
             if (first == 0 && second == 1) {
                 AppLog.warn("BluetoothManager",
                         "\ud83e\uddea \u6536\u5230 F3 00 01 WiFi\u5173\u95ed\u72b6\u6001: fastTransferCallback="
-                        + (finishAction != null));
-                mainHandler.post(() -> notifyFinish(this));
+                        + (fastTransferCallback != null));
+                mainHandler.post(() -> notifyFastTransferCallback(this));
             }
         }
         // 0x04: 0x01/0x31 start a file upload, 0x02/0x32 end it.
