@@ -106,7 +106,6 @@ import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
-import kotlin.jvm.internal.StringCompanionObject;
 import kotlin.ranges.RangesKt;
 import kotlin.text.CharsKt;
 import kotlin.text.Charsets;
@@ -132,18 +131,18 @@ public final class BluetoothManager2 {
     public final Handler mainHandler;
     public final SharedPreferences prefs;
     public final DeviceStatus deviceStatus;
-    public final NameHolder commandQueue;
+    public final NameHolder uploadName;
     public final List discoveredDevices;
-    public final ConcurrentHashMap deviceCache;
-    public final ArrayDeque writeQueue;
+    public final ConcurrentHashMap devicesByAddress;
+    public final ArrayDeque descriptorQueue;
     public final ResultCallback resultHandler;
     public final CommandSender commandSender;
-    public final WriteController frameParser;
-    public FileManager bondManager;
-    public final TaskScheduler commandBuilder;
+    public final WriteController writeController;
+    public FileManager fileManager;
+    public final TaskScheduler taskScheduler;
     public final Set enabledNotifyUuids;
-    public final Set ignoredAddresses;
-    public final long retryDelayMs;
+    public final Set failedNotifyUuids;
+    public final long fallbackQueryDelayMs;
     public final Object lock;
     public final StateReceiver stateReceiver;
     public boolean receiverRegistered;
@@ -163,7 +162,7 @@ public final class BluetoothManager2 {
     public BluetoothGatt gatt;
     public BluetoothLeScanner scanner;
     public BluetoothGattCharacteristic commandCharacteristic;
-    public BluetoothGattCharacteristic notifyCharacteristic;
+    public BluetoothGattCharacteristic responseCharacteristic;
     public BluetoothGattCharacteristic dataChar;
     public BluetoothGattCharacteristic fileChar;
     public BluetoothGattCharacteristic batteryCharacteristic;
@@ -178,40 +177,40 @@ public final class BluetoothManager2 {
      * Requests and watchdogs carry the generation they were created under. Any whose generation no
      * longer matches is dropped.
      */
-    public volatile long bytesWritten;
+    public volatile long gattGeneration;
     public long connectCounter;
-    public volatile long lastHeartbeat;
-    public volatile long connectStartTime;
+    public volatile long scanRequestId;
+    public volatile long statusQueryGeneration;
     public DescriptorWriteRequest pendingWrite;
     public boolean busy;
-    public Runnable timeoutTask;
-    public Runnable timeoutTask2;
+    public Runnable descriptorRetryTask;
+    public Runnable cccdTimeoutTask;
     public Runnable retryTask;
     public int retryAttempt;
-    public boolean charsFound;
-    public boolean autoReconnect;
-    public boolean isPaired;
+    public boolean initStarted;
+    public boolean discoveryStarted;
+    public boolean servicesInitialized;
     public boolean awaitingDisconnect;
     public volatile boolean gattStale;
-    public volatile boolean active;
+    public volatile boolean fileUploadReady;
     public boolean activeNotified;
     public volatile boolean ready;
     public boolean gattInitialized;
-    public boolean scanRequested;
+    public boolean wifiTransferActive;
     public volatile boolean dartBusy;
     // 用户是否主动断开
     public boolean manualDisconnect;
-    public boolean autoReconnect2;
-    public String boundDeviceName2;
-    public Function1 connectCallback2;
+    public boolean fastUploadEnabled;
+    public String connectingAddress;
+    public Function1 connectResultCallback;
     public Runnable connectTimeout;
     public boolean scanning;
     public Runnable scanTimeoutRunnable;
-    public Runnable scanTimeoutTask6;
-    public Runnable pendingRunnable;
+    public Runnable fallbackQueryTask;
+    public Runnable autoConnectTask;
     public Runnable scheduledTask;
-    public String deviceName;
-    public String lastAddress;
+    public String targetSn;
+    public String targetName;
     public String boundDeviceName;
     public String boundDeviceSn;
 
@@ -221,13 +220,13 @@ public final class BluetoothManager2 {
     public volatile boolean cachedStateValid;
     public String currentFileName;
     public int currentDuration;
-    public FileOutputStream backupStream;
+    public FileOutputStream liveRecordingStream;
     public String streamFileName;
     public boolean hardwareLogActive;
     public FileOutputStream logStream;
     public String logFileName;
     public volatile boolean uploadActive;
-    public volatile Function0 activeCommand;
+    public volatile Function0 uploadCompletion;
     public volatile boolean forceCancelled;
     public boolean stalePurged;
     public double cachedTimeMs;
@@ -251,26 +250,26 @@ public final class BluetoothManager2 {
     public boolean firstUploadPacketLogged;
     public long nextUploadLogThreshold;
     public int lastUploadProgressStep;
-    public volatile long uploadStatusVersion;
-    public volatile boolean uploadFinished;
-    public volatile int uploadStatusCode;
+    public volatile long recordStateVersion;
+    public volatile boolean recordStateFinished;
+    public volatile int recordStateCode;
 
     // ==================== 监听与回调 ====================
-    public Function3 connectCallback;
-    public Function1 bindCallback;
-    public Function4 recordCallback;
-    public Function4 connectedListener;
-    public Function4 disconnectListener;
-    public Function3 dataListener2;
-    public Function4 dataCallback;
-    public Function3 bondCallback;
-    public Function0 initDoneAction;
-    public Function1 readCallback;
-    public Function2 dataSink;
-    public Function1 pendingCallback;
+    public Function3 connectionListener;
+    public Function1 scanResultListener;
+    public Function4 recordingListener;
+    public Function4 uploadProgressListener;
+    public Function4 uploadCompleteListener;
+    public Function3 uploadFailedListener;
+    public Function4 transcodeCompleteListener;
+    public Function3 deviceInfoListener;
+    public Function0 deviceInitializedListener;
+    public Function1 bluetoothStateListener;
+    public Function2 scanErrorListener;
+    public Function1 hardwareLogCompleteListener;
     public Function0 logStorageFullListener;
     public Function1 fileSavedListener;
-    public Function2 progressCallback;
+    public Function2 otaProgressListener;
     public Function2 transferProgressListener;
     public Function1 resultListener;
     public Function1 resultCallback;
@@ -280,10 +279,10 @@ public final class BluetoothManager2 {
     /**
      * Swapped for each OTA chunk while another thread may invoke it, hence volatile.
      */
-    public volatile Function1 responseCallback;
-    public Function0 finishAction;
+    public volatile Function1 writeCallback;
+    public Function0 fastTransferCallback;
     public Function0 dataSink2;
-    public Function1 closeCallback;
+    public Function1 ssidCallback;
     public Function0 fallbackCommand;
 
     // ==================== 单例实例 ====================
@@ -330,32 +329,32 @@ public final class BluetoothManager2 {
         // recordingStateCode starts equal to the code of the IDLE state held in recordingState.
         recordingStateCode = (recordingState = DeviceInfo.IDLE).getCode();
         deviceStatus = new DeviceStatus();
-        commandQueue = new NameHolder();
+        uploadName = new NameHolder();
         discoveredDevices = new ArrayList<>();
-        deviceCache = new ConcurrentHashMap<>();
+        devicesByAddress = new ConcurrentHashMap<>();
         mainHandler = new Handler(Looper.getMainLooper());
-        writeQueue = new ArrayDeque<>();
+        descriptorQueue = new ArrayDeque<>();
         sessionId = 1L;
         resultHandler = result -> runOnMainThread(this, result);
         commandSender = (timeoutMs, callback) -> scheduleTimeout(this, timeoutMs, callback);
-        frameParser = new WriteController(
-                () -> snapshotRecordingStatus(this),
+        writeController = new WriteController(
+                () -> currentGenerations(this),
                 new WriteScheduledCommandRef(this),
                 commandSender,
                 0L,
-                result -> onFileListReceived(this, (CommandWriteResult) result),
+                result -> forwardWriteResult(this, (CommandWriteResult) result),
                 new RecoverCommandWriteRef(this),
                 8,
                 null);
-        bondManager = createUploader();
-        commandBuilder = new TaskScheduler(
+        fileManager = createUploader();
+        taskScheduler = new TaskScheduler(
                 () -> getFileManager(this),
                 resultHandler,
-                () -> clearResponseCallback(this));
+                () -> clearWriteCallback(this));
         enabledNotifyUuids = new LinkedHashSet<>();
-        ignoredAddresses = new LinkedHashSet<>();
+        failedNotifyUuids = new LinkedHashSet<>();
         // 10 000 ms is 10 s.
-        retryDelayMs = 10000L;
+        fallbackQueryDelayMs = 10000L;
         lock = new Object();
         // 1 048 576 bytes is 1024 × 1024, one MiB.
         uploadChunkSize = 1048576L;
@@ -430,7 +429,7 @@ public final class BluetoothManager2 {
                             ""));
                 }
                 manager.stopScan();
-                manager.connectDevice(device.getAddress(), given -> onPairedConnectResult(manager, (Boolean) given));
+                manager.connectDevice(device.getAddress(), connected -> onPairedConnectResult(manager, (Boolean) connected));
             }
         }
 
@@ -481,13 +480,13 @@ public final class BluetoothManager2 {
                         }
                         BluetoothManager2.setScanTimeoutTask(manager, null);
                         BluetoothManager2.setScanner(manager, null);
-                        Runnable reconnect = BluetoothManager2.getReconnectTask(manager);
+                        Runnable reconnect = BluetoothManager2.getAutoConnectTask(manager);
                         if (reconnect != null) {
                             BluetoothManager2.getMainHandler(manager).removeCallbacks(reconnect);
                         }
-                        BluetoothManager2.setReconnectTask(manager, null);
-                        BluetoothManager2.setDeviceName(manager, null);
-                        BluetoothManager2.setLastAddress(manager, null);
+                        BluetoothManager2.setAutoConnectTask(manager, null);
+                        BluetoothManager2.setTargetSn(manager, null);
+                        BluetoothManager2.setTargetName(manager, null);
                         BluetoothManager2.updateConnectionState(manager, ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
                     } else if (state == 12) {
                         AppLog.debug("BluetoothManager", "🔵 系统蓝牙已打开");
@@ -689,10 +688,10 @@ public final class BluetoothManager2 {
                 return;
             }
 
-            ScanRecord scanRecord2 = result.getScanRecord();
+            ScanRecord selectionRecord = result.getScanRecord();
             SparseArray<byte[]> mfgData;
             byte[] manufacturerData = null;
-            if (scanRecord2 != null && (mfgData = scanRecord2.getManufacturerSpecificData()) != null
+            if (selectionRecord != null && (mfgData = selectionRecord.getManufacturerSpecificData()) != null
                     && mfgData.size() > 0) {
                 int size = mfgData.size();
                 for (int i = 0; i < size; i++) {
@@ -719,18 +718,18 @@ public final class BluetoothManager2 {
                 }
             }
 
-            SparseArray<byte[]> mfgData2 = scanRecord2 != null ? scanRecord2.getManufacturerSpecificData() : null;
+            SparseArray<byte[]> allMfgData = selectionRecord != null ? selectionRecord.getManufacturerSpecificData() : null;
 
             // 使用选出的厂商数据解析 SN 与设备类型
             DiscoveredDevice.DeviceParser parser = DiscoveredDevice.parser;
             // manufacturerData is null when the record has no manufacturer data, and the parser is
             // then called with null.
             String sn = DiscoveredDevice.DeviceParser.parseSn$default(parser, manufacturerData, false, 2, null);
-            String devType = parser.parseScanRecord(manufacturerData, mfgData2);
+            String devType = parser.parseScanRecord(manufacturerData, allMfgData);
 
             // An empty device type triggers a dump of the raw manufacturer data to the log.
             if (devType.length() == 0) {
-                BluetoothManager2.logManufacturerData(manager, finalName, mfgData2, manufacturerData);
+                BluetoothManager2.logManufacturerData(manager, finalName, allMfgData, manufacturerData);
             }
 
             int existingIndex = -1;
@@ -768,7 +767,7 @@ public final class BluetoothManager2 {
                         }
                         AppLog.debug("BluetoothManager", "✓ 匹配目标设备（SN更新后），自动连接");
                         manager.stopScan();
-                        manager.connectDevice(device.getAddress(), given -> onAutoConnectResult((Boolean) given));
+                        manager.connectDevice(device.getAddress(), connected -> onAutoConnectResult((Boolean) connected));
                     }
                 }
             } else {
@@ -789,7 +788,7 @@ public final class BluetoothManager2 {
                 if (targetSn != null && targetSn.length() != 0 && Intrinsics.areEqual(sn, targetSn)) {
                     AppLog.debug("BluetoothManager", "✓ 匹配目标设备，自动连接");
                     manager.stopScan();
-                    manager.connectDevice(device.getAddress(), given -> onConnectAttemptResult((Boolean) given));
+                    manager.connectDevice(device.getAddress(), connected -> onConnectAttemptResult((Boolean) connected));
                 }
             }
         }
@@ -803,7 +802,7 @@ public final class BluetoothManager2 {
          */
         public static void handleCommandWriteResult(BluetoothGatt gatt, BluetoothManager2 manager, long generation, boolean ok) {
             if (gatt == BluetoothManager2.getGatt(manager) && generation == BluetoothManager2.getInitGeneration(manager)) {
-                CommandWriteResult result = BluetoothManager2.getWriteTracker(manager).completeWrite(ok, generation);
+                CommandWriteResult result = BluetoothManager2.getWriteController(manager).completeWrite(ok, generation);
                 if (result != null) {
                     BluetoothManager2.getWriteResultListener(manager).onWriteResult(
                             result.getRequestId(),
@@ -961,8 +960,8 @@ public final class BluetoothManager2 {
             // handling posted below runs. Only a disconnect of the current GATT touches them.
             if (newState == 0 && gatt == BluetoothManager2.getGatt(manager)) {
                 BluetoothManager2.setBusy(manager, false);
-                BluetoothManager2.setWriteInFlight(manager, true);
-                manager.logStep("GATT disconnected (Binder boundary)");
+                BluetoothManager2.setGattStale(manager, true);
+                manager.stopUploadReceiving("GATT disconnected (Binder boundary)");
             }
             // All state handling moves to the main thread, where handleConnectionState checks
             // again that this gatt is still the current one.
@@ -1030,20 +1029,20 @@ public final class BluetoothManager2 {
         this(context);
     }
 
-    public static Unit secondQueryLambda(BluetoothManager2 $this, long session, Function1 callback,
+    public static Unit deliverSecondQueryResult(BluetoothManager2 manager, long generation, Function1 callback,
             QuerySnapshot snapshot, CommandResult result) {
-        return onQueryResult($this, session, callback, snapshot, result);
+        return onSecondQueryResult(manager, generation, callback, snapshot, result);
     }
 
-    public static final ConcurrentHashMap getDevicesByAddress(BluetoothManager2 $this) {
-        return $this.deviceCache;
+    public static final ConcurrentHashMap getDevicesByAddress(BluetoothManager2 manager) {
+        return manager.devicesByAddress;
     }
 
     public static final void invokeAction(Function0 action) {
         action.invoke();
     }
 
-    public static Unit wifiOffSentLambda(Function0 action, boolean success) {
+    public static Unit deliverWifiOffSent(Function0 action, boolean success) {
         return onWifiOffSent(action, success);
     }
 
@@ -1065,58 +1064,57 @@ public final class BluetoothManager2 {
         return instance;
     }
 
-    public static final void runFinishAction(Function0 finishAction) {
-        finishAction.invoke();
+    public static final void runFastTransferCallback(Function0 fastTransferCallback) {
+        fastTransferCallback.invoke();
     }
 
-    public static final void postProgress(BluetoothManager2 $this, double progress, Ref.IntRef otaSpeedKBps) {
-        Function4 listener = $this.connectedListener;
+    public static final void postProgress(BluetoothManager2 manager, double progress, Ref.IntRef speed) {
+        Function4 listener = manager.uploadProgressListener;
         if (listener != null) {
-            listener.invoke($this.commandQueue.getName(), UploadStage.HARDWARE, progress, otaSpeedKBps.element);
+            listener.invoke(manager.uploadName.getName(), UploadStage.HARDWARE, progress, speed.element);
         }
     }
 
-    public static void notifyDeviceEvent(BluetoothManager2 $this, String deviceName, String status) {
-        Function3 callback = $this.connectCallback;
+    public static void notifyDeviceEvent(BluetoothManager2 manager, String deviceName, String deviceSn) {
+        Function3 callback = manager.connectionListener;
         if (callback != null) {
-            callback.invoke($this.connectionState, deviceName, status);
+            callback.invoke(manager.connectionState, deviceName, deviceSn);
         }
     }
 
     /**
-     * Falls back to connectDevice only after a failed GATT connect, when a device name is known
+     * Falls back to connectDevice only after a failed GATT connect, when a bound SN is known
      * and the user did not disconnect manually.
      */
-    public static Unit onGattConnectionResult(BluetoothManager2 $this, boolean isConnected) {
+    public static Unit onGattConnectionResult(BluetoothManager2 manager, boolean isConnected) {
         AppLog.debug("BluetoothManager", isConnected
                 ? "\u2705 \u5df2\u914d\u5bf9\u8bbe\u5907 GATT \u8fde\u63a5\u6210\u529f"
                 : "\u274c \u5df2\u914d\u5bf9\u8bbe\u5907 GATT \u8fde\u63a5\u5931\u8d25\uff0c\u56de\u9000\u626b\u63cf");
-        // The fallback connect is skipped after a manual disconnect or when no device name is
+        // The fallback connect is skipped after a manual disconnect or when no bound SN is
         // known.
-        if (!isConnected && $this.hasDeviceName() && !$this.manualDisconnect) {
-            $this.connectDevice($this.getDeviceName(), $this.getBoundDeviceName());
+        if (!isConnected && manager.hasBoundSn() && !manager.manualDisconnect) {
+            manager.connectDevice(manager.getBoundSn(), manager.getBoundDeviceName());
         }
         return Unit.INSTANCE;
     }
 
-    public static final Handler getMainHandler(BluetoothManager2 $this) {
-        return $this.mainHandler;
+    public static final Handler getMainHandler(BluetoothManager2 manager) {
+        return manager.mainHandler;
     }
 
-    public static final void cancelRunnable(BluetoothManager2 $this, Runnable task) {
-        $this.mainHandler.removeCallbacks(task);
+    public static final void cancelRunnable(BluetoothManager2 manager, Runnable task) {
+        manager.mainHandler.removeCallbacks(task);
     }
 
     /**
      * %02X on a negative byte prints its unsigned value, so -10 gives "0xF6".
      */
     public static CharSequence formatByte(byte value) {
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         return String.format("0x%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
     }
 
-    public static final boolean isInitStarted(BluetoothManager2 $this) {
-        return $this.charsFound;
+    public static final boolean isInitStarted(BluetoothManager2 manager) {
+        return manager.initStarted;
     }
 
     /**
@@ -1128,8 +1126,8 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final Function1 getWriteCallback(BluetoothManager2 $this) {
-        return $this.responseCallback;
+    public static final Function1 getWriteCallback(BluetoothManager2 manager) {
+        return manager.writeCallback;
     }
 
     /**
@@ -1143,15 +1141,15 @@ public final class BluetoothManager2 {
                 && data[2] != (byte) 0x03;
     }
 
-    public static void notifyFinish(BluetoothManager2 $this) {
-        Function0 action = $this.finishAction;
+    public static void notifyFastTransferCallback(BluetoothManager2 manager) {
+        Function0 action = manager.fastTransferCallback;
         if (action != null) {
             action.invoke();
         }
     }
 
-    public static final Runnable getReconnectTask(BluetoothManager2 $this) {
-        return $this.pendingRunnable;
+    public static final Runnable getAutoConnectTask(BluetoothManager2 manager) {
+        return manager.autoConnectTask;
     }
 
     public static Unit invokeCallback(Function1 callback, boolean success) {
@@ -1159,73 +1157,73 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final boolean isServicesDiscovered(BluetoothManager2 $this) {
-        return $this.isPaired;
+    public static final boolean isServicesDiscovered(BluetoothManager2 manager) {
+        return manager.servicesInitialized;
     }
 
     /**
      * A retry scheduled under an older session does nothing once sessionId has moved on. It also
      * does nothing when Bluetooth is off or the device is already connected.
      */
-    public static final void retryIfSessionMatches(BluetoothManager2 $this, long session) {
-        if ($this.sessionId == session && $this.isBluetoothEnabled() && !$this.isConnected()) {
-            $this.connectDevice($this.getDeviceName(), $this.getBoundDeviceName());
+    public static final void retryIfSessionMatches(BluetoothManager2 manager, long session) {
+        if (manager.sessionId == session && manager.isBluetoothEnabled() && !manager.isConnected()) {
+            manager.connectDevice(manager.getBoundSn(), manager.getBoundDeviceName());
         }
     }
 
-    public static final String getTargetSn(BluetoothManager2 $this) {
-        return $this.deviceName;
+    public static final String getTargetSn(BluetoothManager2 manager) {
+        return manager.targetSn;
     }
 
     public static final void invokeStringCallback(Function1 callback, String message) {
         callback.invoke(message);
     }
 
-    public static Unit onDrainSnapshot(BluetoothManager2 $this, LifecycleSnapshot snapshot) {
-        $this.lastSnapshotTime = System.currentTimeMillis();
+    public static Unit onDrainSnapshot(BluetoothManager2 manager, LifecycleSnapshot snapshot) {
+        manager.lastSnapshotTime = System.currentTimeMillis();
         return Unit.INSTANCE;
     }
 
     /**
      * The first argument is true only for status 1. The raw status is passed as well.
      */
-    public static void notifyRecordingSnapshot(BluetoothManager2 $this, int isWorking, QuerySnapshot snapshot) {
-        Function4 callback = $this.recordCallback;
+    public static void notifyRecordingSnapshot(BluetoothManager2 manager, int code, QuerySnapshot snapshot) {
+        Function4 callback = manager.recordingListener;
         if (callback != null) {
-            callback.invoke(isWorking == 1, isWorking, $this.currentFileName, snapshot.getDuration());
+            callback.invoke(code == 1, code, manager.currentFileName, snapshot.getDuration());
         }
     }
 
-    public static final void handleNotifyData(BluetoothManager2 $this, byte[] data) {
-        $this.handleResponse(data);
+    public static final void handleNotifyData(BluetoothManager2 manager, byte[] data) {
+        manager.handleResponse(data);
     }
 
     /**
-     * Error reports use state 3 and always pass true as the first argument.
+     * Fragment reports use state 3 and always pass true as the first argument.
      */
-    public static void notifyError(BluetoothManager2 $this, String errorMsg, int code) {
-        Function4 callback = $this.recordCallback;
+    public static void notifyFragment(BluetoothManager2 manager, String fileName, int duration) {
+        Function4 callback = manager.recordingListener;
         if (callback != null) {
-            callback.invoke(Boolean.TRUE, 3, errorMsg, code);
+            callback.invoke(Boolean.TRUE, 3, fileName, duration);
         }
     }
 
-    public static Unit completeCallbackLambda(Function1 callback, boolean success) {
+    public static Unit deliverCallbackResult(Function1 callback, boolean success) {
         return invokeCallback(callback, success);
     }
 
-    public static final void handleDescriptorWrite(BluetoothManager2 $this, BluetoothGatt gatt,
-            BluetoothGattDescriptor descriptor, int status, long session) {
-        $this.onDescriptorWrite(gatt, descriptor, status, session);
+    public static final void handleDescriptorWrite(BluetoothManager2 manager, BluetoothGatt gatt,
+            BluetoothGattDescriptor descriptor, int status, long generation) {
+        manager.onDescriptorWrite(gatt, descriptor, status, generation);
     }
 
     /**
-     * The ready report uses state 1 with duration 0.
+     * The resume report uses state 1 with duration 0.
      */
-    public static final void notifyReady(BluetoothManager2 $this) {
-        Function4 callback = $this.recordCallback;
+    public static final void notifyRecordingResumed(BluetoothManager2 manager) {
+        Function4 callback = manager.recordingListener;
         if (callback != null) {
-            callback.invoke(Boolean.TRUE, 1, $this.currentFileName, 0);
+            callback.invoke(Boolean.TRUE, 1, manager.currentFileName, 0);
         }
     }
 
@@ -1233,46 +1231,47 @@ public final class BluetoothManager2 {
      * "bluetooth" is Context.BLUETOOTH_SERVICE. The cast assumes the service is a
      * BluetoothManager.
      */
-    public static BluetoothAdapter getBluetoothAdapter(BluetoothManager2 $this) {
-        Object systemService = $this.context.getSystemService("bluetooth");
+    public static BluetoothAdapter getBluetoothAdapter(BluetoothManager2 manager) {
+        Object systemService = manager.context.getSystemService("bluetooth");
         return ((BluetoothManager) systemService).getAdapter();
     }
 
-    public static Unit clearResponseCallback(BluetoothManager2 $this) {
-        $this.responseCallback = null;
+    public static Unit clearWriteCallback(BluetoothManager2 manager) {
+        manager.writeCallback = null;
         return Unit.INSTANCE;
     }
 
-    public static final void handleDisconnected(BluetoothManager2 $this, BluetoothGatt gatt) {
-        $this.handleDisconnect(gatt);
+    public static final void handleDisconnected(BluetoothManager2 manager, BluetoothGatt gatt) {
+        manager.handleDisconnect(gatt);
     }
 
     /**
-     * Device info goes to bondCallback first, then initDoneAction runs, then scheduleReconnect.
+     * Device info goes to deviceInfoListener first, then deviceInitializedListener runs, then
+     * scheduleFallbackQuery.
      */
-    public static final void onDeviceInitialized(BluetoothManager2 $this) {
+    public static final void onDeviceInitialized(BluetoothManager2 manager) {
         AppLog.debug("BluetoothManager", "\u2705 \u8bbe\u5907\u521d\u59cb\u5316\u5168\u90e8\u5b8c\u6210");
-        Function3 callback = $this.bondCallback;
+        Function3 callback = manager.deviceInfoListener;
         if (callback != null) {
-            callback.invoke($this.deviceStatus.getBatteryLevel(), $this.deviceStatus.getFirmwareVersion(),
-                    $this.deviceStatus.getFormattedStorageSpace());
+            callback.invoke(manager.deviceStatus.getBatteryLevel(), manager.deviceStatus.getFirmwareVersion(),
+                    manager.deviceStatus.getFormattedStorageSpace());
         }
-        Function0 action = $this.initDoneAction;
+        Function0 action = manager.deviceInitializedListener;
         if (action != null) {
             action.invoke();
         }
-        $this.scheduleReconnect();
+        manager.scheduleFallbackQuery();
     }
 
-    public static void notifyErrorMessage(BluetoothManager2 $this, String message) {
-        Function1 listener = $this.pendingCallback;
+    public static void notifyHardwareLogComplete(BluetoothManager2 manager, String path) {
+        Function1 listener = manager.hardwareLogCompleteListener;
         if (listener != null) {
-            listener.invoke(message);
+            listener.invoke(path);
         }
     }
 
-    public static final void handleAckData(BluetoothManager2 $this, byte[] data) {
-        $this.handleFileResponse(data);
+    public static final void handleAckData(BluetoothManager2 manager, byte[] data) {
+        manager.handleFileResponse(data);
     }
 
     public static final Unit onWifiOffSent(Function0 action, boolean success) {
@@ -1286,14 +1285,13 @@ public final class BluetoothManager2 {
      * on mainHandler's thread. Every exit calls abortOta. Every failure also calls
      * finishOta(session, false, callback), while success posts notifyOtaSuccess instead.
      */
-    public static void runSendCommand(BluetoothManager2 $this, String filePath, long session, Function1 callback,
+    public static void runSendOtaFile(BluetoothManager2 manager, String filePath, long token, Function1 callback,
             String md5, String chipType, int progressStart, int progressEnd, boolean isFirstGen,
             boolean useNoResponse, BluetoothGattCharacteristic characteristic) {
         TimeUnit unit = TimeUnit.SECONDS;
-        BluetoothGatt currentGatt = $this.gatt;
+        BluetoothGatt currentGatt = manager.gatt;
         if (currentGatt != null) {
-            // 0 is BluetoothGatt.CONNECTION_PRIORITY_BALANCED.
-            currentGatt.requestConnectionPriority(0);
+            currentGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         }
         AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u4f7f\u7528 CONNECTION_PRIORITY_BALANCED\uff08default\uff09");
         Exception failure;
@@ -1302,21 +1300,21 @@ public final class BluetoothManager2 {
                 File file = new File(filePath);
                 if (!file.exists()) {
                     AppLog.error("BluetoothManager", "\u274c sendOtaFile: \u6587\u4ef6\u4e0d\u5b58\u5728: " + filePath);
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 byte[] fileBytes = FilesKt.readBytes(file);
                 AppLog.debug("BluetoothManager",
                         "\ud83d\udd27 OTA \u6587\u4ef6\u8bfb\u53d6\u5b8c\u6bd5: " + fileBytes.length + " \u5b57\u8282");
                 // A null result rejects the MD5 before anything is sent to the device.
-                byte[] md5Bytes = $this.hexStringToBytes16(md5);
+                byte[] md5Bytes = manager.hexStringToBytes16(md5);
                 if (md5Bytes == null) {
                     AppLog.error("BluetoothManager",
                             "\u274c sendOtaFile: \u670d\u52a1\u7aef MD5 \u975e\u6cd5\uff08\u9700 32 \u4f4d hex\uff09: "
                             + md5);
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 String trimmedMd5 = StringsKt.trim(md5).toString();
@@ -1333,8 +1331,8 @@ public final class BluetoothManager2 {
                         && !Intrinsics.areEqual(chip, "wifi") && !Intrinsics.areEqual(chip, "8711")) {
                     AppLog.error("BluetoothManager",
                             "\u274c sendOtaFile: \u672a\u77e5 chipType=" + chipType + "\uff08\u9700 main/wifi\uff09");
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 int mainChip;
@@ -1353,16 +1351,16 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager",
                         "\ud83d\udd27 OTA \u53d1\u9001\u51c6\u5907\u547d\u4ee4: "
                         + ArraysKt.joinToString(prepareCommand, " ", "", "", -1, "...",
-                                given0 -> formatByte((Byte) given0)));
+                                value -> formatByte((Byte) value)));
                 CountDownLatch prepareLatch = new CountDownLatch(1);
                 Ref.BooleanRef prepareAccepted = new Ref.BooleanRef();
                 // The 20 s latch wait leaves room beyond the 15000 ms passed to sendCommand.
-                $this.sendCommand(prepareCommand, 15000L, given0 -> isOtaPrepareFrame($this, (byte[]) given0), session,
-                        given0 -> onOtaPrepareResult($this, prepareAccepted, prepareLatch, (CommandResult) given0));
+                manager.sendCommand(prepareCommand, 15000L, frame -> isOtaPrepareFrame(manager, (byte[]) frame), token,
+                        result -> onOtaPrepareResult(manager, prepareAccepted, prepareLatch, (CommandResult) result));
                 if (!prepareLatch.await(20L, unit)) {
                     AppLog.error("BluetoothManager", "\u274c OTA \u51c6\u5907\u547d\u4ee4\u8d85\u65f6");
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 if (!prepareAccepted.element) {
@@ -1371,12 +1369,12 @@ public final class BluetoothManager2 {
                     try {
                         AppLog.error("BluetoothManager",
                                 "\u274c \u8bbe\u5907\u62d2\u7edd OTA \u51c6\u5907\uff08\u54cd\u5e94\u4e0d\u5339\u914d\uff09");
-                        abortOta($this);
+                        abortOta(manager);
                     } catch (Exception e) {
                         failure = e;
                         break attempt;
                     }
-                    $this.finishOta(session, false, callback);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 // Clamped so that 0 <= rangeStart <= rangeEnd <= 100. For example, start 60 and
@@ -1405,12 +1403,11 @@ public final class BluetoothManager2 {
                 long lastReportTime = System.currentTimeMillis();
                 Ref.IntRef speed = new Ref.IntRef();
                 int writeType;
-                // 1 is BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE and 2 is
-                // WRITE_TYPE_DEFAULT. Only the throttled path skips per-chunk acknowledgement.
+                // Only the throttled path skips per-chunk acknowledgement.
                 if (throttled) {
-                    writeType = 1;
+                    writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
                 } else {
-                    writeType = 2;
+                    writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
                 }
                 long transferStart = System.currentTimeMillis();
                 int lastSentPercent;
@@ -1418,9 +1415,9 @@ public final class BluetoothManager2 {
                 // progress 0.0 into the range. The -1 set for first-generation devices is never
                 // read.
                 if (!isFirstGen) {
-                    $this.responseCallback = null;
+                    manager.writeCallback = null;
                     lastSentPercent = computeProgressPercent(rangeStart, rangeEnd, 0.0);
-                    $this.writeCommandSync(session, new byte[]{-10, 7, (byte) lastSentPercent});
+                    manager.writeCommandSync(token, new byte[]{-10, 7, (byte) lastSentPercent});
                 } else {
                     lastSentPercent = -1;
                 }
@@ -1453,17 +1450,16 @@ public final class BluetoothManager2 {
                             ackLatch = new CountDownLatch(1);
                         }
                         if (throttled) {
-                            $this.responseCallback = null;
+                            manager.writeCallback = null;
                         } else {
-                            CountDownLatch writeLatch = ackLatch;
                             // The acknowledgement callback is installed before writeCharacteristic
                             // so a fast completion cannot be missed. Each attempt waits on its own
                             // fresh latch.
-                            $this.responseCallback = given0 -> onChunkWriteResult(writeLatch, (Boolean) given0);
+                            manager.writeCallback = ok -> onChunkWriteResult(ackLatch, (Boolean) ok);
                         }
                         characteristic.setValue(chunk);
                         characteristic.setWriteType(writeType);
-                        BluetoothGatt chunkGatt = $this.gatt;
+                        BluetoothGatt chunkGatt = manager.gatt;
                         // A null gatt counts as a rejected write and goes through the same retry
                         // and backoff.
                         boolean accepted = chunkGatt != null ? chunkGatt.writeCharacteristic(characteristic) : false;
@@ -1472,7 +1468,7 @@ public final class BluetoothManager2 {
                             // Throttled writes count as delivered as soon as the stack accepts
                             // them.
                             if (throttled) {
-                                $this.responseCallback = null;
+                                manager.writeCallback = null;
                                 written = 1;
                                 break;
                             }
@@ -1482,7 +1478,7 @@ public final class BluetoothManager2 {
                             }
                             // Cleared after a 5 s timeout. The next attempt installs a new latch,
                             // so a late acknowledgement cannot release a later attempt's wait.
-                            $this.responseCallback = null;
+                            manager.writeCallback = null;
                             if (retry % 10 == 0) {
                                 AppLog.warn("BluetoothManager",
                                         "\u26a0\ufe0f OTA chunk \u56de\u8c03\u8d85\u65f6\uff0coffset=" + offset
@@ -1491,7 +1487,7 @@ public final class BluetoothManager2 {
                             // The backoff cycles through 15, 20, 25, 30 and 35 ms by retry % 5.
                             Thread.sleep(retry % 5 * 5L + 15L);
                         } else {
-                            $this.responseCallback = null;
+                            manager.writeCallback = null;
                             // Throttled rejections are logged only on attempts 11, 21, 31 and so
                             // on. Unthrottled ones are logged every time.
                             if (!throttled || retry >= 10 && retry % 10 == 0) {
@@ -1516,8 +1512,8 @@ public final class BluetoothManager2 {
                     if (written == 0) {
                         AppLog.error("BluetoothManager",
                                 "\u274c OTA \u5206\u5757\u591a\u6b21\u91cd\u8bd5\u4ecd\u5931\u8d25\uff0coffset=" + offset);
-                        abortOta($this);
-                        $this.finishOta(session, false, callback);
+                        abortOta(manager);
+                        manager.finishOta(token, false, callback);
                         return;
                     }
                     // progress is the fraction of file bytes written, greater than 0 and at most
@@ -1545,11 +1541,10 @@ public final class BluetoothManager2 {
                         // it spans at least 500 ms.
                         now = lastReportTime;
                     }
-                    Ref.IntRef speedHolder = speed;
                     // A sample is posted after every chunk, but speed is one shared holder, so
                     // each runnable reads the newest speed when it runs, not the value it had at
                     // post time.
-                    $this.mainHandler.post(() -> dispatchSample($this, progress, speedHolder));
+                    manager.mainHandler.post(() -> dispatchSample(manager, progress, speed));
                     if (!isFirstGen) {
                         int mappedPercent = computeProgressPercent(rangeStart, rangeEnd, progress);
                         int percent;
@@ -1565,7 +1560,7 @@ public final class BluetoothManager2 {
                         if (percent - lastSentPercent >= 10 || percent == 100) {
                             // percent is in 0..100, so it fits the signed byte unchanged.
                             byte percentByte = (byte) percent;
-                            $this.writeCommandSync(session, new byte[]{-10, 7, percentByte});
+                            manager.writeCommandSync(token, new byte[]{-10, 7, percentByte});
                             lastSentPercent = percent;
                         }
                     }
@@ -1580,26 +1575,26 @@ public final class BluetoothManager2 {
                 CountDownLatch endLatch = new CountDownLatch(1);
                 Ref.BooleanRef endAccepted = new Ref.BooleanRef();
                 // Likewise, 60000 ms is passed for the end command against a 65 s wait.
-                $this.sendCommand(new byte[]{-10, 2}, 60000L, given0 -> isOtaEndFrame($this, (byte[]) given0), session,
-                        given0 -> onOtaEndResult($this, endAccepted, endLatch, (CommandResult) given0));
+                manager.sendCommand(new byte[]{-10, 2}, 60000L, frame -> isOtaEndFrame(manager, (byte[]) frame), token,
+                        result -> onOtaEndResult(manager, endAccepted, endLatch, (CommandResult) result));
                 if (!endLatch.await(65L, unit)) {
                     AppLog.error("BluetoothManager", "\u274c OTA \u7ed3\u675f\u547d\u4ee4\u8d85\u65f6");
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 if (!endAccepted.element) {
                     AppLog.error("BluetoothManager",
                             "\u274c OTA \u6821\u9a8c\u5931\u8d25\uff08\u8bbe\u5907\u8fd4\u56de\u9519\u8bef\uff09");
-                    abortOta($this);
-                    $this.finishOta(session, false, callback);
+                    abortOta(manager);
+                    manager.finishOta(token, false, callback);
                     return;
                 }
                 AppLog.debug("BluetoothManager",
                         "\u2705 OTA \u6587\u4ef6\u4f20\u8f93\u6821\u9a8c\u6210\u529f\uff0c\u7b49\u5f85 Flutter \u5c42\u7edf\u4e00\u89e6\u53d1 OTA");
                 // abortOta runs on success too. The callback is posted to the main thread.
-                abortOta($this);
-                $this.mainHandler.post(() -> notifyOtaSuccess(callback));
+                abortOta(manager);
+                manager.mainHandler.post(() -> notifyOtaSuccess(callback));
                 return;
             } catch (Exception e) {
                 failure = e;
@@ -1608,8 +1603,8 @@ public final class BluetoothManager2 {
         // Reached for any exception, including InterruptedException from the latch waits and
         // sleeps.
         AppLog.error("BluetoothManager", "\u274c sendOtaFile \u5f02\u5e38: " + failure);
-        abortOta($this);
-        $this.finishOta(session, false, callback);
+        abortOta(manager);
+        manager.finishOta(token, false, callback);
     }
 
     public static final void setBusy(BluetoothManager2 manager, boolean busy) {
@@ -1617,27 +1612,27 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * Each set bit in mask replaces one argument with null: 2 drops id, 4 drops callback, 8 drops
-     * altId. altCallback is always passed through. For example, mask 6 sends with neither id nor
-     * callback.
+     * Each set bit in mask replaces one argument with null: 2 drops timeout, 4 drops matcher, 8 drops
+     * token. callback is always passed through. For example, mask 6 sends with neither timeout nor
+     * matcher.
      */
-    public static Long sendCommand$default(BluetoothManager2 manager, byte[] data, Long id, Function1 callback, Long altId,
-            Function1 altCallback, int mask, Object unused) {
-        return manager.sendPacket(data, (mask & 2) != 0 ? null : id, (mask & 4) != 0 ? null : callback,
-                (mask & 8) != 0 ? null : altId, altCallback);
+    public static Long sendPacketDefault(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token,
+            Function1 callback, int mask, Object unused) {
+        return manager.sendPacket(data, (mask & 2) != 0 ? null : timeout, (mask & 4) != 0 ? null : matcher,
+                (mask & 8) != 0 ? null : token, callback);
     }
 
     /**
      * Both ref arguments are unwrapped before the call. Without a registered callback, only the
      * log lines are written.
      */
-    public static void onConnectionStateChanged(BluetoothManager2 manager, ConnectionState state, Ref.ObjectRef first,
-            Ref.ObjectRef second) {
+    public static void onConnectionStateChanged(BluetoothManager2 manager, ConnectionState state, Ref.ObjectRef name,
+            Ref.ObjectRef sn) {
         AppLog.debug("BluetoothManager",
                 "   \ud83d\udd14 [\u4e3b\u7ebf\u7a0b] \u89e6\u53d1\u8fde\u63a5\u72b6\u6001\u53d8\u5316\u56de\u8c03");
-        Function3 callback = manager.connectCallback;
+        Function3 callback = manager.connectionListener;
         if (callback != null) {
-            callback.invoke(state, first.element, second.element);
+            callback.invoke(state, name.element, sn.element);
         }
         AppLog.debug("BluetoothManager", "   \u2705 [\u4e3b\u7ebf\u7a0b] \u56de\u8c03\u5df2\u6267\u884c");
     }
@@ -1648,7 +1643,7 @@ public final class BluetoothManager2 {
 
     // Gives up on a file CCCD write whose callback did not arrive in time.
     public static void onCccdTimeout(BluetoothManager2 manager, Ref.ObjectRef timeoutRef, DescriptorWriteRequest request) {
-        Runnable current = manager.timeoutTask2;
+        Runnable current = manager.cccdTimeoutTask;
         Object value = timeoutRef.element;
         Runnable timeout;
         if (value == null) {
@@ -1658,32 +1653,32 @@ public final class BluetoothManager2 {
             timeout = (Runnable) value;
         }
         if (current == timeout) {
-            manager.timeoutTask2 = null;
+            manager.cccdTimeoutTask = null;
             if (manager.pendingWrite == request && manager.busy
-                    && request.getGattGeneration() == manager.bytesWritten) {
+                    && request.getGattGeneration() == manager.gattGeneration) {
                 UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
                 manager.busy = false;
                 // The characteristic moves from pending to failed and is not retried on this GATT.
                 // Init then finishes without it instead of waiting forever.
                 manager.enabledNotifyUuids.remove(uuid);
-                Set failed = manager.ignoredAddresses;
+                Set failed = manager.failedNotifyUuids;
                 uuid.getClass();
                 failed.add(uuid);
                 manager.pendingWrite = null;
                 // Any queued write run is cancelled, so a late callback cannot resend the write
                 // this timeout gave up on.
-                Runnable writeTask = manager.timeoutTask;
+                Runnable writeTask = manager.descriptorRetryTask;
                 if (writeTask != null) {
                     manager.mainHandler.removeCallbacks(writeTask);
                 }
-                manager.timeoutTask = null;
+                manager.descriptorRetryTask = null;
                 long generation = request.getGattGeneration();
                 int attempt = request.getAttempts();
                 AppLog.error("BluetoothManager",
                         "\u274c [BLE][init#" + generation
                         + "] FILE CCCD \u5199\u5165\u5df2\u63d0\u4ea4\u4f46\u56de\u8c03\u8d85\u65f6\uff0c\u4e0d\u5728\u5f53\u524d GATT \u91cd\u8bd5\uff0c\u786c\u4ef6\u6587\u4ef6\u4e0a\u4f20\u4fdd\u6301\u7981\u7528: "
                         + uuid + ", attempt=" + attempt);
-                manager.finishInit();
+                manager.writeNextDescriptor();
             }
         }
     }
@@ -1702,12 +1697,11 @@ public final class BluetoothManager2 {
      * Same as the prefixed form without "0x": (byte) -13 prints as "F3".
      */
     public static CharSequence plainByteHex(byte value) {
-        StringCompanionObject companion = StringCompanionObject.INSTANCE;
         return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
     }
 
-    public static final void setAutoReconnect(BluetoothManager2 manager, boolean autoReconnect) {
-        manager.autoReconnect = autoReconnect;
+    public static final void setDiscoveryStarted(BluetoothManager2 manager, boolean started) {
+        manager.discoveryStarted = started;
     }
 
     public static final boolean checkHeartbeatFrame(BluetoothManager2 manager, byte[] data) {
@@ -1724,16 +1718,16 @@ public final class BluetoothManager2 {
      * request is still pending and no new GATT generation has started since it was queued.
      */
     public static void retryDescriptorWrite(BluetoothManager2 manager, DescriptorWriteRequest request) {
-        if (manager.timeoutTask != null) {
-            manager.timeoutTask = null;
+        if (manager.descriptorRetryTask != null) {
+            manager.descriptorRetryTask = null;
         }
-        if (manager.pendingWrite == request && request.getGattGeneration() == manager.bytesWritten) {
+        if (manager.pendingWrite == request && request.getGattGeneration() == manager.gattGeneration) {
             manager.writeNotificationDescriptor(request);
         }
     }
 
-    public static final void setWriteCallback(BluetoothManager2 manager, Function1 responseCallback) {
-        manager.responseCallback = responseCallback;
+    public static final void setWriteCallback(BluetoothManager2 manager, Function1 writeCallback) {
+        manager.writeCallback = writeCallback;
     }
 
     public static final Unit onOtaPrepareResult(BluetoothManager2 manager, Ref.BooleanRef success, CountDownLatch latch,
@@ -1762,11 +1756,11 @@ public final class BluetoothManager2 {
     // One scan start attempt; retries while the LE scanner is not yet available.
     public static Unit startScanAttempt(long requestId, BluetoothManager2 manager, List filters, ScanSettings settings,
             long timeoutMs, Ref.BooleanRef notified, Function3 resultCallback, Ref.ObjectRef retryRef, int attempt) {
-        if (requestId != manager.lastHeartbeat) {
+        if (requestId != manager.scanRequestId) {
             notifyOnce(notified, resultCallback, false, "cancelled", "\u626b\u63cf\u8bf7\u6c42\u5df2\u53d6\u6d88");
             return Unit.INSTANCE;
         }
-        BluetoothAdapter adapter = manager.getAdapter2();
+        BluetoothAdapter adapter = manager.getAdapter();
         BluetoothLeScanner leScanner;
         if (adapter != null) {
             leScanner = adapter.getBluetoothLeScanner();
@@ -1791,7 +1785,7 @@ public final class BluetoothManager2 {
                     "\u274c \u84dd\u7259\u626b\u63cf\u5668\u5c1a\u672a\u5c31\u7eea\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
             // This failure is reported twice, to the error listener and to the result callback.
             manager.scanning = false;
-            Function2 errorCallback = manager.dataSink;
+            Function2 errorCallback = manager.scanErrorListener;
             if (errorCallback != null) {
                 errorCallback.invoke("scanner_unavailable",
                         "\u84dd\u7259\u626b\u63cf\u5668\u5c1a\u672a\u5c31\u7eea\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5");
@@ -1807,9 +1801,7 @@ public final class BluetoothManager2 {
             leScanner.startScan(filters, settings, manager.scanCallback);
             if (filters != null) {
                 String hexString = Integer.toString(20068, 16);
-                hexString.getClass();
                 String upperCase = hexString.toUpperCase(Locale.ROOT);
-                upperCase.getClass();
                 AppLog.debug("BluetoothManager",
                         "\u2705 \u5f00\u59cb\u626b\u63cf\u84dd\u7259\u8bbe\u5907\uff08ScanFilter\u6a21\u5f0f\uff1a\u5382\u5546ID=0x"
                         + upperCase + " | ServiceUUID\uff09");
@@ -1831,7 +1823,7 @@ public final class BluetoothManager2 {
                         .concat(message == null ? fallbackError.getClass().getSimpleName() : message);
                 AppLog.error("BluetoothManager", "\u274c ".concat(failure));
                 manager.scanning = false;
-                Function2 errorCallback = manager.dataSink;
+                Function2 errorCallback = manager.scanErrorListener;
                 if (errorCallback != null) {
                     errorCallback.invoke("start_failed", failure);
                 }
@@ -1873,11 +1865,10 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "\ud83d\udcf9 [BLE][0x00] \u89e6\u53d1 Flutter \u5f55\u97f3\u72b6\u6001\u56de\u8c03:");
         AppLog.debug("BluetoothManager", "   \u2022 isRecording=" + isRecording);
         String hexCode = Integer.toString(code, 16);
-        hexCode.getClass();
         AppLog.debug("BluetoothManager", "   \u2022 code=0x" + StringsKt.padStart(hexCode, 2, '0'));
         AppLog.debug("BluetoothManager", "   \u2022 fileName=" + fileName);
         AppLog.debug("BluetoothManager", "   \u2022 duration=" + duration);
-        Function4 callback = manager.recordCallback;
+        Function4 callback = manager.recordingListener;
         if (callback != null) {
             callback.invoke(isRecording, code, fileName, duration);
         }
@@ -1917,7 +1908,7 @@ public final class BluetoothManager2 {
             CommandTransactionResult result) {
         result.getClass();
         // The tracker entry is completed before the caller sees the result.
-        FileManager.releaseTokenDefault(manager.bondManager, commandId, null, 2, null);
+        FileManager.releaseTokenDefault(manager.fileManager, commandId, null, 2, null);
         callback.invoke(result);
         return Unit.INSTANCE;
     }
@@ -1926,31 +1917,31 @@ public final class BluetoothManager2 {
         manager.scanning = scanning;
     }
 
-    public static final void dispatchSample(BluetoothManager2 manager, double progress, Ref.IntRef valueRef) {
-        Function2 callback = manager.progressCallback;
+    public static final void dispatchSample(BluetoothManager2 manager, double progress, Ref.IntRef speed) {
+        Function2 callback = manager.otaProgressListener;
         if (callback != null) {
-            callback.invoke(progress, valueRef.element);
+            callback.invoke(progress, speed.element);
         }
     }
 
     /**
      * All four strings must be non-null; getClass throws on null before the callback is reached.
      */
-    public static Unit notifyDataCallback(BluetoothManager2 manager, String fileName, String status, String format,
-            String extra) {
+    public static Unit notifyTranscodeComplete(BluetoothManager2 manager, String fileName, String mp3Path, String recordStartTime,
+            String asrPath) {
         fileName.getClass();
-        status.getClass();
-        format.getClass();
-        extra.getClass();
-        Function4 callback = manager.dataCallback;
+        mp3Path.getClass();
+        recordStartTime.getClass();
+        asrPath.getClass();
+        Function4 callback = manager.transcodeCompleteListener;
         if (callback != null) {
-            callback.invoke(fileName, status, format, extra);
+            callback.invoke(fileName, mp3Path, recordStartTime, asrPath);
         }
         return Unit.INSTANCE;
     }
 
-    public static final void setDeviceName(BluetoothManager2 manager, String deviceName) {
-        manager.deviceName = deviceName;
+    public static final void setTargetSn(BluetoothManager2 manager, String sn) {
+        manager.targetSn = sn;
     }
 
     public static final boolean isOtaEndFrame(BluetoothManager2 manager, byte[] data) {
@@ -1994,14 +1985,14 @@ public final class BluetoothManager2 {
         callback.invoke(Boolean.FALSE);
     }
 
-    public static final void setLastAddress(BluetoothManager2 manager, String lastAddress) {
-        manager.lastAddress = lastAddress;
+    public static final void setTargetName(BluetoothManager2 manager, String targetName) {
+        manager.targetName = targetName;
     }
 
-    public static void applyRecordingState(BluetoothManager2 manager, int code, String fileName, boolean enable,
+    public static void applyRecordingState(BluetoothManager2 manager, int code, String reason, boolean finished,
             int mask, Object unused) {
-        // Mask bit 4 forces enable to true regardless of the value passed.
-        manager.applyRecordState(code, fileName, (mask & 4) != 0 ? true : enable);
+        // Mask bit 4 forces finished to true regardless of the value passed.
+        manager.applyRecordState(code, reason, (mask & 4) != 0 ? true : finished);
     }
 
     public static final Unit onOtaEndResult(BluetoothManager2 manager, Ref.BooleanRef success, CountDownLatch latch,
@@ -2048,7 +2039,7 @@ public final class BluetoothManager2 {
     public static void onCommandWriteWatchdogExpired(Command watchdog, BluetoothManager2 manager) {
         // A watchdog armed on an older GATT generation is ignored, so it cannot tear down a newer
         // connection.
-        if (watchdog.getConnectionGeneration() != manager.bytesWritten) {
+        if (watchdog.getConnectionGeneration() != manager.gattGeneration) {
             return;
         }
         AppLog.error("BluetoothManager",
@@ -2065,7 +2056,7 @@ public final class BluetoothManager2 {
             manager.handleDisconnect(currentGatt);
             return;
         }
-        manager.bondManager.setSession(manager.sessionId, manager.bytesWritten);
+        manager.fileManager.setSession(manager.sessionId, manager.gattGeneration);
         manager.clearCharacteristics();
         manager.resetGattState("missing Command write callback", true);
         manager.rebuildUploader();
@@ -2095,82 +2086,82 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit onTransferModeSwitched(TransferMode targetMode, BluetoothManager2 this$0, Long timeoutMs, Function1 onApplied, CommandResult result) {
+    public static Unit onTransferModeSwitched(TransferMode targetMode, BluetoothManager2 manager, Long token, Function1 onApplied, CommandResult result) {
         byte[] response = result.getResponse();
         // Success needs both a response and a pass from TransferModeValidator for the requested
         // mode. A missing response counts as failure.
         boolean success = result.hasResponse() && FrameValidator.INSTANCE.hasValidBody(response, targetMode);
         if (success) {
-            TransferMode originalMode = this$0.transferMode;
-            this$0.transferMode = targetMode;
+            TransferMode originalMode = manager.transferMode;
+            manager.transferMode = targetMode;
             AppLog.debug("BluetoothManager", "✅ 成功切换到" + targetMode.getLabel() + "模式");
             if (targetMode == TransferMode.BLUETOOTH) {
                 // Switching to BLUETOOTH also turns Wi-Fi off if the previous mode was WIFI, a
                 // scan was requested, or the device reports Wi-Fi enabled. session is already
                 // updated before this request goes out.
-                if (originalMode == TransferMode.WIFI || this$0.scanRequested || this$0.deviceStatus.isWifiEnabled()) {
-                    this$0.scanRequested = false;
+                if (originalMode == TransferMode.WIFI || manager.wifiTransferActive || manager.deviceStatus.isWifiEnabled()) {
+                    manager.wifiTransferActive = false;
                     // Early return: onApplied is then reached only through the Wi-Fi control
                     // result, not with the mode-switch result.
-                    this$0.sendWifiControl(false, timeoutMs, (v) -> onWifiHotspotClosed(onApplied, (Boolean) v));
+                    manager.sendWifiControl(false, token, closed -> onWifiHotspotClosed(onApplied, (Boolean) closed));
                     return Unit.INSTANCE;
                 }
             }
         } else {
             String responseHex = response != null
-                    ? ArraysKt.joinToString(response, " ", "", "", -1, "...", (b) -> formatByte((Byte) b))
+                    ? ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> formatByte((Byte) value))
                     : null;
             if (responseHex == null) {
                 responseHex = "null";
             }
             // Byte index 2 is logged as the device status byte. A response shorter than 3 bytes
             // logs "无" instead.
-            Number numOrNull = response != null ? ArraysKt.getOrNull(response, 2) : null;
+            Number statusByte = response != null ? ArraysKt.getOrNull(response, 2) : null;
             AppLog.debug("BluetoothManager",
                     "❌ 切换模式失败: mode=" + targetMode.getLabel()
                             + ", response=" + responseHex
-                            + ", 设备状态字节=" + (numOrNull != null ? "0x%02X".formatted(numOrNull.byteValue()) : "无"));
+                            + ", 设备状态字节=" + (statusByte != null ? "0x%02X".formatted(statusByte.byteValue()) : "无"));
         }
         onApplied.invoke(success);
         return Unit.INSTANCE;
     }
 
-    public static final void resumeStateMachine(BluetoothManager2 this$0) {
-        this$0.autoConnect();
+    public static final void runAutoConnect(BluetoothManager2 manager) {
+        manager.autoConnect();
     }
 
     public static final void notifyOtaSuccess(Function1 callback) {
         callback.invoke(Boolean.TRUE);
     }
 
-    public static void cancelPendingTask(BluetoothManager2 this$0) {
-        Function0 fn = this$0.dataSink2;
+    public static void cancelPendingTask(BluetoothManager2 manager) {
+        Function0 fn = manager.dataSink2;
         if (fn != null) {
             fn.invoke();
         }
     }
 
-    public static Unit onDrainFinished(BluetoothManager2 this$0, LifecycleSnapshot it) {
-        // Stores the lifecycle's session generation into sessionId. snapshotRecordingStatus pairs
-        // it with bytesWritten.
-        this$0.sessionId = it.getSessionGeneration();
+    public static Unit onDrainFinished(BluetoothManager2 manager, LifecycleSnapshot snapshot) {
+        // Stores the lifecycle's session generation into sessionId. currentGenerations pairs
+        // it with gattGeneration.
+        manager.sessionId = snapshot.getSessionGeneration();
         return Unit.INSTANCE;
     }
 
-    public static Unit onStringResponse(Function1 callback, CommandResult __) {
-        byte[] response = __.getResponse();
+    public static Unit onDeleteResponse(Function1 callback, CommandResult result) {
+        byte[] response = result.getResponse();
         // True only when there are at least two bytes and they are 5 then 1.
-        boolean z = __.hasResponse()
+        boolean accepted = result.hasResponse()
                 && response != null
                 && response.length >= 2
                 && response[0] == 5
                 && response[1] == 1;
-        callback.invoke(z);
+        callback.invoke(accepted);
         return Unit.INSTANCE;
     }
 
-    public static final void updateConnectionState(BluetoothManager2 this$0, ConnectionState status) {
-        this$0.setConnectionState(status);
+    public static final void updateConnectionState(BluetoothManager2 manager, ConnectionState status) {
+        manager.setConnectionState(status);
     }
 
     public static final int computeProgressPercent(int startPercent, int endPercent, double progressRatio) {
@@ -2179,21 +2170,21 @@ public final class BluetoothManager2 {
         return RangesKt.coerceIn((int) (startPercent + (endPercent - startPercent) * progressRatio), 0, 100);
     }
 
-    public static Unit reportPacketOk(Function1 callback, CommandTransactionResult it) {
-        callback.invoke(EntryParser.INSTANCE.parseTransaction(it).getEntries());
+    public static Unit reportFileList(Function1 callback, CommandTransactionResult result) {
+        callback.invoke(EntryParser.INSTANCE.parseTransaction(result).getEntries());
         return Unit.INSTANCE;
     }
 
-    public static final boolean writeBytes2(BluetoothManager2 this$0, byte[] bytes) {
-        return this$0.writeCommand(bytes);
+    public static final boolean writeScheduledCommand(BluetoothManager2 manager, byte[] bytes) {
+        return manager.writeCommand(bytes);
     }
 
-    public static final void abortOta(BluetoothManager2 this$0) {
-        BluetoothGatt g = this$0.gatt;
-        if (g != null) {
+    public static final void abortOta(BluetoothManager2 manager) {
+        BluetoothGatt currentGatt = manager.gatt;
+        if (currentGatt != null) {
             // After OTA the connection priority goes back to balanced. This only happens when a
             // GATT is still held.
-            g.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
+            currentGatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
         }
         AppLog.debug("BluetoothManager", "🔧 OTA 结束，连接优先级保持 CONNECTION_PRIORITY_BALANCED");
     }
@@ -2204,8 +2195,8 @@ public final class BluetoothManager2 {
 
         String hex = null;
         if (resp != null) {
-            hex = ArraysKt.joinToString(resp, " ", "", "", -1, "...", (b) -> {
-                return formatByte(((Byte) b).byteValue());
+            hex = ArraysKt.joinToString(resp, " ", "", "", -1, "...", value -> {
+                return formatByte(((Byte) value).byteValue());
             });
         }
 
@@ -2225,46 +2216,46 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static void notifyCallbackFailure(BluetoothManager2 this$0, String fileName, int errorCode) {
-        Function4 cb = this$0.recordCallback;
+    public static void notifyRecordingStopped(BluetoothManager2 manager, String fileName, int duration) {
+        Function4 cb = manager.recordingListener;
         if (cb != null) {
-            cb.invoke(Boolean.FALSE, 0, fileName, errorCode);
+            cb.invoke(Boolean.FALSE, 0, fileName, duration);
         }
     }
 
-    public static final void notifyStateFailure(BluetoothManager2 this$0) {
-        Function4 cb = this$0.recordCallback;
+    public static final void notifyRecordingPaused(BluetoothManager2 manager) {
+        Function4 cb = manager.recordingListener;
         if (cb != null) {
-            cb.invoke(Boolean.FALSE, 2, this$0.currentFileName, 0);
+            cb.invoke(Boolean.FALSE, 2, manager.currentFileName, 0);
         }
     }
 
-    public static final void throttleSleep(boolean littleEndian, int count, long startTime, int duration) throws InterruptedException {
-        if (littleEndian && duration > 0) {
-            // 按 count 计算应耗时长（向上取整），不足部分休眠补齐
-            long intervalMs = (duration * 1000L + ((long) count) - 1) / ((long) count) - (System.currentTimeMillis() - startTime);
-            if (intervalMs > 0) {
-                Thread.sleep(intervalMs);
+    public static final void throttleSleep(boolean throttled, int bytesPerSecond, long startTime, int bytesSent) throws InterruptedException {
+        if (throttled && bytesSent > 0) {
+            // 按 bytesPerSecond 计算应耗时长（向上取整），不足部分休眠补齐
+            long sleepMs = (bytesSent * 1000L + bytesPerSecond - 1) / bytesPerSecond - (System.currentTimeMillis() - startTime);
+            if (sleepMs > 0) {
+                Thread.sleep(sleepMs);
             }
         }
     }
 
-    public static void runSwitchUploadChannel(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 this$0, long timeoutMs, Function1 onExecuted) {
+    public static void runTriggerOtaChip(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 manager, long token, Function1 onExecuted) {
         try {
-            AppLog.debug("BluetoothManager", "🚀 OTA 触发 [" + label + "]: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", (b) -> {
-                return formatByte((Byte) b);
+            AppLog.debug("BluetoothManager", "🚀 OTA 触发 [" + label + "]: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> {
+                return formatByte((Byte) value);
             }));
 
             if (usePrivatePath) {
-                boolean success = this$0.writeAndAwaitAck(timeoutMs, command);
+                boolean success = manager.writeAndAwaitAck(token, command);
                 AppLog.debug("BluetoothManager", success ? "✅ 主控芯片 OTA 触发完成，设备将重启" : "❌ 主控芯片 OTA 触发写入失败");
-                this$0.queryStatus(timeoutMs, success, onExecuted);
+                manager.finishOtaTrigger(token, success, onExecuted);
             } else {
                 CountDownLatch latch = new CountDownLatch(1);
                 Ref.BooleanRef success = new Ref.BooleanRef();
                 long respTimeout = 60000L;
-                enqueueCommand(this$0, command, respTimeout, null,
-                        timeoutMs,
+                enqueueCommand(manager, command, respTimeout, null,
+                        token,
                         (result) -> {
                             return forwardOtaTriggerResponse(label, success, latch, (CommandResult) result);
                         }, 4, null);
@@ -2273,10 +2264,10 @@ public final class BluetoothManager2 {
                 // ms). queryStatus runs exactly once on either branch, with false on timeout.
                 if (!latch.await(respTimeout + 5000L, TimeUnit.MILLISECONDS)) {
                     AppLog.error("BluetoothManager", "❌ OTA 触发超时 [" + label + "]");
-                    this$0.queryStatus(timeoutMs, false, onExecuted);
+                    manager.finishOtaTrigger(token, false, onExecuted);
                 } else {
                     AppLog.debug("BluetoothManager", success.element ? "✅ OTA 触发成功 [" + label + "]" : "❌ OTA 触发失败 [" + label + "]");
-                    this$0.queryStatus(timeoutMs, success.element, onExecuted);
+                    manager.finishOtaTrigger(token, success.element, onExecuted);
                 }
             }
         } catch (Throwable undeclared) {
@@ -2284,37 +2275,37 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static Unit forwardOtaTriggerResponse(String str, Ref.BooleanRef onceFlag, CountDownLatch countDownLatch, CommandResult commandResult) {
-        return onOtaTriggerResponse(str, onceFlag, countDownLatch, commandResult);
+    public static Unit forwardOtaTriggerResponse(String label, Ref.BooleanRef success, CountDownLatch latch, CommandResult result) {
+        return onOtaTriggerResponse(label, success, latch, result);
     }
 
-    public static Unit onFirmwareInfoResult(BluetoothManager2 this$0, Function1 callback, CommandResult __) {
+    public static Unit onPauseResult(BluetoothManager2 manager, Function1 callback, CommandResult result) {
         // State change and notifications happen only when a response arrived. The callback below
         // fires in both cases.
-        if (__.hasResponse()) {
-            this$0.recordingState = DeviceInfo.PAUSED;
-            applyRecordingState(this$0, 2, "pause_recording_command_success", false, 4, null);
+        if (result.hasResponse()) {
+            manager.recordingState = DeviceInfo.PAUSED;
+            applyRecordingState(manager, 2, "pause_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "⏸️ 暂停录音成功，通知状态变化");
             // Posts the record callback with (false, 2, fileName, 0) on the main thread after the
             // pause.
-            this$0.mainHandler.post(() -> {
-                notifyStateFailure(this$0);
+            manager.mainHandler.post(() -> {
+                notifyRecordingPaused(manager);
             });
         }
 
-        callback.invoke(__.hasResponse());
+        callback.invoke(result.hasResponse());
         return Unit.INSTANCE;
     }
 
-    public static Unit onModeSwitchResult(Function1 callback, BluetoothManager2 this$0, CommandResult it) {
+    public static Unit onFactoryInfoResult(Function1 callback, BluetoothManager2 manager, CommandResult result) {
         // Only an 18-byte response is accepted. Dropping the first 2 bytes leaves a 16-byte
         // payload.
-        if (!it.hasResponse() || it.getResponse() == null || it.getResponse().length != 18) {
+        if (!result.hasResponse() || result.getResponse() == null || result.getResponse().length != 18) {
             callback.invoke(false);
             return Unit.INSTANCE;
         }
 
-        byte[] response = it.getResponse();
+        byte[] response = result.getResponse();
         byte[] dataPayload = ArraysKt.copyOfRange(response, 2, response.length);
         String factoryInfo = StringsKt.trim(new String(dataPayload, Charsets.UTF_8)).toString();
 
@@ -2338,13 +2329,13 @@ public final class BluetoothManager2 {
             // below prints black only for colour 1.
             int deviceColor = rawColorCode == 2 || rawColorCode == 3 ? 2 : rawColorCode;
 
-            this$0.deviceStatus.setDeviceColor(deviceColor);
+            manager.deviceStatus.setDeviceColor(deviceColor);
 
-            AppLog.debug("BluetoothManager", "🎨 [BLE] 设备工厂信息: " + factoryInfo + ", 第" + (colorDigitIndex + 1) + "位=" + rawColorCode + ", 颜色=" + (this$0.deviceStatus.getDeviceColor() == 1 ? "黑色" : "银色"));
+            AppLog.debug("BluetoothManager", "🎨 [BLE] 设备工厂信息: " + factoryInfo + ", 第" + (colorDigitIndex + 1) + "位=" + rawColorCode + ", 颜色=" + (manager.deviceStatus.getDeviceColor() == 1 ? "黑色" : "银色"));
 
             // The listener runs on the main thread, after the colour has been stored.
-            this$0.mainHandler.post(() -> {
-                notifyDeviceInfoChanged(this$0);
+            manager.mainHandler.post(() -> {
+                notifyDeviceInfoChanged(manager);
             });
 
             callback.invoke(true);
@@ -2354,115 +2345,115 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final void notifyDeviceInfoChanged(BluetoothManager2 this$0) {
-        Function3 cb = this$0.bondCallback;
+    public static final void notifyDeviceInfoChanged(BluetoothManager2 manager) {
+        Function3 cb = manager.deviceInfoListener;
         if (cb != null) {
-            int batteryLevel = this$0.deviceStatus.getBatteryLevel();
-            String firmwareVersion = this$0.deviceStatus.getFirmwareVersion();
-            String formatStorage = this$0.deviceStatus.getFormattedStorageSpace();
+            int batteryLevel = manager.deviceStatus.getBatteryLevel();
+            String firmwareVersion = manager.deviceStatus.getFirmwareVersion();
+            String formatStorage = manager.deviceStatus.getFormattedStorageSpace();
             cb.invoke(batteryLevel, firmwareVersion, formatStorage);
         }
     }
 
-    public static void forceCloseStaleGatt(BluetoothManager2 this$0, BluetoothGatt current, long mySeq) {
+    public static void forceCloseStaleGatt(BluetoothManager2 manager, BluetoothGatt current, long generation) {
         // Both checks must hold, so that a delayed run cannot close a newer connection or one
         // whose disconnect callback already arrived.
-        if (this$0.isCurrentGatt(current, mySeq) && this$0.awaitingDisconnect) {
+        if (manager.isCurrentGatt(current, generation) && manager.awaitingDisconnect) {
             AppLog.warn("BluetoothManager", "⚠️ 初始化失败后未及时收到断开回调，强制关闭当前 GATT");
-            this$0.handleDisconnect(current);
+            manager.handleDisconnect(current);
         }
     }
 
-    public static void runOnMainThread(BluetoothManager2 this$0, Function0 block) {
+    public static void runOnMainThread(BluetoothManager2 manager, Function0 block) {
         // Runs inline when already on the main looper, otherwise later via mainHandler. Callers
         // cannot rely on either ordering.
         if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             block.invoke();
             return;
         }
-        this$0.mainHandler.post(() -> {
+        manager.mainHandler.post(() -> {
             invokeAction(block);
         });
     }
 
-    public static Unit notifyOtaStatus(BluetoothManager2 this$0, String status, boolean success, String fileName,
-                                       String reason) {
-        Function4 listener = this$0.disconnectListener;
+    public static Unit notifyUploadComplete(BluetoothManager2 manager, String fileName, boolean success, String mp3Path,
+                                       String cosUrl) {
+        Function4 listener = manager.uploadCompleteListener;
         if (listener != null) {
-            listener.invoke(status, success, fileName, reason);
+            listener.invoke(fileName, success, mp3Path, cosUrl);
         }
         return Unit.INSTANCE;
     }
 
-    public static Unit onQueryResponse(BluetoothManager2 this$0, Function1 callback, CommandResult it) {
+    public static Unit onResumeResult(BluetoothManager2 manager, Function1 callback, CommandResult result) {
         // Recording state is set only on a response. The callback still receives false when none
         // arrived.
-        if (it.hasResponse()) {
-            this$0.recordingState = DeviceInfo.RECORDING;
-            applyRecordingState(this$0, 1, "resume_recording_command_success", false, 4, null);
+        if (result.hasResponse()) {
+            manager.recordingState = DeviceInfo.RECORDING;
+            applyRecordingState(manager, 1, "resume_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "▶️ 继续录音成功，通知状态变化");
-            this$0.mainHandler.post(() -> {
-                notifyReady(this$0);
+            manager.mainHandler.post(() -> {
+                notifyRecordingResumed(manager);
             });
         }
-        callback.invoke(it.hasResponse());
+        callback.invoke(result.hasResponse());
         return Unit.INSTANCE;
     }
 
-    public static Command snapshotRecordingStatus(BluetoothManager2 this$0) {
-        return new Command(this$0.sessionId, this$0.bytesWritten);
+    public static Command currentGenerations(BluetoothManager2 manager) {
+        return new Command(manager.sessionId, manager.gattGeneration);
     }
 
-    public static void onRecordingStarted(BluetoothManager2 this$0, int errorCode) {
+    public static void onRecordingStarted(BluetoothManager2 manager, int code) {
         AppLog.debug("BluetoothManager", "📹 触发启动录音回调:");
-        AppLog.debug("BluetoothManager", "   • isRecording=" + (this$0.recordingState == DeviceInfo.RECORDING));
+        AppLog.debug("BluetoothManager", "   • isRecording=" + (manager.recordingState == DeviceInfo.RECORDING));
 
-        // The error code is logged in base 16, padded to two characters.
-        String hex = Integer.toString(errorCode, CharsKt.checkRadix(16));
+        // The code is logged in base 16, padded to two characters.
+        String hex = Integer.toString(code, CharsKt.checkRadix(16));
 
         AppLog.debug("BluetoothManager", "   • code=0x" + StringsKt.padStart(hex, 2, '0'));
-        AppLog.debug("BluetoothManager", "   • fileName=" + this$0.currentFileName);
+        AppLog.debug("BluetoothManager", "   • fileName=" + manager.currentFileName);
         AppLog.debug("BluetoothManager", "   • duration=" + 0 + " (新录音)");
 
-        Function4 cb = this$0.recordCallback;
+        Function4 cb = manager.recordingListener;
         if (cb != null) {
             // Duration is always 0 here, and the first argument is true only while recordingState
             // is RECORDING.
-            cb.invoke(this$0.recordingState == DeviceInfo.RECORDING, errorCode, this$0.currentFileName, 0);
+            cb.invoke(manager.recordingState == DeviceInfo.RECORDING, code, manager.currentFileName, 0);
         }
     }
 
-    public static Unit isSentStatus(Function1 callback, CommandTransactionResult it) {
-        callback.invoke(it.getStatus() == TransactionStatus.SENT);
+    public static Unit isSentStatus(Function1 callback, CommandTransactionResult result) {
+        callback.invoke(result.getStatus() == TransactionStatus.SENT);
         return Unit.INSTANCE;
     }
 
-    public static Unit handleFirstRecordingResult(BluetoothManager2 this$0, long myGen, Function1 callback, byte[] cmd, CommandResult it) {
-        QuerySnapshot snapshot = parseSnapshot(it);
-        // connectStartTime serves as a generation stamp here. If it changed while the query was in
+    public static Unit handleFirstRecordingResult(BluetoothManager2 manager, long generation, Function1 callback, byte[] command, CommandResult result) {
+        QuerySnapshot snapshot = parseSnapshot(result);
+        // statusQueryGeneration serves as a generation stamp here. If it changed while the query was in
         // flight, the result belongs to an older request and is failed.
-        if (this$0.connectStartTime != myGen) {
-            this$0.finishQuery(myGen, "first_result_state_changed", callback);
+        if (manager.statusQueryGeneration != generation) {
+            manager.finishQuery(generation, "first_result_state_changed", callback);
         } else {
             // A failed query, status 0 or status 2 is final. Any other status is queried again
             // after 1000 ms before recording versus paused is decided.
             boolean needConfirm = snapshot.getQueryOk() && snapshot.getStatus() != 0 && snapshot.getStatus() != 2;
             if (needConfirm) {
                 AppLog.debug("BluetoothManager", "📋 [0x1E] 第一次返回0x01，1秒后二次查询判定录音/暂停: duration=" + snapshot.getDuration() + "s, file=" + snapshot.getFileName());
-                this$0.mainHandler.postDelayed(() -> {
-                    handleSecondQuery(this$0, myGen, callback, cmd, snapshot);
+                manager.mainHandler.postDelayed(() -> {
+                    handleSecondQuery(manager, generation, callback, command, snapshot);
                 }, 1000L);
             } else {
-                applyRecordingSnapshotDefault(callback, this$0, snapshot, 0, 8, null);
+                applyRecordingSnapshotDefault(callback, manager, snapshot, 0, 8, null);
             }
         }
         return Unit.INSTANCE;
     }
 
-    public static Unit parseFirmwareVersion(BluetoothManager2 this$0, boolean silent, Function1 callback, CommandResult it) {
+    public static Unit parseFirmwareVersion(BluetoothManager2 manager, boolean silent, Function1 callback, CommandResult result) {
         // In silent mode the callback is never invoked, not even on failure, so a silent caller
         // gets no completion signal.
-        if (!it.hasResponse() || it.getResponse() == null || it.getResponse().length < 2) {
+        if (!result.hasResponse() || result.getResponse() == null || result.getResponse().length < 2) {
             if (!silent) {
                 callback.invoke("");
                 return Unit.INSTANCE;
@@ -2472,7 +2463,7 @@ public final class BluetoothManager2 {
         }
 
         // 跳过第一个字节，提取剩余字节并过滤不可打印字符
-        byte[] response = it.getResponse();
+        byte[] response = result.getResponse();
         try {
             // The first byte is skipped, so a 2-byte response yields at most one version
             // character.
@@ -2490,11 +2481,11 @@ public final class BluetoothManager2 {
 
             AppLog.debug("BluetoothManager", "📱 [BLE] 获取固件版本: " + version);
 
-            // The version is stored and restoreCache runs only for a non-empty result. An empty
+            // The version is stored and saveDeviceInfoCache runs only for a non-empty result. An empty
             // result leaves the previous firmware version in place.
             if (version.length() > 0) {
-                this$0.deviceStatus.setFirmwareVersion(version);
-                this$0.restoreCache();
+                manager.deviceStatus.setFirmwareVersion(version);
+                manager.saveDeviceInfoCache();
                 if (!silent) {
                     callback.invoke(version);
                 }
@@ -2590,7 +2581,7 @@ public final class BluetoothManager2 {
         }
         AppLog.warn("BluetoothManager",
                 "\u26a0\ufe0f [BLE][Fallback] \u8fde\u63a510s\u4ecd\u672a\u6536\u52300x00\uff0c\u89e6\u53d10x1E\u67e5\u8be2");
-        manager.queryRecordingStatus(result -> fallbackQueryLambda(manager, (Map) result));
+        manager.queryRecordingStatus(result -> deliverFallbackQueryResult(manager, (Map) result));
     }
 
     public static void applyRecordingSnapshotDefault(Function1 callback, BluetoothManager2 manager, QuerySnapshot snapshot, int code, int mask, Object unused) {
@@ -2598,7 +2589,7 @@ public final class BluetoothManager2 {
         applyRecordingSnapshot(callback, manager, snapshot, (mask & 8) != 0 ? snapshot.getCode() : code);
     }
 
-    public static Unit fallbackQueryLambda(BluetoothManager2 manager, Map result) {
+    public static Unit deliverFallbackQueryResult(BluetoothManager2 manager, Map result) {
         return onFallbackQueryResult(manager, result);
     }
 
@@ -2607,7 +2598,7 @@ public final class BluetoothManager2 {
     }
 
     public static final long getInitGeneration(BluetoothManager2 manager) {
-        return manager.bytesWritten;
+        return manager.gattGeneration;
     }
 
     public static QuerySnapshot emptySnapshotDefault(boolean success, int mask, Object unused) {
@@ -2624,7 +2615,7 @@ public final class BluetoothManager2 {
     }
 
     public static void notifyRecordingStarted(BluetoothManager2 manager) {
-        Function4 listener = manager.recordCallback;
+        Function4 listener = manager.recordingListener;
         if (listener != null) {
             // Reports recording (code 1) with duration 0 for the current file name.
             listener.invoke(Boolean.TRUE, 1, manager.currentFileName, 0);
@@ -2645,7 +2636,7 @@ public final class BluetoothManager2 {
             return;
         }
         enqueueCommand(manager, command, null, null, null,
-                result -> secondQueryLambda(manager, generation, callback, first, (CommandResult) result), 14, null);
+                result -> deliverSecondQueryResult(manager, generation, callback, first, (CommandResult) result), 14, null);
     }
 
     public static void resetSession(BluetoothManager2 manager) {
@@ -2656,11 +2647,11 @@ public final class BluetoothManager2 {
         return manager.gatt;
     }
 
-    public static final Unit onQueryResult(BluetoothManager2 manager, long generation, Function1 callback, QuerySnapshot first, CommandResult result) {
+    public static final Unit onSecondQueryResult(BluetoothManager2 manager, long generation, Function1 callback, QuerySnapshot first, CommandResult result) {
         QuerySnapshot second = parseSnapshot(result);
         // A generation that moved on while the second query was in flight makes this result stale.
         // It is then dropped without touching recording state.
-        if (manager.connectStartTime != generation) {
+        if (manager.statusQueryGeneration != generation) {
             manager.finishQuery(generation, "second_result_state_changed", callback);
             return Unit.INSTANCE;
         }
@@ -2700,7 +2691,7 @@ public final class BluetoothManager2 {
         // With the adapter off, the reconnect is skipped instead of calling connect with the saved
         // address.
         if (manager.isBluetoothEnabled()) {
-            manager.connectDevice(manager.getDeviceName(), manager.getBoundDeviceName());
+            manager.connectDevice(manager.getBoundSn(), manager.getBoundDeviceName());
             return;
         }
         AppLog.debug("BluetoothManager",
@@ -2712,7 +2703,7 @@ public final class BluetoothManager2 {
     }
 
     public static final FileManager getWriteResultListener(BluetoothManager2 manager) {
-        return manager.bondManager;
+        return manager.fileManager;
     }
 
     public static final QuerySnapshot parseSnapshot(CommandResult result) {
@@ -2737,7 +2728,7 @@ public final class BluetoothManager2 {
         return emptySnapshot(false);
     }
 
-    public static Unit handleVolumeResponse(BluetoothManager2 manager, Function1 callback, CommandResult result) {
+    public static Unit onBatteryResponse(BluetoothManager2 manager, Function1 callback, CommandResult result) {
         // Byte 1 is the battery level and optional byte 2 is the charge state. The listener is
         // only told on a successful read.
         if (result.hasResponse() && result.getResponse() != null && result.getResponse().length >= 2) {
@@ -2755,14 +2746,14 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static final WriteController getWriteTracker(BluetoothManager2 manager) {
-        return manager.frameParser;
+    public static final WriteController getWriteController(BluetoothManager2 manager) {
+        return manager.writeController;
     }
 
-    public static Unit notifyDeviceEvent(BluetoothManager2 manager, String name, UploadStage type, String detail) {
-        Function3 listener = manager.dataListener2;
+    public static Unit notifyUploadFailed(BluetoothManager2 manager, String fileName, UploadStage stage, String error) {
+        Function3 listener = manager.uploadFailedListener;
         if (listener != null) {
-            listener.invoke(name, type, detail);
+            listener.invoke(fileName, stage, error);
         }
         return Unit.INSTANCE;
     }
@@ -2779,15 +2770,15 @@ public final class BluetoothManager2 {
         return manager.context;
     }
 
-    public static boolean enqueueCccd(BluetoothManager2 manager, BluetoothGattCharacteristic characteristic, long delayMs,
-            boolean enable, boolean required, int mask, Object unused) {
-        // Mask bit 8 forces required to true.
-        return manager.enableNotification(characteristic, delayMs, enable, (mask & 8) != 0 ? true : required);
+    public static boolean enqueueCccd(BluetoothManager2 manager, BluetoothGattCharacteristic characteristic, long generation,
+            boolean isRequired, boolean isInitializationWrite, int mask, Object unused) {
+        // Mask bit 8 forces isInitializationWrite to true.
+        return manager.enableNotification(characteristic, generation, isRequired, (mask & 8) != 0 ? true : isInitializationWrite);
     }
 
     public final void handleFileResponse(byte[] data) {
         byte[] payload = data;
-        FileOutputStream liveStream = this.backupStream;
+        FileOutputStream liveStream = this.liveRecordingStream;
         // The live-recording stream takes priority over a download. Its chunks are written raw,
         // with no header stripping, no size limit and no byte counters, and a failed write drops
         // that chunk.
@@ -2877,14 +2868,13 @@ public final class BluetoothManager2 {
                         e.printStackTrace();
                     }
                 }
-                Unit unit = Unit.INSTANCE;
                 return;
             }
             onLateUploadData(data.length);
         }
     }
 
-    public final Function1 createCallback(int code) {
+    public final Function1 responseMatcher(int code) {
         return response -> isResponseFor(code, (byte[]) response);
     }
 
@@ -2955,7 +2945,7 @@ public final class BluetoothManager2 {
             return;
         }
         activeNotified = true;
-        cancelPendingTasks();
+        cancelFallbackQuery();
         int status = bytes[1] & 0xff;
         String raw = ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value));
         AppLog.debug("BluetoothManager", "\ud83d\udcf9 [BLE][0x00] \u539f\u59cb\u5f55\u97f3\u72b6\u6001\u901a\u77e5:");
@@ -3046,7 +3036,7 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "   \u2022 duration=" + duration + "\u79d2");
         AppLog.debug("BluetoothManager", "   \u2022 currentFileName=" + currentFileName);
         AppLog.debug("BluetoothManager",
-                "   \u2022 \u56de\u8c03\u76d1\u542c\u5668: onRecordingStateChanged=" + (recordCallback != null));
+                "   \u2022 \u56de\u8c03\u76d1\u542c\u5668: onRecordingStateChanged=" + (recordingListener != null));
         // The lambda captures local copies, so later pushes that change the fields do not alter
         // what this callback reports.
         mainHandler.post(() -> notifyRecordingState(recording, status, fileName, duration, this));
@@ -3054,22 +3044,22 @@ public final class BluetoothManager2 {
 
     public final CommandTransactionResult createPacket(byte[] bytes, TransactionStatus type) {
         byte firstByte;
-        // An empty frame yields first byte 0. The session and byte count are read at call time.
+        // An empty frame yields first byte 0. The session and GATT generation are read at call time.
         Byte first = ArraysKt.firstOrNull(bytes);
         if (first != null) {
             firstByte = first.byteValue();
         } else {
             firstByte = 0;
         }
-        return new CommandTransactionResult(0L, firstByte, sessionId, bytesWritten, type, null, null, null, 0L, 0L, 0L, false, 4064, null);
+        return new CommandTransactionResult(0L, firstByte, sessionId, gattGeneration, type, null, null, null, 0L, 0L, 0L, false, 4064, null);
     }
 
     public final void finishQuery(long queryVersion, String reason, Function1 callback) {
         Integer zero = 0;
         String fileName = "";
-        // A zero connectStartTime means no recording state has been confirmed yet. The caller then
+        // A zero statusQueryGeneration means no recording state has been confirmed yet. The caller then
         // gets all-zero values with queryOk false.
-        if (connectStartTime == 0L) {
+        if (statusQueryGeneration == 0L) {
             AppLog.warn("BluetoothManager",
                     "\u26a0\ufe0f [0x1E] \u65e0\u5df2\u786e\u8ba4\u5f55\u97f3\u72b6\u6001\uff0c\u5ffd\u7565\u7b2c\u4e00\u6b210x01\u7ed3\u679c: reason="
                     + reason);
@@ -3107,8 +3097,8 @@ public final class BluetoothManager2 {
                 fileName = name;
             }
         }
-        // queryVersion and connectStartTime appear only in the log here and are not compared.
-        long currentVersion = connectStartTime;
+        // queryVersion and statusQueryGeneration appear only in the log here and are not compared.
+        long currentVersion = statusQueryGeneration;
         String codeHex = Integer.toString(code, 16);
         AppLog.warn("BluetoothManager",
                 "\u26a0\ufe0f [0x1E] 0x1E\u7ed3\u679c\u5df2\u8fc7\u671f\uff0c\u5ffd\u7565\u7b2c\u4e00\u6b210x01\u7ed3\u679c: reason="
@@ -3124,11 +3114,11 @@ public final class BluetoothManager2 {
         if (bytes.length == 0) {
             return;
         }
-        Command command = frameParser.getLastCommand();
-        // Each non-empty frame is recorded against the current command's session and byte count.
+        Command command = writeController.getLastCommand();
+        // Each non-empty frame is recorded against the current command's session and GATT generation.
         // When no command is current, the manager's own values are used instead.
-        bondManager.recordResponse(bytes, command != null ? command.getSessionGeneration() : sessionId,
-                command != null ? command.getConnectionGeneration() : bytesWritten, null);
+        fileManager.recordResponse(bytes, command != null ? command.getSessionGeneration() : sessionId,
+                command != null ? command.getConnectionGeneration() : gattGeneration, null);
         // Bytes are signed: -13 is 0xF3, -12 is 0xF4, -8 is 0xF8 and -31 is 0xE1.
         byte type = bytes[0];
         AppLog.debug("BluetoothManager",
@@ -3145,8 +3135,8 @@ public final class BluetoothManager2 {
             if (first == 0 && second == 1) {
                 AppLog.warn("BluetoothManager",
                         "\ud83e\uddea \u6536\u5230 F3 00 01 WiFi\u5173\u95ed\u72b6\u6001: fastTransferCallback="
-                        + (finishAction != null));
-                mainHandler.post(() -> notifyFinish(this));
+                        + (fastTransferCallback != null));
+                mainHandler.post(() -> notifyFastTransferCallback(this));
             }
         }
         // 0x04: 0x01/0x31 start a file upload, 0x02/0x32 end it.
@@ -3159,19 +3149,19 @@ public final class BluetoothManager2 {
                         + codeHex + ")");
                 // While a backup stream is open, the end signal finishes that recording and the
                 // upload completion path is skipped.
-                if (backupStream != null) {
+                if (liveRecordingStream != null) {
                     closeStreamFile(true);
                 } else {
                     Pair pending;
                     // The flag is tested and cleared under the lock together with the read of
-                    // activeCommand, so only the first end signal runs the completion. Repeats
+                    // uploadCompletion, so only the first end signal runs the completion. Repeats
                     // fall into the ignored branch.
                     synchronized (lock) {
                         if (!uploadActive) {
                             pending = TuplesKt.to(Boolean.FALSE, null);
                         } else {
                             uploadActive = false;
-                            pending = TuplesKt.to(Boolean.TRUE, activeCommand);
+                            pending = TuplesKt.to(Boolean.TRUE, uploadCompletion);
                         }
                     }
                     boolean active = (Boolean) pending.getFirst();
@@ -3300,7 +3290,7 @@ public final class BluetoothManager2 {
                                     + fragmentDuration + "s, fileName:" + fragmentName);
                             String savedName = fragmentName;
                             int savedDuration = fragmentDuration;
-                            mainHandler.post(() -> notifyError(this, savedName, savedDuration));
+                            mainHandler.post(() -> notifyFragment(this, savedName, savedDuration));
                             // A fragment returns early and leaves the state at RECORDING, because
                             // the device keeps recording.
                             return;
@@ -3316,13 +3306,13 @@ public final class BluetoothManager2 {
                                         recordingState = DeviceInfo.PAUSED;
                                         applyRecordingState(this, 2, "pause_recording_success", false, 4, null);
                                         AppLog.debug("BluetoothManager", "\u23f8\ufe0f \u6682\u505c\u5f55\u97f3\u6210\u529f");
-                                        mainHandler.post(() -> notifyStateFailure(this));
+                                        mainHandler.post(() -> notifyRecordingPaused(this));
                                     }
                                 } else {
                                     recordingState = DeviceInfo.RECORDING;
                                     applyRecordingState(this, 1, "resume_recording_success", false, 4, null);
                                     AppLog.debug("BluetoothManager", "\u25b6\ufe0f \u7ee7\u7eed\u5f55\u97f3\u6210\u529f");
-                                    mainHandler.post(() -> notifyReady(this));
+                                    mainHandler.post(() -> notifyRecordingResumed(this));
                                 }
                             } else {
                                 recordingState = DeviceInfo.IDLE;
@@ -3344,7 +3334,7 @@ public final class BluetoothManager2 {
                                         "\u23f9\ufe0f \u505c\u6b62\u5f55\u97f3\u6210\u529f \u2014 duration:" + stopDuration
                                         + "s, fileName:" + stopName);
                                 int savedDuration = stopDuration;
-                                mainHandler.post(() -> notifyCallbackFailure(this, stopName, savedDuration));
+                                mainHandler.post(() -> notifyRecordingStopped(this, stopName, savedDuration));
                             }
                         } else {
                             // A failed control command is only logged. The recording state and
@@ -3374,31 +3364,31 @@ public final class BluetoothManager2 {
     }
 
     /** Sends command 0x06 carrying two length-prefixed UTF-8 strings. */
-    public final void sendFileTransferRequest(String firstValue, String secondValue, Function1 callback) {
+    public final void renameFile(String oldName, String newName, Function1 callback) {
         Charset utf8 = Charsets.UTF_8;
-        byte[] bytes = firstValue.getBytes(utf8);
-        byte[] bytes2 = secondValue.getBytes(utf8);
+        byte[] oldBytes = oldName.getBytes(utf8);
+        byte[] newBytes = newName.getBytes(utf8);
         // The layout is [0x06][len1][bytes1][len2][bytes2]. For example, "ab" and "xyz" give 06 02
         // 61 62 03 78 79 7A, which is 2 + 3 + 3 = 8 bytes.
-        byte[] packet = new byte[bytes.length + 3 + bytes2.length];
+        byte[] packet = new byte[oldBytes.length + 3 + newBytes.length];
         packet[0] = 6;
         // Each length is stored in one byte, so each encoded string must fit in 255 bytes for the
         // prefix to match.
-        packet[1] = (byte) bytes.length;
-        System.arraycopy(bytes, 0, packet, 2, bytes.length);
-        packet[bytes.length + 2] = (byte) bytes2.length;
-        System.arraycopy(bytes2, 0, packet, bytes.length + 3, bytes2.length);
+        packet[1] = (byte) oldBytes.length;
+        System.arraycopy(oldBytes, 0, packet, 2, oldBytes.length);
+        packet[oldBytes.length + 2] = (byte) newBytes.length;
+        System.arraycopy(newBytes, 0, packet, oldBytes.length + 3, newBytes.length);
         enqueueCommand(this, packet, null, null, null, result -> completeWithResult(callback, (CommandResult) result), 14, null);
     }
 
     public final void setRecordingListener(Function4 listener) {
-        recordCallback = listener;
+        recordingListener = listener;
     }
 
     public final void connectDevice(String nameOrAddress, Function1 resultCallback) {
-        // Only devices already in deviceCache can be connected. An unknown key answers false at
+        // Only devices already in devicesByAddress can be connected. An unknown key answers false at
         // once.
-        BluetoothDevice device = (BluetoothDevice) deviceCache.get(nameOrAddress);
+        BluetoothDevice device = (BluetoothDevice) devicesByAddress.get(nameOrAddress);
         if (device == null) {
             AppLog.error("BluetoothManager", "❌ 找不到设备: " + nameOrAddress);
             resultCallback.invoke(Boolean.FALSE);
@@ -3434,25 +3424,25 @@ public final class BluetoothManager2 {
             } else {
                 address = null;
             }
-            if (Intrinsics.areEqual(address, nameOrAddress) || Intrinsics.areEqual(this.boundDeviceName2, nameOrAddress)) {
+            if (Intrinsics.areEqual(address, nameOrAddress) || Intrinsics.areEqual(this.connectingAddress, nameOrAddress)) {
                 AppLog.info("BluetoothManager", "ℹ️ 设备正在连接中，复用当前连接");
                 // Only the latest caller is kept. An earlier callback waiting on this attempt is
                 // replaced and is not invoked here.
-                this.connectCallback2 = resultCallback;
+                this.connectResultCallback = resultCallback;
                 return;
             }
         }
 
-        this.clearPendingState();
-        this.cancelPendingTasks();
+        this.stopAutoConnect();
+        this.cancelFallbackQuery();
 
         this.manualDisconnect = false;
-        this.boundDeviceName2 = nameOrAddress;
+        this.connectingAddress = nameOrAddress;
         setConnectionState(ConnectionState.CONNECTING);
-        this.connectCallback2 = resultCallback;
+        this.connectResultCallback = resultCallback;
 
         // Close any leftover GATT before creating a new connection
-        this.logStep("new connectGatt boundary");
+        this.stopUploadReceiving("new connectGatt boundary");
         BluetoothGatt oldGatt = this.gatt;
         if (oldGatt != null) {
             AppLog.warn("BluetoothManager", "⚠️ 创建新连接前关闭遗留 GATT: " + oldGatt.getDevice().getAddress());
@@ -3465,7 +3455,7 @@ public final class BluetoothManager2 {
         this.gatt = null;
         // Runs before resetGattState, so the outgoing uploader is handed the previous attempt
         // number.
-        bondManager.setSession(sessionId, bytesWritten);
+        fileManager.setSession(sessionId, gattGeneration);
         this.clearCharacteristics();
 
         this.resetGattState("new connectGatt(" + nameOrAddress + ")", true);
@@ -3473,7 +3463,7 @@ public final class BluetoothManager2 {
 
         // Read after resetGattState has bumped the counter, so the timeout carries this attempt's
         // number and not the previous one.
-        final long connectionId = this.bytesWritten;
+        final long connectionId = this.gattGeneration;
 
         this.cancelConnectTimeout();
         // Posted before connectGatt so the 10 second limit also covers a connect that never
@@ -3516,14 +3506,14 @@ public final class BluetoothManager2 {
     }
 
     public final void rebuildUploader() {
-        // Releases the command builder and resets the parser before the new uploader is created.
-        this.commandBuilder.release();
-        this.frameParser.reset();
-        this.bondManager = this.createUploader();
+        // Releases the task scheduler and resets the write controller before the new uploader is created.
+        this.taskScheduler.release();
+        this.writeController.reset();
+        this.fileManager = this.createUploader();
     }
 
-    public final void setWifiListener(Function4 listener) {
-        this.dataCallback = listener;
+    public final void setTranscodeCompleteListener(Function4 listener) {
+        this.transcodeCompleteListener = listener;
     }
 
     public final void onWifiInfo(byte[] data) {
@@ -3573,17 +3563,17 @@ public final class BluetoothManager2 {
             boolean firstSsid = deviceStatus.getSsid().length() == 0;
             deviceStatus.setSsid(ssid);
 
-            Function1 callback = this.closeCallback;
+            Function1 callback = this.ssidCallback;
             boolean hadCallback = callback != null;
 
             // The waiting callback is cleared before posting, so it runs once, on the main thread.
             if (callback != null) {
-                this.closeCallback = null;
+                this.ssidCallback = null;
                 mainHandler.post(() -> invokeStringCallback(callback, ssid));
             }
 
             // Runs only for the first non-empty SSID when no caller is waiting. An active upload
-            // is moved to WiFi. Otherwise the hotspot is closed unless scanRequested or dartBusy
+            // is moved to WiFi. Otherwise the hotspot is closed unless wifiTransferActive or dartBusy
             // keeps it open.
             if (firstSsid && ssid.length() > 0 && !hadCallback) {
                 AppLog.debug("BluetoothManager", "📶 首次获取到SSID");
@@ -3593,7 +3583,7 @@ public final class BluetoothManager2 {
                     uploadManager.switchToWifi();
                     return;
                 }
-                if (!scanRequested && !dartBusy) {
+                if (!wifiTransferActive && !dartBusy) {
                     AppLog.debug("BluetoothManager", "📶 当前未在WiFi快传中，自动关闭WiFi热点");
                     queueWifiCommand(this, false, null, result -> onWifiHotspotClosed(closed -> Unit.INSTANCE, (Boolean) result), 2, null);
                     return;
@@ -3608,44 +3598,44 @@ public final class BluetoothManager2 {
     public final void resetGattState(String reason, boolean newAttempt) {
         if (newAttempt) {
             // Each new attempt takes the next number from connectCounter and stores it in
-            // bytesWritten. Logs print it as init#N, and the uploader and the connect timeout
+            // gattGeneration. Logs print it as init#N, and the uploader and the connect timeout
             // capture it.
-            bytesWritten = connectCounter += 1L;
+            gattGeneration = connectCounter += 1L;
         }
 
-        Runnable task = this.timeoutTask;
+        Runnable task = this.descriptorRetryTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
 
-        timeoutTask = null;
-        Runnable task2 = this.timeoutTask2;
-        if (task2 != null) {
-            mainHandler.removeCallbacks(task2);
+        descriptorRetryTask = null;
+        Runnable cccdTimeout = this.cccdTimeoutTask;
+        if (cccdTimeout != null) {
+            mainHandler.removeCallbacks(cccdTimeout);
         }
 
-        timeoutTask2 = null;
-        writeQueue.clear();
+        cccdTimeoutTask = null;
+        descriptorQueue.clear();
         pendingWrite = null;
         busy = false;
-        charsFound = false;
-        autoReconnect = false;
-        isPaired = false;
+        initStarted = false;
+        discoveryStarted = false;
+        servicesInitialized = false;
         gattInitialized = false;
         awaitingDisconnect = false;
         enabledNotifyUuids.clear();
-        ignoredAddresses.clear();
-        active = false;
+        failedNotifyUuids.clear();
+        fileUploadReady = false;
         gattStale = false;
         activeNotified = false;
-        AppLog.debug("BluetoothManager", "🧹 [BLE][init#" + bytesWritten + "] 重置 GATT 初始化状态: " + reason);
+        AppLog.debug("BluetoothManager", "🧹 [BLE][init#" + gattGeneration + "] 重置 GATT 初始化状态: " + reason);
     }
 
-    public final void setDisconnectListener(Function4 listener) {
-        this.disconnectListener = listener;
+    public final void setUploadCompleteListener(Function4 listener) {
+        this.uploadCompleteListener = listener;
     }
 
-    public final void sendWifiControl(boolean open, Long timeoutMs, Function1 callback) {
+    public final void sendWifiControl(boolean open, Long token, Function1 callback) {
         // Without a connection the callback gets false, and a close request also records the
         // skipped state in WifiHandler.
         if (connectionState != ConnectionState.CONNECTED) {
@@ -3688,8 +3678,8 @@ public final class BluetoothManager2 {
         }
 
         // WiFi must stay on while a fast transfer is running
-        boolean transferring = this.scanRequested;
-        // Closing is refused while scanRequested is set. Opening is not blocked here.
+        boolean transferring = this.wifiTransferActive;
+        // Closing is refused while wifiTransferActive is set. Opening is not blocked here.
         if (!open && transferring) {
             AppLog.debug("BluetoothManager", "⚠️ WiFi快传进行中，无法关闭WiFi");
             WifiHandler.TransferState.updateStateDefaults(
@@ -3715,8 +3705,8 @@ public final class BluetoothManager2 {
                 command,
                 null,
                 response -> isFrameOfType(open ? 1 : 0, (byte[]) response),
-                timeoutMs,
-                response -> buildWifiCallback(open ? 1 : 0, this, open, callback, (CommandResult) response),
+                token,
+                response -> onWifiControlResponse(open ? 1 : 0, this, open, callback, (CommandResult) response),
                 2,
                 null
         );
@@ -3739,24 +3729,24 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void queryVersion(Function1 callback) {
+    public final void resumeRecording(Function1 callback) {
         enqueueCommand(
                 this,
                 new byte[]{2, 1},
                 null,
-                createCallback(1),
+                responseMatcher(1),
                 null,
-                response -> onQueryResponse(this, callback, (CommandResult) response),
+                response -> onResumeResult(this, callback, (CommandResult) response),
                 10,
                 null
         );
     }
 
-    public final void setStatusListener(Function3 listener) {
-        this.dataListener2 = listener;
+    public final void setUploadFailedListener(Function3 listener) {
+        this.uploadFailedListener = listener;
     }
 
-    public final void notifyReady() {
+    public final void startDeviceInit() {
         AppLog.debug("BluetoothManager", "🔧 开始设备初始化（串行执行）...");
         loadCachedDeviceInfo();
         // Handed to the device info result handler instead of running here, after
@@ -3765,12 +3755,12 @@ public final class BluetoothManager2 {
         readDeviceInfo(result -> onDeviceInfoFetched(this, initCallback, (Boolean) result));
     }
 
-    public final void setConnectedListener(Function4 listener) {
-        this.connectedListener = listener;
+    public final void setUploadProgressListener(Function4 listener) {
+        this.uploadProgressListener = listener;
     }
 
     /**
-     * The uploader captures sessionId and bytesWritten when it is built, so it has to be rebuilt
+     * The uploader captures sessionId and gattGeneration when it is built, so it has to be rebuilt
      * after every counter bump.
      */
     public final FileManager createUploader() {
@@ -3778,9 +3768,9 @@ public final class BluetoothManager2 {
                 CurrentTimeMillisRef.INSTANCE,
                 resultHandler,
                 commandSender,
-                frameParser,
+                writeController,
                 sessionId,
-                bytesWritten,
+                gattGeneration,
                 error -> handleError((Throwable) error)
         );
     }
@@ -3788,12 +3778,12 @@ public final class BluetoothManager2 {
     public final void onDescriptorWritten(BluetoothGatt gatt, long attempt) {
         // Acts only for the current GATT and attempt, and only once GATT initialization completed.
         if (isCurrentGatt(gatt, attempt) && this.gattInitialized) {
-            BluetoothGattCharacteristic job = this.notifyCharacteristic;
-            if (job != null) {
+            BluetoothGattCharacteristic responseCharacteristic = this.responseCharacteristic;
+            if (responseCharacteristic != null) {
                 AppLog.warn("BluetoothManager", "🔄 [BLE] 华为兜底：重新写入 RESPONSE CCCD 触发设备重发 0x00 录音状态通知");
-                // finishInit runs only when the RESPONSE CCCD rewrite was accepted.
-                if (this.enableNotification(job, attempt, false, false)) {
-                    this.finishInit();
+                // writeNextDescriptor runs only when the RESPONSE CCCD rewrite was accepted.
+                if (this.enableNotification(responseCharacteristic, attempt, false, false)) {
+                    this.writeNextDescriptor();
                 }
             }
         }
@@ -3803,8 +3793,8 @@ public final class BluetoothManager2 {
         this.fallbackCommand = step;
     }
 
-    public final void sendStringCommand(String data, Function1 callback) {
-        byte[] bytes = data.getBytes(Charsets.UTF_8);
+    public final void deleteFile(String fileName, Function1 callback) {
+        byte[] bytes = fileName.getBytes(Charsets.UTF_8);
         // Frame: [0x05, length, bytes...]
         byte[] payload = new byte[bytes.length + 2];
         payload[0] = 5;
@@ -3812,23 +3802,23 @@ public final class BluetoothManager2 {
         payload[1] = (byte) bytes.length;
         System.arraycopy(bytes, 0, payload, 2, bytes.length);
         enqueueCommand(this, payload, null, null, null,
-                response -> onStringResponse(callback, (CommandResult) response), 14, null);
+                response -> onDeleteResponse(callback, (CommandResult) response), 14, null);
     }
 
     public final void saveBinding(String address, String name) {
-        this.setBoundAddress(address);
+        this.setBoundDeviceSn(address);
         this.setBoundDeviceName(name);
         AppLog.debug("BluetoothManager", "✅ 保存绑定信息: " + name + " (" + address + ")");
     }
 
-    public final void sendSetting(RecordMode event, Function1 callback) {
+    public final void setRecordMode(RecordMode mode, Function1 callback) {
         enqueueCommand(
                 this,
-                new byte[]{13, event.getValue()},
+                new byte[]{13, mode.getValue()},
                 null,
                 null,
                 null,
-                response -> handleSettingResponse(this, event, callback, (CommandResult) response),
+                response -> handleSettingResponse(this, mode, callback, (CommandResult) response),
                 14,
                 null
         );
@@ -3838,48 +3828,48 @@ public final class BluetoothManager2 {
         // Set before any teardown step runs.
         this.manualDisconnect = true;
         this.deviceStatus.setBatteryAcquiredFromAllInfo(false);
-        this.logStep("manual disconnect");
+        this.stopUploadReceiving("manual disconnect");
         this.cancelConnectTimeout();
 
-        this.cancelPendingTasks();
+        this.cancelFallbackQuery();
         this.cleanupConnection();
         if (task != null) {
-            FileManager.finishTask(this.bondManager, task, null, null, 6, null);
+            FileManager.finishTask(this.fileManager, task, null, null, 6, null);
         }
 
-        this.bondManager.setSession(this.sessionId, this.bytesWritten);
+        this.fileManager.setSession(this.sessionId, this.gattGeneration);
 
-        String connectingName = this.boundDeviceName2;
-        Function1 mutationBlock = this.connectCallback2;
+        String connectingName = this.connectingAddress;
+        Function1 pendingConnectCallback = this.connectResultCallback;
         // Decided before the name and callback are cleared below. Any one of the three means a
         // connect was in progress.
-        boolean useBlock = this.connectionState == ConnectionState.CONNECTING
-                || connectingName != null || mutationBlock != null;
+        boolean wasConnecting = this.connectionState == ConnectionState.CONNECTING
+                || connectingName != null || pendingConnectCallback != null;
 
-        this.boundDeviceName2 = null;
-        this.connectCallback2 = null;
+        this.connectingAddress = null;
+        this.connectResultCallback = null;
 
         // Captured before resetGattState bumps the attempt number, then disconnected and closed
         // afterwards.
-        BluetoothGatt taskItem = this.gatt;
+        BluetoothGatt oldGatt = this.gatt;
         this.resetGattState("manual disconnect", true);
         this.rebuildUploader();
 
-        if (taskItem != null) {
-            taskItem.disconnect();
+        if (oldGatt != null) {
+            oldGatt.disconnect();
         }
 
-        if (taskItem != null) {
-            taskItem.close();
+        if (oldGatt != null) {
+            oldGatt.close();
         }
 
         this.gatt = null;
         this.clearCharacteristics();
 
-        if (useBlock) {
+        if (wasConnecting) {
             // A pending connect caller is answered with false. Both branches end in NOT_BOUND.
-            if (mutationBlock != null) {
-                mutationBlock.invoke(Boolean.FALSE);
+            if (pendingConnectCallback != null) {
+                pendingConnectCallback.invoke(Boolean.FALSE);
             }
             this.setConnectionState(ConnectionState.NOT_BOUND);
             AppLog.debug("BluetoothManager", "用户主动取消连接中的设备: " + connectingName);
@@ -3889,7 +3879,7 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "用户主动断开连接");
     }
 
-    public final void restoreCache() {
+    public final void saveDeviceInfoCache() {
         // An empty firmware version or a zero total storage skips the matching writes.
         if (this.deviceStatus.getFirmwareVersion().length() > 0) {
             this.setFirmwareVersion(this.deviceStatus.getFirmwareVersion());
@@ -3906,40 +3896,40 @@ public final class BluetoothManager2 {
 
     public final void registerCallbacks() {
         UploadManager uploadManager = UploadManager.Companion.getInstance(context);
-        uploadManager.setUploadCompleteListener((client, type, progress, status) -> notifyOtaStatus(this, (String) client, (Boolean) type, (String) progress, (String) status));
-        uploadManager.setUploadFailedListener((devId, dataStr, action) -> notifyDeviceEvent(this, (String) devId, (UploadStage) dataStr, (String) action));
-        uploadManager.setTranscodeCompleteListener((serverResp, serverStatus, uploadResp, uploadStatus) -> notifyDataCallback(this, (String) serverResp, (String) serverStatus, (String) uploadResp, (String) uploadStatus));
+        uploadManager.setUploadCompleteListener((fileName, success, mp3Path, cosUrl) -> notifyUploadComplete(this, (String) fileName, (Boolean) success, (String) mp3Path, (String) cosUrl));
+        uploadManager.setUploadFailedListener((fileName, stage, error) -> notifyUploadFailed(this, (String) fileName, (UploadStage) stage, (String) error));
+        uploadManager.setTranscodeCompleteListener((fileName, mp3Path, recordStartTime, asrPath) -> notifyTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
     }
 
     public final void setFastUpload(boolean open, Function1 resultCallback) {
         // Only stores the flag, and the callback always gets true.
-        this.autoReconnect2 = open;
+        this.fastUploadEnabled = open;
         AppLog.debug("BluetoothManager", "WiFi快传: " + (open ? "启用" : "禁用"));
         resultCallback.invoke(Boolean.TRUE);
     }
 
-    public final void onGattEvent(BluetoothGatt gatt, long attempt) {
+    public final void setUpServices(BluetoothGatt gatt, long attempt) {
         // Ignore callbacks from a replaced GATT or after initialization was stopped
         if (!isCurrentGatt(gatt, attempt) || awaitingDisconnect) {
             return;
         }
 
-        if (isPaired) {
+        if (servicesInitialized) {
             AppLog.warn("BluetoothManager", "⏭️ [BLE][init#" + attempt + "] 服务已经初始化，忽略重复初始化");
             return;
         }
 
         // CCCD writes left from an earlier pass fail the connection instead of being mixed into
         // this setup.
-        if (pendingWrite != null || !writeQueue.isEmpty() || busy) {
+        if (pendingWrite != null || !descriptorQueue.isEmpty() || busy) {
             failConnect(gatt, attempt, "服务初始化前 CCCD 队列非空");
             return;
         }
 
         // Set before the service lookup, so a later event for this attempt is ignored even when
         // this pass fails.
-        isPaired = true;
-        autoReconnect = true;
+        servicesInitialized = true;
+        discoveryStarted = true;
 
         Uuids uuids = Uuids.INSTANCE;
         BluetoothGattService service = gatt.getService(uuids.getServiceUuid());
@@ -3949,7 +3939,7 @@ public final class BluetoothManager2 {
         }
 
         this.commandCharacteristic = service.getCharacteristic(uuids.getCommandUuid());
-        this.notifyCharacteristic = service.getCharacteristic(uuids.getResponseUuid());
+        this.responseCharacteristic = service.getCharacteristic(uuids.getResponseUuid());
         this.dataChar = service.getCharacteristic(uuids.getDataUuid());
         this.fileChar = service.getCharacteristic(uuids.getFileUuid());
         this.batteryCharacteristic = service.getCharacteristic(uuids.getBatteryUuid());
@@ -3960,25 +3950,25 @@ public final class BluetoothManager2 {
             failConnect(gatt, attempt, "缺少 COMMAND characteristic");
             return;
         }
-        if (notifyCharacteristic == null) {
+        if (responseCharacteristic == null) {
             failConnect(gatt, attempt, "缺少 RESPONSE characteristic");
             return;
         }
-        // FILE is optional. The connection goes on, but active stays false and hardware file
+        // FILE is optional. The connection goes on, but fileUploadReady stays false and hardware file
         // upload is unavailable.
         if (fileChar == null) {
-            active = false;
+            fileUploadReady = false;
             AppLog.warn("BluetoothManager", "⚠️ [BLE][init#" + attempt + "] 缺少 FILE characteristic，硬件文件上传不可用");
         }
 
         this.activeNotified = false;
         // RESPONSE notifications are enabled first, and the rest are queued only if that succeeds.
-        // Then finishInit runs, followed by finishGattInit.
-        if (enqueueCccd(this, notifyCharacteristic, attempt, true, false, 8, null)) {
+        // Then writeNextDescriptor runs, followed by finishGattInit.
+        if (enqueueCccd(this, responseCharacteristic, attempt, true, false, 8, null)) {
             enqueueCccd(this, dataChar, attempt, false, false, 8, null);
             enqueueCccd(this, fileChar, attempt, false, false, 8, null);
             enqueueCccd(this, batteryCharacteristic, attempt, false, false, 8, null);
-            this.finishInit();
+            this.writeNextDescriptor();
             this.finishGattInit(gatt, attempt);
         }
     }
@@ -4031,15 +4021,15 @@ public final class BluetoothManager2 {
                     }
                     if (systemConnected) {
                         AppLog.debug("BluetoothManager", "设备已连接，无需自动连接，主动同步状态至Flutter防止双端不同步");
-                        final String deviceName2 = this.getDeviceName();
-                        final String boundDeviceName2 = this.getBoundDeviceName();
-                        mainHandler.post(() -> notifyDeviceEvent(this, boundDeviceName2, deviceName2));
+                        final String boundSn = this.getBoundSn();
+                        final String boundName = this.getBoundDeviceName();
+                        mainHandler.post(() -> notifyDeviceEvent(this, boundName, boundSn));
                         return;
                     }
                 }
                 // 幽灵连接检测：内部状态为connected但系统GATT实际已断开
                 AppLog.warn("BluetoothManager", "⚠️ 幽灵连接检测：内部状态为已连接，但系统GATT实际已断开，强制重置后重新连接");
-                logStep("ghost GATT close");
+                stopUploadReceiving("ghost GATT close");
                 BluetoothGatt connectedGatt = this.gatt;
                 if (connectedGatt != null) {
                     connectedGatt.close();
@@ -4047,20 +4037,20 @@ public final class BluetoothManager2 {
 
                 this.gatt = null;
                 this.clearCharacteristics();
-                this.bondManager.resetSession(this.sessionId, this.bytesWritten);
+                this.fileManager.resetSession(this.sessionId, this.gattGeneration);
                 this.resetGattState("ghost connection", true);
                 this.rebuildUploader();
                 this.connectionState = ConnectionState.DISCONNECTED;
-                final String deviceName22 = this.getDeviceName();
-                final String boundDeviceName22 = this.getBoundDeviceName();
-                mainHandler.post(() -> notifyDeviceEvent(this, boundDeviceName22, deviceName22));
+                final String boundSn = this.getBoundSn();
+                final String boundName = this.getBoundDeviceName();
+                mainHandler.post(() -> notifyDeviceEvent(this, boundName, boundSn));
             }
 
-            this.deviceName = deviceSn;
-            this.lastAddress = deviceName;
+            this.targetSn = deviceSn;
+            this.targetName = deviceName;
             this.manualDisconnect = false;
-            if (!Intrinsics.areEqual(this.getDeviceName(), deviceSn)) {
-                this.setBoundAddress(deviceSn);
+            if (!Intrinsics.areEqual(this.getBoundSn(), deviceSn)) {
+                this.setBoundDeviceSn(deviceSn);
                 AppLog.debug("BluetoothManager", "   ✅ 已同步 boundDeviceSn 到 SharedPreferences: " + deviceSn);
             }
 
@@ -4069,9 +4059,9 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager", "   ✅ 已同步 boundDeviceName 到 SharedPreferences: " + deviceName);
             }
 
-            AppLog.debug("BluetoothManager", "🔄 启动自动连接: " + deviceName + " (" + deviceSn + ")" + ", hasBoundDevice=" + this.hasDeviceName());
+            AppLog.debug("BluetoothManager", "🔄 启动自动连接: " + deviceName + " (" + deviceSn + ")" + ", hasBoundDevice=" + this.hasBoundSn());
             this.autoConnect();
-            Runnable previous = this.pendingRunnable;
+            Runnable previous = this.autoConnectTask;
             if (previous != null) {
                 this.mainHandler.removeCallbacks(previous);
             }
@@ -4080,37 +4070,37 @@ public final class BluetoothManager2 {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothManager2.resumeStateMachine(BluetoothManager2.this);
+                    BluetoothManager2.runAutoConnect(BluetoothManager2.this);
                     BluetoothManager2.getMainHandler(BluetoothManager2.this)
                             .postDelayed(this, 5000L);
                 }
             };
 
-            this.pendingRunnable = task;
+            this.autoConnectTask = task;
             this.mainHandler.postDelayed(task, 5000L);
         }
     }
 
-    public final void scheduleTimeout(long delayMs) {
-        FileManager.startWatchdog(this.bondManager, delayMs, null, 2, null);
+    public final void startWatchdog(long delayMs) {
+        FileManager.startWatchdog(this.fileManager, delayMs, null, 2, null);
     }
 
     /**
      * 关闭file功能。
      */
     public final void disableFileUpload(String reason) {
-        this.active = false;
-        this.logStep(reason);
-        AppLog.warn("BluetoothManager", this.bytesWritten + "] FILE 上传能力已失效: " + reason + "；其他蓝牙能力保持不变");
+        this.fileUploadReady = false;
+        this.stopUploadReceiving(reason);
+        AppLog.warn("BluetoothManager", this.gattGeneration + "] FILE 上传能力已失效: " + reason + "；其他蓝牙能力保持不变");
     }
 
-    public final void scheduleReconnect() {
-        cancelPendingTasks();
-        Runnable task = this.scanTimeoutTask6 = () -> runFallbackQuery(this);
-        this.mainHandler.postDelayed(task, this.retryDelayMs);
+    public final void scheduleFallbackQuery() {
+        cancelFallbackQuery();
+        Runnable task = this.fallbackQueryTask = () -> runFallbackQuery(this);
+        this.mainHandler.postDelayed(task, this.fallbackQueryDelayMs);
     }
 
-    public final void uploadFile(Function1 callback) {
+    public final void startRecording(Function1 callback) {
         if (recordMode.isRecording()) {
             this.prepareRecordingFile(this.currentTimestamp());
         }
@@ -4118,8 +4108,8 @@ public final class BluetoothManager2 {
 
     }
 
-    public final void sendRequest(boolean allowModelCheck, Function1 callback) {
-        new PairingSession(this.bondManager, this.commandSender).runUnbindSequence(allowModelCheck, callback);
+    public final void executeUnbindSequence(boolean keepRecordings, Function1 callback) {
+        new PairingSession(this.fileManager, this.commandSender).runUnbindSequence(keepRecordings, callback);
     }
 
     public final boolean isBluetoothEnabled() {
@@ -4133,7 +4123,7 @@ public final class BluetoothManager2 {
         }
 
         try {
-            BluetoothAdapter adapter = this.getAdapter2();
+            BluetoothAdapter adapter = this.getAdapter();
             return adapter != null && adapter.isEnabled();
         } catch (SecurityException e) {
             AppLog.warn("BluetoothManager", "" + e.getMessage());
@@ -4141,7 +4131,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void startScan2(long scanWindowMs, boolean strictFilter, Function3 callback) {
+    public final void startScan(long scanWindowMs, boolean strictFilter, Function3 callback) {
         AppLog.debug("BluetoothManager", "调用 startScan()");
         Ref.BooleanRef callbackOnce = new Ref.BooleanRef();
         // 权限前置校验
@@ -4165,10 +4155,10 @@ public final class BluetoothManager2 {
             return;
         }
         // 开始新一轮扫描
-        this.lastHeartbeat = this.lastHeartbeat + 1L;
-        long scanParkThreshold = this.lastHeartbeat;
+        this.scanRequestId = this.scanRequestId + 1L;
+        long requestId = this.scanRequestId;
         this.discoveredDevices.clear();
-        this.deviceCache.clear();
+        this.devicesByAddress.clear();
         this.scanning = false;
         // 定位权限
         boolean hasFineLocation = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
@@ -4214,12 +4204,12 @@ public final class BluetoothManager2 {
         });
 
         Ref.ObjectRef attemptHolder = new Ref.ObjectRef();
-        attemptHolder.element = (Function1) attempt -> startScanAttempt(scanParkThreshold, this, scanFilters, scanSettings, scanWindowMs, callbackOnce, callback, attemptHolder, (Integer) attempt);
+        attemptHolder.element = (Function1) attempt -> startScanAttempt(requestId, this, scanFilters, scanSettings, scanWindowMs, callbackOnce, callback, attemptHolder, (Integer) attempt);
         ((Function1) attemptHolder.element).invoke(0);
     }
 
-    public final void queueCommand(boolean isReadCommand, Function1 callback) {
-        enqueueCommand(this, new byte[]{-23, (byte) (isReadCommand ? 0 : -1)}, null, null, null, result -> replySuccess(callback, (CommandResult) result), 14, null);
+    public final void factoryReset(boolean keepRecordings, Function1 callback) {
+        enqueueCommand(this, new byte[]{-23, (byte) (keepRecordings ? 0 : -1)}, null, null, null, result -> replySuccess(callback, (CommandResult) result), 14, null);
     }
 
     public final boolean isConnected() {
@@ -4228,24 +4218,24 @@ public final class BluetoothManager2 {
 
     // CCCD 写入失败：未达 3 次时延迟重试，否则放弃该特征
     public final void handleWriteFailure(DescriptorWriteRequest request, String reason) {
-        if (this.pendingWrite == request && request.getGattGeneration() == this.bytesWritten) {
+        if (this.pendingWrite == request && request.getGattGeneration() == this.gattGeneration) {
             UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
             if (Intrinsics.areEqual(uuid, Uuids.INSTANCE.getFileUuid())) {
-                Runnable previous = this.timeoutTask2;
+                Runnable previous = this.cccdTimeoutTask;
                 if (previous != null) {
                     this.mainHandler.removeCallbacks(previous);
                 }
 
-                this.timeoutTask2 = null;
+                this.cccdTimeoutTask = null;
             }
 
             if (request.getAttempts() >= 3) {
-                this.timeoutTask = null;
+                this.descriptorRetryTask = null;
                 this.pendingWrite = null;
                 this.busy = false;
-                this.ignoredAddresses.add(uuid);
+                this.failedNotifyUuids.add(uuid);
                 if (Intrinsics.areEqual(uuid, Uuids.INSTANCE.getFileUuid())) {
-                    this.active = false;
+                    this.fileUploadReady = false;
                 }
                 long currentGeneration = request.getGattGeneration();
                 int attemptCount = request.getAttempts();
@@ -4254,20 +4244,20 @@ public final class BluetoothManager2 {
                 if (request.isInitializationWrite() && request.isRequired() && currentGatt != null) {
                     this.failConnect(currentGatt, request.getGattGeneration(), "" + uuid + " (" + reason + ")");
                 } else {
-                    this.finishInit();
+                    this.writeNextDescriptor();
                 }
             } else {
                 long delay = request.getAttempts() * 150L;
-                long currentGeneration2 = request.getGattGeneration();
-                int attemptCount2 = request.getAttempts();
-                AppLog.warn("BluetoothManager", "" + currentGeneration2 + "" + delay + "" + uuid + ", attempt=" + attemptCount2 + "/3, reason=" + reason);
+                long currentGeneration = request.getGattGeneration();
+                int attemptCount = request.getAttempts();
+                AppLog.warn("BluetoothManager", "" + currentGeneration + "" + delay + "" + uuid + ", attempt=" + attemptCount + "/3, reason=" + reason);
                 Runnable task = () -> retryDescriptorWrite(this, request);
-                Runnable previous = this.timeoutTask;
+                Runnable previous = this.descriptorRetryTask;
                 if (previous != null) {
                     this.mainHandler.removeCallbacks(previous);
                 }
 
-                this.timeoutTask = task;
+                this.descriptorRetryTask = task;
                 this.mainHandler.postDelayed(task, delay);
             }
         }
@@ -4277,24 +4267,24 @@ public final class BluetoothManager2 {
         if (isCurrentGatt(targetGatt, generation)) {
             if (!this.gattInitialized && !this.awaitingDisconnect) {
                 this.awaitingDisconnect = true;
-                this.active = false;
+                this.fileUploadReady = false;
                 this.cancelConnectTimeout();
-                Runnable previous = this.timeoutTask;
+                Runnable previous = this.descriptorRetryTask;
                 if (previous != null) {
                     this.mainHandler.removeCallbacks(previous);
                 }
 
-                this.timeoutTask = null;
-                this.writeQueue.clear();
+                this.descriptorRetryTask = null;
+                this.descriptorQueue.clear();
                 this.pendingWrite = null;
                 this.busy = false;
                 AppLog.error("BluetoothManager", "" + generation + "" + reason);
-                this.boundDeviceName2 = null;
-                Function1 previous2 = this.connectCallback2;
-                if (previous2 != null) {
-                    previous2.invoke(Boolean.FALSE);
+                this.connectingAddress = null;
+                Function1 callback = this.connectResultCallback;
+                if (callback != null) {
+                    callback.invoke(Boolean.FALSE);
                 }
-                this.connectCallback2 = null;
+                this.connectResultCallback = null;
                 this.setConnectionState(ConnectionState.CONNECT_FAILED);
                 try {
                     targetGatt.disconnect();
@@ -4309,28 +4299,28 @@ public final class BluetoothManager2 {
     }
 
     public final boolean isCurrentGatt(BluetoothGatt targetGatt, long generation) {
-        return targetGatt == this.gatt && generation == this.bytesWritten && !this.gattStale;
+        return targetGatt == this.gatt && generation == this.gattGeneration && !this.gattStale;
     }
 
     // CCCD 写入超时检测
-    public final void onNotificationEnabled(DescriptorWriteRequest request) {
-        Runnable previous = this.timeoutTask2;
+    public final void startCccdTimeout(DescriptorWriteRequest request) {
+        Runnable previous = this.cccdTimeoutTask;
         if (previous != null) {
             this.mainHandler.removeCallbacks(previous);
         }
         Ref.ObjectRef timeoutHolder = new Ref.ObjectRef();
-        this.timeoutTask2 = (Runnable) (timeoutHolder.element = (Runnable) () -> onCccdTimeout(this, timeoutHolder, request));
+        this.cccdTimeoutTask = (Runnable) (timeoutHolder.element = (Runnable) () -> onCccdTimeout(this, timeoutHolder, request));
 
         this.mainHandler.postDelayed((Runnable) timeoutHolder.element, 1500L);
     }
 
-    public final void registerCallbacks(Task onDataReceivedTask, Function1 onConfigWriteQueueCallback) {
-        this.bondManager.finishLifecycle(onDataReceivedTask);
-        this.bondManager.requestSnapshot(onConfigWriteQueueCallback);
+    public final void finishLifecycle(Task task, Function1 callback) {
+        this.fileManager.finishLifecycle(task);
+        this.fileManager.requestSnapshot(callback);
     }
 
     public final boolean isCommandReady() {
-        return this.active && this.connectionState == ConnectionState.CONNECTED;
+        return this.fileUploadReady && this.connectionState == ConnectionState.CONNECTED;
     }
 
     public final void sendCommand(byte[] payload, Function1 callback) {
@@ -4354,7 +4344,7 @@ public final class BluetoothManager2 {
                     510,
                     null
             );
-            this.bondManager.enqueue(payload, request, result ->
+            this.fileManager.enqueue(payload, request, result ->
                     isSentStatus(callback, (CommandTransactionResult) result)
             );
         }
@@ -4377,8 +4367,8 @@ public final class BluetoothManager2 {
         return data.length >= 2 && data[0] == -10 && (data[1] == 2 || data[1] == 3);
     }
 
-    public final void sendCommand(byte[] data, Long timeout, Function1 closeConn, Long writeCallback, Function1 response) {
-        sendPacket(data, timeout, closeConn, writeCallback, result -> deliverTransactionResult(response, (CommandTransactionResult) result));
+    public final void sendCommand(byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback) {
+        sendPacket(data, timeout, matcher, token, result -> deliverTransactionResult(callback, (CommandTransactionResult) result));
     }
 
     public final String currentTimestamp() {
@@ -4393,10 +4383,10 @@ public final class BluetoothManager2 {
     public final void startServiceDiscovery(BluetoothGatt targetGatt, long generation, String reason) {
         if (this.isCurrentGatt(targetGatt, generation)) {
             if (!this.awaitingDisconnect) {
-                if (this.autoReconnect) {
+                if (this.discoveryStarted) {
                     AppLog.warn("BluetoothManager", "" + generation + "] 服务发现已启动，忽略重复触发: " + reason);
                 } else {
-                    this.autoReconnect = true;
+                    this.discoveryStarted = true;
                     AppLog.debug("BluetoothManager", "" + generation + "] 启动服务发现: " + reason);
                     if (!targetGatt.discoverServices()) {
                         this.failConnect(targetGatt, generation, "discoverServices 返回 false");
@@ -4418,35 +4408,33 @@ public final class BluetoothManager2 {
         return data.length >= 2 && data[0] == -10 && (data[1] == 1 || data[1] == 0);
     }
 
-    public final Long sendPacket(byte[] data, Long timeout, Function1 closeConn, Long writeCallback, Function1 response) {
+    public final Long sendPacket(byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback) {
         if (this.connectionState == ConnectionState.CONNECTED && this.gatt != null && this.commandCharacteristic != null) {
             if (data.length == 0) {
-                response.invoke(this.createPacket(data, TransactionStatus.REJECTED));
+                callback.invoke(this.createPacket(data, TransactionStatus.REJECTED));
                 return null;
             } else {
-                Request taskPacket = ResponseTimer.INSTANCE.withTimeout(data, closeConn, timeout);
-                FileManager fileManager = this.bondManager;
-                return writeCallback == null
-                        ? fileManager.enqueue(Arrays.copyOf(data, data.length), taskPacket, response)
-                        : fileManager.enqueueWithToken(writeCallback, Arrays.copyOf(data, data.length), taskPacket, response);
+                Request request = ResponseTimer.INSTANCE.withTimeout(data, matcher, timeout);
+                return token == null
+                        ? this.fileManager.enqueue(Arrays.copyOf(data, data.length), request, callback)
+                        : this.fileManager.enqueueWithToken(token, Arrays.copyOf(data, data.length), request, callback);
             }
         } else {
-            response.invoke(this.createPacket(data, TransactionStatus.DISCONNECTED));
+            callback.invoke(this.createPacket(data, TransactionStatus.DISCONNECTED));
             return null;
         }
     }
 
     // 停止接收设备主动上传的数据
-    public final void logStep(String type) {
-        Object localime = this.lock;
-        synchronized (localime) {
+    public final void stopUploadReceiving(String reason) {
+        synchronized (this.lock) {
             this.uploadActive = false;
-            AppLog.debug("BluetoothManager", "🧹 停止接收主动上传数据: " + type);
+            AppLog.debug("BluetoothManager", "🧹 停止接收主动上传数据: " + reason);
         }
     }
 
-    public final void queryStatus(Function1 response) {
-        enqueueCommand(this, new byte[]{-31}, null, null, null, result -> handleVolumeResponse(this, response, (CommandResult) result), 14, null);
+    public final void queryBatteryLevel(Function1 callback) {
+        enqueueCommand(this, new byte[]{-31}, null, null, null, result -> onBatteryResponse(this, callback, (CommandResult) result), 14, null);
     }
 
     // 检查是否为心跳帧
@@ -4457,50 +4445,50 @@ public final class BluetoothManager2 {
     /**
      * 停止自动连接
      */
-    public final void clearPendingState() {
-        Runnable previous = this.pendingRunnable;
+    public final void stopAutoConnect() {
+        Runnable previous = this.autoConnectTask;
         if (previous != null) {
             this.mainHandler.removeCallbacks(previous);
         }
 
-        this.pendingRunnable = null;
-        this.deviceName = null;
-        this.lastAddress = null;
+        this.autoConnectTask = null;
+        this.targetSn = null;
+        this.targetName = null;
         AppLog.debug("BluetoothManager", "停止自动连接");
     }
 
-    public final BluetoothAdapter getAdapter2() {
+    public final BluetoothAdapter getAdapter() {
         return (BluetoothAdapter) this.adapterLazy.getValue();
     }
 
-    public final boolean isDeviceNameValid(String str) {
-        if (str == null || StringsKt.isBlank(str)) {
+    public final boolean isSecondGenDevType(String devType) {
+        if (devType == null || StringsKt.isBlank(devType)) {
             return false;
         }
-        String upperCase = StringsKt.trim(str).toString().toUpperCase(Locale.ROOT);
-        return StringsKt.startsWith(upperCase, "ARP501", false);
+        String normalized = StringsKt.trim(devType).toString().toUpperCase(Locale.ROOT);
+        return StringsKt.startsWith(normalized, "ARP501", false);
     }
 
-    public final void sendCommandAsync(String str, String str2, String str3, boolean z, boolean z2, int i, int i2, Function1 callback) {
+    public final void sendOtaFile(String filePath, String md5, String chipType, boolean isFirstGen, boolean useNoResponse, int progressStart, int progressEnd, Function1 callback) {
         if (!isConnected() || this.gatt == null) {
             AppLog.error(TAG, "");
             notifyFailure(callback);
             return;
         }
-        BluetoothGattCharacteristic bluetoothGattCharacteristic = this.configCharacteristic;
-        if (bluetoothGattCharacteristic == null) {
+        BluetoothGattCharacteristic characteristic = this.configCharacteristic;
+        if (characteristic == null) {
             AppLog.error(TAG, "");
             notifyFailure(callback);
         } else {
-            long jAcquireToken = this.commandBuilder.acquireToken();
+            long token = this.taskScheduler.acquireToken();
             new Thread(() -> {
-                runSendCommand(this, str, jAcquireToken, callback, str2, str3, i, i2, z, z2, bluetoothGattCharacteristic);
+                runSendOtaFile(this, filePath, token, callback, md5, chipType, progressStart, progressEnd, isFirstGen, useNoResponse, characteristic);
             }).start();
         }
     }
 
     public final void stopRecording(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 0}, null, createCallback(0), null, value -> completeWithResult(callback, (CommandResult) value), 10, null);
+        enqueueCommand(this, new byte[]{2, 0}, null, responseMatcher(0), null, value -> completeWithResult(callback, (CommandResult) value), 10, null);
     }
 
     public final String getBoundDeviceName() {
@@ -4511,16 +4499,16 @@ public final class BluetoothManager2 {
         return this.boundDeviceName = this.prefs.getString("bound_bluetooth_device_name", null);
     }
 
-    public final boolean isCurrentDeviceNameValid() {
-        return isDeviceNameValid(findDeviceNameByAddress());
+    public final boolean isConnectedSecondGen() {
+        return isSecondGenDevType(findConnectedDevType());
     }
 
     public final void stopRecordingForLogout(Function1 callback) {
-        long token = this.bondManager.nextToken(true);
+        long token = this.fileManager.nextToken(true);
         byte[] command = {2, 0};
         Request request = Request.copyDefault(ResponseFactory.INSTANCE.buildResponse(command, value -> isLifecycleAck((byte[]) value)), null, null, null, null, null, null, null,
                 Priority.LIFECYCLE_CRITICAL, null, 383, null);
-        this.bondManager.enqueueWithToken(token, command, request, value -> onLifecycleCommandResult(this, token, callback, (CommandTransactionResult) value));
+        this.fileManager.enqueueWithToken(token, command, request, value -> onLifecycleCommandResult(this, token, callback, (CommandTransactionResult) value));
     }
 
     public final String getBoundDeviceSn() {
@@ -4551,7 +4539,7 @@ public final class BluetoothManager2 {
     }
 
     public final void stopScan() {
-        this.lastHeartbeat += 1L;
+        this.scanRequestId += 1L;
         BluetoothLeScanner leScanner = this.scanner;
         if (leScanner == null) {
             this.scanning = false;
@@ -4604,10 +4592,10 @@ public final class BluetoothManager2 {
             map.put("totalStorage", Integer.valueOf(getTotalStorage()));
             map.put("usedStorage", Integer.valueOf(getUsedStorage()));
             map.put("fileCount", Integer.valueOf(getFileCount()));
-            double totalStorage = getTotalStorage() / 1048576.0d;
-            double totalStorage2 = getUsedStorage() / 1048576.0d;
-            String format = String.format("used:%.2fGB,total:%.2fGB", Arrays.copyOf(new Object[]{Double.valueOf(totalStorage2), Double.valueOf(totalStorage)}, 2));
-            map.put("storageSpace", format);
+            double totalGb = getTotalStorage() / 1048576.0d;
+            double usedGb = getUsedStorage() / 1048576.0d;
+            String storageSpace = String.format("used:%.2fGB,total:%.2fGB", Arrays.copyOf(new Object[]{Double.valueOf(usedGb), Double.valueOf(totalGb)}, 2));
+            map.put("storageSpace", storageSpace);
         }
         AppLog.debug(TAG, "" + map);
         return map;
@@ -4723,12 +4711,12 @@ public final class BluetoothManager2 {
         this.droppedByteCount = 0;
     }
 
-    public final void queryWifiState(Function1 callback) {
+    public final void syncTime(Function1 callback) {
         int seconds = (int) (System.currentTimeMillis() / 1000);
         byte[] command = {-25, (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds};
         AppLog.debug(TAG, "" + seconds + " (" + new Date() + ")");
         Request request = ResponseFactory.buildResponse$default(ResponseFactory.INSTANCE, command, null, 2, null);
-        this.bondManager.enqueue(command, request, value -> onTimeSyncResult(callback, (CommandTransactionResult) value));
+        this.fileManager.enqueue(command, request, value -> onTimeSyncResult(callback, (CommandTransactionResult) value));
     }
 
     public final int getUsedStorage() {
@@ -4740,50 +4728,50 @@ public final class BluetoothManager2 {
         if (code != 1 && code != 2) {
             code = 0;
         }
-        this.uploadStatusCode = code;
-        this.uploadFinished = finished || code == 0;
-        this.uploadStatusVersion += 1L;
+        this.recordStateCode = code;
+        this.recordStateFinished = finished || code == 0;
+        this.recordStateVersion += 1L;
         String codeHex = Integer.toString(code, 16);
         AppLog.debug(TAG,
                 "" + reason + ", code=0x"
-                + StringsKt.padStart(codeHex, 2, '0') + ", version=" + this.uploadStatusVersion);
+                + StringsKt.padStart(codeHex, 2, '0') + ", version=" + this.recordStateVersion);
     }
 
-    public final void finishOta(long token, boolean flag, Function1 callback) {
-        this.commandBuilder.scheduleRun(token, flag, callback);
+    public final void finishOta(long token, boolean success, Function1 callback) {
+        this.taskScheduler.scheduleRun(token, success, callback);
     }
 
-    public final String findDeviceNameByAddress() {
-        BluetoothDevice bluetoothDevice2;
+    public final String findConnectedDevType() {
+        BluetoothDevice device;
         String address;
-        BluetoothGatt bluetoothGatt = this.gatt;
-        if (bluetoothGatt != null && (bluetoothDevice2 = bluetoothGatt.getDevice()) != null && (address = bluetoothDevice2.getAddress()) != null) {
+        BluetoothGatt currentGatt = this.gatt;
+        if (currentGatt != null && (device = currentGatt.getDevice()) != null && (address = device.getAddress()) != null) {
             Object found;
-            Iterator it = this.discoveredDevices.iterator();
+            Iterator iterator = this.discoveredDevices.iterator();
             while (true) {
-                if (!it.hasNext()) {
+                if (!iterator.hasNext()) {
                     found = null;
                     break;
                 }
-                Object next = it.next();
+                Object next = iterator.next();
                 if (Intrinsics.areEqual(((DiscoveredDevice) next).getAddress(), address)) {
                     found = next;
                     break;
                 }
             }
-            DiscoveredDevice discoveredDevice2 = (DiscoveredDevice) found;
-            return discoveredDevice2 == null ? "" : discoveredDevice2.getDevType();
+            DiscoveredDevice match = (DiscoveredDevice) found;
+            return match == null ? "" : match.getDevType();
         }
         return "";
     }
 
-    public final String toAsciiString(byte[] bArr) {
-        StringBuilder sb = new StringBuilder(bArr.length);
-        for (byte b : bArr) {
-            int i = b & 255;
-            sb.append(32 <= i && i < 127 ? (char) i : '.');
+    public final String toAsciiString(byte[] bytes) {
+        StringBuilder builder = new StringBuilder(bytes.length);
+        for (byte value : bytes) {
+            int code = value & 255;
+            builder.append(32 <= code && code < 127 ? (char) code : '.');
         }
-        return sb.toString();
+        return builder.toString();
     }
 
     public final ConnectionState getConnectionState() {
@@ -4791,68 +4779,66 @@ public final class BluetoothManager2 {
     }
 
     // Completes GATT setup once discovery is done and no descriptor write is pending
-    public final void finishGattInit(BluetoothGatt bluetoothGatt, long gattGeneration) {
-        if (isCurrentGatt(bluetoothGatt, gattGeneration) && this.isPaired && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
-                && this.pendingWrite == null && this.writeQueue.isEmpty() && this.timeoutTask == null) {
+    public final void finishGattInit(BluetoothGatt targetGatt, long gattGeneration) {
+        if (isCurrentGatt(targetGatt, gattGeneration) && this.servicesInitialized && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
+                && this.pendingWrite == null && this.descriptorQueue.isEmpty() && this.descriptorRetryTask == null) {
             Collection missing = new LinkedHashSet(Uuids.INSTANCE.getNotifyUuids());
             missing.removeAll(this.enabledNotifyUuids);
             if (!missing.isEmpty()) {
-                failConnect(bluetoothGatt, gattGeneration, "" + missing);
+                failConnect(targetGatt, gattGeneration, "" + missing);
                 return;
             }
             this.gattInitialized = true;
             cancelConnectTimeout();
             startPostInitTasks();
             setConnectionState(ConnectionState.CONNECTED);
-            Function1 callback = this.connectCallback2;
+            Function1 callback = this.connectResultCallback;
             if (callback != null) {
                 callback.invoke(Boolean.TRUE);
             }
-            this.connectCallback2 = null;
+            this.connectResultCallback = null;
             AppLog.debug(TAG,
-                    "" + gattGeneration + "] GATT \u521d\u59cb\u5316\u5b8c\u6210\uff1bfileUploadReady=" + this.active
+                    "" + gattGeneration + "] GATT \u521d\u59cb\u5316\u5b8c\u6210\uff1bfileUploadReady=" + this.fileUploadReady
                     + "" + this.enabledNotifyUuids);
             onGattInitialized();
         }
     }
 
-    public final String toHexString2(byte[] bArr) {
-        return ArraysKt.joinToString(bArr, " ", "", "", -1, "...", value -> formatByte((Byte) value));
+    public final String toHexString2(byte[] bytes) {
+        return ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value));
     }
 
     public final DeviceStatus getDeviceInfoCache() {
         return this.deviceStatus;
     }
 
-    public final void requestDeviceStatus(boolean z, Function1 callback) {
-        sendCommand(new byte[]{-27, (byte) (z ? 1 : 0)}, callback);
+    public final void sendBindingResult(boolean success, Function1 callback) {
+        sendCommand(new byte[]{-27, (byte) (success ? 1 : 0)}, callback);
     }
 
-    public final void switchUploadChannel(String str, Function1 callback) {
-        byte[] bArr;
-        boolean z;
+    public final void triggerOtaChip(String chipType, Function1 callback) {
+        byte[] command;
+        boolean usePrivatePath;
         if (!isConnected()) {
             AppLog.error(TAG, "");
             notifyFailure(callback);
             return;
         }
-        if (Intrinsics.areEqual(str, "wifi")) {
-            bArr = new byte[]{-26, 3};
-            z = false;
+        if (Intrinsics.areEqual(chipType, "wifi")) {
+            command = new byte[]{-26, 3};
+            usePrivatePath = false;
         } else {
-            if (!Intrinsics.areEqual(str, "main")) {
-                AppLog.error(TAG, "" + str);
+            if (!Intrinsics.areEqual(chipType, "main")) {
+                AppLog.error(TAG, "" + chipType);
                 notifyFailure(callback);
                 return;
             }
-            bArr = new byte[]{-26, 2};
-            z = true;
+            command = new byte[]{-26, 2};
+            usePrivatePath = true;
         }
-        byte[] bArr2 = bArr;
-        boolean z2 = z;
-        long jAcquireToken = this.commandBuilder.acquireToken();
+        long token = this.taskScheduler.acquireToken();
         new Thread(() -> {
-            runSwitchUploadChannel(str, bArr2, z2, this, jAcquireToken, callback);
+            runTriggerOtaChip(chipType, command, usePrivatePath, this, token, callback);
         }).start();
     }
 
@@ -4861,75 +4847,75 @@ public final class BluetoothManager2 {
     }
 
     // Parses a 32-character hex string into 16 bytes; null when malformed
-    public final byte[] hexStringToBytes16(String str) {
-        String lowerCase = StringsKt.trim(str).toString().toLowerCase(Locale.ROOT);
-        if (lowerCase.length() != 32) {
+    public final byte[] hexStringToBytes16(String hex) {
+        String normalized = StringsKt.trim(hex).toString().toLowerCase(Locale.ROOT);
+        if (normalized.length() != 32) {
             return null;
         }
-        int length = lowerCase.length();
+        int length = normalized.length();
         for (int i = 0; i < length; i++) {
-            char cCharAt = lowerCase.charAt(i);
-            if (('0' > cCharAt || cCharAt >= ':') && ('a' > cCharAt || cCharAt >= 'g')) {
+            char ch = normalized.charAt(i);
+            if (('0' > ch || ch >= ':') && ('a' > ch || ch >= 'g')) {
                 return null;
             }
         }
-        byte[] bArr = new byte[16];
-        for (int i2 = 0; i2 < 16; i2++) {
-            int i3 = i2 * 2;
-            bArr[i2] = (byte) Integer.parseInt(lowerCase.substring(i3, i3 + 2), 16);
+        byte[] bytes = new byte[16];
+        for (int index = 0; index < 16; index++) {
+            int offset = index * 2;
+            bytes[index] = (byte) Integer.parseInt(normalized.substring(offset, offset + 2), 16);
         }
-        return bArr;
+        return bytes;
     }
 
-    public final String getCachedSerial() {
+    public final String getCachedSsid() {
         return deviceStatus.getSsid().length() > 0 ? deviceStatus.getSsid() : "";
     }
 
-    public final void requestFirmwareInfo(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 2}, null, createCallback(2), null, value -> onFirmwareInfoResult(this, callback, (CommandResult) value), 10, null);
+    public final void pauseRecording(Function1 callback) {
+        enqueueCommand(this, new byte[]{2, 2}, null, responseMatcher(2), null, value -> onPauseResult(this, callback, (CommandResult) value), 10, null);
     }
 
-    public final void writeNotificationDescriptor(DescriptorWriteRequest descriptorWriteRequest) {
-        BluetoothGatt bluetoothGatt = this.gatt;
-        if (this.pendingWrite != descriptorWriteRequest) {
-            AppLog.warn(TAG, "" + descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid());
+    public final void writeNotificationDescriptor(DescriptorWriteRequest request) {
+        BluetoothGatt currentGatt = this.gatt;
+        if (this.pendingWrite != request) {
+            AppLog.warn(TAG, "" + request.getDescriptor().getCharacteristic().getUuid());
             return;
         }
-        if (bluetoothGatt != null && isCurrentGatt(bluetoothGatt, descriptorWriteRequest.getGattGeneration())) {
-            descriptorWriteRequest.setAttempts(descriptorWriteRequest.getAttempts() + 1);
-            descriptorWriteRequest.getDescriptor().setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        if (currentGatt != null && isCurrentGatt(currentGatt, request.getGattGeneration())) {
+            request.setAttempts(request.getAttempts() + 1);
+            request.getDescriptor().setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             this.busy = true;
-            if (!bluetoothGatt.writeDescriptor(descriptorWriteRequest.getDescriptor())) {
+            if (!currentGatt.writeDescriptor(request.getDescriptor())) {
                 this.busy = false;
-                handleWriteFailure(descriptorWriteRequest, "writeDescriptor \u8fd4\u56de false");
+                handleWriteFailure(request, "writeDescriptor \u8fd4\u56de false");
                 return;
             }
-            long gattGeneration = descriptorWriteRequest.getGattGeneration();
-            UUID uuid = descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid();
-            int attempts = descriptorWriteRequest.getAttempts();
+            long gattGeneration = request.getGattGeneration();
+            UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
+            int attempts = request.getAttempts();
             AppLog.debug(TAG, "" + gattGeneration + "" + uuid + ", attempt=" + attempts + "/3");
-            if (Intrinsics.areEqual(descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid(), Uuids.INSTANCE.getFileUploadUuid())) {
-                onNotificationEnabled(descriptorWriteRequest);
+            if (Intrinsics.areEqual(request.getDescriptor().getCharacteristic().getUuid(), Uuids.INSTANCE.getFileUploadUuid())) {
+                startCccdTimeout(request);
             }
             return;
         }
-        AppLog.warn(TAG, "" + descriptorWriteRequest.getDescriptor().getCharacteristic().getUuid());
+        AppLog.warn(TAG, "" + request.getDescriptor().getCharacteristic().getUuid());
         this.pendingWrite = null;
         this.busy = false;
-        finishInit();
+        writeNextDescriptor();
     }
 
     public final List<DiscoveredDevice> getDiscoveredDevices() {
         return this.discoveredDevices;
     }
 
-    public final void executeTask(Task task, Function1 callback) {
-        new DrainCoordinator(this.bondManager, value -> onTaskStarted(this, (Task) value))
+    public final void beginLifecycle(Task task, Function1 callback) {
+        new DrainCoordinator(this.fileManager, value -> onTaskStarted(this, (Task) value))
                 .drain(task, callback, value -> onDrainSnapshot(this, (LifecycleSnapshot) value), value -> onDrainFinished(this, (LifecycleSnapshot) value));
     }
 
-    public final void requestModeSwitch(Function1 callback) {
-        enqueueCommand(this, new byte[]{-7, 1}, null, null, null, value -> onModeSwitchResult(callback, this, (CommandResult) value), 14, null);
+    public final void requestFactoryInfo(Function1 callback) {
+        enqueueCommand(this, new byte[]{-7, 1}, null, null, null, value -> onFactoryInfoResult(callback, this, (CommandResult) value), 14, null);
     }
 
     public final void clearFileUploadState() {
@@ -4956,8 +4942,8 @@ public final class BluetoothManager2 {
         return this.errorListener;
     }
 
-    public final void setStatusCallback(Function0 callback) {
-        this.initDoneAction = callback;
+    public final void setDeviceInitializedListener(Function0 listener) {
+        this.deviceInitializedListener = listener;
     }
 
     /**
@@ -4966,9 +4952,9 @@ public final class BluetoothManager2 {
     public final void clearBinding() {
         // The connection state is set last, after the bound address, names and device cache have
         // been cleared.
-        clearPendingState();
+        stopAutoConnect();
 
-        setBoundAddress(null);
+        setBoundDeviceSn(null);
         setBoundDeviceName(null);
         boundDeviceSn = null;
         boundDeviceName = null;
@@ -4987,8 +4973,8 @@ public final class BluetoothManager2 {
                 TuplesKt.to("duration", currentDuration));
     }
 
-    public final void setDataListener(Function3 listener) {
-        this.bondCallback = listener;
+    public final void setDeviceInfoListener(Function3 listener) {
+        this.deviceInfoListener = listener;
     }
 
     public final void clearDeviceCache() {
@@ -5014,7 +5000,7 @@ public final class BluetoothManager2 {
 
     public final void clearCharacteristics() {
         commandCharacteristic = null;
-        notifyCharacteristic = null;
+        responseCharacteristic = null;
         dataChar = null;
         fileChar = null;
         batteryCharacteristic = null;
@@ -5026,7 +5012,7 @@ public final class BluetoothManager2 {
      * the stream stays open for later chunks.
      */
     public final void writeAudioChunk(byte[] chunk) {
-        FileOutputStream stream = this.backupStream;
+        FileOutputStream stream = this.liveRecordingStream;
         if (stream == null) {
             return;
         }
@@ -5041,8 +5027,8 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void setDataSink(Function2 sink) {
-        this.dataSink = sink;
+    public final void setScanErrorListener(Function2 listener) {
+        this.scanErrorListener = listener;
     }
 
     /**
@@ -5051,13 +5037,13 @@ public final class BluetoothManager2 {
      */
     public final void closeHardwareLog() {
         try {
-            OutputStream stream = this.logStream;
-            if (stream != null) {
-                stream.flush();
+            OutputStream toFlush = this.logStream;
+            if (toFlush != null) {
+                toFlush.flush();
             }
-            FileOutputStream stream2 = this.logStream;
-            if (stream2 != null) {
-                stream2.close();
+            FileOutputStream toClose = this.logStream;
+            if (toClose != null) {
+                toClose.close();
             }
         } catch (Exception ignored) {
         }
@@ -5079,19 +5065,19 @@ public final class BluetoothManager2 {
         this.mainHandler.post(new Runnable() {
             @Override
             public final void run() {
-                BluetoothManager2.notifyErrorMessage(BluetoothManager2.this, filePath);
+                BluetoothManager2.notifyHardwareLogComplete(BluetoothManager2.this, filePath);
             }
         });
     }
 
-    public final void onDescriptorWrite(BluetoothGatt ctx,
+    public final void onDescriptorWrite(BluetoothGatt eventGatt,
                                          BluetoothGattDescriptor descriptor,
                                          int status,
                                          long sourceGeneration) {
 
         // Callbacks from an earlier GATT or generation are dropped before pendingWrite, busy or
         // any timeout is touched, so a late reply cannot complete the current request.
-        if (!isCurrentGatt(ctx, sourceGeneration)) {
+        if (!isCurrentGatt(eventGatt, sourceGeneration)) {
             AppLog.warn("BluetoothManager",
                     "⏭️ 忽略旧 GATT/世代 CCCD 回调: "
                             + descriptor.getCharacteristic().getUuid()
@@ -5139,13 +5125,13 @@ public final class BluetoothManager2 {
         if (Intrinsics.areEqual(
                 descriptor.getCharacteristic().getUuid(),
                 Uuids.INSTANCE.getPrimaryNotifyUuid())) {
-            // timeoutTask2 is cancelled for the primary notify characteristic even when the write
+            // cccdTimeoutTask is cancelled for the primary notify characteristic even when the write
             // failed, because this runs before the status check.
-            Runnable auth = timeoutTask2;
-            if (auth != null) {
-                mainHandler.removeCallbacks(auth);
+            Runnable timeout = cccdTimeoutTask;
+            if (timeout != null) {
+                mainHandler.removeCallbacks(timeout);
             }
-            timeoutTask2 = null;
+            cccdTimeoutTask = null;
         }
         // busy is cleared on both the failure path and the success path.
         busy = false;
@@ -5155,7 +5141,7 @@ public final class BluetoothManager2 {
         // 4. 处理底层写入失败情况
         // ==========================================
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            // pendingWrite and timeoutTask are still set when handleWriteFailure runs. Only the
+            // pendingWrite and descriptorRetryTask are still set when handleWriteFailure runs. Only the
             // success path clears them.
             handleWriteFailure(active, "onDescriptorWrite status=" + status);
             return;
@@ -5164,21 +5150,21 @@ public final class BluetoothManager2 {
         // ==========================================
         // 5. 处理底层写入成功情况
         // ==========================================
-        Runnable task = timeoutTask;
+        Runnable task = descriptorRetryTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        timeoutTask = null;
+        descriptorRetryTask = null;
 
         pendingWrite = null;
 
         // The UUID moves from the failed set to the completed set. A characteristic that failed
         // earlier and later succeeded is therefore counted once, as completed.
-        ignoredAddresses.remove(uuid);
+        failedNotifyUuids.remove(uuid);
         enabledNotifyUuids.add(uuid);
 
         if (Intrinsics.areEqual(uuid, Uuids.INSTANCE.getPrimaryNotifyUuid())) {
-            this.active = true;
+            this.fileUploadReady = true;
         }
 
         int attempts = active.getAttempts();
@@ -5192,11 +5178,11 @@ public final class BluetoothManager2 {
         if (active.isInitializationWrite() &&
                 Intrinsics.areEqual(uuid, Uuids.INSTANCE.getStatusNotifyUuid())) {
             mainHandler.postDelayed(() ->
-                    forceCloseStaleGatt(this, ctx, sourceGeneration), 500L);
+                    forceCloseStaleGatt(this, eventGatt, sourceGeneration), 500L);
         }
 
-        // finishInit runs after every matched successful write, not only after the last one.
-        finishInit();
+        // writeNextDescriptor runs after every matched successful write, not only after the last one.
+        writeNextDescriptor();
     }
 
     /**
@@ -5204,7 +5190,7 @@ public final class BluetoothManager2 {
      * and failConnect was called. True lets setup continue, including when an optional
      * characteristic is skipped.
      */
-    public final boolean enableNotification(BluetoothGattCharacteristic ch, long generation, boolean isRequired, boolean isInitializationWrite) {
+    public final boolean enableNotification(BluetoothGattCharacteristic characteristic, long generation, boolean isRequired, boolean isInitializationWrite) {
         BluetoothGatt currentGatt = gatt;
         if (currentGatt == null) {
             return false;
@@ -5214,7 +5200,7 @@ public final class BluetoothManager2 {
         }
         // A missing characteristic fails the connection whenever it is required. The two later
         // failures fail it only when both isRequired and isInitializationWrite are set.
-        if (ch == null) {
+        if (characteristic == null) {
             if (isRequired) {
                 failConnect(currentGatt, generation, "缺少必要通知 characteristic");
                 return false;
@@ -5222,11 +5208,11 @@ public final class BluetoothManager2 {
             AppLog.warn("BluetoothManager", "⚠️ [BLE][init#" + generation + "] 可选通知 characteristic 不存在，跳过");
             return true;
         }
-        UUID uuid = ch.getUuid();
-        if (!currentGatt.setCharacteristicNotification(ch, true)) {
+        UUID uuid = characteristic.getUuid();
+        if (!currentGatt.setCharacteristicNotification(characteristic, true)) {
             // UUIDs that could not be enabled are recorded here. A later successful CCCD write
             // removes them.
-            ignoredAddresses.add(uuid);
+            failedNotifyUuids.add(uuid);
             String msg = "setCharacteristicNotification 返回 false: " + uuid;
             if (isRequired && isInitializationWrite) {
                 failConnect(currentGatt, generation, msg);
@@ -5236,9 +5222,9 @@ public final class BluetoothManager2 {
             // 可选特征设置失败不影响init流程，返回 true 继续
             return true;
         }
-        BluetoothGattDescriptor descriptor = ch.getDescriptor(Uuids.INSTANCE.getCccdUuid());
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(Uuids.INSTANCE.getCccdUuid());
         if (descriptor == null) {
-            ignoredAddresses.add(uuid);
+            failedNotifyUuids.add(uuid);
             String msg = "缺少 CCCD: " + uuid;
             if (isRequired && isInitializationWrite) {
                 failConnect(currentGatt, generation, msg);
@@ -5250,12 +5236,12 @@ public final class BluetoothManager2 {
         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         // This only queues the write. The descriptor value was set just above, so the queued
         // object carries the enable value.
-        writeQueue.addLast(new DescriptorWriteRequest(descriptor, generation, isInitializationWrite, isRequired, 0, 16, null));
+        descriptorQueue.addLast(new DescriptorWriteRequest(descriptor, generation, isInitializationWrite, isRequired, 0, 16, null));
         return true;
     }
 
-    public final void setBindCallback(Function1 callback) {
-        this.bindCallback = callback;
+    public final void setScanResultListener(Function1 listener) {
+        this.scanResultListener = listener;
     }
 
     /**
@@ -5264,7 +5250,7 @@ public final class BluetoothManager2 {
      * suppresses the ready callback.
      */
     public final void closeStreamFile(boolean notify) {
-        FileOutputStream stream = this.backupStream;
+        FileOutputStream stream = this.liveRecordingStream;
         if (stream == null) {
             return;
         }
@@ -5273,7 +5259,7 @@ public final class BluetoothManager2 {
             stream.close();
         } catch (Exception ignored) {
         }
-        this.backupStream = null;
+        this.liveRecordingStream = null;
         String streamName = this.streamFileName;
         this.streamFileName = "";
         if (!notify || streamName.length() == 0) {
@@ -5296,17 +5282,17 @@ public final class BluetoothManager2 {
         });
     }
 
-    public final void handleDisconnect(final BluetoothGatt ctx) {
+    public final void handleDisconnect(final BluetoothGatt disconnectedGatt) {
         // Only the current GATT is processed. A disconnect from a replaced GATT must not close or
         // null the active one.
-        if (ctx != this.gatt) {
+        if (disconnectedGatt != this.gatt) {
             AppLog.warn("BluetoothManager", "⏭️ 忽略旧 GATT 的断开处理");
             return;
         }
         cancelConnectTimeout();
         deviceStatus.setBatteryAcquiredFromAllInfo(false);
-        logStep("gatt disconnected");
-        ctx.close();
+        stopUploadReceiving("gatt disconnected");
+        disconnectedGatt.close();
         this.gatt = null;
         clearCharacteristics();
         if (hardwareLogActive) {
@@ -5314,21 +5300,21 @@ public final class BluetoothManager2 {
         }
         // The pending connect callback receives false once and is then cleared, so it is not
         // invoked again.
-        Function1 callback = this.connectCallback2;
+        Function1 callback = this.connectResultCallback;
         if (callback != null) {
             AppLog.debug("BluetoothManager", "   ⚠️ 连接阶段断开，通知 Flutter 连接失败");
             callback.invoke(false);
-            this.connectCallback2 = null;
+            this.connectResultCallback = null;
         }
-        // sessionId and bytesWritten are passed before resetGattState and rebuildUploader run.
-        this.bondManager.onGattDisconnected(this.sessionId, this.bytesWritten);
+        // sessionId and gattGeneration are passed before resetGattState and rebuildUploader run.
+        this.fileManager.onGattDisconnected(this.sessionId, this.gattGeneration);
         resetGattState("gatt disconnected", true);
 
         rebuildUploader();
-        cancelPendingTasks();
+        cancelFallbackQuery();
         AppLog.debug("BluetoothManager", "🔌 handleDisconnect 处理断开连接:");
-        AppLog.debug("BluetoothManager", "   • hasBoundDevice: " + hasDeviceName());
-        AppLog.debug("BluetoothManager", "   • boundDeviceSn: " + getDeviceName());
+        AppLog.debug("BluetoothManager", "   • hasBoundDevice: " + hasBoundSn());
+        AppLog.debug("BluetoothManager", "   • boundDeviceSn: " + getBoundSn());
         AppLog.debug("BluetoothManager", "   • boundDeviceName: " + getBoundDeviceName());
         AppLog.debug("BluetoothManager", "   • isManualDisconnect: " + manualDisconnect);
         AppLog.debug("BluetoothManager", "   • isBluetoothEnabled: " + isBluetoothEnabled());
@@ -5342,13 +5328,13 @@ public final class BluetoothManager2 {
         // are not cleared.
         if (!isBluetoothEnabled()) {
             AppLog.debug("BluetoothManager", "   ⚠️ 系统蓝牙已关闭，更新状态为 SYSTEM_BLUE_SWITCH_OFF");
-            if (hasDeviceName() && !manualDisconnect) {
+            if (hasBoundSn() && !manualDisconnect) {
                 setConnectionState(ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
             } else {
                 setConnectionState(ConnectionState.NOT_BOUND);
             }
         } else {
-            boolean shouldReconnect = hasDeviceName() && !manualDisconnect;
+            boolean shouldReconnect = hasBoundSn() && !manualDisconnect;
 
             if (shouldReconnect) {
                 setConnectionState(ConnectionState.DISCONNECTED);
@@ -5360,7 +5346,7 @@ public final class BluetoothManager2 {
 
             } else {
                 AppLog.warn("BluetoothManager", "   ⚠️ 状态更新为: NOT_BOUND");
-                if (!hasDeviceName()) {
+                if (!hasBoundSn()) {
                     AppLog.error("BluetoothManager", "   ❌ hasBoundDevice=false，可能是绑定信息丢失！");
                 }
                 if (manualDisconnect) {
@@ -5371,8 +5357,8 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void setActiveCommand(Function0 command) {
-        this.activeCommand = command;
+    public final void setUploadCompletion(Function0 completion) {
+        this.uploadCompletion = completion;
     }
 
     public final void setConnectionState(ConnectionState state) {
@@ -5390,7 +5376,7 @@ public final class BluetoothManager2 {
     // Dart learns at start whether a device is bound and whether Bluetooth is on.
     public final void resetConnection() {
         if (!isConnected() && connectionState != ConnectionState.CONNECTING) {
-            setConnectionState(!hasDeviceName() ? ConnectionState.NOT_BOUND
+            setConnectionState(!hasBoundSn() ? ConnectionState.NOT_BOUND
                     : isBluetoothEnabled() ? ConnectionState.DISCONNECTED : ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
         }
     }
@@ -5412,8 +5398,8 @@ public final class BluetoothManager2 {
         manager.stopScan();
     }
 
-    public static void startScan$default(BluetoothManager2 manager, long scanWindowMs, boolean strictFilter, Function3 callback, int mask, Object unused) {
-        manager.startScan2(scanWindowMs, (mask & 2) != 0 ? false : strictFilter, callback);
+    public static void startScanDefault(BluetoothManager2 manager, long scanWindowMs, boolean strictFilter, Function3 callback, int mask, Object unused) {
+        manager.startScan(scanWindowMs, (mask & 2) != 0 ? false : strictFilter, callback);
     }
 
     public static void enqueueCommand(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback, int mask, Object unused) {
@@ -5425,7 +5411,7 @@ public final class BluetoothManager2 {
     }
 
     public final void cancelCommand(Long commandId) {
-        bondManager.cancel(commandId, CancelReason.CALLER);
+        fileManager.cancel(commandId, CancelReason.CALLER);
     }
 
     public final boolean hasBluetoothPermission() {
@@ -5437,16 +5423,16 @@ public final class BluetoothManager2 {
     }
 
     // A device is bound while its SN is saved.
-    public final boolean hasDeviceName() {
+    public final boolean hasBoundSn() {
         String sn = getBoundDeviceSn();
         return sn != null && sn.length() > 0;
     }
 
     public final boolean hasBoundDevice() {
-        return hasDeviceName();
+        return hasBoundSn();
     }
 
-    public final String getDeviceName() {
+    public final String getBoundSn() {
         return getBoundDeviceSn();
     }
 
@@ -5461,14 +5447,14 @@ public final class BluetoothManager2 {
     // One auto-connect round: while the target is neither connected nor connecting, a scan looks
     // for it and DeviceScanCallback connects once its SN shows up.
     public final void autoConnect() {
-        String sn = this.deviceName;
+        String sn = this.targetSn;
         if (sn == null || sn.length() == 0 || isConnected() || connectionState == ConnectionState.CONNECTING || scanning) {
             return;
         }
-        startScan2(10000L, false, (started, code, message) -> Unit.INSTANCE);
+        startScan(10000L, false, (started, code, message) -> Unit.INSTANCE);
     }
 
-    public final void setBoundAddress(String sn) {
+    public final void setBoundDeviceSn(String sn) {
         this.boundDeviceSn = sn;
         prefs.edit().putString("bound_bluetooth_device_sn", sn).apply();
     }
@@ -5510,19 +5496,19 @@ public final class BluetoothManager2 {
     public static void onConnectTimeout(BluetoothManager2 manager, long connectionId) {
         manager.connectTimeout = null;
         BluetoothGatt current = manager.gatt;
-        if (current != null && connectionId == manager.bytesWritten && manager.connectionState == ConnectionState.CONNECTING) {
+        if (current != null && connectionId == manager.gattGeneration && manager.connectionState == ConnectionState.CONNECTING) {
             AppLog.warn("BluetoothManager", "⏱️ [BLE][init#" + connectionId + "] 连接超时");
             manager.failConnect(current, connectionId, "连接超时");
         }
     }
 
     // The fallback 0x1E query is the only task a status push or a new connection makes needless.
-    public final void cancelPendingTasks() {
-        Runnable task = this.scanTimeoutTask6;
+    public final void cancelFallbackQuery() {
+        Runnable task = this.fallbackQueryTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        this.scanTimeoutTask6 = null;
+        this.fallbackQueryTask = null;
     }
 
     public final void cleanupConnection() {
@@ -5534,18 +5520,18 @@ public final class BluetoothManager2 {
     }
 
     // Starts the next queued CCCD write; once none is left the GATT setup is checked for completion.
-    public final void finishInit() {
+    public final void writeNextDescriptor() {
         BluetoothGatt current = this.gatt;
         if (current == null || busy || pendingWrite != null) {
             return;
         }
-        DescriptorWriteRequest next = (DescriptorWriteRequest) writeQueue.pollFirst();
+        DescriptorWriteRequest next = (DescriptorWriteRequest) descriptorQueue.pollFirst();
         if (next != null) {
             pendingWrite = next;
             writeNotificationDescriptor(next);
             return;
         }
-        finishGattInit(current, bytesWritten);
+        finishGattInit(current, gattGeneration);
     }
 
     public final void startPostInitTasks() {
@@ -5553,7 +5539,7 @@ public final class BluetoothManager2 {
     }
 
     public final void onGattInitialized() {
-        notifyReady();
+        startDeviceInit();
     }
 
     public static Unit onDeviceInfoFetched(BluetoothManager2 manager, Function0 next, Boolean fetched) {
@@ -5564,7 +5550,7 @@ public final class BluetoothManager2 {
 
     // After the device info: the clock is set, the firmware version read, then init is reported.
     public static Unit runInitSteps(BluetoothManager2 manager) {
-        manager.queryWifiState(synced -> {
+        manager.syncTime(synced -> {
             enqueueCommand(manager, new byte[]{-14}, null, null, null, result -> {
                 parseFirmwareVersion(manager, true, version -> Unit.INSTANCE, (CommandResult) result);
                 postDeviceInitialized(manager);
@@ -5592,7 +5578,7 @@ public final class BluetoothManager2 {
         status.setTotalStorage(readInt(data, 6));
         status.setUsedStorage(readInt(data, 10));
         status.setFileCount((data[14] & 0xff) << 8 | data[15] & 0xff);
-        manager.restoreCache();
+        manager.saveDeviceInfoCache();
         manager.mainHandler.post(() -> notifyDeviceInfoChanged(manager));
         callback.invoke(Boolean.TRUE);
         return Unit.INSTANCE;
@@ -5608,7 +5594,7 @@ public final class BluetoothManager2 {
         if (result.hasResponse() && data != null && data.length >= 9) {
             manager.deviceStatus.setTotalStorage(readInt(data, 1));
             manager.deviceStatus.setUsedStorage(readInt(data, 5));
-            manager.restoreCache();
+            manager.saveDeviceInfoCache();
             manager.mainHandler.post(() -> notifyDeviceInfoChanged(manager));
         }
         if (!hasCache) {
@@ -5637,7 +5623,7 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public final void requestDeviceState(Function1 callback) {
+    public final void sendBindCommand(Function1 callback) {
         enqueueCommand(this, new byte[]{11, 1}, null, null, null, result -> onBindResponse(callback, (CommandResult) result), 14, null);
     }
 
@@ -5645,12 +5631,12 @@ public final class BluetoothManager2 {
         enqueueCommand(this, new byte[]{11, 0}, null, null, null, result -> onBindResponse(callback, (CommandResult) result), 14, null);
     }
 
-    public final void requestDeviceName(Function1 callback) {
+    public final void requestFirmwareVersion(Function1 callback) {
         enqueueCommand(this, new byte[]{-14}, null, null, null, result -> parseFirmwareVersion(this, false, callback, (CommandResult) result), 14, null);
     }
 
-    public final void requestFileCount(Function1 callback) {
-        sendPacket(new byte[]{3}, null, null, null, result -> reportPacketOk(callback, (CommandTransactionResult) result));
+    public final void requestFileList(Function1 callback) {
+        sendPacket(new byte[]{3}, null, null, null, result -> reportFileList(callback, (CommandTransactionResult) result));
     }
 
     public final void queryRecordMode(Function1 callback) {
@@ -5670,7 +5656,7 @@ public final class BluetoothManager2 {
 
     // The 0x1E recording status query; the generation lets a later query supersede this one.
     public final void queryRecordingStatus(Function1 callback) {
-        long generation = ++connectStartTime;
+        long generation = ++statusQueryGeneration;
         byte[] command = {30};
         enqueueCommand(this, command, null, null, null, result -> handleFirstRecordingResult(this, generation, callback, command, (CommandResult) result), 14, null);
     }
@@ -5680,20 +5666,20 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public final void startSession(Task task, Function1 callback) {
-        bondManager.finishTask(task, LifecycleState.ABORTED, callback);
+    public final void abortLifecycle(Task task, Function1 callback) {
+        fileManager.finishTask(task, LifecycleState.ABORTED, callback);
     }
 
     public static boolean isLifecycleAck(byte[] data) {
         return isResponseFor(0, data);
     }
 
-    public final void queryStatus(long token, boolean success, Function1 callback) {
+    public final void finishOtaTrigger(long token, boolean success, Function1 callback) {
         finishOta(token, success, callback);
     }
 
     public static void notifyFailure(BluetoothManager2 manager, String fileName) {
-        notifyCallbackFailure(manager, fileName, 0);
+        notifyRecordingStopped(manager, fileName, 0);
     }
 
     public static boolean isOtaPrepareFrame(BluetoothManager2 manager, byte[] data) {
@@ -5710,7 +5696,7 @@ public final class BluetoothManager2 {
         }
         CountDownLatch latch = new CountDownLatch(1);
         Ref.BooleanRef written = new Ref.BooleanRef();
-        this.responseCallback = ok -> {
+        this.writeCallback = ok -> {
             written.element = (Boolean) ok;
             latch.countDown();
             return Unit.INSTANCE;
@@ -5718,7 +5704,7 @@ public final class BluetoothManager2 {
         characteristic.setValue(frame);
         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         if (!current.writeCharacteristic(characteristic) || !latch.await(5L, TimeUnit.SECONDS)) {
-            this.responseCallback = null;
+            this.writeCallback = null;
             return false;
         }
         return written.element;
@@ -5750,7 +5736,7 @@ public final class BluetoothManager2 {
         File dir = new File(context.getFilesDir(), "asr");
         dir.mkdirs();
         try {
-            this.backupStream = new FileOutputStream(new File(dir, fileName));
+            this.liveRecordingStream = new FileOutputStream(new File(dir, fileName));
             this.streamFileName = fileName;
             AppLog.debug("BluetoothManager", "🎵 边录边传文件打开: " + fileName);
         } catch (FileNotFoundException e) {
@@ -5787,7 +5773,7 @@ public final class BluetoothManager2 {
     }
 
     // Reply F3 <state> [01]: a third byte other than 1 is a refusal.
-    public static Unit buildWifiCallback(int state, BluetoothManager2 manager, boolean open, Function1 callback, CommandResult result) {
+    public static Unit onWifiControlResponse(int state, BluetoothManager2 manager, boolean open, Function1 callback, CommandResult result) {
         byte[] response = result.getResponse();
         callback.invoke(result.hasResponse() && response != null && (response.length < 3 || response[2] == 1));
         return Unit.INSTANCE;
@@ -5797,20 +5783,20 @@ public final class BluetoothManager2 {
         manager.scanner = scanner;
     }
 
-    public static void setReconnectTask(BluetoothManager2 manager, Runnable task) {
-        manager.pendingRunnable = task;
+    public static void setAutoConnectTask(BluetoothManager2 manager, Runnable task) {
+        manager.autoConnectTask = task;
     }
 
     public static void setInitStarted(BluetoothManager2 manager, boolean started) {
-        manager.charsFound = started;
+        manager.initStarted = started;
     }
 
-    public static void setWriteInFlight(BluetoothManager2 manager, boolean stale) {
+    public static void setGattStale(BluetoothManager2 manager, boolean stale) {
         manager.gattStale = stale;
     }
 
     public static boolean isStreamEnabled(BluetoothManager2 manager) {
-        return manager.backupStream != null;
+        return manager.liveRecordingStream != null;
     }
 
     public static void handleStreamData(BluetoothManager2 manager, byte[] data) {
@@ -5834,52 +5820,52 @@ public final class BluetoothManager2 {
     }
 
     public static void onServicesReady(BluetoothManager2 manager, BluetoothGatt gatt, long generation) {
-        manager.onGattEvent(gatt, generation);
+        manager.setUpServices(gatt, generation);
     }
 
     public static FileManager getFileManager(BluetoothManager2 manager) {
-        return manager.bondManager;
+        return manager.fileManager;
     }
 
-    public static Unit onFileListReceived(BluetoothManager2 manager, CommandWriteResult result) {
-        manager.bondManager.onWriteResult(result.getRequestId(), result.isSuccessful(), result.getSessionGeneration(), result.getConnectionGeneration());
+    public static Unit forwardWriteResult(BluetoothManager2 manager, CommandWriteResult result) {
+        manager.fileManager.onWriteResult(result.getRequestId(), result.isSuccessful(), result.getSessionGeneration(), result.getConnectionGeneration());
         return Unit.INSTANCE;
     }
 
     public final Function1 getBluetoothStateListener() {
-        return readCallback;
+        return bluetoothStateListener;
     }
 
     public final Function2 getScanErrorListener() {
-        return dataSink;
+        return scanErrorListener;
     }
 
     public final Function1 getScanResultListener() {
-        return bindCallback;
+        return scanResultListener;
     }
 
-    public final Function4 getStateHolder() {
-        return connectedListener;
+    public final Function4 getUploadProgressListener() {
+        return uploadProgressListener;
     }
 
     public final void setConnectionListener(Function3 listener) {
-        this.connectCallback = listener;
+        this.connectionListener = listener;
     }
 
-    public final void setReadCallback(Function1 listener) {
-        this.readCallback = listener;
+    public final void setBluetoothStateListener(Function1 listener) {
+        this.bluetoothStateListener = listener;
     }
 
-    public final void setPendingCallback(Function1 listener) {
-        this.pendingCallback = listener;
+    public final void setHardwareLogCompleteListener(Function1 listener) {
+        this.hardwareLogCompleteListener = listener;
     }
 
-    public final void setStateListener(Function1 listener) {
+    public final void setFileSavedListener(Function1 listener) {
         this.fileSavedListener = listener;
     }
 
     public final void setOtaProgressListener(Function2 listener) {
-        this.progressCallback = listener;
+        this.otaProgressListener = listener;
     }
 
     /**

@@ -120,19 +120,19 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
         // Each manager event is forwarded to Dart as a channel invocation. Every sender checks the
         // channel for null, so events raised before attachToMessenger are dropped.
         this.getBluetoothManager().setConnectionListener((status, deviceName, sn) -> BluetoothMethodHandler.sendConnectionStateChanged(this, (ConnectionState) status, (String) deviceName, (String) sn));
-        this.getBluetoothManager().setBindCallback(devices -> BluetoothMethodHandler.sendDeviceDiscovered(this, (List) devices));
+        this.getBluetoothManager().setScanResultListener(devices -> BluetoothMethodHandler.sendDeviceDiscovered(this, (List) devices));
         this.getBluetoothManager().setRecordingListener((recording, code, fileName, duration) -> BluetoothMethodHandler.sendRecordingStateChanged(this, (Boolean) recording, (Integer) code, (String) fileName, (Integer) duration));
-        this.getBluetoothManager().setConnectedListener((fileName, stage, progress, speed) -> BluetoothMethodHandler.sendUploadProgress(this, (String) fileName, (UploadStage) stage, (Double) progress, (Integer) speed));
-        this.getBluetoothManager().setDisconnectListener((fileName, success, mp3Path, cosUrl) -> BluetoothMethodHandler.sendUploadComplete(this, (String) fileName, (Boolean) success, (String) mp3Path, (String) cosUrl));
-        this.getBluetoothManager().setStatusListener((fileName, stage, error) -> BluetoothMethodHandler.sendUploadFailed(this, (String) fileName, (UploadStage) stage, (String) error));
-        this.getBluetoothManager().setWifiListener((fileName, mp3Path, recordStartTime, asrPath) -> BluetoothMethodHandler.sendTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
-        this.getBluetoothManager().setDataListener((batteryLevel, firmwareVersion, storageSpace) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) batteryLevel, (String) firmwareVersion, (String) storageSpace));
-        this.getBluetoothManager().setStatusCallback(() -> BluetoothMethodHandler.sendDeviceInitialized(this));
-        this.getBluetoothManager().setReadCallback(enabled -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) enabled));
-        this.getBluetoothManager().setDataSink((code, message) -> BluetoothMethodHandler.sendError(this, (String) code, (String) message));
-        this.getBluetoothManager().setPendingCallback(path -> BluetoothMethodHandler.sendHardwareLogComplete(this, (String) path));
+        this.getBluetoothManager().setUploadProgressListener((fileName, stage, progress, speed) -> BluetoothMethodHandler.sendUploadProgress(this, (String) fileName, (UploadStage) stage, (Double) progress, (Integer) speed));
+        this.getBluetoothManager().setUploadCompleteListener((fileName, success, mp3Path, cosUrl) -> BluetoothMethodHandler.sendUploadComplete(this, (String) fileName, (Boolean) success, (String) mp3Path, (String) cosUrl));
+        this.getBluetoothManager().setUploadFailedListener((fileName, stage, error) -> BluetoothMethodHandler.sendUploadFailed(this, (String) fileName, (UploadStage) stage, (String) error));
+        this.getBluetoothManager().setTranscodeCompleteListener((fileName, mp3Path, recordStartTime, asrPath) -> BluetoothMethodHandler.sendTranscodeComplete(this, (String) fileName, (String) mp3Path, (String) recordStartTime, (String) asrPath));
+        this.getBluetoothManager().setDeviceInfoListener((batteryLevel, firmwareVersion, storageSpace) -> BluetoothMethodHandler.sendDeviceInfoUpdated(this, (Integer) batteryLevel, (String) firmwareVersion, (String) storageSpace));
+        this.getBluetoothManager().setDeviceInitializedListener(() -> BluetoothMethodHandler.sendDeviceInitialized(this));
+        this.getBluetoothManager().setBluetoothStateListener(enabled -> BluetoothMethodHandler.sendBluetoothStateChanged(this, (Boolean) enabled));
+        this.getBluetoothManager().setScanErrorListener((code, message) -> BluetoothMethodHandler.sendError(this, (String) code, (String) message));
+        this.getBluetoothManager().setHardwareLogCompleteListener(path -> BluetoothMethodHandler.sendHardwareLogComplete(this, (String) path));
         this.getBluetoothManager().setHardwareLogStorageFullListener(() -> BluetoothMethodHandler.sendHardwareLogStorageFull(this));
-        this.getBluetoothManager().setStateListener(path -> BluetoothMethodHandler.sendRecordingFileComplete(this, (String) path));
+        this.getBluetoothManager().setFileSavedListener(path -> BluetoothMethodHandler.sendRecordingFileComplete(this, (String) path));
         this.getBluetoothManager().setOtaProgressListener((progress, speed) -> BluetoothMethodHandler.sendOtaProgress(this, (Double) progress, (Integer) speed));
     }
 
@@ -174,7 +174,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         // becomes 30 * 1000 = 30000 ms. Multiplying by a long literal keeps large
                         // second counts from overflowing int.
                         long timeoutMs = (timeout != null ? timeout : 30) * 1000L;
-                        BluetoothManager2.startScan$default(this.getBluetoothManager(), timeoutMs, false, (enabled, errorCode, message) -> BluetoothMethodHandler.replyStartScan(result, (Boolean) enabled, (String) errorCode, (String) message), 2, null);
+                        BluetoothManager2.startScanDefault(this.getBluetoothManager(), timeoutMs, false, (enabled, errorCode, message) -> BluetoothMethodHandler.replyStartScan(result, (Boolean) enabled, (String) errorCode, (String) message), 2, null);
                         break;
                     }
                 case "cancelCommand":
@@ -202,7 +202,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Boolean keepFlag = keepValue instanceof Boolean ? (Boolean) keepValue : null;
                     // keepRecordings defaults to true when it is absent or not a Boolean.
                     boolean keep = keepFlag != null ? keepFlag : true;
-                    this.getBluetoothManager().queueCommand(keep, (value) -> BluetoothMethodHandler.replyFactoryReset(result, (Boolean) value));
+                    this.getBluetoothManager().factoryReset(keep, (value) -> BluetoothMethodHandler.replyFactoryReset(result, (Boolean) value));
                     break;
                 case "notifyBindingResult":
                     {
@@ -213,7 +213,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             return;
                         }
 
-                        this.getBluetoothManager().requestDeviceStatus(success, (value) -> BluetoothMethodHandler.replyBindingResult(result, (Boolean) value));
+                        this.getBluetoothManager().sendBindingResult(success, (value) -> BluetoothMethodHandler.replyBindingResult(result, (Boolean) value));
                         break;
                     }
                 case "getStorageSpace":
@@ -225,7 +225,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "syncRTC":
-                    this.getBluetoothManager().queryWifiState((value) -> BluetoothMethodHandler.replySyncRTC(result, (Boolean) value));
+                    this.getBluetoothManager().syncTime((value) -> BluetoothMethodHandler.replySyncRTC(result, (Boolean) value));
                     break;
                 case "unbindDevice":
                     this.getBluetoothManager().sendUnbindCommand((value) -> BluetoothMethodHandler.replyUnbind(result, (Boolean) value));
@@ -252,7 +252,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(this.getBluetoothManager().isBluetoothEnabled());
                     break;
                 case "pauseRecording":
-                    this.getBluetoothManager().requestFirmwareInfo((value) -> BluetoothMethodHandler.replyPauseRecording(result, (Boolean) value));
+                    this.getBluetoothManager().pauseRecording((value) -> BluetoothMethodHandler.replyPauseRecording(result, (Boolean) value));
                     break;
                 case "sendOtaFile":
                     Object filePathValue = args != null ? args.get("filePath") : null;
@@ -277,7 +277,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     int progressEndPercentOrDefault = progressEndPercent != null ? progressEndPercent : 100;
                     if (filePath != null && serverMd5 != null && chipType != null) {
                         AppLog.debug("BluetoothHandler", "🔧 sendOtaFile: filePath=" + filePath + ", chipType=" + chipType + ", firstGen=" + firstGenOtaArp301 + ", secondGenNoResponseWrite=" + enableSecondGenOtaNoResponseWrite + ", serverMd5=" + serverMd5 + ", progress=" + progressStartPercentOrDefault + "-" + progressEndPercentOrDefault);
-                        this.getBluetoothManager().sendCommandAsync(filePath, serverMd5, chipType, firstGenOtaArp301, enableSecondGenOtaNoResponseWrite, progressStartPercentOrDefault, progressEndPercentOrDefault, (value) -> BluetoothMethodHandler.replySendOtaFile(result, (Boolean) value));
+                        this.getBluetoothManager().sendOtaFile(filePath, serverMd5, chipType, firstGenOtaArp301, enableSecondGenOtaNoResponseWrite, progressStartPercentOrDefault, progressEndPercentOrDefault, (value) -> BluetoothMethodHandler.replySendOtaFile(result, (Boolean) value));
                         break;
                     }
 
@@ -289,7 +289,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     Object newNameValue = args != null ? args.get("newName") : null;
                     String newName = newNameValue instanceof String ? (String) newNameValue : null;
                     if (oldName != null && newName != null) {
-                        this.getBluetoothManager().sendFileTransferRequest(oldName, newName, (value) -> BluetoothMethodHandler.replyRenameFile(result, (Boolean) value));
+                        this.getBluetoothManager().renameFile(oldName, newName, (value) -> BluetoothMethodHandler.replyRenameFile(result, (Boolean) value));
                         break;
                     }
 
@@ -299,7 +299,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().stopRecording((value) -> BluetoothMethodHandler.replyStopRecording(result, (Boolean) value));
                     break;
                 case "stopAutoConnect":
-                    this.getBluetoothManager().clearPendingState();
+                    this.getBluetoothManager().stopAutoConnect();
                     result.success(null);
                     break;
                 case "triggerOtaChip":
@@ -311,7 +311,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     }
 
                     AppLog.debug("BluetoothHandler", "🔧 triggerOtaChip: chipType=" + otaChipType);
-                    this.getBluetoothManager().switchUploadChannel(otaChipType, (value) -> BluetoothMethodHandler.replyTriggerOtaChip(result, (Boolean) value));
+                    this.getBluetoothManager().triggerOtaChip(otaChipType, (value) -> BluetoothMethodHandler.replyTriggerOtaChip(result, (Boolean) value));
                     break;
                 case "getAllDeviceInfo":
                     this.getBluetoothManager().readDeviceInfo((value) -> BluetoothMethodHandler.replyAllDeviceInfo(result, this, (Boolean) value));
@@ -329,7 +329,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().startSession(abortReason, (value) -> BluetoothMethodHandler.replyAbortLifecycle(result, (LifecycleSnapshot) value));
+                    this.getBluetoothManager().abortLifecycle(abortReason, (value) -> BluetoothMethodHandler.replyAbortLifecycle(result, (LifecycleSnapshot) value));
                     break;
                 case "finishBluetoothLifecycle":
                     Task finishReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
@@ -338,7 +338,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().registerCallbacks(finishReason, (value) -> BluetoothMethodHandler.replyFinishLifecycle(result, (LifecycleSnapshot) value));
+                    this.getBluetoothManager().finishLifecycle(finishReason, (value) -> BluetoothMethodHandler.replyFinishLifecycle(result, (LifecycleSnapshot) value));
                     break;
                 case "getRecordingState":
                     result.success(this.getBluetoothManager().buildStatusMap());
@@ -349,7 +349,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     // As with factoryReset, keepRecordings defaults to true when it is absent or
                     // not a Boolean.
                     boolean keepRecordings = keepRecordingsFlag != null ? keepRecordingsFlag : true;
-                    this.getBluetoothManager().sendRequest(keepRecordings, (value) -> BluetoothMethodHandler.replyExecuteUnbind(result, (BluetoothUnbindResult) value));
+                    this.getBluetoothManager().executeUnbindSequence(keepRecordings, (value) -> BluetoothMethodHandler.replyExecuteUnbind(result, (BluetoothUnbindResult) value));
                     break;
                 case "uploadFile":
                     {
@@ -392,16 +392,16 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(this.getBluetoothManager().hasBluetoothPermission());
                     break;
                 case "getBatteryLevel":
-                    this.getBluetoothManager().queryStatus((value) -> BluetoothMethodHandler.replyBatteryLevel(result, (Integer) value));
+                    this.getBluetoothManager().queryBatteryLevel((value) -> BluetoothMethodHandler.replyBatteryLevel(result, (Integer) value));
                     break;
                 case "getCachedDeviceInfo":
                     result.success(this.getBluetoothManager().getDeviceStorageInfo());
                     break;
                 case "getFactoryBlueTooth":
-                    this.getBluetoothManager().requestModeSwitch((value) -> BluetoothMethodHandler.replyFactoryBluetooth(result, this, (Boolean) value));
+                    this.getBluetoothManager().requestFactoryInfo((value) -> BluetoothMethodHandler.replyFactoryBluetooth(result, this, (Boolean) value));
                     break;
                 case "getFirmwareVersion":
-                    this.getBluetoothManager().requestDeviceName((value) -> BluetoothMethodHandler.replyFirmwareVersion(result, (String) value));
+                    this.getBluetoothManager().requestFirmwareVersion((value) -> BluetoothMethodHandler.replyFirmwareVersion(result, (String) value));
                     break;
                 case "isLocationServiceEnabled":
                     {
@@ -441,7 +441,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
                 case "bindDevice":
-                    this.getBluetoothManager().requestDeviceState((value) -> BluetoothMethodHandler.replyBindDevice(result, (Boolean) value));
+                    this.getBluetoothManager().sendBindCommand((value) -> BluetoothMethodHandler.replyBindDevice(result, (Boolean) value));
                     break;
                 case "getDeviceInfo":
                     result.success(this.getBluetoothManager().getDeviceInfoCache().toMap());
@@ -454,7 +454,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(null);
                     break;
                 case "startRecording":
-                    this.getBluetoothManager().uploadFile((value) -> BluetoothMethodHandler.replyStartRecording(result, (Boolean) value));
+                    this.getBluetoothManager().startRecording((value) -> BluetoothMethodHandler.replyStartRecording(result, (Boolean) value));
                     break;
                 case "sendCommand":
                     String commandCorrelationId = null;
@@ -498,7 +498,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     // drop its own pending entry. A correlationId is registered only when both it
                     // and the returned id are non-null, so cancelCommand can find only commands
                     // that were given a correlationId.
-                    Long commandId = BluetoothManager2.sendCommand$default(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(capturedCorrelationId, result, commandIdRef, this, (CommandTransactionResult) value), 8, null);
+                    Long commandId = BluetoothManager2.sendPacketDefault(this.getBluetoothManager(), bytes, timeoutMs, this.buildFrameMatcher(bytes), null, (value) -> BluetoothMethodHandler.replySendCommand(capturedCorrelationId, result, commandIdRef, this, (CommandTransactionResult) value), 8, null);
                     commandIdRef.element = commandId;
                     if (commandCorrelationId != null && commandId != null) {
                         this.pendingCommandIds.put(commandCorrelationId, commandId);
@@ -515,7 +515,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().connectDevice(deviceId, (value) -> BluetoothMethodHandler.replyConnect(result, (Boolean) value));
                     break;
                 case "resumeRecording":
-                    this.getBluetoothManager().queryVersion((value) -> BluetoothMethodHandler.replyResumeRecording(result, (Boolean) value));
+                    this.getBluetoothManager().resumeRecording((value) -> BluetoothMethodHandler.replyResumeRecording(result, (Boolean) value));
                     break;
                 case "setRecordMode":
                     {
@@ -529,11 +529,11 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         // Any mode string other than the two named values selects ONLY_RECORD
                         // rather than producing an error.
                         RecordMode recordMode = Intrinsics.areEqual(mode, "recordAndUpload") ? RecordMode.RECORD_AND_UPLOAD : (Intrinsics.areEqual(mode, "realTimeTranscription") ? RecordMode.REAL_TIME_TRANSCRIPTION : RecordMode.ONLY_RECORD);
-                        this.getBluetoothManager().sendSetting(recordMode, (value) -> BluetoothMethodHandler.replySetRecordMode(result, (Boolean) value));
+                        this.getBluetoothManager().setRecordMode(recordMode, (value) -> BluetoothMethodHandler.replySetRecordMode(result, (Boolean) value));
                         break;
                     }
                 case "getFileList":
-                    this.getBluetoothManager().requestFileCount((value) -> BluetoothMethodHandler.replyFileList(result, (List) value));
+                    this.getBluetoothManager().requestFileList((value) -> BluetoothMethodHandler.replyFileList(result, (List) value));
                     break;
                 case "queryRecordMode":
                     this.getBluetoothManager().queryRecordMode((value) -> BluetoothMethodHandler.replyRecordMode(result, (String) value));
@@ -552,7 +552,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().executeTask(beginReason, (reason) -> BluetoothMethodHandler.replyBeginLifecycle(result, (LifecycleSnapshot) reason));
+                    this.getBluetoothManager().beginLifecycle(beginReason, (reason) -> BluetoothMethodHandler.replyBeginLifecycle(result, (LifecycleSnapshot) reason));
                     break;
                 case "requestPermissions":
                     // When a permission handler was supplied, it takes over answering this result.
@@ -577,10 +577,10 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().sendStringCommand(fileName, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
+                    this.getBluetoothManager().deleteFile(fileName, (value) -> BluetoothMethodHandler.replyDeleteFile(result, (Boolean) value));
                     break;
                 case "hasBoundDevice":
-                    result.success(this.getBluetoothManager().hasDeviceName());
+                    result.success(this.getBluetoothManager().hasBoundSn());
                     break;
                 default:
                     result.notImplemented();

@@ -50,10 +50,10 @@ public final class OpusTranscoder {
             try {
                 AppLog.info("OpusTranscoder", "🎵 开始转码: " + inputPath + " -> " + outputPath);
                 // 获取是否为二代设备
-                String devType = (this.getBluetoothManager().findDeviceNameByAddress());
+                String devType = (this.getBluetoothManager().findConnectedDevType());
                 // This flag alone selects the device generation passed to convertSync; devType is
                 // only logged.
-                boolean secondGen = this.getBluetoothManager().isCurrentDeviceNameValid();
+                boolean secondGen = this.getBluetoothManager().isConnectedSecondGen();
                 String devTypeText = (StringsKt.isBlank(devType)) ? "<empty>" : devType;
                 AppLog.info("OpusTranscoder", "🧪 设备代际判定: " + ((secondGen) ? "二代" : "一代") + " (devType=" + devTypeText + ", devTypeEmpty=" + StringsKt.isBlank(devType) + ")");
                 Pair<Boolean, String> result = opusProcessor.convertSync(inputPath, outputPath, secondGen);

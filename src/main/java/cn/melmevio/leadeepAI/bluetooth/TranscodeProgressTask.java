@@ -34,7 +34,7 @@ public final class TranscodeProgressTask implements Runnable {
         progress.element += 0.01;
         if (progress.element > 0.1) return;
 
-        Function4 progressListener = uploadManager.getBluetoothManager().getStateHolder();
+        Function4 progressListener = uploadManager.getBluetoothManager().getUploadProgressListener();
         if (progressListener != null) {
             progressListener.invoke(file.getName(), UploadStage.TRANSCODE, progress.element, 0);
         }

@@ -156,7 +156,7 @@ public final class UploadManager {
         AppLog.info("UploadManager", "📶 切换到WiFi快传: " + upload.name);
         stopBluetooth(upload);
         upload.wifi = true;
-        getBluetoothManager().scanRequested = true;
+        getBluetoothManager().wifiTransferActive = true;
         connectWifi(upload, getBluetoothManager().deviceStatus.getSsid());
     }
 
@@ -208,11 +208,11 @@ public final class UploadManager {
             manager.dataReady = true;
             manager.uploadActive = true;
         }
-        manager.setActiveCommand(() -> {
+        manager.setUploadCompletion(() -> {
             finishTransfer(upload);
             return Unit.INSTANCE;
         });
-        manager.commandQueue.setName(upload.name);
+        manager.uploadName.setName(upload.name);
         manager.transferProgressListener = (length, received) -> {
             upload.received = ((Number) received).longValue();
             showProgress(upload);
@@ -229,8 +229,8 @@ public final class UploadManager {
 
     public final void stopBluetooth(UploadFile upload) {
         BluetoothManager2 manager = getBluetoothManager();
-        manager.logStep("UploadManager " + upload.name);
-        manager.setActiveCommand(null);
+        manager.stopUploadReceiving("UploadManager " + upload.name);
+        manager.setUploadCompletion(null);
         manager.transferProgressListener = null;
         manager.clearFileUploadState();
         close(upload);
@@ -241,8 +241,8 @@ public final class UploadManager {
         BluetoothManager2 manager = getBluetoothManager();
         upload.wifi = true;
         // Keeps the manager from closing the hotspot while the transfer runs.
-        manager.scanRequested = true;
-        manager.closeCallback = ssid -> {
+        manager.wifiTransferActive = true;
+        manager.ssidCallback = ssid -> {
             if (current == upload) {
                 connectWifi(upload, (String) ssid);
             }
@@ -251,7 +251,7 @@ public final class UploadManager {
         manager.sendWifiControl(true, null, opened -> {
             if (!(Boolean) opened && current == upload) {
                 AppLog.warn("UploadManager", "⚠️ WiFi热点开启失败，改用蓝牙: " + upload.name);
-                manager.closeCallback = null;
+                manager.ssidCallback = null;
                 fallBackToBluetooth(upload);
             }
             return Unit.INSTANCE;
@@ -317,8 +317,8 @@ public final class UploadManager {
 
     public final void stopWifi(UploadFile upload) {
         BluetoothManager2 manager = getBluetoothManager();
-        manager.closeCallback = null;
-        manager.scanRequested = false;
+        manager.ssidCallback = null;
+        manager.wifiTransferActive = false;
         WifiTransferManager wifi = WifiTransferManager.Companion.get(context);
         wifi.setDisconnectListener(null);
         wifi.disconnect();
@@ -343,7 +343,7 @@ public final class UploadManager {
             int speed = upload.lastReportAt == 0L ? 0 : (int) ((upload.received - upload.lastReportBytes) / seconds);
             upload.lastReportAt = now;
             upload.lastReportBytes = upload.received;
-            Function4 progress = getBluetoothManager().getStateHolder();
+            Function4 progress = getBluetoothManager().getUploadProgressListener();
             if (progress != null) {
                 progress.invoke(upload.name, UploadStage.HARDWARE, (double) upload.received / upload.size, speed);
             }
