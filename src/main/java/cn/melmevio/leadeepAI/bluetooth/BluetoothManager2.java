@@ -281,7 +281,7 @@ public final class BluetoothManager2 {
      */
     public volatile Function1 writeCallback;
     public Function0 fastTransferCallback;
-    public Function0 dataSink2;
+    public Function0 pendingTaskCancelAction;
     public Function1 ssidCallback;
     public Function0 fallbackCommand;
 
@@ -2135,7 +2135,7 @@ public final class BluetoothManager2 {
     }
 
     public static void cancelPendingTask(BluetoothManager2 manager) {
-        Function0 fn = manager.dataSink2;
+        Function0 fn = manager.pendingTaskCancelAction;
         if (fn != null) {
             fn.invoke();
         }
@@ -4605,7 +4605,7 @@ public final class BluetoothManager2 {
         AppLog.debug(TAG, "" + deviceName);
         AppLog.debug(TAG,
                 "   selectedManufacturerData(len=" + (selectedData != null ? selectedData.length : 0) + ") ascii="
-                + (selectedData != null ? toAsciiString(selectedData) : null) + " hex=" + (selectedData != null ? toHexString2(selectedData) : null));
+                + (selectedData != null ? toAsciiString(selectedData) : null) + " hex=" + (selectedData != null ? toHexString(selectedData) : null));
         if (manufacturerData != null && manufacturerData.size() != 0) {
             int size = manufacturerData.size();
             for (int index = 0; index < size; index++) {
@@ -4621,8 +4621,8 @@ public final class BluetoothManager2 {
                     String companyHex = Integer.toString(companyId, 16).toUpperCase(Locale.ROOT);
                     AppLog.debug(TAG,
                             "" + index + "" + companyHex + " payloadLen=" + payload.length + " payloadAscii=" + toAsciiString(payload)
-                            + " payloadHex=" + toHexString2(payload) + " combinedLen=" + combinedLength + " combinedAscii=" + toAsciiString(combined)
-                            + " combinedHex=" + toHexString2(combined));
+                            + " payloadHex=" + toHexString(payload) + " combinedLen=" + combinedLength + " combinedAscii=" + toAsciiString(combined)
+                            + " combinedHex=" + toHexString(combined));
                 }
             }
             return;
@@ -4802,10 +4802,6 @@ public final class BluetoothManager2 {
                     + "" + this.enabledNotifyUuids);
             onGattInitialized();
         }
-    }
-
-    public final String toHexString2(byte[] bytes) {
-        return ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value));
     }
 
     public final DeviceStatus getDeviceInfoCache() {
