@@ -60,7 +60,7 @@ public final class DocumentPreviewBridge {
         return SetsKt.setOf(new String[]{"doc", "docx", "xls", "xlsx", "ppt", "pptx"}).contains(extension);
     }
 
-    public static void logMessageDefaults(DocumentPreviewBridge bridge, String message, boolean error, int mask, Object ignored) {
+    public static void logMessageDefault(DocumentPreviewBridge bridge, String message, boolean error, int mask, Object ignored) {
         // Bit 2 set means the error flag was omitted, so it defaults to false.
         if ((mask & 2) != 0) {
             error = false;
@@ -113,7 +113,7 @@ public final class DocumentPreviewBridge {
         // Availability is checked only after the cheaper file and extension checks pass.
         boolean available = new TbsReaderSdk(context).isAvailable();
         if (!available) {
-            logMessageDefaults(this, "TBS file SDK is not available", false, 2, null);
+            logMessageDefault(this, "TBS file SDK is not available", false, 2, null);
             result.success(Boolean.FALSE);
             return;
         }

@@ -537,7 +537,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
          * Mask bit 4 forces requestedSessionId to null and bit 8 forces requestedFileName to null.
          * The last argument is unused.
          */
-        public static void updateStateDefaults(TransferState self, boolean enabled, String source, Long requestedSessionId, String requestedFileName, int mask, Object ignored) {
+        public static void updateStateDefault(TransferState self, boolean enabled, String source, Long requestedSessionId, String requestedFileName, int mask, Object ignored) {
             self.updateState(enabled, source, (mask & 4) != 0 ? null : requestedSessionId, (mask & 8) != 0 ? null : requestedFileName);
         }
                 
@@ -653,7 +653,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
      */
     public final void updateTransferMode(boolean enabled) {
         this.isNetworkBound = enabled;
-        TransferState.updateStateDefaults(transferState, enabled, "WiFiHandler", null, null, 12, null);
+        TransferState.updateStateDefault(transferState, enabled, "WiFiHandler", null, null, 12, null);
     }
 
     /**

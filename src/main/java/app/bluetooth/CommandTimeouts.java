@@ -44,14 +44,14 @@ public final class CommandTimeouts {
   }
 
   /**
-   * Every value is taken as given; copy$default chooses which ones come from this instance.
+   * Every value is taken as given; copyDefault chooses which ones come from this instance.
    */
   public final CommandTimeouts copy(long writeMs, long responseMs, long firstChunkMs, long interChunkMs, long overallMs) {
     return new CommandTimeouts(writeMs, responseMs, firstChunkMs, interChunkMs, overallMs);
   }
 
   // Copies, keeping the current value of each parameter whose bit is set in mask.
-  public static CommandTimeouts copy$default(CommandTimeouts timeouts, long writeMs, long responseMs, long firstChunkMs, long interChunkMs, long overallMs, int mask, Object marker) {
+  public static CommandTimeouts copyDefault(CommandTimeouts timeouts, long writeMs, long responseMs, long firstChunkMs, long interChunkMs, long overallMs, int mask, Object marker) {
     // Bits: 1 writeMs, 2 responseMs, 4 firstChunkMs, 8 interChunkMs, 16 overallMs. Mask 22
     // (16+4+2) keeps responseMs, firstChunkMs and overallMs, and uses the passed writeMs and
     // interChunkMs.
@@ -115,7 +115,7 @@ public final class CommandTimeouts {
 
   // Uses the default value for each parameter whose bit is set in mask.
   public CommandTimeouts(long writeMs, long responseMs, long firstChunkMs, long interChunkMs, long overallMs, int mask, DefaultConstructorMarker marker) {
-    // Same bit layout as copy$default, but a set bit takes the default: mask 3 gives write 5000
+    // Same bit layout as copyDefault, but a set bit takes the default: mask 3 gives write 5000
     // and response 15000 and keeps the other three arguments. marker is unused.
     this((mask & 1) != 0 ? 5000L : writeMs,
         (mask & 2) != 0 ? 15000L : responseMs,

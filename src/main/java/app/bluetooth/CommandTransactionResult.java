@@ -86,7 +86,7 @@ public final CommandTransactionResult copy(long requestId, byte commandCode, lon
 }
 
 // Copies, keeping the current value of each parameter whose bit is set in mask.
-public static CommandTransactionResult copy$default(CommandTransactionResult result, long requestId, byte commandCode, long sessionGeneration, long connectionGeneration, TransactionStatus status, CancelReason cancelReason, byte[] response, List chunks, long queueWaitMs, long writeElapsedMs, long totalElapsedMs, boolean isPartial, int mask, Object marker) {
+public static CommandTransactionResult copyDefault(CommandTransactionResult result, long requestId, byte commandCode, long sessionGeneration, long connectionGeneration, TransactionStatus status, CancelReason cancelReason, byte[] response, List chunks, long queueWaitMs, long writeElapsedMs, long totalElapsedMs, boolean isPartial, int mask, Object marker) {
     // Bit layout: 0x1 requestId, 0x2 commandCode, 0x4 sessionGeneration, 0x8 connectionGeneration,
     // 0x10 status, then the same bits from 0x20 to 0x800 as the default constructor. A set bit
     // keeps the current value.

@@ -105,7 +105,7 @@ public final class ResponseFactory {
       return request;
    }
 
-   public static Request buildResponse$default(ResponseFactory factory, byte[] data, Function1 filter, int mask, Object marker) {
+   public static Request buildResponseDefault(ResponseFactory factory, byte[] data, Function1 filter, int mask, Object marker) {
       // When the value 2 is set in mask the filter becomes null, so matchesAll checks only the
       // command's own predicate.
       return factory.buildResponse(data, (mask & 2) != 0 ? null : filter);

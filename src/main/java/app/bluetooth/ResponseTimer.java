@@ -23,13 +23,13 @@ public final class ResponseTimer {
          switch (type) {
             case SINGLE_RESPONSE:
             case NOTIFICATION:
-               updated = CommandTimeouts.copy$default(base.getTimeouts(), 0L, timeout, 0L, 0L, 0L, 29, null);
+               updated = CommandTimeouts.copyDefault(base.getTimeouts(), 0L, timeout, 0L, 0L, 0L, 29, null);
                break;
             case MULTIPLE_RESPONSE:
-               updated = CommandTimeouts.copy$default(base.getTimeouts(), 0L, 0L, timeout, timeout, 0L, 19, null);
+               updated = CommandTimeouts.copyDefault(base.getTimeouts(), 0L, 0L, timeout, timeout, 0L, 19, null);
                break;
             case WRITE_ACK:
-               updated = CommandTimeouts.copy$default(base.getTimeouts(), timeout, 0L, 0L, 0L, 0L, 30, null);
+               updated = CommandTimeouts.copyDefault(base.getTimeouts(), timeout, 0L, 0L, 0L, 0L, 30, null);
                break;
             default:
                throw new NoWhenBranchMatchedException();

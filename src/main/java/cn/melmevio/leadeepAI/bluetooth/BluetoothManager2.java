@@ -705,7 +705,7 @@ public final class BluetoothManager2 {
                         ArraysKt.copyInto(value, packet, 2, 0, value.length);
 
                         // 优先选择: 20068 或 能成功解析出非空内容的数据
-                        if (key == 20068 || DiscoveredDevice.DeviceParser.parseSn$default(
+                        if (key == 20068 || DiscoveredDevice.DeviceParser.parseSnDefault(
                                 DiscoveredDevice.parser, packet, false, 2, null).length() > 0) {
                             manufacturerData = packet;
                             break;
@@ -724,7 +724,7 @@ public final class BluetoothManager2 {
             DiscoveredDevice.DeviceParser parser = DiscoveredDevice.parser;
             // manufacturerData is null when the record has no manufacturer data, and the parser is
             // then called with null.
-            String sn = DiscoveredDevice.DeviceParser.parseSn$default(parser, manufacturerData, false, 2, null);
+            String sn = DiscoveredDevice.DeviceParser.parseSnDefault(parser, manufacturerData, false, 2, null);
             String devType = parser.parseScanRecord(manufacturerData, allMfgData);
 
             // An empty device type triggers a dump of the raw manufacturer data to the log.
@@ -751,7 +751,7 @@ public final class BluetoothManager2 {
                 boolean devTypeChanged = existing.getDevType().length() == 0 && devType.length() > 0;
                 if (snChanged || devTypeChanged) {
                     manager.getDiscoveredDevices().set(existingIndex,
-                            DiscoveredDevice.copy$default(existing, null, null, 0,
+                            DiscoveredDevice.copyDefault(existing, null, null, 0,
                                     sn.length() > 0 ? sn : existing.getSn(),
                                     devType.length() > 0 ? devType : existing.getDevType(),
                                     7, null));
@@ -3641,7 +3641,7 @@ public final class BluetoothManager2 {
         if (connectionState != ConnectionState.CONNECTED) {
             AppLog.warn("BluetoothManager", "📡 设备未连接，无法发送WiFi控制命令");
             if (!open) {
-                WifiHandler.TransferState.updateStateDefaults(
+                WifiHandler.TransferState.updateStateDefault(
                         WifiHandler.transferState,
                         false,
                         "F3 00 skipped: device disconnected",
@@ -3663,7 +3663,7 @@ public final class BluetoothManager2 {
         if (cachedState == (open ? 1 : 0)) {
             AppLog.debug("BluetoothManager", "📡 WiFi开关内存缓存已是" + (open ? "开启" : closedLabel) + "，跳过重复0xF3");
             if (!open) {
-                WifiHandler.TransferState.updateStateDefaults(
+                WifiHandler.TransferState.updateStateDefault(
                         WifiHandler.transferState,
                         false,
                         "F3 00 cached",
@@ -3682,7 +3682,7 @@ public final class BluetoothManager2 {
         // Closing is refused while wifiTransferActive is set. Opening is not blocked here.
         if (!open && transferring) {
             AppLog.debug("BluetoothManager", "⚠️ WiFi快传进行中，无法关闭WiFi");
-            WifiHandler.TransferState.updateStateDefaults(
+            WifiHandler.TransferState.updateStateDefault(
                     WifiHandler.transferState,
                     false,
                     "F3 00 blocked by transferring guard",
@@ -4328,7 +4328,7 @@ public final class BluetoothManager2 {
             callback.invoke(Boolean.FALSE);
         } else {
             Request request = Request.copyDefault(
-                    ResponseFactory.buildResponse$default(
+                    ResponseFactory.buildResponseDefault(
                             ResponseFactory.INSTANCE,
                             payload, null, 2, null
                     ),
@@ -4715,7 +4715,7 @@ public final class BluetoothManager2 {
         int seconds = (int) (System.currentTimeMillis() / 1000);
         byte[] command = {-25, (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds};
         AppLog.debug(TAG, "" + seconds + " (" + new Date() + ")");
-        Request request = ResponseFactory.buildResponse$default(ResponseFactory.INSTANCE, command, null, 2, null);
+        Request request = ResponseFactory.buildResponseDefault(ResponseFactory.INSTANCE, command, null, 2, null);
         this.fileManager.enqueue(command, request, value -> onTimeSyncResult(callback, (CommandTransactionResult) value));
     }
 

@@ -46,7 +46,7 @@ public final class DiscoveredDevice {
     }
 
     // 按位掩码选择沿用原值或使用传入值
-    public static DiscoveredDevice copy$default(DiscoveredDevice device, String address, String name, int rssi, String sn, String devType, int mask, Object unused) {
+    public static DiscoveredDevice copyDefault(DiscoveredDevice device, String address, String name, int rssi, String sn, String devType, int mask, Object unused) {
         // A set mask bit keeps the original field. For example, mask 0x1D (1+4+8+0x10) replaces
         // only name.
         return device.copy((mask & 1) != 0 ? device.address : address, (mask & 2) != 0 ? device.name : name,
@@ -114,7 +114,7 @@ public final class DiscoveredDevice {
         public DeviceParser() {
         }
 
-        public static String parseSn$default(DeviceParser parser, byte[] bytes, boolean isBroadcast, int mask, Object unused) {
+        public static String parseSnDefault(DeviceParser parser, byte[] bytes, boolean isBroadcast, int mask, Object unused) {
             return parser.parseSn(bytes, (mask & 2) != 0 ? false : isBroadcast);
         }
 

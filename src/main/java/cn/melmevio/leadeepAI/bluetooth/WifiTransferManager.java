@@ -1067,7 +1067,7 @@ public final class WifiTransferManager {
 
         AppLog.warn("WiFiManager", "🧪 wifiManager.disconnect() 调用: before=" + describeState());
 
-        WifiHandler.TransferState.updateStateDefaults(WifiHandler.transferState, false, "WiFiManager.disconnect", null, null, 12, null);
+        WifiHandler.TransferState.updateStateDefault(WifiHandler.transferState, false, "WiFiManager.disconnect", null, null, 12, null);
 
         if (wasPending) {
             AppLog.warn("WiFiManager",
