@@ -13,7 +13,7 @@ public final class CrashReporterStub {
         throw new UnsupportedOperationException("External crash reporter is not bundled in domestic builds");
     }
 
-    public final void logMessage(String tag) {
+    public final void logMessage(String message) {
         throw new UnsupportedOperationException("External crash reporter is not bundled in domestic builds");
     }
 
@@ -21,7 +21,7 @@ public final class CrashReporterStub {
         throw new UnsupportedOperationException("External crash reporter is not bundled in domestic builds");
     }
 
-    public final void setCustomKey(String tag, String level) {
+    public final void setCustomKey(String key, String value) {
         throw new UnsupportedOperationException("External crash reporter is not bundled in domestic builds");
     }
 
