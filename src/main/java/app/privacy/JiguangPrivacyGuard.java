@@ -23,14 +23,14 @@ public final class JiguangPrivacyGuard {
      * Errors from the SDK are logged, never thrown; a failed auth call still lets collection
      * control run.
      */
-    public void applyAuth(Context context, boolean pushEnabled) {
+    public void applyAuth(Context context, boolean authGranted) {
         // Only the application context reaches the SDK.
         Context appContext = context.getApplicationContext();
 
         try {
-            // pushEnabled sets the auth grant; wakeup, dynamic loading and app termination stay
+            // authGranted is the auth grant; wakeup, dynamic loading and app termination stay
             // off either way.
-            JCollectionAuth.setAuth(appContext, pushEnabled);
+            JCollectionAuth.setAuth(appContext, authGranted);
             JCollectionAuth.enableAutoWakeup(appContext, false);
             JCollectionAuth.enableDynamicLoad(appContext, false);
             JCollectionAuth.enableAppTerminate(appContext, false);
@@ -39,7 +39,7 @@ public final class JiguangPrivacyGuard {
         }
 
         applyCollectControl(appContext);
-        AppLog.info(TAG, "Jiguang privacy auth applied, granted=" + pushEnabled);
+        AppLog.info(TAG, "Jiguang privacy auth applied, granted=" + authGranted);
     }
 
     public void applyCollectControl(Context appContext) {
