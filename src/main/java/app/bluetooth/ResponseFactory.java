@@ -2,7 +2,6 @@ package app.bluetooth;
 
 import kotlin.jvm.functions.Function1;
 
-import java.util.Collection;
 import java.util.List;
 
 import kotlin.collections.SetsKt;
@@ -145,7 +144,7 @@ public final class ResponseFactory {
    // Adds the response to the collected ones only when it is a well-formed file list.
    public static List appendIfValid(List candidates, byte[] data) {
       // Otherwise the same list instance is returned unchanged.
-      return INSTANCE.validateStructure(data) == ResponseValidity.VALID ? CollectionsKt.plus((Collection) candidates, data) : candidates;
+      return INSTANCE.validateStructure(data) == ResponseValidity.VALID ? CollectionsKt.plus(candidates, data) : candidates;
    }
 
    public static boolean hasValidFileCount(byte[] data) {
