@@ -492,8 +492,7 @@ public final class CosUploadManager {
                 if (manager == null) {
                     // The application context is stored because the singleton outlives any single
                     // Activity.
-                    Context appContext = context.getApplicationContext();
-                    manager = new CosUploadManager(appContext);
+                    manager = new CosUploadManager(context.getApplicationContext());
                     instance = manager;
                 }
                 return manager;
