@@ -29,6 +29,7 @@ import org.json.JSONObject;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 import kotlin.io.ByteStreamsKt;
+import kotlin.io.ConstantsKt;
 import kotlin.io.FilesKt;
 import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
@@ -192,7 +193,7 @@ public final class ShareFileHandler {
                     throw new IllegalStateException("无法读取分享文件");
                 }
                 try (FileOutputStream output = new FileOutputStream(payloadFile)) {
-                    ByteStreamsKt.copyTo(input, output, 8192);
+                    ByteStreamsKt.copyTo(input, output, ConstantsKt.DEFAULT_BUFFER_SIZE);
                 }
             }
 
@@ -393,7 +394,7 @@ public final class ShareFileHandler {
         // When the rename fails, the temp file is copied over metadata.json and then removed.
         // readPendingItem never reads the .tmp name.
         if (!tmp.renameTo(metadata)) {
-            FilesKt.copyTo(tmp, metadata, true, 8192);
+            FilesKt.copyTo(tmp, metadata, true, ConstantsKt.DEFAULT_BUFFER_SIZE);
             tmp.delete();
         }
     }
