@@ -537,8 +537,8 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
          * Mask bit 4 forces requestedSessionId to null and bit 8 forces requestedFileName to null.
          * The last argument is unused.
          */
-        public static void updateStateDefault(TransferState self, boolean enabled, String source, Long requestedSessionId, String requestedFileName, int mask, Object ignored) {
-            self.updateState(enabled, source, (mask & 4) != 0 ? null : requestedSessionId, (mask & 8) != 0 ? null : requestedFileName);
+        public static void updateStateDefault(TransferState self, boolean enabled, String reason, Long requestedSessionId, String requestedFileName, int mask, Object ignored) {
+            self.updateState(enabled, reason, (mask & 4) != 0 ? null : requestedSessionId, (mask & 8) != 0 ? null : requestedFileName);
         }
                 
         public final Map buildStateMap() {
@@ -554,10 +554,10 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
          * lower than a nonzero active id. Equal ids are accepted, so a repeated event refreshes
          * the timestamp and reason.
          */
-        public final void updateState(boolean enabled, String source, Long requestedSessionId, String requestedFileName) {
+        public final void updateState(boolean enabled, String reason, Long requestedSessionId, String requestedFileName) {
             if (enabled) {
                 if (requestedSessionId == null || requestedSessionId <= 0L || requestedFileName == null || StringsKt.isBlank(requestedFileName) || (WifiHandler.getActiveSessionId() > 0L && requestedSessionId < WifiHandler.getActiveSessionId())) {
-                    AppLog.warn(WifiHandler.TAG, "📢 忽略过期 WiFi 快传模式事件: enabled=" + enabled + ", reason=" + source + ", sessionId=" + (requestedSessionId != null ? requestedSessionId.longValue() : 0L) + ", activeSessionId=" + WifiHandler.getActiveSessionId());
+                    AppLog.warn(WifiHandler.TAG, "📢 忽略过期 WiFi 快传模式事件: enabled=" + enabled + ", reason=" + reason + ", sessionId=" + (requestedSessionId != null ? requestedSessionId.longValue() : 0L) + ", activeSessionId=" + WifiHandler.getActiveSessionId());
                     return;
                 }
                 WifiHandler.setTransferMode(true);
@@ -568,7 +568,7 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
                 // so null or 0 always disables. For example, with active id 7, disabling with 5 is
                 // ignored, while 7, 9 or null applies.
                 if (requestedSessionId != null && requestedSessionId.longValue() != 0 && WifiHandler.getActiveSessionId() != 0 && requestedSessionId < WifiHandler.getActiveSessionId()) {
-                    AppLog.warn(WifiHandler.TAG, "📢 忽略过期 WiFi 快传模式事件: enabled=" + enabled + ", reason=" + source + ", sessionId=" + (requestedSessionId != null ? requestedSessionId.longValue() : 0L) + ", activeSessionId=" + WifiHandler.getActiveSessionId());
+                    AppLog.warn(WifiHandler.TAG, "📢 忽略过期 WiFi 快传模式事件: enabled=" + enabled + ", reason=" + reason + ", sessionId=" + (requestedSessionId != null ? requestedSessionId.longValue() : 0L) + ", activeSessionId=" + WifiHandler.getActiveSessionId());
                     return;
                 }
                 WifiHandler.setTransferMode(false);
@@ -577,14 +577,14 @@ public class WifiHandler implements MethodChannel.MethodCallHandler {
             }
             // The timestamp and reason change only for accepted events.
             WifiHandler.setTransferTimestamp(System.currentTimeMillis());
-            WifiHandler.setTransferReason(source);
+            WifiHandler.setTransferReason(reason);
             // The map is built here, so the posted notification carries this event's state even if
             // another update lands before the post runs.
             final Map stateMap = this.buildStateMap();
             // Flutter channel calls must run on the main thread, and updateState is reached from
             // network callbacks.
             WifiHandler.getMainHandler().post(() -> notifyFlutter(stateMap));
-            AppLog.debug(WifiHandler.TAG, "📢 通知 Flutter: WiFi 快传模式 = " + enabled + ", reason=" + source + ", sessionId=" + WifiHandler.getActiveSessionId() + ", file=" + WifiHandler.getActiveFileName());
+            AppLog.debug(WifiHandler.TAG, "📢 通知 Flutter: WiFi 快传模式 = " + enabled + ", reason=" + reason + ", sessionId=" + WifiHandler.getActiveSessionId() + ", file=" + WifiHandler.getActiveFileName());
             if (enabled) {
                 AppLog.debug(WifiHandler.TAG, "   ⚠️ 服务器连接应暂停（HTTP/WebSocket/COS 上传）");
             } else {
