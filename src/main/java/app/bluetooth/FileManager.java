@@ -256,7 +256,7 @@ public final class FileManager {
         });
     }
 
-    public static void startWatchdog(FileManager manager, long delayMs, Object why, int mask, Object marker) {
+    public static void startWatchdogDefault(FileManager manager, long delayMs, Object why, int mask, Object marker) {
         manager.startWatchdog(delayMs, (mask & 2) != 0 ? CancelReason.LIFECYCLE_TIMEOUT : (CancelReason) why);
     }
 
@@ -288,7 +288,7 @@ public final class FileManager {
         }
     }
 
-    public static void finishTask(FileManager manager, Task reason, Object endState, Object onSnapshot, int mask, Object marker) {
+    public static void finishTaskDefault(FileManager manager, Task reason, Object endState, Object onSnapshot, int mask, Object marker) {
         manager.finishTask(reason, (mask & 2) != 0 ? LifecycleState.FINISHED : (LifecycleState) endState, (mask & 4) != 0 ? null : (Function1) onSnapshot);
     }
 

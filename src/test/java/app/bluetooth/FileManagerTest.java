@@ -182,13 +182,13 @@ public class FileManagerTest {
         link.send(results, 0x48);
         link.ack(true);
         link.manager.execute(Task.LOGOUT, snapshot -> snapshots.add((LifecycleSnapshot) snapshot), snapshot -> snapshots.add((LifecycleSnapshot) snapshot));
-        FileManager.startWatchdog(link.manager, 3000L, null, 2, null);
+        FileManager.startWatchdogDefault(link.manager, 3000L, null, 2, null);
         link.advance(3000);
 
         assertEquals(CancelReason.LIFECYCLE_TIMEOUT, results.get(0).getCancelReason());
         assertEquals(DrainOutcome.TIMED_OUT, snapshots.get(1).getDrainOutcome());
         assertEquals(CancelReason.LIFECYCLE_TIMEOUT, snapshots.get(1).getDrainFailureReason());
-        FileManager.finishTask(link.manager, Task.LOGOUT, LifecycleState.ABORTED, (kotlin.jvm.functions.Function1) snapshot -> snapshots.add((LifecycleSnapshot) snapshot), 0, null);
+        FileManager.finishTaskDefault(link.manager, Task.LOGOUT, LifecycleState.ABORTED, (kotlin.jvm.functions.Function1) snapshot -> snapshots.add((LifecycleSnapshot) snapshot), 0, null);
         assertEquals(LifecycleState.ABORTED, snapshots.get(2).getState());
         assertEquals(CommandResultMapper.INSTANCE.lifecycleToMap(snapshots.get(2)).get("reason"), "logout");
     }

@@ -3834,7 +3834,7 @@ public final class BluetoothManager2 {
         this.cancelFallbackQuery();
         this.cleanupConnection();
         if (task != null) {
-            FileManager.finishTask(this.fileManager, task, null, null, 6, null);
+            FileManager.finishTaskDefault(this.fileManager, task, null, null, 6, null);
         }
 
         this.fileManager.setSession(this.sessionId, this.gattGeneration);
@@ -4082,7 +4082,7 @@ public final class BluetoothManager2 {
     }
 
     public final void startWatchdog(long delayMs) {
-        FileManager.startWatchdog(this.fileManager, delayMs, null, 2, null);
+        FileManager.startWatchdogDefault(this.fileManager, delayMs, null, 2, null);
     }
 
     /**
