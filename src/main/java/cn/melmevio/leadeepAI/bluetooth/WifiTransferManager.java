@@ -144,13 +144,13 @@ public final class WifiTransferManager {
     }
 
     public static WifiManager createWifiManager(WifiTransferManager manager) {
-        Object systemService = manager.context.getApplicationContext().getSystemService("wifi");
+        Object systemService = manager.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         systemService.getClass();
         return (WifiManager) systemService;
     }
 
     public static ConnectivityManager createConnectivityManager(WifiTransferManager manager) {
-        Object systemService = manager.context.getSystemService("connectivity");
+        Object systemService = manager.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         systemService.getClass();
         return (ConnectivityManager) systemService;
     }
