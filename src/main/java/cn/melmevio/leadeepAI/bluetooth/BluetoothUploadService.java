@@ -88,7 +88,7 @@ public final class BluetoothUploadService extends Service {
    public void onCreate() {
       super.onCreate();
       AppLog.debug("BluetoothUploadService", "🚀 前台服务创建");
-      Object systemService = this.getSystemService("notification");
+      Object systemService = this.getSystemService(NOTIFICATION_SERVICE);
       systemService.getClass();
       this.notificationManager = (NotificationManager)systemService;
       // The channel must exist before startForeground on API 26+. The default file name is also
@@ -243,7 +243,7 @@ public final class BluetoothUploadService extends Service {
 
    public final void acquireWakeLock() {
       try {
-         Object systemService = this.getSystemService("power");
+         Object systemService = this.getSystemService(POWER_SERVICE);
          systemService.getClass();
          PowerManager powerManager = (PowerManager)systemService;
          if (this.wakeLock == null) {
