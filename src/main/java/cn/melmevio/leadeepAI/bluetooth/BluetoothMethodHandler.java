@@ -406,7 +406,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "isLocationServiceEnabled":
                     {
                         boolean enabled = true;
-                        Object locationService = this.context.getSystemService("location");
+                        Object locationService = this.context.getSystemService(Context.LOCATION_SERVICE);
                         LocationManager locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
                         // From API 28 the LocationManager answers directly, and a missing
                         // LocationManager reports false. Older releases read the secure
@@ -416,7 +416,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             enabled = locationManager != null ? locationManager.isLocationEnabled() : false;
                         } else {
                             try {
-                                enabled = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode", 0) != 0;
+                                enabled = Settings.Secure.getInt(this.context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
                             } catch (Exception exception) {
                                 enabled = true;
                             }
