@@ -552,7 +552,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         return;
                     }
 
-                    this.getBluetoothManager().beginLifecycle(beginReason, (reason) -> BluetoothMethodHandler.replyBeginLifecycle(result, (LifecycleSnapshot) reason));
+                    this.getBluetoothManager().beginLifecycle(beginReason, (snapshot) -> BluetoothMethodHandler.replyBeginLifecycle(result, (LifecycleSnapshot) snapshot));
                     break;
                 case "requestPermissions":
                     // When a permission handler was supplied, it takes over answering this result.
