@@ -106,7 +106,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * Accepts only "unbind" and "logout" and returns null for anything else, including null. The
      * lifecycle methods reject null with INVALID_PARAM, while disconnect passes it through.
      */
-    public final Task parseUnbindReason(final Object reason) {
+    public final Task parseLifecycleReason(final Object reason) {
         if (Intrinsics.areEqual(reason, "unbind")) {
             return Task.UNBIND;
         }
@@ -323,7 +323,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(this.getBluetoothManager().getConnectionState().getValue());
                     break;
                 case "abortBluetoothLifecycle":
-                    Task abortReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
+                    Task abortReason = this.parseLifecycleReason(args != null ? args.get("reason") : null);
                     if (abortReason == null) {
                         result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
@@ -332,7 +332,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().abortLifecycle(abortReason, (value) -> BluetoothMethodHandler.replyAbortLifecycle(result, (LifecycleSnapshot) value));
                     break;
                 case "finishBluetoothLifecycle":
-                    Task finishReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
+                    Task finishReason = this.parseLifecycleReason(args != null ? args.get("reason") : null);
                     if (finishReason == null) {
                         result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
@@ -449,7 +449,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "disconnect":
                     // Unlike the lifecycle methods, a missing or unrecognised reason is not an
                     // error here: the disconnect still happens, with a null reason.
-                    Task disconnectReason = args != null ? this.parseUnbindReason(args.get("reason")) : null;
+                    Task disconnectReason = args != null ? this.parseLifecycleReason(args.get("reason")) : null;
                     this.getBluetoothManager().manualDisconnect(disconnectReason);
                     result.success(null);
                     break;
@@ -546,7 +546,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().stopRecordingForLogout((value) -> BluetoothMethodHandler.replyStopRecordingForLogout(result, (CommandTransactionResult) value));
                     break;
                 case "beginBluetoothLifecycle":
-                    Task beginReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
+                    Task beginReason = this.parseLifecycleReason(args != null ? args.get("reason") : null);
                     if (beginReason == null) {
                         result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
