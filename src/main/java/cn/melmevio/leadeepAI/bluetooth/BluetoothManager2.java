@@ -2026,7 +2026,7 @@ public final class BluetoothManager2 {
 
     public static Unit onTaskStarted(BluetoothManager2 manager, Task task) {
         task.getClass();
-        UploadManager.Companion.getInstance(manager.context).addTask(task);
+        UploadManager.Companion.getInstance(manager.context).stopForLifecycle(task);
         return Unit.INSTANCE;
     }
 

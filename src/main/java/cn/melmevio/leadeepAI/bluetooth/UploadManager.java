@@ -161,7 +161,7 @@ public final class UploadManager {
     }
 
     /** An unbind or logout takes the recorder away, so the upload stops. */
-    public final void addTask(Task task) {
+    public final void stopForLifecycle(Task task) {
         AppLog.info("UploadManager", "🧹 " + task + " 停止上传");
         cancelUpload();
     }
