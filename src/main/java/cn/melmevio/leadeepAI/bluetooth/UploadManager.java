@@ -260,12 +260,12 @@ public final class UploadManager {
 
     public final void connectWifi(UploadFile upload, String ssid) {
         WifiTransferManager wifi = WifiTransferManager.Companion.get(context);
-        wifi.setFileData(bytes -> {
+        wifi.setFileDataListener(bytes -> {
             onWifiData(upload, (byte[]) bytes);
             return Unit.INSTANCE;
         });
         // Called on the command reader thread.
-        wifi.setTransferEndCallback(reply -> {
+        wifi.setTransferEndListener(reply -> {
             handler.post(() -> {
                 upload.endSeen = true;
                 if (upload.received >= upload.size) {

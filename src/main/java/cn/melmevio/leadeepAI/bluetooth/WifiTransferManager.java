@@ -100,9 +100,9 @@ public final class WifiTransferManager {
     public final Object connectionLock;
 
     public Function1 stateListener;
-    public volatile Function1 fileData;
-    public volatile Function1 transferEnd;
-    public volatile Function1 commandResponse;
+    public volatile Function1 fileDataListener;
+    public volatile Function1 transferEndListener;
+    public volatile Function1 commandResponseListener;
     public Function0 disconnectListener;
 
     public TcpConnection connection;
@@ -327,7 +327,7 @@ public final class WifiTransferManager {
             ReaderCallbacks callbacks) {
         if (manager.isCurrentConnection(conn)) {
             manager.handleCommandResponse(response);
-            Function1 onCommandResponse = callbacks.getCommandResponse();
+            Function1 onCommandResponse = callbacks.getCommandResponseListener();
             if (onCommandResponse != null) {
                 onCommandResponse.invoke(response);
             }
@@ -341,7 +341,7 @@ public final class WifiTransferManager {
                     "⏭️ 丢弃旧3005线程数据: generation=" + conn.getGeneration() + "/" + manager.generation);
             return;
         }
-        Function1 onFileData = callbacks.getFileData();
+        Function1 onFileData = callbacks.getFileDataListener();
         if (onFileData != null) {
             onFileData.invoke(data);
         }
@@ -465,10 +465,10 @@ public final class WifiTransferManager {
                             + ArraysKt.joinToString(response, " ", "", "", -1, "...",
                                     value -> commandReplyByteText((Byte) value)));
                     // Replies matching the ack header go to the transfer-end listener and the
-                    // pending-command matcher only. They never reach the commandResponse listener.
+                    // pending-command matcher only. They never reach the commandResponseListener.
                     if (AckHeaderChecker.INSTANCE.isAcknowledgement(response)) {
                         // 传输结束回调在读取线程上直接触发
-                        Function1 onTransferEnd = callbacks.getTransferEnd();
+                        Function1 onTransferEnd = callbacks.getTransferEndListener();
                         if (onTransferEnd != null) {
                             onTransferEnd.invoke(response);
                         }
@@ -476,7 +476,7 @@ public final class WifiTransferManager {
                         continue;
                     }
                     // Other replies are offered to the pending command first and are then always
-                    // passed to the commandResponse listener, whether or not they matched.
+                    // passed to the commandResponseListener, whether or not they matched.
                     manager.mainHandler.post(() -> dispatchCommandResponse(manager, conn, response, callbacks));
                     continue;
                 }
@@ -706,20 +706,20 @@ public final class WifiTransferManager {
         cb.invoke(matched);
     }
 
-    public final void setFileData(Function1 value) {
-        this.fileData = value;
+    public final void setFileDataListener(Function1 listener) {
+        this.fileDataListener = listener;
     }
 
-    public final void setTransferEndCallback(Function1 callback) {
-        this.transferEnd = callback;
+    public final void setTransferEndListener(Function1 listener) {
+        this.transferEndListener = listener;
     }
 
     public final void setDisconnectListener(Function0 listener) {
         this.disconnectListener = listener;
     }
 
-    public final void setCommandResponse(Function1 value) {
-        this.commandResponse = value;
+    public final void setCommandResponseListener(Function1 listener) {
+        this.commandResponseListener = listener;
     }
 
     public final void startCommandReader(TcpConnection tcp, ReaderCallbacks callbacks) {
@@ -754,15 +754,15 @@ public final class WifiTransferManager {
     }
 
     /**
-     * Snapshots the listeners for one connection. A listener set later through setFileData,
-     * setCommandResponse or setTransferEndCallback takes effect only on the next connection.
-     * Returns null if tcp has already been superseded.
+     * Snapshots the listeners for one connection. A listener set later through
+     * setFileDataListener, setCommandResponseListener or setTransferEndListener takes effect only
+     * on the next connection. Returns null if tcp has already been superseded.
      */
     public final ReaderCallbacks createReaderCallbacks(TcpConnection tcp) {
         ReaderCallbacks callbacks;
         synchronized (connectionLock) {
             callbacks = tcp.getGeneration() == generation && connection == tcp
-                    ? new ReaderCallbacks(fileData, commandResponse, transferEnd) : null;
+                    ? new ReaderCallbacks(fileDataListener, commandResponseListener, transferEndListener) : null;
         }
         return callbacks;
     }
@@ -1373,26 +1373,26 @@ public final class WifiTransferManager {
      * are already running.
      */
     public static final class ReaderCallbacks {
-        public final Function1 fileData;
-        public final Function1 commandResponse;
-        public final Function1 transferEnd;
+        public final Function1 fileDataListener;
+        public final Function1 commandResponseListener;
+        public final Function1 transferEndListener;
 
-        public ReaderCallbacks(Function1 fileData, Function1 commandResponse, Function1 transferEnd) {
-            this.fileData = fileData;
-            this.commandResponse = commandResponse;
-            this.transferEnd = transferEnd;
+        public ReaderCallbacks(Function1 fileDataListener, Function1 commandResponseListener, Function1 transferEndListener) {
+            this.fileDataListener = fileDataListener;
+            this.commandResponseListener = commandResponseListener;
+            this.transferEndListener = transferEndListener;
         }
 
-        public final Function1 getCommandResponse() {
-            return commandResponse;
+        public final Function1 getCommandResponseListener() {
+            return commandResponseListener;
         }
 
-        public final Function1 getFileData() {
-            return fileData;
+        public final Function1 getFileDataListener() {
+            return fileDataListener;
         }
 
-        public final Function1 getTransferEnd() {
-            return transferEnd;
+        public final Function1 getTransferEndListener() {
+            return transferEndListener;
         }
 
         @Override
@@ -1404,13 +1404,13 @@ public final class WifiTransferManager {
                 return false;
             }
             ReaderCallbacks other = (ReaderCallbacks) o;
-            if (!Intrinsics.areEqual(fileData, other.fileData)) {
+            if (!Intrinsics.areEqual(fileDataListener, other.fileDataListener)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(commandResponse, other.commandResponse)) {
+            if (!Intrinsics.areEqual(commandResponseListener, other.commandResponseListener)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(transferEnd, other.transferEnd)) {
+            if (!Intrinsics.areEqual(transferEndListener, other.transferEndListener)) {
                 return false;
             }
             return true;
@@ -1418,15 +1418,15 @@ public final class WifiTransferManager {
 
         @Override
         public int hashCode() {
-            int result = (fileData == null ? 0 : fileData.hashCode()) * 31;
-            result = (result + (commandResponse == null ? 0 : commandResponse.hashCode())) * 31;
-            return result + (transferEnd != null ? transferEnd.hashCode() : 0);
+            int result = (fileDataListener == null ? 0 : fileDataListener.hashCode()) * 31;
+            result = (result + (commandResponseListener == null ? 0 : commandResponseListener.hashCode())) * 31;
+            return result + (transferEndListener != null ? transferEndListener.hashCode() : 0);
         }
 
         @Override
         public String toString() {
-            return "ReaderCallbacks(fileData=" + fileData + ", commandResponse=" + commandResponse + ", transferEnd="
-                    + transferEnd + ")";
+            return "ReaderCallbacks(fileDataListener=" + fileDataListener + ", commandResponseListener="
+                    + commandResponseListener + ", transferEndListener=" + transferEndListener + ")";
         }
     }
 
