@@ -156,38 +156,10 @@ public final class WifiTransferManager {
     }
 
     /**
-     * These helpers each format one byte as two uppercase hex digits for log output. Example: 0x0A
-     * becomes "0A". This differs from the lowercase text that toHexAscii puts on the wire.
+     * Formats one byte as two uppercase hex digits for log output. Example: 0x0A becomes "0A".
+     * This differs from the lowercase text that toHexAscii puts on the wire.
      */
-    public static CharSequence hexAsciiByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static final CharSequence commandReplyByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static CharSequence commandReplyByteText(byte value) {
-        return commandReplyByteToHex(value);
-    }
-
-    public static final CharSequence fileByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static CharSequence fileByteText(byte value) {
-        return fileByteToHex(value);
-    }
-
-    public static CharSequence commandByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static CharSequence matchedReplyByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static CharSequence pendingCommandByteToHex(byte value) {
+    public static CharSequence byteToHex(byte value) {
         return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
     }
 
@@ -463,7 +435,7 @@ public final class WifiTransferManager {
                     byte[] response = Arrays.copyOf(buffer, read);
                     AppLog.debug("WiFiManager", "📥 收到WiFi命令响应: "
                             + ArraysKt.joinToString(response, " ", "", "", -1, "...",
-                                    value -> commandReplyByteText((Byte) value)));
+                                    value -> byteToHex((Byte) value)));
                     // Replies matching the ack header go to the transfer-end listener and the
                     // pending-command matcher only. They never reach the commandResponseListener.
                     if (AckHeaderChecker.INSTANCE.isAcknowledgement(response)) {
@@ -533,7 +505,7 @@ public final class WifiTransferManager {
                             bytesPerSecond = 0;
                         }
                         String first8Hex = CollectionsKt.joinToString(ArraysKt.take(packet, 8), " ", "", "", -1, "...",
-                                value -> fileByteText((Byte) value));
+                                value -> byteToHex((Byte) value));
                         AppLog.debug("WiFiManager", "📦 收到文件数据: " + count + " 字节");
                         AppLog.debug("WiFiManager", "🔍 前8字节数据(HEX): " + first8Hex);
                         AppLog.info("WiFiManager",
@@ -1129,7 +1101,7 @@ public final class WifiTransferManager {
         long elapsed = System.currentTimeMillis() - current.getStartedAt();
 
         AppLog.info("WiFiManager", "✅ WiFi 3006命令收到匹配响应: response="
-                + ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> matchedReplyByteToHex((Byte) value))
+                + ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> byteToHex((Byte) value))
                 + ", elapsed=" + elapsed + "ms");
 
         current.getCompletion().invoke(Boolean.TRUE, response);
@@ -1254,12 +1226,12 @@ public final class WifiTransferManager {
         }
 
         AppLog.debug("WiFiManager", "📤 通过WiFi 3006发送命令(Hex ASCII): "
-                + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> commandByteToHex((Byte) value)));
+                + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> byteToHex((Byte) value)));
 
         // The bytes go on the wire as lowercase hex text separated by spaces, not as raw bytes.
         byte[] bytes = toHexAscii(command);
         AppLog.debug("WiFiManager", "📤 通过WiFi 3006发送命令0A 01 hexAscii字节: "
-                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> hexAsciiByteToHex((Byte) value)));
+                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> byteToHex((Byte) value)));
 
         TcpConnection activeConnection = currentConnection;
         // The socket write runs off the main thread. The result is reported on the main thread
@@ -1278,7 +1250,7 @@ public final class WifiTransferManager {
         responseMatcher.getClass();
         completion.getClass();
         String commandHex = ArraysKt.joinToString(command, " ", "", "", -1, "...",
-                value -> pendingCommandByteToHex((Byte) value));
+                value -> byteToHex((Byte) value));
         long startedAt = System.currentTimeMillis();
         // 超时回调需要在 pending 对象创建前引用它，故借助引用容器
         Ref.ObjectRef pendingRef = new Ref.ObjectRef();
