@@ -174,7 +174,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         // becomes 30 * 1000 = 30000 ms. Multiplying by a long literal keeps large
                         // second counts from overflowing int.
                         long timeoutMs = (timeout != null ? timeout : 30) * 1000L;
-                        BluetoothManager2.startScanDefault(this.getBluetoothManager(), timeoutMs, false, (enabled, errorCode, message) -> BluetoothMethodHandler.replyStartScan(result, (Boolean) enabled, (String) errorCode, (String) message), 2, null);
+                        BluetoothManager2.startScanDefault(this.getBluetoothManager(), timeoutMs, false, (started, errorCode, message) -> BluetoothMethodHandler.replyStartScan(result, (Boolean) started, (String) errorCode, (String) message), 2, null);
                         break;
                     }
                 case "cancelCommand":
