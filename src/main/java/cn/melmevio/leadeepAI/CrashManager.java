@@ -112,10 +112,10 @@ public final class CrashManager implements MethodChannel.MethodCallHandler {
          // The provider is fixed here, so the external_crash branch below runs only if this value
          // changes.
          CrashManager.setProvider("bugly");
-         String select = CrashManager.getProvider();
-         if (Intrinsics.areEqual(select,  "bugly")) {
+         String selectedProvider = CrashManager.getProvider();
+         if (Intrinsics.areEqual(selectedProvider,  "bugly")) {
             this.initializeBugly(context, debug);
-         } else if (Intrinsics.areEqual(select,  "external_crash")) {
+         } else if (Intrinsics.areEqual(selectedProvider,  "external_crash")) {
             CrashReporterStub.INSTANCE.initialize(context);
          }
 
