@@ -106,7 +106,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
      * Accepts only "unbind" and "logout" and returns null for anything else, including null. The
      * lifecycle methods reject null with INVALID_PARAM, while disconnect passes it through.
      */
-    public final Task parseUnbindReason(final Object reason) {
+    public final Task parseLifecycleReason(final Object reason) {
         if (Intrinsics.areEqual(reason, "unbind")) {
             return Task.UNBIND;
         }
@@ -174,7 +174,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                         // becomes 30 * 1000 = 30000 ms. Multiplying by a long literal keeps large
                         // second counts from overflowing int.
                         long timeoutMs = (timeout != null ? timeout : 30) * 1000L;
-                        BluetoothManager2.startScanDefault(this.getBluetoothManager(), timeoutMs, false, (enabled, errorCode, message) -> BluetoothMethodHandler.replyStartScan(result, (Boolean) enabled, (String) errorCode, (String) message), 2, null);
+                        BluetoothManager2.startScanDefault(this.getBluetoothManager(), timeoutMs, false, (started, errorCode, message) -> BluetoothMethodHandler.replyStartScan(result, (Boolean) started, (String) errorCode, (String) message), 2, null);
                         break;
                     }
                 case "cancelCommand":
@@ -323,7 +323,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     result.success(this.getBluetoothManager().getConnectionState().getValue());
                     break;
                 case "abortBluetoothLifecycle":
-                    Task abortReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
+                    Task abortReason = this.parseLifecycleReason(args != null ? args.get("reason") : null);
                     if (abortReason == null) {
                         result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
@@ -332,7 +332,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().abortLifecycle(abortReason, (value) -> BluetoothMethodHandler.replyAbortLifecycle(result, (LifecycleSnapshot) value));
                     break;
                 case "finishBluetoothLifecycle":
-                    Task finishReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
+                    Task finishReason = this.parseLifecycleReason(args != null ? args.get("reason") : null);
                     if (finishReason == null) {
                         result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
@@ -406,7 +406,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "isLocationServiceEnabled":
                     {
                         boolean enabled = true;
-                        Object locationService = this.context.getSystemService("location");
+                        Object locationService = this.context.getSystemService(Context.LOCATION_SERVICE);
                         LocationManager locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
                         // From API 28 the LocationManager answers directly, and a missing
                         // LocationManager reports false. Older releases read the secure
@@ -416,7 +416,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                             enabled = locationManager != null ? locationManager.isLocationEnabled() : false;
                         } else {
                             try {
-                                enabled = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode", 0) != 0;
+                                enabled = Settings.Secure.getInt(this.context.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
                             } catch (Exception exception) {
                                 enabled = true;
                             }
@@ -449,7 +449,7 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                 case "disconnect":
                     // Unlike the lifecycle methods, a missing or unrecognised reason is not an
                     // error here: the disconnect still happens, with a null reason.
-                    Task disconnectReason = args != null ? this.parseUnbindReason(args.get("reason")) : null;
+                    Task disconnectReason = args != null ? this.parseLifecycleReason(args.get("reason")) : null;
                     this.getBluetoothManager().manualDisconnect(disconnectReason);
                     result.success(null);
                     break;
@@ -546,13 +546,13 @@ public final class BluetoothMethodHandler implements MethodChannel.MethodCallHan
                     this.getBluetoothManager().stopRecordingForLogout((value) -> BluetoothMethodHandler.replyStopRecordingForLogout(result, (CommandTransactionResult) value));
                     break;
                 case "beginBluetoothLifecycle":
-                    Task beginReason = this.parseUnbindReason(args != null ? args.get("reason") : null);
+                    Task beginReason = this.parseLifecycleReason(args != null ? args.get("reason") : null);
                     if (beginReason == null) {
                         result.error("INVALID_PARAM", "reason must be unbind or logout", null);
                         return;
                     }
 
-                    this.getBluetoothManager().beginLifecycle(beginReason, (reason) -> BluetoothMethodHandler.replyBeginLifecycle(result, (LifecycleSnapshot) reason));
+                    this.getBluetoothManager().beginLifecycle(beginReason, (snapshot) -> BluetoothMethodHandler.replyBeginLifecycle(result, (LifecycleSnapshot) snapshot));
                     break;
                 case "requestPermissions":
                     // When a permission handler was supplied, it takes over answering this result.

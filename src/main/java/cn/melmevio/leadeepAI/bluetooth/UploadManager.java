@@ -161,7 +161,7 @@ public final class UploadManager {
     }
 
     /** An unbind or logout takes the recorder away, so the upload stops. */
-    public final void addTask(Task task) {
+    public final void stopForLifecycle(Task task) {
         AppLog.info("UploadManager", "🧹 " + task + " 停止上传");
         cancelUpload();
     }
@@ -260,12 +260,12 @@ public final class UploadManager {
 
     public final void connectWifi(UploadFile upload, String ssid) {
         WifiTransferManager wifi = WifiTransferManager.Companion.get(context);
-        wifi.setFileData(bytes -> {
+        wifi.setFileDataListener(bytes -> {
             onWifiData(upload, (byte[]) bytes);
             return Unit.INSTANCE;
         });
         // Called on the command reader thread.
-        wifi.setTransferEndCallback(reply -> {
+        wifi.setTransferEndListener(reply -> {
             handler.post(() -> {
                 upload.endSeen = true;
                 if (upload.received >= upload.size) {

@@ -100,9 +100,9 @@ public final class WifiTransferManager {
     public final Object connectionLock;
 
     public Function1 stateListener;
-    public volatile Function1 fileData;
-    public volatile Function1 transferEnd;
-    public volatile Function1 commandResponse;
+    public volatile Function1 fileDataListener;
+    public volatile Function1 transferEndListener;
+    public volatile Function1 commandResponseListener;
     public Function0 disconnectListener;
 
     public TcpConnection connection;
@@ -144,50 +144,22 @@ public final class WifiTransferManager {
     }
 
     public static WifiManager createWifiManager(WifiTransferManager manager) {
-        Object systemService = manager.context.getApplicationContext().getSystemService("wifi");
+        Object systemService = manager.context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         systemService.getClass();
         return (WifiManager) systemService;
     }
 
     public static ConnectivityManager createConnectivityManager(WifiTransferManager manager) {
-        Object systemService = manager.context.getSystemService("connectivity");
+        Object systemService = manager.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         systemService.getClass();
         return (ConnectivityManager) systemService;
     }
 
     /**
-     * These helpers each format one byte as two uppercase hex digits for log output. Example: 0x0A
-     * becomes "0A". This differs from the lowercase text that toHexAscii puts on the wire.
+     * Formats one byte as two uppercase hex digits for log output. Example: 0x0A becomes "0A".
+     * This differs from the lowercase text that toHexAscii puts on the wire.
      */
-    public static CharSequence hexAsciiByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static final CharSequence commandReplyByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static CharSequence commandReplyByteText(byte value) {
-        return commandReplyByteToHex(value);
-    }
-
-    public static final CharSequence fileByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static CharSequence fileByteText(byte value) {
-        return fileByteToHex(value);
-    }
-
-    public static CharSequence commandByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static CharSequence matchedReplyByteToHex(byte value) {
-        return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
-    }
-
-    public static CharSequence pendingCommandByteToHex(byte value) {
+    public static CharSequence byteToHex(byte value) {
         return String.format("%02X", Arrays.copyOf(new Object[]{Byte.valueOf(value)}, 1));
     }
 
@@ -327,7 +299,7 @@ public final class WifiTransferManager {
             ReaderCallbacks callbacks) {
         if (manager.isCurrentConnection(conn)) {
             manager.handleCommandResponse(response);
-            Function1 onCommandResponse = callbacks.getCommandResponse();
+            Function1 onCommandResponse = callbacks.getCommandResponseListener();
             if (onCommandResponse != null) {
                 onCommandResponse.invoke(response);
             }
@@ -341,7 +313,7 @@ public final class WifiTransferManager {
                     "⏭️ 丢弃旧3005线程数据: generation=" + conn.getGeneration() + "/" + manager.generation);
             return;
         }
-        Function1 onFileData = callbacks.getFileData();
+        Function1 onFileData = callbacks.getFileDataListener();
         if (onFileData != null) {
             onFileData.invoke(data);
         }
@@ -463,12 +435,12 @@ public final class WifiTransferManager {
                     byte[] response = Arrays.copyOf(buffer, read);
                     AppLog.debug("WiFiManager", "📥 收到WiFi命令响应: "
                             + ArraysKt.joinToString(response, " ", "", "", -1, "...",
-                                    value -> commandReplyByteText((Byte) value)));
+                                    value -> byteToHex((Byte) value)));
                     // Replies matching the ack header go to the transfer-end listener and the
-                    // pending-command matcher only. They never reach the commandResponse listener.
+                    // pending-command matcher only. They never reach the commandResponseListener.
                     if (AckHeaderChecker.INSTANCE.isAcknowledgement(response)) {
                         // 传输结束回调在读取线程上直接触发
-                        Function1 onTransferEnd = callbacks.getTransferEnd();
+                        Function1 onTransferEnd = callbacks.getTransferEndListener();
                         if (onTransferEnd != null) {
                             onTransferEnd.invoke(response);
                         }
@@ -476,7 +448,7 @@ public final class WifiTransferManager {
                         continue;
                     }
                     // Other replies are offered to the pending command first and are then always
-                    // passed to the commandResponse listener, whether or not they matched.
+                    // passed to the commandResponseListener, whether or not they matched.
                     manager.mainHandler.post(() -> dispatchCommandResponse(manager, conn, response, callbacks));
                     continue;
                 }
@@ -533,7 +505,7 @@ public final class WifiTransferManager {
                             bytesPerSecond = 0;
                         }
                         String first8Hex = CollectionsKt.joinToString(ArraysKt.take(packet, 8), " ", "", "", -1, "...",
-                                value -> fileByteText((Byte) value));
+                                value -> byteToHex((Byte) value));
                         AppLog.debug("WiFiManager", "📦 收到文件数据: " + count + " 字节");
                         AppLog.debug("WiFiManager", "🔍 前8字节数据(HEX): " + first8Hex);
                         AppLog.info("WiFiManager",
@@ -706,20 +678,20 @@ public final class WifiTransferManager {
         cb.invoke(matched);
     }
 
-    public final void setFileData(Function1 value) {
-        this.fileData = value;
+    public final void setFileDataListener(Function1 listener) {
+        this.fileDataListener = listener;
     }
 
-    public final void setTransferEndCallback(Function1 callback) {
-        this.transferEnd = callback;
+    public final void setTransferEndListener(Function1 listener) {
+        this.transferEndListener = listener;
     }
 
     public final void setDisconnectListener(Function0 listener) {
         this.disconnectListener = listener;
     }
 
-    public final void setCommandResponse(Function1 value) {
-        this.commandResponse = value;
+    public final void setCommandResponseListener(Function1 listener) {
+        this.commandResponseListener = listener;
     }
 
     public final void startCommandReader(TcpConnection tcp, ReaderCallbacks callbacks) {
@@ -754,15 +726,15 @@ public final class WifiTransferManager {
     }
 
     /**
-     * Snapshots the listeners for one connection. A listener set later through setFileData,
-     * setCommandResponse or setTransferEndCallback takes effect only on the next connection.
-     * Returns null if tcp has already been superseded.
+     * Snapshots the listeners for one connection. A listener set later through
+     * setFileDataListener, setCommandResponseListener or setTransferEndListener takes effect only
+     * on the next connection. Returns null if tcp has already been superseded.
      */
     public final ReaderCallbacks createReaderCallbacks(TcpConnection tcp) {
         ReaderCallbacks callbacks;
         synchronized (connectionLock) {
             callbacks = tcp.getGeneration() == generation && connection == tcp
-                    ? new ReaderCallbacks(fileData, commandResponse, transferEnd) : null;
+                    ? new ReaderCallbacks(fileDataListener, commandResponseListener, transferEndListener) : null;
         }
         return callbacks;
     }
@@ -1129,7 +1101,7 @@ public final class WifiTransferManager {
         long elapsed = System.currentTimeMillis() - current.getStartedAt();
 
         AppLog.info("WiFiManager", "✅ WiFi 3006命令收到匹配响应: response="
-                + ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> matchedReplyByteToHex((Byte) value))
+                + ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> byteToHex((Byte) value))
                 + ", elapsed=" + elapsed + "ms");
 
         current.getCompletion().invoke(Boolean.TRUE, response);
@@ -1254,12 +1226,12 @@ public final class WifiTransferManager {
         }
 
         AppLog.debug("WiFiManager", "📤 通过WiFi 3006发送命令(Hex ASCII): "
-                + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> commandByteToHex((Byte) value)));
+                + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> byteToHex((Byte) value)));
 
         // The bytes go on the wire as lowercase hex text separated by spaces, not as raw bytes.
         byte[] bytes = toHexAscii(command);
         AppLog.debug("WiFiManager", "📤 通过WiFi 3006发送命令0A 01 hexAscii字节: "
-                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> hexAsciiByteToHex((Byte) value)));
+                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> byteToHex((Byte) value)));
 
         TcpConnection activeConnection = currentConnection;
         // The socket write runs off the main thread. The result is reported on the main thread
@@ -1278,7 +1250,7 @@ public final class WifiTransferManager {
         responseMatcher.getClass();
         completion.getClass();
         String commandHex = ArraysKt.joinToString(command, " ", "", "", -1, "...",
-                value -> pendingCommandByteToHex((Byte) value));
+                value -> byteToHex((Byte) value));
         long startedAt = System.currentTimeMillis();
         // 超时回调需要在 pending 对象创建前引用它，故借助引用容器
         Ref.ObjectRef pendingRef = new Ref.ObjectRef();
@@ -1373,26 +1345,26 @@ public final class WifiTransferManager {
      * are already running.
      */
     public static final class ReaderCallbacks {
-        public final Function1 fileData;
-        public final Function1 commandResponse;
-        public final Function1 transferEnd;
+        public final Function1 fileDataListener;
+        public final Function1 commandResponseListener;
+        public final Function1 transferEndListener;
 
-        public ReaderCallbacks(Function1 fileData, Function1 commandResponse, Function1 transferEnd) {
-            this.fileData = fileData;
-            this.commandResponse = commandResponse;
-            this.transferEnd = transferEnd;
+        public ReaderCallbacks(Function1 fileDataListener, Function1 commandResponseListener, Function1 transferEndListener) {
+            this.fileDataListener = fileDataListener;
+            this.commandResponseListener = commandResponseListener;
+            this.transferEndListener = transferEndListener;
         }
 
-        public final Function1 getCommandResponse() {
-            return commandResponse;
+        public final Function1 getCommandResponseListener() {
+            return commandResponseListener;
         }
 
-        public final Function1 getFileData() {
-            return fileData;
+        public final Function1 getFileDataListener() {
+            return fileDataListener;
         }
 
-        public final Function1 getTransferEnd() {
-            return transferEnd;
+        public final Function1 getTransferEndListener() {
+            return transferEndListener;
         }
 
         @Override
@@ -1404,13 +1376,13 @@ public final class WifiTransferManager {
                 return false;
             }
             ReaderCallbacks other = (ReaderCallbacks) o;
-            if (!Intrinsics.areEqual(fileData, other.fileData)) {
+            if (!Intrinsics.areEqual(fileDataListener, other.fileDataListener)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(commandResponse, other.commandResponse)) {
+            if (!Intrinsics.areEqual(commandResponseListener, other.commandResponseListener)) {
                 return false;
             }
-            if (!Intrinsics.areEqual(transferEnd, other.transferEnd)) {
+            if (!Intrinsics.areEqual(transferEndListener, other.transferEndListener)) {
                 return false;
             }
             return true;
@@ -1418,15 +1390,15 @@ public final class WifiTransferManager {
 
         @Override
         public int hashCode() {
-            int result = (fileData == null ? 0 : fileData.hashCode()) * 31;
-            result = (result + (commandResponse == null ? 0 : commandResponse.hashCode())) * 31;
-            return result + (transferEnd != null ? transferEnd.hashCode() : 0);
+            int result = (fileDataListener == null ? 0 : fileDataListener.hashCode()) * 31;
+            result = (result + (commandResponseListener == null ? 0 : commandResponseListener.hashCode())) * 31;
+            return result + (transferEndListener != null ? transferEndListener.hashCode() : 0);
         }
 
         @Override
         public String toString() {
-            return "ReaderCallbacks(fileData=" + fileData + ", commandResponse=" + commandResponse + ", transferEnd="
-                    + transferEnd + ")";
+            return "ReaderCallbacks(fileDataListener=" + fileDataListener + ", commandResponseListener="
+                    + commandResponseListener + ", transferEndListener=" + transferEndListener + ")";
         }
     }
 
