@@ -1283,7 +1283,7 @@ public final class BluetoothManager2 {
     /**
      * Blocks the calling thread on latches and sleeps for up to 65 s at a time, so it must not run
      * on mainHandler's thread. Every exit calls abortOta. Every failure also calls
-     * finishOta(session, false, callback), while success posts notifyOtaSuccess instead.
+     * finishOta(token, false, callback), while success posts notifyOtaSuccess instead.
      */
     public static void runSendOtaFile(BluetoothManager2 manager, String filePath, long token, Function1 callback,
             String md5, String chipType, int progressStart, int progressEnd, boolean isFirstGen,
@@ -2088,7 +2088,7 @@ public final class BluetoothManager2 {
 
     public static Unit onTransferModeSwitched(TransferMode targetMode, BluetoothManager2 manager, Long token, Function1 onApplied, CommandResult result) {
         byte[] response = result.getResponse();
-        // Success needs both a response and a pass from TransferModeValidator for the requested
+        // Success needs both a response and a pass from FrameValidator for the requested
         // mode. A missing response counts as failure.
         boolean success = result.hasResponse() && FrameValidator.INSTANCE.hasValidBody(response, targetMode);
         if (success) {
@@ -2097,8 +2097,8 @@ public final class BluetoothManager2 {
             AppLog.debug("BluetoothManager", "✅ 成功切换到" + targetMode.getLabel() + "模式");
             if (targetMode == TransferMode.BLUETOOTH) {
                 // Switching to BLUETOOTH also turns Wi-Fi off if the previous mode was WIFI, a
-                // scan was requested, or the device reports Wi-Fi enabled. session is already
-                // updated before this request goes out.
+                // Wi-Fi transfer is active, or the device reports Wi-Fi enabled. transferMode is
+                // already updated before this request goes out.
                 if (originalMode == TransferMode.WIFI || manager.wifiTransferActive || manager.deviceStatus.isWifiEnabled()) {
                     manager.wifiTransferActive = false;
                     // Early return: onApplied is then reached only through the Wi-Fi control
@@ -2261,7 +2261,7 @@ public final class BluetoothManager2 {
                         }, 4, null);
 
                 // Blocks the calling thread for up to 65 s (the 60 s response timeout plus 5000
-                // ms). queryStatus runs exactly once on either branch, with false on timeout.
+                // ms). finishOtaTrigger runs exactly once on either branch, with false on timeout.
                 if (!latch.await(respTimeout + 5000L, TimeUnit.MILLISECONDS)) {
                     AppLog.error("BluetoothManager", "❌ OTA 触发超时 [" + label + "]");
                     manager.finishOtaTrigger(token, false, onExecuted);
@@ -3147,8 +3147,8 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager",
                         "\u2705 \u68c0\u6d4b\u5230\u6587\u4ef6\u4f20\u8f93\u7ed3\u675f\u4fe1\u53f7 (0x04 0x"
                         + codeHex + ")");
-                // While a backup stream is open, the end signal finishes that recording and the
-                // upload completion path is skipped.
+                // While a live-recording stream is open, the end signal finishes that recording
+                // and the upload completion path is skipped.
                 if (liveRecordingStream != null) {
                     closeStreamFile(true);
                 } else {
@@ -3750,7 +3750,7 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "🔧 开始设备初始化（串行执行）...");
         loadCachedDeviceInfo();
         // Handed to the device info result handler instead of running here, after
-        // loadDeviceInfoCache and the read.
+        // loadCachedDeviceInfo and the read.
         Function0 initCallback = () -> runInitSteps(this);
         readDeviceInfo(result -> onDeviceInfoFetched(this, initCallback, (Boolean) result));
     }
