@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -464,10 +465,10 @@ public final class BluetoothManager2 {
             BluetoothManager2 manager = BluetoothManager2.this;
             switch (action) {
                 case "android.bluetooth.adapter.action.STATE_CHANGED": {
-                    // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON. The MIN_VALUE default
-                    // and the turning-on and turning-off states match neither and are ignored.
+                    // The MIN_VALUE default and the turning-on and turning-off states match neither
+                    // STATE_OFF nor STATE_ON and are ignored.
                     int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                    if (state == 10) {
+                    if (state == BluetoothAdapter.STATE_OFF) {
                         AppLog.debug("BluetoothManager", "🔵 系统蓝牙已关闭");
                         // Listeners are told on the main thread. Pending scan-timeout and
                         // reconnect tasks are cancelled and cleared, so none fires while the
@@ -488,7 +489,7 @@ public final class BluetoothManager2 {
                         BluetoothManager2.setTargetSn(manager, null);
                         BluetoothManager2.setTargetName(manager, null);
                         BluetoothManager2.updateConnectionState(manager, ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
-                    } else if (state == 12) {
+                    } else if (state == BluetoothAdapter.STATE_ON) {
                         AppLog.debug("BluetoothManager", "🔵 系统蓝牙已打开");
                         AppLog.debug("BluetoothManager", "   • hasBoundDevice: " + manager.hasBoundDevice());
                         AppLog.debug("BluetoothManager", "   • boundDeviceSn: " + manager.getBoundDeviceSn());
@@ -814,18 +815,16 @@ public final class BluetoothManager2 {
         }
 
         /**
-         * newState 0 is BluetoothProfile.STATE_DISCONNECTED and 2 is STATE_CONNECTED. The
-         * connecting and disconnecting states fall through and do nothing. Status 0 is
-         * GATT_SUCCESS.
+         * The connecting and disconnecting states fall through and do nothing.
          */
         public static void handleConnectionState(BluetoothGatt gatt, BluetoothManager2 manager, int status, int newState) {
             if (gatt != BluetoothManager2.getGatt(manager)) {
                 AppLog.warn("BluetoothManager", "⏭️ 忽略旧 GATT 连接状态回调: status=" + status + ", newState=" + newState);
                 return;
             }
-            if (newState != 0) {
-                if (newState == 2) {
-                    if (status != 0) {
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         BluetoothManager2.failInitialization(manager, gatt, BluetoothManager2.getInitGeneration(manager),
                                 "连接回调失败 status=" + status);
                         return;
@@ -859,7 +858,7 @@ public final class BluetoothManager2 {
                 AppLog.warn("BluetoothManager", "⏭️ 忽略旧 GATT/世代的 MTU 回调: mtu=" + mtu + ", status=" + status);
                 return;
             }
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 AppLog.debug("BluetoothManager", "MTU 已更新: " + mtu);
             } else {
                 AppLog.warn("BluetoothManager", "⚠️ MTU 更新失败: status=" + status + "，使用默认 MTU 继续");
@@ -880,7 +879,7 @@ public final class BluetoothManager2 {
                 AppLog.warn("BluetoothManager", "⏭️ [BLE][init#" + generation + "] 忽略重复 onServicesDiscovered，CCCD 队列保持不变");
                 return;
             }
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 BluetoothManager2.failInitialization(manager, gatt, generation, "服务发现失败 status=" + status);
                 return;
             }
@@ -938,14 +937,14 @@ public final class BluetoothManager2 {
             // write, and it may install a new callback for a follow-up write. Unlike command
             // writes, it runs directly on the binder thread.
             if (Intrinsics.areEqual(charUuid, uuids.getWriteUuid())) {
-                boolean ok = status == 0;
+                boolean ok = status == BluetoothGatt.GATT_SUCCESS;
                 Function1 callback = BluetoothManager2.getWriteCallback(manager);
                 BluetoothManager2.setWriteCallback(manager, null);
                 if (callback != null) {
                     callback.invoke(ok);
                 }
             } else if (Intrinsics.areEqual(charUuid, uuids.getCommandUuid())) {
-                boolean ok = status == 0;
+                boolean ok = status == BluetoothGatt.GATT_SUCCESS;
                 long generation = BluetoothManager2.getInitGeneration(manager);
                 // Command write results go to the main thread with the generation read now, not
                 // when the posted task runs.
@@ -958,7 +957,7 @@ public final class BluetoothManager2 {
             BluetoothManager2 manager = BluetoothManager2.this;
             // These two flags change on the binder callback thread, before the main-thread
             // handling posted below runs. Only a disconnect of the current GATT touches them.
-            if (newState == 0 && gatt == BluetoothManager2.getGatt(manager)) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == BluetoothManager2.getGatt(manager)) {
                 BluetoothManager2.setBusy(manager, false);
                 BluetoothManager2.setGattStale(manager, true);
                 manager.stopUploadReceiving("GATT disconnected (Binder boundary)");
@@ -4014,8 +4013,8 @@ public final class BluetoothManager2 {
                         systemConnected = bluetoothManager != null
                                 && bluetoothManager.getConnectionState(
                                 currentGatt.getDevice(),
-                                7
-                        ) == 2;
+                                BluetoothProfile.GATT
+                        ) == BluetoothProfile.STATE_CONNECTED;
                     } catch (SecurityException ignore) {
 
                     }
