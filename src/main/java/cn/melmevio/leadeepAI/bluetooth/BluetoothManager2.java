@@ -20,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
@@ -524,11 +525,10 @@ public final class BluetoothManager2 {
                     if (connectedDevice == null) {
                         break;
                     }
-                    // BLUETOOTH_CONNECT is a runtime permission from API 31, and getName needs it;
-                    // 0 is PERMISSION_GRANTED. Without it the name stays "" and no GATT connection
-                    // is attempted.
+                    // BLUETOOTH_CONNECT is a runtime permission from API 31, and getName needs it.
+                    // Without it the name stays "" and no GATT connection is attempted.
                     boolean hasPermission = !(sdkInt >= 31 && ContextCompat.checkSelfPermission(
-                            BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != 0);
+                            BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED);
                     String name = hasPermission ? connectedDevice.getName() : null;
                     if (name == null) {
                         name = "";
@@ -573,7 +573,7 @@ public final class BluetoothManager2 {
                         // Without the permission only the address is used as the label, since
                         // getName needs BLUETOOTH_CONNECT from API 31.
                         if (sdkInt >= 31 && ContextCompat.checkSelfPermission(
-                                BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != 0) {
+                                BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                             label = disconnectedDevice.getAddress();
                         } else {
                             label = disconnectedDevice.getName();
@@ -649,7 +649,7 @@ public final class BluetoothManager2 {
             if (deviceName == null) {
                 if (Build.VERSION.SDK_INT >= 31) {
                     if (ContextCompat.checkSelfPermission(BluetoothManager2.getContext(manager),
-                            "android.permission.BLUETOOTH_CONNECT") == 0) {
+                            "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                         deviceName = device.getName();
                     }
                 } else {
@@ -4115,7 +4115,7 @@ public final class BluetoothManager2 {
         // 检查运行时权限
         if (Build.VERSION.SDK_INT >= 31) {
             int permission = ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT");
-            if (permission != 0) {
+            if (permission != PackageManager.PERMISSION_GRANTED) {
                 AppLog.warn("BluetoothManager", "");
                 return false;
             }
@@ -4160,7 +4160,7 @@ public final class BluetoothManager2 {
         this.devicesByAddress.clear();
         this.scanning = false;
         // 定位权限
-        boolean hasFineLocation = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean hasFineLocation = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         if (!hasFineLocation) {
             AppLog.warn("BluetoothManager", "⚠️ [HarmonyOS兼容] ACCESS_FINE_LOCATION 未授权，华为/HarmonyOS 设备可能无法收到 BLE 扫描结果！");
         }
@@ -5411,10 +5411,10 @@ public final class BluetoothManager2 {
 
     public final boolean hasBluetoothPermission() {
         if (Build.VERSION.SDK_INT >= 31) {
-            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
-                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         }
-        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     // A device is bound while its SN is saved.
