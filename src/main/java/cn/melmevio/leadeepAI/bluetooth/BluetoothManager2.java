@@ -364,8 +364,7 @@ public final class BluetoothManager2 {
         lastChunkIndex = -1;
         recordMode = RecordMode.ONLY_RECORD;
         boundName = "";
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences("bluetooth_prefs", 0);
+        prefs = context.getSharedPreferences("bluetooth_prefs", Context.MODE_PRIVATE);
         stateReceiver = new StateReceiver();
         // registerCallbacks and registerStateReceiver run before scanCallback, gattCallback,
         // autoReconnectEnabled and transferMode are assigned. Anything they call synchronously
@@ -516,7 +515,7 @@ public final class BluetoothManager2 {
                     BluetoothDevice connectedDevice;
                     // From API 33 the typed getParcelableExtra is used; older releases only have
                     // the untyped form.
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         connectedDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE",
                                 BluetoothDevice.class);
                     } else {
@@ -527,7 +526,7 @@ public final class BluetoothManager2 {
                     }
                     // BLUETOOTH_CONNECT is a runtime permission from API 31, and getName needs it.
                     // Without it the name stays "" and no GATT connection is attempted.
-                    boolean hasPermission = !(sdkInt >= 31 && ContextCompat.checkSelfPermission(
+                    boolean hasPermission = !(sdkInt >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                             BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED);
                     String name = hasPermission ? connectedDevice.getName() : null;
                     if (name == null) {
@@ -562,7 +561,7 @@ public final class BluetoothManager2 {
                 case "android.bluetooth.device.action.ACL_DISCONNECTED": {
                     int sdkInt = Build.VERSION.SDK_INT;
                     BluetoothDevice disconnectedDevice;
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         disconnectedDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE",
                                 BluetoothDevice.class);
                     } else {
@@ -572,7 +571,7 @@ public final class BluetoothManager2 {
                         String label;
                         // Without the permission only the address is used as the label, since
                         // getName needs BLUETOOTH_CONNECT from API 31.
-                        if (sdkInt >= 31 && ContextCompat.checkSelfPermission(
+                        if (sdkInt >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
                                 BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                             label = disconnectedDevice.getAddress();
                         } else {
@@ -647,7 +646,7 @@ public final class BluetoothManager2 {
             // record has none, and from API 31 only with BLUETOOTH_CONNECT granted.
             String deviceName = scanRecord != null ? scanRecord.getDeviceName() : null;
             if (deviceName == null) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ContextCompat.checkSelfPermission(BluetoothManager2.getContext(manager),
                             "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                         deviceName = device.getName();
@@ -4113,7 +4112,7 @@ public final class BluetoothManager2 {
 
     public final boolean isBluetoothEnabled() {
         // 检查运行时权限
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int permission = ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT");
             if (permission != PackageManager.PERMISSION_GRANTED) {
                 AppLog.warn("BluetoothManager", "");
@@ -4168,7 +4167,7 @@ public final class BluetoothManager2 {
         Object locationService = this.context.getSystemService("location");
         LocationManager locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
         boolean isLocationServiceEnabled;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             isLocationServiceEnabled = locationManager != null && locationManager.isLocationEnabled();
         } else {
             try {
@@ -5410,7 +5409,7 @@ public final class BluetoothManager2 {
     }
 
     public final boolean hasBluetoothPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
                     && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         }
