@@ -4129,7 +4129,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void startScan(long scanWindowMs, boolean strictFilter, Function3 callback) {
+    public final void startScan(long scanWindowMs, boolean balancedMode, Function3 callback) {
         AppLog.debug("BluetoothManager", "调用 startScan()");
         Ref.BooleanRef callbackOnce = new Ref.BooleanRef();
         // 权限前置校验
@@ -4182,7 +4182,7 @@ public final class BluetoothManager2 {
 
         AppLog.debug("BluetoothManager", "" + hasFineLocation + "" + isLocationServiceEnabled);
         // 构造 ScanSettings
-        int scanModeValue = strictFilter ? 1 : 2;
+        int scanModeValue = balancedMode ? ScanSettings.SCAN_MODE_BALANCED : ScanSettings.SCAN_MODE_LOW_LATENCY;
         ScanSettings scanSettings = new ScanSettings.Builder()
                 .setScanMode(scanModeValue)
                 .setReportDelay(0L)
@@ -5392,8 +5392,8 @@ public final class BluetoothManager2 {
         manager.stopScan();
     }
 
-    public static void startScanDefault(BluetoothManager2 manager, long scanWindowMs, boolean strictFilter, Function3 callback, int mask, Object unused) {
-        manager.startScan(scanWindowMs, (mask & 2) != 0 ? false : strictFilter, callback);
+    public static void startScanDefault(BluetoothManager2 manager, long scanWindowMs, boolean balancedMode, Function3 callback, int mask, Object unused) {
+        manager.startScan(scanWindowMs, (mask & 2) != 0 ? false : balancedMode, callback);
     }
 
     public static void enqueueCommand(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback, int mask, Object unused) {
