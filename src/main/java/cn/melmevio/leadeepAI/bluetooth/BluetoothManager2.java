@@ -2499,9 +2499,9 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit completeWithResult(Function1 callback, CommandResult commandResult) {
+    public static Unit completeWithResult(Function1 callback, CommandResult result) {
         // result must not be null; only whether a response arrived is passed on.
-        callback.invoke(commandResult.hasResponse());
+        callback.invoke(result.hasResponse());
         return Unit.INSTANCE;
     }
 
@@ -2696,8 +2696,8 @@ public final class BluetoothManager2 {
                 "   \u26a0\ufe0f \u84dd\u7259\u5df2\u5173\u95ed\uff0c\u53d6\u6d88\u81ea\u52a8\u91cd\u8fde");
     }
 
-    public static boolean isTransferModeResponse(TransferMode filter, byte[] frame) {
-        return FrameValidator.INSTANCE.hasValidHeader(frame, filter);
+    public static boolean isTransferModeResponse(TransferMode mode, byte[] frame) {
+        return FrameValidator.INSTANCE.hasValidHeader(frame, mode);
     }
 
     public static final FileManager getWriteResultListener(BluetoothManager2 manager) {
@@ -3383,12 +3383,12 @@ public final class BluetoothManager2 {
         recordingListener = listener;
     }
 
-    public final void connectDevice(String nameOrAddress, Function1 resultCallback) {
+    public final void connectDevice(String deviceAddress, Function1 resultCallback) {
         // Only devices already in devicesByAddress can be connected. An unknown key answers false at
         // once.
-        BluetoothDevice device = (BluetoothDevice) devicesByAddress.get(nameOrAddress);
+        BluetoothDevice device = (BluetoothDevice) devicesByAddress.get(deviceAddress);
         if (device == null) {
-            AppLog.error("BluetoothManager", "❌ 找不到设备: " + nameOrAddress);
+            AppLog.error("BluetoothManager", "❌ 找不到设备: " + deviceAddress);
             resultCallback.invoke(Boolean.FALSE);
             return;
         }
@@ -3405,7 +3405,7 @@ public final class BluetoothManager2 {
             }
             // Compares against the MAC address, so a cached key that is not an address never takes
             // this shortcut.
-            if (Intrinsics.areEqual(address, nameOrAddress)) {
+            if (Intrinsics.areEqual(address, deviceAddress)) {
                 AppLog.info("BluetoothManager", "ℹ️ 设备已连接，无需重复连接");
                 resultCallback.invoke(Boolean.TRUE);
                 return;
@@ -3422,7 +3422,7 @@ public final class BluetoothManager2 {
             } else {
                 address = null;
             }
-            if (Intrinsics.areEqual(address, nameOrAddress) || Intrinsics.areEqual(this.connectingAddress, nameOrAddress)) {
+            if (Intrinsics.areEqual(address, deviceAddress) || Intrinsics.areEqual(this.connectingAddress, deviceAddress)) {
                 AppLog.info("BluetoothManager", "ℹ️ 设备正在连接中，复用当前连接");
                 // Only the latest caller is kept. An earlier callback waiting on this attempt is
                 // replaced and is not invoked here.
@@ -3435,7 +3435,7 @@ public final class BluetoothManager2 {
         this.cancelFallbackQuery();
 
         this.manualDisconnect = false;
-        this.connectingAddress = nameOrAddress;
+        this.connectingAddress = deviceAddress;
         setConnectionState(ConnectionState.CONNECTING);
         this.connectResultCallback = resultCallback;
 
@@ -3456,7 +3456,7 @@ public final class BluetoothManager2 {
         fileManager.setSession(sessionId, gattGeneration);
         this.clearCharacteristics();
 
-        this.resetGattState("new connectGatt(" + nameOrAddress + ")", true);
+        this.resetGattState("new connectGatt(" + deviceAddress + ")", true);
         this.rebuildUploader();
 
         // Read after resetGattState has bumped the counter, so the timeout carries this attempt's
@@ -3803,10 +3803,10 @@ public final class BluetoothManager2 {
                 response -> onDeleteResponse(callback, (CommandResult) response), 14, null);
     }
 
-    public final void saveBinding(String address, String name) {
-        this.setBoundDeviceSn(address);
+    public final void saveBinding(String sn, String name) {
+        this.setBoundDeviceSn(sn);
         this.setBoundDeviceName(name);
-        AppLog.debug("BluetoothManager", "✅ 保存绑定信息: " + name + " (" + address + ")");
+        AppLog.debug("BluetoothManager", "✅ 保存绑定信息: " + name + " (" + sn + ")");
     }
 
     public final void setRecordMode(RecordMode mode, Function1 callback) {
@@ -4777,13 +4777,13 @@ public final class BluetoothManager2 {
     }
 
     // Completes GATT setup once discovery is done and no descriptor write is pending
-    public final void finishGattInit(BluetoothGatt targetGatt, long gattGeneration) {
-        if (isCurrentGatt(targetGatt, gattGeneration) && this.servicesInitialized && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
+    public final void finishGattInit(BluetoothGatt targetGatt, long generation) {
+        if (isCurrentGatt(targetGatt, generation) && this.servicesInitialized && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
                 && this.pendingWrite == null && this.descriptorQueue.isEmpty() && this.descriptorRetryTask == null) {
             Collection missing = new LinkedHashSet(Uuids.INSTANCE.getNotifyUuids());
             missing.removeAll(this.enabledNotifyUuids);
             if (!missing.isEmpty()) {
-                failConnect(targetGatt, gattGeneration, "" + missing);
+                failConnect(targetGatt, generation, "" + missing);
                 return;
             }
             this.gattInitialized = true;
@@ -4796,7 +4796,7 @@ public final class BluetoothManager2 {
             }
             this.connectResultCallback = null;
             AppLog.debug(TAG,
-                    "" + gattGeneration + "] GATT \u521d\u59cb\u5316\u5b8c\u6210\uff1bfileUploadReady=" + this.fileUploadReady
+                    "" + generation + "] GATT \u521d\u59cb\u5316\u5b8c\u6210\uff1bfileUploadReady=" + this.fileUploadReady
                     + "" + this.enabledNotifyUuids);
             onGattInitialized();
         }
@@ -4884,10 +4884,10 @@ public final class BluetoothManager2 {
                 handleWriteFailure(request, "writeDescriptor \u8fd4\u56de false");
                 return;
             }
-            long gattGeneration = request.getGattGeneration();
+            long generation = request.getGattGeneration();
             UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
             int attempts = request.getAttempts();
-            AppLog.debug(TAG, "" + gattGeneration + "" + uuid + ", attempt=" + attempts + "/3");
+            AppLog.debug(TAG, "" + generation + "" + uuid + ", attempt=" + attempts + "/3");
             if (Intrinsics.areEqual(request.getDescriptor().getCharacteristic().getUuid(), Uuids.INSTANCE.getFileUploadUuid())) {
                 startCccdTimeout(request);
             }
