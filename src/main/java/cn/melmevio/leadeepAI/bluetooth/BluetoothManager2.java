@@ -337,7 +337,7 @@ public final class BluetoothManager2 {
         mainHandler = new Handler(Looper.getMainLooper());
         descriptorQueue = new ArrayDeque<>();
         sessionId = 1L;
-        resultHandler = result -> runOnMainThread(this, result);
+        resultHandler = block -> runOnMainThread(this, block);
         commandSender = (timeoutMs, callback) -> scheduleTimeout(this, timeoutMs, callback);
         writeController = new WriteController(
                 () -> currentGenerations(this),
@@ -3704,7 +3704,7 @@ public final class BluetoothManager2 {
                 null,
                 response -> isFrameOfType(open ? 1 : 0, (byte[]) response),
                 token,
-                response -> onWifiControlResponse(open ? 1 : 0, this, open, callback, (CommandResult) response),
+                result -> onWifiControlResponse(open ? 1 : 0, this, open, callback, (CommandResult) result),
                 2,
                 null
         );
@@ -3734,7 +3734,7 @@ public final class BluetoothManager2 {
                 null,
                 responseMatcher(1),
                 null,
-                response -> onResumeResult(this, callback, (CommandResult) response),
+                result -> onResumeResult(this, callback, (CommandResult) result),
                 10,
                 null
         );
@@ -3750,7 +3750,7 @@ public final class BluetoothManager2 {
         // Handed to the device info result handler instead of running here, after
         // loadCachedDeviceInfo and the read.
         Function0 initCallback = () -> runInitSteps(this);
-        readDeviceInfo(result -> onDeviceInfoFetched(this, initCallback, (Boolean) result));
+        readDeviceInfo(fetched -> onDeviceInfoFetched(this, initCallback, (Boolean) fetched));
     }
 
     public final void setUploadProgressListener(Function4 listener) {
@@ -3800,7 +3800,7 @@ public final class BluetoothManager2 {
         payload[1] = (byte) bytes.length;
         System.arraycopy(bytes, 0, payload, 2, bytes.length);
         enqueueCommand(this, payload, null, null, null,
-                response -> onDeleteResponse(callback, (CommandResult) response), 14, null);
+                result -> onDeleteResponse(callback, (CommandResult) result), 14, null);
     }
 
     public final void saveBinding(String sn, String name) {
@@ -3816,7 +3816,7 @@ public final class BluetoothManager2 {
                 null,
                 null,
                 null,
-                response -> handleSettingResponse(this, mode, callback, (CommandResult) response),
+                result -> handleSettingResponse(this, mode, callback, (CommandResult) result),
                 14,
                 null
         );
@@ -4356,7 +4356,7 @@ public final class BluetoothManager2 {
                   "",
                 -1,
                   "...",
-                result -> formatByte((Byte) result)
+                value -> formatByte((Byte) value)
                );
     }
 
@@ -4486,7 +4486,7 @@ public final class BluetoothManager2 {
     }
 
     public final void stopRecording(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 0}, null, responseMatcher(0), null, value -> completeWithResult(callback, (CommandResult) value), 10, null);
+        enqueueCommand(this, new byte[]{2, 0}, null, responseMatcher(0), null, result -> completeWithResult(callback, (CommandResult) result), 10, null);
     }
 
     public final String getBoundDeviceName() {
@@ -4504,9 +4504,9 @@ public final class BluetoothManager2 {
     public final void stopRecordingForLogout(Function1 callback) {
         long token = this.fileManager.nextToken(true);
         byte[] command = {2, 0};
-        Request request = Request.copyDefault(ResponseFactory.INSTANCE.buildResponse(command, value -> isLifecycleAck((byte[]) value)), null, null, null, null, null, null, null,
+        Request request = Request.copyDefault(ResponseFactory.INSTANCE.buildResponse(command, frame -> isLifecycleAck((byte[]) frame)), null, null, null, null, null, null, null,
                 Priority.LIFECYCLE_CRITICAL, null, 383, null);
-        this.fileManager.enqueueWithToken(token, command, request, value -> onLifecycleCommandResult(this, token, callback, (CommandTransactionResult) value));
+        this.fileManager.enqueueWithToken(token, command, request, result -> onLifecycleCommandResult(this, token, callback, (CommandTransactionResult) result));
     }
 
     public final String getBoundDeviceSn() {
@@ -4631,8 +4631,8 @@ public final class BluetoothManager2 {
     public final void switchTransferMode(TransferMode mode, Long token, Function1 callback) {
         byte[] command = {10, mode.getCode()};
         AppLog.debug(TAG, "\ud83d\udd04 \u5207\u6362\u4f20\u8f93\u6a21\u5f0f\u5230: " + mode.getDisplayName());
-        enqueueCommand(this, command, null, value -> isTransferModeResponse(mode, (byte[]) value), token,
-                value -> onTransferModeSwitched(mode, this, token, callback, (CommandResult) value), 2, null);
+        enqueueCommand(this, command, null, frame -> isTransferModeResponse(mode, (byte[]) frame), token,
+                result -> onTransferModeSwitched(mode, this, token, callback, (CommandResult) result), 2, null);
     }
 
     public final int getFileCount() {
@@ -4714,7 +4714,7 @@ public final class BluetoothManager2 {
         byte[] command = {-25, (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds};
         AppLog.debug(TAG, "" + seconds + " (" + new Date() + ")");
         Request request = ResponseFactory.buildResponseDefault(ResponseFactory.INSTANCE, command, null, 2, null);
-        this.fileManager.enqueue(command, request, value -> onTimeSyncResult(callback, (CommandTransactionResult) value));
+        this.fileManager.enqueue(command, request, result -> onTimeSyncResult(callback, (CommandTransactionResult) result));
     }
 
     public final int getUsedStorage() {
@@ -4866,7 +4866,7 @@ public final class BluetoothManager2 {
     }
 
     public final void pauseRecording(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 2}, null, responseMatcher(2), null, value -> onPauseResult(this, callback, (CommandResult) value), 10, null);
+        enqueueCommand(this, new byte[]{2, 2}, null, responseMatcher(2), null, result -> onPauseResult(this, callback, (CommandResult) result), 10, null);
     }
 
     public final void writeNotificationDescriptor(DescriptorWriteRequest request) {
@@ -4904,12 +4904,12 @@ public final class BluetoothManager2 {
     }
 
     public final void beginLifecycle(Task task, Function1 callback) {
-        new DrainCoordinator(this.fileManager, value -> onTaskStarted(this, (Task) value))
-                .drain(task, callback, value -> onDrainSnapshot(this, (LifecycleSnapshot) value), value -> onDrainFinished(this, (LifecycleSnapshot) value));
+        new DrainCoordinator(this.fileManager, startedTask -> onTaskStarted(this, (Task) startedTask))
+                .drain(task, callback, snapshot -> onDrainSnapshot(this, (LifecycleSnapshot) snapshot), snapshot -> onDrainFinished(this, (LifecycleSnapshot) snapshot));
     }
 
     public final void requestFactoryInfo(Function1 callback) {
-        enqueueCommand(this, new byte[]{-7, 1}, null, null, null, value -> onFactoryInfoResult(callback, this, (CommandResult) value), 14, null);
+        enqueueCommand(this, new byte[]{-7, 1}, null, null, null, result -> onFactoryInfoResult(callback, this, (CommandResult) result), 14, null);
     }
 
     public final void clearFileUploadState() {
@@ -4989,7 +4989,7 @@ public final class BluetoothManager2 {
         }
         // 向设备请求最新的存储空间信息
         enqueueCommand(this, new byte[]{-24}, null, null, null,
-                response -> onStorageInfoResponse(this, hasCache, callback, (CommandResult) response), 14, null);
+                result -> onStorageInfoResponse(this, hasCache, callback, (CommandResult) result), 14, null);
     }
 
     public final void clearCharacteristics() {
