@@ -1776,7 +1776,7 @@ public final class BluetoothManager2 {
                 AppLog.warn("BluetoothManager",
                         "\u26a0\ufe0f \u84dd\u7259\u626b\u63cf\u5668\u5c1a\u672a\u5c31\u7eea\uff0c" + delay
                         + "ms \u540e\u91cd\u8bd5 (" + nextAttempt + "/" + ArraysKt.getLastIndex(delays) + ")");
-                manager.mainHandler.postDelayed(() -> deliverResult(retryRef, nextAttempt), delay);
+                manager.mainHandler.postDelayed(() -> retryScanAttempt(retryRef, nextAttempt), delay);
                 return Unit.INSTANCE;
             }
             AppLog.error("BluetoothManager",
@@ -2421,7 +2421,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static Unit isSentStatus(Function1 callback, CommandTransactionResult result) {
+    public static Unit replySent(Function1 callback, CommandTransactionResult result) {
         callback.invoke(result.getStatus() == TransactionStatus.SENT);
         return Unit.INSTANCE;
     }
@@ -3040,7 +3040,7 @@ public final class BluetoothManager2 {
         mainHandler.post(() -> notifyRecordingState(recording, status, fileName, duration, this));
     }
 
-    public final CommandTransactionResult createPacket(byte[] bytes, TransactionStatus type) {
+    public final CommandTransactionResult unsentResult(byte[] bytes, TransactionStatus status) {
         byte firstByte;
         // An empty frame yields first byte 0. The session and GATT generation are read at call time.
         Byte first = ArraysKt.firstOrNull(bytes);
@@ -3049,7 +3049,7 @@ public final class BluetoothManager2 {
         } else {
             firstByte = 0;
         }
-        return new CommandTransactionResult(0L, firstByte, sessionId, gattGeneration, type, null, null, null, 0L, 0L, 0L, false, 4064, null);
+        return new CommandTransactionResult(0L, firstByte, sessionId, gattGeneration, status, null, null, null, 0L, 0L, 0L, false, 4064, null);
     }
 
     public final void finishQuery(long queryVersion, String reason, Function1 callback) {
@@ -4343,7 +4343,7 @@ public final class BluetoothManager2 {
                     null
             );
             this.fileManager.enqueue(payload, request, result ->
-                    isSentStatus(callback, (CommandTransactionResult) result)
+                    replySent(callback, (CommandTransactionResult) result)
             );
         }
     }
@@ -4409,7 +4409,7 @@ public final class BluetoothManager2 {
     public final Long sendPacket(byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback) {
         if (this.connectionState == ConnectionState.CONNECTED && this.gatt != null && this.commandCharacteristic != null) {
             if (data.length == 0) {
-                callback.invoke(this.createPacket(data, TransactionStatus.REJECTED));
+                callback.invoke(this.unsentResult(data, TransactionStatus.REJECTED));
                 return null;
             } else {
                 Request request = ResponseTimer.INSTANCE.withTimeout(data, matcher, timeout);
@@ -4418,7 +4418,7 @@ public final class BluetoothManager2 {
                         : this.fileManager.enqueueWithToken(token, Arrays.copyOf(data, data.length), request, callback);
             }
         } else {
-            callback.invoke(this.createPacket(data, TransactionStatus.DISCONNECTED));
+            callback.invoke(this.unsentResult(data, TransactionStatus.DISCONNECTED));
             return null;
         }
     }
@@ -5382,7 +5382,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static void deliverResult(Ref.ObjectRef retryRef, int attempt) {
+    public static void retryScanAttempt(Ref.ObjectRef retryRef, int attempt) {
         ((Function1) retryRef.element).invoke(attempt);
     }
 
