@@ -1987,7 +1987,7 @@ public final class BluetoothManager2 {
         manager.targetName = targetName;
     }
 
-    public static void applyRecordingState(BluetoothManager2 manager, int code, String reason, boolean finished,
+    public static void applyRecordStateDefault(BluetoothManager2 manager, int code, String reason, boolean finished,
             int mask, Object unused) {
         // Mask bit 4 forces finished to true regardless of the value passed.
         manager.applyRecordState(code, reason, (mask & 4) != 0 ? true : finished);
@@ -2282,7 +2282,7 @@ public final class BluetoothManager2 {
         // fires in both cases.
         if (result.hasResponse()) {
             manager.recordingState = DeviceInfo.PAUSED;
-            applyRecordingState(manager, 2, "pause_recording_command_success", false, 4, null);
+            applyRecordStateDefault(manager, 2, "pause_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "⏸️ 暂停录音成功，通知状态变化");
             // Posts the record callback with (false, 2, fileName, 0) on the main thread after the
             // pause.
@@ -2388,7 +2388,7 @@ public final class BluetoothManager2 {
         // arrived.
         if (result.hasResponse()) {
             manager.recordingState = DeviceInfo.RECORDING;
-            applyRecordingState(manager, 1, "resume_recording_command_success", false, 4, null);
+            applyRecordStateDefault(manager, 1, "resume_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "▶️ 继续录音成功，通知状态变化");
             manager.mainHandler.post(() -> {
                 notifyRecordingResumed(manager);
@@ -2531,7 +2531,7 @@ public final class BluetoothManager2 {
                 manager.recordingState = idle;
                 manager.currentDuration = 0;
                 manager.currentFileName = null;
-                applyRecordingState(manager, 0, "0x1E_inactive_snapshot", false, 4, null);
+                applyRecordStateDefault(manager, 0, "0x1E_inactive_snapshot", false, 4, null);
                 AppLog.debug("BluetoothManager",
                         "\ud83d\udccb [0x1E] \u672a\u5f55\u97f3\uff0c\u5df2\u66f4\u65b0 audioRunState/currentFileName\uff1b\u4e0d\u5e7f\u64adUI\u6e05\u96f6\uff0c\u4ea4\u7531\u67e5\u8be2\u8c03\u7528\u65b9\u88c1\u51b3");
             } else {
@@ -2549,7 +2549,7 @@ public final class BluetoothManager2 {
         if (snapshot.getFileName().length() > 0) {
             manager.currentFileName = snapshot.getFileName();
         }
-        applyRecordingState(manager, code, "0x1E_active_snapshot", false, 4, null);
+        applyRecordStateDefault(manager, code, "0x1E_active_snapshot", false, 4, null);
         // Formats the code as two hex digits, so 2 is logged as 0x02.
         String hex = Integer.toString(code, 16);
         AppLog.debug("BluetoothManager",
@@ -3020,7 +3020,7 @@ public final class BluetoothManager2 {
         }
         // A fragment is reported here as code 1, so the state stays recording, while the callback
         // below still gets the raw status 3.
-        applyRecordingState(this, fragment ? 1 : status, "0x00_recording_status", false, 4, null);
+        applyRecordStateDefault(this, fragment ? 1 : status, "0x00_recording_status", false, 4, null);
         AppLog.debug("BluetoothManager", "\ud83d\udcf9 [BLE][0x00] \u5f55\u97f3\u72b6\u6001\u89e3\u6790\u7ed3\u679c:");
         String paddedStatus = StringsKt.padStart(Integer.toString(status, 16), 2, '0');
         String statusText;
@@ -3222,7 +3222,7 @@ public final class BluetoothManager2 {
                     // is passed on below.
                     recordingState = state != 1 ? state != 2 ? DeviceInfo.IDLE : DeviceInfo.PAUSED : DeviceInfo.RECORDING;
                     currentDuration = 0;
-                    applyRecordingState(this, state, "start_recording_response", false, 4, null);
+                    applyRecordStateDefault(this, state, "start_recording_response", false, 4, null);
                     mainHandler.post(() -> onRecordingStarted(this, state));
                 }
             } else if (type == 2) {
@@ -3250,7 +3250,7 @@ public final class BluetoothManager2 {
                         recordingState = DeviceInfo.IDLE;
                         currentFileName = null;
                         currentDuration = 0;
-                        applyRecordingState(this, 0, "stop_recording_empty_file", false, 4, null);
+                        applyRecordStateDefault(this, 0, "stop_recording_empty_file", false, 4, null);
                         AppLog.warn("BluetoothManager",
                                 "\u26a0\ufe0f \u7ed3\u675f\u5f55\u97f3\u5931\u8d25\uff1a\u6587\u4ef6\u4e3a\u7a7a\uff0cfileName="
                                 + emptyName);
@@ -3282,7 +3282,7 @@ public final class BluetoothManager2 {
                             recordingState = DeviceInfo.RECORDING;
                             currentDuration = 0;
                             currentFileName = null;
-                            applyRecordingState(this, 1, "stop_recording_fragment", false, 4, null);
+                            applyRecordStateDefault(this, 1, "stop_recording_fragment", false, 4, null);
                             AppLog.warn("BluetoothManager",
                                     "\u2139\ufe0f \u6536\u5230\u81ea\u52a8\u5206\u7247\u72b6\u6001\uff0c\u8f6c\u53d1 Flutter \u6301\u4e45\u5316\u4e0a\u4e00\u5206\u7247 \u2014 duration:"
                                     + fragmentDuration + "s, fileName:" + fragmentName);
@@ -3302,13 +3302,13 @@ public final class BluetoothManager2 {
                                                 + Integer.toString(operation, 16));
                                     } else {
                                         recordingState = DeviceInfo.PAUSED;
-                                        applyRecordingState(this, 2, "pause_recording_success", false, 4, null);
+                                        applyRecordStateDefault(this, 2, "pause_recording_success", false, 4, null);
                                         AppLog.debug("BluetoothManager", "\u23f8\ufe0f \u6682\u505c\u5f55\u97f3\u6210\u529f");
                                         mainHandler.post(() -> notifyRecordingPaused(this));
                                     }
                                 } else {
                                     recordingState = DeviceInfo.RECORDING;
-                                    applyRecordingState(this, 1, "resume_recording_success", false, 4, null);
+                                    applyRecordStateDefault(this, 1, "resume_recording_success", false, 4, null);
                                     AppLog.debug("BluetoothManager", "\u25b6\ufe0f \u7ee7\u7eed\u5f55\u97f3\u6210\u529f");
                                     mainHandler.post(() -> notifyRecordingResumed(this));
                                 }
@@ -3327,7 +3327,7 @@ public final class BluetoothManager2 {
                                         .toString() : "";
                                 currentFileName = null;
                                 currentDuration = 0;
-                                applyRecordingState(this, 0, "stop_recording_success", false, 4, null);
+                                applyRecordStateDefault(this, 0, "stop_recording_success", false, 4, null);
                                 AppLog.debug("BluetoothManager",
                                         "\u23f9\ufe0f \u505c\u6b62\u5f55\u97f3\u6210\u529f \u2014 duration:" + stopDuration
                                         + "s, fileName:" + stopName);
