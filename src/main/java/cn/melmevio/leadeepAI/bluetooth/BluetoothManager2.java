@@ -1349,7 +1349,7 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager",
                         "\ud83d\udd27 OTA \u53d1\u9001\u51c6\u5907\u547d\u4ee4: "
                         + ArraysKt.joinToString(prepareCommand, " ", "", "", -1, "...",
-                                value -> formatByte((Byte) value)));
+                                value -> formatByte(value)));
                 CountDownLatch prepareLatch = new CountDownLatch(1);
                 Ref.BooleanRef prepareAccepted = new Ref.BooleanRef();
                 // The 20 s latch wait leaves room beyond the 15000 ms passed to sendCommand.
@@ -1735,7 +1735,7 @@ public final class BluetoothManager2 {
         CommandStatus status = result.getStatus();
         String hex = response != null
                 ? ArraysKt.joinToString(response, " ", "", "", -1, "...",
-                        value -> formatByte(((Byte) value).byteValue()))
+                        value -> formatByte(value.byteValue()))
                 : null;
         AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u51c6\u5907\u54cd\u5e94: status=" + status + ", data=" + hex);
         if (response != null && manager.isAckFrame(response)) {
@@ -2000,7 +2000,7 @@ public final class BluetoothManager2 {
         CommandStatus status = result.getStatus();
         String hex = response != null
                 ? ArraysKt.joinToString(response, " ", "", "", -1, "...",
-                        value -> formatByte(((Byte) value).byteValue()))
+                        value -> formatByte(value.byteValue()))
                 : null;
         AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u7ed3\u675f\u54cd\u5e94: status=" + status + ", data=" + hex);
         if (response != null && manager.isResponseFrame(response)) {
@@ -2107,7 +2107,7 @@ public final class BluetoothManager2 {
             }
         } else {
             String responseHex = response != null
-                    ? ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> formatByte((Byte) value))
+                    ? ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> formatByte(value))
                     : null;
             if (responseHex == null) {
                 responseHex = "null";
@@ -2194,7 +2194,7 @@ public final class BluetoothManager2 {
         String hex = null;
         if (resp != null) {
             hex = ArraysKt.joinToString(resp, " ", "", "", -1, "...", value -> {
-                return formatByte(((Byte) value).byteValue());
+                return formatByte(value.byteValue());
             });
         }
 
@@ -2241,7 +2241,7 @@ public final class BluetoothManager2 {
     public static void runTriggerOtaChip(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 manager, long token, Function1 onExecuted) {
         try {
             AppLog.debug("BluetoothManager", "🚀 OTA 触发 [" + label + "]: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> {
-                return formatByte((Byte) value);
+                return formatByte(value);
             }));
 
             if (usePrivatePath) {
@@ -2945,7 +2945,7 @@ public final class BluetoothManager2 {
         activeNotified = true;
         cancelFallbackQuery();
         int status = bytes[1] & 0xff;
-        String raw = ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value));
+        String raw = ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte(value));
         AppLog.debug("BluetoothManager", "\ud83d\udcf9 [BLE][0x00] \u539f\u59cb\u5f55\u97f3\u72b6\u6001\u901a\u77e5:");
         AppLog.debug("BluetoothManager", "   \u2022 raw=" + raw);
         AppLog.debug("BluetoothManager", "   \u2022 length=" + bytes.length);
@@ -2975,7 +2975,7 @@ public final class BluetoothManager2 {
             String parsedName = StringsKt.trim(new String(nameBytes, Charsets.UTF_8)).toString();
             AppLog.debug("BluetoothManager",
                     "   \u2022 fileNameBytes="
-                    + ArraysKt.joinToString(nameBytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
+                    + ArraysKt.joinToString(nameBytes, " ", "", "", -1, "...", value -> formatByte(value)));
             AppLog.debug("BluetoothManager", "   \u2022 parsedFileName='" + parsedName + "'");
             // An empty decoded name keeps the previous currentFileName rather than clearing it.
             if (parsedName.length() > 0) {
@@ -3121,7 +3121,7 @@ public final class BluetoothManager2 {
         byte type = bytes[0];
         AppLog.debug("BluetoothManager",
                 "\ud83d\udce5 \u6536\u5230\u54cd\u5e94: "
-                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
+                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte(value)));
         // Every 0xF3 frame goes to onWifiSwitchResponse. The F3 00 01 check below runs as well and
         // is not an alternative to it.
         if (type == -13) {
@@ -3195,7 +3195,7 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager", "   \u2022 \u6570\u636e\u957f\u5ea6: " + bytes.length + " \u5b57\u8282");
                 AppLog.debug("BluetoothManager",
                         "   \u2022 \u539f\u59cb\u5b57\u8282: "
-                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
+                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte(value)));
                 if (bytes.length >= 3) {
                     boolean success = operation == 1;
                     // The state byte is applied whether or not byte 1 reports success. Byte 1 is
@@ -3230,7 +3230,7 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager", "   \u2022 \u6570\u636e\u957f\u5ea6: " + bytes.length + " \u5b57\u8282");
                 AppLog.debug("BluetoothManager",
                         "   \u2022 \u539f\u59cb\u5b57\u8282: "
-                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
+                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte(value)));
                 if (bytes.length >= 3) {
                     int result = bytes[2] & 0xff;
                     boolean success = result == 1;
@@ -4356,7 +4356,7 @@ public final class BluetoothManager2 {
                   "",
                 -1,
                   "...",
-                value -> formatByte((Byte) value)
+                value -> formatByte(value)
                );
     }
 
