@@ -1230,8 +1230,7 @@ public final class BluetoothManager2 {
      * BluetoothManager.
      */
     public static BluetoothAdapter getBluetoothAdapter(BluetoothManager2 manager) {
-        Object systemService = manager.context.getSystemService("bluetooth");
-        return ((BluetoothManager) systemService).getAdapter();
+        return ((BluetoothManager) manager.context.getSystemService("bluetooth")).getAdapter();
     }
 
     public static Unit clearWriteCallback(BluetoothManager2 manager) {
@@ -1319,8 +1318,7 @@ public final class BluetoothManager2 {
                 Locale locale = Locale.ROOT;
                 String md5Lower = trimmedMd5.toLowerCase(locale);
                 AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u4f7f\u7528\u670d\u52a1\u7aef MD5: ".concat(md5Lower));
-                String name = new File(filePath).getName();
-                String fileNameLower = name.toLowerCase(locale);
+                String fileNameLower = new File(filePath).getName().toLowerCase(locale);
                 String chip = StringsKt.trim(chipType).toString().toLowerCase(locale);
                 // Chip types are matched after trimming and lower-casing. main and 3085 select
                 // prepare target 1, wifi and 8711 select 4, and anything else aborts before any
@@ -1798,11 +1796,10 @@ public final class BluetoothManager2 {
         try {
             leScanner.startScan(filters, settings, manager.scanCallback);
             if (filters != null) {
-                String hexString = Integer.toString(20068, 16);
-                String upperCase = hexString.toUpperCase(Locale.ROOT);
+                String manufacturerIdHex = Integer.toString(20068, 16).toUpperCase(Locale.ROOT);
                 AppLog.debug("BluetoothManager",
                         "\u2705 \u5f00\u59cb\u626b\u63cf\u84dd\u7259\u8bbe\u5907\uff08ScanFilter\u6a21\u5f0f\uff1a\u5382\u5546ID=0x"
-                        + upperCase + " | ServiceUUID\uff09");
+                        + manufacturerIdHex + " | ServiceUUID\uff09");
             } else {
                 AppLog.debug("BluetoothManager",
                         "\u2705 \u5f00\u59cb\u626b\u63cf\u84dd\u7259\u8bbe\u5907\uff08\u65e0\u8fc7\u6ee4\u6a21\u5f0f\uff09");
@@ -2607,8 +2604,7 @@ public final class BluetoothManager2 {
     public static void notifyStreamFileReady(BluetoothManager2 manager, File file) {
         Function1 listener = manager.fileSavedListener;
         if (listener != null) {
-            String absolutePath = file.getAbsolutePath();
-            listener.invoke(absolutePath);
+            listener.invoke(file.getAbsolutePath());
         }
     }
 
@@ -3287,8 +3283,7 @@ public final class BluetoothManager2 {
                                     "\u2139\ufe0f \u6536\u5230\u81ea\u52a8\u5206\u7247\u72b6\u6001\uff0c\u8f6c\u53d1 Flutter \u6301\u4e45\u5316\u4e0a\u4e00\u5206\u7247 \u2014 duration:"
                                     + fragmentDuration + "s, fileName:" + fragmentName);
                             String savedName = fragmentName;
-                            int savedDuration = fragmentDuration;
-                            mainHandler.post(() -> notifyFragment(this, savedName, savedDuration));
+                            mainHandler.post(() -> notifyFragment(this, savedName, fragmentDuration));
                             // A fragment returns early and leaves the state at RECORDING, because
                             // the device keeps recording.
                             return;
@@ -3331,8 +3326,7 @@ public final class BluetoothManager2 {
                                 AppLog.debug("BluetoothManager",
                                         "\u23f9\ufe0f \u505c\u6b62\u5f55\u97f3\u6210\u529f \u2014 duration:" + stopDuration
                                         + "s, fileName:" + stopName);
-                                int savedDuration = stopDuration;
-                                mainHandler.post(() -> notifyRecordingStopped(this, stopName, savedDuration));
+                                mainHandler.post(() -> notifyRecordingStopped(this, stopName, stopDuration));
                             }
                         } else {
                             // A failed control command is only logged. The recording state and
