@@ -2130,9 +2130,9 @@ public final class BluetoothManager2 {
     }
 
     public static void cancelPendingTask(BluetoothManager2 manager) {
-        Function0 fn = manager.pendingTaskCancelAction;
-        if (fn != null) {
-            fn.invoke();
+        Function0 action = manager.pendingTaskCancelAction;
+        if (action != null) {
+            action.invoke();
         }
     }
 
@@ -2212,16 +2212,16 @@ public final class BluetoothManager2 {
     }
 
     public static void notifyRecordingStopped(BluetoothManager2 manager, String fileName, int duration) {
-        Function4 cb = manager.recordingListener;
-        if (cb != null) {
-            cb.invoke(Boolean.FALSE, 0, fileName, duration);
+        Function4 callback = manager.recordingListener;
+        if (callback != null) {
+            callback.invoke(Boolean.FALSE, 0, fileName, duration);
         }
     }
 
     public static final void notifyRecordingPaused(BluetoothManager2 manager) {
-        Function4 cb = manager.recordingListener;
-        if (cb != null) {
-            cb.invoke(Boolean.FALSE, 2, manager.currentFileName, 0);
+        Function4 callback = manager.recordingListener;
+        if (callback != null) {
+            callback.invoke(Boolean.FALSE, 2, manager.currentFileName, 0);
         }
     }
 
@@ -2341,12 +2341,12 @@ public final class BluetoothManager2 {
     }
 
     public static final void notifyDeviceInfoChanged(BluetoothManager2 manager) {
-        Function3 cb = manager.deviceInfoListener;
-        if (cb != null) {
+        Function3 callback = manager.deviceInfoListener;
+        if (callback != null) {
             int batteryLevel = manager.deviceStatus.getBatteryLevel();
             String firmwareVersion = manager.deviceStatus.getFirmwareVersion();
-            String formatStorage = manager.deviceStatus.getFormattedStorageSpace();
-            cb.invoke(batteryLevel, firmwareVersion, formatStorage);
+            String storageSpace = manager.deviceStatus.getFormattedStorageSpace();
+            callback.invoke(batteryLevel, firmwareVersion, storageSpace);
         }
     }
 
@@ -2410,11 +2410,11 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "   • fileName=" + manager.currentFileName);
         AppLog.debug("BluetoothManager", "   • duration=" + 0 + " (新录音)");
 
-        Function4 cb = manager.recordingListener;
-        if (cb != null) {
+        Function4 callback = manager.recordingListener;
+        if (callback != null) {
             // Duration is always 0 here, and the first argument is true only while recordingState
             // is RECORDING.
-            cb.invoke(manager.recordingState == DeviceInfo.RECORDING, code, manager.currentFileName, 0);
+            callback.invoke(manager.recordingState == DeviceInfo.RECORDING, code, manager.currentFileName, 0);
         }
     }
 
@@ -3058,12 +3058,12 @@ public final class BluetoothManager2 {
                     "\u26a0\ufe0f [0x1E] \u65e0\u5df2\u786e\u8ba4\u5f55\u97f3\u72b6\u6001\uff0c\u5ffd\u7565\u7b2c\u4e00\u6b210x01\u7ed3\u679c: reason="
                     + reason);
             Pair[] entries = new Pair[5];
-            Boolean no = Boolean.FALSE;
-            entries[0] = TuplesKt.to("isRecording", no);
+            Boolean falseValue = Boolean.FALSE;
+            entries[0] = TuplesKt.to("isRecording", falseValue);
             entries[1] = TuplesKt.to("code", zero);
             entries[2] = TuplesKt.to("duration", zero);
             entries[3] = TuplesKt.to("fileName", "");
-            entries[4] = TuplesKt.to("queryOk", no);
+            entries[4] = TuplesKt.to("queryOk", falseValue);
             callback.invoke(MapsKt.mapOf(entries));
             return;
         }
