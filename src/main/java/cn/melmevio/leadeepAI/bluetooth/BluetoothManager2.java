@@ -4165,7 +4165,7 @@ public final class BluetoothManager2 {
             isLocationServiceEnabled = locationManager != null && locationManager.isLocationEnabled();
         } else {
             try {
-                isLocationServiceEnabled = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode", 0) != 0;
+                isLocationServiceEnabled = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode", Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Exception e) {
                 isLocationServiceEnabled = true;
             }
