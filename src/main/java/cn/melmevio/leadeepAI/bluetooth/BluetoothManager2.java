@@ -205,7 +205,7 @@ public final class BluetoothManager2 {
     public boolean fastUploadEnabled;
     public String connectingAddress;
     public Function1 connectResultCallback;
-    public Runnable connectTimeout;
+    public Runnable connectTimeoutTask;
     public boolean scanning;
     public Runnable scanTimeoutRunnable;
     public Runnable fallbackQueryTask;
@@ -3460,7 +3460,7 @@ public final class BluetoothManager2 {
         this.cancelConnectTimeout();
         // Posted before connectGatt so the 10 second limit also covers a connect that never
         // reports back.
-        Runnable runnable = this.connectTimeout = () -> onConnectTimeout(this, connectionId);
+        Runnable runnable = this.connectTimeoutTask = () -> onConnectTimeout(this, connectionId);
         this.mainHandler.postDelayed(runnable, 10000L);
         // Direct LE connection with autoConnect set to false.
         this.gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -5469,20 +5469,20 @@ public final class BluetoothManager2 {
     }
 
     public final void cancelConnectTimeout() {
-        Runnable task = this.connectTimeout;
+        Runnable task = this.connectTimeoutTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        this.connectTimeout = null;
+        this.connectTimeoutTask = null;
     }
 
     public static void setConnectTimeoutTask(BluetoothManager2 manager, Runnable task) {
         manager.cancelConnectTimeout();
-        manager.connectTimeout = task;
+        manager.connectTimeoutTask = task;
     }
 
     public static void onConnectTimeout(BluetoothManager2 manager, long connectionId) {
-        manager.connectTimeout = null;
+        manager.connectTimeoutTask = null;
         BluetoothGatt current = manager.gatt;
         if (current != null && connectionId == manager.gattGeneration && manager.connectionState == ConnectionState.CONNECTING) {
             AppLog.warn("BluetoothManager", "⏱️ [BLE][init#" + connectionId + "] 连接超时");
