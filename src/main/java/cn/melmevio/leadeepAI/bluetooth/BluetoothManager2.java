@@ -372,8 +372,8 @@ public final class BluetoothManager2 {
         registerCallbacks();
         registerStateReceiver();
         AppLog.debug("BluetoothManager", "✅ BluetoothManager 初始化完成");
-        // resetSession runs 400 ms later on the main looper.
-        mainHandler.postDelayed(() -> resetSession(this), 400L);
+        // publishInitialState runs 400 ms later on the main looper.
+        mainHandler.postDelayed(() -> publishInitialState(this), 400L);
         scanCallback = new DeviceScanCallback();
         gattCallback = new GattCallback();
         this.autoReconnectEnabled = true;
@@ -2633,8 +2633,8 @@ public final class BluetoothManager2 {
                 result -> deliverSecondQueryResult(manager, generation, callback, first, (CommandResult) result), 14, null);
     }
 
-    public static void resetSession(BluetoothManager2 manager) {
-        manager.resetConnection();
+    public static void publishInitialState(BluetoothManager2 manager) {
+        manager.publishInitialState();
     }
 
     public static final BluetoothGatt getGatt(BluetoothManager2 manager) {
@@ -5362,7 +5362,7 @@ public final class BluetoothManager2 {
     }
 
     // Dart learns at start whether a device is bound and whether Bluetooth is on.
-    public final void resetConnection() {
+    public final void publishInitialState() {
         if (!isConnected() && connectionState != ConnectionState.CONNECTING) {
             setConnectionState(!hasBoundSn() ? ConnectionState.NOT_BOUND
                     : isBluetoothEnabled() ? ConnectionState.DISCONNECTED : ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
