@@ -3970,8 +3970,8 @@ public final class BluetoothManager2 {
         // logged, not rethrown.
         if (this.hardwareLogActive && this.logStream != null) {
             // The log line previews at most the first 8 bytes.
-            String preview = CollectionsKt.joinToString((Iterable) ArraysKt.take(data, 8), " ", "", "", -1, "...",
-                    value -> formatByte((Byte) value));
+            String preview = CollectionsKt.joinToString(ArraysKt.take(data, 8), " ", "", "", -1, "...",
+                    value -> formatByte(value));
             AppLog.debug("BluetoothManager", "📋 硬件日志数据: " + data.length + " 字节, 前8字节: [" + preview + "]");
 
             try {
