@@ -4123,7 +4123,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void startScan(long scanWindowMs, boolean balancedMode, Function3 callback) {
+    public final void startScan(long scanTimeoutMs, boolean balancedMode, Function3 callback) {
         AppLog.debug("BluetoothManager", "调用 startScan()");
         Ref.BooleanRef callbackOnce = new Ref.BooleanRef();
         // 权限前置校验
@@ -4196,7 +4196,7 @@ public final class BluetoothManager2 {
         });
 
         Ref.ObjectRef attemptHolder = new Ref.ObjectRef();
-        attemptHolder.element = (Function1) attempt -> startScanAttempt(requestId, this, scanFilters, scanSettings, scanWindowMs, callbackOnce, callback, attemptHolder, (Integer) attempt);
+        attemptHolder.element = (Function1) attempt -> startScanAttempt(requestId, this, scanFilters, scanSettings, scanTimeoutMs, callbackOnce, callback, attemptHolder, (Integer) attempt);
         ((Function1) attemptHolder.element).invoke(0);
     }
 
@@ -5386,8 +5386,8 @@ public final class BluetoothManager2 {
         manager.stopScan();
     }
 
-    public static void startScanDefault(BluetoothManager2 manager, long scanWindowMs, boolean balancedMode, Function3 callback, int mask, Object unused) {
-        manager.startScan(scanWindowMs, (mask & 2) != 0 ? false : balancedMode, callback);
+    public static void startScanDefault(BluetoothManager2 manager, long scanTimeoutMs, boolean balancedMode, Function3 callback, int mask, Object unused) {
+        manager.startScan(scanTimeoutMs, (mask & 2) != 0 ? false : balancedMode, callback);
     }
 
     public static void enqueueCommand(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback, int mask, Object unused) {
