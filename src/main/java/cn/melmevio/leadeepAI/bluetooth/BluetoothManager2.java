@@ -4094,7 +4094,7 @@ public final class BluetoothManager2 {
 
     public final void startRecording(Function1 callback) {
         if (recordMode.isRecording()) {
-            this.prepareRecordingFile(this.currentTimestamp());
+            this.prepareRecordingFile(this.newRecordingFileName());
         }
         enqueueCommand(this, new byte[]{1}, null, null, null, result -> completeWithResult(callback, (CommandResult) result), 14, null);
 
@@ -4363,7 +4363,7 @@ public final class BluetoothManager2 {
         sendPacket(data, timeout, matcher, token, result -> deliverTransactionResult(callback, (CommandTransactionResult) result));
     }
 
-    public final String currentTimestamp() {
+    public final String newRecordingFileName() {
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".asr";
     }
 

@@ -38,6 +38,6 @@ public class BluetoothManagerRulesTest {
 
     @Test
     public void recordingFilesAreNamedByTheirStartTime() {
-        assertTrue(manager.currentTimestamp(), manager.currentTimestamp().matches("\\d{14}\\.asr"));
+        assertTrue(manager.newRecordingFileName(), manager.newRecordingFileName().matches("\\d{14}\\.asr"));
     }
 }
