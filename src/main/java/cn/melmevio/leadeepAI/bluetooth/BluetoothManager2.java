@@ -348,7 +348,7 @@ public final class BluetoothManager2 {
                 new RecoverCommandWriteRef(this),
                 8,
                 null);
-        fileManager = createUploader();
+        fileManager = createFileManager();
         taskScheduler = new TaskScheduler(
                 () -> getFileManager(this),
                 resultHandler,
@@ -2054,7 +2054,7 @@ public final class BluetoothManager2 {
         manager.fileManager.setSession(manager.sessionId, manager.gattGeneration);
         manager.clearCharacteristics();
         manager.resetGattState("missing Command write callback", true);
-        manager.rebuildUploader();
+        manager.rebuildFileManager();
         manager.setConnectionState(ConnectionState.DISCONNECTED);
     }
 
@@ -3445,13 +3445,13 @@ public final class BluetoothManager2 {
             oldGatt.close();
         }
         this.gatt = null;
-        // Runs before resetGattState, so the outgoing uploader is handed the previous attempt
-        // number.
+        // Runs before resetGattState, so the outgoing file manager is handed the previous
+        // attempt number.
         fileManager.setSession(sessionId, gattGeneration);
         this.clearCharacteristics();
 
         this.resetGattState("new connectGatt(" + deviceAddress + ")", true);
-        this.rebuildUploader();
+        this.rebuildFileManager();
 
         // Read after resetGattState has bumped the counter, so the timeout carries this attempt's
         // number and not the previous one.
@@ -3497,11 +3497,11 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void rebuildUploader() {
-        // Releases the task scheduler and resets the write controller before the new uploader is created.
+    public final void rebuildFileManager() {
+        // Releases the task scheduler and resets the write controller before the new file manager is created.
         this.taskScheduler.release();
         this.writeController.reset();
-        this.fileManager = this.createUploader();
+        this.fileManager = this.createFileManager();
     }
 
     public final void setTranscodeCompleteListener(Function4 listener) {
@@ -3590,8 +3590,8 @@ public final class BluetoothManager2 {
     public final void resetGattState(String reason, boolean newAttempt) {
         if (newAttempt) {
             // Each new attempt takes the next number from connectCounter and stores it in
-            // gattGeneration. Logs print it as init#N, and the uploader and the connect timeout
-            // capture it.
+            // gattGeneration. Logs print it as init#N, and the file manager and the connect
+            // timeout capture it.
             gattGeneration = connectCounter += 1L;
         }
 
@@ -3752,10 +3752,10 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * The uploader captures sessionId and gattGeneration when it is built, so it has to be rebuilt
-     * after every counter bump.
+     * The file manager captures sessionId and gattGeneration when it is built, so it has to be
+     * rebuilt after every counter bump.
      */
-    public final FileManager createUploader() {
+    public final FileManager createFileManager() {
         return new FileManager(
                 CurrentTimeMillisRef.INSTANCE,
                 resultHandler,
@@ -3845,7 +3845,7 @@ public final class BluetoothManager2 {
         // afterwards.
         BluetoothGatt oldGatt = this.gatt;
         this.resetGattState("manual disconnect", true);
-        this.rebuildUploader();
+        this.rebuildFileManager();
 
         if (oldGatt != null) {
             oldGatt.disconnect();
@@ -4031,7 +4031,7 @@ public final class BluetoothManager2 {
                 this.clearCharacteristics();
                 this.fileManager.resetSession(this.sessionId, this.gattGeneration);
                 this.resetGattState("ghost connection", true);
-                this.rebuildUploader();
+                this.rebuildFileManager();
                 this.connectionState = ConnectionState.DISCONNECTED;
                 final String boundSn = this.getBoundSn();
                 final String boundName = this.getBoundDeviceName();
@@ -5294,11 +5294,11 @@ public final class BluetoothManager2 {
             callback.invoke(false);
             this.connectResultCallback = null;
         }
-        // sessionId and gattGeneration are passed before resetGattState and rebuildUploader run.
+        // sessionId and gattGeneration are passed before resetGattState and rebuildFileManager run.
         this.fileManager.onGattDisconnected(this.sessionId, this.gattGeneration);
         resetGattState("gatt disconnected", true);
 
-        rebuildUploader();
+        rebuildFileManager();
         cancelFallbackQuery();
         AppLog.debug("BluetoothManager", "🔌 handleDisconnect 处理断开连接:");
         AppLog.debug("BluetoothManager", "   • hasBoundDevice: " + hasBoundSn());
