@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -19,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
@@ -203,7 +205,7 @@ public final class BluetoothManager2 {
     public boolean fastUploadEnabled;
     public String connectingAddress;
     public Function1 connectResultCallback;
-    public Runnable connectTimeout;
+    public Runnable connectTimeoutTask;
     public boolean scanning;
     public Runnable scanTimeoutRunnable;
     public Runnable fallbackQueryTask;
@@ -335,7 +337,7 @@ public final class BluetoothManager2 {
         mainHandler = new Handler(Looper.getMainLooper());
         descriptorQueue = new ArrayDeque<>();
         sessionId = 1L;
-        resultHandler = result -> runOnMainThread(this, result);
+        resultHandler = block -> runOnMainThread(this, block);
         commandSender = (timeoutMs, callback) -> scheduleTimeout(this, timeoutMs, callback);
         writeController = new WriteController(
                 () -> currentGenerations(this),
@@ -346,7 +348,7 @@ public final class BluetoothManager2 {
                 new RecoverCommandWriteRef(this),
                 8,
                 null);
-        fileManager = createUploader();
+        fileManager = createFileManager();
         taskScheduler = new TaskScheduler(
                 () -> getFileManager(this),
                 resultHandler,
@@ -362,8 +364,7 @@ public final class BluetoothManager2 {
         lastChunkIndex = -1;
         recordMode = RecordMode.ONLY_RECORD;
         boundName = "";
-        // Mode 0 is Context.MODE_PRIVATE.
-        prefs = context.getSharedPreferences("bluetooth_prefs", 0);
+        prefs = context.getSharedPreferences("bluetooth_prefs", Context.MODE_PRIVATE);
         stateReceiver = new StateReceiver();
         // registerCallbacks and registerStateReceiver run before scanCallback, gattCallback,
         // autoReconnectEnabled and transferMode are assigned. Anything they call synchronously
@@ -371,8 +372,8 @@ public final class BluetoothManager2 {
         registerCallbacks();
         registerStateReceiver();
         AppLog.debug("BluetoothManager", "✅ BluetoothManager 初始化完成");
-        // resetSession runs 400 ms later on the main looper.
-        mainHandler.postDelayed(() -> resetSession(this), 400L);
+        // publishInitialState runs 400 ms later on the main looper.
+        mainHandler.postDelayed(() -> publishInitialState(this), 400L);
         scanCallback = new DeviceScanCallback();
         gattCallback = new GattCallback();
         this.autoReconnectEnabled = true;
@@ -464,10 +465,10 @@ public final class BluetoothManager2 {
             BluetoothManager2 manager = BluetoothManager2.this;
             switch (action) {
                 case "android.bluetooth.adapter.action.STATE_CHANGED": {
-                    // 10 and 12 are BluetoothAdapter.STATE_OFF and STATE_ON. The MIN_VALUE default
-                    // and the turning-on and turning-off states match neither and are ignored.
+                    // The MIN_VALUE default and the turning-on and turning-off states match neither
+                    // STATE_OFF nor STATE_ON and are ignored.
                     int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", Integer.MIN_VALUE);
-                    if (state == 10) {
+                    if (state == BluetoothAdapter.STATE_OFF) {
                         AppLog.debug("BluetoothManager", "🔵 系统蓝牙已关闭");
                         // Listeners are told on the main thread. Pending scan-timeout and
                         // reconnect tasks are cancelled and cleared, so none fires while the
@@ -488,7 +489,7 @@ public final class BluetoothManager2 {
                         BluetoothManager2.setTargetSn(manager, null);
                         BluetoothManager2.setTargetName(manager, null);
                         BluetoothManager2.updateConnectionState(manager, ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
-                    } else if (state == 12) {
+                    } else if (state == BluetoothAdapter.STATE_ON) {
                         AppLog.debug("BluetoothManager", "🔵 系统蓝牙已打开");
                         AppLog.debug("BluetoothManager", "   • hasBoundDevice: " + manager.hasBoundDevice());
                         AppLog.debug("BluetoothManager", "   • boundDeviceSn: " + manager.getBoundDeviceSn());
@@ -514,7 +515,7 @@ public final class BluetoothManager2 {
                     BluetoothDevice connectedDevice;
                     // From API 33 the typed getParcelableExtra is used; older releases only have
                     // the untyped form.
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         connectedDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE",
                                 BluetoothDevice.class);
                     } else {
@@ -523,11 +524,10 @@ public final class BluetoothManager2 {
                     if (connectedDevice == null) {
                         break;
                     }
-                    // BLUETOOTH_CONNECT is a runtime permission from API 31, and getName needs it;
-                    // 0 is PERMISSION_GRANTED. Without it the name stays "" and no GATT connection
-                    // is attempted.
-                    boolean hasPermission = !(sdkInt >= 31 && ContextCompat.checkSelfPermission(
-                            BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != 0);
+                    // BLUETOOTH_CONNECT is a runtime permission from API 31, and getName needs it.
+                    // Without it the name stays "" and no GATT connection is attempted.
+                    boolean hasPermission = !(sdkInt >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
+                            BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED);
                     String name = hasPermission ? connectedDevice.getName() : null;
                     if (name == null) {
                         name = "";
@@ -561,7 +561,7 @@ public final class BluetoothManager2 {
                 case "android.bluetooth.device.action.ACL_DISCONNECTED": {
                     int sdkInt = Build.VERSION.SDK_INT;
                     BluetoothDevice disconnectedDevice;
-                    if (sdkInt >= 33) {
+                    if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
                         disconnectedDevice = intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE",
                                 BluetoothDevice.class);
                     } else {
@@ -571,8 +571,8 @@ public final class BluetoothManager2 {
                         String label;
                         // Without the permission only the address is used as the label, since
                         // getName needs BLUETOOTH_CONNECT from API 31.
-                        if (sdkInt >= 31 && ContextCompat.checkSelfPermission(
-                                BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != 0) {
+                        if (sdkInt >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(
+                                BluetoothManager2.getContext(manager), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED) {
                             label = disconnectedDevice.getAddress();
                         } else {
                             label = disconnectedDevice.getName();
@@ -646,9 +646,9 @@ public final class BluetoothManager2 {
             // record has none, and from API 31 only with BLUETOOTH_CONNECT granted.
             String deviceName = scanRecord != null ? scanRecord.getDeviceName() : null;
             if (deviceName == null) {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (ContextCompat.checkSelfPermission(BluetoothManager2.getContext(manager),
-                            "android.permission.BLUETOOTH_CONNECT") == 0) {
+                            "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
                         deviceName = device.getName();
                     }
                 } else {
@@ -814,18 +814,16 @@ public final class BluetoothManager2 {
         }
 
         /**
-         * newState 0 is BluetoothProfile.STATE_DISCONNECTED and 2 is STATE_CONNECTED. The
-         * connecting and disconnecting states fall through and do nothing. Status 0 is
-         * GATT_SUCCESS.
+         * The connecting and disconnecting states fall through and do nothing.
          */
         public static void handleConnectionState(BluetoothGatt gatt, BluetoothManager2 manager, int status, int newState) {
             if (gatt != BluetoothManager2.getGatt(manager)) {
                 AppLog.warn("BluetoothManager", "⏭️ 忽略旧 GATT 连接状态回调: status=" + status + ", newState=" + newState);
                 return;
             }
-            if (newState != 0) {
-                if (newState == 2) {
-                    if (status != 0) {
+            if (newState != BluetoothProfile.STATE_DISCONNECTED) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
+                    if (status != BluetoothGatt.GATT_SUCCESS) {
                         BluetoothManager2.failInitialization(manager, gatt, BluetoothManager2.getInitGeneration(manager),
                                 "连接回调失败 status=" + status);
                         return;
@@ -859,7 +857,7 @@ public final class BluetoothManager2 {
                 AppLog.warn("BluetoothManager", "⏭️ 忽略旧 GATT/世代的 MTU 回调: mtu=" + mtu + ", status=" + status);
                 return;
             }
-            if (status == 0) {
+            if (status == BluetoothGatt.GATT_SUCCESS) {
                 AppLog.debug("BluetoothManager", "MTU 已更新: " + mtu);
             } else {
                 AppLog.warn("BluetoothManager", "⚠️ MTU 更新失败: status=" + status + "，使用默认 MTU 继续");
@@ -880,7 +878,7 @@ public final class BluetoothManager2 {
                 AppLog.warn("BluetoothManager", "⏭️ [BLE][init#" + generation + "] 忽略重复 onServicesDiscovered，CCCD 队列保持不变");
                 return;
             }
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 BluetoothManager2.failInitialization(manager, gatt, generation, "服务发现失败 status=" + status);
                 return;
             }
@@ -938,14 +936,14 @@ public final class BluetoothManager2 {
             // write, and it may install a new callback for a follow-up write. Unlike command
             // writes, it runs directly on the binder thread.
             if (Intrinsics.areEqual(charUuid, uuids.getWriteUuid())) {
-                boolean ok = status == 0;
+                boolean ok = status == BluetoothGatt.GATT_SUCCESS;
                 Function1 callback = BluetoothManager2.getWriteCallback(manager);
                 BluetoothManager2.setWriteCallback(manager, null);
                 if (callback != null) {
                     callback.invoke(ok);
                 }
             } else if (Intrinsics.areEqual(charUuid, uuids.getCommandUuid())) {
-                boolean ok = status == 0;
+                boolean ok = status == BluetoothGatt.GATT_SUCCESS;
                 long generation = BluetoothManager2.getInitGeneration(manager);
                 // Command write results go to the main thread with the generation read now, not
                 // when the posted task runs.
@@ -958,7 +956,7 @@ public final class BluetoothManager2 {
             BluetoothManager2 manager = BluetoothManager2.this;
             // These two flags change on the binder callback thread, before the main-thread
             // handling posted below runs. Only a disconnect of the current GATT touches them.
-            if (newState == 0 && gatt == BluetoothManager2.getGatt(manager)) {
+            if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == BluetoothManager2.getGatt(manager)) {
                 BluetoothManager2.setBusy(manager, false);
                 BluetoothManager2.setGattStale(manager, true);
                 manager.stopUploadReceiving("GATT disconnected (Binder boundary)");
@@ -1232,8 +1230,7 @@ public final class BluetoothManager2 {
      * BluetoothManager.
      */
     public static BluetoothAdapter getBluetoothAdapter(BluetoothManager2 manager) {
-        Object systemService = manager.context.getSystemService("bluetooth");
-        return ((BluetoothManager) systemService).getAdapter();
+        return ((BluetoothManager) manager.context.getSystemService("bluetooth")).getAdapter();
     }
 
     public static Unit clearWriteCallback(BluetoothManager2 manager) {
@@ -1283,7 +1280,7 @@ public final class BluetoothManager2 {
     /**
      * Blocks the calling thread on latches and sleeps for up to 65 s at a time, so it must not run
      * on mainHandler's thread. Every exit calls abortOta. Every failure also calls
-     * finishOta(session, false, callback), while success posts notifyOtaSuccess instead.
+     * finishOta(token, false, callback), while success posts notifyOtaSuccess instead.
      */
     public static void runSendOtaFile(BluetoothManager2 manager, String filePath, long token, Function1 callback,
             String md5, String chipType, int progressStart, int progressEnd, boolean isFirstGen,
@@ -1321,8 +1318,7 @@ public final class BluetoothManager2 {
                 Locale locale = Locale.ROOT;
                 String md5Lower = trimmedMd5.toLowerCase(locale);
                 AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u4f7f\u7528\u670d\u52a1\u7aef MD5: ".concat(md5Lower));
-                String name = new File(filePath).getName();
-                String fileNameLower = name.toLowerCase(locale);
+                String fileNameLower = new File(filePath).getName().toLowerCase(locale);
                 String chip = StringsKt.trim(chipType).toString().toLowerCase(locale);
                 // Chip types are matched after trimming and lower-casing. main and 3085 select
                 // prepare target 1, wifi and 8711 select 4, and anything else aborts before any
@@ -1351,7 +1347,7 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager",
                         "\ud83d\udd27 OTA \u53d1\u9001\u51c6\u5907\u547d\u4ee4: "
                         + ArraysKt.joinToString(prepareCommand, " ", "", "", -1, "...",
-                                value -> formatByte((Byte) value)));
+                                value -> formatByte(value)));
                 CountDownLatch prepareLatch = new CountDownLatch(1);
                 Ref.BooleanRef prepareAccepted = new Ref.BooleanRef();
                 // The 20 s latch wait leaves room beyond the 15000 ms passed to sendCommand.
@@ -1737,7 +1733,7 @@ public final class BluetoothManager2 {
         CommandStatus status = result.getStatus();
         String hex = response != null
                 ? ArraysKt.joinToString(response, " ", "", "", -1, "...",
-                        value -> formatByte(((Byte) value).byteValue()))
+                        value -> formatByte(value.byteValue()))
                 : null;
         AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u51c6\u5907\u54cd\u5e94: status=" + status + ", data=" + hex);
         if (response != null && manager.isAckFrame(response)) {
@@ -1778,7 +1774,7 @@ public final class BluetoothManager2 {
                 AppLog.warn("BluetoothManager",
                         "\u26a0\ufe0f \u84dd\u7259\u626b\u63cf\u5668\u5c1a\u672a\u5c31\u7eea\uff0c" + delay
                         + "ms \u540e\u91cd\u8bd5 (" + nextAttempt + "/" + ArraysKt.getLastIndex(delays) + ")");
-                manager.mainHandler.postDelayed(() -> deliverResult(retryRef, nextAttempt), delay);
+                manager.mainHandler.postDelayed(() -> retryScanAttempt(retryRef, nextAttempt), delay);
                 return Unit.INSTANCE;
             }
             AppLog.error("BluetoothManager",
@@ -1800,11 +1796,10 @@ public final class BluetoothManager2 {
         try {
             leScanner.startScan(filters, settings, manager.scanCallback);
             if (filters != null) {
-                String hexString = Integer.toString(20068, 16);
-                String upperCase = hexString.toUpperCase(Locale.ROOT);
+                String manufacturerIdHex = Integer.toString(20068, 16).toUpperCase(Locale.ROOT);
                 AppLog.debug("BluetoothManager",
                         "\u2705 \u5f00\u59cb\u626b\u63cf\u84dd\u7259\u8bbe\u5907\uff08ScanFilter\u6a21\u5f0f\uff1a\u5382\u5546ID=0x"
-                        + upperCase + " | ServiceUUID\uff09");
+                        + manufacturerIdHex + " | ServiceUUID\uff09");
             } else {
                 AppLog.debug("BluetoothManager",
                         "\u2705 \u5f00\u59cb\u626b\u63cf\u84dd\u7259\u8bbe\u5907\uff08\u65e0\u8fc7\u6ee4\u6a21\u5f0f\uff09");
@@ -1989,7 +1984,7 @@ public final class BluetoothManager2 {
         manager.targetName = targetName;
     }
 
-    public static void applyRecordingState(BluetoothManager2 manager, int code, String reason, boolean finished,
+    public static void applyRecordStateDefault(BluetoothManager2 manager, int code, String reason, boolean finished,
             int mask, Object unused) {
         // Mask bit 4 forces finished to true regardless of the value passed.
         manager.applyRecordState(code, reason, (mask & 4) != 0 ? true : finished);
@@ -2002,7 +1997,7 @@ public final class BluetoothManager2 {
         CommandStatus status = result.getStatus();
         String hex = response != null
                 ? ArraysKt.joinToString(response, " ", "", "", -1, "...",
-                        value -> formatByte(((Byte) value).byteValue()))
+                        value -> formatByte(value.byteValue()))
                 : null;
         AppLog.debug("BluetoothManager", "\ud83d\udd27 OTA \u7ed3\u675f\u54cd\u5e94: status=" + status + ", data=" + hex);
         if (response != null && manager.isResponseFrame(response)) {
@@ -2059,7 +2054,7 @@ public final class BluetoothManager2 {
         manager.fileManager.setSession(manager.sessionId, manager.gattGeneration);
         manager.clearCharacteristics();
         manager.resetGattState("missing Command write callback", true);
-        manager.rebuildUploader();
+        manager.rebuildFileManager();
         manager.setConnectionState(ConnectionState.DISCONNECTED);
     }
 
@@ -2088,7 +2083,7 @@ public final class BluetoothManager2 {
 
     public static Unit onTransferModeSwitched(TransferMode targetMode, BluetoothManager2 manager, Long token, Function1 onApplied, CommandResult result) {
         byte[] response = result.getResponse();
-        // Success needs both a response and a pass from TransferModeValidator for the requested
+        // Success needs both a response and a pass from FrameValidator for the requested
         // mode. A missing response counts as failure.
         boolean success = result.hasResponse() && FrameValidator.INSTANCE.hasValidBody(response, targetMode);
         if (success) {
@@ -2097,8 +2092,8 @@ public final class BluetoothManager2 {
             AppLog.debug("BluetoothManager", "✅ 成功切换到" + targetMode.getLabel() + "模式");
             if (targetMode == TransferMode.BLUETOOTH) {
                 // Switching to BLUETOOTH also turns Wi-Fi off if the previous mode was WIFI, a
-                // scan was requested, or the device reports Wi-Fi enabled. session is already
-                // updated before this request goes out.
+                // Wi-Fi transfer is active, or the device reports Wi-Fi enabled. transferMode is
+                // already updated before this request goes out.
                 if (originalMode == TransferMode.WIFI || manager.wifiTransferActive || manager.deviceStatus.isWifiEnabled()) {
                     manager.wifiTransferActive = false;
                     // Early return: onApplied is then reached only through the Wi-Fi control
@@ -2109,7 +2104,7 @@ public final class BluetoothManager2 {
             }
         } else {
             String responseHex = response != null
-                    ? ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> formatByte((Byte) value))
+                    ? ArraysKt.joinToString(response, " ", "", "", -1, "...", value -> formatByte(value))
                     : null;
             if (responseHex == null) {
                 responseHex = "null";
@@ -2135,9 +2130,9 @@ public final class BluetoothManager2 {
     }
 
     public static void cancelPendingTask(BluetoothManager2 manager) {
-        Function0 fn = manager.pendingTaskCancelAction;
-        if (fn != null) {
-            fn.invoke();
+        Function0 action = manager.pendingTaskCancelAction;
+        if (action != null) {
+            action.invoke();
         }
     }
 
@@ -2196,7 +2191,7 @@ public final class BluetoothManager2 {
         String hex = null;
         if (resp != null) {
             hex = ArraysKt.joinToString(resp, " ", "", "", -1, "...", value -> {
-                return formatByte(((Byte) value).byteValue());
+                return formatByte(value.byteValue());
             });
         }
 
@@ -2217,16 +2212,16 @@ public final class BluetoothManager2 {
     }
 
     public static void notifyRecordingStopped(BluetoothManager2 manager, String fileName, int duration) {
-        Function4 cb = manager.recordingListener;
-        if (cb != null) {
-            cb.invoke(Boolean.FALSE, 0, fileName, duration);
+        Function4 callback = manager.recordingListener;
+        if (callback != null) {
+            callback.invoke(Boolean.FALSE, 0, fileName, duration);
         }
     }
 
     public static final void notifyRecordingPaused(BluetoothManager2 manager) {
-        Function4 cb = manager.recordingListener;
-        if (cb != null) {
-            cb.invoke(Boolean.FALSE, 2, manager.currentFileName, 0);
+        Function4 callback = manager.recordingListener;
+        if (callback != null) {
+            callback.invoke(Boolean.FALSE, 2, manager.currentFileName, 0);
         }
     }
 
@@ -2243,7 +2238,7 @@ public final class BluetoothManager2 {
     public static void runTriggerOtaChip(String label, byte[] command, boolean usePrivatePath, BluetoothManager2 manager, long token, Function1 onExecuted) {
         try {
             AppLog.debug("BluetoothManager", "🚀 OTA 触发 [" + label + "]: " + ArraysKt.joinToString(command, " ", "", "", -1, "...", value -> {
-                return formatByte((Byte) value);
+                return formatByte(value);
             }));
 
             if (usePrivatePath) {
@@ -2261,7 +2256,7 @@ public final class BluetoothManager2 {
                         }, 4, null);
 
                 // Blocks the calling thread for up to 65 s (the 60 s response timeout plus 5000
-                // ms). queryStatus runs exactly once on either branch, with false on timeout.
+                // ms). finishOtaTrigger runs exactly once on either branch, with false on timeout.
                 if (!latch.await(respTimeout + 5000L, TimeUnit.MILLISECONDS)) {
                     AppLog.error("BluetoothManager", "❌ OTA 触发超时 [" + label + "]");
                     manager.finishOtaTrigger(token, false, onExecuted);
@@ -2284,7 +2279,7 @@ public final class BluetoothManager2 {
         // fires in both cases.
         if (result.hasResponse()) {
             manager.recordingState = DeviceInfo.PAUSED;
-            applyRecordingState(manager, 2, "pause_recording_command_success", false, 4, null);
+            applyRecordStateDefault(manager, 2, "pause_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "⏸️ 暂停录音成功，通知状态变化");
             // Posts the record callback with (false, 2, fileName, 0) on the main thread after the
             // pause.
@@ -2346,12 +2341,12 @@ public final class BluetoothManager2 {
     }
 
     public static final void notifyDeviceInfoChanged(BluetoothManager2 manager) {
-        Function3 cb = manager.deviceInfoListener;
-        if (cb != null) {
+        Function3 callback = manager.deviceInfoListener;
+        if (callback != null) {
             int batteryLevel = manager.deviceStatus.getBatteryLevel();
             String firmwareVersion = manager.deviceStatus.getFirmwareVersion();
-            String formatStorage = manager.deviceStatus.getFormattedStorageSpace();
-            cb.invoke(batteryLevel, firmwareVersion, formatStorage);
+            String storageSpace = manager.deviceStatus.getFormattedStorageSpace();
+            callback.invoke(batteryLevel, firmwareVersion, storageSpace);
         }
     }
 
@@ -2390,7 +2385,7 @@ public final class BluetoothManager2 {
         // arrived.
         if (result.hasResponse()) {
             manager.recordingState = DeviceInfo.RECORDING;
-            applyRecordingState(manager, 1, "resume_recording_command_success", false, 4, null);
+            applyRecordStateDefault(manager, 1, "resume_recording_command_success", false, 4, null);
             AppLog.debug("BluetoothManager", "▶️ 继续录音成功，通知状态变化");
             manager.mainHandler.post(() -> {
                 notifyRecordingResumed(manager);
@@ -2415,15 +2410,15 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "   • fileName=" + manager.currentFileName);
         AppLog.debug("BluetoothManager", "   • duration=" + 0 + " (新录音)");
 
-        Function4 cb = manager.recordingListener;
-        if (cb != null) {
+        Function4 callback = manager.recordingListener;
+        if (callback != null) {
             // Duration is always 0 here, and the first argument is true only while recordingState
             // is RECORDING.
-            cb.invoke(manager.recordingState == DeviceInfo.RECORDING, code, manager.currentFileName, 0);
+            callback.invoke(manager.recordingState == DeviceInfo.RECORDING, code, manager.currentFileName, 0);
         }
     }
 
-    public static Unit isSentStatus(Function1 callback, CommandTransactionResult result) {
+    public static Unit replySent(Function1 callback, CommandTransactionResult result) {
         callback.invoke(result.getStatus() == TransactionStatus.SENT);
         return Unit.INSTANCE;
     }
@@ -2501,9 +2496,9 @@ public final class BluetoothManager2 {
         return Unit.INSTANCE;
     }
 
-    public static Unit completeWithResult(Function1 callback, CommandResult commandResult) {
+    public static Unit completeWithResult(Function1 callback, CommandResult result) {
         // result must not be null; only whether a response arrived is passed on.
-        callback.invoke(commandResult.hasResponse());
+        callback.invoke(result.hasResponse());
         return Unit.INSTANCE;
     }
 
@@ -2533,7 +2528,7 @@ public final class BluetoothManager2 {
                 manager.recordingState = idle;
                 manager.currentDuration = 0;
                 manager.currentFileName = null;
-                applyRecordingState(manager, 0, "0x1E_inactive_snapshot", false, 4, null);
+                applyRecordStateDefault(manager, 0, "0x1E_inactive_snapshot", false, 4, null);
                 AppLog.debug("BluetoothManager",
                         "\ud83d\udccb [0x1E] \u672a\u5f55\u97f3\uff0c\u5df2\u66f4\u65b0 audioRunState/currentFileName\uff1b\u4e0d\u5e7f\u64adUI\u6e05\u96f6\uff0c\u4ea4\u7531\u67e5\u8be2\u8c03\u7528\u65b9\u88c1\u51b3");
             } else {
@@ -2551,7 +2546,7 @@ public final class BluetoothManager2 {
         if (snapshot.getFileName().length() > 0) {
             manager.currentFileName = snapshot.getFileName();
         }
-        applyRecordingState(manager, code, "0x1E_active_snapshot", false, 4, null);
+        applyRecordStateDefault(manager, code, "0x1E_active_snapshot", false, 4, null);
         // Formats the code as two hex digits, so 2 is logged as 0x02.
         String hex = Integer.toString(code, 16);
         AppLog.debug("BluetoothManager",
@@ -2609,8 +2604,7 @@ public final class BluetoothManager2 {
     public static void notifyStreamFileReady(BluetoothManager2 manager, File file) {
         Function1 listener = manager.fileSavedListener;
         if (listener != null) {
-            String absolutePath = file.getAbsolutePath();
-            listener.invoke(absolutePath);
+            listener.invoke(file.getAbsolutePath());
         }
     }
 
@@ -2639,8 +2633,8 @@ public final class BluetoothManager2 {
                 result -> deliverSecondQueryResult(manager, generation, callback, first, (CommandResult) result), 14, null);
     }
 
-    public static void resetSession(BluetoothManager2 manager) {
-        manager.resetConnection();
+    public static void publishInitialState(BluetoothManager2 manager) {
+        manager.publishInitialState();
     }
 
     public static final BluetoothGatt getGatt(BluetoothManager2 manager) {
@@ -2698,8 +2692,8 @@ public final class BluetoothManager2 {
                 "   \u26a0\ufe0f \u84dd\u7259\u5df2\u5173\u95ed\uff0c\u53d6\u6d88\u81ea\u52a8\u91cd\u8fde");
     }
 
-    public static boolean isTransferModeResponse(TransferMode filter, byte[] frame) {
-        return FrameValidator.INSTANCE.hasValidHeader(frame, filter);
+    public static boolean isTransferModeResponse(TransferMode mode, byte[] frame) {
+        return FrameValidator.INSTANCE.hasValidHeader(frame, mode);
     }
 
     public static final FileManager getWriteResultListener(BluetoothManager2 manager) {
@@ -2947,7 +2941,7 @@ public final class BluetoothManager2 {
         activeNotified = true;
         cancelFallbackQuery();
         int status = bytes[1] & 0xff;
-        String raw = ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value));
+        String raw = ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte(value));
         AppLog.debug("BluetoothManager", "\ud83d\udcf9 [BLE][0x00] \u539f\u59cb\u5f55\u97f3\u72b6\u6001\u901a\u77e5:");
         AppLog.debug("BluetoothManager", "   \u2022 raw=" + raw);
         AppLog.debug("BluetoothManager", "   \u2022 length=" + bytes.length);
@@ -2977,7 +2971,7 @@ public final class BluetoothManager2 {
             String parsedName = StringsKt.trim(new String(nameBytes, Charsets.UTF_8)).toString();
             AppLog.debug("BluetoothManager",
                     "   \u2022 fileNameBytes="
-                    + ArraysKt.joinToString(nameBytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
+                    + ArraysKt.joinToString(nameBytes, " ", "", "", -1, "...", value -> formatByte(value)));
             AppLog.debug("BluetoothManager", "   \u2022 parsedFileName='" + parsedName + "'");
             // An empty decoded name keeps the previous currentFileName rather than clearing it.
             if (parsedName.length() > 0) {
@@ -3022,7 +3016,7 @@ public final class BluetoothManager2 {
         }
         // A fragment is reported here as code 1, so the state stays recording, while the callback
         // below still gets the raw status 3.
-        applyRecordingState(this, fragment ? 1 : status, "0x00_recording_status", false, 4, null);
+        applyRecordStateDefault(this, fragment ? 1 : status, "0x00_recording_status", false, 4, null);
         AppLog.debug("BluetoothManager", "\ud83d\udcf9 [BLE][0x00] \u5f55\u97f3\u72b6\u6001\u89e3\u6790\u7ed3\u679c:");
         String paddedStatus = StringsKt.padStart(Integer.toString(status, 16), 2, '0');
         String statusText;
@@ -3042,7 +3036,7 @@ public final class BluetoothManager2 {
         mainHandler.post(() -> notifyRecordingState(recording, status, fileName, duration, this));
     }
 
-    public final CommandTransactionResult createPacket(byte[] bytes, TransactionStatus type) {
+    public final CommandTransactionResult unsentResult(byte[] bytes, TransactionStatus status) {
         byte firstByte;
         // An empty frame yields first byte 0. The session and GATT generation are read at call time.
         Byte first = ArraysKt.firstOrNull(bytes);
@@ -3051,7 +3045,7 @@ public final class BluetoothManager2 {
         } else {
             firstByte = 0;
         }
-        return new CommandTransactionResult(0L, firstByte, sessionId, gattGeneration, type, null, null, null, 0L, 0L, 0L, false, 4064, null);
+        return new CommandTransactionResult(0L, firstByte, sessionId, gattGeneration, status, null, null, null, 0L, 0L, 0L, false, 4064, null);
     }
 
     public final void finishQuery(long queryVersion, String reason, Function1 callback) {
@@ -3064,12 +3058,12 @@ public final class BluetoothManager2 {
                     "\u26a0\ufe0f [0x1E] \u65e0\u5df2\u786e\u8ba4\u5f55\u97f3\u72b6\u6001\uff0c\u5ffd\u7565\u7b2c\u4e00\u6b210x01\u7ed3\u679c: reason="
                     + reason);
             Pair[] entries = new Pair[5];
-            Boolean no = Boolean.FALSE;
-            entries[0] = TuplesKt.to("isRecording", no);
+            Boolean falseValue = Boolean.FALSE;
+            entries[0] = TuplesKt.to("isRecording", falseValue);
             entries[1] = TuplesKt.to("code", zero);
             entries[2] = TuplesKt.to("duration", zero);
             entries[3] = TuplesKt.to("fileName", "");
-            entries[4] = TuplesKt.to("queryOk", no);
+            entries[4] = TuplesKt.to("queryOk", falseValue);
             callback.invoke(MapsKt.mapOf(entries));
             return;
         }
@@ -3123,7 +3117,7 @@ public final class BluetoothManager2 {
         byte type = bytes[0];
         AppLog.debug("BluetoothManager",
                 "\ud83d\udce5 \u6536\u5230\u54cd\u5e94: "
-                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
+                + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte(value)));
         // Every 0xF3 frame goes to onWifiSwitchResponse. The F3 00 01 check below runs as well and
         // is not an alternative to it.
         if (type == -13) {
@@ -3147,8 +3141,8 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager",
                         "\u2705 \u68c0\u6d4b\u5230\u6587\u4ef6\u4f20\u8f93\u7ed3\u675f\u4fe1\u53f7 (0x04 0x"
                         + codeHex + ")");
-                // While a backup stream is open, the end signal finishes that recording and the
-                // upload completion path is skipped.
+                // While a live-recording stream is open, the end signal finishes that recording
+                // and the upload completion path is skipped.
                 if (liveRecordingStream != null) {
                     closeStreamFile(true);
                 } else {
@@ -3197,7 +3191,7 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager", "   \u2022 \u6570\u636e\u957f\u5ea6: " + bytes.length + " \u5b57\u8282");
                 AppLog.debug("BluetoothManager",
                         "   \u2022 \u539f\u59cb\u5b57\u8282: "
-                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
+                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte(value)));
                 if (bytes.length >= 3) {
                     boolean success = operation == 1;
                     // The state byte is applied whether or not byte 1 reports success. Byte 1 is
@@ -3224,7 +3218,7 @@ public final class BluetoothManager2 {
                     // is passed on below.
                     recordingState = state != 1 ? state != 2 ? DeviceInfo.IDLE : DeviceInfo.PAUSED : DeviceInfo.RECORDING;
                     currentDuration = 0;
-                    applyRecordingState(this, state, "start_recording_response", false, 4, null);
+                    applyRecordStateDefault(this, state, "start_recording_response", false, 4, null);
                     mainHandler.post(() -> onRecordingStarted(this, state));
                 }
             } else if (type == 2) {
@@ -3232,7 +3226,7 @@ public final class BluetoothManager2 {
                 AppLog.debug("BluetoothManager", "   \u2022 \u6570\u636e\u957f\u5ea6: " + bytes.length + " \u5b57\u8282");
                 AppLog.debug("BluetoothManager",
                         "   \u2022 \u539f\u59cb\u5b57\u8282: "
-                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte((Byte) value)));
+                        + ArraysKt.joinToString(bytes, " ", "", "", -1, "...", value -> formatByte(value)));
                 if (bytes.length >= 3) {
                     int result = bytes[2] & 0xff;
                     boolean success = result == 1;
@@ -3252,7 +3246,7 @@ public final class BluetoothManager2 {
                         recordingState = DeviceInfo.IDLE;
                         currentFileName = null;
                         currentDuration = 0;
-                        applyRecordingState(this, 0, "stop_recording_empty_file", false, 4, null);
+                        applyRecordStateDefault(this, 0, "stop_recording_empty_file", false, 4, null);
                         AppLog.warn("BluetoothManager",
                                 "\u26a0\ufe0f \u7ed3\u675f\u5f55\u97f3\u5931\u8d25\uff1a\u6587\u4ef6\u4e3a\u7a7a\uff0cfileName="
                                 + emptyName);
@@ -3284,13 +3278,12 @@ public final class BluetoothManager2 {
                             recordingState = DeviceInfo.RECORDING;
                             currentDuration = 0;
                             currentFileName = null;
-                            applyRecordingState(this, 1, "stop_recording_fragment", false, 4, null);
+                            applyRecordStateDefault(this, 1, "stop_recording_fragment", false, 4, null);
                             AppLog.warn("BluetoothManager",
                                     "\u2139\ufe0f \u6536\u5230\u81ea\u52a8\u5206\u7247\u72b6\u6001\uff0c\u8f6c\u53d1 Flutter \u6301\u4e45\u5316\u4e0a\u4e00\u5206\u7247 \u2014 duration:"
                                     + fragmentDuration + "s, fileName:" + fragmentName);
                             String savedName = fragmentName;
-                            int savedDuration = fragmentDuration;
-                            mainHandler.post(() -> notifyFragment(this, savedName, savedDuration));
+                            mainHandler.post(() -> notifyFragment(this, savedName, fragmentDuration));
                             // A fragment returns early and leaves the state at RECORDING, because
                             // the device keeps recording.
                             return;
@@ -3304,13 +3297,13 @@ public final class BluetoothManager2 {
                                                 + Integer.toString(operation, 16));
                                     } else {
                                         recordingState = DeviceInfo.PAUSED;
-                                        applyRecordingState(this, 2, "pause_recording_success", false, 4, null);
+                                        applyRecordStateDefault(this, 2, "pause_recording_success", false, 4, null);
                                         AppLog.debug("BluetoothManager", "\u23f8\ufe0f \u6682\u505c\u5f55\u97f3\u6210\u529f");
                                         mainHandler.post(() -> notifyRecordingPaused(this));
                                     }
                                 } else {
                                     recordingState = DeviceInfo.RECORDING;
-                                    applyRecordingState(this, 1, "resume_recording_success", false, 4, null);
+                                    applyRecordStateDefault(this, 1, "resume_recording_success", false, 4, null);
                                     AppLog.debug("BluetoothManager", "\u25b6\ufe0f \u7ee7\u7eed\u5f55\u97f3\u6210\u529f");
                                     mainHandler.post(() -> notifyRecordingResumed(this));
                                 }
@@ -3329,12 +3322,11 @@ public final class BluetoothManager2 {
                                         .toString() : "";
                                 currentFileName = null;
                                 currentDuration = 0;
-                                applyRecordingState(this, 0, "stop_recording_success", false, 4, null);
+                                applyRecordStateDefault(this, 0, "stop_recording_success", false, 4, null);
                                 AppLog.debug("BluetoothManager",
                                         "\u23f9\ufe0f \u505c\u6b62\u5f55\u97f3\u6210\u529f \u2014 duration:" + stopDuration
                                         + "s, fileName:" + stopName);
-                                int savedDuration = stopDuration;
-                                mainHandler.post(() -> notifyRecordingStopped(this, stopName, savedDuration));
+                                mainHandler.post(() -> notifyRecordingStopped(this, stopName, stopDuration));
                             }
                         } else {
                             // A failed control command is only logged. The recording state and
@@ -3385,12 +3377,12 @@ public final class BluetoothManager2 {
         recordingListener = listener;
     }
 
-    public final void connectDevice(String nameOrAddress, Function1 resultCallback) {
+    public final void connectDevice(String deviceAddress, Function1 resultCallback) {
         // Only devices already in devicesByAddress can be connected. An unknown key answers false at
         // once.
-        BluetoothDevice device = (BluetoothDevice) devicesByAddress.get(nameOrAddress);
+        BluetoothDevice device = (BluetoothDevice) devicesByAddress.get(deviceAddress);
         if (device == null) {
-            AppLog.error("BluetoothManager", "❌ 找不到设备: " + nameOrAddress);
+            AppLog.error("BluetoothManager", "❌ 找不到设备: " + deviceAddress);
             resultCallback.invoke(Boolean.FALSE);
             return;
         }
@@ -3407,7 +3399,7 @@ public final class BluetoothManager2 {
             }
             // Compares against the MAC address, so a cached key that is not an address never takes
             // this shortcut.
-            if (Intrinsics.areEqual(address, nameOrAddress)) {
+            if (Intrinsics.areEqual(address, deviceAddress)) {
                 AppLog.info("BluetoothManager", "ℹ️ 设备已连接，无需重复连接");
                 resultCallback.invoke(Boolean.TRUE);
                 return;
@@ -3424,7 +3416,7 @@ public final class BluetoothManager2 {
             } else {
                 address = null;
             }
-            if (Intrinsics.areEqual(address, nameOrAddress) || Intrinsics.areEqual(this.connectingAddress, nameOrAddress)) {
+            if (Intrinsics.areEqual(address, deviceAddress) || Intrinsics.areEqual(this.connectingAddress, deviceAddress)) {
                 AppLog.info("BluetoothManager", "ℹ️ 设备正在连接中，复用当前连接");
                 // Only the latest caller is kept. An earlier callback waiting on this attempt is
                 // replaced and is not invoked here.
@@ -3437,7 +3429,7 @@ public final class BluetoothManager2 {
         this.cancelFallbackQuery();
 
         this.manualDisconnect = false;
-        this.connectingAddress = nameOrAddress;
+        this.connectingAddress = deviceAddress;
         setConnectionState(ConnectionState.CONNECTING);
         this.connectResultCallback = resultCallback;
 
@@ -3453,13 +3445,13 @@ public final class BluetoothManager2 {
             oldGatt.close();
         }
         this.gatt = null;
-        // Runs before resetGattState, so the outgoing uploader is handed the previous attempt
-        // number.
+        // Runs before resetGattState, so the outgoing file manager is handed the previous
+        // attempt number.
         fileManager.setSession(sessionId, gattGeneration);
         this.clearCharacteristics();
 
-        this.resetGattState("new connectGatt(" + nameOrAddress + ")", true);
-        this.rebuildUploader();
+        this.resetGattState("new connectGatt(" + deviceAddress + ")", true);
+        this.rebuildFileManager();
 
         // Read after resetGattState has bumped the counter, so the timeout carries this attempt's
         // number and not the previous one.
@@ -3468,7 +3460,7 @@ public final class BluetoothManager2 {
         this.cancelConnectTimeout();
         // Posted before connectGatt so the 10 second limit also covers a connect that never
         // reports back.
-        Runnable runnable = this.connectTimeout = () -> onConnectTimeout(this, connectionId);
+        Runnable runnable = this.connectTimeoutTask = () -> onConnectTimeout(this, connectionId);
         this.mainHandler.postDelayed(runnable, 10000L);
         // Direct LE connection with autoConnect set to false.
         this.gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -3505,11 +3497,11 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void rebuildUploader() {
-        // Releases the task scheduler and resets the write controller before the new uploader is created.
+    public final void rebuildFileManager() {
+        // Releases the task scheduler and resets the write controller before the new file manager is created.
         this.taskScheduler.release();
         this.writeController.reset();
-        this.fileManager = this.createUploader();
+        this.fileManager = this.createFileManager();
     }
 
     public final void setTranscodeCompleteListener(Function4 listener) {
@@ -3598,8 +3590,8 @@ public final class BluetoothManager2 {
     public final void resetGattState(String reason, boolean newAttempt) {
         if (newAttempt) {
             // Each new attempt takes the next number from connectCounter and stores it in
-            // gattGeneration. Logs print it as init#N, and the uploader and the connect timeout
-            // capture it.
+            // gattGeneration. Logs print it as init#N, and the file manager and the connect
+            // timeout capture it.
             gattGeneration = connectCounter += 1L;
         }
 
@@ -3706,7 +3698,7 @@ public final class BluetoothManager2 {
                 null,
                 response -> isFrameOfType(open ? 1 : 0, (byte[]) response),
                 token,
-                response -> onWifiControlResponse(open ? 1 : 0, this, open, callback, (CommandResult) response),
+                result -> onWifiControlResponse(open ? 1 : 0, this, open, callback, (CommandResult) result),
                 2,
                 null
         );
@@ -3736,7 +3728,7 @@ public final class BluetoothManager2 {
                 null,
                 responseMatcher(1),
                 null,
-                response -> onResumeResult(this, callback, (CommandResult) response),
+                result -> onResumeResult(this, callback, (CommandResult) result),
                 10,
                 null
         );
@@ -3750,9 +3742,9 @@ public final class BluetoothManager2 {
         AppLog.debug("BluetoothManager", "🔧 开始设备初始化（串行执行）...");
         loadCachedDeviceInfo();
         // Handed to the device info result handler instead of running here, after
-        // loadDeviceInfoCache and the read.
+        // loadCachedDeviceInfo and the read.
         Function0 initCallback = () -> runInitSteps(this);
-        readDeviceInfo(result -> onDeviceInfoFetched(this, initCallback, (Boolean) result));
+        readDeviceInfo(fetched -> onDeviceInfoFetched(this, initCallback, (Boolean) fetched));
     }
 
     public final void setUploadProgressListener(Function4 listener) {
@@ -3760,10 +3752,10 @@ public final class BluetoothManager2 {
     }
 
     /**
-     * The uploader captures sessionId and gattGeneration when it is built, so it has to be rebuilt
-     * after every counter bump.
+     * The file manager captures sessionId and gattGeneration when it is built, so it has to be
+     * rebuilt after every counter bump.
      */
-    public final FileManager createUploader() {
+    public final FileManager createFileManager() {
         return new FileManager(
                 CurrentTimeMillisRef.INSTANCE,
                 resultHandler,
@@ -3802,13 +3794,13 @@ public final class BluetoothManager2 {
         payload[1] = (byte) bytes.length;
         System.arraycopy(bytes, 0, payload, 2, bytes.length);
         enqueueCommand(this, payload, null, null, null,
-                response -> onDeleteResponse(callback, (CommandResult) response), 14, null);
+                result -> onDeleteResponse(callback, (CommandResult) result), 14, null);
     }
 
-    public final void saveBinding(String address, String name) {
-        this.setBoundDeviceSn(address);
+    public final void saveBinding(String sn, String name) {
+        this.setBoundDeviceSn(sn);
         this.setBoundDeviceName(name);
-        AppLog.debug("BluetoothManager", "✅ 保存绑定信息: " + name + " (" + address + ")");
+        AppLog.debug("BluetoothManager", "✅ 保存绑定信息: " + name + " (" + sn + ")");
     }
 
     public final void setRecordMode(RecordMode mode, Function1 callback) {
@@ -3818,7 +3810,7 @@ public final class BluetoothManager2 {
                 null,
                 null,
                 null,
-                response -> handleSettingResponse(this, mode, callback, (CommandResult) response),
+                result -> handleSettingResponse(this, mode, callback, (CommandResult) result),
                 14,
                 null
         );
@@ -3853,7 +3845,7 @@ public final class BluetoothManager2 {
         // afterwards.
         BluetoothGatt oldGatt = this.gatt;
         this.resetGattState("manual disconnect", true);
-        this.rebuildUploader();
+        this.rebuildFileManager();
 
         if (oldGatt != null) {
             oldGatt.disconnect();
@@ -3978,8 +3970,8 @@ public final class BluetoothManager2 {
         // logged, not rethrown.
         if (this.hardwareLogActive && this.logStream != null) {
             // The log line previews at most the first 8 bytes.
-            String preview = CollectionsKt.joinToString((Iterable) ArraysKt.take(data, 8), " ", "", "", -1, "...",
-                    value -> formatByte((Byte) value));
+            String preview = CollectionsKt.joinToString(ArraysKt.take(data, 8), " ", "", "", -1, "...",
+                    value -> formatByte(value));
             AppLog.debug("BluetoothManager", "📋 硬件日志数据: " + data.length + " 字节, 前8字节: [" + preview + "]");
 
             try {
@@ -4014,8 +4006,8 @@ public final class BluetoothManager2 {
                         systemConnected = bluetoothManager != null
                                 && bluetoothManager.getConnectionState(
                                 currentGatt.getDevice(),
-                                7
-                        ) == 2;
+                                BluetoothProfile.GATT
+                        ) == BluetoothProfile.STATE_CONNECTED;
                     } catch (SecurityException ignore) {
 
                     }
@@ -4039,7 +4031,7 @@ public final class BluetoothManager2 {
                 this.clearCharacteristics();
                 this.fileManager.resetSession(this.sessionId, this.gattGeneration);
                 this.resetGattState("ghost connection", true);
-                this.rebuildUploader();
+                this.rebuildFileManager();
                 this.connectionState = ConnectionState.DISCONNECTED;
                 final String boundSn = this.getBoundSn();
                 final String boundName = this.getBoundDeviceName();
@@ -4102,7 +4094,7 @@ public final class BluetoothManager2 {
 
     public final void startRecording(Function1 callback) {
         if (recordMode.isRecording()) {
-            this.prepareRecordingFile(this.currentTimestamp());
+            this.prepareRecordingFile(this.newRecordingFileName());
         }
         enqueueCommand(this, new byte[]{1}, null, null, null, result -> completeWithResult(callback, (CommandResult) result), 14, null);
 
@@ -4114,9 +4106,9 @@ public final class BluetoothManager2 {
 
     public final boolean isBluetoothEnabled() {
         // 检查运行时权限
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             int permission = ContextCompat.checkSelfPermission(this.context, "android.permission.BLUETOOTH_CONNECT");
-            if (permission != 0) {
+            if (permission != PackageManager.PERMISSION_GRANTED) {
                 AppLog.warn("BluetoothManager", "");
                 return false;
             }
@@ -4131,7 +4123,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public final void startScan(long scanWindowMs, boolean strictFilter, Function3 callback) {
+    public final void startScan(long scanTimeoutMs, boolean balancedMode, Function3 callback) {
         AppLog.debug("BluetoothManager", "调用 startScan()");
         Ref.BooleanRef callbackOnce = new Ref.BooleanRef();
         // 权限前置校验
@@ -4161,7 +4153,7 @@ public final class BluetoothManager2 {
         this.devicesByAddress.clear();
         this.scanning = false;
         // 定位权限
-        boolean hasFineLocation = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        boolean hasFineLocation = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
         if (!hasFineLocation) {
             AppLog.warn("BluetoothManager", "⚠️ [HarmonyOS兼容] ACCESS_FINE_LOCATION 未授权，华为/HarmonyOS 设备可能无法收到 BLE 扫描结果！");
         }
@@ -4169,11 +4161,11 @@ public final class BluetoothManager2 {
         Object locationService = this.context.getSystemService("location");
         LocationManager locationManager = locationService instanceof LocationManager ? (LocationManager) locationService : null;
         boolean isLocationServiceEnabled;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             isLocationServiceEnabled = locationManager != null && locationManager.isLocationEnabled();
         } else {
             try {
-                isLocationServiceEnabled = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode", 0) != 0;
+                isLocationServiceEnabled = Settings.Secure.getInt(this.context.getContentResolver(), "location_mode", Settings.Secure.LOCATION_MODE_OFF) != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Exception e) {
                 isLocationServiceEnabled = true;
             }
@@ -4184,7 +4176,7 @@ public final class BluetoothManager2 {
 
         AppLog.debug("BluetoothManager", "" + hasFineLocation + "" + isLocationServiceEnabled);
         // 构造 ScanSettings
-        int scanModeValue = strictFilter ? 1 : 2;
+        int scanModeValue = balancedMode ? ScanSettings.SCAN_MODE_BALANCED : ScanSettings.SCAN_MODE_LOW_LATENCY;
         ScanSettings scanSettings = new ScanSettings.Builder()
                 .setScanMode(scanModeValue)
                 .setReportDelay(0L)
@@ -4204,7 +4196,7 @@ public final class BluetoothManager2 {
         });
 
         Ref.ObjectRef attemptHolder = new Ref.ObjectRef();
-        attemptHolder.element = (Function1) attempt -> startScanAttempt(requestId, this, scanFilters, scanSettings, scanWindowMs, callbackOnce, callback, attemptHolder, (Integer) attempt);
+        attemptHolder.element = (Function1) attempt -> startScanAttempt(requestId, this, scanFilters, scanSettings, scanTimeoutMs, callbackOnce, callback, attemptHolder, (Integer) attempt);
         ((Function1) attemptHolder.element).invoke(0);
     }
 
@@ -4345,7 +4337,7 @@ public final class BluetoothManager2 {
                     null
             );
             this.fileManager.enqueue(payload, request, result ->
-                    isSentStatus(callback, (CommandTransactionResult) result)
+                    replySent(callback, (CommandTransactionResult) result)
             );
         }
     }
@@ -4358,7 +4350,7 @@ public final class BluetoothManager2 {
                   "",
                 -1,
                   "...",
-                result -> formatByte((Byte) result)
+                value -> formatByte(value)
                );
     }
 
@@ -4371,7 +4363,7 @@ public final class BluetoothManager2 {
         sendPacket(data, timeout, matcher, token, result -> deliverTransactionResult(callback, (CommandTransactionResult) result));
     }
 
-    public final String currentTimestamp() {
+    public final String newRecordingFileName() {
         return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()) + ".asr";
     }
 
@@ -4411,7 +4403,7 @@ public final class BluetoothManager2 {
     public final Long sendPacket(byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback) {
         if (this.connectionState == ConnectionState.CONNECTED && this.gatt != null && this.commandCharacteristic != null) {
             if (data.length == 0) {
-                callback.invoke(this.createPacket(data, TransactionStatus.REJECTED));
+                callback.invoke(this.unsentResult(data, TransactionStatus.REJECTED));
                 return null;
             } else {
                 Request request = ResponseTimer.INSTANCE.withTimeout(data, matcher, timeout);
@@ -4420,7 +4412,7 @@ public final class BluetoothManager2 {
                         : this.fileManager.enqueueWithToken(token, Arrays.copyOf(data, data.length), request, callback);
             }
         } else {
-            callback.invoke(this.createPacket(data, TransactionStatus.DISCONNECTED));
+            callback.invoke(this.unsentResult(data, TransactionStatus.DISCONNECTED));
             return null;
         }
     }
@@ -4488,7 +4480,7 @@ public final class BluetoothManager2 {
     }
 
     public final void stopRecording(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 0}, null, responseMatcher(0), null, value -> completeWithResult(callback, (CommandResult) value), 10, null);
+        enqueueCommand(this, new byte[]{2, 0}, null, responseMatcher(0), null, result -> completeWithResult(callback, (CommandResult) result), 10, null);
     }
 
     public final String getBoundDeviceName() {
@@ -4506,9 +4498,9 @@ public final class BluetoothManager2 {
     public final void stopRecordingForLogout(Function1 callback) {
         long token = this.fileManager.nextToken(true);
         byte[] command = {2, 0};
-        Request request = Request.copyDefault(ResponseFactory.INSTANCE.buildResponse(command, value -> isLifecycleAck((byte[]) value)), null, null, null, null, null, null, null,
+        Request request = Request.copyDefault(ResponseFactory.INSTANCE.buildResponse(command, frame -> isLifecycleAck((byte[]) frame)), null, null, null, null, null, null, null,
                 Priority.LIFECYCLE_CRITICAL, null, 383, null);
-        this.fileManager.enqueueWithToken(token, command, request, value -> onLifecycleCommandResult(this, token, callback, (CommandTransactionResult) value));
+        this.fileManager.enqueueWithToken(token, command, request, result -> onLifecycleCommandResult(this, token, callback, (CommandTransactionResult) result));
     }
 
     public final String getBoundDeviceSn() {
@@ -4633,8 +4625,8 @@ public final class BluetoothManager2 {
     public final void switchTransferMode(TransferMode mode, Long token, Function1 callback) {
         byte[] command = {10, mode.getCode()};
         AppLog.debug(TAG, "\ud83d\udd04 \u5207\u6362\u4f20\u8f93\u6a21\u5f0f\u5230: " + mode.getDisplayName());
-        enqueueCommand(this, command, null, value -> isTransferModeResponse(mode, (byte[]) value), token,
-                value -> onTransferModeSwitched(mode, this, token, callback, (CommandResult) value), 2, null);
+        enqueueCommand(this, command, null, frame -> isTransferModeResponse(mode, (byte[]) frame), token,
+                result -> onTransferModeSwitched(mode, this, token, callback, (CommandResult) result), 2, null);
     }
 
     public final int getFileCount() {
@@ -4716,7 +4708,7 @@ public final class BluetoothManager2 {
         byte[] command = {-25, (byte) (seconds >> 24), (byte) (seconds >> 16), (byte) (seconds >> 8), (byte) seconds};
         AppLog.debug(TAG, "" + seconds + " (" + new Date() + ")");
         Request request = ResponseFactory.buildResponseDefault(ResponseFactory.INSTANCE, command, null, 2, null);
-        this.fileManager.enqueue(command, request, value -> onTimeSyncResult(callback, (CommandTransactionResult) value));
+        this.fileManager.enqueue(command, request, result -> onTimeSyncResult(callback, (CommandTransactionResult) result));
     }
 
     public final int getUsedStorage() {
@@ -4779,13 +4771,13 @@ public final class BluetoothManager2 {
     }
 
     // Completes GATT setup once discovery is done and no descriptor write is pending
-    public final void finishGattInit(BluetoothGatt targetGatt, long gattGeneration) {
-        if (isCurrentGatt(targetGatt, gattGeneration) && this.servicesInitialized && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
+    public final void finishGattInit(BluetoothGatt targetGatt, long generation) {
+        if (isCurrentGatt(targetGatt, generation) && this.servicesInitialized && !this.gattInitialized && !this.awaitingDisconnect && !this.busy
                 && this.pendingWrite == null && this.descriptorQueue.isEmpty() && this.descriptorRetryTask == null) {
             Collection missing = new LinkedHashSet(Uuids.INSTANCE.getNotifyUuids());
             missing.removeAll(this.enabledNotifyUuids);
             if (!missing.isEmpty()) {
-                failConnect(targetGatt, gattGeneration, "" + missing);
+                failConnect(targetGatt, generation, "" + missing);
                 return;
             }
             this.gattInitialized = true;
@@ -4798,7 +4790,7 @@ public final class BluetoothManager2 {
             }
             this.connectResultCallback = null;
             AppLog.debug(TAG,
-                    "" + gattGeneration + "] GATT \u521d\u59cb\u5316\u5b8c\u6210\uff1bfileUploadReady=" + this.fileUploadReady
+                    "" + generation + "] GATT \u521d\u59cb\u5316\u5b8c\u6210\uff1bfileUploadReady=" + this.fileUploadReady
                     + "" + this.enabledNotifyUuids);
             onGattInitialized();
         }
@@ -4868,7 +4860,7 @@ public final class BluetoothManager2 {
     }
 
     public final void pauseRecording(Function1 callback) {
-        enqueueCommand(this, new byte[]{2, 2}, null, responseMatcher(2), null, value -> onPauseResult(this, callback, (CommandResult) value), 10, null);
+        enqueueCommand(this, new byte[]{2, 2}, null, responseMatcher(2), null, result -> onPauseResult(this, callback, (CommandResult) result), 10, null);
     }
 
     public final void writeNotificationDescriptor(DescriptorWriteRequest request) {
@@ -4886,10 +4878,10 @@ public final class BluetoothManager2 {
                 handleWriteFailure(request, "writeDescriptor \u8fd4\u56de false");
                 return;
             }
-            long gattGeneration = request.getGattGeneration();
+            long generation = request.getGattGeneration();
             UUID uuid = request.getDescriptor().getCharacteristic().getUuid();
             int attempts = request.getAttempts();
-            AppLog.debug(TAG, "" + gattGeneration + "" + uuid + ", attempt=" + attempts + "/3");
+            AppLog.debug(TAG, "" + generation + "" + uuid + ", attempt=" + attempts + "/3");
             if (Intrinsics.areEqual(request.getDescriptor().getCharacteristic().getUuid(), Uuids.INSTANCE.getFileUploadUuid())) {
                 startCccdTimeout(request);
             }
@@ -4906,12 +4898,12 @@ public final class BluetoothManager2 {
     }
 
     public final void beginLifecycle(Task task, Function1 callback) {
-        new DrainCoordinator(this.fileManager, value -> onTaskStarted(this, (Task) value))
-                .drain(task, callback, value -> onDrainSnapshot(this, (LifecycleSnapshot) value), value -> onDrainFinished(this, (LifecycleSnapshot) value));
+        new DrainCoordinator(this.fileManager, startedTask -> onTaskStarted(this, (Task) startedTask))
+                .drain(task, callback, snapshot -> onDrainSnapshot(this, (LifecycleSnapshot) snapshot), snapshot -> onDrainFinished(this, (LifecycleSnapshot) snapshot));
     }
 
     public final void requestFactoryInfo(Function1 callback) {
-        enqueueCommand(this, new byte[]{-7, 1}, null, null, null, value -> onFactoryInfoResult(callback, this, (CommandResult) value), 14, null);
+        enqueueCommand(this, new byte[]{-7, 1}, null, null, null, result -> onFactoryInfoResult(callback, this, (CommandResult) result), 14, null);
     }
 
     public final void clearFileUploadState() {
@@ -4991,7 +4983,7 @@ public final class BluetoothManager2 {
         }
         // 向设备请求最新的存储空间信息
         enqueueCommand(this, new byte[]{-24}, null, null, null,
-                response -> onStorageInfoResponse(this, hasCache, callback, (CommandResult) response), 14, null);
+                result -> onStorageInfoResponse(this, hasCache, callback, (CommandResult) result), 14, null);
     }
 
     public final void clearCharacteristics() {
@@ -5302,11 +5294,11 @@ public final class BluetoothManager2 {
             callback.invoke(false);
             this.connectResultCallback = null;
         }
-        // sessionId and gattGeneration are passed before resetGattState and rebuildUploader run.
+        // sessionId and gattGeneration are passed before resetGattState and rebuildFileManager run.
         this.fileManager.onGattDisconnected(this.sessionId, this.gattGeneration);
         resetGattState("gatt disconnected", true);
 
-        rebuildUploader();
+        rebuildFileManager();
         cancelFallbackQuery();
         AppLog.debug("BluetoothManager", "🔌 handleDisconnect 处理断开连接:");
         AppLog.debug("BluetoothManager", "   • hasBoundDevice: " + hasBoundSn());
@@ -5370,7 +5362,7 @@ public final class BluetoothManager2 {
     }
 
     // Dart learns at start whether a device is bound and whether Bluetooth is on.
-    public final void resetConnection() {
+    public final void publishInitialState() {
         if (!isConnected() && connectionState != ConnectionState.CONNECTING) {
             setConnectionState(!hasBoundSn() ? ConnectionState.NOT_BOUND
                     : isBluetoothEnabled() ? ConnectionState.DISCONNECTED : ConnectionState.SYSTEM_BLUE_SWITCH_OFF);
@@ -5384,7 +5376,7 @@ public final class BluetoothManager2 {
         }
     }
 
-    public static void deliverResult(Ref.ObjectRef retryRef, int attempt) {
+    public static void retryScanAttempt(Ref.ObjectRef retryRef, int attempt) {
         ((Function1) retryRef.element).invoke(attempt);
     }
 
@@ -5394,8 +5386,8 @@ public final class BluetoothManager2 {
         manager.stopScan();
     }
 
-    public static void startScanDefault(BluetoothManager2 manager, long scanWindowMs, boolean strictFilter, Function3 callback, int mask, Object unused) {
-        manager.startScan(scanWindowMs, (mask & 2) != 0 ? false : strictFilter, callback);
+    public static void startScanDefault(BluetoothManager2 manager, long scanTimeoutMs, boolean balancedMode, Function3 callback, int mask, Object unused) {
+        manager.startScan(scanTimeoutMs, (mask & 2) != 0 ? false : balancedMode, callback);
     }
 
     public static void enqueueCommand(BluetoothManager2 manager, byte[] data, Long timeout, Function1 matcher, Long token, Function1 callback, int mask, Object unused) {
@@ -5411,11 +5403,11 @@ public final class BluetoothManager2 {
     }
 
     public final boolean hasBluetoothPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
-            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == 0
-                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_SCAN") == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(context, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED;
         }
-        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == 0;
+        return ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     // A device is bound while its SN is saved.
@@ -5477,20 +5469,20 @@ public final class BluetoothManager2 {
     }
 
     public final void cancelConnectTimeout() {
-        Runnable task = this.connectTimeout;
+        Runnable task = this.connectTimeoutTask;
         if (task != null) {
             mainHandler.removeCallbacks(task);
         }
-        this.connectTimeout = null;
+        this.connectTimeoutTask = null;
     }
 
     public static void setConnectTimeoutTask(BluetoothManager2 manager, Runnable task) {
         manager.cancelConnectTimeout();
-        manager.connectTimeout = task;
+        manager.connectTimeoutTask = task;
     }
 
     public static void onConnectTimeout(BluetoothManager2 manager, long connectionId) {
-        manager.connectTimeout = null;
+        manager.connectTimeoutTask = null;
         BluetoothGatt current = manager.gatt;
         if (current != null && connectionId == manager.gattGeneration && manager.connectionState == ConnectionState.CONNECTING) {
             AppLog.warn("BluetoothManager", "⏱️ [BLE][init#" + connectionId + "] 连接超时");
