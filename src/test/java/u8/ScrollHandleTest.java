@@ -11,14 +11,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.github.barteksc.pdfviewer.PDFView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-
-import com.github.barteksc.pdfviewer.PDFView;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScrollHandleTest {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
-import com.tencent.bugly.crashreport.CrashReport;
-
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -17,6 +15,7 @@ import app.install.InstallQuery;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.tencent.bugly.crashreport.CrashReport;
 import com.umeng.commonsdk.config.FieldManager;
 
 import io.flutter.host.Driver;
